@@ -1,0 +1,5 @@
+package net.melsafen.security;
+
+public interface RegisterListener {
+	public void registrationOver();
+}

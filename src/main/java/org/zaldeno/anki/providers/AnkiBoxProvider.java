@@ -1,0 +1,133 @@
+package org.zaldeno.anki.providers;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import org.zaldeno.anki.AnkiCardBox;
+import org.zaldeno.anki.AnkiProviderInfo;
+
+public class AnkiBoxProvider extends AnkiBaseProvider {
+
+    static final UriMatcher uriMatcher;
+    static{
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI("org.zaldeno.hermes.providers.AnkiBoxProvider", "boxes", 1);
+        uriMatcher.addURI("org.zaldeno.hermes.providers.AnkiBoxProvider", "boxes/#", 2);
+
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try {
+            //either delete-all method should be implemented or this use this method!
+            if(null == getDatabase()) return -1;
+
+            int count=0;
+            count = getDatabase().delete("AnkiCardBox", selection, selectionArgs);
+            return count;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        switch (uriMatcher.match(uri)){
+            case 1:   return "vnd.android.cursor.dir/vnd.hermes.boxes";
+            case 2: return "vnd.android.cursor.item/vnd.hermes.boxes";
+            default:
+                throw new IllegalArgumentException("Unsupported URI: " + uri);
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        if(null == getDatabase()) return null;
+        String boxName = values.getAsString("title");
+
+        //boxname checking
+        if(TextUtils.isEmpty(boxName) ||
+                boxName.equalsIgnoreCase(AnkiCardBox.DEFAULT_BOX.getTitle()) ||
+                boxName.equalsIgnoreCase(AnkiCardBox.ALL.getTitle()))
+            return null;
+
+        long rowID = getDatabase().insert("AnkiCardBox", "", values);
+
+        /**
+         * If record is added successfully
+         */
+        if (rowID > 0)
+        {
+            Uri _uri = ContentUris.withAppendedId(AnkiProviderInfo.BOX_URI, rowID);
+            getContext().getContentResolver().notifyChange(_uri, null);
+            return _uri;
+        }
+
+        throw new SQLException("Failed to add a record into " + uri);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return null!=getDatabase() ;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        try {
+            if(null == getDatabase()) return null;
+            SQLiteQueryBuilder sqlBuilder = new SQLiteQueryBuilder();
+            sqlBuilder.setTables("AnkiCardBox");
+
+            if (uriMatcher.match(uri) == 2)
+                //If getting a particular BOX
+                sqlBuilder.appendWhere(
+                        "id=" + uri.getPathSegments().get(1));
+
+            if (sortOrder==null || sortOrder.equals(""))
+                sortOrder = "id";
+
+            Cursor c = sqlBuilder.query(
+                    getDatabase(),
+                    projection,
+                    selection,
+                    selectionArgs,
+                    null,
+                    null,
+                    sortOrder);
+            //---register to watch a content URI for changes---
+            c.setNotificationUri(getContext().getContentResolver(), uri);
+            return c;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        try {
+            if(null == getDatabase()) return -1;
+
+            String boxName = values.getAsString("title");
+            //boxname checking
+            if(TextUtils.isEmpty(boxName) ||
+                    boxName.equalsIgnoreCase(AnkiCardBox.DEFAULT_BOX.getTitle()) ||
+                    boxName.equalsIgnoreCase(AnkiCardBox.ALL.getTitle()))
+                return -1;
+
+            int count = getDatabase().update("AnkiCardBox",
+                    values, selection, selectionArgs);
+            return count;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+}

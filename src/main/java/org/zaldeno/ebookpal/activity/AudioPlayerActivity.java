@@ -1,0 +1,482 @@
+package org.zaldeno.ebookpal.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.zaldeno.ebookpal.util.CounterPrefs;
+import org.zaldeno.ebookpal.util.UserPrefs;
+import org.zaldeno.evillage.R;
+import org.zaldeno.evillage.NotificationUtils;
+import org.zaldeno.evillage.video.BaseLookupActivity;
+import org.zaldeno.hermes.json.model.TranscriptSeries;
+import org.zaldeno.hermes.util.DictionaryLookupListener;
+import org.zaldeno.utils.AppUtils;
+import org.talroro.play.PlayListService;
+import org.talroro.play.PlayUtil;
+import org.talroro.play.PlaybackService;
+
+/**
+ * Base layout structure for activities containing player
+ */
+public abstract class AudioPlayerActivity extends BaseLookupActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+
+    protected SeekBar seekBar;
+    ImageButton openPlayerButton, playPauseButton;
+    ViewGroup middleView;
+    boolean animationDone=true, showNextIcon=true;
+    private ImageButton prevButton, nextButton, loopButton;
+    private ImageButton settingsButton;
+    private TextView timeLeftView;
+    private TextView timeRightView;
+    private ExecutorService sLookupThread = Executors.newFixedThreadPool(1);
+    private Handler sHandler = new Handler();
+    // playback info
+    private boolean playIconShown;
+    private ProgressReceiver progressReceiver;
+    private PlaybackReceiver playbackReceiver;
+    private ErrorReceiver errorReceiver;
+    private StateReceiver stateReceiver;
+    private PlayListReceiver playlistReceiver;
+    long animDuration = 150, animFrameDelay = 4;
+    int slideStep, slideOffset;
+
+    @Override
+    public void closeActivity() {
+        PlayUtil.release();
+        if (PlaybackService.isPlaying()) {
+            onBeforeStop();
+            PlaybackService.requestStop(AudioPlayerActivity.this);
+        }
+        // clear now playing
+        PlayListService.getInstance().setPlayList(null, new ArrayList<>(), PlayListService.PlayListMode.list_podcast);
+        PlaybackService.shutdownService(AudioPlayerActivity.this);
+        finish();
+    }
+
+    private void bindViews() {
+        seekBar = (SeekBar) findViewById(R.id.seekPlay);
+        timeLeftView = (TextView) findViewById(R.id.textTimeStringLeft);
+        timeRightView = (TextView) findViewById(R.id.textTimeStringRight);
+        timeLeftView.setText("00:00");
+        timeRightView.setText("00:00");
+        prevButton = (ImageButton) findViewById(R.id.btnPrev);
+        prevButton.setOnClickListener(this);
+        settingsButton = (ImageButton) findViewById(R.id.btnPlayerSettings);
+        settingsButton.setOnClickListener(this);
+        loopButton = (ImageButton) findViewById(R.id.btnToggleLoop);
+        loopButton.setOnClickListener(this);
+        playPauseButton = (ImageButton) findViewById(R.id.btnPlayPause);
+        playPauseButton.setOnClickListener(this);
+        openPlayerButton = (ImageButton) findViewById(R.id.btnOpenPlayer);
+        middleView = (ViewGroup) findViewById(R.id.middleOfPlayer);
+        nextButton = (ImageButton) findViewById(R.id.btnNext);
+        nextButton.setOnClickListener(this);
+        // Hardware volume keys adjust the music stream while this activity is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        openPlayerButton.setOnClickListener(new PlayerToggleListener(this));
+    }
+
+    private void updateLoopIcon() {
+        if (UserPrefs.getBoolean("PREF_LOOP_PLAYING")) {
+            loopButton.setImageResource(R.drawable.ic_repeat_one_white);
+        } else {
+            loopButton.setImageResource(R.drawable.ic_loop_off_white);
+        }
+    }
+
+    /**
+     * The error receiver fires on the service's pause action and the state receiver on its stop
+     * action. Each receiver listens to exactly one action.
+     */
+    private void registerReceivers() {
+        AppUtils.registerReceiver(this, playbackReceiver, new IntentFilter(PlaybackService.startAction));
+        AppUtils.registerReceiver(this, progressReceiver, new IntentFilter(PlaybackService.updateAction));
+        AppUtils.registerReceiver(this, errorReceiver, new IntentFilter(PlaybackService.pauseAction));
+        AppUtils.registerReceiver(this, stateReceiver, new IntentFilter(PlaybackService.stopAction));
+        AppUtils.registerReceiver(this, playlistReceiver, new IntentFilter(PlayListService.playListAction));
+    }
+
+    /**
+     * Pairs with registerReceivers in onResume, so broadcasts reach this activity only while it is
+     * resumed.
+     */
+    private void unregisterReceivers() {
+        AppUtils.unregisterReceivers(this, new BroadcastReceiver[]{playbackReceiver, progressReceiver,
+                errorReceiver, stateReceiver, playlistReceiver});
+    }
+
+    @Override
+    protected void setupViews() {
+        super.setupViews();
+        
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        bindViews();
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekbar) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekbar) {
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+                // Only user drags seek. The setProgress calls in updateProgressUi would otherwise
+                // seek back into the track. Progress is in whole seconds, because setMax uses
+                // seconds, so it is multiplied by 1000 for milliseconds.
+                if (fromUser) {
+                    try {
+                        if (PlayListService.getInstance().getCurrentItem() != null) {
+                            PlaybackService.seekTo(AudioPlayerActivity.this, progress * 1000);
+                        } else {
+                            seekbar.setProgress(0);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        // These must exist before onResume registers them.
+        progressReceiver = new ProgressReceiver();
+        playbackReceiver = new PlaybackReceiver();
+        errorReceiver = new ErrorReceiver();
+        stateReceiver = new StateReceiver();
+        playlistReceiver = new PlayListReceiver();
+    }
+
+    /**
+     * Gates the prev, next and play/pause buttons. Loop and settings work regardless.
+     */
+    protected abstract boolean isPlayerReady();
+
+    /**
+     * Called after every playback, error, state and play list broadcast.
+     */
+    protected void onStateChanged() {
+
+    }
+
+    public void onPlaybackError() {
+
+    }
+
+    public void onTrackChanged() {
+
+    }
+
+    protected void onPlaylistChanged() {
+
+    }
+
+    public void onPlaybackBroadcast(Intent i) {
+
+    }
+
+    /**
+     * Called after the player settings were applied.
+     */
+    protected void onPlayToggled() {
+
+    }
+
+    /**
+     * Called before playback is stopped while closing.
+     */
+    protected void onBeforeStop() {
+
+    }
+
+    /**
+     * Snaps the player strip to its collapsed layout with no animation. This is the same end state
+     * as CollapseStep's final branch.
+     */
+    protected void registerReceiver2() {
+        RelativeLayout.LayoutParams middleParams = (RelativeLayout.LayoutParams) middleView.getLayoutParams();
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) openPlayerButton.getLayoutParams();
+        buttonParams.leftMargin = AppUtils.dpToPx(35);
+        middleParams.width = 0;
+        openPlayerButton.requestLayout();
+        middleView.requestLayout();
+        showNextIcon = true;
+        openPlayerButton.setImageResource(R.drawable.ic_next_item_white);
+    }
+
+    /**
+     * Service positions are in milliseconds and are shown as whole seconds, e.g. 125400 ms becomes
+     * 125, shown as "02:05". While the duration is under one second, the labels and seek bar keep
+     * their previous values.
+     */
+    protected void updateProgressUi() {
+        try {
+            int trackDurationInt = PlaybackService.getCurrentPosition() / 1000;
+            int totalEpisodeDurationInt = PlaybackService.getDuration() / 1000;
+            // not playing, but seek bar on end
+            if (!PlaybackService.isPlaying() && (PlaybackService.getDuration() == PlaybackService.getPosition())) {
+                trackDurationInt = 0;
+            }
+            if (totalEpisodeDurationInt > 0) {
+                timeLeftView.setText(formatTime(trackDurationInt));
+                timeRightView.setText(formatTime(totalEpisodeDurationInt));
+            }
+
+            // update seek bar
+            if (totalEpisodeDurationInt > 0) {
+                seekBar.setMax(totalEpisodeDurationInt);
+                seekBar.setProgress(trackDurationInt);
+            }
+            // playIconShown tracks the current image, so the icon is set only on a change, not on
+            // every progress tick.
+            if (PlaybackService.isPlaying() && !playIconShown) {
+                playIconShown = true;
+                playPauseButton.setImageResource(R.drawable.ic_pause_white);
+            } else {
+                if (!PlaybackService.isPlaying() && playIconShown) {
+                    playIconShown = false;
+                    playPauseButton.setImageResource(R.drawable.ic_play_arrow_white);
+                }
+                // reset timer if reached end
+                if (trackDurationInt == totalEpisodeDurationInt) {
+                    seekBar.setProgress(0);
+                    timeLeftView.setText("00:00");
+                }
+            }
+            // no current item
+            if (PlayListService.getInstance().getCurrentItem() == null) {
+                timeLeftView.setText("00:00");
+                timeRightView.setText("00:00");
+                seekBar.setProgress(0);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        PlaybackService.getPosition();
+        if (v.equals(prevButton) && isPlayerReady()) {
+            // The step size "p35" is stored in seconds. seekBy takes milliseconds despite its
+            // parameter name.
+            seekBy(-UserPrefs.getInt("p35") * 1000);
+        } else if (v.equals(playPauseButton) && isPlayerReady()) {
+            try {
+                if (!PlaybackService.isPlaying()) {
+                    PlaybackService.requestPlay(this);
+                } else {
+                    PlaybackService.requestPause(this);
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        } else if (v.equals(nextButton) && isPlayerReady()) {
+            seekBy(UserPrefs.getInt("p35") * 1000);
+        } else if (v.equals(loopButton)) {
+            // The flag is stored as the string "true" or "false" and read back with getBoolean.
+            UserPrefs.putString("PREF_LOOP_PLAYING", String.valueOf(!UserPrefs.getBoolean("PREF_LOOP_PLAYING")));
+            // The hint appears only on the first two toggles, counted across launches.
+            if (CounterPrefs.getCount("COUNTER_HINT_AUDIO_LOOP_STATUS") < 2) {
+                CounterPrefs.increment("COUNTER_HINT_AUDIO_LOOP_STATUS");
+                boolean status = UserPrefs.getBoolean("PREF_LOOP_PLAYING");
+                NotificationUtils.showHint(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), status ? getString(R.string.loop_is_on) : getString(R.string.loop_is_off), 1600);
+
+            }
+            updateLoopIcon();
+        } else if (v.equals(settingsButton)) {
+            // The settings button opens the player settings dialog rather than toggling play.
+            togglePlayback();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DictionaryLookupListener.reset();
+        // Waits 300 ms so the controls have their new width. If the strip is expanded, it is
+        // collapsed, because its widths were computed for the old width.
+        runDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                if (!showNextIcon) {
+                    registerReceiver2();
+                }
+            }
+        }, 300);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The service is started before any receiver is registered or any control is used.
+        PlaybackService.ensureStarted(this);
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceivers();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        registerReceivers();
+        super.onResume();
+        refreshOnResume();
+        updateLoopIcon();
+        updateProgressUi();
+    }
+
+    /**
+     * Called every time there is a progress update. This is to force update the user interface.
+     */
+    public void onProgressUpdate(Intent i) {
+        updateProgressUi();
+    }
+
+    /**
+     * The argument is in milliseconds. A forward seek is capped one second before the end. For
+     * example, position 58000, duration 60000 and a step of 10000 give 59000. A seek that would
+     * not move forward is dropped. A backward seek stops at 0.
+     */
+    protected void seekBy(int secs) {
+        int position = PlaybackService.getPosition();
+        if (secs > 0) {
+            secs += position;
+            if (secs > PlaybackService.getDuration()) {
+                secs = PlaybackService.getDuration() - 1000;
+            }
+
+            if (secs > position) {
+                PlaybackService.seekTo(this, secs);
+            }
+        } else {
+            PlaybackService.seekTo(this, Math.max(0, position + secs));
+        }
+    }
+
+    protected void togglePlayback() {
+        PlayUtil.showSettings(AudioPlayerActivity.this, new Runnable() {
+            @Override
+            public void run() {
+                if (PlaybackService.isPlaying()) {
+                    PlaybackService.getSeriesId(getCurrentSeries().getId());
+                }
+                updateProgressUi();
+                updateLoopIcon();
+                onPlayToggled();
+            }
+        }, getCurrentSeries().getId());
+    }
+
+    protected abstract TranscriptSeries getCurrentSeries();
+
+    /**
+     * Hours appear only when nonzero. For example, 3725 gives "01:02:05" and 125 gives "02:05".
+     * Locale.US keeps the digits ASCII.
+     */
+    public static String formatTime(int seconds) {
+        String retval;
+        int hr = seconds / 3600;
+
+        String str = "";
+        if (hr > 0) {
+            str = String.format(Locale.US, "%02d", hr) + ":";
+        }
+
+        int rem = seconds % 3600;
+        int mn = rem / 60;
+        retval = str + String.format(Locale.US, "%02d", mn) + ":";
+
+        int sec = rem % 60;
+        retval = retval + String.format(Locale.US, "%02d", sec);
+
+        return retval;
+    }
+
+    /**
+     * Receiver for progress updates
+     */
+    private class ProgressReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onProgressUpdate(intent);
+        }
+    }
+
+    /**
+     * Receiver for playback broadcasts
+     */
+    private class PlaybackReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The subclass hook runs before the generic onStateChanged.
+            onPlaybackBroadcast(intent);
+            onStateChanged();
+        }
+    }
+
+    /**
+     * Receiver for playback errors
+     */
+    private class ErrorReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onPlaybackError();
+            onStateChanged();
+        }
+
+    }
+    /**
+     * Receiver for the play list
+     */
+    private class PlayListReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onPlaylistChanged();
+            onStateChanged();
+        }
+
+    }
+
+    /**
+     * Receiver for state changes
+     */
+    private class StateReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onTrackChanged();
+            onStateChanged();
+            // Refreshes immediately so the stopped state shows without waiting for a progress
+            // broadcast.
+            updateProgressUi();
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package org.zaldeno.ebookpal.comp;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import org.zaldeno.ebookpal.util.UserPrefs;
+
+/**
+ * EditText whose typeface comes from UserPrefs.getTypefaceForWeight, picked once at construction.
+ */
+public class EditTextEn extends EditText {
+
+    public EditTextEn(Context context) {
+        super(context);
+        applyTypeface(null);
+    }
+
+    public EditTextEn(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyTypeface(attrs);
+    }
+
+    public EditTextEn(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyTypeface(attrs);
+    }
+
+    private void applyTypeface(AttributeSet attrs) {
+        // Raw XML textStyle. Only the exact value "0x1" selects bold; any other value, or an
+        // instance created in code, gets the regular face.
+        String bold = attrs != null ? attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle"):null;
+        if (bold != null && bold.equals("0x1")){
+            setTypeface(UserPrefs.getTypefaceForWeight(true));
+        }else{
+            setTypeface(UserPrefs.getTypefaceForWeight(false));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package org.zaldeno.ebookpal.util.crypto;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.zaldeno.ebookpal.util.AppLogger;
+import org.zaldeno.ebookpal.util.UserPrefs;
+import org.zaldeno.utils.AppUtils;
+
+public class PrefsIvDecryptor {
+
+    private static SecretKeySpec keySpec;
+    private static IvParameterSpec ivSpec;
+    private static Cipher cipher;
+
+    public static synchronized String decrypt(String url){
+        if(TextUtils.isEmpty(url))
+            return null;
+        try{
+            if(cipher == null){
+                keySpec = new SecretKeySpec(AppUtils.decryptBytes(AppUtils.EncodedTables.encodedTable5), "AES");
+                ivSpec = new IvParameterSpec(UserPrefs.deriveServerKeyAlt());
+                cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            }
+
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            byte[] original = cipher.doFinal(Base64.decode(url, Base64.DEFAULT));
+            return new String(original, "utf-8");
+        }catch (Throwable e){
+            e.printStackTrace();
+            AppLogger.log(e.getMessage() + " for " + url, e);
+        }
+        return null;
+    }
+}

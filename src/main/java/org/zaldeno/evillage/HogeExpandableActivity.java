@@ -1,0 +1,771 @@
+package org.zaldeno.evillage;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.zaldeno.ebookpal.activity.AppBaseActivity;
+import org.zaldeno.ebookpal.activity.HelpActivity;
+import org.zaldeno.ebookpal.dal.catalog.HistoryRepo;
+import org.zaldeno.ebookpal.dal.catalog.TranscriptCatalog;
+import org.zaldeno.ebookpal.dal.catalog.TranscriptSeriesRepository;
+import org.zaldeno.ebookpal.dal.model.History;
+import org.zaldeno.ebookpal.util.AppLogger;
+import org.zaldeno.ebookpal.util.ServerUrls;
+import org.zaldeno.ebookpal.util.UserPrefs;
+import org.zaldeno.evillage.comp.GlideImages;
+import org.zaldeno.hermes.json.model.SyncClient;
+import org.zaldeno.hermes.json.model.Transcript;
+import org.zaldeno.hermes.json.model.TranscriptSeries;
+import org.zaldeno.hermes.util.CrashLogger;
+import org.zaldeno.utils.AppUtils;
+import org.zaldeno.utils.DialogHelper;
+
+/**
+ * Shows one series' transcripts as a tree built from their "|"-separated hierarchy strings.
+ * Tapping a LeafItem opens PodcastModeActivityExtended for that hierarchy.
+ */
+public class HogeExpandableActivity extends AppBaseActivity implements View.OnClickListener {
+
+
+    public Handler handler;
+    private TranscriptSeries series;
+    private SeriesLoader loader;
+
+    private String selectedHierarchy = null;
+    private List<Transcript> transcripts;
+
+
+    private int lessonCount = 0;
+
+    private RecyclerView recyclerView;
+    private boolean seriesLoaded = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        handler = new Handler();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.hoge_activity_expanded);
+
+
+        recyclerView = findViewById(R.id.recycler_view);
+
+
+        // Must run before loadBackground, which reads series. If series is still null,
+        // loadBackground throws inside its own try and the error is ignored.
+        loadSeriesFromIntent();
+
+        loadBackground();
+    }
+
+    /**
+     * The old loader is only flagged. Its thread keeps running but drops its result when it checks
+     * the flag.
+     */
+    private void restartSeriesLoader() {
+        if (loader != null)
+            loader.cancelled = true;
+
+        loader = new SeriesLoader(series);
+        loader.start();
+    }
+
+    private void showGuideOnce() {
+        // The flag is cleared before the dialog opens, so the guide shows at most once even if it
+        // is dismissed.
+        if (UserPrefs.getBoolPrefRaw("p88")) {
+            UserPrefs.setPref("p88", "false");
+            DialogHelper.showHogeGuide(this, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    HelpActivity.start(HogeExpandableActivity.this, "hoge_guide.html");
+                }
+            });
+        }
+    }
+
+    /**
+     * Runs from onCreate, onNewIntent and after a successful background load. Returns true only
+     * when the tree was built.
+     */
+    private boolean loadSeriesFromIntent() {
+
+        if (loader != null)
+            loader.cancel();
+
+        NotificationUtils.hideRetry(this);
+
+        if (!getIntent().hasExtra("transcriptSeries")) {
+            AppLogger.logInfo("no sereis sent!");
+            finish();
+            return false;
+        }
+
+        series = (TranscriptSeries) getIntent().getSerializableExtra("transcriptSeries");
+        // The stored copy is re-read by id; null here means it was deleted, which is handled
+        // below.
+        if (series != null) series = TranscriptSeriesRepository.findById(series.getId());
+
+        String pref = getIntent().getStringExtra("hierarchyPrefix");
+        if (pref == null) pref = "";
+
+        if (AppUtils.isAnyPodcastSeries(series)) {
+            SyncClient.reportStat(this, null, null, null, series, null, null, null);
+            SyncClient.maybeSyncSeries(series);
+        } else {
+            AppLogger.logInfo("not a podcast!");
+            finish();
+        }
+
+        findViewById(R.id.btnSignoutGoogle).setVisibility(View.GONE);
+        final TextView textTitle = findViewById(R.id.textTitleLeft);
+
+        if (series == null) {
+            AppLogger.logInfo("deleted series!");
+            Toast.makeText(HogeExpandableActivity.this, R.string.item_deleted, Toast.LENGTH_SHORT).show();
+            finish();
+            return false;
+        }
+
+        this.transcripts = TranscriptCatalog.findPublishedPage(series.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true);
+        // No published transcripts yet: a loader downloads the series and calls back into this
+        // method on success.
+        if (this.transcripts.size() == 0) {
+            restartSeriesLoader();
+            return false;
+        }
+
+        textTitle.setText(series.getTitle());
+        textTitle.setVisibility(View.VISIBLE);
+
+        findViewById(R.id.imgRightHelpIcon).setVisibility(View.VISIBLE);
+        findViewById(R.id.imgRightHelpIcon).setOnClickListener(this);
+
+        findViewById(R.id.imgRightReportBug).setOnClickListener(this);
+
+
+        if (TextUtils.isEmpty(pref)) {
+
+            //last played history of the series
+            History h = HistoryRepo.findLatestHistory(series.getId(), TranscriptSeries.class.getSimpleName(), History.WHAT.PLAYING, null);
+            if (h != null && h.getProgress() != null) {
+                Transcript transcript = TranscriptCatalog.findById(h.getProgress());
+                if (transcript != null) {
+                    AppUtils.trimLastPipeSegment(transcript.getHierarchy());
+                }
+            }
+        }
+
+        setupTree();
+        return true;
+    }
+
+    private void setupTree() {
+
+
+        // The root's empty name is what stops hierarchyOf, so the root never appears in a path.
+        d.a.a.b_2<TreeItem> rootItem = new d.a.a.b_2<>(new TreeItem("", ""));
+        buildChildren(rootItem, "");
+
+
+        d.a.a.c_2 adapter = new d.a.a.c_2(rootItem.a(),
+                Arrays.asList(
+                        new HeaderBinder(),
+                        new GroupBinder(),
+                        new LeafBinder()
+                ));
+
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
+        adapter.a(new d.a.a.c_2.b_2() {
+
+            @Override
+            public boolean a(d.a.a.b_2 treeNode, RecyclerView.ViewHolder holder) {
+                if (treeNode.f()) {
+                    if (!(treeNode.b() instanceof LeafItem))
+                        return true;
+
+                    // The selection is saved before launching, so onResume can rebind with the new
+                    // highlight.
+                    selectedHierarchy = hierarchyOf(treeNode);
+                    UserPrefs.setPref("p82" + series.getId(), selectedHierarchy);
+
+                    Intent intent = new Intent(HogeExpandableActivity.this, PodcastModeActivityExtended.class);
+                    intent.putExtra("transcriptSeries", series);
+                    intent.putExtra("hierarchyPrefix", selectedHierarchy);
+
+                    startActivity(intent);
+
+                    return true;
+                }
+
+                return false;
+            }
+
+            @Override
+            public void a(boolean b, RecyclerView.ViewHolder holder) {
+
+            }
+        });
+
+        // Set before setAdapter so the first leaf bind already highlights the saved selection.
+        selectedHierarchy = UserPrefs.getPref("p82" + (series.getId()));
+
+        AppUtils.disableItemAnimations(recyclerView);
+
+        recyclerView.setAdapter(adapter);
+        // Must follow setAdapter, because restoreExpandedNodes reads the adapter from
+        // recyclerView.
+        restoreRecyclerState(rootItem);
+
+        showGuideOnce();
+    }
+
+    private void loadBackground() {
+        try {
+            findViewById(R.id.linBackgroundThemeForSong).setVisibility(View.VISIBLE);
+            GlideImages.loadImage(this, ServerUrls.getThemeImageUrl(series.getImageName()), (ImageView) findViewById(R.id.bgTheme));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Saved under "p81"+series id as the position followed by the stored hierarchies, e.g.
+     * "12;;Unit 1;;Unit 1|Part A". Nodes that fail the check below are not stored.
+     */
+    private void saveRecyclerState() {
+
+        if (recyclerView == null || recyclerView.getAdapter() == null) return;
+
+        List<d.a.a.b_2> children = ((d.a.a.c_2) recyclerView.getAdapter()).b();
+
+
+        // expanded group hierarchies, joined by ";;"
+        String g = "";
+        for (d.a.a.b_2 c : children) {
+            if (c.f() || !c.e())
+                continue;
+
+            if (g.length() > 0)
+                g = g + ";;";
+
+            g += hierarchyOf(c);
+        }
+
+        // stored as the scroll position followed by the expanded groups
+        int firstVisible = AppUtils.findLastFullyVisibleItem(recyclerView);
+        // With no groups this gives "12;;". String.split drops the trailing empty entry, so
+        // restore sees only the position.
+        String all = firstVisible + ";;" + g;
+
+        UserPrefs.setPref("p81" + series.getId(), all);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+
+    @Override
+    public void onClick(final View v) {
+        switch (v.getId()) {
+            case R.id.imgRightHelpIcon:
+                HelpActivity.start(HogeExpandableActivity.this, "hoge_guide.html");
+                break;
+            case R.id.imgRightReportBug:
+                // The confirm dialog shows once; the report dialog opens when it is dismissed, and
+                // directly on later taps.
+                if (UserPrefs.getBoolPrefRaw("p89")) {
+                    UserPrefs.setPref("p89", "false");
+                    DialogHelper.showConfirmDialog(this, null, getString(R.string.report_hoge_bug), getString(R.string.report_issue_shorter), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            DialogHelper.showReportDialog(HogeExpandableActivity.this, (Transcript) null, null, null);
+                        }
+                    }, null);
+                } else {
+                    DialogHelper.showReportDialog(HogeExpandableActivity.this, (Transcript) null, null, null);
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        loadSeriesFromIntent();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
+        // Saved on every pause and read back by the next setupTree for this series.
+        saveRecyclerState();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rebinding refreshes the leaf highlight after a selection made before leaving.
+        if (recyclerView != null && recyclerView.getAdapter() != null)
+            recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+
+    private void restoreRecyclerState(d.a.a.b_2<TreeItem> root) {
+
+        try {
+            String all = UserPrefs.getPref("p81" + series.getId());
+
+            if (!TextUtils.isEmpty(all)) {
+
+                // The first entry is the scroll position. A bad number throws here and is reported
+                // in the catch, leaving the tree unrestored.
+                List<String> sp = AppUtils.arrayToList(all.split(";;"));
+                List<d.a.a.b_2<TreeItem>> children = root.a();
+                final int position = Integer.parseInt(sp.remove(0).toString());
+
+                for (int i = 0; i < children.size(); i++) {
+                    restoreExpandedNodes(children.get(i), sp);
+                }
+
+
+                // The list stays hidden until the delayed scroll runs 20 ms later. Nothing is
+                // shown or scrolled if the activity is finishing.
+                recyclerView.setVisibility(View.INVISIBLE);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            recyclerView.scrollToPosition(position);
+                        }
+                    }
+                }, 20);
+
+            }
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+
+            SyncClient.reportSilently("loadRecyclerState failed: " + ex.getMessage() + " -> " + CrashLogger.stackTraceToString(ex, true));
+        }
+
+    }
+
+    /**
+     * Gives a 1-based number among sibling names, skipping HeaderItem entries. E.g. header,
+     * "Intro", "Greetings" numbers "Greetings" as 2. Returns 0 if d() is null or no name matches.
+     */
+    private int lessonNumber(d.a.a.b_2<TreeItem> item) {
+        if (item.d() == null) return 0;
+
+        int res = 0;
+        List<d.a.a.b_2<TreeItem>> children = item.d().a();
+        TreeItem b = item.b();
+        for (d.a.a.b_2<TreeItem> c : children) {
+            TreeItem x = c.b();
+            if (x instanceof HeaderItem) {
+                continue;
+            }
+
+            if (b.name.equals(x.name)) {
+                res += 1;
+                return res;
+            }
+
+            res += 1;
+        }
+
+        return 0;
+    }
+
+
+    /**
+     * Recursion only goes below nodes whose hierarchy is in the list. Deeper entries under an
+     * unlisted node are never reached.
+     */
+    private void restoreExpandedNodes(d.a.a.b_2<TreeItem> node, List<String> versionKeys) {
+        if (node.f()) return;
+
+        if (versionKeys.contains(hierarchyOf(node))) {
+
+
+            d.a.a.c_2 adapter = (d.a.a.c_2) recyclerView.getAdapter();
+            // Rows are inserted right after the node's own adapter position, using the count
+            // returned by adapter.a(node, position).
+            int position = adapter.a(node) + 1;
+            int count = adapter.a(node, position);
+            adapter.notifyItemRangeInserted(position, count);
+
+            if (node.a() != null) {
+                for (d.a.a.b_2<TreeItem> c : node.a()) {
+                    restoreExpandedNodes(c, versionKeys);
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Returns the distinct next path segments below prefix, in first-seen order. With prefix "A"
+     * and hierarchies "A|x", "A|y", "A|x|1" the result is [x, y]. Relies on every matched
+     * hierarchy starting with prefix.
+     */
+    private List<String> childNames(String prefix) {
+
+        List<String> res = new ArrayList<String>();
+        List<String> allHiers = new ArrayList<>();
+        for (Transcript t : transcripts) {
+            if (AppUtils.isInHierarchy(t, prefix) && !allHiers.contains(t.getHierarchy())) {
+                allHiers.add(t.getHierarchy());
+            }
+        }
+
+        // Only the top-level call sets the count shown in the header: the number of distinct
+        // hierarchies matched for the empty prefix.
+        if (TextUtils.isEmpty(prefix))
+            lessonCount = allHiers.size();
+
+        for (String s : allHiers) {
+            // Blank hierarchies cannot form a path segment and are skipped.
+            if (TextUtils.isEmpty(s) || s.trim().length() == 0) {
+                AppLogger.logInfo("empty hierarchy found!! warning ");
+                continue;
+            }
+            String t = s.substring(prefix.length());
+            if (t.startsWith("|"))
+                t = t.substring(1);
+
+            String[] split = t.split("\\|");
+            String next = split[0].replace("|", "").trim();
+            if (next.length() > 0 && !res.contains(next))
+                res.add(next);
+        }
+
+        return res;
+    }
+
+    private String hierarchyOf(d.a.a.b_2<TreeItem> item) {
+        String h = "";
+        // Joins names with "|", outermost first, following d() until it is null or its name is
+        // empty. E.g. "Part A" below "Unit 1" gives "Unit 1|Part A".
+        do {
+            if (h.length() == 0)
+                h = item.b().name;
+            else
+                h = item.b().name + "|" + h;
+
+            if (item.d() == null || ((TreeItem) item.d().b()).name.length() == 0)
+                break;
+
+            item = item.d();
+        } while (true);
+        return h;
+    }
+
+    private void buildChildren(d.a.a.b_2<TreeItem> root, String prefement) {
+
+        // The header is added only at the top level, so it is always the root's first entry.
+        if (TextUtils.isEmpty(prefement))
+            root.a(new d.a.a.b_2(new HeaderItem("-header-", "-header-", series)));
+
+        List<String> children = childNames(prefement);
+        if (children.size() > 0) {
+            for (String s : children) {
+                String fixedPrefix;
+                if (TextUtils.isEmpty(prefement))
+                    fixedPrefix = s;
+                else
+                    fixedPrefix = prefement + "|" + s;
+
+                // A name with its own children becomes an expandable group built recursively.
+                // Otherwise it becomes a LeafItem.
+                if (childNames(fixedPrefix).size() != 0) {
+                    d.a.a.b_2<TreeItem> grp = new d.a.a.b_2<>(new TreeItem(s, root.h() ? s : hierarchyOf(root) + "|" + s));
+                    root.a(grp);
+                    buildChildren(grp, fixedPrefix);
+                } else {
+                    root.a(new d.a.a.b_2(new LeafItem(s, root.h() ? s : hierarchyOf(root) + "|" + s)));
+                }
+            }
+
+        }
+
+
+    }
+
+
+    /**
+     * Downloads the series off the UI thread and hands success back to loadSeriesFromIntent on the
+     * UI thread.
+     */
+    class SeriesLoader extends Thread {
+        private TranscriptSeries series;
+
+        boolean cancelled = false;
+
+        void cancel() {
+            cancelled = true;
+            setProgressVisible(false);
+        }
+
+        public SeriesLoader(TranscriptSeries series) {
+            this.series = series;
+        }
+
+        @Override
+        public void run() {
+            // A second download after a successful one finishes the activity instead.
+            if (seriesLoaded) {
+                AppLogger.logInfo("wrong call to download trs again. already gotten! finishing it.");
+                SyncClient.reportSilently("podcastmode: wrong call to download trs again. already gotten! finishing it.");
+                finish();
+                return;
+            }
+
+            Long sid = series.getId();
+
+            boolean allGood = true;
+            setProgressVisible(true);
+            List<TranscriptSeries> l = new ArrayList<>();
+            l.add(series);
+            boolean success = SyncClient.downloadTranscriptSeries(l, null);
+            if (success) {
+                // The download can succeed with nothing published; that shows a hint instead of
+                // rebuilding.
+                if (
+                        TranscriptCatalog.findPublishedPage(series.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true).size() == 0
+                ) {
+                    allGood = false;
+                } else {
+                    HogeExpandableActivity.this.seriesLoaded = true;
+                }
+            } else allGood = false;
+
+            // A cancelled loader stops here with no UI change, even though the download already
+            // ran.
+            if (
+                    cancelled || !sid.equals(series.getId())) {
+                AppLogger.logInfo("id changed, skipping series load");
+                return;
+            }
+
+            if (isFinishing()) {
+                return;
+            }
+
+            setProgressVisible(false);
+
+            if (success && allGood) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadSeriesFromIntent();
+                    }
+                });
+
+            } else {
+                if (!success)
+                    NotificationUtils.showRetry(HogeExpandableActivity.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            restartSeriesLoader();
+                        }
+                    });
+                else if (success && !allGood) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), getString(R.string.transcript_is_not_published_yet), 1600);
+                        }
+                    });
+                }
+
+            }
+
+
+        }
+
+    }
+
+    public class TreeItem implements d.a.a.a_2 {
+
+        public String name;
+        public String hierarchy;
+
+        public TreeItem(String s, String hierarchy) {
+            this.name = s;
+            this.hierarchy = hierarchy;
+        }
+
+        @Override
+        public int a() {
+            return R.layout.row_hoge_item_group;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            // Equality uses only the hierarchy string, so a group and a leaf with the same path
+            // compare equal.
+            return obj instanceof TreeItem && hierarchy.equals(((TreeItem) obj).hierarchy);
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    public class HeaderItem extends TreeItem {
+
+        public HeaderItem(String s, String hierarchy, TranscriptSeries series) {
+            super(s, hierarchy);
+        }
+
+        @Override
+        public int a() {
+            return R.layout.row_hoge_item_header;
+        }
+    }
+
+    public class LeafItem extends TreeItem {
+        public LeafItem(String s, String hierarchy) {
+            super(s, hierarchy);
+        }
+
+        @Override
+        public int a() {
+            return R.layout.row_hoge_item_leaf;
+        }
+    }
+
+
+    public class HeaderBinder extends d.a.a.d_2<HeaderBinder.HeaderHolder> {
+
+        @Override
+        public HeaderHolder a(View v) {
+            return new HeaderHolder(v);
+        }
+
+        @Override
+        public int a() {
+            return R.layout.row_hoge_item_header;
+        }
+
+        @Override
+        public void a(HeaderHolder holder, int position, d.a.a.b_2 item) {
+
+            GlideImages.loadImage(HogeExpandableActivity.this, ServerUrls.getThemeImageUrl(series.getCoverName()), holder.image);
+            holder.title.setText(series.getTitle());
+            holder.subtitle.setText(lessonCount + " " + getString(R.string.lessons_en));
+        }
+
+
+        public class HeaderHolder extends d.a.a.d_2.a_2 {
+            public ImageView image;
+            public TextView title;
+            public TextView subtitle;
+
+            public HeaderHolder(View itemView) {
+                super(itemView);
+                this.image = (ImageView) itemView.findViewById(R.id.img);
+                this.title = itemView.findViewById(R.id.textHogeHeaderTitle);
+                this.subtitle = itemView.findViewById(R.id.textHogeHeaderSubtitle);
+            }
+        }
+    }
+
+
+    public class GroupBinder extends d.a.a.d_2<GroupBinder.GroupHolder> {
+
+        @Override
+        public GroupHolder a(View v) {
+            return new GroupHolder(v);
+        }
+
+        @Override
+        public int a() {
+            return R.layout.row_hoge_item_group;
+        }
+
+        @Override
+        public void a(GroupHolder holder, int position, d.a.a.b_2 item) {
+            holder.title.setText(((TreeItem) item.b()).name);
+
+            if (item.e())
+                holder.icon.setImageResource(R.drawable.ic_remove_white);
+            else
+                holder.icon.setImageResource(R.drawable.ic_add_box_white);
+        }
+
+        public class GroupHolder extends d.a.a.d_2.a_2 {
+            public TextView title;
+            public ImageView icon;
+
+            public GroupHolder(View itemView) {
+                super(itemView);
+                this.title = (TextView) itemView.findViewById(R.id.text1En);
+                this.icon = itemView.findViewById(R.id.imgPlusOrMinusTreeIcon);
+            }
+        }
+    }
+
+    public class LeafBinder extends d.a.a.d_2<LeafBinder.LeafHolder> {
+
+        @Override
+        public LeafHolder a(View v) {
+            return new LeafHolder(v);
+        }
+
+        @Override
+        public int a() {
+            return R.layout.row_hoge_item_leaf;
+        }
+
+        @Override
+        public void a(LeafHolder holder, int position, d.a.a.b_2 item) {
+            holder.title.setText(lessonNumber(item) + ". " + ((TreeItem) item.b()).name);
+
+            // Only the leaf matching the saved selection gets the highlight colour, bold font and
+            // continue button. The else branch resets all three for reused rows.
+            if (((TreeItem) item.b()).hierarchy.equals(selectedHierarchy)) {
+                holder.title.setTextColor(HogeExpandableActivity.this.getResources().getColor(R.color.colored));
+                holder.title.setTypeface(UserPrefs.getIranSansTypeface(true));
+
+                holder.continueButton.setVisibility(View.VISIBLE);
+            } else {
+                holder.title.setTextColor(getResources().getColor(R.color.text_color_second));
+                holder.title.setTypeface(UserPrefs.getIranSansTypeface(false));
+
+                holder.continueButton.setVisibility(View.GONE);
+            }
+        }
+
+        public class LeafHolder extends d.a.a.d_2.a_2 {
+            public TextView title;
+            public View continueButton;
+
+            public LeafHolder(View itemView) {
+                super(itemView);
+                this.title = (TextView) itemView.findViewById(R.id.text1En);
+                this.continueButton = itemView.findViewById(R.id.btnContinueHogeItem);
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package org.zaldeno.evillage.facade;
+
+import java.util.List;
+
+import org.zaldeno.hermes.json.model.Grammar;
+import org.zaldeno.hermes.json.model.TranscriptSeries;
+
+/**
+ * Data for one strip of grammar items, labelled by title, subtitle and type.
+ */
+public class StripItemGrammar {
+    public String title;
+    public String subtitle;
+    public int sequence;
+    public int total;
+    public List<Grammar> grammars;
+    public List<TranscriptSeries> series;
+
+    public StripItemGrammar(String title, String subtitle, int index, int sequence, int total, List<Grammar> grammars, Type type) {
+        this.title = title;
+        this.subtitle = subtitle;
+        this.sequence = sequence;
+        this.total = total;
+        this.grammars = grammars;
+        this.type = type;
+    }
+
+    public boolean placeholder;
+
+    public StripItemGrammar(boolean placeholder) {
+        this.placeholder = true;
+    }
+
+    public Type type;
+
+    /**
+     * Category of the strip, set through the full constructor.
+     */
+    public enum Type {
+        Bookmarked, NONE, GRAMMAR_BOOKS, DONE
+    }
+}
