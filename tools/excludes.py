@@ -16,7 +16,7 @@ if os.path.exists("tools/keep-out.txt"):
     keep_out = {l.split("#")[0].strip() for l in open("tools/keep-out.txt")} - {""}
 with tempfile.TemporaryDirectory() as tmp:
     cpf = os.path.join(tmp, "cp")
-    subprocess.run(["mvn", "-q", "-B", "-ntp", "dependency:build-classpath", "-Dmdep.outputFile=" + cpf], check=True)
+    subprocess.run(["mvn", "-q", "-B", "-ntp", "dependency:build-classpath", "-Dmdep.outputFile=" + cpf], check=True, stdout=subprocess.DEVNULL)
     cp = "target/classes-libs" + os.pathsep + open(cpf).read().strip()
     fixed = java_files("target/generated-sources/r") + java_files("stubs/main")
     files = {f for f in java_files(src) if os.path.relpath(f, src) not in keep_out}

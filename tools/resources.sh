@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # The Android resource step (Maven's generate-sources): unpacks the AARs, runs aapt1 over the app's and the
 # AARs' res/, writes R.java for the app and one R per library package, resources.ap_ and Robolectric's
-# test_config.properties. Arguments: framework-res.apk, then the test class path (for ASM).
+# test_config.properties. Arguments: framework-res.apk, the build folder, the test class path (for ASM).
 set -euo pipefail
-framework=$1; classpath=$2
+framework=$1; t=$2; classpath=$3
 cd "$(dirname "$0")/.."
-t=target; mkdir -p $t/aars/x $t/classes-libs $t/classes $t/test-classes $t/android $t/generated-sources/r $t/test-config/com/android/tools
+mkdir -p $t/aars/x $t/classes-libs $t/classes $t/test-classes $t/generated-sources $t/test-config/com/android/tools
 manifest=$PWD/src/main/AndroidManifest.xml
 
 # The AARs in the pom's order (dependents first), so that the first -S, the app's, wins.
@@ -42,17 +42,22 @@ fi
 # The library classes go onto the compile and test class path through the output folder.
 [ -f $t/classes/.remapped ] || cp -al $t/classes-libs/. $t/classes/
 
+# aapt and the R classes are written to a new folder that then replaces the old one.
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-rm -rf $t/generated-sources/r/org/zaldeno
+new=$(mktemp -d $t/android.XXXX); mkdir $new/r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$manifest" -I "$framework" \
-  -S src/main/res "${resdirs[@]}" "${assets[@]}" -J $t/generated-sources/r \
-  --output-text-symbols $t/android -F $t/android/resources.ap_ 2>&1 | grep -v 'nothing matches overlay file' >&2 || true
-[ -f $t/android/R.txt ] && [ -f $t/android/resources.ap_ ] || { echo "aapt failed" >&2; exit 1; }
-
-java tools/LibraryR.java $t/android/R.txt $t/generated-sources/r "${libs[@]}"
+  -S src/main/res "${resdirs[@]}" "${assets[@]}" -J $new/r \
+  --output-text-symbols $new -F $new/resources.ap_ 2>&1 | grep -v 'nothing matches overlay file' >&2 || true
+[ -f $new/R.txt ] && [ -f $new/resources.ap_ ] || { echo "aapt failed" >&2; rm -rf $new; exit 1; }
+java tools/LibraryR.java $new/R.txt $new/r "${libs[@]}"
+rm -rf $t/android.old $t/generated-sources/r.old
+[ -d $t/android ] && mv $t/android $t/android.old
+[ -d $t/generated-sources/r ] && mv $t/generated-sources/r $t/generated-sources/r.old
+mv $new/r $t/generated-sources/r && mv $new $t/android
+rm -rf $t/android.old $t/generated-sources/r.old
 
 cat > $t/test-config/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$manifest
-android_resource_apk=$PWD/$t/android/resources.ap_
+android_resource_apk=$(cd $t && pwd)/android/resources.ap_
 android_custom_package=org.zaldeno.evillage
 PROPS
