@@ -18,12 +18,12 @@ with tempfile.TemporaryDirectory() as tmp:
     cpf = os.path.join(tmp, "cp")
     subprocess.run(["mvn", "-q", "-B", "-ntp", "dependency:build-classpath", "-Dmdep.outputFile=" + cpf], check=True, stdout=subprocess.DEVNULL)
     cp = "target/classes-libs" + os.pathsep + open(cpf).read().strip()
-    fixed = java_files("target/generated-sources/r") + java_files("stubs/main")
+    fixed = java_files("target/generated-sources/r") + java_files("target/generated-sources/stubs")
     files = {f for f in java_files(src) if os.path.relpath(f, src) not in keep_out}
     while True:
         lst = os.path.join(tmp, "files")
         open(lst, "w").write("\n".join(fixed + sorted(files)))
-        out = subprocess.run(["javac", "-J-Xmx4g", "-proc:none", "-nowarn", "-encoding", "UTF-8", "-Xmaxerrs", "100000",
+        out = subprocess.run(["javac", "-J-Xmx4g", "-nowarn", "-encoding", "UTF-8", "-Xmaxerrs", "100000",
                               "-d", os.path.join(tmp, "out"), "-cp", cp, "@" + lst], capture_output=True, text=True).stderr
         bad = {os.path.normpath(m) for m in re.findall(r"^(.+?\.java):\d+: error:", out, re.M)}
         if not bad:

@@ -56,6 +56,9 @@ rm -rf $t/android.old $t/generated-sources/r.old
 mv $new/r $t/generated-sources/r && mv $new $t/android
 rm -rf $t/android.old $t/generated-sources/r.old
 
+# The library stand-ins (stubs/main) are compiled from a copy among the generated sources.
+rm -rf $t/generated-sources/stubs && cp -r stubs/main $t/generated-sources/stubs
+
 cat > $t/test-config/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$manifest
 android_resource_apk=$(cd $t && pwd)/android/resources.ap_

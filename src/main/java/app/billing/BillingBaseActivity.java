@@ -40,7 +40,7 @@ abstract public class BillingBaseActivity extends AppBaseActivity {
             } else {
                 // check each market sku against the inventory
                 for (Sku sku :PremiumSkus.getMarketSkus()) {
-                    BillingChecker.checkInventorySku(inventory, sku);
+                    BillingChecker.storeOwnedPurchase(inventory, sku);
                 }
             }
             onInventoryLoaded();

@@ -55,7 +55,7 @@ public class CommentAdapter extends LimitedArrayAdapter<TranscriptComment> {
         }
 
         TextView tnickname = ((TextView) convertView.findViewById(R.id.text1));
-        TextView tdate = ((TextView) convertView.findViewById(com.google.firebase.R.id.text2));
+        TextView tdate = ((TextView) convertView.findViewById(R.id.text2));
         TextView ttranscriptFa = ((TextView) convertView.findViewById(R.id.textTranscriptFa));
         TextView ttranscriptEn = ((TextView) convertView.findViewById(R.id.textTranscriptEn));
         TextView tcomment = ((TextView) convertView.findViewById(R.id.textFa));

@@ -36,14 +36,14 @@ public class DrawerMenuController {
     }
 
     private void toggleDrawer(){
-        if(drawerLayout.h(listView)){
-                drawerLayout.a(5);
+        if(drawerLayout.isDrawerOpen(listView)){
+                drawerLayout.closeDrawer(5);
             }else{
-                drawerLayout.f(5);
+                drawerLayout.openDrawer(5);
             }
     }
     public boolean isDrawerOpen(){
-        return drawerLayout != null && drawerLayout.e(5);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(5);
     }
 
     /**
@@ -98,8 +98,8 @@ public class DrawerMenuController {
         loadChapters();
     }
     public boolean closeDrawer(){
-        if(drawerLayout.e(5)){
-            drawerLayout.a(5);
+        if(drawerLayout.isDrawerOpen(5)){
+            drawerLayout.closeDrawer(5);
             return true;
         }
         return false;
@@ -172,10 +172,10 @@ public class DrawerMenuController {
             callbacks.onChapterSelected(menuItem2);
         }else {
 
-            drawerLayout.a(new DrawerLayout.g() {
+            drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
-                public void b(View drawerView) {
-                    drawerLayout.b(this);
+                public void onDrawerClosed(View drawerView) {
+                    drawerLayout.removeDrawerListener(this);
                     callbacks.onChapterSelected(menuItem2);
                 }
             });

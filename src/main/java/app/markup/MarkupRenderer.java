@@ -85,7 +85,7 @@ public class MarkupRenderer {
     public static void render(Context ctx, TextView textView, String ledeText, String speakerText, boolean showBlocks) {
         try {
 
-            if (UserPrefs.shouldFollowSystemTheme()){
+            if (UserPrefs.isNightModeActive()){
                 textView.setTextColor(textView.getContext().getResources().getColor(R.color.text_night_mode));
 
             } else {
@@ -284,7 +284,7 @@ public class MarkupRenderer {
         else if (tag.equalsIgnoreCase(accentTag))
             return new Object[]{new StyleSpan(Typeface.BOLD),
                     new ForegroundColorSpan(UserPrefs
-                            .shouldFollowSystemTheme() ? ctx.getResources().getColor(R.color.text_highlight_def) : ctx.getResources().getColor(R.color.g_blue_darker))};
+                            .isNightModeActive() ? ctx.getResources().getColor(R.color.text_highlight_def) : ctx.getResources().getColor(R.color.g_blue_darker))};
 
         // foreground green
         else if (tag.equalsIgnoreCase(greenTag))

@@ -89,7 +89,7 @@ public class SmartChoiceSpan extends ClickableSpan {
     public void updateDrawState(TextPaint tp) {
         // Choices are shown without underline, in the choice colour.
         tp.setUnderlineText(false);
-        if (context == null) tp.setColor(UserPrefs.shouldFollowSystemTheme() ? Color.BLUE : Color.WHITE);
+        if (context == null) tp.setColor(UserPrefs.isNightModeActive() ? Color.BLUE : Color.WHITE);
         else
             tp.setColor(context.getResources().getColor(R.color.smart_choices_default_color));
         tp.bgColor = Color.TRANSPARENT;

@@ -73,7 +73,7 @@ public class NewStatActivity extends AppBaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onActivityResumed(this);
+        AppUtils.prepareActivity(this);
         // The first resume directly follows onCreate. Only later resumes request a level refresh.
         if (resumedOnce) {
             refreshUserLevel();

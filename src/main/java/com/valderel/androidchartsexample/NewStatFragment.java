@@ -168,7 +168,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                     getView().findViewById(R.id.hscrollLineViewPlay).scrollTo(playLineView.getWidth(), 0);
                     getView().findViewById(R.id.scrollviewOverview).scrollTo(overviewContainer.getWidth(), 0);
                 } else {
-                    AppLogger.debug("postponing scroll h...");
+                    AppLogger.logInfo("postponing scroll h...");
                     handler.postDelayed(this, 10L);
                 }
             }
@@ -257,13 +257,13 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
         List<String> labels = new ArrayList<>();
         for( int i = 0 ; i < dayCount ; i++) {
 
-            vals.add(HistoryRepo.getDayTimeSpent(today.getTimeInMillis()));
+            vals.add(HistoryRepo.timeSpentOnDay(today.getTimeInMillis()));
             if( i == 0 ) {
                 labels.add(getString(R.string.today));
             } else if( i == 1 ) {
                 labels.add(getString(R.string.yesterday));
             } else {
-                labels.add(AppUtils.formatDay(today.getTimeInMillis(), true));
+                labels.add(AppUtils.formatPersianDate(today.getTimeInMillis(), true));
             }
             today.add(Calendar.DAY_OF_YEAR, -1);
         }
@@ -307,15 +307,15 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
             TextView textTime = v.findViewById(R.id.textTime);
             if( vals.get(i) > 0 ) {
 
-                textTime.setText(AppUtils.formatDuration(vals.get(i)));
+                textTime.setText(AppUtils.formatHms(vals.get(i)));
             } else {
                 textTime.setText("-");
             }
             // The first three items use the bold typeface
             if (i <= 2) {
-                textTime.setTypeface(UserPrefs.getTypeface(true));
+                textTime.setTypeface(UserPrefs.getTypefaceForWeight(true));
             } else {
-                textTime.setTypeface(UserPrefs.getTypeface(false));
+                textTime.setTypeface(UserPrefs.getTypefaceForWeight(false));
             }
 
             overviewContainer.addView(v);
@@ -370,10 +370,10 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
 
         final View progress = vg.findViewById(R.id.progressUserTotal);
 
-        textUserTotalTime.setText(AppUtils.formatTimeSpent(ctx, totalTime));
+        textUserTotalTime.setText(AppUtils.formatDurationLong(ctx, totalTime));
 
         // levels[0] is the level, levels[1] and levels[2] are its lower and upper time limits
-        long levels[] = AppUtils.computeLevel(AppUtils.getLevelSteps(), totalTime);
+        long levels[] = AppUtils.findIntervalBounds(AppUtils.getBackoffIntervals(), totalTime);
         boolean lvlChange = false;
         if( levels != null ) {
             String lvlText = ctx.getString(R.string.level_en) + " " + levels[0] ;
@@ -381,15 +381,15 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
             // empty, always counts as a level change.
             lvlChange = !(lvlText.equalsIgnoreCase(userLevel.getText().toString()));
             userLevel.setText(lvlText);
-            if( levels[1] > 0 ) userLevelLeft.setText(AppUtils.formatTimeSpent(ctx, levels[1]));
+            if( levels[1] > 0 ) userLevelLeft.setText(AppUtils.formatDurationLong(ctx, levels[1]));
             else userLevelLeft.setText("");
-            userLevelRight.setText(AppUtils.formatTimeSpent(ctx, levels[2]));
+            userLevelRight.setText(AppUtils.formatDurationLong(ctx, levels[2]));
         }
 
         // Progress through the current level in percent. Example: lower limit 10h, upper limit 20h
         // and total 15h give (15-10)*100/(20-10) = 50.
         final int prog = (int) ((totalTime - levels[1]) * 100 / (levels[2] - levels[1]));
-        int color = AppUtils.getLevelColor(ctx, levels[0]);
+        int color = AppUtils.getUserLevelColor(ctx, levels[0]);
         if( progress instanceof ProgressBar) {
             ProgressBar pb = (ProgressBar) progress;
 
@@ -444,7 +444,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.showAnimated(ctx, userLevel, true);
+                    AppUtils.fadeInOrOut(ctx, userLevel, true);
                 }
             });
         }
@@ -454,9 +454,9 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
         if( whichtogglebutton != null ) {
             // The "p34" preference is set to "false" right after the hint is shown, so the hint
             // appears only once. The help button stays hidden while the hint text is visible.
-            if( showhint && textHintHowLevelIsCalc != null && UserPrefs.getBoolean("p34") ) {
+            if( showhint && textHintHowLevelIsCalc != null && UserPrefs.getBoolPrefRaw("p34") ) {
                 whichtogglebutton.setVisibility(View.INVISIBLE);
-                UserPrefs.put("p34", "false");
+                UserPrefs.setPref("p34", "false");
 
                 textHintHowLevelIsCalc.setVisibility(View.VISIBLE);
                 textHintHowLevelIsCalc.setText(
@@ -496,7 +496,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                 }
             }
 
-            AppUtils.scrollToEnd(handler, mostFavScroll);
+            AppUtils.scrollToEndDelayed(handler, mostFavScroll);
         } else {
             getView().findViewById(R.id.cardViewMostFav).setVisibility(View.GONE);
         }
@@ -518,7 +518,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
 
                 // The legend has four rows (label1 to label4), and they are indexed by history
                 // position, so at most four histories can be shown.
-                final List<History> histories = HistoryRepo.getTopByType(TranscriptSeries.class.getSimpleName(), 4L);
+                final List<History> histories = HistoryRepo.topItems(TranscriptSeries.class.getSimpleName(), 4L);
                 final Long[] seriesIds = new Long[histories.size()];
                 final List<TranscriptSeries> seriesList = new ArrayList<>();
 
@@ -588,10 +588,10 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                             } else {
                                 labels[i].setVisibility(View.VISIBLE);
 
-                                ((TextView)labels[i].findViewById(R.id.textLabel)).setText(AppUtils.getTitle(ts));
+                                ((TextView)labels[i].findViewById(R.id.textLabel)).setText(AppUtils.getDisplayTitle(ts));
 
                                 ((TextView)labels[i].findViewById(R.id.textDuration)).setText(
-                                        AppUtils.formatDuration(histories.get(i).getTimeSpent())
+                                        AppUtils.formatHms(histories.get(i).getTimeSpent())
                                 );
 
                                 labels[i].findViewById(R.id.indicatorLabel).setBackgroundColor(colors[i]);
@@ -635,7 +635,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                     } else if( i == dateCount - 2 ) {
                         labels.add(getString(R.string.stat_time_1_days_ago));
                     } else {
-                        labels.add(AppUtils.formatDay(today.getTimeInMillis(), true));
+                        labels.add(AppUtils.formatPersianDate(today.getTimeInMillis(), true));
                     }
                     today.add(Calendar.DAY_OF_YEAR, 1);
                 }
@@ -643,7 +643,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                 final ArrayList<Float> values = new ArrayList<>();
                 for( int i = 0 ; i < dates.size() ; i++ ) {
                     // Whole seconds spent reading on that day
-                    values.add( (float) (HistoryRepo.sumTimeSpent(AppUtils.getEndOfDay(dates.get(i)), History.WHAT.READING, null) / 1000L));
+                    values.add( (float) (HistoryRepo.deleteHistory(AppUtils.toLocalDayIndex(AppUtils.getEndOfDay(dates.get(i))), History.WHAT.READING, null) / 1000L));
                 }
 
                 final ArrayList<ArrayList<Float>> valList = new ArrayList<>();
@@ -696,7 +696,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                     } else if( i == dateCount - 2 ) {
                         labels.add(getString(R.string.stat_time_1_days_ago));
                     } else {
-                        labels.add(AppUtils.formatDay(today.getTimeInMillis(), true));
+                        labels.add(AppUtils.formatPersianDate(today.getTimeInMillis(), true));
                     }
                     today.add(Calendar.DAY_OF_YEAR, 1);
                 }
@@ -704,7 +704,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                 final ArrayList<Float> values = new ArrayList<>();
                 for( int i = 0 ; i < dates.size() ; i++ ) {
                     // Whole seconds spent playing on that day
-                    values.add( (float) (HistoryRepo.sumTimeSpent(AppUtils.getEndOfDay(dates.get(i)), History.WHAT.PLAYING, null) / 1000L));
+                    values.add( (float) (HistoryRepo.deleteHistory(AppUtils.toLocalDayIndex(AppUtils.getEndOfDay(dates.get(i))), History.WHAT.PLAYING, null) / 1000L));
                 }
 
                 final ArrayList<ArrayList<Float>> valList = new ArrayList<>();
@@ -737,13 +737,13 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
             view.setDrawingCacheEnabled(true);
             Bitmap bitmap = view.getDrawingCache();
 
-            File newFile = FileStorage.getScreenshotFile();
+            File newFile = FileStorage.createTempFile();
             // Use a higher JPEG quality on small screens
             int quality = AppUtils.getScreenWidth() < AppUtils.dpToPx(500) ? 70 : 55;
             FileOutputStream fOut = new FileOutputStream(newFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
 
-            AppLogger.debug("screenshot file size is " + newFile.length());
+            AppLogger.logInfo("screenshot file size is " + newFile.length());
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
@@ -769,7 +769,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                     public void run() {
                         shareScreenshot();
                         // Re-show after taking screenshot
-                        AppUtils.showAnimated(getActivity(), getView().findViewById(R.id.btnShareLineChartMostRead), true);
+                        AppUtils.fadeInOrOut(getActivity(), getView().findViewById(R.id.btnShareLineChartMostRead), true);
                     }
                 });
 
@@ -778,7 +778,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case R.id.btnHelpUserLevelCalc:
-                DialogHelper.showMessage(getActivity(),
+                DialogHelper.showAlert(getActivity(),
                         null,
                                 getString(R.string.hint_how_user_level_is_calculated1) + "\n\n" +
                                 getString(R.string.hint_how_user_level_is_calculated2));

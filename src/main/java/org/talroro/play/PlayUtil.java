@@ -156,7 +156,7 @@ public class PlayUtil {
 				final Spinner spinner = (Spinner) dialog.findViewById(R.id.spinnerPlayerRate);
 				if (PlaybackService.supportsPlaybackParams()) {
 					String aboutTxt = context.getString(R.string.x_en);
-					final ItemArrayAdapter adapter = new ItemArrayAdapter(context, 
+					final ItemArrayAdapter adapter = new ItemArrayAdapter(context, new SpinnerItem[]{
 							new SpinnerItem(rates[0], aboutTxt + rates[0]),
 							new SpinnerItem(rates[1], aboutTxt + rates[1]),
 							new SpinnerItem(rates[2], context.getString(R.string.play_rate_standard)), //1.0 
@@ -164,7 +164,7 @@ public class PlayUtil {
 							new SpinnerItem(rates[4], aboutTxt + rates[4]),
 							new SpinnerItem(rates[5], aboutTxt + rates[5]),
 							new SpinnerItem(rates[6], aboutTxt + rates[6]),
-							new SpinnerItem(rates[7], aboutTxt + rates[7]));
+							new SpinnerItem(rates[7], aboutTxt + rates[7])});
 					spinner.setAdapter(adapter);
 
 					spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -197,15 +197,15 @@ public class PlayUtil {
 					((TextView)dialog.findViewById(R.id.lblPlayBackRateChangeSpinner)).setText(R.string.unsupported_playback_rater_change_for_beloew_6);
 					// Only the standard rate is offered and no listener is set, so no speed is
 					// saved here.
-					spinner.setAdapter(new ItemArrayAdapter(context, 
-							new SpinnerItem(rates[2], context.getString(R.string.play_rate_standard))));
+					spinner.setAdapter(new ItemArrayAdapter(context, new SpinnerItem[]{
+							new SpinnerItem(rates[2], context.getString(R.string.play_rate_standard))}));
 				}
 				theView.setVisibility(View.VISIBLE);
 				Spinner spinnerJumpDuration = (Spinner) dialog.findViewById(R.id.spinnerPlayerJump);
-				spinnerJumpDuration.setAdapter(new ItemArrayAdapter(context, 
+				spinnerJumpDuration.setAdapter(new ItemArrayAdapter(context, new SpinnerItem[]{
 										new SpinnerItem(5, context.getString(R.string.five_seconds)),
 										new SpinnerItem(10, context.getString(R.string.ten_seconds))
-										));
+										}));
 				spinnerJumpDuration.setOnItemSelectedListener(new OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,

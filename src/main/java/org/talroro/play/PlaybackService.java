@@ -284,7 +284,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                             AppLogger.logInfo("next...");
                             // In single-transcript mode with the preference on, next and previous
                             // seek by the preset step instead of changing items.
-                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isMediaButtonSeekEnabled(PlaybackService.this)) {
+                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isEnabledWithContext(PlaybackService.this)) {
                                 seekByPreset(true);
                             } else {
                                 requestNext(PlaybackService.this);
@@ -324,7 +324,7 @@ public class PlaybackService extends Service implements PlayListObserver {
 
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
                             AppLogger.logInfo("prev...");
-                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isMediaButtonSeekEnabled(PlaybackService.this)) {
+                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isEnabledWithContext(PlaybackService.this)) {
                                 seekByPreset(false);
                             } else {
                                 requestPrevious(PlaybackService.this);
@@ -399,7 +399,7 @@ public class PlaybackService extends Service implements PlayListObserver {
     }
 
     public static boolean isLoopEnabled() {
-        return UserPrefs.getBoolean("PREF_LOOP_PLAYING");
+        return UserPrefs.getBoolPrefRaw("PREF_LOOP_PLAYING");
     }
 
     public static synchronized boolean isPlaying() {
@@ -777,7 +777,7 @@ public class PlaybackService extends Service implements PlayListObserver {
             h.setClassName(PodcastModeActivity.getPodcastHistoryType());
             h.setCreated(System.currentTimeMillis());
             h.setStatus("open");
-            h.setDayId(AppUtils.dayNumberSinceEpoch(System.currentTimeMillis()));
+            h.setDayId(AppUtils.toLocalDayIndex(System.currentTimeMillis()));
             h.setProgress(-1L);
             h.setTimeSpent(0L);
 
@@ -1184,7 +1184,7 @@ public class PlaybackService extends Service implements PlayListObserver {
 
     private void seekByPreset(boolean forward) {
         // The step comes from preference "p35" in seconds, default 10, so 10000 ms.
-        int seekTimeMillis = UserPrefs.getInt("p35",10) * 1000;
+        int seekTimeMillis = UserPrefs.getIntPrefOr("p35",10) * 1000;
         int currentPosition = getPosition();
         if (forward) {
             int seekTo = currentPosition + seekTimeMillis;
@@ -1399,24 +1399,24 @@ public class PlaybackService extends Service implements PlayListObserver {
             String title = transcript.getTranscriptSeries() != null ? transcript.getTranscriptSeries().getTitle() : null;
             title = title != null ? title : this.getString(R.string.app_name_en);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(instance, "CHANNEL_ID_PLAYER")
-                    .a(false)
-                    .c(true)
-                    .d(true)
-                    .e(R.drawable.ic_notif)
-                    .a((CharSequence) title)
-                    .b(item.getTitle2())
-                    .a(instance.getResources().getColor(R.color.bg_menu))
-                    .f(NotificationCompat.VISIBILITY_PUBLIC)
-                    .a(piMain);
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+                    .setSmallIcon(R.drawable.ic_notif)
+                    .setContentText((CharSequence) title)
+                    .setContentTitle(item.getTitle2())
+                    .setColor(instance.getResources().getColor(R.color.bg_menu))
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setContentIntent(piMain);
 
             // The large icon is set only on Lollipop MR1 and earlier.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1){
                 builder.setLargeIcon(BitmapFactory.decodeResource(instance.getResources(), R.drawable.icon));
             }
 
-            builder.a(actionBack10);
-            builder.a(actionvPlayPause);
-            builder.a(actionClose);
+            builder.addAction(actionBack10);
+            builder.addAction(actionvPlayPause);
+            builder.addAction(actionClose);
 
             // MediaStyle is left out only on Huawei devices at Lollipop MR1 or lower.
             if (!SyncClient.deviceModel().toLowerCase().contains("huawei") || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -1427,7 +1427,7 @@ public class PlaybackService extends Service implements PlayListObserver {
             }
 
             Notification notification = builder
-                    .a();
+                    .build();
 
             return notification;
 

@@ -262,7 +262,7 @@ public class SignInActivity extends AppBaseActivity implements
 	protected void showRecoverResult(String result) {
 		// An empty server message falls back to the generic check-your-email text. Closing the
 		// dialog closes the activity without animation.
-		DialogHelper.showAlert(this, null, TextUtils.isEmpty(result) ? getString(R.string.check_your_email) : result, new DialogInterface.OnDismissListener() {
+		DialogHelper.showMessageDialog(this, null, TextUtils.isEmpty(result) ? getString(R.string.check_your_email) : result, new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				finish();

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.zaldeno.ebookpal.dal.catalog.EmptyCatalogStub;
+import org.zaldeno.ebookpal.dal.catalog.EmptyCatalogStubB;
 import org.zaldeno.ebookpal.dal.model.Card;
 import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.Switchable;
@@ -20,7 +20,7 @@ import org.zaldeno.ebookpal.util.Switchable;
 public class AnkiBackupReader {
 
     private AnkiBackupReader(){
-        new EmptyCatalogStub();
+        new EmptyCatalogStubB();
     }
 
     private static AnkiBackupReader instance;

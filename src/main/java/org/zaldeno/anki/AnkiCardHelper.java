@@ -104,7 +104,7 @@ public class AnkiCardHelper {
         // Long.MAX_VALUE means no limit. Any other end date is moved to the end of its day, so
         // cards due later that same day are included.
         if (endDate != Long.MAX_VALUE) {
-            endDate = AppUtils.endOfDayMillis(endDate);
+            endDate = AppUtils.getEndOfDay(endDate);
         }
 
         // Index 0, 1 and 2 of the result hold the cards of type 0, 1 and 2.
@@ -117,7 +117,7 @@ public class AnkiCardHelper {
 
     public static List<AnkiCard>[] getCardsByStage(AnkiCardBox box, long endDate) {
         if (endDate != Long.MAX_VALUE) {
-            endDate = AppUtils.endOfDayMillis(endDate);
+            endDate = AppUtils.getEndOfDay(endDate);
         }
 
         List<AnkiCard>[] stagedCards = new List[3];
@@ -937,7 +937,7 @@ public class AnkiCardHelper {
                             notifyChangesCard.setVisibility(View.GONE);
                         } else {
                             notifyChangesCard.setVisibility(View.VISIBLE);
-                            notifyChangesCard.setText(context.getString(R.string.card_will_be_saved_in_) + " " + AppUtils.wrapInQuotes(context, AnkiCardRouter.appStatus.getAppName(context)) + " " + context.getString(R.string._saved));
+                            notifyChangesCard.setText(context.getString(R.string.card_will_be_saved_in_) + " " + AppUtils.wrapInQuotes(context, AnkiCardRouter.bookworm.getAppTitle(context)) + " " + context.getString(R.string._saved));
                         }
                     }
                 });
@@ -1228,7 +1228,7 @@ public class AnkiCardHelper {
                             // what remains.
                             flow.removeView(v);
                             CharSequence val = ((TextView) v).getText();
-                            AppUtils.removeVocabItem(words, val);
+                            AppUtils.removeVocabEntry(words, val);
                         }
                     });
 
@@ -1452,7 +1452,7 @@ public class AnkiCardHelper {
         TextView textTitle = (TextView) view.findViewById(R.id.textBigTitle);
         TextView textDescription = (TextView) view.findViewById(R.id.textBigTitleDesc);
         ((CardView) view.findViewById(R.id.cardShort)).setCardBackgroundColor(color);
-        textTitle.setText(AppUtils.formatNumber(Long.valueOf(count)));
+        textTitle.setText(AppUtils.formatCompactCount(Long.valueOf(count)));
         textDescription.setText(description);
         ViewGroup parent = (ViewGroup) view.getParent();
         // When large is null, the text sizes and the parent's size are left as they are. Otherwise
@@ -1476,13 +1476,13 @@ public class AnkiCardHelper {
     // a count of -1 leaves the matching label unchanged
     public static void bindCardCounts(View view, long newCount, long learnedCount, long reviewCount, boolean showProgress, Integer percent, boolean showArrow) {
         if (newCount != -1L) {
-            ((TextView) view.findViewById(R.id.textNewCardsCount)).setText(AppUtils.formatNumber(Long.valueOf(newCount)));
+            ((TextView) view.findViewById(R.id.textNewCardsCount)).setText(AppUtils.formatCompactCount(Long.valueOf(newCount)));
         }
         if (learnedCount != -1L) {
-            ((TextView) view.findViewById(R.id.textLeanredCardsCount)).setText(AppUtils.formatNumber(Long.valueOf(learnedCount)));
+            ((TextView) view.findViewById(R.id.textLeanredCardsCount)).setText(AppUtils.formatCompactCount(Long.valueOf(learnedCount)));
         }
         if (reviewCount != -1L) {
-            ((TextView) view.findViewById(R.id.textReviewCardsCount)).setText(AppUtils.formatNumber(Long.valueOf(reviewCount)));
+            ((TextView) view.findViewById(R.id.textReviewCardsCount)).setText(AppUtils.formatCompactCount(Long.valueOf(reviewCount)));
         }
         if (!showProgress) {
             view.findViewById(R.id.textProgressPercent).setVisibility(View.INVISIBLE);
@@ -1494,7 +1494,7 @@ public class AnkiCardHelper {
             // made visible.
             if (percent != null && percent.intValue() != -1) {
                 ((TextView) view.findViewById(R.id.textProgressPercent)).setText(percent + "%");
-                AppUtils.animateProgressTo(view.findViewById(R.id.seekArcCardsProgress), percent.intValue(), 400L);
+                AppUtils.animateProgress(view.findViewById(R.id.seekArcCardsProgress), percent.intValue(), 400L);
             }
         }
         view.findViewById(R.id.btnStartAnkiStudyArrow).setVisibility(showArrow ? View.VISIBLE : View.INVISIBLE);
@@ -1749,7 +1749,7 @@ public class AnkiCardHelper {
                             return;
                         }
                         AppUtils.hideKeyboard(context, dialog.getWindow().getDecorView());
-                        if (newText.equals(currentBox)) {
+                        if (currentBox != null && newText.equals(currentBox.getTitle())) {
                             dialog.dismiss();
                             return;
                         }
@@ -2101,10 +2101,10 @@ public class AnkiCardHelper {
                 final TextView textNotifyChanges = (TextView) dialog.findViewById(R.id.textNotifyChanges);
                 // When another app is linked, the notice says these changes do not affect that
                 // app.
-                if (AnkiCardRouter.appStatus.isLinked()) {
+                if (AnkiCardRouter.bookworm.isReady()) {
 
                     String message = context.getString(R.string.these_changes_has_no_effect_on_) + " " +
-                            context.getString(R.string.quote_mark_fa_start) + AnkiCardRouter.appStatus.getAppName(context) + context.getString(R.string.quote_mark_fa_end) + " " + context.getString(R.string._havent_effect);
+                            context.getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(context) + context.getString(R.string.quote_mark_fa_end) + " " + context.getString(R.string._havent_effect);
 
 
                     textNotifyChanges.setText(message);

@@ -310,7 +310,7 @@ public class AnkiCardRouter {
      * day. With a null box, both stores are summed, and an unavailable remote store adds 0.
      */
     public static long[] getCardCounts(AnkiCardBox box, Long day) {
-        long time = (day != null && day==Long.MAX_VALUE ?day: AppUtils.endOfDayMillis(day != null ? day : System.currentTimeMillis()));
+        long time = (day != null && day==Long.MAX_VALUE ?day: AppUtils.getEndOfDay(day != null ? day : System.currentTimeMillis()));
         if (day != null && time < day)
             time = day;
         long[] result;

@@ -117,12 +117,12 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
             arrayList.add(getString(R.string.clear_anki_completely));
             // Integration entries appear only when the external package is installed. Import and
             // disintegrate appear only while integration is on; integrate appears otherwise.
-            if (AppUtils.isPackageInstalled(this, AnkiCardRouter.AnkiAppStatus.getPackageName())) {
-                if (AnkiCardRouter.AnkiAppStatus.isIntegrationEnabled()) {
-                    arrayList.add(getString(R.string.import_cards_from_remote_package_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + getString(R.string.quote_mark_fa_end));
-                    arrayList.add(getString(R.string.disintegrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + getString(R.string.quote_mark_fa_end));
+            if (AppUtils.isPackageInstalled(this, AnkiCardRouter.bookworm.getPackageName())) {
+                if (AnkiCardRouter.bookworm.isIntegrationEnabled()) {
+                    arrayList.add(getString(R.string.import_cards_from_remote_package_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(this) + getString(R.string.quote_mark_fa_end));
+                    arrayList.add(getString(R.string.disintegrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(this) + getString(R.string.quote_mark_fa_end));
                 } else
-                    arrayList.add(getString(R.string.integrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + getString(R.string.quote_mark_fa_end));
+                    arrayList.add(getString(R.string.integrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(this) + getString(R.string.quote_mark_fa_end));
             }
             arrayList.add(getString(R.string.anki_help));
             showMenu(v, arrayList.toArray(new String[]{}));
@@ -140,11 +140,11 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
 
     private void importRemoteCards() {
         // Checked in order: installed, then up to date, then the import is confirmed.
-        if (!AppUtils.isPackageInstalled(this, AnkiCardRouter.AnkiAppStatus.getPackageName())) {
-            DialogHelper.showAlert(this, getString(R.string.error), AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + " " + getString(R.string._not_installed));
-        } else if (!AnkiCardRouter.AnkiAppStatus.isUpToDate()) {
-            DialogHelper.showConfirmDialog(this, getString(R.string.error), getString(R.string.version_fa) + " " + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + " " +
-                            getString(R.string.you__is_not_uptodate), getString(R.string.back), getString(R.string.download)+ " " + AnkiCardRouter.AnkiAppStatus.getDisplayName(this), new DialogInterface.OnDismissListener() {
+        if (!AppUtils.isPackageInstalled(this, AnkiCardRouter.bookworm.getPackageName())) {
+            DialogHelper.showAlert(this, getString(R.string.error), AnkiCardRouter.bookworm.getAppTitle(this) + " " + getString(R.string._not_installed));
+        } else if (!AnkiCardRouter.bookworm.isVersionCompatible()) {
+            DialogHelper.showConfirmDialog(this, getString(R.string.error), getString(R.string.version_fa) + " " + AnkiCardRouter.bookworm.getAppTitle(this) + " " +
+                            getString(R.string.you__is_not_uptodate), getString(R.string.back), getString(R.string.download)+ " " + AnkiCardRouter.bookworm.getAppTitle(this), new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // do nothing
@@ -154,11 +154,11 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                 public void onCancel(DialogInterface dialog) {
                     // The cancel callback carries the download action here; the dismiss callback
                     // does nothing.
-                    AppUtils.openMarketPage(AnkiFacadeActivity.this, AnkiCardRouter.AnkiAppStatus.getPackageName());
+                    AppUtils.openMarketPage(AnkiFacadeActivity.this, AnkiCardRouter.bookworm.getPackageName());
                 }
             });
         } else {
-            String message = getString(R.string.all_the_cards_of_) + " " + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + " " + getString(R.string._will_be_imported);
+            String message = getString(R.string.all_the_cards_of_) + " " + AnkiCardRouter.bookworm.getAppTitle(this) + " " + getString(R.string._will_be_imported);
             message += "\n\n" + getString(R.string.remote_cards_wont_be_deleted);
             DialogHelper.showConfirmDialog(this, "", message, getString(R.string.continue_), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                 @Override
@@ -215,9 +215,9 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
      */
     private void showIntegrationDialog() {
         boolean integrated = UserPrefs.getBoolPrefRaw("PREFS_ENABLE_INTEGRATED_ANKI");
-        if (!integrated && !AnkiCardRouter.AnkiAppStatus.isUpToDate()) {
-            DialogHelper.showConfirmDialog(this, getString(R.string.error), getString(R.string.version_fa) + " " + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + " " +
-                    getString(R.string.you__is_not_uptodate), getString(R.string.back), getString(R.string.download)+ " " + AnkiCardRouter.AnkiAppStatus.getDisplayName(this), new DialogInterface.OnDismissListener() {
+        if (!integrated && !AnkiCardRouter.bookworm.isVersionCompatible()) {
+            DialogHelper.showConfirmDialog(this, getString(R.string.error), getString(R.string.version_fa) + " " + AnkiCardRouter.bookworm.getAppTitle(this) + " " +
+                    getString(R.string.you__is_not_uptodate), getString(R.string.back), getString(R.string.download)+ " " + AnkiCardRouter.bookworm.getAppTitle(this), new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // do nothing
@@ -225,16 +225,16 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    AppUtils.openMarketPage(AnkiFacadeActivity.this, AnkiCardRouter.AnkiAppStatus.getPackageName());
+                    AppUtils.openMarketPage(AnkiFacadeActivity.this, AnkiCardRouter.bookworm.getPackageName());
                 }
             });
         } else {
             String message;
             if (integrated)
-                message = getString(R.string.card_from_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + getString(R.string.quote_mark_fa_end) + " " +
+                message = getString(R.string.card_from_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(this) + getString(R.string.quote_mark_fa_end) + " " +
                         getString(R.string._wont_be_shown_here);
             else
-                message = getString(R.string.card_from_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(this) + getString(R.string.quote_mark_fa_end) + " " +
+                message = getString(R.string.card_from_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(this) + getString(R.string.quote_mark_fa_end) + " " +
                         getString(R.string._will_be_shown_here) + "\n\n" + getString(R.string.keep_two_apps_up_to_date);
             DialogHelper.showConfirmDialog(this, "", message, getString(R.string.ok), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                 @Override
@@ -377,7 +377,7 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
 
     protected boolean shouldShowHint() {
         // The hint strip shows only once more than two days have passed since first launch.
-        return AppUtils.getFirstLaunchTimeAgo() > 2*DateUtils.DAY_IN_MILLIS;
+        return AppUtils.millisSinceFirstLaunch() > 2*DateUtils.DAY_IN_MILLIS;
     }
 
     @Override
@@ -458,13 +458,13 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
 
                             // The link shows only while some cards are counted and the app was
                             // first launched less than 24 hours ago.
-                            if (CardNumbers[0] + CardNumbers[1] + CardNumbers[2] + CardNumbers[3] == 0 || AppUtils.getFirstLaunchTimeAgo() > 24*DateUtils.HOUR_IN_MILLIS)
+                            if (CardNumbers[0] + CardNumbers[1] + CardNumbers[2] + CardNumbers[3] == 0 || AppUtils.millisSinceFirstLaunch() > 24*DateUtils.HOUR_IN_MILLIS)
                                 startTodayReview.setVisibility(View.GONE);
                             else
                                 startTodayReview.setVisibility(View.VISIBLE);
 
                             LinearLayout cell = findViewById(R.id.ankiCellNewCards);
-                            AnkiCardHelper.bindCardSummary(cell, totalCardNumbers[0], getString(R.string.anki_new_cards), null, getResources().getColor(R.color.anki_bg_theme_new_cards));
+                            AnkiCardHelper.bindCountCell(cell, totalCardNumbers[0], getString(R.string.anki_new_cards), null, getResources().getColor(R.color.anki_bg_theme_new_cards));
                             View.OnClickListener onClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -479,7 +479,7 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                             cell.findViewById(R.id.cardSelectorShort).setOnClickListener(onClickListener);
 
                             cell = findViewById(R.id.ankiCellRestudyCards);
-                            AnkiCardHelper.bindCardSummary(cell, totalCardNumbers[1], getString(R.string.anki_restudy_cards), null, getResources().getColor(R.color.anki_bg_theme_restudy));
+                            AnkiCardHelper.bindCountCell(cell, totalCardNumbers[1], getString(R.string.anki_restudy_cards), null, getResources().getColor(R.color.anki_bg_theme_restudy));
                             onClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -492,7 +492,7 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                             cell.findViewById(R.id.cardSelectorShort).setOnClickListener(onClickListener);
 
                             cell = findViewById(R.id.ankiCellReviewCards);
-                            AnkiCardHelper.bindCardSummary(cell, totalCardNumbers[2], getString(R.string.anki_review_cards), null, getResources().getColor(R.color.anki_bg_theme_review));
+                            AnkiCardHelper.bindCountCell(cell, totalCardNumbers[2], getString(R.string.anki_review_cards), null, getResources().getColor(R.color.anki_bg_theme_review));
                             onClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -505,7 +505,7 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                             cell.findViewById(R.id.cardSelectorShort).setOnClickListener(onClickListener);
 
                             cell = findViewById(R.id.ankiCellDoneCards);
-                            AnkiCardHelper.bindCardSummary(cell, totalCardNumbers[3], getString(R.string.anki_done_cards), null, getResources().getColor(R.color.anki_bg_theme_done));
+                            AnkiCardHelper.bindCountCell(cell, totalCardNumbers[3], getString(R.string.anki_done_cards), null, getResources().getColor(R.color.anki_bg_theme_done));
                             onClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -517,7 +517,7 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                             };
                             cell.findViewById(R.id.cardSelectorShort).setOnClickListener(onClickListener);
 
-                            AnkiCardHelper.bindStatsView(findViewById(R.id.linTop), CardNumbers[0], CardNumbers[1], CardNumbers[2], false, -1, true);
+                            AnkiCardHelper.bindCardCounts(findViewById(R.id.linTop), CardNumbers[0], CardNumbers[1], CardNumbers[2], false, -1, true);
                             // Offer to delay the cards if the facade was last closed more than five days ago.
                             String pref = UserPrefs.getPref("PREFS_LAST_TIME_ANKI_FACADE_ACTIVITY_CLOSED");
                             // On first run the stored time is taken as now, so the elapsed gap is
@@ -545,7 +545,7 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                                     && groupComplexView.getCurrentGroup().getPackageName()!=null && !getPackageName().equals(groupComplexView.getCurrentGroup().getPackageName())) {
                                 UserPrefs.setPref("PREFS_HINT_WHEN_REMOTE_GROUP_IS_SELECTED", String.valueOf(false));
                                 DialogHelper.showAlert(AnkiFacadeActivity.this, "",
-                                        getString(R.string.hint_remote_anki_group_selected_1) + " " + AppUtils.wrapInQuotes(AnkiFacadeActivity.this, AnkiCardRouter.AnkiAppStatus.getDisplayName(AnkiFacadeActivity.this))
+                                        getString(R.string.hint_remote_anki_group_selected_1) + " " + AppUtils.wrapInQuotes(AnkiFacadeActivity.this, AnkiCardRouter.bookworm.getAppTitle(AnkiFacadeActivity.this))
                                                 + " " + getString(R.string.hint_remote_anki_group_selected_2));
                             }
                             // The timestamp is rewritten after every load that reaches the UI. The
@@ -606,17 +606,17 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                         startActivity(new Intent(AnkiFacadeActivity.this, AnkiTransferCardsActivity.class));
                     } else if (display.equalsIgnoreCase(getString(R.string.set_notif_timer))) {
                         startActivity(new Intent(AnkiFacadeActivity.this, AnkiSchedulerActivity.class));
-                    } else if (display.equalsIgnoreCase(getString(R.string.import_cards_from_remote_package_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end))) {
+                    } else if (display.equalsIgnoreCase(getString(R.string.import_cards_from_remote_package_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end))) {
                         importRemoteCards();
-                    } else if (display.equalsIgnoreCase(getString(R.string.integrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end))
-                            || display.equalsIgnoreCase(getString(R.string.disintegrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end))) {
+                    } else if (display.equalsIgnoreCase(getString(R.string.integrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end))
+                            || display.equalsIgnoreCase(getString(R.string.disintegrate_with_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end))) {
                         showIntegrationDialog();
                     } else if (display.equalsIgnoreCase(getString(R.string.delay_or_advance_cards))){
                         showDelayCardsDialog();
                     } else if (display.equalsIgnoreCase(getString(R.string.about_anki))) {
                         HelpActivity.start(AnkiFacadeActivity.this, "anki.html");
                     } else if (display.equalsIgnoreCase(getString(R.string.clear_anki_completely))) {
-                        DialogHelper.showConfirmDialog(AnkiFacadeActivity.this, getString(R.string.delete), getString(R.string.ask_delte_all_leitner) + (AnkiCardRouter.AnkiAppStatus.hasRemoteCards() ? "\n\n" + getString(R.string.leitner_cards_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end) + " " + getString(R.string._wont_be_removed) : ""), getString(R.string.delete), getString(R.string.cancel),
+                        DialogHelper.showConfirmDialog(AnkiFacadeActivity.this, getString(R.string.delete), getString(R.string.ask_delte_all_leitner) + ((AnkiCardRouter.countAll(false) > 0) ? "\n\n" + getString(R.string.leitner_cards_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end) + " " + getString(R.string._wont_be_removed) : ""), getString(R.string.delete), getString(R.string.cancel),
                                 new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
@@ -629,7 +629,7 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
                                 }, null);
 
                     } else if (display.equalsIgnoreCase(getString(R.string.reset_anki_completely))) {
-                        DialogHelper.showConfirmDialog(AnkiFacadeActivity.this, null, getString(R.string.ask_reset_all_leitner) + (AnkiCardRouter.AnkiAppStatus.hasRemoteCards() ? "\n\n" + getString(R.string.leitner_cards_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.AnkiAppStatus.getDisplayName(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end) + " " + getString(R.string._wont_be_reset) : ""), getString(R.string.ok), getString(R.string.cancel),
+                        DialogHelper.showConfirmDialog(AnkiFacadeActivity.this, null, getString(R.string.ask_reset_all_leitner) + ((AnkiCardRouter.countAll(false) > 0) ? "\n\n" + getString(R.string.leitner_cards_) + " " + getString(R.string.quote_mark_fa_start) + AnkiCardRouter.bookworm.getAppTitle(AnkiFacadeActivity.this) + getString(R.string.quote_mark_fa_end) + " " + getString(R.string._wont_be_reset) : ""), getString(R.string.ok), getString(R.string.cancel),
                                 new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
     private void refreshView() {
         try {
 
-            boolean bottomNavShown = UserPrefs.getBoolean("P20");
+            boolean bottomNavShown = UserPrefs.getBoolPrefRaw("P20");
 
             if (cards.size() == 0) {
                 wordView.setText("");
@@ -246,7 +246,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // P21 is read as seconds. For example, 5 gives a 5000 ms delay.
-            int play_interval_adjusted = UserPrefs.getInt("P21") * 1000;
+            int play_interval_adjusted = UserPrefs.getIntPref("P21") * 1000;
             handler.postDelayed(autoAdvanceRunnable, play_interval_adjusted);
 
             long co = System.currentTimeMillis();
@@ -296,7 +296,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
         if (cards.size() > 0) {
             int cur = cardPager.getCurrentItem();
             // Next wraps from the last page to the first; previous stops at the first page.
-            if (cur < cardPager.getAdapter().a() - 1) {
+            if (cur < cardPager.getAdapter().getCount() - 1) {
                 cardPager.setCurrentItem(cur + 1);
             } else {
                 cardPager.setCurrentItem(0);
@@ -441,11 +441,11 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
             new ActionPopup(this, new ActionPopup.PopupMenuListener() {
 
                 @Override
-                public void onMenuItemClick(Object data, String id, int index) {
+                public void onItemSelected(Object data, String id, int index) {
                     if (getString(R.string.revert_all_cards_initial_state).equalsIgnoreCase(id)) {
                         // A reset-all with no pages does nothing.
                         if (cardPager.getAdapter() == null) return;
-                        if (cardPager.getAdapter().a() <= 0) return;
+                        if (cardPager.getAdapter().getCount() <= 0) return;
 
                         DialogHelper.showConfirmDialog(AnkiNewOrFinishedActivity.this, null, getString(R.string.all_cards_will_be_reset), getString(R.string.reset_card), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                             @Override
@@ -514,8 +514,8 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
         } else if (v.getId() == R.id.btnStartPlayAnkiCards) {
             // P22 is cleared before the dialog, so the auto-play notice appears once. Dismissing
             // it starts auto-play; cancelling opens settings without starting.
-            if (!autoPlaying && UserPrefs.getBoolean("P22")) {
-                UserPrefs.putString("P22", "false");
+            if (!autoPlaying && UserPrefs.getBoolPrefRaw("P22")) {
+                UserPrefs.setPref("P22", "false");
 
                 DialogHelper.showConfirmDialog(this, null, getString(R.string.anki_auto_play_will_start), getString(R.string.continue_), getString(R.string.settings), new DialogInterface.OnDismissListener() {
                     @Override
@@ -555,7 +555,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
         this.toggleSampleButton = findViewById(R.id.btnToggleSample);
         findViewById(R.id.btnResetCard).setOnClickListener(this);
 
-        ttsService = TtsService.getInstance(this, UserPrefs.getTtsSetting());
+        ttsService = TtsService.getInstance(this, UserPrefs.getAutoPronounceAccent());
 
         findViewById(R.id.btnPrev).setVisibility(View.GONE);
         findViewById(R.id.btnNext).setVisibility(View.GONE);
@@ -713,9 +713,9 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
 
             // The auto-pronounce hint is cleared before showing, so it appears once, and only
             // while PREFS_AUTO_PRONOUNCE2 is not "0".
-            if (UserPrefs.getBoolean("PREFS_HINT_AUTO_PRONOUNCE_IS_ACTIVE")) {
-                if (!UserPrefs.getString("PREFS_AUTO_PRONOUNCE2").equals("0")) {
-                    UserPrefs.putString("PREFS_HINT_AUTO_PRONOUNCE_IS_ACTIVE", "false");
+            if (UserPrefs.getBoolPrefRaw("PREFS_HINT_AUTO_PRONOUNCE_IS_ACTIVE")) {
+                if (!UserPrefs.getPref("PREFS_AUTO_PRONOUNCE2").equals("0")) {
+                    UserPrefs.setPref("PREFS_HINT_AUTO_PRONOUNCE_IS_ACTIVE", "false");
 
                     DialogHelper.showConfirmDialog(this, null, getString(R.string.hint_auto_pronounce_is_active), getString(R.string.ok), getString(R.string.settings), new DialogInterface.OnDismissListener() {
 
@@ -732,7 +732,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                 }
             }
             // "0" turns auto-pronounce off. Any other value speaks the word on every card shown.
-            if (!UserPrefs.getString("PREFS_AUTO_PRONOUNCE2").equals("0")) {
+            if (!UserPrefs.getPref("PREFS_AUTO_PRONOUNCE2").equals("0")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -755,11 +755,11 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
             if (isFinishing()) return;
 
             // This check keeps the modulo below from dividing by zero when the list is empty.
-            if (cardPager.getAdapter().a() == 0) return;
+            if (cardPager.getAdapter().getCount() == 0) return;
 
             // Wraps from the last card back to the first. For example, with 5 cards and the
             // current item at 4, (4 + 1) % 5 = 0.
-            cardPager.setCurrentItem((cardPager.getCurrentItem() + 1) % cardPager.getAdapter().a());
+            cardPager.setCurrentItem((cardPager.getCurrentItem() + 1) % cardPager.getAdapter().getCount());
 
         }
     };
@@ -768,15 +768,15 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
 
         // The adapter is created once. Later calls reuse it through b().
         if (cardPager.getAdapter() == null) {
-            cardPager.setAdapter(new o(getSupportFragmentManager(), 1) {
+            cardPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
                 @Override
-                public int a() {
+                public int getCount() {
                     return cards.size();
                 }
 
                 @Override
-                public Fragment c(int position) {
+                public Fragment getItem(int position) {
                     // Each page is built from a freshly read card. Cards with no user note show
                     // dictionary entries for the word instead of the card view.
                     final AnkiCard card = AnkiCardRouter.getCard(cards.get(position).getId(), AnkiCardRouter.isOwnCard(cards.get(position)));
@@ -788,13 +788,13 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                 }
 
                 @Override
-                public int a(Object object) {
+                public int getItemPosition(Object object) {
                     // recreate the pages whenever the data set changes
                     return -2;
                 }
 
             });
-            cardPager.setOnPageChangeListener(new ViewPager.j() {
+            cardPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -812,7 +812,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                 }
             });
         } else {
-            cardPager.getAdapter().b();
+            cardPager.getAdapter().notifyDataSetChanged();
         }
 
         // ViewPager does not raise onPageSelected when the item does not change (for example 0 on

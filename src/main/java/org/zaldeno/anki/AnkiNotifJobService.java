@@ -12,15 +12,15 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.app.NotificationCompat;
 
-import com.crashlytics.android.Crashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Date;
 
-import org.zaldeno.ebookpal.dal.catalog.CatalogAvailability;
-import org.zaldeno.ebookpal.util.Logger;
-import org.zaldeno.ebookpal.util.PrefsStore;
+import org.zaldeno.ebookpal.dal.catalog.CatalogDatabaseHelper;
+import org.zaldeno.ebookpal.util.AppLogger;
+import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.evillage.R;
-import org.zaldeno.ut.AppUtils;
+import org.zaldeno.utils.AppUtils;
 
 /**
  * Needs Lollipop (API 21) because JobService and JobScheduler exist only from that level. The job
@@ -53,10 +53,10 @@ public class AnkiNotifJobService extends JobService {
 
         public void notifyIfDue(final Context context) {
             // Holds the epoch-millisecond time of the last posted notification as a decimal
-            // string. It is written at line 64.
-            String lastAnkiNotifyTimeMS = PrefsStore.getString("PREFS_LAST_ANKI_NOTIF");
+            // string, written when a notification is posted.
+            long lastAnkiNotifyTimeMS = UserPrefs.getLongPrefOrZero("PREFS_LAST_ANKI_NOTIF");
             // notify at most once every ten minutes
-            if (AppUtils.elapsedSince(lastAnkiNotifyTimeMS) < 10 * 60 * 1000L) {
+            if (AppUtils.millisSince(lastAnkiNotifyTimeMS) < 10 * 60 * 1000L) {
                 return;
             }
             // Counting runs on yet another thread, so notifyIfDue returns at once and run() calls
@@ -65,8 +65,8 @@ public class AnkiNotifJobService extends JobService {
                 @Override
                 public void run() {
                     try {
-                        if (CatalogAvailability.isAvailable(context)) {
-                            long[] counts = AnkiCardCounter.countCards((AnkiCardBox) null, (Long) null);
+                        if (CatalogDatabaseHelper.isSchemaCurrent(context)) {
+                            long[] counts = AnkiCardRouter.getCardCounts((AnkiCardBox) null, (Long) null);
                             // The notification shows this total of the first three counts. A zero
                             // total posts nothing.
                             long sum = counts[0] + counts[1] + counts[2];
@@ -74,7 +74,7 @@ public class AnkiNotifJobService extends JobService {
                                 // The timestamp is saved only when a notification is actually
                                 // posted. An empty count therefore does not start the ten-minute
                                 // wait.
-                                PrefsStore.putString("PREFS_LAST_ANKI_NOTIF", System.currentTimeMillis() + "");
+                                UserPrefs.setPref("PREFS_LAST_ANKI_NOTIF", System.currentTimeMillis() + "");
                                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 // The fixed id 144 makes each new notification replace the
                                 // previous one instead of stacking.
@@ -83,7 +83,7 @@ public class AnkiNotifJobService extends JobService {
                         }
                     } catch (Throwable th) {
                         th.printStackTrace();
-                        Crashlytics.logException(th);
+                        FirebaseCrashlytics.getInstance().recordException(th);
                     }
                 }
             }).start();
@@ -91,7 +91,7 @@ public class AnkiNotifJobService extends JobService {
 
         @Override
         public void run() {
-            Logger.log("called anki job timer " + new Date());
+            AppLogger.logInfo("called anki job timer " + new Date());
             // Uses the application context because the inner thread may still use it after
             // jobFinished.
             Context context = AnkiNotifJobService.this.getApplicationContext();
@@ -109,7 +109,7 @@ public class AnkiNotifJobService extends JobService {
             // FLAG_UPDATE_CURRENT makes a matching existing PendingIntent take this intent's
             // extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                    AppUtils.nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    AppUtils.nextRandomInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, "CHANNEL_ID_GENERAL");
             mBuilder.setAutoCancel(true);

@@ -7,10 +7,11 @@ public class AnkiProviderInfo {
 
     /**
      * Card and box rows live behind separate provider authorities. Every query in
-     * RemoteAnkiCatalog goes to one of these two URIs.
+     * RemoteAnkiCatalog goes to one of these two URIs; their paths are the ones the providers'
+     * UriMatchers register.
      */
-    public static final Uri CARD_URI = Uri.parse("content://org.zaldeno.hermes.providers.AnkiProvider/anki");
-    public static final Uri BOX_URI = Uri.parse("content://org.zaldeno.hermes.providers.AnkiBoxProvider/ankiBox");
+    public static final Uri CARD_URI = Uri.parse("content://org.zaldeno.hermes.providers.AnkiProvider/ankis");
+    public static final Uri BOX_URI = Uri.parse("content://org.zaldeno.hermes.providers.AnkiBoxProvider/boxes");
 
     public static int getSchemaVersion(Context context) {
         // The provider app's versionCode must reach this for isVersionCompatible to pass.

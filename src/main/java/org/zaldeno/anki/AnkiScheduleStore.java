@@ -42,7 +42,7 @@ public class AnkiScheduleStore {
     /**
      * Gets the shared catalog helper through OpenHelperManager and builds a DAO on every call.
      */
-    private static Dao<AnkiScheduleItem, Long> getDao() {
+    private static Dao<AnkiScheduleItem, Long> getDao() throws SQLException {
         Dao<AnkiScheduleItem, Long> dao;
         CatalogDatabaseHelper helper =
                 OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);

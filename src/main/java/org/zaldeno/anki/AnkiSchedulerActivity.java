@@ -56,7 +56,7 @@ public class AnkiSchedulerActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
 
         if(v.getId() == R.id.btnAnkiSchedulerInfo){
-            DialogHelper.showMessage(this,null,getString(R.string.anki_scheduler_info)+"\n\n"+
+            DialogHelper.showAlert(this,null,getString(R.string.anki_scheduler_info)+"\n\n"+
                     getString(R.string.text_warn_too_many_schedules_battery_warning));
             return;
         }
@@ -119,14 +119,14 @@ public class AnkiSchedulerActivity extends AppCompatActivity implements View.OnC
     }
 
     private void refreshNotifications(){
-        AnkiCardHelper.refreshAlarms(this);
+        AnkiCardHelper.scheduleAnkiNotifications(this);
     }
 
     private void reloadScheduleItems(){
         // Refills the same list instance the adapter was built on, so notifyDataSetChanged sees
         // the new rows. The cast expects the ArrayAdapter set in onCreate.
         this.scheduleItems.clear();
-        List<AnkiScheduleItem> list = AnkiScheduleStore.getAllItems();
+        List<AnkiScheduleItem> list = AnkiScheduleStore.listItems();
         this.scheduleItems.addAll(list);
         ArrayAdapter<AnkiScheduleItem> adapter = (ArrayAdapter<AnkiScheduleItem>) this.scheduleGrid.getAdapter();
         adapter.notifyDataSetChanged();
@@ -190,7 +190,7 @@ public class AnkiSchedulerActivity extends AppCompatActivity implements View.OnC
         };
         scheduleItems = new ArrayList<AnkiScheduleItem>();
 
-        scheduleItems.addAll(AnkiScheduleStore.getAllItems());
+        scheduleItems.addAll(AnkiScheduleStore.listItems());
 
         // getView builds every cell itself, so the -1 resource id is not used for grid cells.
         ArrayAdapter<AnkiScheduleItem> scheduleAdapter = new ArrayAdapter<AnkiScheduleItem>(
@@ -221,7 +221,7 @@ public class AnkiSchedulerActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onClick(View v) {
                         // Cancels the alarm by id before the store entry with that id is removed.
-                        AnkiCardHelper.cancelAlarm(AnkiSchedulerActivity.this,item.getId());
+                        AnkiCardHelper.cancelScheduledAlarm(AnkiSchedulerActivity.this,item.getId());
                         AnkiScheduleStore.deleteItem(item.getId());
                         remove(item);
                         notifyDataSetChanged();

@@ -284,7 +284,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         AnkiCardHelper.cancelAnkiNotification(this);
-        AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this, !UserPrefs.shouldFollowSystemTheme());
+        AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
     }
 
     @Override
@@ -662,7 +662,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
             summaryCountView.setText("(:");
             TextView textExtraHintEmptyList = (TextView) findViewById(R.id.textExtraHintEmptyList);
             // The extra empty-list hint shows only during the first three days after first launch.
-            if (AppUtils.getFirstLaunchTimeAgo() > DateUtils.DAY_IN_MILLIS * 3) {
+            if (AppUtils.millisSinceFirstLaunch() > DateUtils.DAY_IN_MILLIS * 3) {
                 textExtraHintEmptyList.setVisibility(View.GONE);
             } else {
                 textExtraHintEmptyList.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
             long learnedCount = cardLists[1] != null ? cardLists[1].size() : 0;
             long reviewCount = cardLists[2] != null ? cardLists[2].size() : 0;
 
-            AnkiCardHelper.bindStatsView(topView, newCount, learnedCount, reviewCount, true,
+            AnkiCardHelper.bindCardCounts(topView, newCount, learnedCount, reviewCount, true,
                     calculateProgressPercent(), false);
         }
     }
@@ -813,7 +813,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
                 findViewById(R.id.linNewCards).setBackgroundResource(R.drawable.selector_cardview_rounded);
                 findViewById(R.id.linLearnedCards).setBackgroundResource(R.drawable.selector_cardview_rounded);
                 findViewById(R.id.linReviewCards).setBackgroundResource(R.drawable.selector_cardview_rounded);
-                AnkiCardHelper.bindStatsView(findViewById(R.id.linTop), -1, -1, -1, false, -1, true);
+                AnkiCardHelper.bindCardCounts(findViewById(R.id.linTop), -1, -1, -1, false, -1, true);
             }
         }, 20);
 
@@ -857,7 +857,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (cardsExistInList) {
-            linCenter.setOvalColor(getResources().getColor(R.color.bgActivityTitle));
+            linCenter.setColor(getResources().getColor(R.color.bgActivityTitle));
             View linAnkiStudyCommonRootWithBg = findViewById(R.id.linAnkiStudyCommonRootWithBg);
             AppUtils.fadeInViewDefault(linAnkiStudyCommonRootWithBg, bgColor);
             final ViewGroup root = ((ViewGroup) findViewById(R.id.myRoot));

@@ -51,7 +51,7 @@ public class AnkiTransferCardsActivity extends AppBaseActivity implements View.O
             if(store.renameCardBoxes(srcGroup.getTitle(),destGroup.getTitle()))
                 Toast.makeText(this, getString(R.string.done), Toast.LENGTH_SHORT).show();
             else
-                DialogHelper.showMessage(this,null,getString(R.string.error_retry_again));
+                DialogHelper.showAlert(this,null,getString(R.string.error_retry_again));
             // Both views reload whatever the outcome, so the counts shown match the store.
             sourceGroupView.refresh();
             destGroupView.refresh();

@@ -135,7 +135,7 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
         recyclerView = findViewById(R.id.recycler_view);
 
         unregisterReceiver();
-        onContentReady();
+        initViews();
     }
 
     @Override

@@ -134,9 +134,9 @@ public class ExcelExporter {
                     }
                     String full = "";
                     if (exportFa) {
-                        List<Word> f = DicServiceFacade.getInstance().googleLookup.findWords(obj.getWord());
+                        List<Word> f = DicServiceFacade.getInstance().googleLookup.lookup(obj.getWord());
                         for (Word w : f) {
-                            full += renderer.render(App.me, w, null);
+                            full += renderer.renderWord(App.me, w, null);
                         }
                         Label rFa = new Label(carry, x, full);
                         sheet.addCell(rFa);
@@ -144,9 +144,9 @@ public class ExcelExporter {
                     }
                     full = "";
                     if (exportOxford && shouldUseOx) {
-                        List<Word> o = DicServiceFacade.getInstance().oxfordLookup.findWords(obj.getWord());
+                        List<Word> o = DicServiceFacade.getInstance().oxfordLookup.lookup(obj.getWord());
                         for (Word w : o) {
-                            full += renderer.render(App.me, w, null);
+                            full += renderer.renderWord(App.me, w, null);
                         }
                         Label rOX = new Label(carry, x, full);
                         sheet.addCell(rOX);

@@ -183,7 +183,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
                     .query(AnkiProviderInfo.CARD_URI, null, "word like ?", new String[]{String.valueOf(word)}, null);
             userMaps = new ArrayList<>();
             while (c.moveToNext()) {
-                AndroidDatabaseResults mResult = new AndroidDatabaseResults(c, null);
+                AndroidDatabaseResults mResult = new AndroidDatabaseResults(c, null, false);
                 AnkiCard dictItem = (AnkiCard) cardDao().mapSelectStarRow(mResult);
                 dictItem.setPackageName(packageName);
                 userMaps.add(dictItem);
@@ -301,7 +301,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
 
             // Null when no row has this id or the query fails.
             if (c.moveToNext()) {
-                AndroidDatabaseResults mResult = new AndroidDatabaseResults(c, null);
+                AndroidDatabaseResults mResult = new AndroidDatabaseResults(c, null, false);
                 AnkiCard dictItem = (AnkiCard) cardDao().mapSelectStarRow(mResult);
                 dictItem.setPackageName(packageName);
                 return dictItem;
@@ -654,7 +654,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     private List<AnkiCard> cursorToCards(Cursor cursor) throws java.sql.SQLException {
         List<AnkiCard> userMaps = new ArrayList<>();
         while (cursor.moveToNext()) {
-            AndroidDatabaseResults mResult = new AndroidDatabaseResults(cursor, null);
+            AndroidDatabaseResults mResult = new AndroidDatabaseResults(cursor, null, false);
             AnkiCard dictItem = (AnkiCard) cardDao().mapSelectStarRow(mResult);
             dictItem.setPackageName(packageName);
             userMaps.add(dictItem);
@@ -742,7 +742,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     private List<AnkiCardBox> cursorToBoxes(Cursor cursor) throws java.sql.SQLException {
         List<AnkiCardBox> userMaps = new ArrayList<>();
         while (cursor.moveToNext()) {
-            AndroidDatabaseResults mResult = new AndroidDatabaseResults(cursor, null);
+            AndroidDatabaseResults mResult = new AndroidDatabaseResults(cursor, null, false);
             AnkiCardBox cardBox = (AnkiCardBox) boxDao().mapSelectStarRow(mResult);
             cardBox.setPackageName(packageName);
             userMaps.add(cardBox);

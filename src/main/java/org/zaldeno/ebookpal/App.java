@@ -1,6 +1,8 @@
 package org.zaldeno.ebookpal;
 
 import android.app.Application;
+import android.os.Handler;
+import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,7 +64,7 @@ public class App extends Application {
     public static void initialize() {
         if (me == null)
             return;
-        AppUtils.getOrCreateInstallId();
+        AppUtils.getInstallId();
         UserPrefs.handleVersionUpgrade();
         FileStorage.createDirectories(me);
         me.initComponents();
@@ -78,6 +80,22 @@ public class App extends Application {
                 FileStorage.deleteOldTempFiles();
             }
         }).start();
+    }
+
+    /**
+     * The store's billing service failed (setup, inventory or purchase flow): tells the user the
+     * store could not be reached. Safe from any thread.
+     */
+    public static void handleBillingFailure() {
+        latestAction = "billingFailure";
+        if (me == null)
+            return;
+        new Handler(me.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(me, R.string.error_failed_to_connenct_to_found_inapp_service, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Deprecated
@@ -119,13 +137,13 @@ public class App extends Application {
         UserPrefs.applyStoredMode();
 
         phpKey = AppUtils.decryptBytes(AppUtils.EncodedTables.encodedTable1);
-        if (AppUtils.getFirstLaunchTimeAgo() > 3600000
+        if (AppUtils.millisSinceFirstLaunch() > 3600000
                 && AppUtils.millisSincePrefsUpdated() > 5 * 60000)
             AnkiCardHelper.scheduleAnkiNotifications(this);
 
         phpKey = AppUtils.decryptBytes(AppUtils.EncodedTables.encodedTable2);
 
-        AppUtils.warmUpLibraries();
+        AppUtils.referenceDecoders();
 
     }
 

@@ -45,7 +45,7 @@ class AudioDownloadTask implements Runnable {
 				File fa = FileStorage.getTranscriptAudioFile(t);
 				// Downloads when the file is missing or its length differs from the expected size,
 				// such as a partial file.
-				if ((fa != null && !fa.exists()) || fa.length() != t.getAudioSize()) {
+				if (fa != null && (!fa.exists() || fa.length() != t.getAudioSize())) {
 					downloadIndex++;
 					String audioUrl = ServerUrls.getAudioUrl(t.getAudioName());
 					// A URL already active in the download service is skipped with a hint instead.

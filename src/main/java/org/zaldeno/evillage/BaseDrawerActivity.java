@@ -25,7 +25,7 @@ import org.zaldeno.ebookpal.activity.AppBaseActivity;
 import org.zaldeno.ebookpal.activity.InAppActivity;
 import org.zaldeno.ebookpal.activity.SearchWordActivity;
 import org.zaldeno.ebookpal.activity.SettingsActivity;
-import org.zaldeno.ebookpal.dal.catalog.CatalogState;
+import org.zaldeno.ebookpal.dal.catalog.CatalogDatabaseHelper;
 import org.zaldeno.ebookpal.download.BookDownloadService;
 import org.zaldeno.ebookpal.drawer.DrawerHelper;
 import org.zaldeno.ebookpal.service.DicServiceFacade;
@@ -71,11 +71,11 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
                     getWindow().setWindowAnimations(R.style.anim_fade_animation);
                     if (menu.equalsIgnoreCase(getString(R.string.night_mode_strategy_follow_system))) {
                         // Stored night mode values: -1 follows the system, 1 is off, 2 is on.
-                        UserPrefs.setNightMode(-1);
+                        UserPrefs.setStoredMode(-1);
                     } else if (menu.equalsIgnoreCase(getString(R.string.night_mode_strategy_yes))) {
-                        UserPrefs.setNightMode(2);
+                        UserPrefs.setStoredMode(2);
                     } else if (menu.equalsIgnoreCase(getString(R.string.night_mode_strategy_no))) {
-                        UserPrefs.setNightMode(1);
+                        UserPrefs.setStoredMode(1);
                     }
                     // Refresh the header icon so it shows the mode just chosen.
                     applyNightModeIcon((ImageView) anchor);
@@ -122,7 +122,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
         // Needs at least three counts. For counts shown as 12, 3 and 0, the loop builds "  12  3
         // 0" and trim leaves "12  3  0".
         for (int i = 0; i < 3; i++) {
-            text += "  " + AppUtils.formatCount(stats[i]);
+            text += "  " + AppUtils.formatCompactCount(stats[i]);
         }
         text = text.trim();
         mis.add(new MenuItem2(getString(R.string.my_library), R.drawable.ic_my_library_books_grey_white, null, false));
@@ -130,10 +130,10 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
         mis.add(new MenuItem2(getString(R.string.podcast_player), R.drawable.ic_my_library_music_grey_white, null, false));
         mis.add(new MenuItem2(getString(R.string.search_word_in_dic), R.drawable.ic_search_grey_white, null, false));
 
-        if (!AppUtils.shouldHideServerBackup()) {
+        if (!AppUtils.isGooglePlayBuild()) {
             mis.add(new MenuItem2(getString(R.string.backup_on_server_files), R.drawable.ic_cloud_grey_white, null, false));
         }
-        if (AppUtils.isOffPriceActive()) {
+        if (AppUtils.hasPendingPurchaseCredit()) {
             mis.add(new MenuItem2(getString(R.string.purchase_off_price_now), R.drawable.ic_shopping_cart_grey_white, null, false));
         } else {
             mis.add(new MenuItem2(getString(R.string.purchase_and_activation), R.drawable.ic_shopping_cart_grey_white, null, false));
@@ -143,10 +143,10 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
         mis.add(new MenuItem2(getString(R.string.settings), R.drawable.ic_settings_grey, null, true));
         // Shown during the 24 hours (86400000 ms) after the stored "p123" time. With no stored
         // time the default is now, so it shows. Opening it stores the current time again.
-        if (AppUtils.elapsedSince(UserPrefs.getLong("p123", System.currentTimeMillis())) < 86400000L)
+        if (AppUtils.millisSince(UserPrefs.getLongPrefOr("p123", System.currentTimeMillis())) < 86400000L)
             mis.add(new MenuItem2(getString(R.string.privacy_policy), R.drawable.ic_verified_user_grey, null, true));
         // Shown only during the first 24 hours after install.
-        if (AppUtils.getTimeSinceInstall() < 86400000L)
+        if (AppUtils.millisSinceFirstLaunch() < 86400000L)
             mis.add(new MenuItem2(getString(R.string.how_to_use), R.drawable.ic_help_grey, null, true));
         mis.add(new MenuItem2(getString(R.string.about), R.drawable.ic_about, null, true));
         return mis;
@@ -159,10 +159,10 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
      */
     private void toggleNightMode(View anchor) {
         getWindow().setWindowAnimations(R.style.anim_fade_animation);
-        if (UserPrefs.getNightMode() == 1) {
-            UserPrefs.setNightMode(2);
+        if (UserPrefs.getStoredMode() == 1) {
+            UserPrefs.setStoredMode(2);
         } else {
-            UserPrefs.setNightMode(1);
+            UserPrefs.setStoredMode(1);
         }
     }
 
@@ -198,8 +198,8 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
                 @Override
                 public void onClick(View v) {
                     // Opening the drawer by hand marks the drawer hint as seen.
-                    UserPrefs.putString("PREFS_HINT_DRAWER_DASHBOARD", "false");
-                    drawerHelper.openDrawer();
+                    UserPrefs.setPref("PREFS_HINT_DRAWER_DASHBOARD", "false");
+                    drawerHelper.toggleDrawer();
                     onMenuOpened();
                 }
 
@@ -219,7 +219,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
                     final MenuItem2 item = (MenuItem2) parent.getItemAtPosition(position);
                     if (item != null && item.title != null) {
                         // Navigation waits until the drawer has closed.
-                        drawerHelper.closeDrawerAndRun(new Runnable() {
+                        drawerHelper.closeDrawerThen(new Runnable() {
                             @Override
                             public void run() {
                                 if (item.iconRes != getSelectedItemId()) {
@@ -249,7 +249,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
                                             case R.drawable.ic_verified_user_grey:
                                                 myIntent = new Intent(BaseDrawerActivity.this, AboutFragmentActivity.class);
                                                 myIntent.putExtra("startPage", "privacy_policy.html");
-                                                UserPrefs.putString("p123", String.valueOf(System.currentTimeMillis()));
+                                                UserPrefs.setPref("p123", String.valueOf(System.currentTimeMillis()));
                                                 break;
                                             case R.drawable.ic_send_leitner_grey_white:
                                                 myIntent = new Intent(BaseDrawerActivity.this, AnkiFacadeActivity.class);
@@ -258,8 +258,8 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
                                                 // If the dictionary is not ready, a dialog is shown
                                                 // instead and myIntent stays null, so no screen
                                                 // starts.
-                                                if (!DicServiceFacade.getInstance().isReady(true)) {
-                                                    DialogHelper.showDictionaryMissingDialog(BaseDrawerActivity.this);
+                                                if (!DicServiceFacade.getInstance().hasAnyDic(true)) {
+                                                    DialogHelper.showNoDicFound(BaseDrawerActivity.this);
                                                 } else
                                                     myIntent = new Intent(BaseDrawerActivity.this, SearchWordActivity.class);
                                                 break;
@@ -311,7 +311,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
                     return;
                 TextView textHint = (TextView) findViewById(R.id.textBonusDataHint);
                 if (textHint != null) {
-                    AppUtils.showBonusDataHint(BaseDrawerActivity.this, textHint);
+                    AppUtils.showFreeUntil(BaseDrawerActivity.this, textHint);
                     textHint.setOnClickListener(BaseDrawerActivity.this);
                 }
             }
@@ -328,10 +328,10 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
             menuPopup.dismiss();
             return;
         }
-        if (drawerHelper != null && drawerHelper.closeDrawer()) {
+        if (drawerHelper != null && drawerHelper.closeDrawerIfOpen()) {
             return;
         }
-        BookDownloadService.handleAppExit(this);
+        BookDownloadService.stopServiceIfIdle(this);
         // From API 31 the default back action on a root activity moves the task to the background.
         // finish() keeps the old behaviour of closing the screen.
         if (android.os.Build.VERSION.SDK_INT >= 31)
@@ -359,19 +359,19 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
             case R.id.textBonusDataHint:
                 // prefs[1] holds a millisecond time that drives both the time and the date text.
                 // If it is missing or cannot be parsed, the catch returns and no dialog is shown.
-                String[] prefs = UserPrefs.getBonusData();
+                String[] prefs = UserPrefs.getSplitPrefPair();
 
                 String period;
                 String bonusMobile;
                 try {
-                    period = AppUtils.formatTime(Long.parseLong(prefs[1]), false);
-                    bonusMobile = AppUtils.formatDate(Long.parseLong(prefs[1]), false);
+                    period = AppUtils.formatTimeOfDay(Long.parseLong(prefs[1]), false);
+                    bonusMobile = AppUtils.formatPersianDate(Long.parseLong(prefs[1]), false);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     return;
                 }
                 String hint = getString(R.string.bonus_data_is_active_till_) + " " + period + " " + getString(R.string.hour) + " " + bonusMobile + " " + getString(R.string._activated_for_you);
-                DialogHelper.showMessageDialog(this, null, AppUtils.isOffPriceActive() ? (hint + "\n\n" + getString(R.string.you_can_activate_now_off_price)) : (hint + "\n\n" + getString(R.string.you_can_activate_now)), getString(R.string.close), getString(R.string.purchase), null, new DialogInterface.OnCancelListener() {
+                DialogHelper.showConfirmDialog(this, null, AppUtils.hasPendingPurchaseCredit() ? (hint + "\n\n" + getString(R.string.you_can_activate_now_off_price)) : (hint + "\n\n" + getString(R.string.you_can_activate_now)), getString(R.string.close), getString(R.string.purchase), null, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         startActivity(new Intent(BaseDrawerActivity.this, InAppActivity.class));
@@ -399,7 +399,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawerHelper.closeDrawer();
+                    drawerHelper.closeDrawerIfOpen();
                 }
             }, 400);
         if (menuPopup != null)
@@ -412,9 +412,9 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
         try {
             // The header is refreshed on every resume. The list itself is filled only after the
             // catalog has loaded, and until then the bonus hint is skipped too.
-            if (drawerHelper != null && !drawerHelper.isDrawerLocked()) {
+            if (drawerHelper != null && !drawerHelper.isDrawerOpen()) {
                 updateDrawerHeader(drawerHeader);
-                if (!CatalogState.isLoaded(this))
+                if (!CatalogDatabaseHelper.isSchemaCurrent(this))
                     return;
                 setupBonusHint();
                 new Thread(new Runnable() {
@@ -449,7 +449,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
             }
         } catch (Exception e) {
             e.printStackTrace();
-            SyncClient.reportError(new ImpException3("onresume while settting drawer adapter in basedraweractivity", e));
+            SyncClient.reportException(new ImpException3("onresume while settting drawer adapter in basedraweractivity", e));
         }
     }
 
@@ -463,18 +463,18 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
      * shown: the popup variant where a system night mode exists, otherwise the simple toggle.
      */
     protected void updateDrawerHeader(final View drawerHeader) {
-        if (!drawerHelper.isDrawerLocked()
+        if (!drawerHelper.isDrawerOpen()
         ) {
             TextView textName = (TextView) drawerHeader.findViewById(R.id.textName);
             TextView textVersionNumber = ((TextView) drawerHeader.findViewById(R.id.textVersion));
             textName.setText(getString(R.string.app_name_fa));
-            textVersionNumber.setText(AppUtils.getVersionName(this));
+            textVersionNumber.setText(AppUtils.getAppVersionLabel(this));
             ImageView textNightMode = (ImageView) drawerHeader.findViewById(R.id.btnToggleNightMode);
             ImageView textNightModeV29 = (ImageView) drawerHeader.findViewById(R.id.btnToggleNightModeV29);
             textNightMode.setVisibility(View.GONE);
             textNightModeV29.setVisibility(View.GONE);
             if (hasNightModeToggle()) {
-                if (AppUtils.hasSystemNightMode()) {
+                if (AppUtils.isAndroidQOrLater()) {
                     textNightModeV29.setVisibility(View.VISIBLE);
                     textNightModeV29.setOnClickListener(this);
                     applyNightModeIcon(textNightModeV29);
@@ -487,7 +487,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
     }
 
     private void applyNightModeIcon(ImageView textNightModeV29) {
-        textNightModeV29.setImageResource(AppUtils.getNightModeIconRes(this));
+        textNightModeV29.setImageResource(AppUtils.getNightModeIcon(this));
     }
 
     @Override

@@ -42,7 +42,7 @@ public abstract class BaseTabbedActivity extends BaseDrawerActivity implements
             for (Fragment fragment : fragments) {
                 if (fragment != null) {
                     if (fragment instanceof SeriesesFragment) {
-                        ((SeriesesFragment) fragment).clearSelection();
+                        ((SeriesesFragment) fragment).hasPendingChanges();
                     }
                 }
             }
@@ -59,9 +59,9 @@ public abstract class BaseTabbedActivity extends BaseDrawerActivity implements
             @Override
             public void onPageSelected(int position) {
                 pauseFragments();
-                BaseFragment fragment = BaseFragment.getFragmentAt(getSupportFragmentManager(), position);
+                BaseFragment fragment = BaseFragment.findFragmentByPosition(getSupportFragmentManager(), position);
                 if (fragment != null)
-                    fragment.onShownInPager();
+                    fragment.saveScrollPosition();
                 onPageChanged();
             }
 
@@ -87,7 +87,7 @@ public abstract class BaseTabbedActivity extends BaseDrawerActivity implements
         } else if (mAdapter.getCount() > 5) {
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         }
-        AppUtils.styleTabs(tabLayout, true);
+        AppUtils.setTabTypeface(tabLayout, true);
         viewPager.setCurrentItem(getDefaultPageIndex());
         // With a single page the tab strip is hidden.
         if (mAdapter.getCount() == 1) {
@@ -121,7 +121,7 @@ public abstract class BaseTabbedActivity extends BaseDrawerActivity implements
     @Override
     public void onBackPressed() {
         // The current page's fragment gets the first chance to handle back.
-        if (BaseFragment.handleBackPressed(getSupportFragmentManager(), (viewPager.getCurrentItem()))) {
+        if (BaseFragment.isPagerPositionActive(getSupportFragmentManager(), (viewPager.getCurrentItem()))) {
             return;
         }
         super.onBackPressed();

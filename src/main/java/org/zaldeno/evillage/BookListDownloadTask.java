@@ -47,7 +47,7 @@ class BookListDownloadTask implements Runnable {
 				// file.
 				if (cancelled || activity.isFinishing()) 
 					break;
-					File f = FileStorage.getFileFor(activity.unregisterReceivers(), name);
+					File f = FileStorage.getFileFor(name, activity.getCurrentTranscript());
 					if (!f.exists()) {
 						// Counted even when the URL is already being downloaded elsewhere.
 						count++;
@@ -57,7 +57,7 @@ class BookListDownloadTask implements Runnable {
 						// same file twice.
 						if (BookDownloadService.findActiveByUrl(audioUrl)==null) {
 					
-							BookDownload dl = new BookDownload(audioUrl, System.currentTimeMillis(), name, activity.unregisterReceivers());
+							BookDownload dl = new BookDownload(audioUrl, System.currentTimeMillis(), name, activity.getCurrentTranscript());
 						
 							downloader = new BookDownloader(dl, b1);
 

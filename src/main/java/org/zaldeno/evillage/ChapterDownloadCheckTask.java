@@ -17,7 +17,7 @@ class ChapterDownloadCheckTask implements Runnable {
 
 	@Override
 	public void run() {
-		List<String> missing = AppUtils.collectMissingAudioNames(activity.unregisterReceivers(), activity.subTranscripts,true);
+		List<String> missing = AppUtils.findMissingInlineAudios(activity.getCurrentTranscript(), activity.subTranscripts,true);
 		// Posts nothing if the activity closed during the scan.
 		if (activity.isFinishing())
 			return;

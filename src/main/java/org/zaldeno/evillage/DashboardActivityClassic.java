@@ -89,7 +89,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
         // Each blocking branch shows a dialog and returns false, so onCreate stops setting up. The
         // dismiss handlers run the check again once the cause is cleared.
-        if (UserPrefs.getBoolean("DB_UPGRADE_FAILED")) {
+        if (UserPrefs.getBoolPrefRaw("DB_UPGRADE_FAILED")) {
             DialogHelper.showConfirmDialog(this, getString(R.string.error), getString(R.string.notify_failed_need_reinstall),
                     getString(R.string.reinstall_date), getString(R.string.continue_), new DialogInterface.OnDismissListener() {
 
@@ -98,8 +98,8 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                             // The database is dropped and both flags are reset before re-checking,
                             // so the re-check does not hit this branch again.
                             CatalogDatabaseHelper.dropDatabase(DashboardActivityClassic.this);
-                            UserPrefs.putString("DB_UPGRADE_FAILED", String.valueOf(false));
-                            UserPrefs.putString("PREFS_INITIAL_SYNC_DONE", String.valueOf(false));
+                            UserPrefs.setPref("DB_UPGRADE_FAILED", String.valueOf(false));
+                            UserPrefs.setPref("PREFS_INITIAL_SYNC_DONE", String.valueOf(false));
                             canProceedAtStartup();
                         }
                     }, null);
@@ -110,7 +110,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
 
-        if (UserPrefs.getString("pending") != null) {
+        if (UserPrefs.getPref("pending") != null) {
             // If another install is busy, the activity closes. Otherwise the half-written database
             // is dropped and the "pending" marker removed before retrying.
             if (CatalogDatabaseHelper.isBusyRecently()) {
@@ -127,14 +127,14 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         CatalogDatabaseHelper.dropDatabase(DashboardActivityClassic.this);
-                        UserPrefs.remove("pending");
+                        UserPrefs.removePref("pending");
                         canProceedAtStartup();
                     }
                 });
             }
             return false;
         }
-        else if (GuideActivity.isSetupRequired()) {
+        else if (GuideActivity.isInstallNeeded()) {
 
 
 
@@ -195,7 +195,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
                 // The account is refreshed only once the first launch is more than 1,800,000 ms
                 // (30 min) ago.
-                if (AppUtils.getFirstLaunchTimeAgo() > 30 * 60 * 1000) {
+                if (AppUtils.millisSinceFirstLaunch() > 30 * 60 * 1000) {
                     SyncClient.maybeRefreshAccount();
                 }
 
@@ -203,10 +203,10 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                 // A forced config refresh happens only for non-premium users with a pending
                 // purchase credit whose config is older than 2 hours. Everyone else gets the
                 // non-forced refresh.
-                if (!PremiumSkus.hasPremium() && AppUtils.hasPendingPurchaseCredit() && AppUtils.isConfigOlderThanHours((SyncClient.configHolder.getConfig()), 2)) {
-                    SyncClient.configHolder.refreshConfig(true, true);
+                if (!PremiumSkus.hasPremium() && AppUtils.hasPendingPurchaseCredit() && AppUtils.isConfigOlderThanHours((SyncClient.ConfigHolder.getConfig()), 2)) {
+                    SyncClient.ConfigHolder.refreshConfig(true, true);
                 } else {
-                    SyncClient.configHolder.refreshConfig(false, true);
+                    SyncClient.ConfigHolder.refreshConfig(false, true);
                 }
 
 
@@ -249,7 +249,8 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                     return;
                 }
 
-                onSyncFinished();
+                updateLibraryCount();
+                updateBookCount();
 
 
             }
@@ -273,9 +274,9 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                 // messages load in every case.
                 if (!PremiumSkus.hasPremium()) {
 
-                    if (!SyncClient.configHolder.getConfig().getLowerPressure()) {
+                    if (!SyncClient.ConfigHolder.getConfig().getLowerPressure()) {
 
-                        if (SyncClient.configHolder.getConfig().getBgPurchaseCheck()) {
+                        if (SyncClient.ConfigHolder.getConfig().getBgPurchaseCheck()) {
 
                             handler.post(new Runnable() {
 
@@ -482,7 +483,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
             @Override
             public void run() {
                 final long count = TranscriptSeriesRepository.countNewItemsWithoutHistory(true,
-                        SeriesesFragment.SeriesType.book
+                        new SeriesesFragment.SeriesType[]{SeriesesFragment.SeriesType.book}
                 );
 
                 // lastBookCount starts at -1, so the first run only records a baseline and never
@@ -521,7 +522,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
                 final boolean isEligibleForNotification = TranscriptSeriesRepository.isEligibleForNotification(DashboardActivityClassic.this,
-                        lastBookCount, SeriesesFragment.SeriesType.book
+                        lastBookCount, new SeriesesFragment.SeriesType[]{SeriesesFragment.SeriesType.book}
                 );
 
                 if (!isFinishing()) {
@@ -550,10 +551,10 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
             @Override
             public void run() {
                 final long count = TranscriptSeriesRepository.countNewItemsWithoutHistory(true,
-                        SeriesesFragment.SeriesType.words,
+                        new SeriesesFragment.SeriesType[]{SeriesesFragment.SeriesType.words,
                         SeriesesFragment.SeriesType.conversation,
                         SeriesesFragment.SeriesType.series,
-                        SeriesesFragment.SeriesType.ielts
+                        SeriesesFragment.SeriesType.ielts}
                 );
 
                 // Same baseline rule as updateBookCount. The first run after creation only stores
@@ -588,10 +589,10 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
                 final boolean isEligibleForNotification = TranscriptSeriesRepository.isEligibleForNotification(DashboardActivityClassic.this,
-                        lastLibraryCount, SeriesesFragment.SeriesType.words,
+                        lastLibraryCount, new SeriesesFragment.SeriesType[]{SeriesesFragment.SeriesType.words,
                         SeriesesFragment.SeriesType.conversation,
                         SeriesesFragment.SeriesType.series,
-                        SeriesesFragment.SeriesType.ielts
+                        SeriesesFragment.SeriesType.ielts}
                 );
 
 
@@ -633,15 +634,15 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         // With four pages, a limit of 3 keeps every page attached once it has been created, so
         // position-based fragment lookups can find pages that are not on screen.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new androidx.fragment.app.m(getSupportFragmentManager(), 1) {
+        viewPager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager(), 1) {
 
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
 
                 Fragment f = null;
 
                 // pages are laid out in reverse order
-                int index = a() - position - 1;
+                int index = getCount() - position - 1;
 
                 switch (index) {
 
@@ -671,7 +672,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 return 4;
             }
 
@@ -683,12 +684,12 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
         try {
-            if (UserPrefs.getUserPlan() != null) {
+            if (UserPrefs.getSplitPrefPair() != null) {
                 // p102 defaults to true and is cleared before the hint shows. The hint therefore
                 // appears once, and only for users with a plan.
-                if (UserPrefs.getBoolean("p102", true)) {
+                if (UserPrefs.getBoolPref("p102", true)) {
 
-                    UserPrefs.putString("p102", String.valueOf(false));
+                    UserPrefs.setPref("p102", String.valueOf(false));
 
                     DialogHelper.showBonusActivatedHint(DashboardActivityClassic.this);
                 }
@@ -793,7 +794,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
             }
         }
 
-        FacadeManager.release();
+        FacadeManager.clearInstance();
 
         OxfordPronounceAudio.release();
         SocialDispatcher.destroy();
@@ -805,7 +806,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
             // The p33 timestamp is written only when startup completed.
-            UserPrefs.putString("p33", String.valueOf(System.currentTimeMillis()));
+            UserPrefs.setPref("p33", String.valueOf(System.currentTimeMillis()));
 
 
             new Thread(new Runnable() {
@@ -817,7 +818,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
                         // p120 is true when there are more than 5 Anki cards.
-                        UserPrefs.putString("p120", String.valueOf(AnkiCardHelper.getCardCount() > 5));
+                        UserPrefs.setPref("p120", String.valueOf(AnkiCardHelper.getCardCount() > 5));
 
 
                         // after backbutton, before closing app
@@ -827,10 +828,10 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                         // Cleanup runs at most every 950,400,000 ms (11 days), and only after the
                         // first launch is more than 3 days old. When cleanup runs, the user file
                         // upload is skipped for that back press.
-                        if (AppUtils.millisSince(UserPrefs.getLong("PREFS_LAST_CLEANUP")) > (11 * 24 * 3600 * 1000L)
-                                && AppUtils.getFirstLaunchTimeAgo() > 3 * 24 * 3600 * 1000L) {
+                        if (AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_LAST_CLEANUP")) > (11 * 24 * 3600 * 1000L)
+                                && AppUtils.millisSinceFirstLaunch() > 3 * 24 * 3600 * 1000L) {
 
-                            UserPrefs.putString("PREFS_LAST_CLEANUP", String.valueOf(System.currentTimeMillis()));
+                            UserPrefs.setPref("PREFS_LAST_CLEANUP", String.valueOf(System.currentTimeMillis()));
 
                             OxfordPronounceAudio.enforceDiskLimit();
 
@@ -856,7 +857,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                                     HistoryRepo.addSeriesHistory(s);
                                 }
                             }
-                        } else if ((AppUtils.millisSince(UserPrefs.getLong("PREFS_LAST_UPLOAD_USER_FILE_SUCCESS")) > SyncClient.configHolder.getConfig().getUserFileAutoUploadIntervalMilli() + (1000 * 3600 * 24L))) {
+                        } else if ((AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_LAST_UPLOAD_USER_FILE_SUCCESS")) > SyncClient.ConfigHolder.getConfig().getUserFileAutoUploadIntervalMilli() + (1000 * 3600 * 24L))) {
 
                             // upload user files if needed
                             SyncClient.uploadUserFiles(false);
@@ -1006,7 +1007,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         PbeAesCipher.initialize(1);
 
 
-        UserPrefs.put("PREFS_LATEST_SPLASH_LAUNCH_TIME", Long.valueOf(System.currentTimeMillis()));
+        UserPrefs.setLongPref("PREFS_LATEST_SPLASH_LAUNCH_TIME", Long.valueOf(System.currentTimeMillis()));
 
         AppUtils.createNotificationChannels(this);
 
@@ -1063,7 +1064,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -1151,7 +1152,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         boolean displayText = (width >= 340);
 
         // text is shown only during the first minutes after the first launch
-        if (AppUtils.getFirstLaunchTimeAgo() >= (1 * 4 * 60 * 1000)) {
+        if (AppUtils.millisSinceFirstLaunch() >= (1 * 4 * 60 * 1000)) {
             displayText = false;
         }
 
@@ -1162,7 +1163,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
         // The Integer is unboxed by the comparison below, so a null strategy would throw there.
-        Integer strategy = SyncClient.configHolder.getConfig().getHomeTabStrategy();
+        Integer strategy = SyncClient.ConfigHolder.getConfig().getHomeTabStrategy();
 
         bottomBar.setDisplayBgHighlight(strategy == 0 || displayText);
 
@@ -1235,7 +1236,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         clearTitle();
 
 
-        int occurrence = UserPrefs.getInt("TTS_TIME_TO_INIT_TOOK_LONG_TIME_COUNTER");
+        int occurrence = UserPrefs.getIntPref("TTS_TIME_TO_INIT_TOOK_LONG_TIME_COUNTER");
 
 
         // The alert shows only when the counter is exactly 2. The counter then moves to 3, so the
@@ -1245,7 +1246,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
 
-            UserPrefs.put("TTS_TIME_TO_INIT_TOOK_LONG_TIME_COUNTER", Integer.valueOf(occurrence + 1));
+            UserPrefs.setIntPref("TTS_TIME_TO_INIT_TOOK_LONG_TIME_COUNTER", Integer.valueOf(occurrence + 1));
 
             DialogHelper.showAlert(this, getString(R.string.error), getString(R.string.error_init_tts_took_time_already_dsiabled));
 
@@ -1253,11 +1254,11 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
             // The rating prompt needs the pref flag, the config switch, and more than 36,000,000
             // ms (10 h) since PREFS_UPDATED_TIMESTAMP.
-            if (UserPrefs.getBoolean("PREFS_ASK_TO_COMMENT_IN_MARKET") && SyncClient.configHolder.getConfig().getAskToCommentInMarket() && AppUtils.millisSince(UserPrefs.getLong("PREFS_UPDATED_TIMESTAMP")) > 600 * 60 * 1000L) {
+            if (UserPrefs.getBoolPrefRaw("PREFS_ASK_TO_COMMENT_IN_MARKET") && SyncClient.ConfigHolder.getConfig().getAskToCommentInMarket() && AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_UPDATED_TIMESTAMP")) > 600 * 60 * 1000L) {
 
                 // The flag is cleared before the dialog shows, so the user is asked at most once
                 // whatever they choose.
-                UserPrefs.putString("PREFS_ASK_TO_COMMENT_IN_MARKET", String.valueOf(false));
+                UserPrefs.setPref("PREFS_ASK_TO_COMMENT_IN_MARKET", String.valueOf(false));
 
                 DialogHelper.showConfirmDialog(this,
                         getString(R.string.comment_in_market),
@@ -1402,13 +1403,13 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
     protected void onResume() {
 
         super.onResume();
-        AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightMode());
+        AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
 
 
         if (ready) {
             // ExoPlayer is paused or stopped on resume only when the config allows background
             // playback.
-            if (SyncClient.configHolder.getConfig().getAllowPlayExoInBg()) {
+            if (SyncClient.ConfigHolder.getConfig().getAllowPlayExoInBg()) {
                 ExoPlayerPool.pauseOrStop(false);
             }
             try {
@@ -1462,7 +1463,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
             }
 
             // only react once the app has been installed for more than a day
-            if (AppUtils.millisSince(UserPrefs.getLong("PREFS_FIRST_LAUNCH_TIME_STAMP")) > (1 * 24 * 60 * 60 * 1000L)) {
+            if (AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP")) > (1 * 24 * 60 * 60 * 1000L)) {
 
 
                 // New books refresh both the library and book counts. The grammar action currently
@@ -1508,7 +1509,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                 if (Flag.MY_LIBRARY.equals(model)) {
 
 
-                    long counter = UserPrefs.getLong("p116", 0L);
+                    long counter = UserPrefs.getLongPrefOr("p116", 0L);
 
                     // show the hint at most 6 times
                     if (counter >= 6) {
@@ -1516,7 +1517,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                     }
 
                     // The counter grows even when no message is chosen below.
-                    UserPrefs.putString("p116", String.valueOf(counter + 1L));
+                    UserPrefs.setPref("p116", String.valueOf(counter + 1L));
 
                     String msgTxt = null;
 
@@ -1536,7 +1537,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                     if (msgTxt != null) {
                         TextView toastText = (TextView) findViewById(R.id.mytoastDashboard);
 
-                        ToastHelper.showToastOnHandler(handler, toastText, msgTxt, 2000);
+                        NotificationUtils.showToastOnHandler(handler, toastText, msgTxt, 2000);
                     }
 
 

@@ -47,14 +47,14 @@ class DownloadAllTask implements Runnable {
     public void run() {
         // Cancelling the dialog sets the shared flag and cancels only the current downloader.
         // Items not yet reached are skipped by the cancelled check in the loop.
-        DialogHelper.showProgress(this.owner, null,
+        DialogHelper.showProgressDialog(this.owner, null,
                 this.owner.getString(R.string.connecting), true, true, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         DownloadAllTask.this.cancelled = true;
                         if (DownloadAllTask.this.currentDownload != null) {
                             DownloadAllTask.this.currentDownload.cancel();
                         }
-                        DialogHelper.dismissProgress(DownloadAllTask.this.owner);
+                        DialogHelper.dismissCurrentDialogDelayed(DownloadAllTask.this.owner);
                     }
                 }, null);
         // sizes[0] is the number of missing audio files in the given list. It is the denominator
@@ -63,7 +63,7 @@ class DownloadAllTask implements Runnable {
 
 
         DownloadListener2 listener = new DownloadListener2() {
-            public void onDownloadEvent(BookDownload download) {
+            public void onStatusChanged(BookDownload download) {
                 if (DownloadAllTask.this.owner.isFinishing()) {
                     return;
                 }
@@ -72,7 +72,7 @@ class DownloadAllTask implements Runnable {
                     default:
                         return;
                     case UPDATE:
-                        DialogHelper.updateProgress(owner, null, AppUtils.getTranscriptLabel((Transcript) download.getPayload()),
+                        DialogHelper.updateProgressDialog(owner, null, AppUtils.getTranscriptDisplayTitle((Transcript) download.getExtra()),
                                 downloadedCount + "/" + sizes[0], download.getProgress());
                         return;
 
@@ -90,7 +90,7 @@ class DownloadAllTask implements Runnable {
                     case SUCCESS:
                         // A download that arrives but cannot be installed is treated like a
                         // failure and also stops the rest of the batch.
-                        if (!BookDownloadService.install(download)) {
+                        if (!BookDownloadService.installDownload(download)) {
                             owner.runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(owner, R.string.failed_install_book, Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ class DownloadAllTask implements Runnable {
                         }
                         // The second argument is true only when this task was started for a single
                         // transcript, as in a tap on one row.
-                        owner.onTranscriptReady((Transcript) download.getPayload(), transcripts.size() == 1);
+                        owner.onTranscriptReady((Transcript) download.getExtra(), transcripts.size() == 1);
                 }
             }
         };
@@ -117,27 +117,27 @@ class DownloadAllTask implements Runnable {
                     if (cancelled || this.owner.isFinishing()) {
                         return;
                     } else {
-                        final File file = FileStorage.getAudioFile(tr);
+                        final File file = FileStorage.getTranscriptAudioFile(tr);
                         // downloadedCount goes up before the download starts, so the dialog shows
                         // which item is in progress. With 3 missing files the first one reads
                         // "1/3".
-                        if (file != null && !file.exists() || file.length() != tr.getAudioSize()) {
+                        if (file != null && (!file.exists() || file.length() != tr.getAudioSize())) {
                             this.downloadedCount++;
-                            final String fullUrl = ServerUrls.audioUrl(tr.getAudioName());
+                            final String fullUrl = ServerUrls.getAudioUrl(tr.getAudioName());
                             // A URL that already has a download running is not started a second
                             // time. The user only gets a hint, and that item still counts toward
                             // downloadedCount.
-                            if (BookDownloadService.findDownload(fullUrl) == null) {
+                            if (BookDownloadService.findActiveByUrl(fullUrl) == null) {
                                 final BookDownload download = new BookDownload(fullUrl, System.currentTimeMillis(), tr);
                                 this.currentDownload = new BookDownloader(download, listener);
-                                this.currentDownload.start();
+                                this.currentDownload.startInline();
                             } else {
                                 final String title = tr.getTitle();
                                 AppLogger.logInfo("already downloading" + fullUrl);
                                 if (!this.owner.isFinishing()) {
                                     this.owner.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            NotificationUtils.showHint(DownloadAllTask.this.owner.findViewById(R.id.linHintLoopStatus), (TextView) DownloadAllTask.this.owner.findViewById(R.id.textHintLoopStatus), title + "\n" + DownloadAllTask.this.owner.getString(R.string._is_already_downloading), 1000);
+                                            NotificationUtils.showToast(DownloadAllTask.this.owner.findViewById(R.id.linHintLoopStatus), (TextView) DownloadAllTask.this.owner.findViewById(R.id.textHintLoopStatus), title + "\n" + DownloadAllTask.this.owner.getString(R.string._is_already_downloading), 1000);
                                         }
                                     });
                                 }
@@ -147,7 +147,7 @@ class DownloadAllTask implements Runnable {
                 }
             }
         } finally {
-            DialogHelper.dismissProgress(this.owner);
+            DialogHelper.dismissCurrentDialogDelayed(this.owner);
             if (!this.owner.isFinishing()) {
                 this.owner.runOnUiThread(new Runnable() {
                     public void run() {

@@ -13,6 +13,11 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import tellh.com.recyclertreeview_lib.LayoutItemType;
+import tellh.com.recyclertreeview_lib.TreeNode;
+import tellh.com.recyclertreeview_lib.TreeViewAdapter;
+import tellh.com.recyclertreeview_lib.TreeViewBinder;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,11 +182,11 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
 
         // The root's empty name is what stops hierarchyOf, so the root never appears in a path.
-        d.a.a.b_2<TreeItem> rootItem = new d.a.a.b_2<>(new TreeItem("", ""));
+        TreeNode<TreeItem> rootItem = new TreeNode<>(new TreeItem("", ""));
         buildChildren(rootItem, "");
 
 
-        d.a.a.c_2 adapter = new d.a.a.c_2(rootItem.a(),
+        TreeViewAdapter adapter = new TreeViewAdapter(rootItem.getChildList(),
                 Arrays.asList(
                         new HeaderBinder(),
                         new GroupBinder(),
@@ -189,12 +194,12 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
                 ));
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-        adapter.a(new d.a.a.c_2.b_2() {
+        adapter.setOnTreeNodeListener(new TreeViewAdapter.OnTreeNodeListener() {
 
             @Override
-            public boolean a(d.a.a.b_2 treeNode, RecyclerView.ViewHolder holder) {
-                if (treeNode.f()) {
-                    if (!(treeNode.b() instanceof LeafItem))
+            public boolean onClick(TreeNode treeNode, RecyclerView.ViewHolder holder) {
+                if (treeNode.isLeaf()) {
+                    if (!(treeNode.getContent() instanceof LeafItem))
                         return true;
 
                     // The selection is saved before launching, so onResume can rebind with the new
@@ -215,7 +220,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
             }
 
             @Override
-            public void a(boolean b, RecyclerView.ViewHolder holder) {
+            public void onToggle(boolean b, RecyclerView.ViewHolder holder) {
 
             }
         });
@@ -223,7 +228,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         // Set before setAdapter so the first leaf bind already highlights the saved selection.
         selectedHierarchy = UserPrefs.getPref("p82" + (series.getId()));
 
-        AppUtils.disableItemAnimations(recyclerView);
+        AppUtils.disableChangeAnimations(recyclerView);
 
         recyclerView.setAdapter(adapter);
         // Must follow setAdapter, because restoreExpandedNodes reads the adapter from
@@ -250,13 +255,13 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
         if (recyclerView == null || recyclerView.getAdapter() == null) return;
 
-        List<d.a.a.b_2> children = ((d.a.a.c_2) recyclerView.getAdapter()).b();
+        List<TreeNode> children = ((TreeViewAdapter) recyclerView.getAdapter()).getDisplayNodes();
 
 
         // expanded group hierarchies, joined by ";;"
         String g = "";
-        for (d.a.a.b_2 c : children) {
-            if (c.f() || !c.e())
+        for (TreeNode c : children) {
+            if (c.isLeaf() || !c.isExpand())
                 continue;
 
             if (g.length() > 0)
@@ -327,7 +332,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
     }
 
 
-    private void restoreRecyclerState(d.a.a.b_2<TreeItem> root) {
+    private void restoreRecyclerState(TreeNode<TreeItem> root) {
 
         try {
             String all = UserPrefs.getPref("p81" + series.getId());
@@ -336,8 +341,8 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
                 // The first entry is the scroll position. A bad number throws here and is reported
                 // in the catch, leaving the tree unrestored.
-                List<String> sp = AppUtils.arrayToList(all.split(";;"));
-                List<d.a.a.b_2<TreeItem>> children = root.a();
+                List<String> sp = AppUtils.toList(all.split(";;"));
+                List<TreeNode<TreeItem>> children = root.getChildList();
                 final int position = Integer.parseInt(sp.remove(0).toString());
 
                 for (int i = 0; i < children.size(); i++) {
@@ -371,14 +376,14 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
      * Gives a 1-based number among sibling names, skipping HeaderItem entries. E.g. header,
      * "Intro", "Greetings" numbers "Greetings" as 2. Returns 0 if d() is null or no name matches.
      */
-    private int lessonNumber(d.a.a.b_2<TreeItem> item) {
-        if (item.d() == null) return 0;
+    private int lessonNumber(TreeNode<TreeItem> item) {
+        if (item.getParent() == null) return 0;
 
         int res = 0;
-        List<d.a.a.b_2<TreeItem>> children = item.d().a();
-        TreeItem b = item.b();
-        for (d.a.a.b_2<TreeItem> c : children) {
-            TreeItem x = c.b();
+        List<TreeNode<TreeItem>> children = item.getParent().getChildList();
+        TreeItem b = item.getContent();
+        for (TreeNode<TreeItem> c : children) {
+            TreeItem x = c.getContent();
             if (x instanceof HeaderItem) {
                 continue;
             }
@@ -399,21 +404,21 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
      * Recursion only goes below nodes whose hierarchy is in the list. Deeper entries under an
      * unlisted node are never reached.
      */
-    private void restoreExpandedNodes(d.a.a.b_2<TreeItem> node, List<String> versionKeys) {
-        if (node.f()) return;
+    private void restoreExpandedNodes(TreeNode<TreeItem> node, List<String> versionKeys) {
+        if (node.isLeaf()) return;
 
         if (versionKeys.contains(hierarchyOf(node))) {
 
 
-            d.a.a.c_2 adapter = (d.a.a.c_2) recyclerView.getAdapter();
+            TreeViewAdapter adapter = (TreeViewAdapter) recyclerView.getAdapter();
             // Rows are inserted right after the node's own adapter position, using the count
-            // returned by adapter.a(node, position).
-            int position = adapter.a(node) + 1;
-            int count = adapter.a(node, position);
+            // returned by adapter.addChildNodes(node, position).
+            int position = adapter.displayIndexOf(node) + 1;
+            int count = adapter.addChildNodes(node, position);
             adapter.notifyItemRangeInserted(position, count);
 
-            if (node.a() != null) {
-                for (d.a.a.b_2<TreeItem> c : node.a()) {
+            if (node.getChildList() != null) {
+                for (TreeNode<TreeItem> c : node.getChildList()) {
                     restoreExpandedNodes(c, versionKeys);
                 }
             }
@@ -461,29 +466,29 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         return res;
     }
 
-    private String hierarchyOf(d.a.a.b_2<TreeItem> item) {
+    private String hierarchyOf(TreeNode<TreeItem> item) {
         String h = "";
         // Joins names with "|", outermost first, following d() until it is null or its name is
         // empty. E.g. "Part A" below "Unit 1" gives "Unit 1|Part A".
         do {
             if (h.length() == 0)
-                h = item.b().name;
+                h = item.getContent().name;
             else
-                h = item.b().name + "|" + h;
+                h = item.getContent().name + "|" + h;
 
-            if (item.d() == null || ((TreeItem) item.d().b()).name.length() == 0)
+            if (item.getParent() == null || ((TreeItem) item.getParent().getContent()).name.length() == 0)
                 break;
 
-            item = item.d();
+            item = item.getParent();
         } while (true);
         return h;
     }
 
-    private void buildChildren(d.a.a.b_2<TreeItem> root, String prefement) {
+    private void buildChildren(TreeNode<TreeItem> root, String prefement) {
 
         // The header is added only at the top level, so it is always the root's first entry.
         if (TextUtils.isEmpty(prefement))
-            root.a(new d.a.a.b_2(new HeaderItem("-header-", "-header-", series)));
+            root.addChild(new TreeNode(new HeaderItem("-header-", "-header-", series)));
 
         List<String> children = childNames(prefement);
         if (children.size() > 0) {
@@ -497,11 +502,11 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
                 // A name with its own children becomes an expandable group built recursively.
                 // Otherwise it becomes a LeafItem.
                 if (childNames(fixedPrefix).size() != 0) {
-                    d.a.a.b_2<TreeItem> grp = new d.a.a.b_2<>(new TreeItem(s, root.h() ? s : hierarchyOf(root) + "|" + s));
-                    root.a(grp);
+                    TreeNode<TreeItem> grp = new TreeNode<>(new TreeItem(s, root.isRoot() ? s : hierarchyOf(root) + "|" + s));
+                    root.addChild(grp);
                     buildChildren(grp, fixedPrefix);
                 } else {
-                    root.a(new d.a.a.b_2(new LeafItem(s, root.h() ? s : hierarchyOf(root) + "|" + s)));
+                    root.addChild(new TreeNode(new LeafItem(s, root.isRoot() ? s : hierarchyOf(root) + "|" + s)));
                 }
             }
 
@@ -604,7 +609,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
     }
 
-    public class TreeItem implements d.a.a.a_2 {
+    public class TreeItem implements LayoutItemType {
 
         public String name;
         public String hierarchy;
@@ -615,7 +620,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         }
 
         @Override
-        public int a() {
+        public int getLayoutId() {
             return R.layout.row_hoge_item_group;
         }
 
@@ -639,7 +644,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         }
 
         @Override
-        public int a() {
+        public int getLayoutId() {
             return R.layout.row_hoge_item_header;
         }
     }
@@ -650,26 +655,26 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         }
 
         @Override
-        public int a() {
+        public int getLayoutId() {
             return R.layout.row_hoge_item_leaf;
         }
     }
 
 
-    public class HeaderBinder extends d.a.a.d_2<HeaderBinder.HeaderHolder> {
+    public class HeaderBinder extends TreeViewBinder<HeaderBinder.HeaderHolder> {
 
         @Override
-        public HeaderHolder a(View v) {
+        public HeaderHolder provideViewHolder(View v) {
             return new HeaderHolder(v);
         }
 
         @Override
-        public int a() {
+        public int getLayoutId() {
             return R.layout.row_hoge_item_header;
         }
 
         @Override
-        public void a(HeaderHolder holder, int position, d.a.a.b_2 item) {
+        public void bindView(HeaderHolder holder, int position, TreeNode item) {
 
             GlideImages.loadImage(HogeExpandableActivity.this, ServerUrls.getThemeImageUrl(series.getCoverName()), holder.image);
             holder.title.setText(series.getTitle());
@@ -677,7 +682,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         }
 
 
-        public class HeaderHolder extends d.a.a.d_2.a_2 {
+        public class HeaderHolder extends TreeViewBinder.ViewHolder {
             public ImageView image;
             public TextView title;
             public TextView subtitle;
@@ -692,29 +697,29 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
     }
 
 
-    public class GroupBinder extends d.a.a.d_2<GroupBinder.GroupHolder> {
+    public class GroupBinder extends TreeViewBinder<GroupBinder.GroupHolder> {
 
         @Override
-        public GroupHolder a(View v) {
+        public GroupHolder provideViewHolder(View v) {
             return new GroupHolder(v);
         }
 
         @Override
-        public int a() {
+        public int getLayoutId() {
             return R.layout.row_hoge_item_group;
         }
 
         @Override
-        public void a(GroupHolder holder, int position, d.a.a.b_2 item) {
-            holder.title.setText(((TreeItem) item.b()).name);
+        public void bindView(GroupHolder holder, int position, TreeNode item) {
+            holder.title.setText(((TreeItem) item.getContent()).name);
 
-            if (item.e())
+            if (item.isExpand())
                 holder.icon.setImageResource(R.drawable.ic_remove_white);
             else
                 holder.icon.setImageResource(R.drawable.ic_add_box_white);
         }
 
-        public class GroupHolder extends d.a.a.d_2.a_2 {
+        public class GroupHolder extends TreeViewBinder.ViewHolder {
             public TextView title;
             public ImageView icon;
 
@@ -726,25 +731,25 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         }
     }
 
-    public class LeafBinder extends d.a.a.d_2<LeafBinder.LeafHolder> {
+    public class LeafBinder extends TreeViewBinder<LeafBinder.LeafHolder> {
 
         @Override
-        public LeafHolder a(View v) {
+        public LeafHolder provideViewHolder(View v) {
             return new LeafHolder(v);
         }
 
         @Override
-        public int a() {
+        public int getLayoutId() {
             return R.layout.row_hoge_item_leaf;
         }
 
         @Override
-        public void a(LeafHolder holder, int position, d.a.a.b_2 item) {
-            holder.title.setText(lessonNumber(item) + ". " + ((TreeItem) item.b()).name);
+        public void bindView(LeafHolder holder, int position, TreeNode item) {
+            holder.title.setText(lessonNumber(item) + ". " + ((TreeItem) item.getContent()).name);
 
             // Only the leaf matching the saved selection gets the highlight colour, bold font and
             // continue button. The else branch resets all three for reused rows.
-            if (((TreeItem) item.b()).hierarchy.equals(selectedHierarchy)) {
+            if (((TreeItem) item.getContent()).hierarchy.equals(selectedHierarchy)) {
                 holder.title.setTextColor(HogeExpandableActivity.this.getResources().getColor(R.color.colored));
                 holder.title.setTypeface(UserPrefs.getIranSansTypeface(true));
 
@@ -757,7 +762,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
             }
         }
 
-        public class LeafHolder extends d.a.a.d_2.a_2 {
+        public class LeafHolder extends TreeViewBinder.ViewHolder {
             public TextView title;
             public View continueButton;
 

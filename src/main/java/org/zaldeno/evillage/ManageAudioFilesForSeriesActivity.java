@@ -101,7 +101,7 @@ public class ManageAudioFilesForSeriesActivity extends AppBaseActivity implement
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<Transcript> downloaded = AppUtils.filterDownloadedTranscripts(
+                final List<Transcript> downloaded = AppUtils.filterDownloaded(
                         TranscriptCatalog.findPublishedPage(series.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true)
                 );
                 // The activity may have closed while the catalog query ran; stop here rather than

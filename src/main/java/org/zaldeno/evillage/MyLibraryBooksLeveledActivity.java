@@ -3,7 +3,7 @@ package org.zaldeno.evillage;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
@@ -14,7 +14,7 @@ public class MyLibraryBooksLeveledActivity extends BaseTabbedActivity {
 
     @Override
     protected PagerAdapter createPagerAdapter() {
-        return new o(getSupportFragmentManager(), 1) {
+        return new FragmentStatePagerAdapter(getSupportFragmentManager(), 1) {
             String[] titles = new String[]{getString(R.string.bookmarked_books), getString(R.string.archive)};
 
             @Override

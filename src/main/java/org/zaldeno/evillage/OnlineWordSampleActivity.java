@@ -107,7 +107,7 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 				sampleHolder.englishText.setTextColor(getResources().getColor(R.color.text_color));
 				sampleHolder.englishText.setVisibility(View.VISIBLE);
 				sampleHolder.persianText.setVisibility(View.GONE);
-				sampleHolder.englishText.setTypeface(UserPrefs.getTypeface(false));
+				sampleHolder.englishText.setTypeface(UserPrefs.getIranSansTypeface(false));
 				sampleHolder.englishText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fa_normal));
 				highlight(sampleHolder.englishText, ankiCard.getWord());
 			} else if (this.getItemViewType(position) == 2) {
@@ -121,13 +121,13 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 				sampleHolder.englishText.setVisibility(View.VISIBLE);
 				// The Persian line shows only when a decrypted translation exists and preference
 				// "p145" is off.
-				if (subTranscript.getFaDecrypted() != null && !UserPrefs.getBoolean("p145", false)) {
+				if (subTranscript.getFaDecrypted() != null && !UserPrefs.getBoolPref("p145", false)) {
 					sampleHolder.persianText.setText(subTranscript.getFaDecrypted());
 					sampleHolder.persianText.setVisibility(View.VISIBLE);
 				} else {
 					sampleHolder.persianText.setVisibility(View.GONE);
 				}
-				sampleHolder.englishText.setTypeface(UserPrefs.getTypeface(false));
+				sampleHolder.englishText.setTypeface(UserPrefs.getIranSansTypeface(false));
 				sampleHolder.englishText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fa_normal));
 				// The divider is looked up by id and may be absent from the layout, hence the null
 				// check.
@@ -412,7 +412,7 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 	 */
 	private void loadSamples(boolean retryOrSwitch) {
 		// Without premium access, show the purchase row instead of loading
-		if  (!PremiumSkus.hasPremium() && UserPrefs.getPremiumToken() == null) {
+		if  (!PremiumSkus.hasPremium() && UserPrefs.getSplitPrefPair() == null) {
 			// Guarded so repeated calls don't stack several purchase rows.
 			if (!registerReceiver2().hasViewType(4)) {
 				registerReceiver2().addItem(4);
@@ -427,7 +427,11 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 	}
 
 	@Override
-	public void onViewsReady() {
+	public void onPanelReady() {
+	}
+
+	@Override
+	public void onDismiss2() {
 	}
 
 	@Override
@@ -444,6 +448,6 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		// Needs recyclerView assigned above, since it sets the layout manager and adapter on it.
 		unregisterReceiver();
-		setupLookup();
+		initViews();
 	}
 }

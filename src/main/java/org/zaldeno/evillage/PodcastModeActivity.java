@@ -216,7 +216,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * Refreshes list, current item and scheduler views, debounced through pendingRefresh.
      */
     @Override
-    protected void onPlaybackStateChanged() {
+    public void onPlaybackStateChanged(Intent intent) {
         if (isFinishing())
             return;
         onPlaybackChanged();
@@ -242,8 +242,8 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * transcript. Skipped when the item holds something other than a Transcript.
      */
     @Override
-    protected void saveState() {
-        super.saveState();
+    protected void onAfterUpdate() {
+        super.onAfterUpdate();
         PlayListItem item = PlayListService.getInstance().getCurrentItem();
         if (item != null && item.data instanceof Transcript) {
             getIntent().putExtra("transcript", (Serializable) item.data);
@@ -385,7 +385,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
         } else {
             findViewById(R.id.linScheduler).setVisibility(View.GONE);
             findViewById(R.id.linSchedulerActiveTime).setVisibility(View.VISIBLE);
-            String s = AppUtils.formatTimeHms(trig, false);
+            String s = AppUtils.formatTimeOfDay(trig, false);
             ((TextView) findViewById(R.id.textAutoStopTime)).setText(getString(R.string.auto_stop_at) + ": " + s);
         }
     }
@@ -395,7 +395,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * and dropped if the screen is finishing by then.
      */
     private void showSeriesChooserHint() {
-        if (!(AppUtils.getFirstLaunchTimeAgo() > DateUtils.DAY_IN_MILLIS))
+        if (!(AppUtils.millisSinceFirstLaunch() > DateUtils.DAY_IN_MILLIS))
             return;
         handler.postDelayed(new Runnable() {
             @Override
@@ -546,7 +546,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
                 // stopped, the playlist cursor moves and the player is prepared at 0.
                 if (playableTranscripts.size() > 0) {
                     if (PlaybackService.isPlaying()) {
-                        PlaybackService.requestPreviousDelayed(handler, this);
+                        PlaybackService.playPreviousDelayedFromContext(handler, this);
                     } else {
                         if (PlayListService.getInstance().hasPrevious()) {
                             PlayListService.getInstance().previous();
@@ -585,7 +585,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
             case R.id.btnNext:
                 if (playableTranscripts.size() > 0) {
                     if (PlaybackService.isPlaying()) {
-                        PlaybackService.requestNextDelayed(handler, this);
+                        PlaybackService.playNextDelayedFromContext(handler, this);
                     } else {
                         if (PlayListService.getInstance().hasNext()) {
                             PlayListService.getInstance().next(false);
@@ -856,7 +856,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
             }
             // The podcast hint shows once: "p77" is cleared, and only when the app was first
             // launched more than two days ago.
-            if (UserPrefs.getBoolPrefRaw("p77") && AppUtils.getFirstLaunchTimeAgo() > 2 * DateUtils.DAY_IN_MILLIS) {
+            if (UserPrefs.getBoolPrefRaw("p77") && AppUtils.millisSinceFirstLaunch() > 2 * DateUtils.DAY_IN_MILLIS) {
                 UserPrefs.setPref("p77", "false");
                 findViewById(R.id.linHintWhatArePodcasts).setVisibility(View.VISIBLE);
             }
@@ -1196,7 +1196,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
                     recycler.getAdapter().notifyDataSetChanged();
                     onPlaybackChanged();
                     updateCurrentItem(false, false);
-                    // Kept in the intent so saveState and onNewIntent see the transcript that was
+                    // Kept in the intent so onAfterUpdate and onNewIntent see the transcript that was
                     // last chosen.
                     getIntent().putExtra("transcript", transcript);
                 }

@@ -48,7 +48,7 @@ import org.zaldeno.ebookpal.util.ServerUrls;
 import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.evillage.adapter.ImpException3;
 import org.zaldeno.evillage.comp.MySlideupPanel;
-import org.zaldeno.evillage.comp.RemoteImages;
+import org.zaldeno.evillage.comp.GlideImages;
 import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.hermes.json.model.Transcript;
 import org.zaldeno.hermes.json.model.TranscriptSeries;
@@ -139,7 +139,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             return;
         }
 
-        if (SyncClient.configHolder.getConfig().getEmergencyMode()) {
+        if (SyncClient.ConfigHolder.getConfig().getEmergencyMode()) {
             AppLogger.logInfo("skipped download due to emer mode.");
             return;
         }
@@ -179,7 +179,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         durationCache.clear();
         List<PlayListItem> playlist = new ArrayList<>();
         for (Transcript transcript : playableTranscripts) {
-            File file = FileStorage.getAudioFile(transcript);
+            File file = FileStorage.getTranscriptAudioFile(transcript);
             // Adds one item per playable transcript, in order. The playlist index equals the
             // playableTranscripts index and the adapter's b() position.
             if (file != null) {
@@ -192,7 +192,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     private void openTranscriptScreen() {
         Intent i = new Intent(PodcastModeActivityExtended.this, TranscriptActivity.class);
         i.putExtra("transcriptSeries", transcriptSeries);
-        PlayListItem item = PlayListService.getInstance().getCurrent();
+        PlayListItem item = PlayListService.getInstance().getCurrentItem();
         if (item != null && item.data != null) {
             i.putExtra("transcript", (Serializable) item.data);
         }
@@ -209,11 +209,11 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
 
     private int restoreSavedProgress() {
         int twhere = 0;
-        History history = HistoryRepo.findHistory(transcriptSeries.getId(), getHistoryKey(), History.WHAT.PLAYING_PODCAST, null);
+        History history = HistoryRepo.findLatestHistory(transcriptSeries.getId(), getHistoryKey(), History.WHAT.PLAYING_PODCAST, null);
 
         if (history != null) {
             twhere = indexOfTranscriptId(playableTranscripts, history.getProgress());
-            resumeTimeSpent = history.getTimeSpent();
+            resumeTimeSpent = history.getTimeSpent().intValue();
         }
         return twhere;
     }
@@ -235,7 +235,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         // Example: 1200 px content minus a 150 px paper-page bar minus 22 dp (44 px at density 2)
         // gives a 1006 px panel.
         int h = findViewById(R.id.linPodcastExtendedMainContentWindow).getHeight() - findViewById(R.id.linGotoPaperPage).getHeight() - AppUtils.dpToPx(22);
-        slideupPanel.setPanelHeight(h);
+        slideupPanel.setCollapsedHeight(h);
         // Only a hidden panel is brought to collapsed, so a panel the user expanded stays
         // expanded.
         if (slideupPanel.getState() == MySlideupPanel.PanelState.hidden) {
@@ -253,19 +253,19 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     }
 
     @Override
-    protected void startPlayback() {
-        PlaybackService.start(this);
+    protected void resumePlayback() {
+        PlaybackService.requestPlay(this);
     }
 
     @Override
-    protected TranscriptSeries getTranscriptSeries() {
+    protected TranscriptSeries getCurrentSeries() {
         return transcriptSeries;
     }
 
     private void loadCoverBackground() {
         try {
             findViewById(R.id.linBackgroundThemeForSong).setVisibility(View.VISIBLE);
-            RemoteImages.load(this, ServerUrls.imageUrl(transcriptSeries.getImageName()), (ImageView) findViewById(R.id.bgTheme));
+            GlideImages.loadImage(this, ServerUrls.getThemeImageUrl(transcriptSeries.getImageName()), (ImageView) findViewById(R.id.bgTheme));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -341,7 +341,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     @Override
     protected void onPlaylistChanged() {
         super.onPlaylistChanged();
-        PlayListItem playListItem = PlayListService.getInstance().getCurrent();
+        PlayListItem playListItem = PlayListService.getInstance().getCurrentItem();
         if (playListItem != null && (playListItem.data instanceof Transcript)) {
             // The current transcript is stored in the intent so onNewIntent can tell later whether
             // a different transcript was requested.
@@ -354,11 +354,11 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         // Without transcripts there is nothing to play, so any auto-stop schedule is cancelled and
         // the schedule button is hidden.
         if (allTranscripts == null || allTranscripts.size() == 0) {
-            PlayUtil.cancelSchedule();
+            PlayUtil.cancelStop();
             findViewById(R.id.btnSchedule).setVisibility(View.GONE);
             return;
         }
-        if (PlayUtil.getSchedule() == null) {
+        if (PlayUtil.getRemainingStopSeconds() == null) {
             findViewById(R.id.btnSchedule).setVisibility(View.VISIBLE);
             findViewById(R.id.btnSchedule).setOnClickListener(this);
             hideSchedulerPanel();
@@ -368,14 +368,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         }
     }
 
-    @Override
     protected void updateSkipIcons() {
         if (replayButton == null || forwardButton == null) {
             return;
         }
         // "p35" holds the skip step in seconds. Only 10 shows the 10-second icons, and any other
         // value shows the 5-second ones.
-        if (UserPrefs.getInt("p35") == 10) {
+        if (UserPrefs.getIntPref("p35") == 10) {
             forwardButton.setImageResource(R.drawable.ic_forward_10_white);
             replayButton.setImageResource(R.drawable.ic_replay_10_white);
         } else {
@@ -390,7 +389,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         synchronized (playableTranscripts) {
             playableTranscripts.clear();
             for (Transcript transcript : allTranscripts) {
-                File file = FileStorage.getAudioFile(transcript);
+                File file = FileStorage.getTranscriptAudioFile(transcript);
                 if (transcript.getAudioName() != null && transcript.getAudioSize() != null && file != null && file.exists()) {
                     playableTranscripts.add(transcript);
                 }
@@ -402,8 +401,8 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         try {
             if (subFragment != null) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.c(subFragment);
-                ft.d();
+                ft.remove(subFragment);
+                ft.commitAllowingStateLoss();
             }
             subFragment = null;
         } catch (Throwable throwable) {
@@ -413,7 +412,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     }
 
     private void showSchedulerState() {
-        Long stopAt = PlayUtil.getStopTime();
+        Long stopAt = PlayUtil.getStopRequestedFor();
         // No stop time yet means the user is still choosing one, so the chooser is shown.
         // Otherwise only the active stop time is shown.
         if (stopAt == null) {
@@ -424,13 +423,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         } else {
             findViewById(R.id.linScheduler).setVisibility(View.GONE);
             findViewById(R.id.linSchedulerActiveTime).setVisibility(View.VISIBLE);
-            String HM_time = AppUtils.formatClockTime(stopAt, false);
+            String HM_time = AppUtils.formatTimeOfDay(stopAt, false);
             ((TextView) findViewById(R.id.textAutoStopTime)).setText(getString(R.string.auto_stop_at) + ": " + HM_time);
         }
     }
 
     @Override
-    protected boolean hasPlayableTranscripts() {
+    protected boolean isPlayerReady() {
         return playableTranscripts != null && playableTranscripts.size() > 0;
     }
 
@@ -448,28 +447,26 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     }
 
     @Override
-    protected boolean isPlaybackActive() {
+    protected boolean isPlaying() {
         return PlaybackService.isPlaying();
     }
 
+    /**
+     * Back closes layers in order: translation panel (the base class), expanded slide-up panel,
+     * scheduler chooser not yet confirmed. Only then does the base class leave the screen.
+     */
     @Override
-    public void onBackPressed() {
-        // Back closes layers in order: translation panel, expanded slide-up panel, scheduler
-        // chooser not yet confirmed. Only then does it leave the screen.
-        if (translationPanel != null && translationPanel.isShowing()) {
-            translationPanel.close(true);
-            return;
-        }
+    protected boolean isSubViewOpen() {
         if (slideupPanel.getState() == MySlideupPanel.PanelState.expanded) {
             slideupPanel.setState(MySlideupPanel.PanelState.collapsed);
-            return;
+            return true;
         }
-        if (findViewById(R.id.linScheduler).getVisibility() == View.VISIBLE && PlayUtil.getStopTime() == null) {
+        if (findViewById(R.id.linScheduler).getVisibility() == View.VISIBLE && PlayUtil.getStopRequestedFor() == null) {
             hideSchedulerPanel();
-            return;
+            return true;
         }
 
-        closeActivity();
+        return false;
     }
 
 
@@ -480,7 +477,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 if (isBatteryOk())
                     showSchedulerState();
                 else {
-                    DialogHelper.showConfirm(this, null, getString(R.string.warn_battery_low),
+                    DialogHelper.showConfirmDialog(this, null, getString(R.string.warn_battery_low),
                             getString(R.string.continue_), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -495,13 +492,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 // in initScreen.
                 int PODCAST_SCHEDULER_STOP_ITEM_VALUES[] = getResources().getIntArray(R.array.podcast_scheduler_stop_values);
                 int stopTime = PODCAST_SCHEDULER_STOP_ITEM_VALUES[stopTimeSpinner.getSelectedItemPosition()];
-                UserPrefs.putString("p72", String.valueOf(stopTimeSpinner.getSelectedItemPosition()));
+                UserPrefs.setPref("p72", String.valueOf(stopTimeSpinner.getSelectedItemPosition()));
                 PlayUtil.scheduleStop(stopTime);
                 updateScheduleUi();
                 break;
             case R.id.btnCancelSChedulerAutoStopTime:
             case R.id.btnCancelSchedule:
-                PlayUtil.cancelSchedule();
+                PlayUtil.cancelStop();
                 updateScheduleUi();
                 break;
             case R.id.btnPrev:
@@ -509,28 +506,28 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                     // While playing, the service moves to the previous item. When paused, the
                     // index moves and playback starts from 0 ms.
                     if (PlaybackService.isPlaying())
-                        PlaybackService.previous(uiHandler, this);
+                        PlaybackService.playPreviousDelayedFromContext(uiHandler, this);
                     else if (PlayListService.getInstance().hasPrevious()) {
                         PlayListService.getInstance().previous();
-                        PlaybackService.playFrom(this, 0);
+                        PlaybackService.initPlayer(this, 0);
                     }
                 }
                 break;
             case R.id.btnNext:
                 if (playableTranscripts.size() > 0) {
                     if (PlaybackService.isPlaying()) {
-                        PlaybackService.next(uiHandler, this);
+                        PlaybackService.playNextDelayedFromContext(uiHandler, this);
                     } else if (PlayListService.getInstance().hasNext()) {
                         PlayListService.getInstance().next(false);
-                        PlaybackService.playFrom(this, 0);
+                        PlaybackService.initPlayer(this, 0);
                     }
                 }
                 break;
             case R.id.btnPreview:
-                seekBy(-1 * 1000 * UserPrefs.getInt("p35"));
+                seekBy(-1 * 1000 * UserPrefs.getIntPref("p35"));
                 break;
             case R.id.btnForward:
-                seekBy(1000 * UserPrefs.getInt("p35"));
+                seekBy(1000 * UserPrefs.getIntPref("p35"));
                 break;
 
             case R.id.btnDragFoldIcon:
@@ -541,21 +538,21 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 // screen.
                 if (AppUtils.isPodcastSeries(transcriptSeries)) {
                     if (TextUtils.isEmpty(transcriptSeries.getFacadeFaInfo())) {
-                        DialogHelper.showMessage(this, null, getString(R.string.alert_no_text_for_podcasts));
+                        DialogHelper.showMessageDialog(this, null, getString(R.string.alert_no_text_for_podcasts), null);
                     } else {
-                        DialogHelper.showMessage(this, null, transcriptSeries.getFacadeFaInfo());
+                        DialogHelper.showMessageDialog(this, null, transcriptSeries.getFacadeFaInfo(), null);
                     }
                     return;
                 }
 
-                boolean showAlert = UserPrefs.getBoolean("HINT_LEAVING_PODCAST_TO_GOTO_CHAPTER");
+                boolean showAlert = UserPrefs.getBoolPrefRaw("HINT_LEAVING_PODCAST_TO_GOTO_CHAPTER");
                 // The hint flag is cleared before the dialog shows, so the confirmation appears
                 // only once.
                 if (showAlert) {
-                    UserPrefs.putString("HINT_LEAVING_PODCAST_TO_GOTO_CHAPTER", "false");
+                    UserPrefs.setPref("HINT_LEAVING_PODCAST_TO_GOTO_CHAPTER", "false");
                 }
                 if (showAlert) {
-                    DialogHelper.showConfirm(this, null, getString(R.string.ask_exit_podcast_to_book), getString(R.string.ok), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
+                    DialogHelper.showConfirmDialog(this, null, getString(R.string.ask_exit_podcast_to_book), getString(R.string.ok), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             openTranscriptScreen();
@@ -569,21 +566,21 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             case R.id.btnDownloadAllAudios:
                 // && binds tighter than ||: the series must be unlocked with at least one owned
                 // SKU, or have at most one transcript.
-                if (PremiumSkus.isUnlocked(transcriptSeries) && PremiumSkus.getOwnedSkus().size() != 0 || transcriptSeries.getTranscriptsCount() <= 1) {
+                if (PremiumSkus.isAccessible(transcriptSeries) && PremiumSkus.getOwnedSkus().size() != 0 || transcriptSeries.getTranscriptsCount() <= 1) {
                     // Loaded without the hierarchy filter, so the count and the download cover the
                     // whole series, not just the displayed chapter.
-                    List<Transcript> transcripts = TranscriptCatalog.loadTranscripts(transcriptSeries.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true);
+                    List<Transcript> transcripts = TranscriptCatalog.findPublishedPage(transcriptSeries.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true);
                     final long[] sizes = AppUtils.countMissingAudio(transcripts);
-                    DialogHelper.showConfirm(this, null, sizes[0] + " " + getString(R.string._files_with_size) + " " + AppUtils.formatFileSize(sizes[1], false) + " " + getString(R.string._from_this_series_will_be_downloaded), getString(R.string.download),
+                    DialogHelper.showConfirmDialog(this, null, sizes[0] + " " + getString(R.string._files_with_size) + " " + AppUtils.formatFileSize(sizes[1], false) + " " + getString(R.string._from_this_series_will_be_downloaded), getString(R.string.download),
                             getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    List<Transcript> transcripts = TranscriptCatalog.loadTranscripts(transcriptSeries.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true);
+                                    List<Transcript> transcripts = TranscriptCatalog.findPublishedPage(transcriptSeries.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true);
                                     downloadTranscripts(transcripts);
                                 }
                             }, null);
                 } else {
-                    InAppActivity.start(this, getString(R.string.activation_needed_for_download_all_audios));
+                    InAppActivity.showActivationPrompt(this, getString(R.string.activation_needed_for_download_all_audios));
                 }
                 break;
             case R.id.btnChooseSeries:
@@ -592,13 +589,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 startActivity(intent);
                 break;
             case R.id.btnAddCustomWordToLeitner:
-                DialogHelper.showInput(this, "", getString(R.string.word_en), getString(R.string.continue_), false, new Placeholder() {
+                DialogHelper.showEditValueDialog(this, "", getString(R.string.word_en), getString(R.string.continue_), false, new Placeholder() {
                     @Override
                     public void reject(String extra) {
-                        AnkiCardHelper.addCard(PodcastModeActivityExtended.this, extra, null, null, null, new Runnable() {
+                        AnkiCardHelper.showAddCardDialog(PodcastModeActivityExtended.this, extra, null, null, null, new Runnable() {
                             @Override
                             public void run() {
-                                NotificationUtils.showHint(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), getString(R.string.added), 1200);
+                                NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), getString(R.string.added), 1200);
                             }
                         }, null);
                     }
@@ -640,11 +637,11 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                     // A transcript that is current but paused resumes without stopping. Any other
                     // transcript stops playback and moves the index to its playlist position.
                     if (!wasAlreadyPlaying) {
-                        PlaybackService.stop(PodcastModeActivityExtended.this);
+                        PlaybackService.requestStop(PodcastModeActivityExtended.this);
                         int position = getTranscriptAdapter().b(transcript);
                         PlayListService.getInstance().setCurrentIndex(position);
                     }
-                    PlaybackService.start(PodcastModeActivityExtended.this);
+                    PlaybackService.requestPlay(PodcastModeActivityExtended.this);
                     transcriptList.getAdapter().notifyDataSetChanged();
                     scrollToCurrent(false, false);
                     getIntent().putExtra("transcript", transcript);
@@ -690,13 +687,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     public boolean onLongClick(View v) {
         int id = v.getId();
         if (id == R.id.btnForward || id == R.id.btnPreview) {
-            int seconed = UserPrefs.getInt("p35");
+            int seconed = UserPrefs.getIntPref("p35");
             // The step toggles between 5 and 10 seconds. Any other stored value becomes 10.
             seconed = seconed == 10 ? 5 : 10;
-            UserPrefs.putInt("p35", seconed);
+            UserPrefs.setIntPref("p35", seconed);
             updateSkipIcons();
 
-            NotificationUtils.showHint(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus)
+            NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus)
                     , seconed + " " + getString(R.string.second), 1200);
             return true;
         }
@@ -712,6 +709,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         setContentView(R.layout.podcast_mode_activity_extended);
         View slideupPanelSkeleton = findViewById(R.id.mySlideup);
         slideupPanel = MySlideupPanel.create(slideupPanelSkeleton, this);
+        initViews();
 
         initScreen(true);
         updateScheduleUi();
@@ -727,7 +725,6 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         replayButton.setOnLongClickListener(this);
         findViewById(R.id.btnGotoDicSearch).setVisibility(View.VISIBLE);
         findViewById(R.id.btnAddCustomWordToLeitner).setVisibility(View.VISIBLE);
-        setupPager();
     }
 
     @Override
@@ -771,7 +768,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     @Override
     protected void onPause() {
         super.onPause();
-        NotificationUtils.clearHints(getWindow().getDecorView().getRootView());
+        NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
         AppUtils.unregisterLocalReceivers(this, refreshReceiver);
     }
 
@@ -814,14 +811,14 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             if (transcriptSeries != null) {
                 transcriptSeries = TranscriptSeriesRepository.findById(transcriptSeries.getId());
             }
-            RemoteImages.load(this, ServerUrls.imageUrl(transcriptSeries.getCoverName()), (ImageView) findViewById(R.id.imgCover));
+            GlideImages.loadImage(this, ServerUrls.getThemeImageUrl(transcriptSeries.getCoverName()), (ImageView) findViewById(R.id.imgCover));
             if (AppUtils.isPodcastSeries(transcriptSeries) && scroll) {
                 SyncClient.reportStat(this, null, null, null, transcriptSeries, null, null, null);
                 SyncClient.maybeSyncSeries(transcriptSeries);
             }
 
             stopTimeSpinner = (Spinner) findViewById(R.id.spinnerTimes);
-            setupPager();
+            rebuildPanel();
 
             findViewById(R.id.btnSignoutGoogle).setVisibility(View.GONE);
             transcriptList = (RecyclerView) findViewById(R.id.recycler_view);
@@ -838,7 +835,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             titleView.setVisibility(View.INVISIBLE);
             // The full series is loaded here and narrowed below by hierarchyPrefix, in place.
             // allTranscripts therefore holds only the displayed chapter from this point on.
-            allTranscripts = TranscriptCatalog.loadTranscripts(transcriptSeries.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true);
+            allTranscripts = TranscriptCatalog.findPublishedPage(transcriptSeries.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true);
 
             // No local transcripts yet: fetch the series in the background. On success the load
             // thread calls initScreen(true) again, so the rest of this method runs then.
@@ -887,7 +884,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             paperPageContainer.setVisibility(View.VISIBLE);
 
 
-            boolean hasScheduledTime = PlayUtil.getSchedule() != null;
+            boolean hasScheduledTime = PlayUtil.getRemainingStopSeconds() != null;
             List<PlayListItem> playlist = buildPlayList();
             // setPlayList reports whether a new list replaced the current one. Only then are the
             // start index and resume offset applied and playback restarted. Otherwise the playback
@@ -900,7 +897,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 PlayListService.getInstance().setCurrentIndex(twhere);
                 if (twhere < playableTranscripts.size())
                     showSubTranscripts(playableTranscripts.get(twhere));
-                PlaybackService.playFrom(this, resumeTimeSpent);
+                PlaybackService.initPlayer(this, resumeTimeSpent);
             } else {
                 if (twhere == 0) {
                     int pos = PlayListService.getInstance().getCurrentIndex();
@@ -909,7 +906,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                     }
                 }
                 if (playlist.size() == 0)
-                    PlaybackService.stop(this);
+                    PlaybackService.requestStop(this);
             }
             // The resume offset applies to a single start. It is cleared so a later initScreen
             // does not seek into a different transcript.
@@ -917,7 +914,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             if (hasScheduledTime) {
                 // An active auto-stop schedule is recalculated against the new playlist so it
                 // keeps pointing at the right items.
-                PlayUtil.reschedule(PlayListService.getInstance().getPlayList());
+                PlayUtil.updateSessionId(PlayListService.getInstance().getSessionId());
             }
 
             paperPageContainer.setVisibility(View.VISIBLE);
@@ -934,7 +931,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 @Override
                 public void run() {
                     try {
-                        int spinnerGapPos = UserPrefs.getInt("p72");
+                        int spinnerGapPos = UserPrefs.getIntPref("p72");
                         if (spinnerGapPos < stopTimeSpinner.getCount()) {
                             stopTimeSpinner.setSelection(spinnerGapPos);
                         }
@@ -948,7 +945,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             findViewById(R.id.btnCancelSChedulerAutoStopTime).setOnClickListener(this);
             findViewById(R.id.btnOkSchedule).setOnClickListener(this);
             findViewById(R.id.btnCancelSchedule).setOnClickListener(this);
-            if (AppUtils.isStandaloneSeries(transcriptSeries)) {
+            if (!AppUtils.isPodcastHogeSeries(transcriptSeries)) {
                 findViewById(R.id.btnChooseSeries).setVisibility(View.GONE);
                 findViewById(R.id.btnSignoutGoogle).setVisibility(View.GONE);
                 findViewById(R.id.btnGotoDicSearch).setVisibility(View.VISIBLE);
@@ -966,15 +963,15 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             return true;
         } else {
             // no series given: fall back to the first available one
-            List<TranscriptSeries> series = TranscriptSeriesRepository.listRecentSeries(1L);
+            List<TranscriptSeries> series = TranscriptSeriesRepository.findRecentPlayingSeries(1L);
             if (series.size() == 0) {
-                series = TranscriptSeriesRepository.listPodcastSeries(1L);
+                series = TranscriptSeriesRepository.findRecentPodcasts(1L);
             }
             if (series.size() == 0) {
-                series = TranscriptSeriesRepository.listFreeSeries(1L);
+                series = TranscriptSeriesRepository.findRecentReadSeries(1L);
             }
             if (series.size() == 0) {
-                series = TranscriptSeriesRepository.listAllSeries(1L);
+                series = TranscriptSeriesRepository.findLatestSeries(1L);
             }
             if (series.size() > 0) {
                 getIntent().putExtra("transcriptSeries", series.get(0));
@@ -1002,17 +999,17 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
 
             // The fragment is replaced only when it does not already belong to this transcript,
             // which avoids rebuilding on every refresh.
-            if (subFragment == null || !subFragment.isFor(transcript)) {
+            if (subFragment == null || !subFragment.isSameTranscript(transcript)) {
                 subFragment = SubTranscriptFragment.newInstance(transcript);
 
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.b(R.id.placeholderFragmentSubs, subFragment);
-                ft.d();
+                ft.replace(R.id.placeholderFragmentSubs, subFragment);
+                ft.commitAllowingStateLoss();
                 layoutSlideupPanel();
             }
             if (findViewById(R.id.placeholderFragmentSubs) != null) {
-                if (UserPrefs.isNightMode()) {
+                if (UserPrefs.isNightModeActive()) {
                     findViewById(R.id.placeholderFragmentSubs).setBackgroundColor(getResources().getColor(R.color.bg_night_mode));
                 } else {
                     findViewById(R.id.placeholderFragmentSubs).setBackgroundColor(getResources().getColor(R.color.theme_color_pinkish));
@@ -1053,7 +1050,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         if (transcript == null || transcript.getAudioSize() == null) {
             return false;
         }
-        File file = FileStorage.getAudioFile(transcript);
+        File file = FileStorage.getTranscriptAudioFile(transcript);
         return file != null && file.exists();
     }
 
@@ -1066,9 +1063,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         if (newState == MySlideupPanel.PanelState.collapsed) {
             ((ImageView) findViewById(R.id.btnDragFoldIcon)).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.btnDragFoldIcon)).setImageResource(R.drawable.ic_maximize_grey);
-            if (translationPanel != null && translationPanel.isShowing()) {
-                translationPanel.close(false);
-            }
+            dismissPanel();
         } else if (newState == MySlideupPanel.PanelState.expanded) {
             ((ImageView) findViewById(R.id.btnDragFoldIcon)).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.btnDragFoldIcon)).setImageResource(R.drawable.ic_remove_grey);
@@ -1078,7 +1073,6 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     }
 
 
-    @Override
     protected boolean hasSlideupPanel() {
         return true;
     }
@@ -1097,7 +1091,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             }
 
             MediaMetadataRetriever mr = new MediaMetadataRetriever();
-            File file = FileStorage.getAudioFile(transcript);
+            File file = FileStorage.getTranscriptAudioFile(transcript);
             if (file != null && file.exists()) {
                 mr.setDataSource(file.getAbsolutePath());
                 String val = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -1162,7 +1156,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
      * Example: prefix "A1" and title "A1 Hello" at row 3 give " Hello".
      */
     private String getDisplayTitle(Transcript transcript, int position) {
-        String hier = AppUtils.hierarchyTitlePrefix(transcript.getHierarchy().trim());
+        String hier = AppUtils.getLastPipeSegment(transcript.getHierarchy().trim());
 
         if (TextUtils.isEmpty(hier)) {
             return transcript.getTitle();
@@ -1193,21 +1187,21 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         } else if (transcript.getAudioSize() == null) {
             Toast.makeText(this, R.string.no_audio_for_this_transcript, Toast.LENGTH_SHORT).show();
         } else {
-            File file = FileStorage.getAudioFile(transcript);
+            File file = FileStorage.getTranscriptAudioFile(transcript);
             if (!file.exists()) {
-                if (PremiumSkus.isUnlocked(transcriptSeries) || !transcript.getLocked()) {
+                if (PremiumSkus.isAccessible(transcriptSeries) || !transcript.getLocked()) {
                     List<Transcript> list = new ArrayList<>();
                     list.add(transcript);
                     downloadTranscripts(list);
                 } else {
-                    InAppActivity.start(this, getString(R.string.activation_needed_for_download_this_audio));
+                    InAppActivity.showActivationPrompt(this, getString(R.string.activation_needed_for_download_this_audio));
                 }
             }
         }
     }
 
     private void scrollToCurrent(boolean scroll, boolean downloadAllAudios) {
-        PlayListItem playListItem = PlayListService.getInstance().getCurrent();
+        PlayListItem playListItem = PlayListService.getInstance().getCurrentItem();
         if (downloadAllAudios)
             refreshDownloadAllButton();
         if (scroll && playListItem != null) {
@@ -1247,7 +1241,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             List<TranscriptSeries> seriesList = new ArrayList<>();
             seriesList.add(this.series);
             boolean ok = SyncClient.downloadTranscriptSeries(seriesList, (Long) null);
-            boolean emptySeries = ok && TranscriptCatalog.loadTranscripts(series.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true).size() == 0;
+            boolean emptySeries = ok && TranscriptCatalog.findPublishedPage(series.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true).size() == 0;
 
             // A cancelled or superseded load must not touch the screen, since a newer initScreen
             // may already own it.
@@ -1280,7 +1274,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        NotificationUtils.showHint(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus)
+                        NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus)
                                 , getString(R.string.transcript_is_not_published_yet), 1600);
                     }
                 });
@@ -1299,6 +1293,14 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
 
     }
 
+    /**
+     * The screen's content is built by initScreen, from onCreate and onNewIntent.
+     */
+    @Override
+    protected void setupContent() {
+
+    }
+
     void onTranscriptReady(Transcript transcript, boolean reload) {
         if (transcript == null) {
             return;
@@ -1311,10 +1313,10 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 @Override
                 public void run() {
                     rebuildPlayableList();
-                    // Called after the playable list is rebuilt, so b() matches the playlist slot
-                    // being replaced for the new file.
+                    // Called after the playable list is rebuilt, so b() is the playlist slot the
+                    // new file is inserted at.
                     int position = getTranscriptAdapter().b(transcript);
-                    PlayListService.getInstance().setItem(position, new PlayListItem(FileStorage.getAudioFile(transcript).getAbsolutePath(), transcript));
+                    PlayListService.getInstance().insertItem(position, new PlayListItem(FileStorage.getTranscriptAudioFile(transcript).getAbsolutePath(), transcript));
                     // Row updates use a(), the row position, not the playlist index.
                     getTranscriptAdapter().notifyItemChanged(getTranscriptAdapter().a(transcript));
                     if (isCurrentlyPlaying(transcript)) {
@@ -1330,17 +1332,16 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             return false;
         }
 
-        PlayListItem playListItem = PlayListService.getInstance().getCurrent();
+        PlayListItem playListItem = PlayListService.getInstance().getCurrentItem();
 
         return playListItem != null && playListItem.data != null && ((Transcript) playListItem.data).getId().equals(transcript.getId());
     }
 
     @Override
-    protected void onPanelShown() {
+    protected void onWordShown() {
 
     }
 
-    @Override
     protected void onPanelHidden() {
 
     }
@@ -1498,13 +1499,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 }
             });
             if (isPlaying) {
-                faViewHolder.faTitle.setTypeface(UserPrefs.getTypeface(true));
-                faViewHolder.enTitle.setTypeface(UserPrefs.getTypeface(true));
+                faViewHolder.faTitle.setTypeface(UserPrefs.getCurrentTypeface(true));
+                faViewHolder.enTitle.setTypeface(UserPrefs.getCurrentTypeface(true));
             } else {
-                faViewHolder.faTitle.setTypeface(UserPrefs.getTypeface(false));
-                faViewHolder.enTitle.setTypeface(UserPrefs.getTypeface(false));
+                faViewHolder.faTitle.setTypeface(UserPrefs.getCurrentTypeface(false));
+                faViewHolder.enTitle.setTypeface(UserPrefs.getCurrentTypeface(false));
             }
-            if (!PremiumSkus.isUnlocked(transcriptSeries) && transcript.getLocked()) {
+            if (!PremiumSkus.isAccessible(transcriptSeries) && transcript.getLocked()) {
                 faViewHolder.enDownloadIndicator.setImageResource(R.drawable.ic_lock_grey_white);
                 faViewHolder.faDownloadIndicator.setImageResource(R.drawable.ic_lock_grey_white);
             } else {

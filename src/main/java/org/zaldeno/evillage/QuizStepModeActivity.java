@@ -116,21 +116,21 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
         pager.setOffscreenPageLimit(1);
 
         // behavior 1: only the current fragment is resumed
-        androidx.fragment.app.o adapter = new androidx.fragment.app.o(getSupportFragmentManager(), 1) {
+        androidx.fragment.app.FragmentStatePagerAdapter adapter = new androidx.fragment.app.FragmentStatePagerAdapter(getSupportFragmentManager(), 1) {
 
             @Override
-            public int a() {
+            public int getCount() {
                 return questions.size();
             }
 
             @Override
-            public int a(Object item) {
+            public int getItemPosition(Object item) {
                 // -2: position none, pages are always recreated
                 return -2;
             }
 
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 // showResults is read when a page is created. Since every page is recreated on a
                 // data change, flipping the flag and notifying rebuilds all pages with the new
                 // value.
@@ -138,12 +138,12 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
             }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 return "";
             }
         };
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int arg0) {
@@ -186,7 +186,7 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
                 // false.
                 showResults = false;
 
-                pager.getAdapter().b();
+                pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(0);
             }
         });
@@ -194,27 +194,27 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
     }
 
     public void updatePageControls() {
-        if (pager.getAdapter().a() == 0) {
+        if (pager.getAdapter().getCount() == 0) {
             Toast.makeText(this, "Invalid Item!", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         // The percentage uses integer division. Page index 0 of 3 gives 33, and the last page
         // always gives 100.
-        animateProgress(((pager.getCurrentItem() + 1) * 100 / pager.getAdapter().a()));
+        animateProgress(((pager.getCurrentItem() + 1) * 100 / pager.getAdapter().getCount()));
         Button btnPrev = (Button) findViewById(R.id.btnPrev);
         View btnNext = findViewById(R.id.btnNext);
 
         TextView btnFinish = (TextView) findViewById(R.id.btnFinish);
         // On the first of several pages Prev stays visible but dimmed. A single-question quiz
         // falls to the last-page branch, so Finish shows at once.
-        if (pager.getCurrentItem() == 0 && (pager.getAdapter().a() > 1)) {
+        if (pager.getCurrentItem() == 0 && (pager.getAdapter().getCount() > 1)) {
             btnPrev.setVisibility(View.VISIBLE);
             btnPrev.setTextColor(Color.parseColor("#90ffffff"));
 
             btnNext.setVisibility(View.VISIBLE);
             btnFinish.setVisibility(View.GONE);
-        } else if (pager.getCurrentItem() == pager.getAdapter().a() - 1) {
+        } else if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
             btnPrev.setTextColor(Color.parseColor("#ffffff"));
             btnPrev.setVisibility(View.VISIBLE);
             btnNext.setVisibility(View.GONE);

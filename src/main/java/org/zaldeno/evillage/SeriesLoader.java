@@ -27,15 +27,15 @@ class SeriesLoader implements Runnable {
         final List<TranscriptSeries> l;
         switch (fragment.getType()) {
             case RECENT:
-                l = TranscriptSeriesRepository.findRecent(6L);
+                l = TranscriptSeriesRepository.findRecentReadSeries(6L);
                 // Recent history is a single fetch of 6 series, so paging ends at once.
                 fragment.endReached = true;
                 break;
             case BOOKMARKED:
-                l = TranscriptSeriesRepository.findByFlag(3, Long.MAX_VALUE);
+                l = TranscriptSeriesRepository.findByUserFlagModulo(3, Long.MAX_VALUE);
                 break;
             case MY_LIBRARY: {
-                l = TranscriptSeriesRepository.findByFlags(5, 2, Long.MAX_VALUE);
+                l = TranscriptSeriesRepository.findByFlagsAndSort(5, 2, Long.MAX_VALUE);
 
                 // The stat and header placeholders go at index 0 and 1 only for a fresh or reset
                 // list, so appended results never repeat them. The returned list must accept
@@ -55,7 +55,7 @@ class SeriesLoader implements Runnable {
                 break;
             }
             case ARCHIVED:
-                l = TranscriptSeriesRepository.findByFlag(2, Long.MAX_VALUE);
+                l = TranscriptSeriesRepository.findByUserFlagModulo(2, Long.MAX_VALUE);
                 break;
             default:
 
@@ -63,7 +63,7 @@ class SeriesLoader implements Runnable {
                 // Catalog pages continue from the timestamp of the last loaded row, or from
                 // Long.MAX_VALUE when the list is empty. The page size of 10 matches the end check
                 // in LoadCallback.
-                l = TranscriptSeriesRepository.findPage((fragment.getSeriesAdapter().getItemCount() == 0
+                l = TranscriptSeriesRepository.findFiltered((fragment.getSeriesAdapter().getItemCount() == 0
                         ? Long.MAX_VALUE
                         : fragment.getSeriesAdapter().items.get(fragment.getSeriesAdapter().items.size() - 1).getTimeStamp()),
 

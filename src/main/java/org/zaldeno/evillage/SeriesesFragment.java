@@ -43,6 +43,7 @@ import org.zaldeno.hermes.json.model.Grammar;
 import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.hermes.json.model.Transcript;
 import org.zaldeno.hermes.json.model.TranscriptSeries;
+import org.zaldeno.hermes.json.model.UserAccount;
 import org.zaldeno.hermes.util.CrashLogger;
 import org.zaldeno.hermes.views.ActionPopup;
 import org.zaldeno.utils.AppUtils;
@@ -140,6 +141,11 @@ public class SeriesesFragment extends BaseFragment
         }
     }
 
+    @Override
+    protected void setProgressVisible(boolean visible) {
+        super.setProgressVisible(visible);
+    }
+
     final SeriesType[] getSeriesTypesArgument() {
         try {
             return (SeriesType[]) getArguments().getSerializable("seriesTypes");
@@ -152,9 +158,9 @@ public class SeriesesFragment extends BaseFragment
     private void maybeShowArchiveHint() {
         // Shown once: the preference is written before the dialog appears. 5 days is 1000 * 60 *
         // 60 * 24 * 5 = 432,000,000 ms since first launch.
-        if (UserPrefs.getBoolean("p111", true) && AppUtils.getTimeSinceFirstLaunch() > 1000L * 60 * 60 * 24 * 5) {
-            UserPrefs.putString("p111", "false");
-            DialogHelper.showConfirm(getActivity(), null,
+        if (UserPrefs.getBoolPref("p111", true) && AppUtils.millisSinceFirstLaunch() > 1000L * 60 * 60 * 24 * 5) {
+            UserPrefs.setPref("p111", "false");
+            DialogHelper.showConfirmDialog(getActivity(), null,
                     getString(R.string.about_archived_cleanup_2) + "\n\n" + getString(R.string.about_archived_cleanup_3),
                     getString(R.string.close), getString(R.string.goto_archive), null,
 
@@ -180,7 +186,7 @@ public class SeriesesFragment extends BaseFragment
                 || getType() == Type.RECENT);
     }
 
-    private void refresh() {
+    void refresh() {
         reloadSeries();
     }
 
@@ -289,14 +295,14 @@ public class SeriesesFragment extends BaseFragment
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                     RecyclerView.ViewHolder target) {
                 // Dragging is not supported; every target returns false.
                 return false;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int pos = viewHolder.getAdapterPosition();
                 SeriesAdapter adapter = getSeriesAdapter();
                 TranscriptSeries series = null;
@@ -309,12 +315,12 @@ public class SeriesesFragment extends BaseFragment
             }
 
             @Override
-            public float b(RecyclerView.ViewHolder viewHolder) {
+            public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                 return 0.4f;
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                     int actionState, boolean isCurrentlyActive) {
                 try {
                     View foregroundView = viewHolder.itemView.findViewById(R.id.cell)
@@ -324,7 +330,7 @@ public class SeriesesFragment extends BaseFragment
                     TextView textInfo = ((TextView) viewHolder.itemView.findViewById(R.id.cell)
                             .findViewById(R.id.textSwipeInfoOnBg));
                     textInfo.setText(getType() == Type.ARCHIVED ? R.string.unarchive_it : R.string.archive);
-                    ItemTouchHelper.Callback.getDefaultUIUtil().b(c, recyclerView, foregroundView, dX, dY,
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY,
                             actionState, isCurrentlyActive);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -332,7 +338,7 @@ public class SeriesesFragment extends BaseFragment
             }
 
             @Override
-            public int f(RecyclerView arg0, RecyclerView.ViewHolder arg1) {
+            public int getSwipeDirs(RecyclerView arg0, RecyclerView.ViewHolder arg1) {
                 // A holder that is being removed has no position and gets no swipe direction.
                 if (arg1.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return 0;
@@ -346,7 +352,7 @@ public class SeriesesFragment extends BaseFragment
             }
 
             @Override
-            public void b(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+            public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                     int actionState, boolean isCurrentlyActive) {
                 try {
                     View foregroundView = viewHolder.itemView.findViewById(R.id.cell)
@@ -356,7 +362,7 @@ public class SeriesesFragment extends BaseFragment
                     TextView textInfo = ((TextView) viewHolder.itemView.findViewById(R.id.cell)
                             .findViewById(R.id.textSwipeInfoOnBg));
                     textInfo.setText(getType() == Type.ARCHIVED ? R.string.unarchive_it : R.string.archive);
-                    ItemTouchHelper.Callback.getDefaultUIUtil().a(c, recyclerView, foregroundView, dX, dY,
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY,
                             actionState, isCurrentlyActive);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -364,7 +370,7 @@ public class SeriesesFragment extends BaseFragment
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 try {
                     View foregroundView = viewHolder.itemView.findViewById(R.id.cell)
                             .findViewById(R.id.cardSelector);
@@ -467,7 +473,7 @@ public class SeriesesFragment extends BaseFragment
                                         TextView toast = (TextView) getView().findViewById(R.id.mytoast);
                                         // The toast reads the flags of series after bookmarkSeries
                                         // has returned: a multiple of 3 is reported as added.
-                                        NotificationUtils.showToast(toast,
+                                        NotificationUtils.showToast(null, toast,
                                                 series.getUserFlags() % 3 == 0 ? getString(R.string.added_to_bookrmarks)
                                                         : getString(R.string.removed_from_bookmarks),
                                                 2000);
@@ -500,7 +506,7 @@ public class SeriesesFragment extends BaseFragment
                                     public void run() {
                                         TextView toast = (TextView) getView().findViewById(R.id.mytoast);
                                         // A multiple of 5 is reported as added to my library.
-                                        NotificationUtils.showToast(toast,
+                                        NotificationUtils.showToast(null, toast,
                                                 series.getUserFlags() % 5 == 0 ? getString(R.string.added_to_my_lib)
                                                         : getString(R.string.removed_from_my_lib),
                                                 2000);
@@ -514,9 +520,9 @@ public class SeriesesFragment extends BaseFragment
                         } else if (text.equalsIgnoreCase(getString(R.string.reset_history))) {
 
                             // decide if it should warn or do it directly
-                            if (UserPrefs.getFlag("HINT_RESETTING_HISTORY")) {
-                                UserPrefs.putString("HINT_RESETTING_HISTORY", "false");
-                                DialogHelper.showConfirm(getActivity(), getString(R.string.reset_history),
+                            if (UserPrefs.getBoolPrefRaw("HINT_RESETTING_HISTORY")) {
+                                UserPrefs.setPref("HINT_RESETTING_HISTORY", "false");
+                                DialogHelper.showConfirmDialog(getActivity(), getString(R.string.reset_history),
                                         getString(R.string.hint_rest_hinstory_will_remove_all),
                                         getString(R.string.delete), getString(R.string.cancel),
                                         new DialogInterface.OnDismissListener() {
@@ -530,7 +536,7 @@ public class SeriesesFragment extends BaseFragment
                                 deleteSeries(series, index);
                             }
                         } else if (text.equalsIgnoreCase(getString(R.string.manage_audio))) {
-                            ManageAudioFilesForSeriesActivity.start(getActivity(), series);
+                            ManageAudioFilesForSeriesActivity.start5(getActivity(), series);
                         } else if (text.equalsIgnoreCase(getString(R.string.play_podcast_for_series))) {
                             Intent intent2 = new Intent(getActivity(), PodcastModeActivity.class);
                             intent2.putExtra("transcriptSeries", series);
@@ -545,7 +551,7 @@ public class SeriesesFragment extends BaseFragment
                                 // The new library date is what makes the move last beyond the next
                                 // reload.
                                 series.setAddedToLibDate(System.currentTimeMillis());
-                                TranscriptSeriesRepository.update2(series);
+                                TranscriptSeriesRepository.update(series);
                                 Runnable r = new Runnable() {
 
                                     @Override
@@ -624,13 +630,13 @@ public class SeriesesFragment extends BaseFragment
         boolean empty = (getSeriesAdapter().getItemCount() == 0)
                 || getType() == Type.MY_LIBRARY && !getSeriesAdapter().hasRealSeries();
         if (empty) {
-            NotificationUtils.clearToast(getView());
+            NotificationUtils.hideNotification(getView());
             linNoItemInHistory.setVisibility(View.VISIBLE);
             TextView textEmpty = (TextView) linNoItemInHistory.findViewById(R.id.textEmpty);
             View updateCatalog = linNoItemInHistory.findViewById(R.id.btnGotoOnlineLibrary);
 
             int width = AppUtils.getScreenWidth();
-            int height = AppUtils.getScreenHeight(getActivity());
+            int height = AppUtils.getScreenHeightPixels(getActivity());
             // The illustration is shown only on a portrait screen at least 340 dp wide and 420 dp
             // high.
             if (width >= AppUtils.dpToPx(340) && height >= AppUtils.dpToPx(420) && width < height) {
@@ -725,10 +731,10 @@ public class SeriesesFragment extends BaseFragment
         }
         if (getType() == Type.RECENT && getSeriesAdapter() != null) {
             if (getSeriesAdapter().getItemCount() == 0) {
-                NotificationUtils.showToast((TextView) getView().findViewById(R.id.mytoast),
+                NotificationUtils.showToast(null, (TextView) getView().findViewById(R.id.mytoast),
                         getString(R.string.history_is_empty), 1500);
             } else {
-                DialogHelper.showConfirm(getActivity(), null, getString(R.string.remove_all_recently_items),
+                DialogHelper.showConfirmDialog(getActivity(), null, getString(R.string.remove_all_recently_items),
                         getString(R.string.delete), getString(R.string.cancel),
                         new DialogInterface.OnDismissListener() {
 
@@ -744,10 +750,10 @@ public class SeriesesFragment extends BaseFragment
         } else if (getType() == Type.MY_LIBRARY) {
             int pos = getSeriesAdapter() != null ? getSeriesAdapter().indexOfFirstRealSeries() : -1;
             if (getSeriesAdapter() == null || pos < 0) {
-                NotificationUtils.showToast((TextView) getView().findViewById(R.id.mytoast),
+                NotificationUtils.showToast(null, (TextView) getView().findViewById(R.id.mytoast),
                         getString(R.string.mylib_is_empty), 1500);
             } else {
-                DialogHelper.showConfirm(getActivity(), null,
+                DialogHelper.showConfirmDialog(getActivity(), null,
                         getString(R.string.ask_remove_all_mylib_items) + "\n\n" + getString(R.string.ask_remove_all_mylib_items_2),
                         getString(R.string.delete), getString(R.string.cancel),
                         new DialogInterface.OnDismissListener() {
@@ -757,7 +763,7 @@ public class SeriesesFragment extends BaseFragment
                                 // The blocking progress dialog is shown only for lists with more
                                 // than 15 rows.
                                 if (getSeriesAdapter().getItemCount() > 15) {
-                                    DialogHelper.showProgress(getActivity(), null, getString(R.string.hang_on), false, false, null, null);
+                                    DialogHelper.showProgressDialog(getActivity(), null, getString(R.string.hang_on), false, false, null, null);
                                 }
                                 // The library update runs off the UI thread; the dialog is
                                 // dismissed and the list reloaded back on the UI thread.
@@ -770,7 +776,7 @@ public class SeriesesFragment extends BaseFragment
 
                                             @Override
                                             public void run() {
-                                                DialogHelper.dismissProgress(getActivity());
+                                                DialogHelper.dismissCurrentDialog(getActivity());
                                                 reloadSeries();
                                             }
                                         });
@@ -834,24 +840,24 @@ public class SeriesesFragment extends BaseFragment
         clearCaches();
         // The first-launch time is stored in milliseconds and series timestamps are compared in
         // seconds, hence the /1000. Example: 1,500,000,000,000 ms becomes 1,500,000,000 s.
-        if (series.getTimeStamp() >= UserPrefs.getLong("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000) {
+        if (series.getTimeStamp() >= UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000) {
             // A closed READING record with zero progress and time is written for series not older
             // than the first launch.
             History history = new History();
             history.setClassName(TranscriptSeries.class.getSimpleName());
-            history.setDayId(AppUtils.toDayId(System.currentTimeMillis()));
+            history.setDayId(AppUtils.toLocalDayIndex(System.currentTimeMillis()));
             history.setCreated(System.currentTimeMillis());
             history.setItemId(series.getId());
             history.setProgress(0l);
             history.setStatus("closed");
             history.setTimeSpent(0l);
             history.setWhat(History.WHAT.READING);
-            HistoryRepo.save(history);
+            HistoryRepo.saveHistory(history);
         }
 
         if (index >= 0) {
             getSeriesAdapter().notifyItemChanged(index);
-            NotificationUtils.showToast((TextView) getView().findViewById(R.id.mytoast), getString(R.string.deleted),
+            NotificationUtils.showToast(null, (TextView) getView().findViewById(R.id.mytoast), getString(R.string.deleted),
                     1000);
         }
 
@@ -883,7 +889,7 @@ public class SeriesesFragment extends BaseFragment
             public void run() {
                 TextView toast = (TextView) getView().findViewById(R.id.mytoast);
                 // A multiple of 2 after archiveSeries is reported as archived.
-                NotificationUtils.showToast(toast,
+                NotificationUtils.showToast(null, toast,
                         series.getUserFlags() % 2 == 0 ? getString(R.string.archived) : getString(R.string.unarchived),
                         2000);
 
@@ -1050,7 +1056,7 @@ public class SeriesesFragment extends BaseFragment
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof HistoryStripViewHolder) {
-                ((HistoryStripViewHolder) viewHolder).historyStrip.refresh();
+                ((HistoryStripViewHolder) viewHolder).historyStrip.refreshIfStale();
                 return;
             }
 
@@ -1127,14 +1133,14 @@ public class SeriesesFragment extends BaseFragment
             if (viewHolder instanceof OverlaySeriesViewHolder) {
                 OverlaySeriesViewHolder _holder = (OverlaySeriesViewHolder) viewHolder;
                 _holder.bindSeries(series);
-                boolean isPodcaster = AppUtils.isPodcast(series);
-                boolean originalStuff = AppUtils.isOriginal(series);
-                boolean isWords = AppUtils.isWords(series);
+                boolean isPodcaster = AppUtils.isPodcastSeries(series);
+                boolean originalStuff = AppUtils.isNewOriginalSeries(series);
+                boolean isWords = AppUtils.isWordsSeries(series);
                 float progress = 0;
                 TimedHolder th = progressCache.get(series.getId());
                 if (th != null && th.isFresh(1500L)) {
                     progress = (Float) th.value;
-                } else if (AppUtils.hidesProgress(series)) {
+                } else if (AppUtils.isStreamSeries(series)) {
                     // -1 marks a series whose progress is hidden; the bar is then set to 0 and
                     // kept invisible.
                     progress = -1;
@@ -1142,27 +1148,27 @@ public class SeriesesFragment extends BaseFragment
 
                     // Podcast and original series track PLAYING history; the rest track READING.
                     // The progress field of that record holds the current transcript id.
-                    final History h = isPodcaster || originalStuff ? HistoryRepo.findHistory(series.getId(),
+                    final History h = isPodcaster || originalStuff ? HistoryRepo.findLatestHistory(series.getId(),
                             TranscriptSeries.class.getSimpleName(), History.WHAT.PLAYING, null)
-                            : HistoryRepo.findHistory(series.getId(),
+                            : HistoryRepo.findLatestHistory(series.getId(),
                                     TranscriptSeries.class.getSimpleName(), History.WHAT.READING, null);
                     if (h != null) {
                         try {
                             Transcript currentT = TranscriptCatalog.findById(h.getProgress());
                             Integer size = series.getTranscriptsCount();
                             if (size != null && size > 0 && currentT != null) {
-                                int currentIndex = TranscriptCatalog.indexOf(currentT, series);
+                                int currentIndex = TranscriptCatalog.indexInSeries(currentT, series);
                                 if (currentIndex != -1) {
                                     Integer subSize = currentT.getSubTranscriptsCount();
                                     History history = isPodcaster || originalStuff
-                                            ? HistoryRepo.findHistory(currentT.getId(),
+                                            ? HistoryRepo.findLatestHistory(currentT.getId(),
                                                     currentT.getClass().getSimpleName(), History.WHAT.PLAYING, null)
-                                            : HistoryRepo.findHistory(currentT.getId(),
+                                            : HistoryRepo.findLatestHistory(currentT.getId(),
                                                     currentT.getClass().getSimpleName(), History.WHAT.READING, null);
                                     if (history != null && (isWords
-                                            || isPodcaster || AppUtils.isSong(series) || AppUtils.isConversation(series)
-                                            || AppUtils.isGrammarBook(series) || AppUtils.isIelts(series)
-                                            || AppUtils.isPodcastHoge(series))) {
+                                            || isPodcaster || AppUtils.isSongSeries(series) || AppUtils.isConversationSeries(series)
+                                            || AppUtils.isGrammarBookSeries(series) || AppUtils.isIeltsSeries(series)
+                                            || AppUtils.isPodcastHogeSeries(series))) {
                                         // Calculate progress by step indices from history.
                                         float fakeSteps = isPodcaster || originalStuff || isWords || subSize == 0 || subSize <= 0
                                                 ? 1
@@ -1198,7 +1204,7 @@ public class SeriesesFragment extends BaseFragment
                             }
                         } catch (Throwable t) {
                             SyncClient.reportException(t);
-                            SyncClient.reportMessage("crashed seriesfragment progress procedure: "
+                            SyncClient.reportSilently("crashed seriesfragment progress procedure: "
                                     + t.getMessage()
                                     + CrashLogger.stackTraceToString(t, true));
                             AppLogger.logInfo("crashed seriesfragment progress fidning procedure");
@@ -1213,9 +1219,9 @@ public class SeriesesFragment extends BaseFragment
                 if (th != null && th.isFresh(1500L)) {
                     timeSpent = (Long) th.value;
                 } else {
-                    timeSpent = isPodcaster || originalStuff ? HistoryRepo.getTimeSpent(series, null,
+                    timeSpent = isPodcaster || originalStuff ? HistoryRepo.seriesTimeSpentFiltered(series, null,
                             History.WHAT.PLAYING, null)
-                            : HistoryRepo.getTimeSpent(series, null,
+                            : HistoryRepo.seriesTimeSpentFiltered(series, null,
                                     History.WHAT.READING, null);
                     timeCache.put(series.getId(), new TimedHolder(timeSpent));
                 }
@@ -1228,11 +1234,11 @@ public class SeriesesFragment extends BaseFragment
                     _holder.archiveButton.setVisibility(View.GONE);
                 }
 
-                _holder.levelView.setText(AppUtils.formatLevel(series.getLevel()));
-                _holder.timeView.setText(AppUtils.formatDuration(timeSpent));
+                _holder.levelView.setText(AppUtils.levelStringRes(series.getLevel()));
+                _holder.timeView.setText(AppUtils.formatDurationShort(getActivity(), timeSpent));
                 // One second or less hides the time and its icon.
                 if (timeSpent > 1000) { // if bigger than one second
-                    _holder.timeView.setText(AppUtils.formatDuration(timeSpent));
+                    _holder.timeView.setText(AppUtils.formatDurationShort(getActivity(), timeSpent));
                     _holder.timeView.setVisibility(View.VISIBLE);
                     _holder.timeIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -1240,8 +1246,8 @@ public class SeriesesFragment extends BaseFragment
                     _holder.timeIcon.setVisibility(View.INVISIBLE);
                 }
 
-                _holder.titleView.setText(AppUtils.getTitle(series));
-                String author = AppUtils.getAuthor(series);
+                _holder.titleView.setText(AppUtils.getDisplayTitle(series));
+                String author = AppUtils.getDisplayAuthor(series);
 
                 if (TextUtils.isEmpty(author)) {
                     _holder.authorView.setVisibility(View.GONE);
@@ -1251,14 +1257,14 @@ public class SeriesesFragment extends BaseFragment
                 }
                 _holder.authorView.setVisibility(View.GONE);
 
-                if (position < items.size() && AppUtils.hidesProgress(items.get(position))) {
+                if (position < items.size() && AppUtils.isStreamSeries(items.get(position))) {
                     _holder.progressBar.setProgress(0);
                 } else {
                     _holder.progressBar.setProgress((int) progress);
                 }
 
                 // A progress of exactly 0 also leaves the bar invisible.
-                if (!AppUtils.hidesProgress(items.get(position)) && progress != 0) {
+                if (!AppUtils.isStreamSeries(items.get(position)) && progress != 0) {
                     _holder.progressBar.setVisibility(View.VISIBLE);
                 } else {
                     _holder.progressBar.setVisibility(View.INVISIBLE);
@@ -1268,7 +1274,7 @@ public class SeriesesFragment extends BaseFragment
 
                     @Override
                     public void onClick(View v) {
-                        AppUtils.showSeriesStats(getActivity(), series);
+                        AppUtils.openSeriesActivity(getActivity(), series);
                     }
                 });
             }
@@ -1370,8 +1376,8 @@ public class SeriesesFragment extends BaseFragment
                 levelCell = (UserMainLevelCell) itemView.findViewById(R.id.cell);
                 // A new user is one within 24 hours (86,400,000 ms) of first launch or with less
                 // than 20 minutes (1,200,000 ms) of total use.
-                levelCell.setNewUser(AppUtils.getTimeSinceFirstLaunch() < 1000 * 60 * 60 * 24
-                        || AppUtils.getTotalUsageTime() < 1000 * 60 * 20);
+                levelCell.setShowHintComponents(AppUtils.millisSinceFirstLaunch() < 1000 * 60 * 60 * 24
+                        || UserAccount.computePendingUserLevelTimeReadAndPlayed(getActivity()) < 1000 * 60 * 20);
             }
         }
 

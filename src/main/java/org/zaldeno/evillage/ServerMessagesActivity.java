@@ -31,7 +31,7 @@ public class ServerMessagesActivity extends AppBaseActivity {
         // Only once the app was first launched more than a day ago. The refresh argument comes
         // from valueForPremium given 30 minutes and two hours. The thread is not tied to this
         // activity and keeps running after it closes.
-        if (AppUtils.getFirstLaunchTimeAgo()> DateUtils.DAY_IN_MILLIS)
+        if (AppUtils.millisSinceFirstLaunch()> DateUtils.DAY_IN_MILLIS)
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -41,7 +41,7 @@ public class ServerMessagesActivity extends AppBaseActivity {
         super.onBackPressed();
     }
 
-    private class MessagesAdapter extends RecyclerView.g<RecyclerView.d0> {
+    private class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected SonServerMessage[] messages;
 
         public MessagesAdapter(SonServerMessage[] messages) {
@@ -53,7 +53,7 @@ public class ServerMessagesActivity extends AppBaseActivity {
             return messages.length;
         }
 
-        private class MessageViewHolder extends RecyclerView.d0 {
+        private class MessageViewHolder extends RecyclerView.ViewHolder {
             private final TextView titleView;
             private final TextView bodyView;
 
@@ -65,7 +65,7 @@ public class ServerMessagesActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof MessageViewHolder) {
                 MessageViewHolder vh = (MessageViewHolder) holder;
                 SonServerMessage message = messages[position];
@@ -75,7 +75,7 @@ public class ServerMessagesActivity extends AppBaseActivity {
         }
 
         @Override
-        public RecyclerView.d0 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // getItemViewType always returns 1, so this branch is always taken. Any other type
             // would yield null.
             if (viewType == 1) {

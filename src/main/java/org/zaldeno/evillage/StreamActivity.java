@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +81,9 @@ public class StreamActivity extends BaseDrawerActivity implements View.OnClickLi
 
     private void showStreamFragment(String title) {
         final StreamFragment streamFragment = StreamFragment.newInstance(0, title);
-        p transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.linContainer, streamFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.linContainer, streamFragment);
+        transaction.commit();
     }
 
     /**
@@ -101,39 +101,39 @@ public class StreamActivity extends BaseDrawerActivity implements View.OnClickLi
         icons.set(0, R.drawable.ic_view_stream_white);
         icons.set(icons.size() - 1, R.drawable.ic_archive_white);
 
-        String default_ = UserPrefs.getString("p112");
-        List<Transcript> transcripts = TranscriptCatalog.findTranscripts(null, 1L);
+        String default_ = UserPrefs.getPref("p112");
+        List<Transcript> transcripts = TranscriptCatalog.findUnflaggedLimited(null, 1L);
         boolean newest = false;
         if (transcripts != null && transcripts.size() > 0) {
             Transcript transcript = transcripts.get(0);
             // 1000l keeps the conversion of the timestamp to milliseconds in long arithmetic.
-            long time = AppUtils.timeSince(transcript.getTimeStamp() * 1000l);
+            long time = AppUtils.millisSince(transcript.getTimeStamp() * 1000l);
             long week = DateUtils.WEEK_IN_MILLIS;
             // The newest transcript forces the "all streams" tab when it is under a week old and
             // not yet in history, or when it is a week old or more. That choice is also saved as
             // the new default.
             if (time < week) {
-                newest = !HistoryRepo.hasHistory(transcript.getId(), Transcript.class.getSimpleName());
+                newest = !HistoryRepo.hasReading(transcript.getId(), Transcript.class.getSimpleName());
             } else {
                 newest = true;
             }
             if (newest) {
                 default_ = StreamFragment.getAllStreamsTitle(this);
-                UserPrefs.putString("p112", default_);
+                UserPrefs.setPref("p112", default_);
             }
         }
         // Reached when nothing was saved and there are no transcripts.
         if (default_ == null) {
             default_ = StreamFragment.getAllStreamsTitle(StreamActivity.this);
         }
-        navigationBar.setItems(titles.toArray(new String[0]), icons, true, default_);
+        navigationBar.populate(titles.toArray(new String[0]), icons, true, default_);
         showStreamFragment(default_);
         navigationBar.setListener(new TopNavigationBar.SelectionListener() {
             @Override
             public void onItemSelected(String label) {
                 // The user's choice becomes the default next time, unless the newest-transcript
                 // rule overrides it.
-                UserPrefs.putString("p112", label);
+                UserPrefs.setPref("p112", label);
                 showStreamFragment(label);
             }
         });
@@ -144,11 +144,11 @@ public class StreamActivity extends BaseDrawerActivity implements View.OnClickLi
         if (PremiumSkus.hasPremium()) {
             // Both reads default to now, which makes the elapsed time about 0, so missing p131 or
             // p132 keys never trigger a sync. This method only reads them.
-            long lastUpdate = UserPrefs.getLong("p131", System.currentTimeMillis());
-            if (AppUtils.timeBetween(lastUpdate, System.currentTimeMillis()) > DateUtils.WEEK_IN_MILLIS && AppUtils.getFirstLaunchTimeAgo() > DateUtils.DAY_IN_MILLIS) {
+            long lastUpdate = UserPrefs.getLongPrefOr("p131", System.currentTimeMillis());
+            if (AppUtils.absoluteDifference(lastUpdate, System.currentTimeMillis()) > DateUtils.WEEK_IN_MILLIS && AppUtils.millisSinceFirstLaunch() > DateUtils.DAY_IN_MILLIS) {
                 AppLogger.logInfo("streams not synced OK in a week, checking retry");
-                long lastRetry = UserPrefs.getLong("p132", System.currentTimeMillis());
-                if (AppUtils.timeBetween(lastRetry, System.currentTimeMillis()) > DateUtils.DAY_IN_MILLIS) {
+                long lastRetry = UserPrefs.getLongPrefOr("p132", System.currentTimeMillis());
+                if (AppUtils.absoluteDifference(lastRetry, System.currentTimeMillis()) > DateUtils.DAY_IN_MILLIS) {
                     AppLogger.logInfo("streams not tried in a day, syncing now...");
                     new Thread(new Runnable() {
                         @Override

@@ -123,22 +123,22 @@ public class StreamFragment extends BaseFragment {
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         // No drag directions, with left or right swipes allowed. The per-row directions are
-        // narrowed by f below.
+        // narrowed by getSwipeDirs below.
         ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0,
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public float b(RecyclerView.ViewHolder viewHolder) {
+            public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                 return 0.4f;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // Only Transcript rows are removed. The removal and the scaleUserFlags call hold
                 // the lock on adapter.items, so code synchronizing on the same list cannot
                 // interleave with them.
@@ -159,7 +159,7 @@ public class StreamFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 try {
                     // Only the inner cardSelector view is passed on, not the whole row.
                     // textSwipeInfoOnBg is shown with the archive label. A missing view is caught
@@ -169,21 +169,21 @@ public class StreamFragment extends BaseFragment {
                     TextView textInfo = (TextView) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.textSwipeInfoOnBg);
                     textInfo.setVisibility(View.VISIBLE);
                     textInfo.setText(R.string.archive);
-                    ItemTouchHelper.Callback.getDefaultUIUtil().b(c, recyclerView, fg, dX, dY, actionState, isCurrentlyActive);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, fg, dX, dY, actionState, isCurrentlyActive);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void b(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 try {
                     View fg = ((View) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector));
                     TextView textInfo = (TextView) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.textSwipeInfoOnBg);
                     textInfo.setVisibility(View.VISIBLE);
                     textInfo.setText(R.string.archive);
 
-                    ItemTouchHelper.Callback.getDefaultUIUtil().a(c, recyclerView, fg, dX, dY, actionState, isCurrentlyActive);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, fg, dX, dY, actionState, isCurrentlyActive);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -191,11 +191,11 @@ public class StreamFragment extends BaseFragment {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 try {
                     // Hides the label that was shown while drawing.
                     View fg = ((View) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector));
-                    ItemTouchHelper.Callback.getDefaultUIUtil().a(fg);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().clearView(fg);
                     TextView textInfo = (TextView) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.textSwipeInfoOnBg);
                     textInfo.setVisibility(View.GONE);
                 } catch (Exception e) {
@@ -204,7 +204,7 @@ public class StreamFragment extends BaseFragment {
             }
 
             @Override
-            public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Rows without a position and non-Transcript rows return 0. Transcript rows return
                 // LEFT only.
                 if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return 0;

@@ -96,14 +96,14 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
     private void setupHeader() {
         TextView text = (TextView) findViewById(R.id.textTitle);
         text.setVisibility(View.VISIBLE);
-        text.setText(series!=null?AppUtils.getSeriesTitle(series):getString(R.string.stream_fa));
+        text.setText(series!=null?AppUtils.getDisplayTitle(series):getString(R.string.stream_fa));
 
         // Below API 14 the archive button stays hidden and only the title set above is shown.
         if (Build.VERSION.SDK_INT >= 14) {
             if(!isArchiveRequested(getIntent())) {
                 findViewById(R.id.btnArchiveds).setVisibility(View.VISIBLE);
                 findViewById(R.id.btnArchiveds).setOnClickListener(this);
-                text.setText(series!=null?AppUtils.getSeriesTitle(series):getString(R.string.stream_fa));
+                text.setText(series!=null?AppUtils.getDisplayTitle(series):getString(R.string.stream_fa));
             } else {
                 findViewById(R.id.btnArchiveds).setVisibility(View.GONE);
                 text.setText(R.string.archive);
@@ -185,7 +185,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
             // closes.
             series = TranscriptSeriesRepository.findById(series.getId());
             if (series == null) {
-                AppLogger.i("no series");
+                AppLogger.logInfo("no series");
                 finish();
                 return;
             }
@@ -215,7 +215,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
         // stream series. An empty list closes the screen.
         List<TranscriptSeries> series = this.series!=null?Collections.singletonList(this.series):TranscriptSeriesRepository.findStreamSeries();
         if(series.size() == 0) {
-            AppLogger.i("no stream series! returning.");
+            AppLogger.logInfo("no stream series! returning.");
             finish();
             return;
         }
@@ -232,7 +232,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
         }
 
 
-        BookDownloadService.ensureRunning(this);
+        BookDownloadService.stopServiceIfIdle(this);
 
         setupHeader();
 
@@ -272,7 +272,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
                     // The archive button is highlighted only on the first archive in this screen's
                     // lifetime.
                     if(archivedCount == 0) {
-                        AppUtils.highlightView(findViewById(R.id.btnArchiveds));
+                        AppUtils.blinkView(findViewById(R.id.btnArchiveds));
                     }
                     archivedCount++;
 

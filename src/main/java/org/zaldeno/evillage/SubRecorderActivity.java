@@ -190,7 +190,7 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 		File recordingFile = FileStorage.getSubTranscriptAudioFile(transcript, subTranscript, false);
 		if(recording) {
 			hintText.setVisibility(View.VISIBLE);
-			AppUtils.startPulseAnimation(hintText);
+			AppUtils.blinkView(hintText);
 			playRecordingButton.setVisibility(View.GONE);
 			stopButton.setVisibility(View.VISIBLE);
 			recordButton.setVisibility(View.GONE);
@@ -220,11 +220,11 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 	private void showRecordingHint() {
 		// Shown only while the flag reads true. It is switched off before the dialog is shown, so
 		// the hint appears once.
-		if(UserPrefs.getBoolean("HINT_RECORDING")) {
-			UserPrefs.putString("HINT_RECORDING", "false");
-			DialogHelper.showMessage(this, null,
+		if(UserPrefs.getBoolPrefRaw("HINT_RECORDING")) {
+			UserPrefs.setPref("HINT_RECORDING", "false");
+			DialogHelper.showMessageDialog(this, null,
 					getString(R.string.your_audio_will_record_now)
-							+ "\n\n" + getString(R.string.try_to_imitate_original_speaker));
+							+ "\n\n" + getString(R.string.try_to_imitate_original_speaker), null);
 		}
 	}
 
@@ -272,8 +272,8 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 			case R.id.btnRecordMyVoice:
 				// Without the mic permission nothing else happens: players keep playing and no
 				// recorder is created.
-				if (MicPermissionRequestActivity.isPermissionMissing(this)) {
-					MicPermissionRequestActivity.requestPermission(this);
+				if (MicPermissionRequestActivity.hasMissingPermissions(this)) {
+					MicPermissionRequestActivity.launch(this);
 					return;
 				}
 
@@ -303,9 +303,9 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 				updateButtons();
 				break;
 			case R.id.btnDeleteOldRecording:
-				if (UserPrefs.getBoolean("ASK_BEFORE_DEL_RECORD")) {
-					UserPrefs.putString("ASK_BEFORE_DEL_RECORD", "false");
-					DialogHelper.showConfirm(this, null,
+				if (UserPrefs.getBoolPrefRaw("ASK_BEFORE_DEL_RECORD")) {
+					UserPrefs.setPref("ASK_BEFORE_DEL_RECORD", "false");
+					DialogHelper.showConfirmDialog(this, null,
 							getString(R.string.your_recorded_audio_will_be_deleted)
 									+ "\n\n" + getString(R.string.you_wont_be_asked_again),
 							getString(R.string.delete),

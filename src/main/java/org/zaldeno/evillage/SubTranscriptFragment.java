@@ -15,7 +15,7 @@ import java.util.List;
 import org.zaldeno.ebookpal.dal.catalog.HistoryRepo;
 import org.zaldeno.ebookpal.dal.model.History;
 import org.zaldeno.ebookpal.fragment.BaseFragment;
-import org.zaldeno.evillage.adapter.SubTranscriptAdapter;
+import org.zaldeno.evillage.adapter.TranscriptAdapter2;
 import org.zaldeno.hermes.json.model.SubTranscript;
 import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.hermes.json.model.Transcript;
@@ -79,7 +79,7 @@ public class SubTranscriptFragment extends BaseFragment implements View.OnClickL
                             // Must run before the adapter is set, so savedPosition is known when
                             // deciding whether to hide the list.
                             loadProgress();
-                            recyclerView.setAdapter(new SubTranscriptAdapter(getActivity(), transcript,
+                            recyclerView.setAdapter(new TranscriptAdapter2(getActivity(), transcript,
                                     subTranscripts, false, false, false, false, false, true, true,
                                     false, false, null, null, false, false, null, false));
                             if (savedPosition != null) {

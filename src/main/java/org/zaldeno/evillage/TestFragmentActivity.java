@@ -10,18 +10,18 @@ import org.zaldeno.hermes.json.model.VideoSeries;
 public class TestFragmentActivity extends BaseTabbedActivity {
 
 	@Override
-	protected androidx.viewpager.widget.a_2 createPagerAdapter() {
-		return new androidx.fragment.app.o(getSupportFragmentManager()) {
+	protected androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
+		return new androidx.fragment.app.FragmentStatePagerAdapter(getSupportFragmentManager()) {
 			String[] titles = new String[] { "main", "archived" };
 
 			@Override
-			public int a() {
+			public int getCount() {
 				return titles.length;
 			}
 
 
 			@Override
-			public Fragment c(int position) {
+			public Fragment getItem(int position) {
 				switch (position) {
 					case 0:
 						// Both pages show the first series from the catalog, and only the last
@@ -30,14 +30,14 @@ public class TestFragmentActivity extends BaseTabbedActivity {
 					case 1:
 						return VideoSeriesFragment.newInstance(position, ((VideoSeries) VideoSeriesCatalog.findAllSeries().get(0)).getId(), true);
 				}
-				// Any position other than 0 or 1 yields null. a() reports two entries, matching
+				// Any position other than 0 or 1 yields null. getCount() reports two entries, matching
 				// the two cases.
 				return null;
 			}
 
 
 			@Override
-			public CharSequence a(int position) {
+			public CharSequence getPageTitle(int position) {
 				return titles[position];
 			}
 		};

@@ -42,7 +42,7 @@ public class TranscriptPrefetcher {
         {
             if (transcripts == null || transcripts.size() == 0)
                 return;
-            if (!PremiumSkus.isPremiumUser())
+            if (!PremiumSkus.hasPremium())
                 return;
             Boolean isDialogue = null;
             List<Long> quizIds = new ArrayList<>();
@@ -57,11 +57,11 @@ public class TranscriptPrefetcher {
             // walk from the last transcript backwards, bounded by download count and elapsed time
             for (int j = transcripts.size() - 1; j >= 0 ; j--) {
                 if (numDW > numDWMax) {
-                    AppLogger.log("breaking, dmanager sub dw exceeded max count or duration, real download: " + numDW);
+                    AppLogger.logInfo("breaking, dmanager sub dw exceeded max count or duration, real download: " + numDW);
                     break;
                 }
-                if (AppUtils.elapsedSince(startDWTimestamp) > maxDWDuration) {
-                    AppLogger.log("breaking, dmanager sub dw exceeded max count or duration, real download: " + numDW);
+                if (AppUtils.millisSince(startDWTimestamp) > maxDWDuration) {
+                    AppLogger.logInfo("breaking, dmanager sub dw exceeded max count or duration, real download: " + numDW);
                     break;
                 }
                 Transcript tmp = transcripts.get(j);
@@ -81,9 +81,9 @@ public class TranscriptPrefetcher {
                         // Whether the series is a dialogue series is decided once, from the first
                         // downloaded transcript, and applied to the rest.
                         if (isDialogue == null)
-                            isDialogue = AppUtils.isDialogueSeries(tmp.getTranscriptSeries());
+                            isDialogue = AppUtils.isConversationSeries(tmp.getTranscriptSeries());
                         if (isDialogue)
-                            SyncClient.fetchDialogueData(tmp, null, true);
+                            SyncClient.getVocab(tmp, null, true);
                         if (tmp.getQuizId() != null) {
                             quizIds.add(tmp.getQuizId());
                         }
@@ -121,7 +121,7 @@ public class TranscriptPrefetcher {
      */
     public static void prefetchTranscripts(List<Transcript> transcripts) {
         try {
-            if (!PremiumSkus.isPremiumUser())
+            if (!PremiumSkus.hasPremium())
                 return;
             if (transcripts == null || transcripts.size() <= 0)
                 return;

@@ -25,21 +25,21 @@ public class    VideoArchiveActivity extends AppBaseActivity  {
 	private ViewPager pager;
 	
 	
-	protected androidx.viewpager.widget.a_2 createPagerAdapter() {
+	protected androidx.viewpager.widget.PagerAdapter createPagerAdapter() {
 		
-		return new androidx.fragment.app.o(getSupportFragmentManager()) {
+		return new androidx.fragment.app.FragmentStatePagerAdapter(getSupportFragmentManager()) {
 			
 			// Page count follows this array, so each title needs a matching case in the switch
 			// below.
 			String [] titles={"archived"};
 
 			@Override
-			public int a() {
+			public int getCount() {
 				return titles.length;
 			}
 
 			@Override
-			public Fragment c(int position) {
+			public Fragment getItem(int position) {
 				
 				switch(position) {
 				case 0:
@@ -52,7 +52,7 @@ public class    VideoArchiveActivity extends AppBaseActivity  {
 			}
 			
 			@Override
-		    public CharSequence a(int position) {
+		    public CharSequence getPageTitle(int position) {
 				return titles[position];
 			}
 		};
@@ -61,11 +61,11 @@ public class    VideoArchiveActivity extends AppBaseActivity  {
 	
 	protected void refreshFragments() {
 		// The fragment list may be null or hold null entries, hence both checks.
-		List<Fragment> frags = getSupportFragmentManager().c();
+		List<Fragment> frags = getSupportFragmentManager().getFragments();
 		if (frags!=null)
 		for (Fragment frag:frags) {
 			if (frag!=null && frag  instanceof SeriesesFragment) {
-				((SeriesesFragment)frag).refreshSeries();
+				((SeriesesFragment)frag).refresh();
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public class    VideoArchiveActivity extends AppBaseActivity  {
 		pager.setOffscreenPageLimit(1);
 		pager.setAdapter(createPagerAdapter());
 		
-		pager.a(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int pos) {
 				// Refreshes series fragments first, then saves the scroll position of the newly

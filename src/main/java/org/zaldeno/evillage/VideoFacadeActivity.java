@@ -97,9 +97,9 @@ public class VideoFacadeActivity extends AppBaseActivity implements View.OnClick
         
         pager = (ViewPager) findViewById(R.id.viewPager);
         
-        androidx.fragment.app.m adapter = new androidx.fragment.app.m(getSupportFragmentManager()) {
+        androidx.fragment.app.FragmentPagerAdapter adapter = new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
-			public Fragment c(int i) {
+			public Fragment getItem(int i) {
 				switch (i) {
 				case 0 : return null;
 				case 1: return FacadeFragment.newInstance(i, -1, false);
@@ -110,13 +110,13 @@ public class VideoFacadeActivity extends AppBaseActivity implements View.OnClick
 				}
 			}
 			@Override
-			public int a() {
+			public int getCount() {
 				// Must equal the number of navigation items mapped above.
 				return 4;
 			}
 		};
 		
-		pager.a(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int i) {

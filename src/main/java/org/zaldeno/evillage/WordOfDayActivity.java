@@ -98,7 +98,7 @@ public class WordOfDayActivity extends AppBaseActivity {
 			@Override
 			public void run() {
 				// Loads the whole range, 0 to Long.MAX_VALUE, off the UI thread.
-				words = WordOfDayDal.loadWordsOfDay(0, Long.MAX_VALUE);
+				words = WordOfDayDal.loadWordsOfDay(0L, Long.MAX_VALUE);
 
 				if (!isFinishing()) {
 					runOnUiThread(new Runnable() {

@@ -4,19 +4,19 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import org.zaldeno.ebookpal.App;
-import org.zaldeno.ebookpal.util.PrefsStore;
-import org.zaldeno.hermes.json.model.ModelSyncer;
+import org.zaldeno.ebookpal.util.UserPrefs;
+import org.zaldeno.hermes.json.model.SyncClient;
 
 /**
- * Saves each refreshed instance-ID token as pending, then starts a model sync.
+ * Saves each refreshed instance-ID token as pending, then registers it with the server.
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
 
     private void storePendingToken(String token) {
-        // The token is stored before sync() is called.
-        PrefsStore.putString("PREFS_FIREBASE_TOKEN_NEW_PENDING", token);
-        ModelSyncer.sync();
+        // The token is stored before registerPush() reads it.
+        UserPrefs.setPref("PREFS_FIREBASE_TOKEN_NEW_PENDING", token);
+        SyncClient.registerPush();
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.zaldeno.firebase;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.work.Data;
@@ -70,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Config and preference checks come first. The database state is checked only after they
         // pass.
-        if (!SyncClient.configHolder.getConfig().getHandlePush()) return;
+        if (!SyncClient.ConfigHolder.getConfig().getHandlePush()) return;
         if (!UserPrefs.getBoolPrefRaw("PREFS_INITIAL_SYNC_DONE")) return;
         long lastUpdate = UserPrefs.getLongPrefOrZero("PREFS_UPDATED_TIMESTAMP");
         // 300000 ms is 5 minutes. The absolute difference also skips the push when the stored
@@ -125,11 +126,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // both require a non-premium user. Any other value, or none, passes.
             String purchaseState = remoteMessage.getData().get("purchaseState") != null ? (String) remoteMessage.getData().get("purchaseState") : "all";
             if ("purchase_count_zero".equals(purchaseState) || "non_premium_user".equals(purchaseState) || "premium_user".equals(purchaseState)) {
-                if ("premium_user".equals(purchaseState) && !PremiumSkus.isPremiumUser()) {
+                if ("premium_user".equals(purchaseState) && !PremiumSkus.hasPremium()) {
                     AppLogger.logInfo("push purchase state not satisfied " + purchaseState);
                     return;
                 } else if ("purchase_count_zero".equals(purchaseState) || "non_premium_user".equals(purchaseState)) {
-                    if (PremiumSkus.isPremiumUser()) {
+                    if (PremiumSkus.hasPremium()) {
                         AppLogger.logInfo("push purchase state not satisfied " + purchaseState);
                         return;
                     }
@@ -210,13 +211,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Shown only to the install whose id matches. A missing id or an empty message
                 // drops the push.
                 if (TextUtils.isEmpty(installationId)) return;
-                if (!TextUtils.isEmpty(installationId) && !AppUtils.getOrCreateInstallId().equals(installationId))
+                if (!TextUtils.isEmpty(installationId) && !AppUtils.getInstallId().equals(installationId))
                     return;
                 if (TextUtils.isEmpty(notifyMessage)) return;
                 Intent viewIntent = new Intent(getApplicationContext(), MessageActivity.class);
                 viewIntent.putExtra("message", notifyMessage);
                 AppUtils.showNotification(getApplicationContext(), getString(R.string.evillage), notifyMessage, viewIntent);
-                SyncClient.reportSilently("displayed message for user installationId: " + AppUtils.getOrCreateInstallId());
+                SyncClient.reportSilently("displayed message for user installationId: " + AppUtils.getInstallId());
             } else if (action.equalsIgnoreCase("notify_new_books")) {
                 SyncClient.notifyNewBooks(true);
             } else if (action.equalsIgnoreCase("delete_cached_server_messages")) {
@@ -228,11 +229,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Needs at least a pushId or an installationId. When installationId is given, it
                 // must match this install.
                 if (TextUtils.isEmpty(pushId) && TextUtils.isEmpty(installationId)) return;
-                if (!TextUtils.isEmpty(installationId) && !installationId.equals(AppUtils.getOrCreateInstallId()))
+                if (!TextUtils.isEmpty(installationId) && !installationId.equals(AppUtils.getInstallId()))
                     return;
                 String reportBack = AppUtils.concatNameAndValuesHtml(
                         new String[]{"rooted", "debugMode", "installationId", "pushId", "deviceId", "gmail", "device", "market", "version"},
-                        new String[]{String.valueOf(AppUtils.isDeviceRooted()), String.valueOf(false), AppUtils.getOrCreateInstallId(), SignInActivity.isSignedIn() ? SignInActivity.getSignedInAccount().getEmail() : "", SyncClient.deviceModel(), getResources().getString(R.string.type), String.valueOf(AppUtils.getAppVersionCode())});
+                        new String[]{String.valueOf(AppUtils.isDeviceRooted()), String.valueOf(false), AppUtils.getInstallId(), SignInActivity.isSignedIn() ? SignInActivity.getSignedInAccount().getEmail() : "", SyncClient.deviceModel(), getResources().getString(R.string.type), String.valueOf(AppUtils.getAppVersionCode())});
                 SyncClient.reportSilently(reportBack);
             } else if (action.equalsIgnoreCase("delete_purchase_token")) {
                 if (purchaseTokenToDelete != null) {
@@ -242,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         SyncClient.reportSilently("firebase deleted by token: " + purchaseTokenToDelete + ", device: " + SyncClient.deviceModel() + ", forcing crash: " + forceCrash);
                         SyncClient.clearSubsCache();
                         if ("true".equalsIgnoreCase(forceCrash)) {
-                            new Handler().postDelayed(new Runnable() {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     UserPrefs.setPref("FORCE_UPDATE_SYNC_DATAS_ON_UPGRADE_V1", "true");

@@ -59,16 +59,16 @@ public class MyJobService extends ListenableWorker
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "CHANNEL_ID_GENERAL");
-        mBuilder.e(R.drawable.ic_notif);
+        mBuilder.setSmallIcon(R.drawable.ic_notif);
         String title = App.me.getString(R.string.app_name_fa);
-        mBuilder.b(title);
-        mBuilder.a(msg);
-        mBuilder.a(true);
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(msg);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentIntent(pendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(406, mBuilder.a());
+        mNotificationManager.notify(406, mBuilder.build());
     }
 
     @Override
@@ -142,7 +142,7 @@ public class MyJobService extends ListenableWorker
                 }
                 // Returns before the timestamp is written, so a push skipped here does not start a
                 // new 30-minute window.
-                if(!SyncClient.configHolder.getConfig().getHandlePush())
+                if(!SyncClient.ConfigHolder.getConfig().getHandlePush())
                     return;
 
                 // Stamped before any work runs. A task that fails later still blocks further
@@ -170,7 +170,7 @@ public class MyJobService extends ListenableWorker
                         quizId = Long.valueOf(data.getString("quizId"));
 
                     // Discount pushes act only when no SKU is owned.
-                    if(action.equalsIgnoreCase("discount") || action.equalsIgnoreCase("offers_discount"))
+                    if(action.equalsIgnoreCase("discount") || action.equalsIgnoreCase("discount_short_time"))
                     {
                         if(PremiumSkus.getOwnedSkus().size() == 0)
                         {
@@ -183,12 +183,12 @@ public class MyJobService extends ListenableWorker
                                 String sonSkuPricesTxt = data.getString(JSON_SON_SKU_PRICES);
                                 if (sonSkuPricesTxt != null)
                                 {
-                                    SonConfig config = SyncClient.configHolder.getConfig();
+                                    SonConfig config = SyncClient.ConfigHolder.getConfig();
                                     SonSkuPrices sonSkuPrices = SyncClient.parseSkuPrices(sonSkuPricesTxt);
                                     if (sonSkuPrices != null)
                                     {
                                         config.setSonSkuPrices(sonSkuPrices);
-                                        SyncClient.configHolder.saveConfig(config);
+                                        SyncClient.ConfigHolder.saveConfig(config);
                                     }
                                 }
                             }
@@ -197,7 +197,7 @@ public class MyJobService extends ListenableWorker
                               t.printStackTrace();
                             }
 
-                            SyncClient.configHolder.refreshConfig(true,false);
+                            SyncClient.ConfigHolder.refreshConfig(true,false);
 
                             if(AppUtils.hasPendingPurchaseCredit())
                             {
@@ -215,7 +215,7 @@ public class MyJobService extends ListenableWorker
                     }
                     else if(action.equalsIgnoreCase("syncConfig"))
                     {
-                        SyncClient.configHolder.refreshConfig(true,false);
+                        SyncClient.ConfigHolder.refreshConfig(true,false);
                         SyncClient.validateBonus(true);
                     }
                     else if(action.equalsIgnoreCase("refreshZaldenoConfig"))
@@ -230,7 +230,7 @@ public class MyJobService extends ListenableWorker
                     {
                         SyncClient.syncTranscriptSerieses(false);
                     }
-                    else if(action.equalsIgnoreCase("new_grammar_released"))
+                    else if(action.equalsIgnoreCase("new_grammar_released") || action.equalsIgnoreCase("update_grammars"))
                     {
                         SyncClient.syncGrammars();
                     }

@@ -77,7 +77,7 @@ public class BaseGrammarActivity extends AppCompatActivity implements AppBarLayo
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onActivityResumed(this);
+        AppUtils.prepareActivity(this);
         isCollapsible();
     }
 

@@ -33,7 +33,7 @@ public class ClickableUrlSpan extends URLSpan
     @Override
     public void updateDrawState(TextPaint ds)
     {
-        ds.setColor(UserPrefs.shouldFollowSystemTheme() ? Color.WHITE : Color.BLUE);
+        ds.setColor(UserPrefs.isNightModeActive() ? Color.WHITE : Color.BLUE);
         ds.setUnderlineText(true);
         ds.setTypeface(UserPrefs.getIranSansTypeface(false));
         ds.setTextSize(AppUtils.dpToPx(15f));

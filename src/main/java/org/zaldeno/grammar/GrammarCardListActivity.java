@@ -53,7 +53,7 @@ public class GrammarCardListActivity extends AppBaseActivity implements FacadeLi
 
     private void setupRecycler() {
         DiscreteScrollView scrollView;
-        if (AppUtils.isScreenPortrait() && AppUtils.isLargeScreen(this)) {
+        if (AppUtils.isScreenPortrait() && AppUtils.isTabletScreen()) {
             // Top padding is 30 dp on large portrait screens, 20 dp on other portrait screens and
             // 0 in landscape. Left, right and bottom padding are copied from the recycler view.
             findViewById(R.id.linRecyclerContainer).setPadding(recyclerView.getPaddingLeft(), AppUtils.dpToPx(30f), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
@@ -81,12 +81,12 @@ public class GrammarCardListActivity extends AppBaseActivity implements FacadeLi
         scrollView = (DiscreteScrollView) recyclerView;
         scrollView.setSlideOnFling(true);
         ScaleTransformer.Builder builder = new ScaleTransformer.Builder();
-        builder.a(1.0f);
-        builder.b(0.8f);
+        builder.setMaxScale(1.0f);
+        builder.setMinScale(0.8f);
         builder.setPivotX(Pivot.X.CENTER);
         builder.setPivotY(Pivot.Y.CENTER);
         scrollView.setItemTransformer(builder.build());
-        scrollView.a(new DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>() {
+        scrollView.addOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>() {
             @Override
             public void onCurrentItemChanged(RecyclerView.ViewHolder viewHolder, int position) {
                 try {
@@ -126,7 +126,7 @@ public class GrammarCardListActivity extends AppBaseActivity implements FacadeLi
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // One-time hint: the flag is cleared as soon as the hint is shown. It is never shown for
         // the advanced level or in landscape.
-        if (UserPrefs.getBoolPrefRaw("p27") && !grammarsWrapper.getLevel().equalsIgnoreCase(Grammar.Level.advancedLevel) && AppUtils.isScreenPortrait()) {
+        if (UserPrefs.getBoolPrefRaw("p27") && !grammarsWrapper.getLevel().equalsIgnoreCase(Grammar.GrammarLevels.advancedLevel) && AppUtils.isScreenPortrait()) {
             UserPrefs.setPref("p27", "false");
             findViewById(R.id.textHintHowGrammarIsCalculated).setVisibility(View.VISIBLE);
             findViewById(R.id.textHintHowGrammarIsCalculated).setOnClickListener(this);
@@ -149,8 +149,8 @@ public class GrammarCardListActivity extends AppBaseActivity implements FacadeLi
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.handleResume(this);
-        AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this, !UserPrefs.shouldFollowSystemTheme());
+        AppUtils.prepareActivity(this);
+        AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
     }
 
     /**

@@ -1,8 +1,5 @@
 package org.zaldeno.grammar;
 
-import a.g.m.d0;
-import a.g.m.z;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -305,39 +304,39 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
         findViewById(R.id.linFloatingButtons).setVisibility(View.VISIBLE);
         if (grammar.showAsGrammar) {
             if (GrammarDao.hasUserFlag(grammar, 2)) {
-                d0 hide = z.a(doneButton);
-                hide.c(0f).b(0f).a(new Runnable() {
+                ViewPropertyAnimatorCompat hide = ViewCompat.animate(doneButton);
+                hide.scaleX(0f).scaleY(0f).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         doneButton.setVisibility(View.GONE);
                     }
                 });
-                hide.c();
-                d0 show = z.a(doneStatusView);
-                show.c(1f).b(1f).b(new Runnable() {
+                hide.start();
+                ViewPropertyAnimatorCompat show = ViewCompat.animate(doneStatusView);
+                show.scaleX(1f).scaleY(1f).withStartAction(new Runnable() {
                     @Override
                     public void run() {
                         doneStatusView.setVisibility(View.VISIBLE);
                     }
                 });
-                show.c();
+                show.start();
             } else {
-                d0 hide = z.a(doneStatusView);
-                hide.c(0f).b(0f).a(new Runnable() {
+                ViewPropertyAnimatorCompat hide = ViewCompat.animate(doneStatusView);
+                hide.scaleX(0f).scaleY(0f).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         doneStatusView.setVisibility(View.GONE);
                     }
                 });
-                hide.c();
-                d0 show = z.a(doneButton);
-                show.c(1f).b(1f).b(new Runnable() {
+                hide.start();
+                ViewPropertyAnimatorCompat show = ViewCompat.animate(doneButton);
+                show.scaleX(1f).scaleY(1f).withStartAction(new Runnable() {
                     @Override
                     public void run() {
                         doneButton.setVisibility(View.VISIBLE);
                     }
                 });
-                show.c();
+                show.start();
             }
         } else {
             doneButton.setVisibility(View.GONE);
@@ -389,7 +388,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
         translationPanelView = getLayoutInflater().inflate(
                 R.layout.merge_translation_panel_container_bottom, rootContainer, false);
         rootContainer.addView(translationPanelView);
-        applyPanelTheme(translationPanelView, UserPrefs.shouldFollowSystemTheme());
+        applyPanelTheme(translationPanelView, UserPrefs.isNightModeActive());
         translationPanel = TranslationPanel.create(this, translationPanelView, true);
     }
 
@@ -626,7 +625,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
                         public void run() {
                             quizLoading = true;
                             showProgress(true);
-                            final Quiz quiz = SyncClient.getQuiz(grammar.getQuizId());
+                            final Quiz quiz = SyncClient.downloadQuiz(grammar.getQuizId());
                             if (isFinishing())
                                 return;
                             showProgress(false);
@@ -738,7 +737,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
     }
 
     @Override
-    public void onPopupItemSelected(final Object anchorObject, String item, int position) {
+    public void onItemSelected(final Object anchorObject, String item, int position) {
        // Compares against the localized labels, so the check follows the strings used in
        // showBookmarkMenu.
        if(item.equals(getString(R.string.add_to_bookmarks)) || item.equals(getString(R.string.remove_from_bookmarks))){
@@ -863,24 +862,24 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
     protected void setViewVisibleAnimated(final View v, boolean visible) {
         if (visible) {
             if (v.getVisibility() != View.VISIBLE) {
-                d0 animator = z.a(v);
-                animator.c(1).b(1).b(new Runnable() {
+                ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+                animator.scaleX(1).scaleY(1).withStartAction(new Runnable() {
                     @Override
                     public void run() {
                         v.setVisibility(View.VISIBLE);
                     }
                 });
-                animator.c();
+                animator.start();
             }
         } else if (v.getVisibility() == View.VISIBLE) {
-            d0 animator = z.a(v);
-            animator.c(0).b(0).a(new Runnable() {
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(v);
+            animator.scaleX(0).scaleY(0).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     v.setVisibility(View.GONE);
                 }
             });
-            animator.c();
+            animator.start();
         }
     }
 
@@ -889,12 +888,12 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
      * only for premium users.
      */
     public static void refreshGrammarIfStale(final Grammar grammar) {
-        if (SyncClient.configHolder.get().getEmergencyMode()) {
+        if (SyncClient.ConfigHolder.getConfig().getEmergencyMode()) {
             return;
         }
         // update grammar itself
 
-        if (AppUtils.getFirstLaunchTimeAgo() > 86400000L) {
+        if (AppUtils.millisSinceFirstLaunch() > 86400000L) {
             // The freshness limit is 86400000 ms (1 day) or 345600000 ms (4 days), as
             // valueForPremium picks for the user. The grammar is synced when it is older than
             // that.

@@ -48,8 +48,8 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
             this.faText.setVisibility(View.GONE);
             this.enText.setVisibility(View.VISIBLE);
         }
-        this.enText.setTypeface(UserPrefs.getEnTypeface(true));
-        this.faText.setTypeface(UserPrefs.getFaTypeface(true));
+        this.enText.setTypeface(UserPrefs.getCurrentTypeface(true));
+        this.faText.setTypeface(UserPrefs.getIranSansTypeface(true));
         View[] radios = getRadios();
         this.extraDescription.setVisibility(View.GONE);
         // Hides all six radios first, so radios left over from a previous question are not shown.
@@ -68,11 +68,11 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
             r2.setTag(choice);
             r2.setText(choice);
             TextView textView = r2;
-            textView.setTypeface(UserPrefs.getEnTypeface(false));
+            textView.setTypeface(UserPrefs.getCurrentTypeface(false));
             i++;
         }
         if (this.listener != null) {
-            String ans = this.listener.getSavedAnswer(this.question);
+            String ans = this.listener.getValue(this.question);
             if (!TextUtils.isEmpty(ans)) {
                 // Restoring goes through performClick, so the saved answer is marked and saved
                 // again.
@@ -86,7 +86,7 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
      * choices, so with several brackets the last one wins.
      */
     private void parseQuestion(String qst) {
-        List<String> parts = GrammarRenderer.splitParts(qst);
+        List<String> parts = GrammarRenderer.splitBracketed(qst);
         this.question = "";
         for (String part : parts) {
             if (part.startsWith("[")) {
@@ -187,13 +187,13 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
             CharSequence correctAnswer = buttonView.getText();
             RadioButton radio = (RadioButton) buttonView;
             this.extraDescription.setVisibility(View.GONE);
-            AppUtils.startPulseAnimation(this);
+            AppUtils.wobbleView(this);
             // Greys every radio icon before the chosen one gets its mark.
             resetRadios();
             if (this.listener != null) {
                 // The answer is saved under the question text, which includes the blank
                 // placeholder.
-                this.listener.saveAnswer(this.question, radio.getText().toString());
+                this.listener.setValue(this.question, radio.getText().toString());
             }
             if (this.answer.equals(correctAnswer)) {
                 radio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_done_all_grey_white, 0, 0, 0);

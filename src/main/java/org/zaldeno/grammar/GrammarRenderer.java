@@ -45,7 +45,7 @@ import org.zaldeno.evillage.comp.GlideImages;
 import org.zaldeno.evillage.oxford.PronounceView;
 import org.zaldeno.evillage.social.SocialViewImageActivity;
 import org.zaldeno.hermes.json.model.Grammar;
-import org.zaldeno.hermes.json.model.ServerReports;
+import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.utils.AppUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -115,7 +115,7 @@ public class GrammarRenderer {
 					@Override
 					public void run() {
 						try {
-							ServerReports.reportError("Grammar render failed for " + g.getTitle()
+							SyncClient.reportSilently("Grammar render failed for " + g.getTitle()
 									+ " , " + ex.getMessage());
 							// The original error is thrown inside the try only to reach the catch,
 							// which rethrows it unchecked.
@@ -267,7 +267,7 @@ public class GrammarRenderer {
 	 * Color.parseColor throws IllegalArgumentException on unknown strings, so callers catch it.
 	 */
 	protected static int parseColor(Context c, String colorStr, boolean allowNight) {
-		if (UserPrefs.shouldFollowSystemTheme()) {
+		if (UserPrefs.isNightModeActive()) {
 			if (allowNight)
 				return Color.WHITE;
 			c.getResources().getColor(R.color.bg_night_mode_title_bg);
@@ -772,7 +772,7 @@ public class GrammarRenderer {
 				text.setTypeface(UserPrefs.getDefaultTypeface(false));
 				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, context
 						.getResources().getDimension(R.dimen.fa_large)
-						+ AppUtils.dpToPx((float) UserPrefs.fontIndexFor(UserPrefs
+						+ AppUtils.dpToPx((float) UserPrefs.getFontIndexFor(UserPrefs
 								.getDefaultFontName())));
 			} else {
 

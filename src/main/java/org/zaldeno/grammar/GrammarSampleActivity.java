@@ -48,7 +48,7 @@ public class GrammarSampleActivity extends BaseLookupActivity {
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismiss2() {
 
     }
 
@@ -402,7 +402,7 @@ public class GrammarSampleActivity extends BaseLookupActivity {
 
         setupRecycler();
 
-        onContentReady();
+        initViews();
     }
 
 }

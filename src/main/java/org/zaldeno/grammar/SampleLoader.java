@@ -20,7 +20,7 @@ class SampleLoader implements Runnable {
     }
 
     public void run() {
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
 
         activity.runOnUiThread(new RemoveDownloadRowRunnable(this));
 
@@ -32,7 +32,7 @@ class SampleLoader implements Runnable {
             return;
         }
 
-        activity.setProgressVisible(false);
+        activity.showProgress(false);
 
         if (samples != null) {
             if (!activity.isFinishing()) {

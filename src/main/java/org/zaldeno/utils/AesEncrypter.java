@@ -31,7 +31,7 @@ public class AesEncrypter {
     private static Cipher cipher;
 
     private static int getCommonCipherVersion() {
-        return SyncClient.Companion.getConfig().getCommonCipherVersion();
+        return SyncClient.ConfigHolder.getConfig().getCommonCipherVersion();
     }
 
     public static String getEncryptionCurrentVersion() {

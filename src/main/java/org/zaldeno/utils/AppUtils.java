@@ -103,47 +103,6 @@ import org.zaldeno.ebookpal.service.DicServiceFacade;
 import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.ServerUrls;
 import org.zaldeno.ebookpal.util.UserPrefs;
-import org.zaldeno.ebookpal.util.ciphers.CipherAlfa;
-import org.zaldeno.ebookpal.util.ciphers.CipherBravo;
-import org.zaldeno.ebookpal.util.ciphers.CipherCharlie;
-import org.zaldeno.ebookpal.util.ciphers.CipherDelta;
-import org.zaldeno.ebookpal.util.ciphers.CipherEcho;
-import org.zaldeno.ebookpal.util.ciphers.CipherFoxtrot;
-import org.zaldeno.ebookpal.util.ciphers.CipherGolf;
-import org.zaldeno.ebookpal.util.ciphers.CipherHotel;
-import org.zaldeno.ebookpal.util.ciphers.CipherIndia;
-import org.zaldeno.ebookpal.util.ciphers.CipherJuliett;
-import org.zaldeno.ebookpal.util.decoders.BytesDecoderAlfa;
-import org.zaldeno.ebookpal.util.decoders.BytesDecoderBravo;
-import org.zaldeno.ebookpal.util.decoders.BytesDecoderCharlie;
-import org.zaldeno.ebookpal.util.decoders.BytesDecoderDelta;
-import org.zaldeno.ebookpal.util.decoders.BytesDecoderEcho;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderAlfa;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderBravo;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderCharlie;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderDelta;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderEcho;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderFoxtrot;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderGolf;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderHotel;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderIndia;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderJuliett;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderKilo;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderLima;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderMike;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderNovember;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderOscar;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderPapa;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderQuebec;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderRomeo;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderSierra;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderTango;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderUniform;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderVictor;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderWhiskey;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderXray;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderYankee;
-import org.zaldeno.ebookpal.util.decoders.StringDecoderZulu;
 import org.zaldeno.evillage.HogeExpandableActivity;
 import org.zaldeno.evillage.PodcastModeActivity;
 import org.zaldeno.evillage.QuizStepModeActivity;
@@ -169,7 +128,7 @@ import org.zaldeno.hermes.json.model.VideoSeries;
 import org.zaldeno.hermes.json.model.Vocab;
 import org.zaldeno.hermes.util.PremiumSkus;
 import org.zaldeno.hermes.views.CircleRectView;
-import org.zaldeno.trdrivesample.util.Base64Codec;
+import net.melsafen.util.Base64Codec;
 import org.zaldeno.trdrivesample.util.MarketPackages;
 import org.json.Sku;
 
@@ -406,7 +365,7 @@ public class AppUtils {
      * Removing the pref produces a new id.
      */
     public static String getInstallId() {
-        String installId = UserPrefs.getStringPref("PREFS_INID");
+        String installId = UserPrefs.getPref("PREFS_INID");
         if(installId == null) {
             installId = generateInstallId();
             UserPrefs.setPref("PREFS_INID", installId);
@@ -574,6 +533,19 @@ public class AppUtils {
             if(PremiumSkus.getOwnedSkus().size() == 0 && SyncClient.ConfigHolder.getActivationCount() > 0) {
                 return true;
             }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * True while the server config offers premium at an off price (below the regular price), so
+     * purchase entries can offer the discount.
+     */
+    public static boolean hasPendingPurchaseCredit() {
+        try {
+            return SyncClient.ConfigHolder.getTradeDiscountPercent() > 0;
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -862,7 +834,7 @@ public class AppUtils {
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TransitionManager.beginDelayedTransition(opticalActivityContainer);
         } else {
-            b.a.i.b(opticalActivityContainer);
+            androidx.transition.TransitionManager.beginDelayedTransition(opticalActivityContainer);
         }
     }
 
@@ -1561,7 +1533,7 @@ public class AppUtils {
 
             boolean logEnabled = System.currentTimeMillis() % 2 == 3;
 
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Base64Codec.decode(encryptedText)));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Base64Codec.decode(encryptedText.toCharArray())));
             int len = dis.readInt();
             byte[] bytes = new byte[len];
             for (int i=0; i<len; i++) {
@@ -1591,58 +1563,10 @@ public class AppUtils {
 
     public static void referenceDecoders() {
         try {
-            // the condition never holds, so the calls below are never reached
+            // the condition never holds: the string-decoder calls that followed were never reached and are dropped
             if (System.currentTimeMillis() % 2L != 3L) {
                 return;
             }
-            StringDecoderZulu.decode("", 1);
-            StringDecoderHotel.decode("");
-            StringDecoderKilo.decode("");
-            StringDecoderDelta.decode("");
-            StringDecoderLima.decode("");
-            StringDecoderYankee.decode("", 2);
-            StringDecoderMike.decode("");
-            StringDecoderRomeo.decode("");
-            StringDecoderIndia.decode("");
-            StringDecoderMike.decode("");
-            StringDecoderNovember.decode("");
-            StringDecoderAlfa.decode("");
-            StringDecoderPapa.decode("");
-            CipherHotel.decode("".getBytes());
-            CipherEcho.decode("".getBytes());
-            StringDecoderWhiskey.decode("", 0);
-            StringDecoderBravo.decode("");
-            CipherCharlie.decode("".getBytes());
-            CipherFoxtrot.decode("".getBytes());
-            StringDecoderXray.decode("", 1);
-            CipherGolf.decode("".getBytes());
-            StringDecoderQuebec.decode("");
-            StringDecoderSierra.decode("");
-            StringDecoderVictor.decode("");
-            CipherBravo.decode("");
-            StringDecoderUniform.decode("");
-            StringDecoderCharlie.decode("");
-            CipherBravo.decode("");
-            StringDecoderFoxtrot.decode("");
-            CipherEcho.decode("".getBytes());
-            StringDecoderTango.decode("");
-            CipherAlfa.decode("");
-            StringDecoderGolf.decode("");
-            StringDecoderVictor.decode("");
-            BytesDecoderEcho.decode("".getBytes());
-            CipherJuliett.decode("".getBytes());
-            StringDecoderEcho.decode("");
-            StringDecoderJuliett.decode("");
-            StringDecoderOscar.decode("");
-            BytesDecoderDelta.decode("".getBytes());
-            BytesDecoderAlfa.decode("".getBytes());
-            BytesDecoderCharlie.decode("".getBytes());
-            CipherDelta.decode("".getBytes());
-            BytesDecoderEcho.decode("".getBytes());
-            CipherCharlie.decode("".getBytes());
-            BytesDecoderBravo.decode("".getBytes());
-            CipherIndia.decode("".getBytes());
-            CipherJuliett.decode("".getBytes());
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -2383,10 +2307,10 @@ public class AppUtils {
     }
 
     /**
-     * Following the system theme always uses bgActivity, whatever theme is chosen.
+     * Night mode always uses bgActivity, whatever theme is chosen.
      */
     public static int getThemeBackgroundColor(Context c){
-        if(UserPrefs.shouldFollowSystemTheme()){
+        if(UserPrefs.isNightModeActive()){
             return c.getResources().getColor(R.color.bgActivity);
         }
         UserPrefs.BookTheme theme = UserPrefs.getTheme();
@@ -2402,7 +2326,7 @@ public class AppUtils {
      * -1 means follow the system and 2 means night; any other value shows the day icon.
      */
     public static int getNightModeIcon(Context c) {
-        int nightMode = UserPrefs.getNightMode();
+        int nightMode = UserPrefs.getStoredMode();
         if(nightMode == -1) {
             return R.drawable.ic_nightmode_auto_white;
         }
@@ -2746,6 +2670,13 @@ public class AppUtils {
     }
 
     /**
+     * Keeps the screen on while the activity's window is shown.
+     */
+    public static void applyKeepScreenOn(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
      * Locks the activity to the orientation it shows now, choosing the reverse variant from the
      * current rotation. Portrait at rotation 0 or 270 stays portrait; other rotations give reverse
      * portrait. Any other configuration orientation leaves 0, which is
@@ -2943,10 +2874,10 @@ public class AppUtils {
     }
 
     /**
-     * The dark drawables are chosen whenever UserPrefs.shouldFollowSystemTheme() is true.
+     * The dark drawables are chosen whenever UserPrefs.isNightModeActive() is true.
      */
     public static void setSubBoxBackground(Context context, View v, boolean forSubview) {
-        boolean darkModeActive = UserPrefs.shouldFollowSystemTheme();
+        boolean darkModeActive = UserPrefs.isNightModeActive();
         if(forSubview) {
             if(darkModeActive){
                 v.setBackgroundResource(R.drawable.bg_sub_box_rounded_dark_solid);
@@ -2977,7 +2908,7 @@ public class AppUtils {
      */
     public static void showFreeUntil(Context c, TextView view) {
         view.setVisibility(View.GONE);
-        String[] freeAccess = UserPrefs.getFreeAccessPeriod();
+        String[] freeAccess = UserPrefs.getSplitPrefPair();
         if(freeAccess != null) {
             String until = formatTimestamp(freeAccess[1], true);
             if(until != null) {
@@ -2989,7 +2920,7 @@ public class AppUtils {
 
     public static void styleTextView(Context c, TextView view, boolean bold, boolean grey, boolean large, boolean colored, int sizeOffset) {
         view.setTypeface(UserPrefs.getIranSansTypeface(bold));
-        view.setTextSize(UserPrefs.getTextSize(large) + sizeOffset);
+        view.setTextSize(UserPrefs.getAdjustedTextSize(large) + sizeOffset);
         view.setTextColor(colored ? c.getResources().getColor(R.color.colored)
                 : grey ? c.getResources().getColor(R.color.text_color_grey)
                 : c.getResources().getColor(R.color.text_color_second));
@@ -3167,7 +3098,7 @@ public class AppUtils {
                                 // returned.
                                 start += 7;
                                 String audioName = line.substring(start, end).trim();
-                                if(!missing.contains(audioName) && !FileStorage.getInlineAudioFile(transcript, audioName).exists()) {
+                                if(!missing.contains(audioName) && !FileStorage.getAudioFileNamed(transcript, audioName).exists()) {
                                     missing.add(audioName);
                                 }
                             }
@@ -3414,7 +3345,7 @@ public class AppUtils {
      */
     public static int getXboxColor(Context c, String gcolor, int def, boolean colorSchemeAware) {
         if(gcolor != null){
-            if(colorSchemeAware && UserPrefs.shouldFollowSystemTheme()){
+            if(colorSchemeAware && UserPrefs.isNightModeActive()){
                 return c.getResources().getColor(R.color.white);
             }
             if (gcolor.equalsIgnoreCase("orange")) {

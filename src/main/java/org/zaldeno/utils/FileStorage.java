@@ -384,7 +384,7 @@ public class FileStorage {
                             SyncClient.clearSubsCache();
                         }else {
                             SyncClient.checkSignature();
-                            SyncClient.reportSilently("Invalid sign detected:<br/>" + getAppSignatureHash(context) + "<br/><br/>InstallationId: " + AppUtils.getOrCreateInstallId() + "<br/>" + AppUtils.getPurchaseSummary());
+                            SyncClient.reportSilently("Invalid sign detected:<br/>" + getAppSignatureHash(context) + "<br/><br/>InstallationId: " + AppUtils.getInstallId() + "<br/>" + AppUtils.getPurchaseSummary());
                         }
 
                     } else{

@@ -156,7 +156,7 @@ public class ShowcaseHelper {
                 return false;
             } else if (Build.VERSION.SDK_INT >= 17 && ((Activity) context).isDestroyed()) {
                 return false;
-            } else if (showcasePrefsKey != null && UserPrefs.getBooleanPref(showcasePrefsKey))   // already showed
+            } else if (showcasePrefsKey != null && UserPrefs.getBoolPrefRaw(showcasePrefsKey))   // already showed
                 return false;
 
             else if (AppUtils.millisSince(lastShownTime) < 3000) {  // don't show two or more showcase in the same time or close proximity
@@ -179,8 +179,8 @@ public class ShowcaseHelper {
         config.c(true);
         config.b(true);
         config.b(0);
-        config.a(UserPrefs.getTypeface(true));
-        config.b(UserPrefs.getTypeface(false));
+        config.a(UserPrefs.getTypefaceForWeight(true));
+        config.b(UserPrefs.getTypefaceForWeight(false));
         config.d(Color.WHITE);
         config.g(Color.parseColor("#f0f0f0"));
         config.e(R.dimen.fa_large);

@@ -176,13 +176,13 @@ public class WordRenderer {
 
                 sb.append(mainMeanIndex + ": ");
                 sb.append(mean.getValue() != null ? Html.fromHtml("" + mean.getValue()) : " ");
-                if (App.dictionaryPrefs.isOxfordSamplesEnabled())
+                if (App.DictionaryPrefs.isOxfordSamplesEnabled())
                     appendExamples(mean.getExamples(), sb);
             } else {
                 sb.append(mainMeanIndex + "." + subIndex++ + ": ");
 
                 sb.append(Html.fromHtml(mean.getValue()));
-                if (App.dictionaryPrefs.isOxfordSamplesEnabled())
+                if (App.DictionaryPrefs.isOxfordSamplesEnabled())
                     appendExamples(mean.getExamples(), sb);
             }
             appendMeanings(sb, mean.getSubMeans(), mainMeanIndex);

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import org.zaldeno.anki.AnkiCardHelper;
 import org.zaldeno.ebookpal.activity.BasePlayerActivity2;
 import org.zaldeno.ebookpal.comp.ParagraphFinder;
+import org.zaldeno.hermes.json.model.TranscriptSeries;
 
 /**
  * Opens the add-card dialog for the word. The paragraph containing the word serves as the
@@ -29,8 +30,8 @@ class WordSaveClickListener implements OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		final String definition = ParagraphFinder.getInstance().getSelectedParagraph(word);
-		final String seriesName = BasePlayerActivity2.currentSeries;
-		final String[] tags = AppUtils.getSeriesSearchNames(seriesName);
+		final TranscriptSeries seriesName = BasePlayerActivity2.currentSeries;
+		final String[] tags = AppUtils.getTitles(seriesName);
 		AnkiCardHelper.showAddCardDialog(
 				layout.getContext(), 
 				word, 

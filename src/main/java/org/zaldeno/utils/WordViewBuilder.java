@@ -112,7 +112,7 @@ public class WordViewBuilder {
 		vParams.width = AppUtils.dpToPx(6);
 		vParams.height = LayoutParams.MATCH_PARENT;
 		
-		if(UserPrefs.shouldFollowSystemTheme())
+		if(UserPrefs.isNightModeActive())
 			viewLeft.setBackgroundColor(Color.parseColor("#f0f0f0"));
 		else
 			viewLeft.setBackgroundColor(layout.getContext().getResources().getColor(R.color.colored));
@@ -123,7 +123,7 @@ public class WordViewBuilder {
 		tvWord.setTextSize(UserPrefs.getAdjustedTextSize(false) - textSizeDelta);
 		tvWord.setPadding((int) (4 * density), (int) (7 * density), (int) (5 * density),
 				(int) (7 * density));
-		if(UserPrefs.shouldFollowSystemTheme())
+		if(UserPrefs.isNightModeActive())
 			tvWord.setTextColor(getPrimaryTextColor(mContext));
 		else
 			tvWord.setTextColor(layout.getContext().getResources().getColor(R.color.bg_menu));
@@ -143,7 +143,7 @@ public class WordViewBuilder {
 		ImageButton btnSendToLeitner = new ImageButton(layout.getContext());
 		btnSendToLeitner.setBackgroundResource(R.drawable.selector_light_unbounded);
 
-		if(UserPrefs.shouldFollowSystemTheme())
+		if(UserPrefs.isNightModeActive())
 			btnSendToLeitner.setImageResource(R.drawable.ic_send_leitner_white);
 		else
 			btnSendToLeitner.setImageResource(R.drawable.ic_send_leitner_grey);
@@ -165,7 +165,7 @@ public class WordViewBuilder {
 		final ImageButton btnSaveWord = new ImageButton(layout.getContext());
 		btnSaveWord.setBackgroundResource(R.drawable.selector_light_unbounded);
 
-		if(UserPrefs.shouldFollowSystemTheme())
+		if(UserPrefs.isNightModeActive())
 			btnSaveWord.setImageResource(R.drawable.ic_save_white);
 		else
 			btnSaveWord.setImageResource(R.drawable.ic_save_grey);
@@ -339,7 +339,7 @@ public class WordViewBuilder {
 		if(!UserPrefs.getBoolPrefRaw("HINT_DOUBLE_TOUCH_OXFORD_FOR_TOAST2"))
 			return;
 		// only shown from three days after the first launch
-		if(AppUtils.getFirstLaunchTimeAgo() < 1000 * 60 * 60 * 24 * 3){
+		if(AppUtils.millisSinceFirstLaunch() < 1000 * 60 * 60 * 24 * 3){
 			return;
 		}
 		
@@ -445,7 +445,7 @@ public class WordViewBuilder {
 		tvPron.setMaxLines(1);
 		tvPron.setTypeface(UserPrefs.getCurrentTypeface(false));
 
-		if(UserPrefs.shouldFollowSystemTheme())
+		if(UserPrefs.isNightModeActive())
 			tvPron.setCompoundDrawablesWithIntrinsicBounds(subLayout.getContext().getResources()
 					.getDrawable(R.drawable.ic_pronounce_white), null, null, null);
 		else

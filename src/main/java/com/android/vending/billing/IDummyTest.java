@@ -47,11 +47,35 @@ public interface IDummyTest extends android.os.IInterface {
                     reply.writeInt(((_result) ? (1) : (0)));
                     return true;
                 }
+
+                case TRANSACTION_getPurchases: {
+                    data.enforceInterface(DESCRIPTOR);
+                    java.lang.String _arg0 = data.readString();
+                    java.lang.String _arg1 = data.readString();
+                    android.os.Bundle _result = this.getPurchases(_arg0, _arg1);
+                    reply.writeNoException();
+                    reply.writeBundle(_result);
+                    return true;
+                }
+
+                case TRANSACTION_getBuyIntent: {
+                    data.enforceInterface(DESCRIPTOR);
+                    java.lang.String _arg0 = data.readString();
+                    java.lang.String _arg1 = data.readString();
+                    java.lang.String _arg2 = data.readString();
+                    java.lang.String _arg3 = data.readString();
+                    android.os.Bundle _result = this.getBuyIntent(_arg0, _arg1, _arg2, _arg3);
+                    reply.writeNoException();
+                    reply.writeBundle(_result);
+                    return true;
+                }
             }
             return super.onTransact(code, data, reply, flags);
         }
 
         static final int TRANSACTION_isBillingSupported = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_getPurchases = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_getBuyIntent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
 
         private static class Proxy implements IDummyTest {
             private android.os.IBinder mRemote;
@@ -88,8 +112,59 @@ public interface IDummyTest extends android.os.IInterface {
                 }
                 return _result;
             }
+
+            /**
+             * The owned items of the given type ("inapp" or "subs"): RESPONSE_CODE,
+             * INAPP_PURCHASE_DATA_LIST and INAPP_DATA_SIGNATURE_LIST.
+             */
+            @Override
+            public android.os.Bundle getPurchases(java.lang.String packageName, java.lang.String type) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                android.os.Bundle _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(packageName);
+                    _data.writeString(type);
+                    mRemote.transact(Stub.TRANSACTION_getPurchases, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readBundle(getClass().getClassLoader());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            /**
+             * RESPONSE_CODE and the store's BUY_INTENT (a PendingIntent) for the sku.
+             */
+            @Override
+            public android.os.Bundle getBuyIntent(java.lang.String packageName, java.lang.String sku, java.lang.String type, java.lang.String developerPayload) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                android.os.Bundle _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(packageName);
+                    _data.writeString(sku);
+                    _data.writeString(type);
+                    _data.writeString(developerPayload);
+                    mRemote.transact(Stub.TRANSACTION_getBuyIntent, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readBundle(getClass().getClassLoader());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
         }
     }
 
     boolean isBillingSupported() throws android.os.RemoteException;
+
+    android.os.Bundle getPurchases(java.lang.String packageName, java.lang.String type) throws android.os.RemoteException;
+
+    android.os.Bundle getBuyIntent(java.lang.String packageName, java.lang.String sku, java.lang.String type, java.lang.String developerPayload) throws android.os.RemoteException;
 }

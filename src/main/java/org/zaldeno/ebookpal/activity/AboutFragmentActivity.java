@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -55,8 +55,8 @@ public class AboutFragmentActivity extends AppBaseActivity implements
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setVisibility(View.VISIBLE);
         pager.setOffscreenPageLimit(4);
-        final o adapter = new o(getSupportFragmentManager()) {
-            // Tab order here must match the positions in c() and the page numbers used by the
+        final FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            // Tab order here must match the positions in getItem() and the page numbers used by the
             // startPage extra and showFuturePlansPage.
             String[] titles = {getString(R.string.how_to_use),
                     getString(R.string.resources),
@@ -65,12 +65,12 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                     getString(R.string.contact_us)};
 
             @Override
-            public int a() {
+            public int getCount() {
                 return titles.length;
             }
 
             @Override
-            public Fragment c(final int position) {
+            public Fragment getItem(final int position) {
                 switch (position) {
                     case 0:
                         return HtmlFragment.newInstance("how_to_use.html");
@@ -91,7 +91,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
             }
 
             @Override
-            public CharSequence a(final int position) {
+            public CharSequence getPageTitle(final int position) {
 
                 return titles[position];
             }
@@ -101,12 +101,11 @@ public class AboutFragmentActivity extends AppBaseActivity implements
         pager.setOffscreenPageLimit(2);
         // Opens on the last tab by default. A startPage of how_to_use.html or privacy_policy.html
         // overrides this; any other value keeps the last tab.
-        pager.setCurrentItem(adapter.a() - 1);
+        pager.setCurrentItem(adapter.getCount() - 1);
         PagerSlidingTabStrip pagerSlidingTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         pagerSlidingTabStrip.setViewPager(pager);
         pagerSlidingTabStrip.setVisibility(View.VISIBLE);
-        // Tab highlight follows the user's accent color.
-        pagerSlidingTabStrip.a(UserPrefs.getAccentColor(false), 0);
+        pagerSlidingTabStrip.setTypeface(UserPrefs.getIranSansTypeface(false), 0);
 
         if (getIntent().hasExtra("startPage")) {
             String start = getIntent().getStringExtra("startPage");
@@ -135,7 +134,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
         TextView textVersion = (TextView) findViewById(R.id.textVersion);
         TextView textBonusDataHint = (TextView) findViewById(R.id.textBonusDataHint);
         textName.setText(getString(R.string.app_name_fa) + " ");
-        textVersion.setText(AppUtils.getVersionName(this));
+        textVersion.setText(AppUtils.getAppVersionLabel(this));
 
         if (textBonusDataHint != null)
             textBonusDataHint.setVisibility(View.GONE);
@@ -190,7 +189,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                 if (AppUtils.millisSince(lastHiddenPanelClickMillis) < 10000)
                     return false;
                 lastHiddenPanelClickMillis = System.currentTimeMillis();
-                DialogHelper.showList(
+                DialogHelper.showListDialog(
                         AboutFragmentActivity.this,
                         new String[]{getString(R.string.clear_cache),
                                 getString(R.string.create_sync_series_guide_file), getString(R.string.force_sync_new), "Delete all transcripts",
@@ -210,8 +209,8 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                             public void run() {
                                                 // File deletion runs on a worker thread to keep it
                                                 // off the UI thread.
-                                                FileStorage.deleteRecursive(new File(FileStorage.getCachePath(AboutFragmentActivity.this)));
-                                                FileStorage.deleteRecursive(new File(FileStorage.getTempPath(AboutFragmentActivity.this)));
+                                                FileStorage.deleteFiles(new File(FileStorage.getThumbsDir(AboutFragmentActivity.this)));
+                                                FileStorage.deleteFiles(FileStorage.createTempFile().getParentFile());
                                                 // Index 1 of the result is shown as the freed size
                                                 // in bytes. For example, 5242880 / 1048576 gives 5.0
                                                 // MB.
@@ -255,7 +254,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                             public void run() {
 
                                                 TranscriptSeriesRepository.deleteAll();
-                                                SyncClient.syncSeriesGuide(true);
+                                                SyncClient.syncTranscriptSerieses(true);
                                             }
                                         })).start();
 
@@ -266,7 +265,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                             @Override
                                             public void run() {
 
-                                                SyncClient.forceSync(true);
+                                                SyncClient.syncNew(true);
                                             }
                                         })).start();
 
@@ -290,7 +289,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                         }
                                         break;
                                     case 8:
-                                        UserPrefs.remove("p101");
+                                        UserPrefs.removePref("p101");
                                         break;
                                     case 9:
                                         (new Thread(new Runnable() {
@@ -298,7 +297,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                             public void run() {
                                                 SyncClient.syncGrammars();
                                                 org.zaldeno.hermes.json.model.Grammar fd = GrammarDao.findByIdentifier("_test");
-                                                AppUtils.openGrammar(AboutFragmentActivity.this, fd, null, true);
+                                                AppUtils.openGrammarActivity(AboutFragmentActivity.this, fd, null, true);
                                             }
                                         })).start();
                                         break;
@@ -314,23 +313,23 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                         (new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                SyncClient.syncStreams();
+                                                SyncClient.syncSeriesNewest();
                                             } })).start();
                                         break;
                                     case 13:
-                                        GrammarDao.deleteById(957L);
+                                        GrammarDao.deleteById2(957L);
                                         (new Thread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SyncClient.syncGrammars();
-                                                SyncClient.updateGrammars(new Long[]{958L});
+                                                SyncClient.syncGrammarsByIds(new Long[]{958L});
                                             } })).start();
                                         break;
                                     case 14:
                                         (new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                SyncClient.updateTranscripts(new Long[]{4642L});
+                                                SyncClient.syncTranscripts(new Long[]{4642L});
                                             } })).start();
                                         break;
                                     case 15:
@@ -345,7 +344,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                         break;
 
                                     case 16:
-                                        Toast.makeText(AboutFragmentActivity.this, new Date(UserPrefs.getLong("PREFS_LAST_SYNC_NEW_SUCCESS")).toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(AboutFragmentActivity.this, new Date(UserPrefs.getLongPrefOrZero("PREFS_LAST_SYNC_NEW_SUCCESS")).toString(), Toast.LENGTH_LONG).show();
                                         break;
                                 }
                             }

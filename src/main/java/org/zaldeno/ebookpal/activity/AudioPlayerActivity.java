@@ -60,7 +60,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
 
     @Override
     public void closeActivity() {
-        PlayUtil.release();
+        PlayUtil.cancelStop();
         if (PlaybackService.isPlaying()) {
             onBeforeStop();
             PlaybackService.requestStop(AudioPlayerActivity.this);
@@ -95,7 +95,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     }
 
     private void updateLoopIcon() {
-        if (UserPrefs.getBoolean("PREF_LOOP_PLAYING")) {
+        if (UserPrefs.getBoolPrefRaw("PREF_LOOP_PLAYING")) {
             loopButton.setImageResource(R.drawable.ic_repeat_one_white);
         } else {
             loopButton.setImageResource(R.drawable.ic_loop_off_white);
@@ -107,11 +107,11 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
      * action. Each receiver listens to exactly one action.
      */
     private void registerReceivers() {
-        AppUtils.registerReceiver(this, playbackReceiver, new IntentFilter(PlaybackService.startAction));
-        AppUtils.registerReceiver(this, progressReceiver, new IntentFilter(PlaybackService.updateAction));
-        AppUtils.registerReceiver(this, errorReceiver, new IntentFilter(PlaybackService.pauseAction));
-        AppUtils.registerReceiver(this, stateReceiver, new IntentFilter(PlaybackService.stopAction));
-        AppUtils.registerReceiver(this, playlistReceiver, new IntentFilter(PlayListService.playListAction));
+        AppUtils.registerLocalReceiver(this, playbackReceiver, new IntentFilter(PlaybackService.startAction));
+        AppUtils.registerLocalReceiver(this, progressReceiver, new IntentFilter(PlaybackService.updateAction));
+        AppUtils.registerLocalReceiver(this, errorReceiver, new IntentFilter(PlaybackService.pauseAction));
+        AppUtils.registerLocalReceiver(this, stateReceiver, new IntentFilter(PlaybackService.stopAction));
+        AppUtils.registerLocalReceiver(this, playlistReceiver, new IntentFilter(PlayListService.ACTION_CURRENT_POSITION_CHANGED));
     }
 
     /**
@@ -119,13 +119,13 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
      * resumed.
      */
     private void unregisterReceivers() {
-        AppUtils.unregisterReceivers(this, new BroadcastReceiver[]{playbackReceiver, progressReceiver,
+        AppUtils.unregisterLocalReceivers(this, new BroadcastReceiver[]{playbackReceiver, progressReceiver,
                 errorReceiver, stateReceiver, playlistReceiver});
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         bindViews();
@@ -279,7 +279,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
         if (v.equals(prevButton) && isPlayerReady()) {
             // The step size "p35" is stored in seconds. seekBy takes milliseconds despite its
             // parameter name.
-            seekBy(-UserPrefs.getInt("p35") * 1000);
+            seekBy(-UserPrefs.getIntPref("p35") * 1000);
         } else if (v.equals(playPauseButton) && isPlayerReady()) {
             try {
                 if (!PlaybackService.isPlaying()) {
@@ -291,15 +291,15 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
                 e.printStackTrace();
             }
         } else if (v.equals(nextButton) && isPlayerReady()) {
-            seekBy(UserPrefs.getInt("p35") * 1000);
+            seekBy(UserPrefs.getIntPref("p35") * 1000);
         } else if (v.equals(loopButton)) {
             // The flag is stored as the string "true" or "false" and read back with getBoolean.
-            UserPrefs.putString("PREF_LOOP_PLAYING", String.valueOf(!UserPrefs.getBoolean("PREF_LOOP_PLAYING")));
+            UserPrefs.setPref("PREF_LOOP_PLAYING", String.valueOf(!UserPrefs.getBoolPrefRaw("PREF_LOOP_PLAYING")));
             // The hint appears only on the first two toggles, counted across launches.
-            if (CounterPrefs.getCount("COUNTER_HINT_AUDIO_LOOP_STATUS") < 2) {
-                CounterPrefs.increment("COUNTER_HINT_AUDIO_LOOP_STATUS");
-                boolean status = UserPrefs.getBoolean("PREF_LOOP_PLAYING");
-                NotificationUtils.showHint(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), status ? getString(R.string.loop_is_on) : getString(R.string.loop_is_off), 1600);
+            if (CounterPrefs.getCounter("COUNTER_HINT_AUDIO_LOOP_STATUS") < 2) {
+                CounterPrefs.incrementCounter("COUNTER_HINT_AUDIO_LOOP_STATUS");
+                boolean status = UserPrefs.getBoolPrefRaw("PREF_LOOP_PLAYING");
+                NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), status ? getString(R.string.loop_is_on) : getString(R.string.loop_is_off), 1600);
 
             }
             updateLoopIcon();
@@ -312,7 +312,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DictionaryLookupListener.reset();
+        DictionaryLookupListener.dismissPopup();
         // Waits 300 ms so the controls have their new width. If the strip is expanded, it is
         // collapsed, because its widths were computed for the old width.
         runDelayed(new Runnable() {
@@ -343,7 +343,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     protected void onResume() {
         registerReceivers();
         super.onResume();
-        refreshOnResume();
+        applyKeepScreenOn();
         updateLoopIcon();
         updateProgressUi();
     }
@@ -377,11 +377,11 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     }
 
     protected void togglePlayback() {
-        PlayUtil.showSettings(AudioPlayerActivity.this, new Runnable() {
+        PlayUtil.showPlayerSettings(AudioPlayerActivity.this, new Runnable() {
             @Override
             public void run() {
                 if (PlaybackService.isPlaying()) {
-                    PlaybackService.getSeriesId(getCurrentSeries().getId());
+                    PlaybackService.applyPlaybackSpeed(getCurrentSeries().getId());
                 }
                 updateProgressUi();
                 updateLoopIcon();

@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Deprecated. onCreate only passes through to the superclass.
  */
 @Deprecated
-public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

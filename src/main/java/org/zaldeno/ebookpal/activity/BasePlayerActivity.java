@@ -145,7 +145,7 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 		AppUtils.registerLocalReceiver(this, serviceReceiver, new IntentFilter(PlaybackService.updateAction));
 		AppUtils.registerLocalReceiver(this, trackReceiver, new IntentFilter(PlaybackService.pauseAction));
 		AppUtils.registerLocalReceiver(this, positionReceiver, new IntentFilter(PlaybackService.stopAction));
-		AppUtils.registerLocalReceiver(this, playListReceiver, new IntentFilter(PlayListService.playListChangedAction));
+		AppUtils.registerLocalReceiver(this, playListReceiver, new IntentFilter(PlayListService.ACTION_CURRENT_POSITION_CHANGED));
 	}
 	
 	private void unregisterReceivers()

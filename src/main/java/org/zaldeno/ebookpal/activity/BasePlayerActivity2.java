@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -121,7 +122,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 	private TrackChangedReceiver trackChangedReceiver;
 
-	protected final a.d.d_2<Object> syncLock = new a.d.d_2<>();
+	protected final androidx.collection.LongSparseArray<Object> syncLock = new androidx.collection.LongSparseArray<>();
 
 	protected View progressView;
 	protected View progressCenter;
@@ -131,8 +132,8 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 	 */
 	public void stopAndExit(){
 		if(PlaybackService.isPlaying())
-			PlaybackService.stop(this);
-		PlaybackService.release(this);
+			PlaybackService.requestStop(this);
+		PlaybackService.shutdownService(this);
 		finish();
 		FileStorage.verifySignatureAsync(BasePlayerActivity2.this);
 		UserPrefs.setPref("P74", UserPrefs.STATE_OFF);
@@ -142,7 +143,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 	protected void clearPending(){
 		synchronized(this.syncLock){
-			syncLock.a();
+			syncLock.clear();
 		}
 	}
 
@@ -341,27 +342,27 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		AppUtils.registerLocalReceiver(
                 this,
                 this.trackChangedReceiver,
-                new IntentFilter(PlaybackService.ACTION_TRACK_CHANGED)
+                new IntentFilter(PlaybackService.stopAction)
         );
         AppUtils.registerLocalReceiver(
                 this,
                 this.startedReceiver,
-                new IntentFilter(PlaybackService.ACTION_STARTED)
+                new IntentFilter(PlaybackService.startAction)
         );
         AppUtils.registerLocalReceiver(
                 this,
                 this.pausedReceiver,
-                new IntentFilter(PlaybackService.ACTION_PAUSED)
+                new IntentFilter(PlaybackService.pauseAction)
         );
         AppUtils.registerLocalReceiver(
                 this,
                 this.progressReceiver,
-                new IntentFilter(PlaybackService.ACTION_PROGRESS)
+                new IntentFilter(PlaybackService.updateAction)
         );
         AppUtils.registerLocalReceiver(
                 this,
                 this.playListReceiver,
-                new IntentFilter(PlayListService.ACTION_PLAYLIST_CHANGED)
+                new IntentFilter(PlayListService.ACTION_CURRENT_POSITION_CHANGED)
         );
         AppUtils.registerLocalReceiver(
                 this,
@@ -389,10 +390,10 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 	public void onRefresh() {
 		if(resumePending && !PlaybackService.isPlaying()){
 			resumePending=false;
-			PlaybackService.play(this);
+			PlaybackService.requestPlay(this);
 		}
 	
-		STextView.refreshAll();
+		STextView.clearTapHighlight();
 	}
 
 	protected void openOxfordSearch() {
@@ -566,8 +567,8 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		pageReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent arg1) {
-				if(!DicServiceFacade.getInstance().hasInstalledDic(false)){
-					long counter = UserPrefs.getLong("PREFS_SUGGEST_INSTALL_DIC_ON_TOUCH");
+				if(!DicServiceFacade.getInstance().hasAnyDic(false)){
+					long counter = UserPrefs.getLongPrefOrZero("PREFS_SUGGEST_INSTALL_DIC_ON_TOUCH");
 					if(counter<100000){
 						if(counter%5==0){
 							DialogHelper.showConfirmDialog(BasePlayerActivity2.this,
@@ -584,7 +585,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 									}, null);
 						}
 						
-						UserPrefs.setValue("PREFS_SUGGEST_INSTALL_DIC_ON_TOUCH", counter+1);
+						UserPrefs.setLongPref("PREFS_SUGGEST_INSTALL_DIC_ON_TOUCH", counter+1);
 					}
 					return;
 				}
@@ -621,11 +622,11 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 	 */
 	protected void rebuildTranslationPanel(){
 		if(pagerPanelController!=null)
-			pagerPanelController.dismiss(false);
+			pagerPanelController.hide(false);
 		if(pagerPanelView!=null)
 			rootView.removeView(pagerPanelView);
 		if(classicPanelController!=null)
-			classicPanelController.dismiss(false);
+			classicPanelController.hide(false);
 		if(classicPanel!=null)
 			rootView.removeView(classicPanel);
 		pagerPanelController=null;
@@ -636,7 +637,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		if(usesPagerPanel()){
 			pagerPanelView=getLayoutInflater().inflate(R.layout.merge_translation_panel_container_bottom, rootView, false);
 			rootView.addView(pagerPanelView);
-			applyPanelTheme(pagerPanelView, UserPrefs.shouldFollowSystemTheme());
+			applyPanelTheme(pagerPanelView, UserPrefs.isNightModeActive());
 			pagerPanelController=TranslationPanel.create(this, pagerPanelView, false);
 			pagerPanelController.setListener(this);
 		}else{
@@ -651,12 +652,12 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 	 * Returns true only when it actually closed a panel.
 	 */
 	public boolean dismissPanelIfOpen(){
-		if(usesPagerPanel()&&pagerPanelController!=null&&pagerPanelController.isShowing()){
-			pagerPanelController.dismiss(true);
+		if(usesPagerPanel()&&pagerPanelController!=null&&pagerPanelController.isVisible()){
+			pagerPanelController.hide(true);
 			return true;
 		}
 		if(classicPanelController!=null&&classicPanelController.isShowing()){
-			classicPanelController.dismiss(true);
+			classicPanelController.hide(true);
 			return true;
 		}
 		return false;
@@ -670,7 +671,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		PlayUtil.showPlayerSettings(this, new Runnable(){
 			public void run(){
 				if(PlaybackService.isPlaying())
-					PlaybackService.applySettings(getTranscriptSeries().getId());
+					PlaybackService.applyPlaybackSpeed(getTranscriptSeries().getId());
 				updateProgress();
 				updateSkipIcons();
 				updateLoopIcon();
@@ -683,7 +684,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 			return;
 		// "p35" holds the skip step in seconds. Only 10 gets the 10-second icons; every other
 		// value shows the 5-second ones.
-		if(UserPrefs.getInt("p35")==10){
+		if(UserPrefs.getIntPref("p35")==10){
 			nextButton.setImageResource(R.drawable.ic_forward_10_white);
 			prevButton.setImageResource(R.drawable.ic_replay_10_white);
 		}else{
@@ -693,7 +694,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 	}
 
 	protected void updateLoopIcon() {
-		if(UserPrefs.getBoolean("PREF_LOOP_PLAYING")){
+		if(UserPrefs.getBoolPrefRaw("PREF_LOOP_PLAYING")){
 			loopButton.setImageResource(R.drawable.ic_repeat_one_white);
 		}else{
 			loopButton.setImageResource(R.drawable.ic_loop_off_white);
@@ -702,6 +703,23 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 	protected void onResumeExtra(){
 
+	}
+
+	/**
+	 * Applies the display settings of the reader's settings popup: full screen (p60) and the
+	 * brightness level (PREFS_BRIGHTNESS_LEVEL_FLOAT), which automatic brightness (p122) overrides.
+	 */
+	protected void applyDisplaySettings(){
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		if(UserPrefs.getBoolPrefRaw("p122"))
+			params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		else
+			params.screenBrightness = UserPrefs.getFloatPref("PREFS_BRIGHTNESS_LEVEL_FLOAT");
+		getWindow().setAttributes(params);
+		if(UserPrefs.getBoolPrefRaw("p60"))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	/**
@@ -728,12 +746,12 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 			return;
 		}
 		if(usesPagerPanel()){
-			if(pagerPanelController.isShowing()){
-				pagerPanelController.dismiss(true);
+			if(pagerPanelController.isVisible()){
+				pagerPanelController.hide(true);
 				return;
 			}
 		}else if(classicPanelController.isShowing()){
-			classicPanelController.dismiss(true);
+			classicPanelController.hide(true);
 			return;
 		}
 		if(isOverlayShowing())
@@ -772,13 +790,13 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 	@Override
 	protected void onCreate(Bundle bundle) {
-		PlaybackService.prepare(this);
+		PlaybackService.ensureStarted(this);
 		UserPrefs.setPref("P74", UserPrefs.STATE_OFF);
 		UserPrefs.setPref("PREFS_PLAYER_STRIP_IS_VISIBLE", "true");
 
 		super.onCreate(bundle);
 		getResources().getStringArray(R.array.extras);
-		this.ttsService = TtsService.getInstance(this, UserPrefs.getTtsLanguage());
+		this.ttsService = TtsService.getInstance(this, UserPrefs.getAutoPronounceAccent());
 	}
 
 	/**
@@ -790,7 +808,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		if(usesPagerPanel())
 			TranslationPanel.init();
 		else
-			TranslationPanelManager.reset();
+			TranslationPanelManager.init();
 		super.onDestroy();
 	}
 
@@ -804,10 +822,10 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		if(id!=R.id.btnNext && id!=R.id.btnPrev)
 			return false;
 			
-		int toss=UserPrefs.getInt("p35");
+		int toss=UserPrefs.getIntPref("p35");
 		int vv=10;
 		if(toss==10) vv=5;
-		UserPrefs.setValue("p35",vv);
+		UserPrefs.setIntPref("p35",vv);
 		updateSkipIcons();
 		NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView)findViewById(R.id.textHintLoopStatus), vv+" "+getString(R.string.second), 1200);
 		return true;
@@ -829,6 +847,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		super.onResume();
 		Boolean.parseBoolean(UserPrefs.getPref("PREFS_COPY_ON_SELECTION"));
 		onResumeExtra();
+		applyDisplaySettings();
 		updateLoopIcon();
 		updateProgress();
 		updateSkipIcons();
@@ -866,7 +885,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 			// the time values are only visible while the strip is open or animating
 			boolean needToUpdateValues=!playerCollapsed||animating;
 			if(needToUpdateValues){
-				int position=PlaybackService.getPlayedPosition();
+				int position=PlaybackService.getCurrentPosition();
 				int duration=PlaybackService.getDuration();
 				// Paused within 500 ms of the end counts as finished. For example, position 179600
 				// with duration 180000 shows 0.
@@ -953,15 +972,15 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		public void onClick(View v) {
 			int progress = PlaybackService.getCurrentPosition();
 			if(v.equals(prevButton)){
-				int skipIn=UserPrefs.getInt("p35");
+				int skipIn=UserPrefs.getIntPref("p35");
 				// Clamped at 0, so 3000 ms minus a 5 s step seeks to 0.
 				PlaybackService.seekTo(BasePlayerActivity2.this, Math.max(0, progress-(skipIn*1000)));
 			}else if(v.equals(playPauseButton)){
 				try{
 					if(!PlaybackService.isPlaying()){
-    					PlaybackService.play (BasePlayerActivity2.this);
+    					PlaybackService.requestPlay(BasePlayerActivity2.this);
 					}else{
-    					PlaybackService.pause(BasePlayerActivity2.this);
+    					PlaybackService.requestPause(BasePlayerActivity2.this);
 					}
 				}catch(IllegalStateException e){
 					e.printStackTrace();
@@ -969,18 +988,18 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
     		}else if(v.equals(nextButton)){
 				// Past the end lands one second before it, and only a forward move seeks. With
 				// duration 60000 and step 5, 58000 goes to 59000, while 59500 stays put.
-				int newProg = progress+(1000*UserPrefs.getInt("p35"));
+				int newProg = progress+(1000*UserPrefs.getIntPref("p35"));
 				if(newProg>PlaybackService.getDuration())
 					newProg=PlaybackService.getDuration()-1000;
 				if(newProg>progress)
 					PlaybackService.seekTo(BasePlayerActivity2.this, newProg);
     		}else if(v.equals(loopButton)){
 				// Stored as the string "true" or "false".
-				UserPrefs.setPref("PREF_LOOP_PLAYING", String.valueOf(!UserPrefs.getBoolean("PREF_LOOP_PLAYING")));
+				UserPrefs.setPref("PREF_LOOP_PLAYING", String.valueOf(!UserPrefs.getBoolPrefRaw("PREF_LOOP_PLAYING")));
 				// The loop hint is shown only on the first two toggles.
-				if(CounterPrefs.getCount("COUNTER_HINT_AUDIO_LOOP_STATUS")<2){
-					CounterPrefs.increment("COUNTER_HINT_AUDIO_LOOP_STATUS");
-					boolean isOn=UserPrefs.getBoolean("PREF_LOOP_PLAYING");
+				if(CounterPrefs.getCounter("COUNTER_HINT_AUDIO_LOOP_STATUS")<2){
+					CounterPrefs.incrementCounter("COUNTER_HINT_AUDIO_LOOP_STATUS");
+					boolean isOn=UserPrefs.getBoolPrefRaw("PREF_LOOP_PLAYING");
 					NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView)findViewById(R.id.textHintLoopStatus), isOn?getString(R.string.loop_is_on):getString(R.string.loop_is_off), 1600);
 				}
 				updateLoopIcon();

@@ -34,7 +34,7 @@ class CatalogDaysWriter implements Runnable {
             // nothing.
             cal.add(Calendar.DAY_OF_YEAR, -days.intValue());
             for (int i = 0; i < days.intValue(); ++i) {
-                StreakStore.addStreakDay(Long.valueOf(cal.getTimeInMillis()), false);
+                StreakStore.saveStreak(Long.valueOf(cal.getTimeInMillis()), false);
                 cal.add(Calendar.DAY_OF_YEAR, 1);
             }
         }

@@ -148,7 +148,7 @@ public class CommentsFragmentActivity extends AppBaseActivity implements Comment
             case R.id.btnComment:
                 // The hint appears only once. The preference is set to "false" before the dialog
                 // opens, so later taps go straight to the comment dialog.
-                if (UserPrefs.getBooleanPref("PREFS_HINT_DONT_REPORT_ISSUE_BY_COMMENT")) {
+                if (UserPrefs.getBoolPrefRaw("PREFS_HINT_DONT_REPORT_ISSUE_BY_COMMENT")) {
                     UserPrefs.setPref("PREFS_HINT_DONT_REPORT_ISSUE_BY_COMMENT", "false");
                     // Dismissing this dialog opens the comment dialog. Cancelling it opens the
                     // report dialog with no transcript.

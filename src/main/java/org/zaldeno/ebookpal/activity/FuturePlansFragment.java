@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.zaldeno.ebookpal.fragment.BaseFragment;
+import org.zaldeno.ebookpal.util.ServerUrls;
 import org.zaldeno.evillage.R;
 import org.zaldeno.hermes.json.model.SyncClient;
 
@@ -48,12 +49,12 @@ public class FuturePlansFragment extends BaseFragment {
 			@Override
 			public void run() {
 				// Read off the main thread. A null result shows the error string.
-				final String html = SyncClient.getCachedFileText(getActivity(), "http://app.example/futurePlans.php");
+				final String html = SyncClient.getCachedFileText(getActivity(), ServerUrls.getBaseUrl() + "/futurePlans.php");
 				setProgressVisible(false);
 				// The result is dropped when isViewReady reports false, so webView is not touched
 				// after the view is gone.
 				if (isViewReady())
-					runOnUiThread(new Runnable() {
+					runOnUiThread2(new Runnable() {
 						
 						@Override
 						public void run() {

@@ -80,7 +80,7 @@ public class HelpActivity extends BaseActivity {
 		oWeb.clearCache(true);
 		oWeb.getSettings().setSupportZoom(true);
 		
-		if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) && UserPrefs.shouldFollowSystemTheme()) {
+		if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) && UserPrefs.isNightModeActive()) {
 			WebSettingsCompat.setForceDark(oWeb.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
 		}
 

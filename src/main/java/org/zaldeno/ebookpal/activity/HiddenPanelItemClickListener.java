@@ -22,20 +22,20 @@ class HiddenPanelItemClickListener implements android.widget.AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position == 0) {
             // Starts the two-step input: server code first, then number of days.
-            DialogHelper.showInput(panel.host, "", "Server code?",
+            DialogHelper.showEditValueDialog(panel.host, "", "Server code?",
                     "Ok",
                     false,
                     new ServerCodeCallback(this));
         } else if (position == 1) {
             // Toggles the pen seek option. It is stored as the string "true" or "false", not as a
             // boolean.
-            if (UserPrefs.isSamsungPenSeekEnabled(panel.host)) {
-                UserPrefs.putString("p118", "false");
+            if (UserPrefs.isEnabledWithContext(panel.host)) {
+                UserPrefs.setPref("p118", "false");
                 Toast.makeText(panel.host, "Disabled!", Toast.LENGTH_LONG).show();
             } else {
-                UserPrefs.putString("p118", "true");
+                UserPrefs.setPref("p118", "true");
 
-                DialogHelper.showMessage(panel.host, null, panel.host.getString(R.string.msg_samsung_pen_switch_prev_seek_activated_for_player));
+                DialogHelper.showAlert(panel.host, null, panel.host.getString(R.string.msg_samsung_pen_switch_prev_seek_activated_for_player));
             }
         }
 

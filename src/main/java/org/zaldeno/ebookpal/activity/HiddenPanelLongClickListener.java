@@ -21,7 +21,7 @@ class HiddenPanelLongClickListener implements View.OnLongClickListener {
         // Returning false inside the cooldown lets the press through unconsumed.
         if (AppUtils.millisSince(host.lastHiddenPanelClickMillis) < 4000) return false;
         host.lastHiddenPanelClickMillis = System.currentTimeMillis();
-        DialogHelper.showList(host, new String[]{host.getString(R.string.manual_freeze), host.getString(R.string.switch_samsung_pen_prev_to_seek)}, new HiddenPanelItemClickListener(this), null, true, false);
+        DialogHelper.showListDialog(host, new String[]{host.getString(R.string.manual_freeze), host.getString(R.string.switch_samsung_pen_prev_to_seek)}, new HiddenPanelItemClickListener(this), null, true, false);
         // Consumes the long press, so no click follows it.
         return true;
     }

@@ -18,7 +18,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -39,7 +39,7 @@ import org.zaldeno.hermes.json.model.Transcript;
 import org.zaldeno.hermes.json.model.TranscriptSeries;
 import org.zaldeno.hermes.util.CrashLogger;
 import org.zaldeno.hermes.util.PremiumSkus;
-import org.zaldeno.trdrivesample.util.DriveSampleUtil;
+import org.zaldeno.trdrivesample.util.MarketPackages;
 import org.zaldeno.trdrivesample.util.IabResult;
 import org.zaldeno.utils.AppUtils;
 import org.zaldeno.utils.DialogHelper;
@@ -160,17 +160,17 @@ public class InAppActivity extends BillingBaseActivity implements DialogHelper.I
     	// Gap between pages is 5dp on screens wider than 335dp, 1dp otherwise.
     	pager.setPageMargin(getResources().getDisplayMetrics().widthPixels>AppUtils.dpToPx(335f)?AppUtils.dpToPx(5f):AppUtils.dpToPx(1f));
     	
-    	pager.setAdapter(new o(getSupportFragmentManager(), 1) {
+    	pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(), 1) {
     	
     		@Override
-    		public Fragment c(int position) {
+    		public Fragment getItem(int position) {
     			// The adapter reads the final skus array captured here; its count is skus.length,
     			// so positions stay in range.
     			return InAppItemFragment.newInstance(skus[position]);
     		}
     		
     		@Override
-    		public int a() {
+    		public int getCount() {
     			return skus.length;
     		}
     		
@@ -180,7 +180,7 @@ public class InAppActivity extends BillingBaseActivity implements DialogHelper.I
     	
     	// Opens on page 1 only in "bazaar" builds with more than one page and prioritizeSub set.
     	// That is where buildSkuList inserts the active premium SKU.
-    	if(this.getString(org.zaldeno.evillage.R.string.type).equalsIgnoreCase("bazaar")&&pager.getAdapter().a()>1&&SyncClient.ConfigHolder.getConfig().getPrioritizeSub()){
+    	if(this.getString(org.zaldeno.evillage.R.string.type).equalsIgnoreCase("bazaar")&&pager.getAdapter().getCount()>1&&SyncClient.ConfigHolder.getConfig().getPrioritizeSub()){
     		currentItem = 1;
     	}
     	
@@ -195,7 +195,7 @@ public class InAppActivity extends BillingBaseActivity implements DialogHelper.I
 			}
 			// pager can still be null here if findViewById or buildSkuList threw first.
 			if(pager!=null&&pager.getAdapter()!=null)
-				pager.getAdapter().b();
+				pager.getAdapter().notifyDataSetChanged();
 		}
     	
     }
@@ -321,9 +321,9 @@ public class InAppActivity extends BillingBaseActivity implements DialogHelper.I
 				
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// Opens the market page for the package that driveSampleIdFor(2) returns.
+					// Opens the market page of the store app with market id 2.
 					AppUtils.openMarketForPackage(InAppActivity.this,
-							DriveSampleUtil.driveSampleIdFor(2), true);
+							MarketPackages.getMarketPackageName(2), true);
 				}
 			},null);
 			break;
@@ -423,7 +423,7 @@ public class InAppActivity extends BillingBaseActivity implements DialogHelper.I
 				try {
 					
 		
-					startBillingSetup();
+					verifyBillingSetup();
 		
 				} catch (SecurityException e) {
 					if (isFinishing()) {
@@ -579,7 +579,7 @@ public class InAppActivity extends BillingBaseActivity implements DialogHelper.I
 		findViewById(R.id.imgUpdateMarket).setVisibility(View.GONE);
 		if (PremiumSkus.getMarketId() == 2) {
 			int trdrivePackageVersionCode = AppUtils
-					.getTrdrivePackageVersionCode();
+					.getMarketAppVersionCode();
 			if (trdrivePackageVersionCode > 0 && trdrivePackageVersionCode < 2100100) {
 				findViewById(R.id.imgUpdateMarket).setVisibility(View.VISIBLE);
 			}
@@ -680,7 +680,7 @@ public class InAppActivity extends BillingBaseActivity implements DialogHelper.I
 		App.handleBillingFailure();
 		DialogHelper.showAlert(this, getString(R.string.error), getString(R.string.error_launcing_purchase_flow)+"\r\n"+t.getMessage());
 		// The exception is reported only within 5 minutes (300,000 ms) of first launch.
-		if(AppUtils.getFirstLaunchTimeAgo()<5 * 60 * 1000)
+		if(AppUtils.millisSinceFirstLaunch()<5 * 60 * 1000)
 			SyncClient.reportException(new ImpException3("purchase launch failed", t));
 	}
 

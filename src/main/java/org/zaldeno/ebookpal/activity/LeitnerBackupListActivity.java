@@ -161,7 +161,7 @@ public class LeitnerBackupListActivity extends BaseActivity implements View.OnCl
                 row = getLayoutInflater().inflate(R.layout.row_leitner_backup, parent, false);
             }
             TextView text1 = (TextView) row.findViewById(R.id.text1);
-            TextView text2 = (TextView) row.findViewById(com.google.firebase.R.id.text2);
+            TextView text2 = (TextView) row.findViewById(R.id.text2);
             TextView text3 = (TextView) row.findViewById(R.id.text3);
             AnkiBackupHeader item = getItem(position);
             text1.setText(item.file.getName());

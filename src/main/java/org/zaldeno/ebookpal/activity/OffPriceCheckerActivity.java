@@ -39,7 +39,7 @@ public class OffPriceCheckerActivity extends BaseActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                SyncClient.configHolder.refreshConfig(true,false);
+                SyncClient.ConfigHolder.refreshConfig(true,false);
                 // Cancelling the progress dialog finishes the activity while the refresh is still
                 // running. Returning here avoids showing dialogs on an activity that is finishing.
                 if(isFinishing()){
@@ -57,10 +57,10 @@ public class OffPriceCheckerActivity extends BaseActivity {
     }
 
     private void checkOffPrice(){
-        SonConfig config = SyncClient.configHolder.getConfig();
+        SonConfig config = SyncClient.ConfigHolder.getConfig();
          // The offer still holds when there is a pending purchase credit and either no expected
          // price was given or the premium SKU is discounted at that price.
-         if(AppUtils.hasPendingPurchaseCredit() && (shouldBePrice==-1 || SyncClient.configHolder.isSkuPremiumOffPriceAt(shouldBePrice))){
+         if(AppUtils.hasPendingPurchaseCredit() && (shouldBePrice==-1 || SyncClient.ConfigHolder.isSkuPremiumOffPriceAt(shouldBePrice))){
              // The config is still more than 60 minutes old after the refresh, so the user is
              // warned. Continue opens the store anyway; cancel only finishes.
              if (AppUtils.isConfigOlderThanMinutes(config, 60)) {

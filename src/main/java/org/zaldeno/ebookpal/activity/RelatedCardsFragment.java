@@ -74,7 +74,7 @@ public class RelatedCardsFragment extends BaseFragment
             {
                 // dueDate minus now gives the remaining time, which is formatted as a duration.
                 textNextReviewTime.setText(getString(R.string.next_review_time) + ": " +
-                    AppUtils.formatTimeAgo(Long.valueOf(card.getDueDate() - System.currentTimeMillis()), getString(R.string.other))
+                    AppUtils.formatRemainingTime(Long.valueOf(card.getDueDate() - System.currentTimeMillis()), getString(R.string.other))
                 );
             }
 
@@ -98,7 +98,7 @@ public class RelatedCardsFragment extends BaseFragment
 
                 @Override
                 public void onClick(View arg0) {
-                    AnkiCardRouter.selectStore(true).deleteCard(card.getId());
+                    AnkiCardRouter.selectStore(true).getCardRoom(card.getId());
                     remove(card);
 
                     // When the last card for the word is deleted, highlightTapped is called for
@@ -134,7 +134,7 @@ public class RelatedCardsFragment extends BaseFragment
                 {
                     for (String word: words)
                     {
-                        List<AnkiCard> cardResults = AnkiCardRouter.selectStore(true).getCardsForWord(word, Long.MAX_VALUE);
+                        List<AnkiCard> cardResults = AnkiCardRouter.selectStore(true).listCardsAfter(word, Long.MAX_VALUE);
 
                         if (cardResults != null)
                         {
@@ -170,7 +170,7 @@ public class RelatedCardsFragment extends BaseFragment
                                     @Override
                                     public void onClick(View arg0) {
                                         UserPrefs.setPref("P_1", "false");
-                                        AppUtils.updateTitleHint(getActivity(), titleView, false);
+                                        AppUtils.setVisibilityAnimated(titleView, View.GONE, true);
                                     }
                                 });
                             } else {

@@ -195,9 +195,9 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         if (android.os.Build.VERSION.SDK_INT < 21) {
-            AppUtils.applyPreLollipopStyle(this);
+            AppUtils.prepareActivity(this);
         }
-        AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this, !UserPrefs.shouldFollowSystemTheme());
+        AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
     }
 
     public void search(String query) {

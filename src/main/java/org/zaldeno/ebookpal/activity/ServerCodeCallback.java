@@ -17,7 +17,7 @@ class ServerCodeCallback extends Placeholder {
     public void reject(String s) {
         // Opens the second dialog and passes the code along, so the day count is checked against
         // it.
-        DialogHelper.showInput(owner.panel.host, "", "How many days?",
+        DialogHelper.showEditValueDialog(owner.panel.host, "", "How many days?",
                 "Ok",
                 false,
                 new DaysInputCallback(this, s));

@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseActivity {
                                             @Override
                                             public void run() {
                                                 FileStorage.deleteOlderFiles(new File(FileStorage.getThumbsDirPreferExternal(SettingsActivity.this)), Long.MAX_VALUE, Long.MAX_VALUE);
-                                                SyncClient.clearCache();
+                                                SyncClient.clearCaches();
                                                 if (isFinishing())
                                                     return;
                                                 runOnUiThread(new Runnable() {

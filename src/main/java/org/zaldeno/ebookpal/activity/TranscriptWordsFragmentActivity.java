@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -51,21 +51,21 @@ public class TranscriptWordsFragmentActivity extends AppBaseActivity implements
 		
         // Page 0 is the user's words. Page 1, the server vocab, exists only when the transcript
         // has vocab.
-        o adapter = new o(getSupportFragmentManager()) {
+        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             String[] titles = {
             		getString(R.string.my_words),
             		getString(R.string.server_words)
             };
 
             @Override
-            public int a() {
+            public int getCount() {
                 // 2 when the transcript has vocab, else 1. This decides whether the server tab
                 // exists and whether the tab strip is shown.
                 return transcript.getHasVocab()?2:1;
             }
             
             @Override
-            public Fragment c(int pos) {
+            public Fragment getItem(int pos) {
             	switch (pos) {
 				case 0:
 					return TranscriptWordsFragment.newInstance(pos, transcript);
@@ -78,7 +78,7 @@ public class TranscriptWordsFragmentActivity extends AppBaseActivity implements
            }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 // titles has two entries, matching the most pages this adapter can report.
                 return titles[position];
             }
@@ -100,14 +100,14 @@ public class TranscriptWordsFragmentActivity extends AppBaseActivity implements
         
 		tabs.setTypeface(UserPrefs.getIranSansTypeface(false), 0);
 		// The tab strip is hidden when there is only one page.
-		if(adapter.a()>1){
+		if(adapter.getCount()>1){
 			tabs.setVisibility(View.VISIBLE);
 		}else {
             tabs.setVisibility(View.GONE);
         }
 
         // Saves each selected tab so the next opening starts on it.
-        tabs.setOnPageChangeListener(new ViewPager.j() {
+        tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 

@@ -22,10 +22,10 @@ public class WebActivity extends AppBaseActivity {
 		// shown.
 		String html = extras.getString("PARAM_HTML");
 
-		FragmentTransaction trans = getSupportFragmentManager().a();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		// The dictionary fragment gets a base word address and the passed HTML.
-		trans.a(R.id.linPlaceHolder, OnlineDicFragment.newInstance("http://fastdic.com/word/",html));
-		trans.b();
+		trans.add(R.id.linPlaceHolder, OnlineDicFragment.newInstance("http://fastdic.com/word/",html));
+		trans.commit();
 		        
 	}
 

@@ -133,9 +133,9 @@ class WordLookupTask implements Runnable {
 
                             // With "p51" on, playback pauses while the panel is shown, and
                             // resumePending lets onRefresh restart it.
-                            if (PlaybackService.isPlaying() && UserPrefs.getBoolean("p51")) {
+                            if (PlaybackService.isPlaying() && UserPrefs.getBoolPrefRaw("p51")) {
                                 activity.resumePending = true;
-                                PlaybackService.pause(activity);
+                                PlaybackService.requestPause(activity);
                             }
 
                             if (activity.usesPagerPanel()) {
@@ -156,12 +156,12 @@ class WordLookupTask implements Runnable {
                         }
                     });
 
-                    if (!DicServiceFacade.getInstance().getDefaultDic().installed) {
-                        final int counter = CounterPrefs.getCount("COUNTER_WORD_NOT_FOUND_HITS_ON_LOCAL_DIC");
+                    if (!DicServiceFacade.getInstance().getGoogleDic().installed) {
+                        final int counter = CounterPrefs.getCounter("COUNTER_WORD_NOT_FOUND_HITS_ON_LOCAL_DIC");
                         // The counter is read before it is incremented, so the prompt shows at 0,
                         // 5, …, 35, eight times at most.
                         if (counter < 40) {
-                            CounterPrefs.increment("COUNTER_WORD_NOT_FOUND_HITS_ON_LOCAL_DIC");
+                            CounterPrefs.incrementCounter("COUNTER_WORD_NOT_FOUND_HITS_ON_LOCAL_DIC");
                             if(counter%5==0)
                                 DialogHelper.showConfirmDialog(
                                         activity,

@@ -145,7 +145,7 @@ public class WordViewActivity extends AppBaseActivity implements View.OnClickLis
 						case R.id.btnLeitner:
 								// Passes the search names of BasePlayerActivity2.currentSeries.
 								// The completion callback does nothing.
-								AnkiCardHelper.showAddCardDialog(WordViewActivity.this, word, null, null, AppUtils.getSeriesSearchNames(BasePlayerActivity2.currentSeries), 
+								AnkiCardHelper.showAddCardDialog(WordViewActivity.this, word, null, null, AppUtils.getTitles(BasePlayerActivity2.currentSeries), 
                                                 (Runnable)(
                                                 () -> {
                                                     }),

@@ -161,7 +161,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
             elapsedLabel.setTextColor(getResources().getColor(R.color.text_color));
             durationLabel.setTextColor(getResources().getColor(R.color.text_color_grey));
             if (dimmed) {
-                if (UserPrefs.shouldFollowSystemTheme()) {
+                if (UserPrefs.isNightModeActive()) {
                     elapsedLabel.setTextColor(getResources().getColor(R.color.white_trans));
                     durationLabel.setTextColor(getResources().getColor(R.color.white_trans));
                 }
@@ -386,7 +386,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
         // 0.75.
         waveView.setAlpha(1.0f);
         if (dimmed) {
-            if (UserPrefs.shouldFollowSystemTheme()) {
+            if (UserPrefs.isNightModeActive()) {
                 waveView.setAlpha(0.75f);
             }
         }

@@ -216,7 +216,7 @@ public class STextView extends TextView {
     }
 
     private boolean isFeatureEnabled() {
-        return UserPrefs.getBoolean("p52");
+        return UserPrefs.getBoolPrefRaw("p52");
     }
 
     public static void clearTapHighlight() {

@@ -34,9 +34,9 @@ public class ScrollablePager extends ViewPager {
      */
     private void replaceScroller() {
         try {
-            Field scrollerField = ViewPager.class.getDeclaredField("k");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field interpolatorField = ViewPager.class.getDeclaredField("i0");
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorField.setAccessible(true);
             // The interpolator is read from a static field, hence get(null).
             scroller = new ScaledScroller(getContext(), (Interpolator) interpolatorField.get(null));

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ public class TView extends FrameLayout {
         public void onDismiss();
     }
 
-    class WordPagerAdapter extends o {
+    class WordPagerAdapter extends FragmentStatePagerAdapter {
 
-        public WordPagerAdapter(i fm) {
+        public WordPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Only page 1, while active, gets the panel. The side pages are empty, so a swipe
             // either way reveals a blank page.
             if (state != State.STATE_ACTIVE || position != 1) return new EmptyFragment();
@@ -43,7 +43,7 @@ public class TView extends FrameLayout {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Three pages, and show() starts on index 1, the middle one.
             return 3;
         }
@@ -93,12 +93,12 @@ public class TView extends FrameLayout {
     }
 
     /**
-     * A new adapter on every call makes c run again with the new word and lists.
+     * A new adapter on every call makes getItem run again with the new word and lists.
      */
-    public void show(final String word, ArrayList<ArrayList<Word>> wds, i fm) {
+    public void show(final String word, ArrayList<ArrayList<Word>> wds, FragmentManager fm) {
         this.word = word;
         try {
-            // Must be set before setAdapter, because c checks the state when it builds pages.
+            // Must be set before setAdapter, because getItem checks the state when it builds pages.
             state = State.STATE_ACTIVE;
             words = wds;
             WordPagerAdapter adapter = new WordPagerAdapter(fm);
@@ -107,7 +107,7 @@ public class TView extends FrameLayout {
             setVisibility(VISIBLE);
 
             // This replaces any listener from an earlier show(), so listeners do not stack.
-            pager.setOnPageChangeListener(new ViewPager.j() {
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 private boolean offCenter = false;
 
                 @Override

@@ -195,9 +195,9 @@ public class TextSearchPanel implements View.OnClickListener
 			break;
 		case R.id.btnGetBackToWhereSearchStarted:
 			// Confirmation is asked only the first time
-			if (UserPrefs.getBoolean("p45"))
+			if (UserPrefs.getBoolPrefRaw("p45"))
 			{
-				UserPrefs.putString("p45", "false");
+				UserPrefs.setPref("p45", "false");
 				DialogHelper.showConfirmDialog(
 						activity,
 						null,

@@ -132,10 +132,10 @@ public class TranscriptNotePanel implements View.OnTouchListener {
     private boolean saveNote() {
         // Trimmed text, so whitespace-only input counts as empty.
         final String note = noteEdit.getText().toString().trim();
-        // Outside conversation series, empty text is still stored as an empty note. In a
-        // conversation series, empty text stores nothing and instead deletes a note already
+        // Outside conversation series (and for video notes, which have no transcript), empty text
+        // is still stored as an empty note. In a conversation series, empty text stores nothing and instead deletes a note already
         // stored.
-        if (!AppUtils.isConversationSeries(transcript.getTranscriptSeries()) || !TextUtils.isEmpty(note)) {
+        if (transcript == null || !AppUtils.isConversationSeries(transcript.getTranscriptSeries()) || !TextUtils.isEmpty(note)) {
             // Above 4000 characters nothing is stored and false is returned. The toast goes
             // through the main looper, so this works from any thread.
             if (note.length() > 4000) {
@@ -207,7 +207,7 @@ public class TranscriptNotePanel implements View.OnTouchListener {
         menu = new ActionPopup(getContext(), new ActionPopup.PopupMenuListener() {
 
             @Override
-            public void onAction(Object ref, String action, int position) {
+            public void onItemSelected(Object ref, String action, int position) {
                 if (action.equals(getContext().getString(R.string.save))) {
                     hide(true, true, true);
                 }
@@ -232,7 +232,7 @@ public class TranscriptNotePanel implements View.OnTouchListener {
             private void toggleMenu(View v, UserSubTranscriptNote ref, String[] actions) {
                 // Tapping again for the same note closes the menu. If it is open for another note,
                 // it is reopened for this one.
-                if (menu.isShownFor(ref)) {
+                if (menu.isShowingFor(ref)) {
                     menu.dismiss();
                 } else {
                     if (menu.isShowing()) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -167,7 +167,7 @@ public class TranslationPanel {
                     AnkiCardHelper.showAddCardDialog(TranslationPanel.this.panelView.getContext(),
                             word, null, ParagraphFinder
                                     .getInstance().getSelectedParagraph(word),
-                            AppUtils.getSeriesSearchNames(BasePlayerActivity2.currentSeries), new Runnable() {
+                            AppUtils.getTitles(BasePlayerActivity2.currentSeries), new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -179,7 +179,7 @@ public class TranslationPanel {
                                         refreshFragment();
                                     }
                                     // show the leitner highlighting hint only some time after the first launch
-                                    if (AppUtils.getFirstLaunchTimeAgo() > 14400000L) {
+                                    if (AppUtils.millisSinceFirstLaunch() > 14400000L) {
                                         if (TranslationPanel.this.activity != null && TranslationPanel.this.activity instanceof TranscriptActivity) {
                                             // The pref is cleared before the dialog opens, so the
                                             // hint appears at most once.
@@ -282,7 +282,7 @@ public class TranslationPanel {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // 86400000 ms is 24 hours after the first launch.
-                if (AppUtils.getFirstLaunchTimeAgo() > 86400000L) {
+                if (AppUtils.millisSinceFirstLaunch() > 86400000L) {
                     ShowcaseHelper.showShowcase(activity, new int[]{
                                     R.id.btnLeitner},
                             new int[]{R.string.empty_string},
@@ -492,7 +492,7 @@ public class TranslationPanel {
      * in hide().
      */
     public void show2(final String querySentence, List<Word> words, FragmentManager fm) {
-        OxfordPronounceAudio.init();
+        OxfordPronounceAudio.cancelDownload();
 
         this.fragmentManager = fm;
 
@@ -515,23 +515,23 @@ public class TranslationPanel {
                 pageCount = 0;
                 PagerAdapter pagerAdapter = pager.getAdapter();
                 if (pagerAdapter != null) {
-                    pagerAdapter.b();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 pager.setOffscreenPageLimit(2);
                 pager.setAdapter(null);
 
                 // With the study page, 3 groups give 4 pages, and word group 0 is on page 1.
                 pageCount = wordGroups.size() + (hasStudyPage() ? 1 : 0);
-                pagerAdapter = new o(fm) {
+                pagerAdapter = new FragmentStatePagerAdapter(fm) {
 
                     // Returns pageCount, which already includes the study page.
                     @Override
-                    public int a() {
+                    public int getCount() {
                         return pageCount;
                     }
 
                     @Override
-                    public Fragment c(int position) {
+                    public Fragment getItem(int position) {
                         if (position == 0 && hasStudyPage()) {
                             return RelatedCardsFragment.newInstance(querySentence, position);
                         }
@@ -550,7 +550,7 @@ public class TranslationPanel {
                     }
 
                     @Override
-                    public CharSequence a(int position) {
+                    public CharSequence getPageTitle(int position) {
                         // The study tab gets an empty title because it is shown by an icon set
                         // below.
                         if (position == 0 && hasStudyPage()) {
@@ -565,7 +565,7 @@ public class TranslationPanel {
 
                 // Opens on the first word rather than on the study page.
                 pager.setCurrentItem(hasStudyPage() ? 1 : 0);
-                pager.a(new ViewPager.j() {
+                pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageSelected(int currentItem) {
@@ -685,7 +685,7 @@ public class TranslationPanel {
      */
     public void hide(boolean withAnimation) {
         try {
-            OxfordPronounceAudio.init();
+            OxfordPronounceAudio.cancelDownload();
 
             // ignored while a slide-out animation started less than 400 ms ago
             if (isVisible() && AppUtils.millisSince(animationStartTime) > 400L) {

@@ -269,7 +269,7 @@ public class BookDownloader implements Runnable{
     					output.close();
     			} catch (Exception ignored) {
     			}
-    			AppLogger.logError("Unable to Download ", error);
+    			AppLogger.log("Unable to Download ", error);
     			if (error instanceof FileNotFoundException)
     				showToast(R.string.no_file_permission_or_io);
     			// Only a numeric message, as openStream throws for a non-200 status, sets c. Any

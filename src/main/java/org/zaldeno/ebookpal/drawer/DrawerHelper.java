@@ -27,7 +27,7 @@ public class DrawerHelper {
         drawer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (drawer.e(Gravity.RIGHT)) {
+                if (drawer.isDrawerOpen(Gravity.RIGHT)) {
                     drawer.onTouchEvent(event);
                 }
                 // Returning false lets the event carry on to the drawer's normal touch handling
@@ -37,7 +37,7 @@ public class DrawerHelper {
         });
         // Asks the parent views not to intercept touches meant for the drawer.
         drawer.requestDisallowInterceptTouchEvent(true);
-        drawer.a(drawerListener);
+        drawer.addDrawerListener(drawerListener);
     }
 
     public void lockDrawer() {
@@ -50,7 +50,7 @@ public class DrawerHelper {
 
     public void toggleDrawer() {
         if (drawer != null) {
-            if (drawer.e(Gravity.RIGHT))
+            if (drawer.isDrawerOpen(Gravity.RIGHT))
                 drawer.closeDrawer(Gravity.RIGHT);
             else
                 drawer.openDrawer(Gravity.RIGHT);
@@ -63,7 +63,7 @@ public class DrawerHelper {
      */
     public boolean closeDrawerIfOpen() {
         if (drawer != null) {
-            if (drawer.e(Gravity.RIGHT)) {
+            if (drawer.isDrawerOpen(Gravity.RIGHT)) {
                 drawer.closeDrawer(Gravity.RIGHT);
                 return true;
             }

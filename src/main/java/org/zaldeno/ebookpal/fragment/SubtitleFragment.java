@@ -136,7 +136,7 @@ public class SubtitleFragment extends BaseFragment {
                         public void onClick(View v) {
                             switch (v.getId()) {
                                 case R.id.linAddNote:
-                                    UserPrefs.put("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
+                                    UserPrefs.setPref("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
                                     getParamMenu().hide(true, true);
                                     notifyPlayerActivity();
                                     NotificationUtils.hideNotification(getView());
@@ -230,7 +230,7 @@ public class SubtitleFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (transcript == null) {
-                            Toast.makeText(getActivity(), R.string.error_series_not_downloaded_yet, Toast.LENGTH_SHORT);
+                            Toast.makeText(getActivity(), R.string.error_series_not_downloaded_yet, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         TranscriptAdapter3 adapter = new TranscriptAdapter3(getActivity(), new NoteStoreProvider() {
@@ -426,7 +426,7 @@ public class SubtitleFragment extends BaseFragment {
         try {
             dataLoaded = false;
             NotificationUtils.hideNotification(getView().getRootView());
-            NotificationUtils.clearRetryFragment(this);
+            NotificationUtils.hideRetryFragment(this);
             recyclerView.setAdapter(null);
             if (loaderThread != null) {
                 loaderThread.cancelled = true;
@@ -533,13 +533,24 @@ public class SubtitleFragment extends BaseFragment {
         return noteMenu;
     }
 
+    /**
+     * Highlights and scrolls to the row playing at index (the playback position in ms), looked up
+     * among the adapter's rows. The highlighted row's position is kept in noteStore.
+     */
     public void showSubtitleAt(int index) {
         if (!isViewReady() || subtitles == null || recyclerView == null || recyclerView.getAdapter() == null) {
             return;
         }
-        AppUtils.findInList(subtitles, index);
-        // the lookup is always followed by a NullPointerException
-        throw null;
+        int position = AppUtils.findSubTranscriptIndexAtTime(((TranscriptAdapter3) recyclerView.getAdapter()).getItems(), index);
+        if (position == -1 || position == noteStore.defaultInt) {
+            return;
+        }
+        int previous = noteStore.defaultInt;
+        noteStore.defaultInt = position;
+        if (previous >= 0)
+            recyclerView.getAdapter().notifyItemChanged(previous);
+        recyclerView.getAdapter().notifyItemChanged(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
 

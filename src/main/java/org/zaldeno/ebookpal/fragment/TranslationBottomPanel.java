@@ -346,7 +346,7 @@ public class TranslationBottomPanel extends BaseFragment{
 
         scrollView.setOnScrollChangedListener(scrollListener);
 
-        if(UserPrefs.shouldFollowSystemTheme()){
+        if(UserPrefs.isNightModeActive()){
             ((CardView)getView().findViewById(R.id.card)).setCardBackgroundColor(getResources().getColor(R.color.bg_bottom_extra_panels));
         }
         else{

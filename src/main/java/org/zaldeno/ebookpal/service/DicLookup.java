@@ -45,7 +45,7 @@ public abstract class DicLookup {
     }
 
     public static IregularVerb findIrregularVerb(String word){
-        return VerbLookup.findPastOrParticiple(word);
+        return VerbLookup.findByPastOrParticiple(word);
     }
 
 

@@ -2,7 +2,8 @@ package org.zaldeno.ebookpal.util;
 
 import org.zaldeno.account.SignInActivity;
 import org.zaldeno.ebookpal.App;
-import org.zaldeno.hermes.json.model.ConfigHolder;
+import org.zaldeno.evillage.R;
+import org.zaldeno.hermes.json.model.SyncClient.ConfigHolder;
 import org.zaldeno.hermes.json.model.SonConfig;
 import org.zaldeno.utils.AppUtils;
 
@@ -21,7 +22,7 @@ public class ServerUrls {
 	}
 
 	public static String getAudioUrl(String audio) {
-		if (ConfigHolder.sonConfig.getConfig().getDirectDlDownloadLink()) {
+		if (ConfigHolder.getConfig().getDirectDlDownloadLink()) {
 			return getDlBaseUrl() + "/evData/audios/" + audio;
 
 		} else {
@@ -74,11 +75,11 @@ public class ServerUrls {
 	}
 
 	public static String getDlBaseUrl() {
-		SonConfig config=ConfigHolder.sonConfig.getConfig();
+		SonConfig config=ConfigHolder.getConfig();
 		if (config!=null && config.getDlUrl()!=null) {
 			return config.getDlUrl();
 		} else {
-			return "http://dl.example";			
+			return getFallbackBaseUrl();			
 		}
 	}
 	public static String getEfacadeUrl() {
@@ -93,7 +94,7 @@ public class ServerUrls {
 	}
 
 	public static String getKfaDicUrl() {
-		if (ConfigHolder.sonConfig.getConfig().getDirectDlDownloadLink()) {
+		if (ConfigHolder.getConfig().getDirectDlDownloadLink()) {
 			return getDlBaseUrl() + "/dics/kfa";			
 		} else {
 			return getDlBaseUrl() + "/edownload.php?dic=kfa&deviceIdentifier=" + AppUtils.getDefaultBadgeCount(App.me);
@@ -109,7 +110,7 @@ public class ServerUrls {
 	}
 
 	public static String getOxfordDicUrl() {
-		if (ConfigHolder.sonConfig.getConfig().getDirectDlDownloadLink()) {
+		if (ConfigHolder.getConfig().getDirectDlDownloadLink()) {
 			return getDlBaseUrl() + "/dics/oxford";			
 		} else {
 			return getDlBaseUrl() + "/edownload.php?dic=oxford&deviceIdentifier=" + AppUtils.getDefaultBadgeCount(App.me);
@@ -117,11 +118,11 @@ public class ServerUrls {
 	}
 
 	public static String getOxfordBaseUrl() {
-		SonConfig config=ConfigHolder.sonConfig.getConfig();
+		SonConfig config=ConfigHolder.getConfig();
 		if (config!=null && config.getOxfordUrl()!=null)
 			return config.getOxfordUrl();
 		else {
-			return "http://dl.example";
+			return getFallbackBaseUrl();
 		}
 
 	}
@@ -186,8 +187,10 @@ public class ServerUrls {
 		return getBaseUrl() + "/eVillage/liteDownload.php?dispatch=socialImage&imageName=" + imageId + "&deviceIdentifier=" + AppUtils.getDefaultBadgeCount(App.me);
 	}
 	
+	// the server this build talks to: pref PREFS_SERVER_BASE_URL when set, else R.string.server_base_url
 	private static String getFallbackBaseUrl() {
-		return "http://main.example";
+		String url = UserPrefs.getPref("PREFS_SERVER_BASE_URL");
+		return url != null ? url : App.me.getString(R.string.server_base_url);
 	}
 	public static String getThemeImageUrl(String imageId) {
 		return getFallbackBaseUrl() + "/eVillage/liteDownload.php?dispatch=theme&imageName=" + imageId + "&deviceIdentifier=" + AppUtils.getDefaultBadgeCount(App.me);

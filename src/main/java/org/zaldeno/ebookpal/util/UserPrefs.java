@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.work.q;
+import androidx.work.WorkManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -686,9 +686,9 @@ public class UserPrefs {
                 AppUtils.validateDicFiles(DicServiceFacade.getInstance().getDics());
                 String installSource = getPref("p24");
                 // The stored source is replaced only when both sources are non-empty and
-                // isSameInstallSource accepts them.
+                // isSameContentSource accepts them.
                 if(!TextUtils.isEmpty(installSource)&&!TextUtils.isEmpty(App.INSTALLATION_SOURCE)) {
-                    if (AppUtils.isSameInstallSource(installSource, App.INSTALLATION_SOURCE)) {
+                    if (AppUtils.isSameContentSource(installSource, App.INSTALLATION_SOURCE)) {
                         AppLogger.logInfo("switching install source to "+App.INSTALLATION_SOURCE);
                         setInstallSource(App.INSTALLATION_SOURCE);
                     }
@@ -705,8 +705,8 @@ public class UserPrefs {
                         FileStorage.deleteFiles(new File(FileStorage.getExternalThumbsDir(App.me)));
                         FileStorage.deleteFiles(new File(FileStorage.getThumbsDir(App.me)));
                     } else if (intOldVersion <= 4210) {
-                        q.a(App.me).a("syncUpTask");
-                        q.a(App.me).a("SyncSimpleDataUpJobTAG_ONE_TIME");
+                        WorkManager.getInstance(App.me).cancelAllWorkByTag("syncUpTask");
+                        WorkManager.getInstance(App.me).cancelAllWorkByTag("SyncSimpleDataUpJobTAG_ONE_TIME");
                         AppLogger.logInfo("Cancelled syncup tasks on upgrade");
                     }
                 }catch (Throwable pD){
@@ -775,7 +775,7 @@ public class UserPrefs {
         if (storedMode != 1) {
             if (storedMode != 2) {
                 // follows the system setting
-                return AppUtils.isSystemInNightMode(App.me);
+                return AppUtils.isDarkModeActive(App.me);
             }
             return true;
         }

@@ -49,7 +49,7 @@ public class SubTranscriptNotes {
                 // list are never visited.
                 if(userSubTranscriptNote.getTranscriptId() == null ) {
                     userSubTranscriptNote.setTranscriptId(transcriptId);
-                    UserNoteCatalog.updateNote(userSubTranscriptNote);
+                    UserNoteCatalog.update3(userSubTranscriptNote);
                 }else {
                     break;
                 }
@@ -61,13 +61,13 @@ public class SubTranscriptNotes {
         return notesBySubTranscriptId.get(subTranscript.getId());
     }
     /**
-     * Only a non-null transcript sets transcriptId.
+     * transcriptId comes from the transcript, or from the video transcript when there is none.
      */
     public SubTranscriptNotes(Transcript transcript, VideoTranscript videoTranscript, List<SubTranscript> subTranscripts) {
         if(transcript != null){
             transcriptId = transcript.getId();
         }else if(videoTranscript!= null){
-            videoTranscript.getId();
+            transcriptId = videoTranscript.getId();
         }
         // Keeps the order of subTranscripts. An empty list gives an empty array.
         subTranscriptIds = new Long[subTranscripts.size()];

@@ -549,18 +549,18 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void bind(int position) {
-            boolean autoScroll = UserPrefs.getBoolean("PREFS_AUTO_SCROLL_WITH_TEXT");
+            boolean autoScroll = UserPrefs.getBoolPrefRaw("PREFS_AUTO_SCROLL_WITH_TEXT");
             autoScrollCheck.setChecked(autoScroll);
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            boolean autoScroll = UserPrefs.getBoolean("PREFS_AUTO_SCROLL_WITH_TEXT");
+            boolean autoScroll = UserPrefs.getBoolPrefRaw("PREFS_AUTO_SCROLL_WITH_TEXT");
             // setChecked in bind fires this callback too. Comparing with the stored pref keeps a
             // rebind from writing the same value or notifying the listener, so only real changes
             // are saved and reported.
             if (autoScroll != isChecked) {
-                UserPrefs.setValue("PREFS_AUTO_SCROLL_WITH_TEXT", String.valueOf(isChecked));
+                UserPrefs.setPref("PREFS_AUTO_SCROLL_WITH_TEXT", String.valueOf(isChecked));
                 if (listener != null) {
                     listener.onFlagChanged(isChecked);
                 }
@@ -730,7 +730,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 addToLeitnerButton.setOnClickListener(new SearchClickListener(activity, item.getWord(),
                         item.getWordOrStorySubRelated() != null ? item.getWordOrStorySubRelated().getFaDecrypted() : null,
                         (item.getSamples() == null || item.getSamples().size() == 0) ? null : item.getSamples().get(0).getEnCleanedUp(),
-                        AppUtils.getSeriesSearchNames(transcript.getTranscriptSeries())));
+                        AppUtils.getTitles(transcript.getTranscriptSeries())));
                 TextView numberLabel = itemView.findViewById(R.id.textRuntimeWordNumber);
                 if (item.getNumber() != null) {
                     numberLabel.setVisibility(View.VISIBLE);
@@ -835,7 +835,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Card backgrounds follow the system-theme pref and are set on both cards, whichever
             // one is visible.
-            if (UserPrefs.shouldFollowSystemTheme()) {
+            if (UserPrefs.isNightModeActive()) {
                 cardViewRuntimeWordFull.setCardBackgroundColor(activity.getResources().getColor(R.color.bg_night_mode_title_bg));
                 cardViewStoryContainer.setCardBackgroundColor(activity.getResources().getColor(R.color.bg_night_mode_title_bg));
             } else {
@@ -876,7 +876,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             SeriesCoverItem item = (SeriesCoverItem) items.get(position);
 
             // Fa facade info shows only when it is present and the user enabled Fa.
-            if (TextUtils.isEmpty(series.getFacadeFaInfo()) || !UserPrefs.isFaEnabled()) {
+            if (TextUtils.isEmpty(series.getFacadeFaInfo()) || !UserPrefs.isStateOffOrAuto()) {
                 seriesInfo.setVisibility(View.GONE);
             } else {
                 seriesInfo.setVisibility(View.VISIBLE);
@@ -891,12 +891,12 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 try {
                     if (series.getMultiLang()) {
-                        String[] bonusInfo = UserPrefs.getBonusInfo();
+                        String[] bonusInfo = UserPrefs.getSplitPrefPair();
                         if (bonusInfo != null) {
-                            if (AppUtils.getFirstLaunchTimeAgo() > DateUtils.DAY_IN_MILLIS) {
+                            if (AppUtils.millisSinceFirstLaunch() > DateUtils.DAY_IN_MILLIS) {
                                 // make sure we do not show bonus info too frequently
-                                if (AppUtils.millisSince(UserPrefs.getLong("p105", 0L)) > DateUtils.DAY_IN_MILLIS) {
-                                    UserPrefs.setLong("p105", System.currentTimeMillis());
+                                if (AppUtils.millisSince(UserPrefs.getLongPrefOr("p105", 0L)) > DateUtils.DAY_IN_MILLIS) {
+                                    UserPrefs.setLongPref("p105", System.currentTimeMillis());
 
                                     // bonusInfo[1] holds the expiry timestamp; the row shows only
                                     // if it formats to non-null.
@@ -934,7 +934,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            if (UserPrefs.shouldFollowSystemTheme()) {
+            if (UserPrefs.isNightModeActive()) {
                 seriesInfo.setTextColor(activity.getResources().getColor(R.color.text_night_mode));
                 campaignInfo.setTextColor(activity.getResources().getColor(R.color.text_night_mode));
             } else {
@@ -965,7 +965,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     extra.setText(activity.getString(R.string.accent_fa) + " " + AppUtils.getAccentLabel(activity, item.series, true));
                     extra.setVisibility(View.VISIBLE);
                 }
-                if (UserPrefs.shouldFollowSystemTheme()) {
+                if (UserPrefs.isNightModeActive()) {
                     extra.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);// disable on dark mode
                 } else {
                     // In light mode, non-British series show the US audio icon. Dark mode shows no
@@ -974,7 +974,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 GlideImages.loadImage(activity, ServerUrls.getThemeImageUrl(item.series.getCoverName()), (ImageView) itemView.findViewById(R.id.iconRight));
 
-                if (UserPrefs.shouldFollowSystemTheme()) {
+                if (UserPrefs.isNightModeActive()) {
                     name.setTextColor(activity.getResources().getColor(R.color.text_night_mode));
                     author.setTextColor(activity.getResources().getColor(R.color.text_night_mode_darker));
                     extra.setTextColor(activity.getResources().getColor(R.color.text_night_mode_darker));
@@ -1008,7 +1008,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 GlideImages.loadImage(activity, ServerUrls.getThemeImageUrl(item.series.getCoverName()), (ImageView) itemView.findViewById(R.id.iconLeft));
                 GlideImages.loadImage(activity, ServerUrls.getThemeImageUrl(item.series.getCoverName()), (ImageView) itemView.findViewById(R.id.iconRight));
 
-                if (UserPrefs.shouldFollowSystemTheme()) {
+                if (UserPrefs.isNightModeActive()) {
                     name.setTextColor(activity.getResources().getColor(R.color.text_night_mode));
                     author.setTextColor(activity.getResources().getColor(R.color.text_night_mode_darker));
                     extra.setTextColor(activity.getResources().getColor(R.color.text_night_mode_darker));
@@ -1162,14 +1162,14 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Reads as (series == null || multi-lang) ? Fa pref : false. Fa text is therefore
             // possible only when the series is unknown or multi-lang and the user enabled Fa.
-            boolean showFa = series == null || series.getMultiLang() ? UserPrefs.isFaEnabled() : false;
-            boolean showEn = UserPrefs.isEnEnabled();
+            boolean showFa = series == null || series.getMultiLang() ? UserPrefs.isStateOffOrAuto() : false;
+            boolean showEn = UserPrefs.isStateOffOrOn();
 
             String en = subtranscript.getEnCleanedUp();
 
 
-            mainText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getEnLineSpacing()), 1.0f);
-            secondaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getFaLineSpacing()), 1.0f);
+            mainText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1.0f);
+            secondaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineHeight()), 1.0f);
 
 
             // Same grammar visibility rule as bindSubtranscript, without the hint.
@@ -1189,7 +1189,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             grammarBar.bind(subtranscript, listener, position);
             mainText.setLongListener(new TranscriptLongClickListener(listener, itemView, subtranscript, position));
-            mainText.setTextSize(UserPrefs.getTextSize(false));
+            mainText.setTextSize(UserPrefs.getAdjustedTextSize(false));
 
             String speaker = subtranscript.getSpeaker();
             showEn = TextUtils.isEmpty(en) ? false : showEn;
@@ -1197,7 +1197,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (showFa) {
                 String fa = subtranscript.getFaDecrypted();
                 secondaryText.setText(fa);
-                secondaryText.setTextSize(UserPrefs.getTextSize(true));
+                secondaryText.setTextSize(UserPrefs.getAdjustedTextSize(true));
             }
 
 
@@ -1325,9 +1325,9 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 final boolean isBold = isBoldFull || subtranscript.controls("[bold]");
 
-                mainText.setTypeface(UserPrefs.getEnTypeface(isBold));
+                mainText.setTypeface(UserPrefs.getCurrentTypeface(isBold));
 
-                secondaryText.setTypeface(UserPrefs.getFaTypeface(isBold));
+                secondaryText.setTypeface(UserPrefs.getIranSansTypeface(isBold));
 
                 centerDecoration.setVisibility(View.GONE);
                 mainText.setJustifyEnabled(false);
@@ -1403,7 +1403,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // button when true, the inline icon when false.
                 boolean isActive = false;
                 if (listener.getReadingPreferences() != null) {
-                    isActive = position == listener.getReadingPreferences().position;
+                    isActive = position == listener.getReadingPreferences().index;
                 }
                 if (listener != null) {
 
@@ -1570,16 +1570,16 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
          */
         public void bindSubtranscript(SubTranscript subtranscript, int position) {
             this.subtranscript = subtranscript;
-            boolean isNightMode = UserPrefs.shouldFollowSystemTheme();
-            boolean showFa = series == null || series.getMultiLang() ? UserPrefs.isFaEnabled() : false;
-            boolean showEn = UserPrefs.isEnEnabled();
+            boolean isNightMode = UserPrefs.isNightModeActive();
+            boolean showFa = series == null || series.getMultiLang() ? UserPrefs.isStateOffOrAuto() : false;
+            boolean showEn = UserPrefs.isStateOffOrOn();
 
-            mainText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getEnLineSpacing()), 1.0f);
-            secondaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getFaLineSpacing()), 1.0f);
+            mainText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1.0f);
+            secondaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineHeight()), 1.0f);
 
             mainText.setLongListener(new TranscriptLongClickListener(listener, itemView, subtranscript, position));
 
-            mainText.setTextSize(UserPrefs.getTextSize(false));
+            mainText.setTextSize(UserPrefs.getAdjustedTextSize(false));
 
             String en = subtranscript.getEnCleanedUp();
             String speaker = subtranscript.getSpeaker();
@@ -1588,7 +1588,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (showFa) {
                 String fa = subtranscript.getFaDecrypted();
                 secondaryText.setText(fa);
-                secondaryText.setTextSize(UserPrefs.getTextSize(true));
+                secondaryText.setTextSize(UserPrefs.getAdjustedTextSize(true));
             }
 
             boolean isCenterDecoration = false;
@@ -1616,14 +1616,14 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // dont-show-until time has passed.
                 showGrammar = grammar == null || grammar.getUserDontShowUntil() < System.currentTimeMillis();
                 if (showGrammar) {
-                    if (!hintShown && UserPrefs.getBoolean("P23") && PremiumSkus.hasPremium() && AppUtils.millisSincePrefsUpdated() > 2 * DateUtils.DAY_IN_MILLIS) {
+                    if (!hintShown && UserPrefs.getBoolPrefRaw("P23") && PremiumSkus.hasPremium() && AppUtils.millisSincePrefsUpdated() > 2 * DateUtils.DAY_IN_MILLIS) {
                         hintShown = true; // otherwise remains spammy
                         hintText.setVisibility(View.VISIBLE);
                         hintText.setText(R.string.hint_inline_grammar_ask_for);
                         hintText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                UserPrefs.setValue("P23", "false");
+                                UserPrefs.setPref("P23", "false");
                                 AppUtils.fadeInOrOut(activity, v, false);
                             }
                         });
@@ -1776,7 +1776,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // AppUtils.isSeries, not a grammar book and not multi-lang, and the Leitner
                 // highlight style is not "1".
                 mainText.setDented(position == index && !AppUtils.isIeltsSeries(series) && !AppUtils.isSeries(series) && !AppUtils.isGrammarBookSeries(series) && !isMultiLangSeries
-                        && !UserPrefs.getString("HIGHLIGHT_LEITNER_STYLE").equals("1"));
+                        && !UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE").equals("1"));
 
                 // Color precedence is [no audio] first, then [colored], section, subsection, then
                 // the default pair. The TTS highlight below overrides these, and night mode
@@ -1799,9 +1799,9 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
 
-                mainText.setTypeface(UserPrefs.getEnTypeface(isBold));
+                mainText.setTypeface(UserPrefs.getCurrentTypeface(isBold));
 
-                secondaryText.setTypeface(UserPrefs.getFaTypeface(isBold));
+                secondaryText.setTypeface(UserPrefs.getIranSansTypeface(isBold));
 
                 // While textHidden is set, the main text starts INVISIBLE, matching the posted
                 // justification below.
@@ -1917,8 +1917,8 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (!showHint(hintText, R.string.hint_touch_to_view_meaning, "PREFS_HINT_TOUCH_FOR_MEANING", false, DateUtils.HOUR_IN_MILLIS, false)) {
                 if (!showHint(hintText, R.string.hint_longtouch_to_see_sub_menu, "PREFS_HINT_LONGTOUCH_FOR_SUBTRANSCRIPT_MENU", false, DateUtils.DAY_IN_MILLIS, true)) {
                     if (!showHint(hintText, R.string.hint_touch_right_margin_for_pager_panel, "PREFS_HINT_TOUCH_RIGHT_MARGIN_FOR_PAGER", false, DateUtils.MINUTE_IN_MILLIS * 40, true)) {
-                        if (!UserPrefs.getString("HIGHLIGHT_LEITNER_STYLE").equals("-1")) {
-                            if (UserPrefs.getBoolean("HINT_HIGHLIGHT_LEITNER")) {
+                        if (!UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE").equals("-1")) {
+                            if (UserPrefs.getBoolPrefRaw("HINT_HIGHLIGHT_LEITNER")) {
                                 if (showHint(hintText, R.string.hint_highlight_words_by_ading_them, "HINT_HIGHLIGHT_LEITNER_IN_TR", false, DateUtils.MINUTE_IN_MILLIS * 10, false)) {
                                     return;
                                 }
@@ -1945,18 +1945,18 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
          * fades the tip out. Returns whether the tip was shown.
          */
         private boolean showHint(TextView hintText, int messageId, String property, boolean pro, Long ago, boolean once) {
-            if (ago == null || AppUtils.getFirstLaunchTimeAgo() >= ago) {
+            if (ago == null || AppUtils.millisSinceFirstLaunch() >= ago) {
                 if (!pro || PremiumSkus.hasPremium()) {
-                    if (UserPrefs.getBoolean(property)) {
+                    if (UserPrefs.getBoolPrefRaw(property)) {
                         if (once) {
-                            UserPrefs.setValue(property, "false");
+                            UserPrefs.setPref(property, "false");
                         }
                         hintText.setVisibility(View.VISIBLE);
                         hintText.setText(messageId);
                         hintText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                UserPrefs.setValue(property, "false");
+                                UserPrefs.setPref(property, "false");
                                 AppUtils.fadeInOrOut(activity, v, false);
                             }
                         });
@@ -2089,14 +2089,14 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Same precedence as in bindSubtranscript: Fa text is possible only for an unknown or
             // multi-lang series with Fa enabled.
             boolean isMultiLang = series == null || transcript.getTranscriptSeries().getMultiLang() ?
-                    UserPrefs.isFaEnabled() : false;
-            boolean showEn = UserPrefs.isEnEnabled();
+                    UserPrefs.isStateOffOrAuto() : false;
+            boolean showEn = UserPrefs.isStateOffOrOn();
 
-            text1.setTypeface(UserPrefs.getEnTypeface(title));
+            text1.setTypeface(UserPrefs.getCurrentTypeface(title));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                text1.setLineSpacing(AppUtils.dpToPx(UserPrefs.getEnLineSpacing()), 1.0f);
-                text2.setLineSpacing(AppUtils.dpToPx(UserPrefs.getFaLineSpacing()), 1.0f);
+                text1.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1.0f);
+                text2.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineHeight()), 1.0f);
             }
             text1.setGravity(Gravity.CENTER);
             text2.setGravity(Gravity.CENTER);
@@ -2105,9 +2105,9 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             String fa = title ? transcript.getTitleFa() : transcript.getSubtitleFa();
             text2.setText(fa);
 
-            text2.setTypeface(UserPrefs.getFaTypeface(title));
-            text2.setTextSize(UserPrefs.getTextSize(true));
-            text1.setTextSize(UserPrefs.getTextSize(false));
+            text2.setTypeface(UserPrefs.getIranSansTypeface(title));
+            text2.setTextSize(UserPrefs.getAdjustedTextSize(true));
+            text1.setTextSize(UserPrefs.getAdjustedTextSize(false));
             text1.setTextWithSpeaker(en, getAdapterPosition(), null);
             text1.setListener(TranscriptAdapter2.this);
             text1.setDented(false);
@@ -2150,7 +2150,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     AppUtils.dpToPx(dented ? 60 : 10),
                     itemView.getPaddingRight(),
                     pad);
-            if (UserPrefs.shouldFollowSystemTheme()) {
+            if (UserPrefs.isNightModeActive()) {
                 text1.setTextColor(activity.getResources().getColor(R.color.text_night_mode));
                 text2.setTextColor(activity.getResources().getColor(R.color.text_night_mode_darker));
                 if (topDecoration != null) {
@@ -2232,7 +2232,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemView.setPadding(itemView.getPaddingLeft(), 0, itemView.getPaddingRight(), AppUtils.dpToPx(showHeader ? 0 : 64));
 
 
-                if (UserPrefs.shouldFollowSystemTheme()) {
+                if (UserPrefs.isNightModeActive()) {
                     commentsCard.setCardBackgroundColor(activity.getResources().getColor(R.color.bg_night_mode_title_bg));
                     gotoNextCard.setCardBackgroundColor(activity.getResources().getColor(R.color.bg_night_mode_title_bg));
                     commentsLabel.setTextColor(activity.getResources().getColor(R.color.text_night_mode));
@@ -2257,7 +2257,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 if (!enableNext) {
 
-                    if (UserPrefs.shouldFollowSystemTheme()) {
+                    if (UserPrefs.isNightModeActive()) {
                         nextLabel.setTextColor(activity.getResources().getColor(R.color.white_trans));
                     } else {
                         nextLabel.setTextColor(activity.getResources().getColor(R.color.text_color_grey_trans));
@@ -2329,14 +2329,14 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // This reads the English line spacing in dp, floored at 3. Example: a stored 1 gives
             // 3dp.
-            int fontSize = UserPrefs.getEnLineSpacing();
+            int fontSize = UserPrefs.getLineSpacingPref();
             if (fontSize < 3) {
                 fontSize = 3;
             }
             textBoxContent.setLineSpacing(AppUtils.dpToPx(fontSize), 1.0f);
             textBoxContent.setTextColor(activity.getResources().getColor(R.color.text_color));
-            textBoxContent.setTextSize(UserPrefs.getTextSize(true));
-            textBoxContent.setTypeface(UserPrefs.getFaTypeface(false));
+            textBoxContent.setTextSize(UserPrefs.getAdjustedTextSize(true));
+            textBoxContent.setTypeface(UserPrefs.getIranSansTypeface(false));
             textBoxContent.setTouchEnabled(span);
             noteBar.bind(subAdapter, item, listener, position);
 
@@ -2355,8 +2355,8 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 textBoxNumber.setLineSpacing(AppUtils.dpToPx(fontSize), 1.0f);
                 // The number label is 18 larger than the Fa text size. Example: a size of 16 gives
                 // 34.
-                textBoxNumber.setTextSize(18 + UserPrefs.getTextSize(true));
-                textBoxNumber.setTypeface(UserPrefs.getFaTypeface(true));
+                textBoxNumber.setTextSize(18 + UserPrefs.getAdjustedTextSize(true));
+                textBoxNumber.setTypeface(UserPrefs.getIranSansTypeface(true));
             }
 
             if (TextUtils.isEmpty(title)) {
@@ -2371,8 +2371,8 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 textBoxTitle.setText(title);
                 textBoxTitle.setLineSpacing(AppUtils.dpToPx(fontSize), 1.0f);
-                textBoxTitle.setTextSize(UserPrefs.getTextSize(true));
-                textBoxTitle.setTypeface(UserPrefs.getFaTypeface(true));
+                textBoxTitle.setTextSize(UserPrefs.getAdjustedTextSize(true));
+                textBoxTitle.setTypeface(UserPrefs.getIranSansTypeface(true));
             }
 
             String text = item.getFaDecrypted();
@@ -2403,25 +2403,25 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public void bindRendered(SubTranscript item, int position) {
-            textContent.setLineSpacing(AppUtils.dpToPx(UserPrefs.getEnLineSpacing()), 1.0f);
+            textContent.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1.0f);
             textContent.setTouchEnabled(false);
             textContent.setTextColor(activity.getResources().getColor(R.color.text_color));
-            textContent.setTextSize(UserPrefs.getTextSize(false));
-            textContent.setTypeface(UserPrefs.getEnTypeface(false));
+            textContent.setTextSize(UserPrefs.getAdjustedTextSize(false));
+            textContent.setTypeface(UserPrefs.getCurrentTypeface(false));
             String text = item.getEnCleanedUp();
             // Rendered subs draw the cleaned English text through MarkupRenderer, with touch
             // disabled.
             MarkupRenderer.render(activity, textContent, text, null, true);
-            secondaryText.setTypeface(UserPrefs.getFaTypeface(false));
+            secondaryText.setTypeface(UserPrefs.getIranSansTypeface(false));
 
-            boolean isMultiLang = series == null || series.getMultiLang() ? UserPrefs.isFaEnabled() : false;
+            boolean isMultiLang = series == null || series.getMultiLang() ? UserPrefs.isStateOffOrAuto() : false;
 
             // A Fa value of "===" counts as no translation.
             if (isMultiLang && !TextUtils.isEmpty(item.getFaDecrypted()) && !item.getFaDecrypted().equals("===")) {
                 String fa = item.getFaDecrypted();
                 secondaryText.setText(fa);
-                secondaryText.setTextSize(UserPrefs.getTextSize(true));
-                if (UserPrefs.shouldFollowSystemTheme()) {
+                secondaryText.setTextSize(UserPrefs.getAdjustedTextSize(true));
+                if (UserPrefs.isNightModeActive()) {
                     secondaryText.setTextColor(activity.getResources().getColor(R.color.text_night_mode));
                 } else {
                     secondaryText.setTextColor(activity.getResources().getColor(R.color.text_color_second));

@@ -168,6 +168,10 @@ public class TranscriptAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
         return items.size();
     }
 
+    public List<Object> getItems() {
+        return items;
+    }
+
     @Override
     public int getItemViewType(int position) {
         // The lookup uses the exact runtime class, so a subclass such as InfoItem needs its own
@@ -751,7 +755,7 @@ public class TranscriptAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // selectedPosition is compared with the adapter position. The else branch clears
                 // the highlight a recycled view may still carry.
-                if (position == selection.getNoteStore().selectedPosition) {
+                if (position == selection.getNoteStore().defaultInt) {
                     itemView.setBackgroundColor(App.me.getResources().getColor(R.color.bg_menu_movies_very_transparent));
                 } else
                     itemView.setBackgroundColor(App.me.getResources().getColor(android.R.color.transparent));

@@ -111,9 +111,9 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
 
         // Unviewed incoming chats use the other typeface.
         if(!chat.getViewed() && !chat.getUserSide()){
-            messageView.setTypeface(UserPrefs.getTypeface(true));
+            messageView.setTypeface(UserPrefs.getTypefaceForWeight(true));
         }else {
-            messageView.setTypeface(UserPrefs.getTypeface(false));
+            messageView.setTypeface(UserPrefs.getTypefaceForWeight(false));
         }
 
         // Marked viewed in memory before the server call, so a later rebind does not trigger a
@@ -123,7 +123,7 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String res = ChatSyncManager.getInstance().syncChatToServer(chat);
+                    ServiceError res = ChatSyncManager.getInstance().syncChatToServer(chat);
                     if(res.equals(ServiceError.OK)){
                         AppLogger.logInfo("marked chat as read on server");
                     }

@@ -257,7 +257,7 @@ public class ChatDao {
 	/**
 	 * All DAOs here share the CatalogDatabaseHelper connection source.
 	 */
-	private static Dao<Chat, Long> getDao() {
+	private static Dao<Chat, Long> getDao() throws SQLException {
 		Dao<Chat, Long> dao = DaoManager.createDao(
 				OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(),
 				Chat.class);

@@ -107,11 +107,11 @@ public class ChatSyncManager {
                 } else {
                     conversation.setStatus(3);
                 }
-                conversationDao.update(conversation);
+                conversationDao.updateConversation(conversation);
 
                 for (ConversationHolder holder : conversationListeners) {
                     if (holder.getConversation() != null && holder.getConversation().equals(conversation)) {
-                        holder.onConversationChanged(conversation);
+                        holder.setConversation2(conversation);
                     }
                 }
 
@@ -144,11 +144,11 @@ public class ChatSyncManager {
                 } else {
                     chat.setStatus(3);
                 }
-                chatDao.update(chat);
+                chatDao.update4(chat);
 
                 for (ChatHolder holder : chatListeners) {
                     if (holder.getChat() != null && holder.getChat().equals(chat)) {
-                        holder.onChatChanged(chat);
+                        holder.setChat2(chat);
                     }
                 }
 
@@ -186,7 +186,7 @@ public class ChatSyncManager {
                         params.add(new StringPair("dispatch", "firebaseForGmail"));
                         params.add(new StringPair("token", (String) null));
                         params.add(new StringPair("gmail", AppUtils.md5Hex(((String) null).toLowerCase())));
-                        HttpURLConnection conn = SyncClient.openPost(ServerUrls.getChatUrl(), params, 5000, 20000, false);
+                        HttpURLConnection conn = SyncClient.openPostConnection(ServerUrls.getChatUrl(), params, 5000, 20000, false);
                         conn.connect();
                         in = conn.getInputStream();
 
@@ -224,7 +224,7 @@ public class ChatSyncManager {
 
 
     public void saveConversation(Conversation conv) {
-        conversationDao.update(conv);
+        conversationDao.updateConversation(conv);
     }
 
 
@@ -375,7 +375,7 @@ public class ChatSyncManager {
             params.add(new StringPair("userGmail", getCurrentGmail()));
 
 
-            HttpURLConnection conn = SyncClient.openPost(ServerUrls.getChatUrl(), params, 10000, 60000, false);
+            HttpURLConnection conn = SyncClient.openPostConnection(ServerUrls.getChatUrl(), params, 10000, 60000, false);
             conn.connect();
             in = conn.getInputStream();
 
@@ -408,7 +408,7 @@ public class ChatSyncManager {
 
             //remove deleted from local storage
             for (Conversation cv: toDelete) {
-                conversationDao.delete(cv);
+                conversationDao.delete3(cv);
             }
 
             return createSuccess && updateSuccess && deleteSuccess;
@@ -421,7 +421,7 @@ public class ChatSyncManager {
                 for (Conversation conv : toCreate) {
                     if (conv.getStatus() == -1) {
                         conv.setStatus(3);
-                        conversationDao.update(conv);
+                        conversationDao.updateConversation(conv);
                     }
                 }
                 updateConversationListeners(toCreate);
@@ -518,7 +518,7 @@ public class ChatSyncManager {
             params.add(new StringPair("chat", new Gson().toJson(chat)));
 
 
-            HttpURLConnection conn = SyncClient.openPost(ServerUrls.getChatUrl(), params, 10000, 15000, false);
+            HttpURLConnection conn = SyncClient.openPostConnection(ServerUrls.getChatUrl(), params, 10000, 15000, false);
             conn.connect();
 
             in = conn.getInputStream();
@@ -536,7 +536,7 @@ public class ChatSyncManager {
                     // A successful send of a status-4 chat deletes it locally. Any other chat
                     // adopts the server's time and order, when present, and is saved as status 0.
                     if (chat.getStatus() == 4) {
-                        int deleteCount = chatDao.delete(chat);
+                        int deleteCount = chatDao.delete2(chat);
                         AppLogger.logInfo("delete chat count: " + deleteCount);
                     } else {
                         if (result.getCreated() != null) {
@@ -703,7 +703,7 @@ public class ChatSyncManager {
             params.add(new StringPair("userGmail", getCurrentGmail()));
 
 
-            HttpURLConnection conn = SyncClient.openPost(ServerUrls.getChatUrl(), params, 10000, 60000, false);
+            HttpURLConnection conn = SyncClient.openPostConnection(ServerUrls.getChatUrl(), params, 10000, 60000, false);
             conn.connect();
 
             in = conn.getInputStream();
@@ -734,7 +734,7 @@ public class ChatSyncManager {
 
             //remove deleted from local storage
             for (Chat ch : toDelete) {
-                chatDao.delete(ch);
+                chatDao.delete2(ch);
             }
 
             return createSuccess && updateSuccess && deleteSuccess;
@@ -745,7 +745,7 @@ public class ChatSyncManager {
                 for (Chat ch : toCreate) {
                     if (ch.getStatus() == -1) {
                         ch.setStatus(3);
-                        chatDao.update(ch);
+                        chatDao.update4(ch);
                     }
                 }
                 updateChatListeners(toCreate);
@@ -800,7 +800,7 @@ public class ChatSyncManager {
             if (ch.getChat().getStatus() == -1 || ch.getChat().getStatus() == 0 || ch.getChat().getStatus() == 3) {
                 for (Chat chat : list) {
                     if (chat.equals(ch.getChat())) {
-                        ch.onChatChanged(chat);
+                        ch.setChat2(chat);
                         break;
                     }
                 }
@@ -815,7 +815,7 @@ public class ChatSyncManager {
             if (cv.getConversation().getStatus() == -1 || cv.getConversation().getStatus() == 0 || cv.getConversation().getStatus() == 3) {
                 for (Conversation conv : list) {
                     if (conv.equals(cv.getConversation())) {
-                        cv.onConversationChanged(conv);
+                        cv.setConversation2(conv);
                         break;
                     }
                 }
@@ -838,7 +838,7 @@ public class ChatSyncManager {
             params.add(new StringPair("conversation", new Gson().toJson(conversation)));
 
 
-            HttpURLConnection conn = SyncClient.openPost(ServerUrls.getChatUrl(),
+            HttpURLConnection conn = SyncClient.openPostConnection(ServerUrls.getChatUrl(),
                     params, 5000, 10000, false);
             conn.connect();
 
@@ -851,7 +851,7 @@ public class ChatSyncManager {
                 // This mirrors syncChatToServer, except that both server and network failures
                 // return GENERAL here.
                 if (conversation.getStatus() == 4) {
-                    int deleteCount = conversationDao.delete(conversation);
+                    int deleteCount = conversationDao.delete3(conversation);
                     AppLogger.logInfo("delete count: " + deleteCount);
                 } else {
                     if (response.getCreated() != null)
@@ -932,7 +932,7 @@ public class ChatSyncManager {
     }
 
     public void saveChat(Chat chat) {
-        chatDao.update(chat);
+        chatDao.update4(chat);
     }
     
     

@@ -100,7 +100,7 @@ public class ConversationCell extends BaseCardLayout implements ConversationHold
                     // current conversation, because the cell may have been bound to another one in
                     // the meantime.
                     long tid = conversation.getTranscriptId();
-                    boolean res = SyncClient.syncTranscriptsLegacy(new Long[]{conversation.getTranscriptId()});
+                    boolean res = SyncClient.syncTranscripts(new Long[]{conversation.getTranscriptId()});
                     if(res && tid == conversation.getTranscriptId()){
                         handler.post(new Runnable() {
                             @Override
@@ -170,7 +170,7 @@ public class ConversationCell extends BaseCardLayout implements ConversationHold
     public void setConversation2(Conversation entryUpdate) {
         if (entryUpdate == null || !entryUpdate.equals(conversation))
             return;
-        conversation = ChatSyncManager.getInstance().getConversationById(entryUpdate.getConversationId());
+        conversation = ChatSyncManager.getInstance().findConversationById(entryUpdate.getConversationId());
         if(conversation == null) return;
         handler.post(new Runnable() {
             @Override

@@ -178,7 +178,7 @@ public class ConversationDao {
 		return new ArrayList<Conversation>();
 	}
 
-	private static Dao<Conversation, Long> getDao() {
+	private static Dao<Conversation, Long> getDao() throws SQLException {
 		Dao<Conversation, Long> dao = DaoManager
 				.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class)
 						.getConnectionSource(), Conversation.class);

@@ -509,7 +509,7 @@ public class ConversationListActivity extends GoogleSignInActivity implements Vi
                     // Remembered so onActivityResult can refresh this row when the chat screen
                     // returns.
                     ConversationListActivity.this.pendingConversationId = cell.getConversation().getConversationId();
-                    ChatListActivity.startForResult(getOuter(), cell.getConversation(), 12);
+                    ChatListActivity.start(getOuter(), cell.getConversation(), 12);
                 }
             });
         }
@@ -533,7 +533,7 @@ public class ConversationListActivity extends GoogleSignInActivity implements Vi
             for (Conversation conv : ((ConversationAdapter) recyclerView.getAdapter()).conversations) {
                 if (conv.getId().equals(c.getId())) {
                     pendingConversationId = conv.getConversationId();
-                    ChatListActivity.startForResult(this, conv, 12);
+                    ChatListActivity.start(this, conv, 12);
                     break;
                 }
             }

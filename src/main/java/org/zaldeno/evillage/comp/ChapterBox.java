@@ -73,17 +73,17 @@ public class ChapterBox extends LinearLayout {
 				}
 				textTitle.setSpanText(new SpannableStringBuilder(subtitle));
 				textTitle.setMovementMethod(LinkMovementMethod.getInstance());
-				textTitle.setTypeface(UserPrefs.d(true));
+				textTitle.setTypeface(UserPrefs.getCurrentTypeface(true));
 			} else {
 				MarkupRenderer.render(getContext(), textTitle, title, null, false);
-				textTitle.setTypeface(UserPrefs.d(false));
+				textTitle.setTypeface(UserPrefs.getCurrentTypeface(false));
 			}
 			textTitle.setTouchEnabled(true);
 
 			// Sizes follow the user's font size, each clamped to a range. A size of 14 gives label
 			// 9, number 17 and title 13. A size of 20 gives label 11 (capped from 15), number 23
 			// and title 17 (capped from 19).
-			int fontSize = UserPrefs.e(true);
+			int fontSize = UserPrefs.getAdjustedTextSize(true);
 			int labelSize = fontSize - 5;
 			labelSize = Math.max(labelSize, 8);
 			labelSize = Math.min(labelSize, 11);
@@ -100,7 +100,7 @@ public class ChapterBox extends LinearLayout {
 			textCount.setTextSize(numberSize);
 			textTitle.setTextSize(titleSize);
 
-			textLabel.setTypeface(UserPrefs.m());
+			textLabel.setTypeface(UserPrefs.getLightTypeface());
 			linLabel.setBackgroundResource(R.drawable.bg_grammar_rounded10);
 		} catch (Exception e) {
 			e.printStackTrace();

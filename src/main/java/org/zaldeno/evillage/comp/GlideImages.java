@@ -25,7 +25,7 @@ public class GlideImages {
         if (t == null) return;
         if(url == null)return;
         try {
-            RequestBuilder<Drawable> req = Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.b);
+            RequestBuilder<Drawable> req = Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
             req.into(t);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -40,7 +40,7 @@ public class GlideImages {
         if (t == null) return;
         if(url == null)return;
         try {
-            RequestBuilder<Drawable> req = Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.b);
+            RequestBuilder<Drawable> req = Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
             req.into(t);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ public class GlideImages {
 
         int diskCacheSizeBytes = 1024 * 1024 * 350; // 350 MB
         GlideBuilder builder = new GlideBuilder();
-        builder.setDiskCache(new com.bumptech.glide.load.engine.y.d_2(FileStorage.getThumbsDirPreferExternal(c) , diskCacheSizeBytes));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.DiskLruCacheFactory(FileStorage.getThumbsDirPreferExternal(c) , diskCacheSizeBytes));
 
         Glide.init(c, builder);
     }

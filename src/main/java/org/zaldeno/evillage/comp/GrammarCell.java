@@ -94,13 +94,13 @@ public class GrammarCell extends BaseCardLayout implements FacadeListener {
     protected void onAttachedToWindow() {
         // Registration lasts only while attached, so detached cells get no flag events. It is
         // paired with unregister on detach.
-        FacadeManager.getInstance().register(this);
+        FacadeManager.getInstance().addListener(this);
         super.onAttachedToWindow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        FacadeManager.getInstance().unregister(this);
+        FacadeManager.getInstance().removeListener(this);
         super.onDetachedFromWindow();
     }
 
@@ -168,8 +168,8 @@ public class GrammarCell extends BaseCardLayout implements FacadeListener {
             // Prefs hold milliseconds and the grammar timestamp is in seconds, hence the division:
             // 5,000 ms compares as 5 s. A grammar counts as new when it is not older than the
             // first launch or the last update, not in the future, and has no reading history.
-            boolean isNew = grammar.getTimeStamp() >= UserPrefs.getLong("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000
-                    && grammar.getTimeStamp() >= UserPrefs.getLong("PREFS_UPDATED_TIMESTAMP")/ 1000
+            boolean isNew = grammar.getTimeStamp() >= UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000
+                    && grammar.getTimeStamp() >= UserPrefs.getLongPrefOrZero("PREFS_UPDATED_TIMESTAMP")/ 1000
                     && grammar.getTimeStamp() <= System.currentTimeMillis() / 1000
                     && ! HistoryRepo.hasReading(grammar.getId(), grammar.getClass().getSimpleName());
             

@@ -105,13 +105,13 @@ public class HistoryStrip extends BaseCardLayout implements FacadeListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        FacadeManager.getInstance().register(this);
+        FacadeManager.getInstance().addListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        FacadeManager.getInstance().unregister(this);
+        FacadeManager.getInstance().removeListener(this);
     }
 
     public void setTranscriptSeries(List<TranscriptSeries> series) {

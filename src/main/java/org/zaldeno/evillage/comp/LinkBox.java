@@ -47,8 +47,8 @@ public class LinkBox extends LinearLayout {
                     MarkupRenderer.render(getContext(), txt, linkTiny[0].trim(), null, false);
 
                     // Link text is 2 units smaller than the user's chosen font size.
-                    txt.setTextSize(UserPrefs.getFontSize(true) - 2);
-                    txt.setTypeface(UserPrefs.getTypeface(false));
+                    txt.setTextSize(UserPrefs.getAdjustedTextSize(true) - 2);
+                    txt.setTypeface(UserPrefs.getCurrentTypeface(false));
                     txt.setTouchEnabled(false);
 
                     txt.setOnClickListener(new LinkClickListener(this, transcript, linkTiny));

@@ -26,10 +26,10 @@ class LinkClickListener implements View.OnClickListener {
         try {
             // Taps do nothing until LinkBox.bind has supplied a listener.
             if (this.linkBox.listener != null) {
-                if (UserPrefs.getBoolean("p119", true)) {
+                if (UserPrefs.getBoolPref("p119", true)) {
                     // Written before the dialog opens, so the confirmation appears at most once.
                     // Later taps jump directly.
-                    UserPrefs.putString("p119", "false");
+                    UserPrefs.setPref("p119", "false");
                     DialogHelper.showConfirmDialog(this.linkBox.getContext(), null, this.linkBox.getContext().getString(R.string.ask_exitting_to_another_chapter_linkbox), this.linkBox.getContext().getString(R.string.ok), this.linkBox.getContext().getString(R.string.cancel), new ExitDialogListener(this), null);
                 } else {
                     this.linkBox.onLinkChosen(this.transcript, this.parts[1]);

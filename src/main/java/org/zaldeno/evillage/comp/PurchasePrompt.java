@@ -39,7 +39,7 @@ public class PurchasePrompt {
 
                         });
                     }
-                    AppUtils.setImmersiveStatusBar(activity, root, show);
+                    AppUtils.fadeInOrOut(activity, root, show);
                 }
             });
         }

@@ -4,5 +4,5 @@ package org.zaldeno.evillage.comp;
  * Receives a changed streak item from UserTimeStreakCell.
  */
 public interface TimeStreakListener {
-    void onStreakItemChanged(UserTimeStreakCell.TimeStreakItem item);
+    void onStreakItemChanged(UserTimeStreakCell.DayStreak item);
 }

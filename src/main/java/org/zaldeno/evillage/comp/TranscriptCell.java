@@ -399,16 +399,16 @@ public class TranscriptCell extends BaseCardLayout implements
 			}
 		}
 
-		File audioFile = FileStorage.getAudioFile(transcript);
+		File audioFile = FileStorage.getTranscriptAudioFile(transcript);
 
 		if (audioIndicator != null) {
 			audioIndicator.setVisibility(GONE);
 		}
 
 		if (viewsText != null)
-			viewsText.setText(AppUtils.formatCount(transcript.getViews())
+			viewsText.setText(AppUtils.formatCompactCount(transcript.getViews())
 					+ "   "
-					+ AppUtils.formatTime(
+					+ AppUtils.formatTimeAgo(
 							transcript.getTimeStamp() * 1000L, true));
 
 		if (lockIcon != null) {
@@ -418,7 +418,7 @@ public class TranscriptCell extends BaseCardLayout implements
 			newBadge.setVisibility(View.GONE);
 		}
 		if (lockIcon != null
-				&& !PremiumSkus.isPurchased(series)
+				&& !PremiumSkus.isAccessible(series)
 				&& transcript.getLocked())
 			lockIcon.setVisibility(VISIBLE);
 		else if (newBadge != null)
@@ -431,7 +431,7 @@ public class TranscriptCell extends BaseCardLayout implements
 			// The transcript timestamp is in seconds, while the first-launch pref and the clock
 			// are in ms, hence the /1000. Only transcripts published between first launch and now
 			// qualify for the badge.
-			boolean hasRecentTranscriptStatus = transcriptPublishedTime >= (UserPrefs.getLong(
+			boolean hasRecentTranscriptStatus = transcriptPublishedTime >= (UserPrefs.getLongPrefOrZero(
 		            "PREFS_FIRST_LAUNCH_TIME_STAMP")/1000) &&
 		            transcriptPublishedTime <= System.currentTimeMillis()/ 1000;
 		    if (hasRecentTranscriptStatus) {
@@ -469,7 +469,7 @@ public class TranscriptCell extends BaseCardLayout implements
 						t2 = transcript;
 					}
 
-					File file = FileStorage.getAudioFile(t2);
+					File file = FileStorage.getTranscriptAudioFile(t2);
 					if (file == null) {
 						return;
 					}
@@ -488,12 +488,12 @@ public class TranscriptCell extends BaseCardLayout implements
 					// startDownload returns false when the URL is already being handled, so the
 					// size toast appears only for a new download.
 					if (newDownload) {
-						NotificationUtils.showToast(
+						NotificationUtils.showToastDeprecated(
 								(TextView) v.getRootView().findViewById(
 										R.id.mytoastTopLeft),
 								"Downloading "
 										+ AppUtils
-												.formatSize(t2.getAudioSize(), true),
+												.formatFileSize(t2.getAudioSize(), true),
 								2000);
 					}
 				}
@@ -564,7 +564,7 @@ public class TranscriptCell extends BaseCardLayout implements
 			Intent intent = new Intent(getContext(), TranscriptActivity.class);
 			intent.putExtra("transcriptSeries", series);
 			intent.putExtra("transcript", transcript);
-			AppUtils.startActivity(getContext(), intent, null);
+			AppUtils.startActivityNoTransition(getContext(), intent, null);
 		} else {
 			AppLogger.logInfo("null series!");
 			Toast.makeText(getContext(),

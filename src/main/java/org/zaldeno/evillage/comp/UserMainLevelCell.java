@@ -291,7 +291,7 @@ public class UserMainLevelCell extends BaseCardLayout implements View.OnClickLis
 
 
     }
-    private HistoryStrip.TimeListener stripListener;
+    private HistoryStrip.RefreshListener stripListener;
     /**
      * Marks today as frozen in StreakStore, then reloads and animates so the freeze button and
      * streak strip reflect the new state.
@@ -377,7 +377,7 @@ public class UserMainLevelCell extends BaseCardLayout implements View.OnClickLis
                     // The "/required" limit appears only while today has no streak yet; its
                     // visibility also decides what the hint showcase includes.
                     if( null==StreakStore.findStreakForTime(System.currentTimeMillis()) ) {
-                        long delay = StreakStore.getStreakDelay(AppUtils.dayNumberSinceEpoch(System.currentTimeMillis()));
+                        long delay = StreakStore.getStreakDelay(AppUtils.toLocalDayIndex(System.currentTimeMillis()));
                         todayRequiredText.setText(getResources().getString(R.string.forward_slash)
                                 +AppUtils.formatDurationShort(getContext(), (delay))
                         );
@@ -464,12 +464,12 @@ public class UserMainLevelCell extends BaseCardLayout implements View.OnClickLis
     }
 
     @Override
-    public void onStreakItemChanged(UserTimeStreakCell.TimeStreakItem item) {
+    public void onStreakItemChanged(UserTimeStreakCell.DayStreak item) {
         // Only a frozen item for today can be undone, and only when the stored streak for today
         // carries a frozenAt.
         if(item!=null && item.frozen){
             //undo freeze if possible
-            long dayId = AppUtils.dayNumberSinceEpoch(System.currentTimeMillis());
+            long dayId = AppUtils.toLocalDayIndex(System.currentTimeMillis());
             // Here the item's timeMillis is compared with a day number since epoch, not
             // milliseconds.
             if(item.timeMillis==dayId){

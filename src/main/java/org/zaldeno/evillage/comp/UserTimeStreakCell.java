@@ -107,7 +107,7 @@ public class UserTimeStreakCell extends BaseCardLayout implements FacadeListener
                 boolean achieved = today ? (s != null) : (s != null);
                 boolean frozen = (s != null && s.getFrozenAt() != null);
 
-                long day = AppUtils.dayNumberSinceEpoch(cal.getTimeInMillis());
+                long day = AppUtils.toLocalDayIndex(cal.getTimeInMillis());
                 int opacity;
                 if (achieved) {
                     opacity = 255;

@@ -245,7 +245,7 @@ public class VideoTranscriptCell extends BaseCardLayout implements DownloadListe
         super.onAttachedToWindow();
         BookDownloadService.addListener(this);
         if(transcript != null) {
-            BookDownload d = BookDownloadService.getDownload(ServerUrls.getVideoUrl(transcript.getVideoName()));
+            BookDownload d = BookDownloadService.findByUrl(ServerUrls.getVideoUrl(transcript.getVideoName()));
             onStatusChanged(d);
         }
 
@@ -419,10 +419,10 @@ public class VideoTranscriptCell extends BaseCardLayout implements DownloadListe
             // width, no load is started.
             if (transcript.getImageW() != null) {
                 setImageSize(transcript.getImageW(), transcript.getImageH());
-                loadImage(ServerUrls.getImageUrl(transcript.getImageName()));
+                loadImage(ServerUrls.getThemeImageUrl(transcript.getImageName()));
             } else if (series != null && series.getImageW() != null) {
                 setImageSize(series.getImageW(), series.getImageH());
-                loadImage(ServerUrls.getImageUrl(series.getImageName()));
+                loadImage(ServerUrls.getThemeImageUrl(series.getImageName()));
             }
         }
 
@@ -504,7 +504,7 @@ public class VideoTranscriptCell extends BaseCardLayout implements DownloadListe
                 // so 5,000 ms becomes 5 s.
                 long o = transcript.getTimeStamp();
                 long nowTs = System.currentTimeMillis()/1000;
-                long fltTs = UserPrefs.getLong("PREFS_FIRST_LAUNCH_TIME_STAMP")/1000;
+                long fltTs = UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP")/1000;
                 if (o >= fltTs && o <= nowTs && !HistoryRepo.hasReading(transcript.getId(), transcript.getClass().getSimpleName())) {
                     newBadge.setText(R.string.new_cell_badge_en);
                     newBadge.setVisibility(VISIBLE);
@@ -562,7 +562,7 @@ public class VideoTranscriptCell extends BaseCardLayout implements DownloadListe
                 setMode(Mode.DOWNLOADED);
             } else {
 
-                BookDownload 	download 			= BookDownloadService.getRunningDownload(ServerUrls.getVideoUrl(transcript.getVideoName()));
+                BookDownload 	download 			= BookDownloadService.findActiveByUrl(ServerUrls.getVideoUrl(transcript.getVideoName()));
                 if (download != null){
                     setMode(Mode.DOWNLOADING);
                     setProgress(download.getProgress());

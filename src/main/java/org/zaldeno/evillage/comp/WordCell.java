@@ -69,7 +69,7 @@ public class WordCell extends BaseCardLayout {
             // now in seconds, and not yet read.
             long o = wd.getTimeStamp();
             long nowTs = System.currentTimeMillis() / 1000;
-            long fltTs = UserPrefs.getLong("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000;
+            long fltTs = UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000;
             if (o >= fltTs && o <= nowTs && !HistoryRepo.hasReading(wd.getId(), wd.getClass().getSimpleName())) {
                 newBadge.setText(R.string.new_cell_badge_en);
                 newBadge.setVisibility(VISIBLE);
@@ -79,7 +79,7 @@ public class WordCell extends BaseCardLayout {
         }
 
         setImageSize(wd.getImageW(), wd.getImageH());
-        loadImage(ServerUrls.getImageUrl(wd.getImageName()));
+        loadImage(ServerUrls.getThemeImageUrl(wd.getImageName()));
 
     }
 

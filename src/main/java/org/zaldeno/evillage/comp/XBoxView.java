@@ -248,8 +248,8 @@ public class XBoxView extends LinearLayout {
 					root.addView(label);
 					MarkupRenderer.render(getContext(), label, finalStr.trim(), null, false);
 					label.setTouchEnabled(true);
-					label.setTypeface(UserPrefs.getSecondaryTypeface());
-					label.setTextSize(UserPrefs.getFontSize(true)-2);
+					label.setTypeface(UserPrefs.getLightTypeface());
+					label.setTextSize(UserPrefs.getAdjustedTextSize(true)-2);
 				}
 			}			
 		}
@@ -262,8 +262,8 @@ public class XBoxView extends LinearLayout {
 		int sep = AppUtils.dpToPx(8);
 		int bBotMarg = AppUtils.dpToPx(8);
 
-		int linGap=UserPrefs.getLineGap();
-		int fs = UserPrefs.getFontSize(true);
+		int linGap=UserPrefs.getLineSpacingPref();
+		int fs = UserPrefs.getAdjustedTextSize(true);
 		LayoutInflater inf = LayoutInflater.from(getContext()) ;
 		int boxIndex = -1;
 
@@ -445,7 +445,7 @@ public class XBoxView extends LinearLayout {
 					if (item.textSize==BoxTextSize.small)
 						fsec-=2;
 					tv.setTextSize(fsec);
-					tv.setTypeface(UserPrefs.getTypeface(false));
+					tv.setTypeface(UserPrefs.getCurrentTypeface(false));
 					tv.setTouchEnabled(true);
 					if (item.center) {
 						tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -463,7 +463,7 @@ public class XBoxView extends LinearLayout {
 						else {
 							sampleImg.setVisibility(View.GONE);
 						}
-						tv.setTypeface(UserPrefs.getSecondaryTypeface());
+						tv.setTypeface(UserPrefs.getLightTypeface());
 					}
 					else
 					{
@@ -522,8 +522,8 @@ public class XBoxView extends LinearLayout {
 					}
 					TextViewEnExtended label = (TextViewEnExtended) LayoutInflater.from(getContext()).inflate(R.layout.inflate_xbox_table_cell_text,trLayout, false);
 					MarkupRenderer.render(getContext(), label, td, null, false);
-					label.setTextSize(UserPrefs.getFontSize(true)-2);
-					label.setTypeface(UserPrefs.getSecondaryTypeface());
+					label.setTextSize(UserPrefs.getAdjustedTextSize(true)-2);
+					label.setTypeface(UserPrefs.getLightTypeface());
 					label.setTouchEnabled(true);
 					trLayout.addView(label);
 					
@@ -586,15 +586,15 @@ public class XBoxView extends LinearLayout {
 			// bgControl must be set before populateBoxes runs, because it decides every box's
 			// padding and margins.
 			this.bgControl=st.controls(tagBg);
-			int linGap=UserPrefs.getLineGap();
+			int linGap=UserPrefs.getLineSpacingPref();
 			if (TextUtils.isEmpty(title)) {
 				titleView.setVisibility(View.GONE);
 			}else {
 				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(title);
 				titleView.setLineSpacing(AppUtils.dpToPx(linGap), 1);
-				titleView.setTextSize(UserPrefs.getFontSize(true));
-				titleView.setTypeface(UserPrefs.getTypeface(true));
+				titleView.setTextSize(UserPrefs.getAdjustedTextSize(true));
+				titleView.setTypeface(UserPrefs.getCurrentTypeface(true));
 			}
 			
 			if (TextUtils.isEmpty(number)) {
@@ -603,8 +603,8 @@ public class XBoxView extends LinearLayout {
 				numberView.setVisibility(View.VISIBLE);
 				numberView.setText(number);
 				numberView.setLineSpacing(AppUtils.dpToPx(linGap), 1);
-				numberView.setTextSize(UserPrefs.getFontSize(true));
-				numberView.setTypeface(UserPrefs.getTypeface(false));
+				numberView.setTextSize(UserPrefs.getAdjustedTextSize(true));
+				numberView.setTypeface(UserPrefs.getCurrentTypeface(false));
 			}
 			
 			this.populateBoxes();
@@ -783,7 +783,7 @@ public class XBoxView extends LinearLayout {
 				c2.setText(l_fa.trim());
 				AppUtils.styleTextView(getContext(), c1, true, false, true, false, -1);
 				AppUtils.styleTextView(getContext(), c2, false, false, true, false, -1);
-				c2.setTypeface(UserPrefs.getSecondaryTypeface());
+				c2.setTypeface(UserPrefs.getLightTypeface());
 				tl.addView(view);
 			}
 			

@@ -15,7 +15,7 @@ import org.zaldeno.hermes.views.NotifyingScrollView;
  * Fragment base with no-op listener defaults. isInterestedIn returns false, so FacadeManager calls
  * nothing on it unless a subclass overrides that.
  */
-public class FacadeListenerBase extends BaseFragment implements FacadeListener {
+public abstract class FacadeListenerBase extends BaseFragment implements FacadeListener {
     // popup
     protected ActionPopup scrollListener;
     protected List<View> views = new ArrayList<>();

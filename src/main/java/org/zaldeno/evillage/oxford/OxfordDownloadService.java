@@ -325,16 +325,16 @@ public class OxfordDownloadService extends IntentService {
         // On Android 8 and later, the notification only shows if a channel with this id exists.
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "CHANNEL_ID_GENERAL");
 
-        b.a(false);
-        b.c(true);
-        b.d(true);
-        b.e(R.drawable.ic_notif);
-        b.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
-        b.b(getString(R.string.app_name_fa));
-        b.a((CharSequence) (getString(R.string.download_oxford_audios_pack) + "..."));
-        b.a(getResources().getColor(R.color.bg_menu));
-        b.f(0);
-        b.a(contentIntent);
-        return b.a();
+        b.setAutoCancel(false);
+        b.setOngoing(true);
+        b.setOnlyAlertOnce(true);
+        b.setSmallIcon(R.drawable.ic_notif);
+        b.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
+        b.setContentTitle(getString(R.string.app_name_fa));
+        b.setContentText((CharSequence) (getString(R.string.download_oxford_audios_pack) + "..."));
+        b.setColor(getResources().getColor(R.color.bg_menu));
+        b.setPriority(0);
+        b.setContentIntent(contentIntent);
+        return b.build();
     }
 }

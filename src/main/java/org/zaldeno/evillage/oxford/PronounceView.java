@@ -103,8 +103,8 @@ public class PronounceView extends LinearLayout implements View.OnClickListener,
     protected void onAttachedToWindow() {
         // Set back to true so that a view re-added after being detached handles callbacks again.
         attached = true;
-        pulsator(true).d();
-        pulsator(false).d();
+        pulsator(true).stop();
+        pulsator(false).stop();
         super.onAttachedToWindow();
     }
 
@@ -137,7 +137,7 @@ public class PronounceView extends LinearLayout implements View.OnClickListener,
     }
 
     private void applyPreferredTheme() {
-        if (UserPrefs.isNightModeOn())
+        if (UserPrefs.isNightModeActive())
             applyTheme(true);
         else
             applyTheme(false);
@@ -154,12 +154,12 @@ public class PronounceView extends LinearLayout implements View.OnClickListener,
 
             case R.id.linUkPronounce:
                 hideErrors();
-                OxfordPronounceAudio.playAccent(this.word, OxfordPronounceAudio.britishAccent, this);
+                OxfordPronounceAudio.requestPronounce(this.word, OxfordPronounceAudio.britishAccent, this);
                 break;
 
             case R.id.linUsPronounce:
                 hideErrors();
-                OxfordPronounceAudio.playAccent(this.word, OxfordPronounceAudio.americanAccent, this);
+                OxfordPronounceAudio.requestPronounce(this.word, OxfordPronounceAudio.americanAccent, this);
                 break;
         }
     }
@@ -206,7 +206,7 @@ public class PronounceView extends LinearLayout implements View.OnClickListener,
         // onPlayStarted does not restart the animation.
         if (pulsator.getVisibility() != View.VISIBLE) {
             pulsator.setVisibility(VISIBLE);
-            pulsator.e();
+            pulsator.start();
         }
     }
 
@@ -217,8 +217,8 @@ public class PronounceView extends LinearLayout implements View.OnClickListener,
     @Override
     protected void onDetachedFromWindow() {
         attached = false;
-        pulsator(true).b();
-        pulsator(false).b();
+        pulsator(true).stop();
+        pulsator(false).stop();
         OxfordPronounceAudio.cancelDownloadFor(word, OxfordPronounceAudio.americanAccent);
         OxfordPronounceAudio.cancelDownloadFor(word, OxfordPronounceAudio.britishAccent);
         super.onDetachedFromWindow();
@@ -234,7 +234,7 @@ public class PronounceView extends LinearLayout implements View.OnClickListener,
 
         if (pulsator.getVisibility() == VISIBLE) {
             pulsator.setVisibility(GONE);
-            pulsator.f();
+            pulsator.stop();
         }
     }
 

@@ -85,7 +85,7 @@ public class GeneralReceiver extends BroadcastReceiver {
                         AppLogger.logInfo("anki scheduler item id is " + itemId);
                         if (AnkiScheduleStore.getItem(itemId) == null) {
                             AppLogger.logInfo("---skipped notif, not found anki scheduler item id " + itemId);
-                            AnkiCardHelper.cancelScheduledNotification(context, itemId);
+                            AnkiCardHelper.cancelScheduledAlarm(context, itemId);
                             return;
                         }
                     }
@@ -132,16 +132,16 @@ public class GeneralReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, AppUtils.nextRandomInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_ID_GENERAL");
-        builder.a(true);
-        builder.c(false);
-        builder.d(true);
-        builder.e(R.drawable.ic_notif);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(false);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.ic_notif);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.b(context.getString(R.string.app_name_fa));
-        builder.a((CharSequence) (nCards + " " + context.getString(R.string._leitner_cards_are_available_ro_study)));
-        builder.a(context.getResources().getColor(R.color.bg_menu));
-        builder.f(1);
-        builder.a(pendingIntent);
+        builder.setContentTitle(context.getString(R.string.app_name_fa));
+        builder.setContentText((CharSequence) (nCards + " " + context.getString(R.string._leitner_cards_are_available_ro_study)));
+        builder.setColor(context.getResources().getColor(R.color.bg_menu));
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setContentIntent(pendingIntent);
 
 
         // The action button sends DELETE_ALL_NOTIF_TIMERS back to this receiver. setPackage keeps
@@ -155,6 +155,6 @@ public class GeneralReceiver extends BroadcastReceiver {
         builder.addAction(new NotificationCompat.Action(
                 R.drawable.ic_close_white, context.getString(R.string.disable_all_anki_notif), aPendingIntent));
 
-        return builder.a();
+        return builder.build();
     }
 }

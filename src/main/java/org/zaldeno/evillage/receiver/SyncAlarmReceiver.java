@@ -9,6 +9,7 @@ import android.content.Intent;
 import org.zaldeno.account.SignInActivity;
 import org.zaldeno.ebookpal.App;
 import org.zaldeno.ebookpal.util.AppLogger;
+import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.hermes.util.PremiumSkus;
 import org.zaldeno.utils.AppUtils;
 
@@ -66,10 +67,22 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        // The time is recorded only after every check has passed.
+        // The time is recorded only after every check has passed, then the sync is sent to
+        // onReceive.
         lastSyncTime = System.currentTimeMillis();
+        App.me.sendBroadcast(new Intent(App.me, SyncAlarmReceiver.class).setAction("org.zaldeno.evillage.SYNC"));
     }
+
+    /**
+     * Uploads the user's data (flashcards, words, notes) off the main thread.
+     */
     @Override
     public void onReceive(Context context, Intent intent) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SyncClient.syncUpUserData(false);
+            }
+        }).start();
     }
 }

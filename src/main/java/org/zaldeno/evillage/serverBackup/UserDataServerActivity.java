@@ -26,7 +26,7 @@ import org.zaldeno.ebookpal.dal.catalog.TranscriptWordCatalog;
 import org.zaldeno.ebookpal.dal.catalog.UserNoteCatalog;
 import org.zaldeno.ebookpal.download.BookDownload;
 import org.zaldeno.ebookpal.download.BookDownloader;
-import org.zaldeno.ebookpal.download.DownloadProgressListener;
+import org.zaldeno.ebookpal.download.DownloadListener2;
 import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.ServerUrls;
 import org.zaldeno.ebookpal.util.Switchable;
@@ -91,7 +91,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
             return;
         }
         final String msg = getString(R.string.ask_download_install_anki);
-        final String url=ServerUrls.getAnkiFileUrl();
+        final String url=ServerUrls.getAnkiDownloadUrl();
         // The OnDismissListener is the confirm action; the empty cancel listener makes backing out
         // a no-op.
         DialogHelper.showConfirmDialog(this, getString(R.string.download), msg, null,
@@ -107,10 +107,10 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                             // listener reads as the expected total byte count of the file.
                             BookDownload dt =
                                     new BookDownload(url, url.hashCode(), null);
-                            final BookDownloader downloader = new BookDownloader(dt, new DownloadProgressListener() {
+                            final BookDownloader downloader = new BookDownloader(dt, new DownloadListener2() {
 
                                 @Override
-                                public void onDownloadUpdate(BookDownload bkDwld) {
+                                public void onStatusChanged(BookDownload bkDwld) {
                                     if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.UPDATE)){
                                         // Shows bytes received over the expected total, both
                                         // formatted by AppUtils.formatFileSize.
@@ -122,11 +122,11 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
 
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.FAILED)){
                                         String msg = AppUtils.getDownloadErrorMessage(UserDataServerActivity.this, bkDwld);
-                                        DialogHelper.showMessageDialog(UserDataServerActivity.this, getString(R.string.error),
+                                        DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.error),
                                                 msg);
-                                        DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.SUCCESS)){
-                                        DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
 
                                         try {
                                             // A file whose length differs from the expected total,
@@ -164,7 +164,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     return false;
                                                 }
                                             });
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                             bkDwld.file.delete();
                                             temp.delete();
 
@@ -187,12 +187,12 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // the error is shown; deleting a file that is already
                                             // gone does no harm.
                                             bkDwld.file.delete();
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                             if(e.getCause() != null && e.getCause() instanceof DataFormatException){
-                                                DialogHelper.showMessageDialog(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
+                                                DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic_dataerror));
                                             } else {
-                                                DialogHelper.showMessageDialog(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
+                                                DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic));
                                             }
                                         }
@@ -209,13 +209,13 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             downloader.cancel();
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                         }
                                     }, null);
 
                             // Started only after the progress dialog is up, so the first progress
                             // update has a dialog to update.
-                            downloader.start();
+                            downloader.start4();
                         }
 
                     }
@@ -261,13 +261,13 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
 
                                     @Override
                                     public void run() {
-                                        DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                         if(b){
                                             NotificationUtils.showToast(findViewById(R.id.linToastContainer),
                                                     (TextView)findViewById(R.id.textToast), getString(R.string.done), 1500);
                                             // After a successful restore every facade reloads, so
                                             // other screens pick up the restored data.
-                                            FacadeManager.getInstance().reloadAll();
+                                            FacadeManager.getInstance().notifyLibraryRefreshed();
                                         } else {
                                             NotificationUtils.showToast(findViewById(R.id.linToastContainer),
                                                     (TextView)findViewById(R.id.textToast), getString(R.string.error_retry_again), 1500);
@@ -294,7 +294,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
             return;
         }
         final String msg = getString(R.string.ask_download_install_user_notes);
-        final String url=ServerUrls.getNotesFileUrl();
+        final String url=ServerUrls.getNotesDownloadUrl();
         DialogHelper.showConfirmDialog(this, null, msg, null, getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
 
@@ -302,10 +302,10 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                     public void onDismiss(DialogInterface dialog) {
                         if (url != null) {
                             BookDownload dt =  new BookDownload(url, url.hashCode(), null);
-                            final BookDownloader downloader = new BookDownloader(dt, new DownloadProgressListener() {
+                            final BookDownloader downloader = new BookDownloader(dt, new DownloadListener2() {
 
                                 @Override
-                                public void onDownloadUpdate(BookDownload bkDwld) {
+                                public void onStatusChanged(BookDownload bkDwld) {
                                     if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.UPDATE)){
                                         DialogHelper.updateProgressDialog(UserDataServerActivity.this, null, null,
                                                 AppUtils.formatFileSize(bkDwld.file.length(), true) + "/" +
@@ -315,11 +315,11 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
 
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.FAILED)){
                                         String msg = AppUtils.getDownloadErrorMessage(UserDataServerActivity.this, bkDwld);
-                                        DialogHelper.showMessageDialog(UserDataServerActivity.this, getString(R.string.error),
+                                        DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.error),
                                                 msg);
-                                        DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.SUCCESS)){
-                                        DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                         try {
                                             // A size mismatch or empty file is deleted and
                                             // reported through the DataFormatException branch of
@@ -349,7 +349,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     return false;
                                                 }
                                             });
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                             bkDwld.file.delete();
                                             temp.delete();
                                             if(!isFinishing()){
@@ -367,12 +367,12 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // Every failure deletes the download and closes the
                                             // progress dialog before the message is shown.
                                             bkDwld.file.delete();
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                             if(e.getCause() != null && e.getCause() instanceof DataFormatException){
-                                                DialogHelper.showMessageDialog(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
+                                                DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic_dataerror));
                                             } else {
-                                                DialogHelper.showMessageDialog(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
+                                                DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic));
                                             }
                                         }
@@ -385,11 +385,11 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             downloader.cancel();
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                         }
                                     }, null);
 
-                            downloader.start();
+                            downloader.start4();
                         }
 
                     }
@@ -411,7 +411,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
             return;
         }
         final String msg = getString(R.string.ask_download_install_words_file);
-        final String url=ServerUrls.getWordsFileUrl();
+        final String url=ServerUrls.getWordsDownloadUrl();
         DialogHelper.showConfirmDialog(this, null, msg, getString(R.string.download),
                 getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
@@ -421,10 +421,10 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                         if (url != null) {
                             BookDownload dt =
                                     new BookDownload(url, url.hashCode(), null);
-                            final BookDownloader downloader = new BookDownloader(dt, new DownloadProgressListener() {
+                            final BookDownloader downloader = new BookDownloader(dt, new DownloadListener2() {
 
                                 @Override
-                                public void onDownloadUpdate(BookDownload bkDwld) {
+                                public void onStatusChanged(BookDownload bkDwld) {
                                     if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.UPDATE)){
                                         DialogHelper.updateProgressDialog(UserDataServerActivity.this, null,
                                                 null, AppUtils.formatFileSize(bkDwld.file.length(), true) + "/" +
@@ -434,11 +434,11 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
 
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.FAILED)){
                                         String msg = AppUtils.getDownloadErrorMessage(UserDataServerActivity.this, bkDwld);
-                                        DialogHelper.showMessageDialog(UserDataServerActivity.this, getString(R.string.error),
+                                        DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.error),
                                                 msg);
-                                        DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.SUCCESS)){
-                                        DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                         try {
                                             // A size mismatch or empty file is deleted and
                                             // reported through the DataFormatException branch of
@@ -468,7 +468,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     return false;
                                                 }
                                             });
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                             bkDwld.file.delete();
                                             temp.delete();
                                             if(!isFinishing()){
@@ -486,12 +486,12 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // Every failure deletes the download and closes the
                                             // progress dialog before the message is shown.
                                             bkDwld.file.delete();
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                             if(e.getCause() != null && e.getCause() instanceof DataFormatException){
-                                                DialogHelper.showMessageDialog(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
+                                                DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic_dataerror));
                                             } else {
-                                                DialogHelper.showMessageDialog(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
+                                                DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic));
                                             }
                                         }
@@ -506,11 +506,11 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             downloader.cancel();
-                                            DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                                         }
                                     }, null);
 
-                            downloader.start();
+                            downloader.start4();
                         }
 
                     }
@@ -605,7 +605,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                 if (userFile.getAnkiUpdateTimeStamp() != null) {
                                     ankiUploadDetails.setText(
                                             getString(R.string.last_upload)
-                                                    + ": " + AppUtils.formatTimeSince(userFile.getAnkiUpdateTimeStamp(), true)
+                                                    + ": " + AppUtils.formatTimeAgo(userFile.getAnkiUpdateTimeStamp(), true)
                                                     + "\n" + getString(R.string.from_device) + ": " + AppUtils
                                                     .truncate(serverFile.getUserDevice(), 35));
 
@@ -621,7 +621,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                 if (userFile.getWordsFileUpdateTimeStamp() != null) {
                                     wordsUploadDetails.setText(
                                             getString(R.string.last_upload)
-                                                    + ": " + AppUtils.formatTimeSince(userFile.getWordsFileUpdateTimeStamp(), true)
+                                                    + ": " + AppUtils.formatTimeAgo(userFile.getWordsFileUpdateTimeStamp(), true)
                                                     + "\n" + getString(R.string.from_device) + ": " +
                                                     AppUtils.truncate(serverFile.getUserDevice(), 35));
 
@@ -637,7 +637,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                 if (userFile.getNotesFileUpdateTimeStamp() != null) {
                                     userNotesUploadDetails.setText(
                                             getString(R.string.last_upload)
-                                                    + ": " + AppUtils.formatTimeSince(userFile.getNotesFileUpdateTimeStamp(), true)
+                                                    + ": " + AppUtils.formatTimeAgo(userFile.getNotesFileUpdateTimeStamp(), true)
                                                     + "\n" + getString(R.string.from_device) + ": " + AppUtils
                                                     .truncate(serverFile.getUserDevice(), 35));
 
@@ -697,7 +697,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                 // Blocking upload; the dialog is dismissed right after it returns, before the
                 // result is examined.
                 final ServiceError result = SyncClient.uploadUserFiles(true);
-                DialogHelper.dismissProgressDialog(UserDataServerActivity.this);
+                DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
                 if (!isFinishing()) {
                     runOnUiThread(new Runnable() {
 
@@ -718,7 +718,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
 
 
                             } else if (result.code.equals(ServiceError.FILE_TOO_LARGE.code)) {
-                                DialogHelper.showMessageDialog(UserDataServerActivity.this, getString(R.string.error),
+                                DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.error),
                                         getString(R.string.upload_size_exceeds_valid_size));
                                 // Too-large uploads get a dialog instead; clearing msg stops the
                                 // toast. Every other result, success included, is shown as a
@@ -827,7 +827,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
         }
 
         UserAccount.removeUserAccount();
-        FacadeManager.getInstance().notifyChanged(FacadeManager.Flag.SIGNIN_CHANGED);
+        FacadeManager.getInstance().notifyFlagChanged(FacadeManager.Flag.SIGNIN_CHANGED);
     }
 
     /**
@@ -849,7 +849,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                         }
                     }, null);
         } else if (id == R.id.btnActivateApp) {
-            InAppActivity.start(this, 0, null);
+            InAppActivity.start2(this, 0, null);
         } else if (id == R.id.btnDownloadAnki) {
 
             promptDownloadAnki();
@@ -982,7 +982,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
         } else if (id == R.id.imgAboutLeitner) {
             String msg = " - " + getString(R.string.warn_server_files_will_be_overridden_2) + "\n";
             msg += " - " + getString(R.string.hint_backup_to_server_is_auto_5);
-            DialogHelper.showMessageDialog(UserDataServerActivity.this, getString(R.string.upload_to_server), msg);
+            DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.upload_to_server), msg);
         } else {
             super.onClick(v);
         }

@@ -143,7 +143,7 @@ public class AddSocialPostActivity extends BaseSignInActivity {
     protected void onResume() {
         super.onResume();
 
-        AppUtils.onActivityResumed(this);
+        AppUtils.prepareActivity(this);
     }
 
 }

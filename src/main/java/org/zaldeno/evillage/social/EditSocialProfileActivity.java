@@ -205,7 +205,7 @@ public class EditSocialProfileActivity extends BaseSignInActivity implements Vie
         super.onResume();
 
 
-        AppUtils.onActivityResumed(this);
+        AppUtils.prepareActivity(this);
     }
     private void bindProfile() {
 
@@ -320,6 +320,9 @@ public class EditSocialProfileActivity extends BaseSignInActivity implements Vie
 
     @Override
     public void onFileReady(final File file) {
+        avatarFile = file;
+        avatarChanged = true;
+        refreshAvatar();
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -150,7 +150,7 @@ public class SocialFacadeActivity extends BaseSignInActivity implements View.OnC
 			// another listener.
 			if(viewPager.getAdapter() == null) {
 				viewPager.setAdapter(new PostPagerAdapter(getSupportFragmentManager()));
-				viewPager.a(BaseSocialFragment.createPageChangeListener(this));
+				viewPager.addOnPageChangeListener(BaseSocialFragment.createPageChangeListener(this));
 				if(isFabAllowed())
 					fabPostNew.show();
 			}
@@ -293,14 +293,14 @@ public class SocialFacadeActivity extends BaseSignInActivity implements View.OnC
 	 * Single page: position 0 is the user's "my_wall" timeline, other positions return null, and
 	 * the count is 1.
 	 */
-	public class PostPagerAdapter extends m {
+	public class PostPagerAdapter extends FragmentPagerAdapter {
 
 		public PostPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					return SocialUserTimelineFragment.newInstance(null, "my_wall", position, true);
@@ -312,7 +312,7 @@ public class SocialFacadeActivity extends BaseSignInActivity implements View.OnC
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 1;
 		}
 	}

@@ -10,6 +10,9 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.zaldeno.evillage.R;
 import org.zaldeno.hermes.activity.permissions.CameraPermissionRequestActivity;
@@ -99,6 +102,41 @@ public class SocialImageChooseActivity extends SocialEventActivity {
 		i.putExtra("from", 122);
 		i.putExtra("sizeMode", sizeMode.name());
 		startingContext.startActivity(i);
+	}
+
+	/**
+	 * 144: the camera permission screen closed, so the camera opens if the permission is now
+	 * granted. 120 and 122: the picked image is copied into photoFile (the camera has already
+	 * written it there) and handed to the listeners. Anything else closes without a file.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 144 && !CameraPermissionRequestActivity.hasMissingPermissions(this)) {
+			launchCamera();
+			return;
+		}
+		if (resultCode == RESULT_OK && (requestCode == 120 || requestCode == 122)) {
+			try {
+				if (requestCode == 120) {
+					InputStream in = getContentResolver().openInputStream(data.getData());
+					OutputStream out = new FileOutputStream(photoFile);
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = in.read(buffer)) != -1)
+						out.write(buffer, 0, read);
+					out.close();
+					in.close();
+				}
+				notifyFileListeners(photoFile);
+			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(this, R.string.error_reading_file, Toast.LENGTH_SHORT).show();
+			}
+		} else {
+			deletePhotoFile();
+		}
+		finish();
 	}
 
 	@Override

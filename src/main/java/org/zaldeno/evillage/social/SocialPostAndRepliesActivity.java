@@ -58,17 +58,17 @@ public class SocialPostAndRepliesActivity extends BaseSignInActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.social_post_and_replies_activity);
 
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		// The post is deserialized from the "socialPost" extra and placed in linPlaceholder.
-		transaction.b(R.id.linPlaceholder, SocialPostRepliesFragment.newInstance((SocialPost) getIntent().getSerializableExtra("socialPost"), 0, true));
+		transaction.replace(R.id.linPlaceholder, SocialPostRepliesFragment.newInstance((SocialPost) getIntent().getSerializableExtra("socialPost"), 0, true));
 
-		transaction.b();
+		transaction.commit();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppUtils.onActivityResumed(this);
+		AppUtils.prepareActivity(this);
 	}
 }

@@ -168,9 +168,9 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 		// recreate them.
 		viewPager.setOffscreenPageLimit(2);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(BaseSocialFragment.createPageChangeListener(this));
+		viewPager.addOnPageChangeListener(BaseSocialFragment.createPageChangeListener(this));
 
-		viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
 		SocialSession.bindUserProfile(this, socialUser, findViewById(R.id.linSocialProfileStrip));
@@ -348,13 +348,13 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 	 * Page 0 is the user's posts, 1 following, 2 followers, and onClick relies on these indexes.
 	 * Any other position yields null.
 	 */
-	public class ProfilePagerAdapter extends androidx.fragment.app.m {
-		public ProfilePagerAdapter(androidx.fragment.app.i items) {
+	public class ProfilePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+		public ProfilePagerAdapter(androidx.fragment.app.FragmentManager items) {
 			super(items);
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			Fragment frag = null;
 
 			switch (position) {
@@ -379,8 +379,8 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 		}
 
 		@Override
-		public int a() {
-			// Must stay in step with the cases in c.
+		public int getCount() {
+			// Must stay in step with the cases in getItem.
 			return 3;
 		}
 	}
@@ -437,7 +437,7 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 				}
 
 				scrollState = 2;
-				AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), SocialProfileActivity.this, false);
+				AppUtils.setLightStatusBar(getWindow().getDecorView(), SocialProfileActivity.this, false);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					getWindow().setStatusBarColor(getResources().getColor(R.color.social_dark));
 				}
@@ -448,7 +448,7 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 				}
 
 				scrollState = 1;
-				AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), SocialProfileActivity.this, true);
+				AppUtils.setLightStatusBar(getWindow().getDecorView(), SocialProfileActivity.this, true);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					getWindow().setStatusBarColor(getResources().getColor(R.color.social_light));
 				}

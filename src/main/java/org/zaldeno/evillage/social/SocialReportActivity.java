@@ -151,7 +151,7 @@ public class SocialReportActivity extends BaseSignInActivity implements View.OnC
 	protected void onResume() {
 		super.onResume();
 
-		AppUtils.placeholderNoOp(this);
+		AppUtils.prepareActivity(this);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -130,11 +130,11 @@ public class SocialSearchActivity extends BaseSignInActivity implements View.OnC
 		// adapter and restore the current page, so the same tab shows the new results.
 		if (viewPager.getAdapter() == null) {
 			viewPager.setAdapter(new SearchPagerAdapter(getSupportFragmentManager()));
-			viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+			viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 			tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 		} else {
 			int current = viewPager.getCurrentItem();
-			viewPager.getAdapter().b();
+			viewPager.getAdapter().notifyDataSetChanged();
 			viewPager.setCurrentItem(current);
 		}
 
@@ -146,13 +146,13 @@ public class SocialSearchActivity extends BaseSignInActivity implements View.OnC
 	 * Page 0 searches posts and page 1 users. Each fragment takes the searchQuery in effect when
 	 * the page is built.
 	 */
-	public class SearchPagerAdapter extends o {
-		public SearchPagerAdapter(androidx.fragment.app.i items) {
+	public class SearchPagerAdapter extends FragmentStatePagerAdapter {
+		public SearchPagerAdapter(androidx.fragment.app.FragmentManager items) {
 			super(items);
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			Fragment frag = null;
 
 			AppLogger.logInfo("ge tposi for " + position + " for " + searchQuery);
@@ -171,13 +171,13 @@ public class SocialSearchActivity extends BaseSignInActivity implements View.OnC
 		}
 
 		@Override
-		public int a() {
-			// Must match the cases in c.
+		public int getCount() {
+			// Must match the cases in getItem.
 			return 2;
 		}
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			return POSITION_NONE;
 		}
 

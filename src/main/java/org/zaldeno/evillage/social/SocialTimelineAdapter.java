@@ -21,13 +21,13 @@ import org.zaldeno.evillage.social.model.SocialPost;
  * Holds post rows and follow-suggestion rows in one list. Positions in items are adapter
  * positions, so every change to the list must be followed by the matching notify call.
  */
-public class SocialTimelineAdapter extends RecyclerView.g<RecyclerView.d0> implements PostDeleteListener {
+public class SocialTimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PostDeleteListener {
 
     public interface LoadMoreListener {
         void onNearEnd();
     }
 
-    class PostViewHolder extends RecyclerView.d0{
+    class PostViewHolder extends RecyclerView.ViewHolder{
         private final SocialPostCell postCell;
         public PostViewHolder(View itemView) {
             super(itemView);
@@ -35,7 +35,7 @@ public class SocialTimelineAdapter extends RecyclerView.g<RecyclerView.d0> imple
         }
     }
 
-    class FollowSuggestionViewHolder extends RecyclerView.d0{
+    class FollowSuggestionViewHolder extends RecyclerView.ViewHolder{
         private final SocialFollowSuggestionListCell suggestionList;
         public FollowSuggestionViewHolder(View itemView) {
             super(itemView);
@@ -119,7 +119,7 @@ public class SocialTimelineAdapter extends RecyclerView.g<RecyclerView.d0> imple
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         if(holder instanceof PostViewHolder){
             SocialPostCell.PostMode postMode = SocialPostCell.modeFor(position, highlightIndex);
@@ -142,8 +142,8 @@ public class SocialTimelineAdapter extends RecyclerView.g<RecyclerView.d0> imple
 
     @NonNull
     @Override
-    public RecyclerView.d0 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        RecyclerView.d0 holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         switch (viewType){
             case 2:{
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_social_post_timeline, parent, false);

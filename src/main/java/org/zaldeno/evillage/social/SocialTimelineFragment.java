@@ -132,7 +132,7 @@ public class SocialTimelineFragment  extends BaseSocialFragment{
         // Must be set before forceRefresh, because fetchPage and resetAdapter cast the current
         // adapter. Passing this requires BaseSocialFragment to implement LoadMoreListener.
         recyclerView.setAdapter(new SocialTimelineAdapter(this, -1));
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Scroll events reach the activity only if it implements

@@ -142,7 +142,7 @@ public class SocialUserTimelineFragment  extends BaseSocialFragment implements S
         // Set before forceRefresh because fetchPage casts the current adapter. Passing this
         // requires BaseSocialFragment to implement LoadMoreListener.
         recyclerView.setAdapter(new SocialTimelineAdapter(this, -1));
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(isViewReady() && getActivity() instanceof SocialUserTimelineScrollListener){

@@ -20,7 +20,7 @@ import org.zaldeno.evillage.social.model.SocialUser;
  * Row for one user with a follow toggle. It is registered with SocialDispatcher only while
  * attached, so off-screen rows receive no updates.
  */
-public class SocialUserViewHolder extends RecyclerView.d0 implements CompoundButton.OnCheckedChangeListener, SocialListener, View.OnAttachStateChangeListener{
+public class SocialUserViewHolder extends RecyclerView.ViewHolder implements CompoundButton.OnCheckedChangeListener, SocialListener, View.OnAttachStateChangeListener{
     public final SocialUserCell userCell;
     protected final ToggleButton followToggle;
     protected SocialUser user;

@@ -155,9 +155,9 @@ public class SocialViewImageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onActivityResumed(this);
-        AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this,
-                !UserPrefs.shouldFollowSystemTheme());
+        AppUtils.prepareActivity(this);
+        AppUtils.setLightStatusBar(getWindow().getDecorView(), this,
+                !UserPrefs.isNightModeActive());
     }
 
     /**

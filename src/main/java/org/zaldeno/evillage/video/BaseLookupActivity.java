@@ -266,7 +266,7 @@ public abstract class BaseLookupActivity extends AppBaseActivity
             rootView.addView(panelContainer);
 
             // Style the panel based on theme
-            boolean isDarkTheme = UserPrefs.shouldFollowSystemTheme();
+            boolean isDarkTheme = UserPrefs.isNightModeActive();
             styleTranslationPanel(panelContainer, isDarkTheme);
 
             pagerPanel = TranslationPanel.create(this, panelContainer, true);
@@ -324,7 +324,7 @@ public abstract class BaseLookupActivity extends AppBaseActivity
     /**
      * This posts to the UI thread, so both the caller and the lookup worker may call it.
      */
-    protected void showProgress(final boolean show) {
+    public void showProgress(final boolean show) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -351,7 +351,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 
 		final PagerAdapter adapter = registerReceiver2();
 		pager.setAdapter(adapter);
-		pager.a(new ViewPager.j()
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(int position, float offset, int offsetPixels)
@@ -425,7 +425,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 	{
 		// By default page 0 holds subtitles and page 1 holds vocabulary. getCount limits requests
 		// to those two positions.
-		return new o(
+		return new FragmentStatePagerAdapter(
 				getSupportFragmentManager())
 		{
 			String titles[] = new String[]
@@ -757,7 +757,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 		if (unregisterReceiver())
 			showCorruptVideoDialog();
 
-		setupLookup();
+		initViews();
 
 		// report stats of the series after a short delay
 		new Thread(new Runnable()
@@ -820,14 +820,12 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 	@Override
 	protected void handleBack(boolean buttonBack)
 	{
-		// The hardware back button is swallowed while any fragment is active. Other back requests
-		// close the lookup popup or an open tab switcher, one per call, and never reach the base
-		// class.
+		// Key down (buttonBack) only decides, so nothing runs then: asking the pages closes their
+		// panels. Key up closes the lookup popup or an open translation panel, one per press, then
+		// lets the base ask the pages (isSubViewOpen) before closing the activity.
 		if (buttonBack)
 		{
-			if (BaseFragment.isAnyFragmentActive(getSupportFragmentManager()))
-				return;
-			super.handleBack(buttonBack);
+			return;
 		}
 		else
 		{
@@ -840,26 +838,35 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 
 			if (isClassicPagerStyle())
 			{
-				if (classicTabSwitcher.isOpen())
+				if (pagerPanel.isVisible())
 				{
 					if (!buttonBack)
-						classicTabSwitcher.close(true);
+						pagerPanel.hide(true);
 					return;
 				}
 			}
 			else
 			{
-				if (tabSwitcher.isExpanded())
+				if (classicPanel.isShowing())
 				{
 					if (!buttonBack)
-						tabSwitcher.close(true);
+						classicPanel.hide(true);
 					return;
 				}
 			}
+			super.handleBack(buttonBack);
 		}
 	}
 
+	/**
+	 * An active subtitle page (an open note, paragraph or grammar panel) takes the Back key.
+	 */
 	@Override
+	protected boolean isSubViewOpen()
+	{
+		return BaseFragment.isAnyFragmentActive(getSupportFragmentManager());
+	}
+
 	protected boolean isFullScreenMode()
 	{
 		return false;
@@ -1143,7 +1150,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 	}
 
 	@Override
-	public void onParentLookup()
+	public void onDismiss2()
 	{
 	}
 }

@@ -108,7 +108,7 @@ public class RuntimeWordFragment extends BaseFragment {
             final CardView cardHeader = (CardView) fragView.findViewById(R.id.cardWordAndMeanHeaderTop);
             // Following the system theme takes precedence over the stored theme. Only PINK has its
             // own color, and every other theme gets bg_card.
-            if (UserPrefs.shouldFollowSystemTheme()) {
+            if (UserPrefs.isNightModeActive()) {
                 cardAndStuff.setCardBackgroundColor(getResources().getColor(R.color.bg_night_mode_title_bg));
                 cardHeader.setCardBackgroundColor(getResources().getColor(R.color.bg_night_mode_title_bg));
             } else {
@@ -149,7 +149,7 @@ public class RuntimeWordFragment extends BaseFragment {
             // The search entry gets the English text of the first sample when there is at least
             // one sample, and null otherwise.
             addButton.setOnClickListener(new SearchClickListener(getActivity(), runtimeWord.getWord(),
-                    runtimeWord.getWordOrStorySubRelated() != null ? runtimeWord.getWordOrStorySubRelated().getFaDecrypted() : null, runtimeWord.getSamples() != null && runtimeWord.getSamples().size() > 0 ? runtimeWord.getSamples().get(0).getEnCleanedUp() : null, AppUtils.getSeriesSearchNames(transcript.getTranscriptSeries())));
+                    runtimeWord.getWordOrStorySubRelated() != null ? runtimeWord.getWordOrStorySubRelated().getFaDecrypted() : null, runtimeWord.getSamples() != null && runtimeWord.getSamples().size() > 0 ? runtimeWord.getSamples().get(0).getEnCleanedUp() : null, AppUtils.getTitles(transcript.getTranscriptSeries())));
 
             TextView textNumber = (TextView) fragView.findViewById(R.id.textNumber);
             View badgeNumberBackCornerColor = fragView.findViewById(R.id.badgeNumberBackCornerColor);
@@ -209,7 +209,7 @@ public class RuntimeWordFragment extends BaseFragment {
             // 1*1*60*60*1000 is 3,600,000, which is one hour if getFirstLaunchTimeAgo counts
             // milliseconds. The hint appears only on the first pager page, and only when both play
             // buttons are visible.
-            if (getPagerPosition(this) == 0 && AppUtils.getFirstLaunchTimeAgo() > 1 * 1 * 60 * 60 * 1000) {
+            if (getPagerPosition(this) == 0 && AppUtils.millisSinceFirstLaunch() > 1 * 1 * 60 * 60 * 1000) {
                 if (playToEndButton.getVisibility() == View.VISIBLE && playFromHereButton.getVisibility() == View.VISIBLE) {
 
                     ShowcaseHelper.showShowcase(getActivity(), new View[]{
@@ -238,7 +238,7 @@ public class RuntimeWordFragment extends BaseFragment {
             storyCardContainer.setVisibility(View.VISIBLE);
 
             final CardView cardAndStuff = (CardView) fragView.findViewById(R.id.cardViewStoryAndStuff);
-            if (UserPrefs.shouldFollowSystemTheme()) {
+            if (UserPrefs.isNightModeActive()) {
                 cardAndStuff.setCardBackgroundColor(getResources().getColor(R.color.bg_night_mode_title_bg));
             } else {
                 switch (UserPrefs.getTheme()) {

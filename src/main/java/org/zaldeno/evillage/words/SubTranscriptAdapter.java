@@ -76,9 +76,9 @@ class SubTranscriptAdapter extends RecyclerView.Adapter {
         public void bind(int index) {
             SubTranscript sub = subTranscripts.get(index);
             // Grammar listeners are created only when the sub has grammar; otherwise null is
-            // passed for both. Visibility is asked of the provider on every bind, so a rebind
+            // passed for both. The notes are asked of the provider on every bind, so a rebind
             // picks up changes.
-            view.bind(sub, transcript, index, context, textStyle, sub.hasGrammar() ? new GrammarClickListener(context, sub, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, sub.hasGrammar() ? new ViewGrammarClickListener(context, itemView, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, listener.isVisible(transcript), false, null, true, highlightWords, handler);
+            view.bind(sub, transcript, index, context, textStyle, sub.hasGrammar() ? new GrammarClickListener(context, sub, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, sub.hasGrammar() ? new ViewGrammarClickListener(context, itemView, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, listener.getNotes(transcript), false, null, true, highlightWords, handler);
         }
     }
 }

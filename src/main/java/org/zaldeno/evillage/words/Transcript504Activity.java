@@ -165,6 +165,20 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	private Boolean pageDirection = null;
 	private boolean seriesViewReady = false;
 
+	/**
+	 * Playback span of one timed word in milliseconds. end stays Long.MAX_VALUE until the next timed
+	 * word closes it (see buildWordRanges).
+	 */
+	static class WordRange {
+		long start;
+		long end;
+
+		WordRange(Long start, long end) {
+			this.start = start;
+			this.end = end;
+		}
+	}
+
 	private void startAnkiExport() {
 		hideAllPopups();
 		// A running export is cancelled before a new one starts.
@@ -204,27 +218,30 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		loadCurrentTranscript();
 		helpPopup = new TranscriptSettingsPopup(this, new TranscriptSettingsPopup.SettingsListener() {
 			@Override
-			public void onDismissed() {
+			public void onFullScreenChanged() {
+				applyDisplaySettings();
 			}
 
 			@Override
-			public void onAudioSettingsChanged() {
-				onResumeExtra();
+			public void onBrightnessChanged() {
+				applyDisplaySettings();
 			}
 
 			@Override
-			public void onTextSettingsChanged() {
+			public void onTextLayoutChanged() {
 				refreshFragments(false);
 			}
 
 			@Override
 			public void onPlayerSettingsRequested() {
-				dismissPanelIfOpen();
+				helpPopup.dismiss();
+				openPlayerSettings();
 			}
 
 			@Override
-			public void onLookupSettingsChanged() {
-				onLookupFinished();
+			public void onTranslationSettingsRequested() {
+				helpPopup.dismiss();
+				openOxfordSearch();
 			}
 
 			@Override
@@ -235,7 +252,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		moreMenu = new ActionPopup(this, new ActionPopup.PopupMenuListener() {
 
 			@Override
-			public void onPopupItemSelected(Object args, String action, int itemIndex) {
+			public void onItemSelected(Object args, String action, int itemIndex) {
 				if (getCurrentTranscript() == null) {
 					AppLogger.logInfo("null current");
 					return;
@@ -243,7 +260,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				// Actions are matched by their localized label. The labels built for the menu and
 				// the strings compared here must stay identical.
 				if (action.equals(getString(R.string.add_to_my_library)) || action.equals(getString(R.string.remove_from_my_library))) {
-					FacadeManager.getInstance().toggleMyLibrary(series, null);
+					FacadeManager.getInstance().addSeriesToLibrary(series, null);
 					View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
 					TextView textHintLoopStatus = (TextView) findViewById(R.id.textHintLoopStatus);
 					if (series.getUserFlags().intValue() % 5 == 0) {
@@ -252,9 +269,9 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						NotificationUtils.showToast(linHintLoopStatus, textHintLoopStatus, getString(R.string.removed_from_my_lib), 1500);
 					}
 				} else if (action.equals(getString(R.string.manage_audio))) {
-					startAudioDownload2(series);
+					openAudioFilesManager(series);
 				} else if (action.equals(getString(R.string.play_podcast_for_series))) {
-					PlaybackService.stop(Transcript504Activity.this);
+					PlaybackService.requestStop(Transcript504Activity.this);
 					Intent intent = new Intent(Transcript504Activity.this, PodcastModeActivity.class);
 					intent.putExtra("transcriptSeries", series);
 					startActivityForResult(intent, requestCode);
@@ -280,13 +297,13 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				} else if (action.equals(getString(R.string.download_all_pronuns))) {
 					// These premium actions need both an unlocked series and at least one recorded
 					// purchase.
-					if (!PremiumSkus.isUnlocked(series) || PremiumSkus.getPurchases().size() == 0) {
+					if (!PremiumSkus.isAccessible(series) || PremiumSkus.getOwnedSkus().size() == 0) {
 						InAppActivity.showActivationPrompt(Transcript504Activity.this, getString(R.string.activation_needed));
 					} else {
 						startActivity(new Intent(Transcript504Activity.this, OxfordDownloadAudioMonitoringActivity.class));
 					}
 				} else if (action.equals(getString(R.string.add_all_words_to_leitner))) {
-					if (!PremiumSkus.isUnlocked(series) || PremiumSkus.getPurchases().size() == 0) {
+					if (!PremiumSkus.isAccessible(series) || PremiumSkus.getOwnedSkus().size() == 0) {
 						InAppActivity.showActivationPrompt(Transcript504Activity.this, getString(R.string.activation_needed));
 					} else {
 						startAnkiExport();
@@ -294,13 +311,13 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				} else if (action.equals(getString(R.string.search_inside_book))) {
 					startSearchInside();
 				} else if (action.equals(getString(R.string.download_all_audio_files_for_this_title))) {
-					if (!PremiumSkus.isUnlocked(series) || PremiumSkus.getPurchases().size() == 0) {
+					if (!PremiumSkus.isAccessible(series) || PremiumSkus.getOwnedSkus().size() == 0) {
 						InAppActivity.showActivationPrompt(Transcript504Activity.this, getString(R.string.activation_needed_for_download_all_audios));
 					} else {
 						// Element 0 is the number of missing files and element 1 their total size
 						// in bytes, as used in the confirmation text.
-						long[] sizeInfo = AppUtils.getMissingAudioInfo(transcripts);
-						DialogHelper.showConfirmDialog(Transcript504Activity.this, null, sizeInfo[0] + " " + getString(R.string._files_with_size) + " " + AppUtils.formatSize(Long.valueOf(sizeInfo[1]), false) + " " + getString(R.string._from_this_series_will_be_downloaded), getString(R.string.download), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
+						long[] sizeInfo = AppUtils.countMissingAudio(transcripts);
+						DialogHelper.showConfirmDialog(Transcript504Activity.this, null, sizeInfo[0] + " " + getString(R.string._files_with_size) + " " + AppUtils.formatFileSize(Long.valueOf(sizeInfo[1]), false) + " " + getString(R.string._from_this_series_will_be_downloaded), getString(R.string.download), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
 
 							@Override
 							public void onDismiss(DialogInterface dialog) {
@@ -352,10 +369,10 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 
 			@Override
 			public void run() {
-				showLoading(true);
+				setProgressVisible(true);
 				List<TranscriptSeries> list = new ArrayList<>();
 				list.add(series);
-				boolean ok = SyncClient.syncSeries(list, (Long) null);
+				boolean ok = SyncClient.downloadTranscriptSeries(list, (Long) null);
 				// A sync counts as failed when it still leaves no chapters. Without this,
 				// loadSeries would call reloadSeriesAsync again in a loop. A failure instead shows
 				// a retry button.
@@ -367,7 +384,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 				// Results are dropped if the activity finished while the sync was running.
 				if (!isFinishing()) {
-					showLoading(false);
+					setProgressVisible(false);
 					if (ok) {
 						runOnUiThread(new Runnable() {
 
@@ -412,14 +429,14 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					}
 					List<TranscriptSeries> list = new ArrayList<>();
 					list.add(series);
-					SyncClient.syncSeries(list, (Long) null);
+					SyncClient.downloadTranscriptSeries(list, (Long) null);
 				}
 			}).start();
 		}
 	}
 
 	private List<Transcript> loadTranscriptsFromDb() {
-		return TranscriptCatalog.loadTranscripts(series.getId().longValue(), Long.MAX_VALUE, Long.MAX_VALUE, !AppUtils.isSampleSeries(series));
+		return TranscriptCatalog.findPublishedPage(series.getId().longValue(), Long.MAX_VALUE, Long.MAX_VALUE, true);
 	}
 
 	private WordPagerAdapter getWordAdapter() {
@@ -452,11 +469,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				getParamMenu().hide(true, true);
 				getNoteView().hide(true, true, true);
 				getGrammarNoteView().hide(true, true);
-				if (isPagerMode()) {
-					if (pagerPanelController.isShown()) {
+				if (usesPagerPanel()) {
+					if (pagerPanelController.isVisible()) {
 						pagerPanelController.hide(true);
 					}
-				} else if (classicPanelController.isShown()) {
+				} else if (classicPanelController.isShowing()) {
 					classicPanelController.hide(true);
 				}
 			}
@@ -489,7 +506,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		// Views are bound and listeners attached only on the first call. Later calls, such as
 		// after a background sync, only reapply theme backgrounds.
 		if (!seriesViewReady) {
-			initBaseViews();
+			setupViews();
 			setupChapterScroller();
 			playPauseButton3 = (ImageView) findViewById(R.id.btnPlayPauseControlInTitle);
 			playPauseButton3.setOnClickListener(this);
@@ -515,8 +532,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		}
 
 		// Blocked series show a dialog, and both confirming and cancelling it close the screen.
-		if (AppUtils.isBlocked(series)) {
-			AppUtils.showBlockedDialog(this, series, new DialogInterface.OnClickListener() {
+		if (AppUtils.requiresNewerVersion(series)) {
+			AppUtils.showSeriesUpdateDialog(this, series, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -551,19 +568,19 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		// Prepares the player only when nothing is playing and this chapter's audio file is on
 		// disk.
 		if (!PlaybackService.isPlaying() && onPlayListChanged()) {
-			pendingPlayPosition = 0;
+			pendingValue = 0;
 			if (isResumeAllowed()) {
-				History h = HistoryRepo.find(getCurrentTranscript().getId(), Transcript.class.getSimpleName(), History.WHAT.PLAYING, null);
+				History h = HistoryRepo.findLatestHistory(getCurrentTranscript().getId(), Transcript.class.getSimpleName(), History.WHAT.PLAYING, null);
 				if (h != null) {
-					pendingPlayPosition = h.getProgress().intValue();
+					pendingValue = h.getProgress().intValue();
 				}
 			}
 			// History progress is in seconds and prepare takes milliseconds, so 75 becomes 75000.
 			// isResumeAllowed() returns false in this class, so the start is 0 here.
-			PlaybackService.prepare(this, Integer.valueOf(pendingPlayPosition.intValue() * 1000), getUpdateInterval());
-			pendingPlayPosition = null;
+			PlaybackService.initPlayerWithInterval(this, Integer.valueOf(pendingValue.intValue() * 1000), getUpdateInterval());
+			pendingValue = null;
 		}
-		updateAudioFilesChanged(false);
+		onAudioFilesChanged(false);
 	}
 
 	private void setupChapterScroller() {
@@ -577,7 +594,6 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				scheduleChapterChange(adapterPosition);
 			}
 		});
-		AppUtils.setupScroller(chapterScroller);
 	}
 
 	private void setupDrawer() {
@@ -595,7 +611,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 				List<MenuItem2> items = new ArrayList<MenuItem2>();
 				int i = 0;
-				boolean paid = PremiumSkus.isUnlocked(series);
+				boolean paid = PremiumSkus.isAccessible(series);
 				for (Transcript t : transcripts) {
 					String title = "";
 					if (!TextUtils.isEmpty(t.getTitleFa())) {
@@ -628,7 +644,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				drawerHeader = getLayoutInflater().inflate(R.layout.merge_transcript_drawer_header, (ViewGroup) findViewById(R.id.listDrawer), false);
 			}
 			headerImage = (StretchingImageView) drawerHeader.findViewById(R.id.imgHeader);
-			headerImage.setAspectRatio(series.getImageW(), series.getImageH());
+			headerImage.setImageSize(series.getImageW(), series.getImageH());
 			TextView textNameEn = (TextView) drawerHeader.findViewById(R.id.textBookNameEn);
 			TextView textAuthorEn = (TextView) drawerHeader.findViewById(R.id.textBookAuthorEn);
 			TextView textNameFa = (TextView) drawerHeader.findViewById(R.id.textBookNameFa);
@@ -674,7 +690,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	private void restoreReadingPosition() {
-		History h = HistoryRepo.find(series.getId(), TranscriptSeries.class.getSimpleName(), History.WHAT.READING, null);
+		History h = HistoryRepo.findLatestHistory(series.getId(), TranscriptSeries.class.getSimpleName(), History.WHAT.READING, null);
 		if (h != null) {
 			// Clamped to the last chapter. indexOfTranscript returns 0 for a null, zero or unknown
 			// id.
@@ -691,7 +707,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		}
 		pendingPageIndex = 0;
 		if (shouldLoadHistory()) {
-			History h = HistoryRepo.find(transcripts.get(currentIndex).getId(), Transcript.class.getSimpleName(), History.WHAT.READING, null);
+			History h = HistoryRepo.findLatestHistory(transcripts.get(currentIndex).getId(), Transcript.class.getSimpleName(), History.WHAT.READING, null);
 			if (h != null) {
 				pendingPageIndex = h.getProgress().intValue();
 			}
@@ -734,7 +750,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (!onPlayListChanged() || !isPlaybackAvailable()) {
 			playerStrip.setVisibility(View.GONE);
 		} else {
-			if (!UserPrefs.getBoolean("PREFS_PLAYER_STRIP_IS_VISIBLE")) {
+			if (!UserPrefs.getBoolPrefRaw("PREFS_PLAYER_STRIP_IS_VISIBLE")) {
 				// The stored preference decides whether the strip fades in or out, once audio is
 				// available.
 				AppUtils.fadeInOrOut(this, playerStrip, false);
@@ -783,7 +799,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		cell.setVisibility(View.GONE);
 		cell.setTranscript(null);
 		cell.setDownloadDoneListener(null);
-		hideNotesPanel();
+		getNoteView().hide(true, false, true);
 	}
 
 	private void startSearchInside() {
@@ -808,7 +824,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		findViewById(R.id.btnWords).setVisibility(View.VISIBLE);
 		// The Leitner help icon appears only within 24 hours of install or 48 hours of the last
 		// update.
-		if (AppUtils.millisSinceInstall() < 86400000L || AppUtils.millisSinceUpdate() < 172800000L) {
+		if (AppUtils.millisSinceFirstLaunch() < 86400000L || AppUtils.millisSincePrefsUpdated() < 172800000L) {
 			findViewById(R.id.imgAboutLeitner).setVisibility(View.VISIBLE);
 		}
 		updateQuizButton();
@@ -832,7 +848,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		int i = 0;
 		int currentPos = 0;
 		for (Transcript t : transcripts) {
-			List<UserSubTranscriptNote> list = UserNoteCatalog.findByTranscript(t.getId());
+			List<UserSubTranscriptNote> list = UserNoteCatalog.findByTranscriptIds(t.getId());
 			// Each chapter that has notes gets a header row (note null) followed by its note rows.
 			// Chapters without notes are left out.
 			if (list.size() > 0) {
@@ -946,7 +962,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 
 							@Override
 							public void onClick(View v) {
-								UserNoteCatalog.delete(rowItem.note.getId());
+								UserNoteCatalog.deleteById(rowItem.note.getId());
 								remove(rowItem);
 								notifyDataSetChanged();
 							}
@@ -965,8 +981,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		} else {
 			// The how-to hint is shown once. After that, an empty list only produces a short
 			// toast.
-			if (UserPrefs.getBoolean("HINT_HOW_TO_BOOKMARK")) {
-				UserPrefs.put("HINT_HOW_TO_BOOKMARK", "false");
+			if (UserPrefs.getBoolPrefRaw("HINT_HOW_TO_BOOKMARK")) {
+				UserPrefs.setPref("HINT_HOW_TO_BOOKMARK", "false");
 				DialogHelper.showAlert(this, getString(R.string.notes_and_bookmarks), getString(R.string.hint_longtouch_to_set_note_or_bookmark));
 			} else {
 				NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), getString(R.string.no_note_or_bookmark_for_this_book), 1500);
@@ -976,7 +992,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 
 	private void stopPlaybackIfPlaying() {
 		if (PlaybackService.isPlaying()) {
-			PlaybackService.pause(Transcript504Activity.this);
+			PlaybackService.requestPause(Transcript504Activity.this);
 		}
 	}
 
@@ -992,7 +1008,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			if (getWordAdapter() == null || transcripts == null || transcripts.size() == 0) {
 				return;
 			}
-			TranscriptSessionTracker.savePosition(wordPager.getCurrentItem(), getCurrentTranscript().getId());
+			TranscriptSessionTracker.stopReading(wordPager.getCurrentItem(), getCurrentTranscript().getId());
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -1005,7 +1021,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (path != null) {
 			list.add(new PlayListItem(path, getPlayingTranscript()));
 			if (PlayListService.getInstance().setPlayList("", list, PlayListService.PlayListMode.single_transcript)) {
-				progressBar2.setProgress(0);
+				progressBar.setProgress(0);
 			}
 		}
 	}
@@ -1031,14 +1047,14 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					}
 					Quiz quiz = QuizStore.findById(current.getQuizId());
 					if (quiz != null) {
-						AppUtils.openQuiz(Transcript504Activity.this, quiz);
+						AppUtils.openQuizActivity(Transcript504Activity.this, quiz);
 					} else {
 						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
 								quizLoading = true;
-								showLoading(true);
+								setProgressVisible(true);
 
 								List<Long> quizes = new ArrayList<Long>();
 								// The first time a quiz is fetched on this screen, every other
@@ -1053,13 +1069,13 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 									}
 								}
 								if (quizes.size() > 0) {
-									SyncClient.downloadQuizzes(quizes.toArray(new Long[0]));
+									SyncClient.syncQuizzes(quizes.toArray(new Long[0]));
 								}
 								final Quiz quiz = SyncClient.downloadQuiz(current.getQuizId());
 								if (!isFinishing()) {
-									showLoading(false);
+									setProgressVisible(false);
 									if (quiz != null) {
-										AppUtils.openQuiz(Transcript504Activity.this, quiz);
+										AppUtils.openQuizActivity(Transcript504Activity.this, quiz);
 									} else {
 										runOnUiThread(new Runnable() {
 
@@ -1087,7 +1103,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (!series.getMultiLang()) {
 			return;
 		}
-		UserPrefs.toggleShowFarsi();
+		UserPrefs.cycleState();
 		refreshFragments(false);
 	}
 
@@ -1107,8 +1123,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		super.applyStripBackgrounds();
 
 		View bookBg = findViewById(R.id.bookBg);
-		UserPrefs.BookTheme theme = UserPrefs.getBookTheme();
-		if (UserPrefs.isNightMode()) {
+		UserPrefs.BookTheme theme = UserPrefs.getTheme();
+		if (UserPrefs.isNightModeActive()) {
 			AppUtils.fadeInViewDefault(bookBg, getResources().getColor(R.color.bg_night_mode));
 			AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.bg_night_mode_title_bg));
 			AppUtils.animateBackgroundColor(findViewById(R.id.linMenuContainer), getResources().getColor(R.color.bg_night_mode_title_bg), 0);
@@ -1133,7 +1149,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (chapterScroller != null && chapterScroller.getAdapter() != null) {
 			chapterScroller.getAdapter().notifyDataSetChanged();
 		}
-		refreshView2();
+		refreshPlayerUi();
 	}
 
 	public boolean hasAudioForCurrent() {
@@ -1163,7 +1179,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				final Transcript transcript = transcripts.get(currentIndex);
 				String path = (String) syncLock.get(transcript.getId().longValue());
 				if (path == null) {
-					File sample = FileStorage.getAudioFile(transcript);
+					File sample = FileStorage.getTranscriptAudioFile(transcript);
 					if (sample == null) {
 						return null;
 					}
@@ -1189,7 +1205,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	protected RuntimeWordFragment getCurrentFragment() {
-		BaseFragment fragment = BaseFragment.findByIndex(getSupportFragmentManager(), wordPager.getCurrentItem());
+		BaseFragment fragment = BaseFragment.findFragmentByPosition(getSupportFragmentManager(), wordPager.getCurrentItem());
 		if (fragment != null && fragment instanceof RuntimeWordFragment) {
 			return (RuntimeWordFragment) fragment;
 		} else {
@@ -1239,7 +1255,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			moreMenu.dismiss();
 			return;
 		}
-		if (getNoteView().handleBack()) {
+		if (getNoteView().dismissMenu()) {
 			return;
 		}
 		if (getParamMenu().hide(true, true)) {
@@ -1278,7 +1294,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				// With nothing tracked yet, the first sub is chosen and its page is shown before
 				// playback starts.
 				if (currentPlayingSub == null && getWordAdapter() != null && getWordAdapter().getCount() > 0) {
-					SubTranscript w = getWordAdapter().getFirstSub();
+					SubTranscript w = getWordAdapter().getFirstSubTranscript();
 					currentPlayingSub = new TranscriptEntry(Integer.valueOf(0), w, false);
 					scrollToWord(w.getId());
 				}
@@ -1294,7 +1310,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				break;
 			}
 			case R.id.btnToggleAudioStrip: {
-				UserPrefs.put("PREFS_PLAYER_STRIP_IS_VISIBLE", String.valueOf(!UserPrefs.getBoolean("PREFS_PLAYER_STRIP_IS_VISIBLE")));
+				UserPrefs.setPref("PREFS_PLAYER_STRIP_IS_VISIBLE", String.valueOf(!UserPrefs.getBoolPrefRaw("PREFS_PLAYER_STRIP_IS_VISIBLE")));
 				updatePlayerStrip();
 				break;
 			}
@@ -1333,7 +1349,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		// The search highlight is global, so a highlight from an earlier screen is cleared first.
 		STextView.setGlobalSearchHighlight(null);
 		handler = new Handler();
-		highlightStyle = UserPrefs.getString("HIGHLIGHT_LEITNER_STYLE");
+		highlightStyle = UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.transcript_504_activity);
 		findViewById(R.id.linMenuContainer).setVisibility(View.VISIBLE);
@@ -1459,19 +1475,19 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			return;
 		}
 		if (hasLoaded) {
-			TranscriptSessionTracker.onTranscriptOpened(getCurrentTranscript());
+			TranscriptSessionTracker.startReading(getCurrentTranscript());
 			// Returning from a custom HTML grammar page resumes playback if audio is available.
 			if (openingCustomHtml) {
 				openingCustomHtml = false;
 				if (onPlayListChanged()) {
-					PlaybackService.play(this);
+					PlaybackService.requestPlay(this);
 				}
 			}
 		}
 		// Fragments are redrawn only when the highlight style was changed elsewhere while this
 		// screen was away.
-		if (!highlightStyle.equalsIgnoreCase(UserPrefs.getString("HIGHLIGHT_LEITNER_STYLE"))) {
-			highlightStyle = UserPrefs.getString("HIGHLIGHT_LEITNER_STYLE");
+		if (!highlightStyle.equalsIgnoreCase(UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE"))) {
+			highlightStyle = UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE");
 			refreshFragments(false);
 		}
 	}
@@ -1515,7 +1531,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			// The failure is reported only while the screen is live. Any failure counts as no
 			// audio.
 			if (!isFinishing()) {
-				SyncClient.report(new ImpException3("hasAudio() failed for " + series.getTitle() + ", tr-count is: " + transcripts.size() + ", curr index is " + currentIndex + ", isfinishing? " + isFinishing(), ex));
+				SyncClient.reportException(new ImpException3("hasAudio() failed for " + series.getTitle() + ", tr-count is: " + transcripts.size() + ", curr index is " + currentIndex + ", isfinishing? " + isFinishing(), ex));
 			}
 			return false;
 		}
@@ -1529,20 +1545,20 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				public void onClick(View v) {
 					switch (v.getId()) {
 						case R.id.linAddNote: {
-							UserPrefs.put("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
+							UserPrefs.setPref("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
 							getParamMenu().hide(true, true);
-							resetSelection();
+							dismissPanelIfOpen();
 							NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 							// The grammar panel is hidden before the note panel opens, so only one
 							// panel shows.
 							getGrammarNoteView().hide(false, true);
-							getNoteView().show(getCurrentTranscript(), null, getParamMenu().getSubTranscript(), subAdapter, new FragmentRefresher(getParamMenu().getLineY()));
+							getNoteView().bind(getCurrentTranscript(), null, getParamMenu().getSubTranscript(), subAdapter, new FragmentRefresher(getParamMenu().getPosition()));
 							break;
 						}
 						case R.id.linSubAskForGrammar: {
 							// The 5-minute limit is held in a static field, so it applies across
 							// all instances of this screen.
-							if (AppUtils.elapsedSince(lastGrammarRequestTime) > 300000L) {
+							if (AppUtils.millisSince(lastGrammarRequestTime) > 300000L) {
 								lastGrammarRequestTime = System.currentTimeMillis();
 								getParamMenu().hide(true, true);
 								StripStyler.requestGrammar(getCurrentTranscript(), getParamMenu().getSubTranscript());
@@ -1562,7 +1578,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						}
 						case R.id.linAsk: {
 							getParamMenu().hide(true, true);
-							resetSelection();
+							dismissPanelIfOpen();
 							NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 							getGrammarNoteView().hide(false, true);
 							openConversation(getParamMenu().getSubTranscript());
@@ -1570,7 +1586,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						}
 						case R.id.linSubGrammar: {
 							getParamMenu().hide(true, true);
-							resetSelection();
+							dismissPanelIfOpen();
 							NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 							getGrammarNoteView().hide(false, true);
 							SubTranscript sub = getParamMenu().getSubTranscript();
@@ -1583,14 +1599,14 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 							DialogHelper.showReportForSubDialog(Transcript504Activity.this, getCurrentTranscript(), getParamMenu().getSubTranscript(), new DialogHelper.ReportCallback() {
 
 								@Override
-								public void onReportSending() {
+								public void onSent() {
 									View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
 									TextView textHintLoopStatus = (TextView) findViewById(R.id.textHintLoopStatus);
 									NotificationUtils.showToast(linHintLoopStatus, textHintLoopStatus, getString(R.string.report_is_being_sent), 2000);
 								}
 
 								@Override
-								public void onReportDone() {
+								public void onCancelled() {
 								}
 							});
 							break;
@@ -1606,7 +1622,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 
 	public boolean isAudioCorrupt() {
 		if (hasAudioForCurrent2()) {
-			File file = FileStorage.getAudioFile(getCurrentTranscript());
+			File file = FileStorage.getTranscriptAudioFile(getCurrentTranscript());
 			// Counts the file as corrupt when its size differs from the server's audio size by
 			// more than 2048 bytes. For example, a server size of 1,000,000 and a local size of
 			// 997,000 differ by 3000, so the file is corrupt.
@@ -1632,7 +1648,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			loader.start();
 		}
 		catch (final Throwable t) {
-			SyncClient.report(t);
+			SyncClient.reportException(t);
 			t.printStackTrace();
 			Toast.makeText(this, R.string.error_retry_again, Toast.LENGTH_SHORT).show();
 			finish();
@@ -1648,11 +1664,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	 */
 	@Override
 	protected boolean isOverlayShowing() {
-		if (getSearchView().isShown()) {
+		if (getSearchView().isVisible()) {
 			getSearchView().hide(true);
 			return true;
 		}
-		return drawerMenu != null && drawerMenu.closeDrawerIfOpen();
+		return drawerMenu != null && drawerMenu.closeDrawer();
 	}
 
 	@Override
@@ -1662,11 +1678,18 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	protected TranscriptSeries getCurrentSeries() {
+	protected TranscriptSeries getTranscriptSeries() {
 		return series;
 	}
 
+	/**
+	 * A word lookup opened the translation panel, so the sentence panels and menus close.
+	 */
 	@Override
+	protected void onLookupFinished() {
+		refreshControls();
+	}
+
 	protected void refreshControls() {
 		getNoteView().hide(true, false, true);
 		getGrammarNoteView().hide(false, true);
@@ -1685,7 +1708,6 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		clearSearchHighlight();
 	}
 
-	@Override
 	public void showWordsHint() {
 		AppUtils.wobbleView((View) findViewById(R.id.btnWords));
 	}
@@ -1712,7 +1734,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				// An out-of-range index is reported and the screen closes instead of loading
 				// another chapter.
 				if (index >= transcripts.size() || transcripts.size() == 0) {
-					SyncClient.report(new ImpException3("current index larger than size for transcripts, current transcript is " + series.getTitle() + ", index:" + index + ", size:" + transcripts.size()));
+					SyncClient.reportException(new ImpException3("current index larger than size for transcripts, current transcript is " + series.getTitle() + ", index:" + index + ", size:" + transcripts.size()));
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -1726,15 +1748,15 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				final Transcript transcript = transcripts.get(index);
 				// A locked chapter in a series that is not unlocked shows the purchase prompt and
 				// loads nothing.
-				if (transcript.getLocked() && !PremiumSkus.isUnlocked(series)) {
-					showLoading(false);
-					PurchasePrompt.update(Transcript504Activity.this, series, true);
+				if (transcript.getLocked() && !PremiumSkus.isAccessible(series)) {
+					setProgressVisible(false);
+					PurchasePrompt.showPurchasePrompt(Transcript504Activity.this, series, true);
 					return;
 				}
-				PurchasePrompt.update(Transcript504Activity.this, null, false);
-				showLoading(true);
+				PurchasePrompt.showPurchasePrompt(Transcript504Activity.this, null, false);
+				setProgressVisible(true);
 				try {
-					subTranscripts = SyncClient.loadSubTranscripts(transcript, null, null, false, false);
+					subTranscripts = SyncClient.getSubTranscripts(transcript, null, null, false, false);
 				} catch (OutOfMemoryError e) {
 					// Very large chapters can run out of memory while loading. The screen then
 					// closes with a message instead of crashing.
@@ -1751,10 +1773,10 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 				// Vocabulary is downloaded only for vocab series whose chapter declares it, and
 				// only if this load is still wanted.
-				if (!cancelled && !isFinishing() && transcript.getHasVocab() != null && transcript.getHasVocab() && AppUtils.isVocabSeries(series)) {
-					SyncClient.downloadVocab(transcript, null, false);
+				if (!cancelled && !isFinishing() && transcript.getHasVocab() != null && transcript.getHasVocab() && AppUtils.isWordsSeries(series)) {
+					SyncClient.getVocab(transcript, null, false);
 				}
-				transcriptLoaded = true;
+				pendingState = true;
 				// Results are applied only if no newer loader replaced this one and the screen is
 				// still open.
 				if (!cancelled && !isFinishing()) {
@@ -1772,7 +1794,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 								}
 								updateBottomButtons();
 								onLoaded();
-								onTranscriptLoaded();
+								refreshPlayerUi();
 								if (isAudioCorrupt()) {
 									confirmDeleteCorruptAudio();
 								} else {
@@ -1806,8 +1828,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 									buildWordRanges(words);
 									wordPager.setOffscreenPageLimit(1);
 									wordPager.setAdapter(adapter);
-									showLoading(false);
-									updateAudioFilesChanged(false);
+									setProgressVisible(false);
+									onAudioFilesChanged(false);
 									App.TranscriptHolder.transcript = getCurrentTranscript();
 									if (pagerPanelController != null) {
 										pagerPanelController.setTranscript(getCurrentTranscript());
@@ -1828,7 +1850,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 															if (moreMenu.isShowing()) {
 																moreMenu.dismiss();
 															} else {
-																boolean farsiShown = UserPrefs.isShowFarsi();
+																boolean farsiShown = UserPrefs.isStateOffOrAuto();
 																if (moreMenu != null) {
 																	List<String> items = new ArrayList<>();
 																	List<Integer> icons = new ArrayList<>();
@@ -1849,43 +1871,37 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 																		items.add(getString(farsiShown ? R.string.hide_farsi : R.string.show_farsi));
 																		icons.add(Integer.valueOf(R.drawable.ic_archive_grey));
 																	}
-																	if (AppUtils.getMissingAudioInfo(transcripts)[0] > 0L) {
+																	if (AppUtils.countMissingAudio(transcripts)[0] > 0L) {
 																		items.add(getString(R.string.download_all_audio_files_for_this_title));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
 																	items.add(getString(R.string.play_podcast_for_series));
 																	icons.add(Integer.valueOf(R.drawable.ic_check_grey));
-																	if (!AppUtils.isVocabSeries(series)) {
+																	if (!AppUtils.isWordsSeries(series)) {
 																		items.add(getString(R.string.search_inside_book));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
-																	if (AppUtils.isVocabSeries(series)) {
+																	if (AppUtils.isWordsSeries(series)) {
 																		items.add(getString(R.string.download_all_pronuns));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
-																	if (AppUtils.isVocabSeries(series)) {
+																	if (AppUtils.isWordsSeries(series)) {
 																		items.add(getString(R.string.add_all_words_to_leitner));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
-																	if (!AppUtils.isClassicSeries(series)) {
-																		items.add(getString(R.string.notes_and_bookmarks));
-																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
-																	}
-																	if (AppUtils.isVocabSeries(series)) {
+																	items.add(getString(R.string.notes_and_bookmarks));
+																	icons.add(Integer.valueOf(R.drawable.ic_check_grey));
+																	if (AppUtils.isWordsSeries(series)) {
 																		items.add(getString(R.string.goto_comments));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
-																	if (AppUtils.isClassicSeries(series)) {
-																		items.add(getString(R.string.settings));
-																	} else {
-																		items.add(getString(R.string.settings_extra_nightmode));
-																	}
+																	items.add(getString(R.string.settings_extra_nightmode));
 																	icons.add(Integer.valueOf(R.drawable.ic_settings_grey));
 																	if (isAudioCorrupt()) {
 																		items.add(getString(R.string.delete_corrupt_audio_file));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
-																	if (!DicServiceFacade.getInstance().hasInstalledDic(true)) {
+																	if (!DicServiceFacade.getInstance().hasAnyDic(true)) {
 																		items.add(getString(R.string.install_dic));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
@@ -1927,7 +1943,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 												// Marks the chapter as shown. onResume reports the
 												// chapter as opened only after this.
 												hasLoaded = true;
-												TranscriptSessionTracker.onTranscriptOpened(getCurrentTranscript());
+												TranscriptSessionTracker.startReading(getCurrentTranscript());
 											}
 										});
 									}
@@ -1951,7 +1967,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					} else {
 						// Empty or missing sub lists show a retry button that runs the whole load
 						// again.
-						showLoading(false);
+						setProgressVisible(false);
 						NotificationUtils.showRetry(Transcript504Activity.this, new Runnable() {
 
 							@Override
@@ -1963,7 +1979,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				SyncClient.report(new ImpException3("transcript async loader failed", e));
+				SyncClient.reportException(new ImpException3("transcript async loader failed", e));
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -1982,8 +1998,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				SyncClient.markSeriesOpened(series);
 			}
 			// The one-time hint about sliding to other pages is shown and then turned off.
-			if (UserPrefs.getBoolean("p55")) {
-				UserPrefs.put("p55", "false");
+			if (UserPrefs.getBoolPrefRaw("p55")) {
+				UserPrefs.setPref("p55", "false");
 				NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), getString(R.string.hint_page_for_other_slides_504), 5000);
 			}
 		}
@@ -2029,7 +2045,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		selectTranscript(i, true);
 		drawerMenu.setSelectedIndex(currentIndex);
 		saveCurrentPosition2();
-		PlaybackService.stop(this);
+		PlaybackService.requestStop(this);
 		// Stores the chosen chapter in the intent, so that a later loadSeries or initViews2
 		// reopens this chapter rather than the one the activity started with.
 		getIntent().putExtra("transcript", getCurrentTranscript());
@@ -2062,19 +2078,19 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			return;
 		}
 		RuntimeWord word = findWordByRelatedId(subId);
-		int index = getWordAdapter().indexOf(word);
+		int index = getWordAdapter().indexOfWord(word);
 		if (index >= 0) {
 			wordPager.setCurrentItem(index);
 		}
 	}
 
-	private void refreshFragments(boolean force) {
+	void refreshFragments(boolean force) {
 		if (wordPager != null && getWordAdapter() != null && !isFinishing()) {
 			List<Fragment> fragments = getSupportFragmentManager().getFragments();
 			if (fragments != null) {
 				for (Fragment fragment : fragments) {
 					if (fragment instanceof RuntimeWordFragment) {
-						((RuntimeWordFragment) fragment).refresh();
+						((RuntimeWordFragment) fragment).reloadWord();
 					}
 				}
 			}
@@ -2090,12 +2106,12 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			@Override
 			public void run() {
 				NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
-				resetSelection();
+				dismissPanelIfOpen();
 				getNoteView().hide(true, false, true);
 				getParamMenu().hide(false, true);
 				Grammar grammar = GrammarDao.findByIdentifier(identifier);
 				// The stored grammar content is decrypted before it is shown in the panel.
-				getGrammarNoteView().show(sub, PhpStringCipher.decrypt(SyncClient.getGrammarContent(grammar, true, false)), null);
+				getGrammarNoteView().display(sub, PhpStringCipher.decrypt(SyncClient.getGrammarHtml(grammar, true, false)), null);
 				GrammarHtmlViewActivity.refreshGrammarIfStale(grammar);
 			}
 		}, new Runnable() {
@@ -2111,11 +2127,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	protected void updateAudioFilesChanged(boolean autoStart) {
-		hideNotesPanel();
+	protected void onAudioFilesChanged(boolean autoStart) {
+		getNoteView().hide(true, false, true);
 		if (getWordAdapter() != null) {
 			if (hasAudioForCurrent2()) {
-				File file = FileStorage.getAudioFile(getCurrentTranscript());
+				File file = FileStorage.getTranscriptAudioFile(getCurrentTranscript());
 				if (file != null) {
 					if (file.exists()) {
 						cell.setTranscript(null);
@@ -2129,8 +2145,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						// Auto-start happens only when audio has just become available. It
 						// prepares at 0 and forces the strip visible.
 						if (autoStart && onPlayListChanged() && !hadAudioBefore) {
-							PlaybackService.prepare(this, Integer.valueOf(0), getUpdateInterval());
-							UserPrefs.put("PREFS_PLAYER_STRIP_IS_VISIBLE", "true");
+							PlaybackService.initPlayerWithInterval(this, Integer.valueOf(0), getUpdateInterval());
+							UserPrefs.setPref("PREFS_PLAYER_STRIP_IS_VISIBLE", "true");
 							updatePlayerStrip();
 						}
 						updatePlayerStrip();
@@ -2144,7 +2160,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 								if (cell.getVisibility() == View.VISIBLE) {
 									// The cell's done callback re-enters with autoStart set, but
 									// only while the cell is still shown for this chapter.
-									updateAudioFilesChanged(true);
+									onAudioFilesChanged(true);
 								}
 							}
 						});
@@ -2180,8 +2196,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void dismissPanelIfOpen() {
-		dismissPanelIfOpenInner();
+	public boolean dismissPanelIfOpen() {
+		return super.dismissPanelIfOpen();
 	}
 
 	private void startGrammarSyncFromView(final View clicked, final String identifier, final String title) {
@@ -2255,11 +2271,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 
 	@Override
 	public void onRowSlotChanged(SubTranscript sub, int jumpYcoord) {
-		resetSelection();
+		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
 		getNoteView().hide(true, false, true);
-		getParamMenu().show(sub, null, jumpYcoord);
+		getParamMenu().bind(sub, null, jumpYcoord);
 	}
 
 	@Override
@@ -2284,7 +2300,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof RuntimeWordFragment) {
 					RuntimeWordFragment frag = (RuntimeWordFragment) fragment;
-					frag.refreshHighlights();
+					frag.stopPlayback();
 				}
 			}
 		}
@@ -2304,12 +2320,12 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	@Override
 	public void onRowIndexChanged(SubTranscript sub, int index) {
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
-		resetSelection();
+		dismissPanelIfOpen();
 		getNoteView().hide(true, false, true);
 		getParamMenu().hide(false, true);
 		GrammarPanel grammarView = getGrammarNoteView();
-		if (!grammarView.isShowing(sub)) {
-			grammarView.show(sub, sub.getNote(), null);
+		if (!grammarView.isShowingFor(sub)) {
+			grammarView.display(sub, sub.getNote(), null);
 		} else {
 			grammarView.hide(true, true);
 		}
@@ -2426,12 +2442,12 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public SubTranscriptNotes getSubTranscriptAdapter(Transcript transcript) {
+	public SubTranscriptNotes getNotes(Transcript transcript) {
 		return subAdapter;
 	}
 
 	@Override
-	public void onServiceMessage(final Intent intent) {
+	protected void updateProgress() {
 		if (series == null || isFinishing()) {
 			return;
 		}
@@ -2442,13 +2458,13 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			return;
 		}
 		boolean playing = PlaybackService.isPlaying();
-		if (AppUtils.isVocabSeries(series)) {
+		if (AppUtils.isWordsSeries(series)) {
 			RuntimeWordFragment fragment = getCurrentFragment();
 			if (fragment != null) {
 				fragment.setPlayIcons(getPlayPauseIcons(fragment));
 			}
 			if (playPauseButton3 != null) {
-				AppUtils.setImageAnimated(playPauseButton3, playing ? R.drawable.ic_pause_white : R.drawable.ic_play_arrow_white);
+				AppUtils.setImageIfChanged(playPauseButton3, playing ? R.drawable.ic_pause_white : R.drawable.ic_play_arrow_white);
 			}
 			WordPagerAdapter adapter = getWordAdapter();
 			if (subTranscripts != null && wordPager != null && adapter != null) {
@@ -2459,8 +2475,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				if (currentPlayingSub != null && currentPlayingSub.highlighted && playing) {
 					WordRange range = wordRanges.get(findWordFor(currentPlayingSub.transcript));
 					if (range != null && position > range.end) {
-						PlaybackService.pause(Transcript504Activity.this);
-						PlaybackService.prepare(this, Integer.valueOf(currentPlayingSub.transcript.getStartTimeAsMilli().intValue() + 6), getUpdateInterval());
+						PlaybackService.requestPause(Transcript504Activity.this);
+						PlaybackService.initPlayerWithInterval(this, Integer.valueOf(currentPlayingSub.transcript.getStartTimeAsMilli().intValue() + 6), getUpdateInterval());
 						PlaybackService.setUpdateInterval(getUpdateInterval());
 						return;
 					}
@@ -2468,7 +2484,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				// While a word is held in highlighted mode, the pager does not follow the playback
 				// position.
 				if (currentPlayingSub != null && currentPlayingSub.highlighted) {
-					super.onServiceMessage(intent);
+					super.updateProgress();
 					return;
 				}
 				// Otherwise the page follows playback: it finds the word under the current player
@@ -2502,7 +2518,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 			}
 		}
-		super.onServiceMessage(intent);
+		super.updateProgress();
 	}
 
 	private void showGrammarForView(final View clicked, final String identifier, final String title, boolean sync) {
@@ -2557,13 +2573,13 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		}
 		if (!onPlayListChanged()) {
 			Transcript t = getCurrentTranscript();
-			if (t != null && BookDownloadService.findDownload(ServerUrls.getAudioUrl(t.getAudioName())) != null) {
+			if (t != null && BookDownloadService.findByUrl(ServerUrls.getAudioUrl(t.getAudioName())) != null) {
 				View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
 				TextView textHintLoopStatus = (TextView) findViewById(R.id.textHintLoopStatus);
 				NotificationUtils.showToast(linHintLoopStatus, textHintLoopStatus, getString(R.string.downloading_audio), 1500);
 
 			}
-			cell.startDownload();
+			cell.clickDownload();
 			return;
 		}
 		// Any earlier tracker is stopped and removed before a new word starts, so only one poller
@@ -2577,9 +2593,9 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		// Resuming play restarts the end-of-word polling.
 		if (currentPlayingSub != null && localWord.getWordOrStorySubRelated().getId().equals(currentPlayingSub.transcript.id) && forMemoryBoost == currentPlayingSub.highlighted) {
 			if (PlaybackService.isPlaying()) {
-				PlaybackService.pause(Transcript504Activity.this);
+				PlaybackService.requestPause(Transcript504Activity.this);
 			} else {
-				PlaybackService.play(Transcript504Activity.this);
+				PlaybackService.requestPlay(Transcript504Activity.this);
 				if (range != null) {
 					schedulePlaybackCheck(range.start, range.end);
 				}
@@ -2615,13 +2631,13 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				seekTo = seekTo > PlaybackService.getDuration() - 500 ? 0 : seekTo;
 			}
 			AppLogger.logInfo("seek inited to " + seekTo);
-			PlaybackService.prepare(this, Integer.valueOf(seekTo), getUpdateInterval());
-			PlaybackService.play(Transcript504Activity.this);
+			PlaybackService.initPlayerWithInterval(this, Integer.valueOf(seekTo), getUpdateInterval());
+			PlaybackService.requestPlay(Transcript504Activity.this);
 			AppLogger.logInfo("now playing at " + PlaybackService.getPosition());
 		}
 		PlaybackService.setUpdateInterval(getUpdateInterval());
 		// Updates icons and page tracking at once instead of waiting for the next service tick.
-		onServiceMessage((Intent) null);
+		updateProgress();
 	}
 
 	private void schedulePlaybackCheck(Long start, Long end) {
@@ -2650,7 +2666,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		// Returns {replay, play} icon ids. The icon for the current mode turns into pause while
 		// the player is inside the visible word's range.
 		if (currentPlayingSub != null && fragment != null && PlaybackService.isPlaying()) {
-			RuntimeWord visibleWord = fragment.getVisibleWord();
+			RuntimeWord visibleWord = fragment.getRuntimeWord();
 			if (visibleWord != null) {
 				WordRange range = wordRanges.get(visibleWord);
 				if(range != null) {
@@ -2664,19 +2680,19 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					}
 				}
 			} else {
-				AppLogger.logInfo("null XY for " + fragment.getVisibleWord());
+				AppLogger.logInfo("null XY for " + fragment.getRuntimeWord());
 			}
 		}
 		return new int[] { replayId, nonReplayId };
 	}
 
 	@Override
-	public void onRowViewClicked(SubTranscript sub, int lineY) {
-		resetSelection();
+	public void onRowPositionChanged(SubTranscript sub, int lineY) {
+		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
 		getParamMenu().hide(false, true);
-		getNoteView().show(getCurrentTranscript(), null, sub, subAdapter, new FragmentRefresher(lineY));
+		getNoteView().bind(getCurrentTranscript(), null, sub, subAdapter, new FragmentRefresher(lineY));
 	}
 
 	@Override
@@ -2721,7 +2737,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowViewAction(SubTranscript sub, View clicked) {
+	public void onRowViewClicked(SubTranscript sub, View clicked) {
 		if (!onPlayListChanged()) {
 			View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
 			TextView textHintLoopStatus = (TextView) findViewById(R.id.textHintLoopStatus);
@@ -2729,14 +2745,14 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			return;
 		}
 		if (PlaybackService.isPlaying()) {
-			PlaybackService.pause(Transcript504Activity.this);
+			PlaybackService.requestPause(Transcript504Activity.this);
 			// After pausing, the icons are refreshed 250 ms later, once the player state has
 			// changed.
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					onServiceMessage((Intent) null);
+					updateProgress();
 				}
 			}, 250);
 		}
@@ -2754,8 +2770,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			if (PlaybackService.isPlaying()) {
 				PlaybackService.seekTo(Transcript504Activity.this, sub.getStartTimeAsMilli().intValue());
 			} else {
-				PlaybackService.prepareAt(this, Integer.valueOf(sub.getStartTimeAsMilli().intValue()));
-				PlaybackService.play(Transcript504Activity.this);
+				PlaybackService.initPlayer(this, Integer.valueOf(sub.getStartTimeAsMilli().intValue()));
+				PlaybackService.requestPlay(Transcript504Activity.this);
 			}
 		} else if (hasAudioForCurrent2()) {
 			View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
@@ -2799,7 +2815,15 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowLongClicked(View view, SubTranscript sub, int index) {
+	public void onRowViewAction(View view, SubTranscript sub, int index) {
+	}
+
+	@Override
+	public void onUpdateRequested() {
+	}
+
+	@Override
+	public void onDismiss2() {
 	}
 
 	@Override
@@ -2865,7 +2889,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			}
 			RuntimeWordFragment fragment = getCurrentFragment();
 			if (fragment != null) {
-				selected = fragment.getVisibleWord();
+				selected = fragment.getRuntimeWord();
 			}
 		}
 
@@ -2911,10 +2935,10 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				textWordName.setText("Story: " + item.getWordOrStorySubRelated().getEnCleanedUp());
 			}
 			if (item.equals(selected)) {
-				textWordName.setTypeface(UserPrefs.getTypeface(true));
+				textWordName.setTypeface(UserPrefs.getCurrentTypeface(true));
 				textWordName.setTextColor(Transcript504Activity.this.getResources().getColor(R.color.colored));
 			} else {
-				textWordName.setTypeface(UserPrefs.getTypeface(false));
+				textWordName.setTypeface(UserPrefs.getCurrentTypeface(false));
 				textWordName.setTextColor(Transcript504Activity.this.getResources().getColor(R.color.text_color_third));
 			}
 			return view;
@@ -2965,10 +2989,10 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			public void bind(final int position) {
 				lockIcon.setVisibility(View.INVISIBLE);
 				Transcript transcript = transcripts.get(position);
-				if (transcript.getLocked() && !PremiumSkus.isUnlocked(series)) {
+				if (transcript.getLocked() && !PremiumSkus.isAccessible(series)) {
 					lockIcon.setVisibility(View.VISIBLE);
 				}
-				titleText.setText(AppUtils.getDisplayTitle(transcript));
+				titleText.setText(AppUtils.getTranscriptDisplayTitle(transcript));
 				PagerAdapter adapter = wordPager.getAdapter();
 				// Only the card of the open chapter shows page progress, and only once its word
 				// pages are loaded.
@@ -3044,7 +3068,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						}
 					}
 				});
-				if (UserPrefs.isNightMode()) {
+				if (UserPrefs.isNightModeActive()) {
 					startArrow.setImageResource(R.drawable.ic_play_arrow_white);
 					doneIcon.setImageResource(R.drawable.ic_done_all_white);
 					lockIcon.setImageResource(R.drawable.ic_lock_white);
@@ -3058,7 +3082,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					lockIcon.setImageResource(R.drawable.ic_lock_grey);
 					titleText.setTextColor(getResources().getColor(R.color.text_color));
 					percentText.setTextColor(getResources().getColor(R.color.text_color_grey));
-					if (UserPrefs.getBookTheme().equals(UserPrefs.BookTheme.PINK)) {
+					if (UserPrefs.getTheme().equals(UserPrefs.BookTheme.PINK)) {
 						card.setCardBackgroundColor(getResources().getColor(R.color.theme_color_pinkish));
 					} else {
 						card.setCardBackgroundColor(getResources().getColor(R.color.bg_card));
@@ -3073,7 +3097,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		boolean inBackground = false;
 
 		private void showSearch() {
-			getSearchView().show(transcripts, getCurrentTranscript(), getSelectedSub(), Transcript504Activity.this);
+			getSearchView().startSearch(transcripts, getCurrentTranscript(), getSelectedSub(), Transcript504Activity.this);
 		}
 
 		@Override
@@ -3092,7 +3116,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 							return;
 						}
 						inBackground = true;
-						DialogHelper.dismissProgressDialog(Transcript504Activity.this);
+						DialogHelper.dismissCurrentDialog(Transcript504Activity.this);
 						if (!Transcript504Activity.this.isFinishing()) {
 							runOnUiThread(new Runnable() {
 
@@ -3111,7 +3135,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						public void onProgress(int progress) {
 							if (!isCancelled()) {
 								if (!inBackground) {
-									DialogHelper.setProgressValue(Transcript504Activity.this, progress);
+									DialogHelper.updateProgressValue(Transcript504Activity.this, progress);
 								}
 							}
 						}
@@ -3122,8 +3146,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						}
 					});
 					if (!cancelled && !Transcript504Activity.this.isFinishing() && !inBackground) {
-						DialogHelper.dismissProgressDialog(Transcript504Activity.this);
-						if (result.equals(ServiceError.NONE)) {
+						DialogHelper.dismissCurrentDialog(Transcript504Activity.this);
+						if (result.equals(ServiceError.OK)) {
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -3185,7 +3209,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		public void run() {
 			// A second fetch with a progress dialog is made only when the first call returns empty
 			// content.
-			String content = SyncClient.getGrammarContent(GrammarDao.findByIdentifier(identifier), true, false);
+			String content = SyncClient.getGrammarHtml(GrammarDao.findByIdentifier(identifier), true, false);
 			if (TextUtils.isEmpty(content)) {
 				DialogHelper.showProgressDialog(Transcript504Activity.this, null, getString(R.string.downloading), false, true, new DialogInterface.OnCancelListener() {
 
@@ -3197,8 +3221,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						dialog.dismiss();
 					}
 				}, null);
-				content = SyncClient.getGrammarContent(GrammarDao.findByIdentifier(identifier), false, false);
-				DialogHelper.dismissProgressDialog(Transcript504Activity.this);
+				content = SyncClient.getGrammarHtml(GrammarDao.findByIdentifier(identifier), false, false);
+				DialogHelper.dismissCurrentDialog(Transcript504Activity.this);
 			}
 			// An empty result after both attempts runs the error callback. Cancelled or finished
 			// threads run neither callback.
@@ -3225,7 +3249,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			SyncClient.syncGrammars();
 			// The progress dialog is dismissed even when cancelled. onDone runs only for a live,
 			// uncancelled sync.
-			DialogHelper.dismissProgressDialog(Transcript504Activity.this);
+			DialogHelper.dismissCurrentDialog(Transcript504Activity.this);
 			if (!cancelled && !Transcript504Activity.this.isFinishing()) {
 				runOnUiThread(onDone);
 			}
@@ -3267,8 +3291,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 							// Playback is stopped before the delete is posted 300 ms later. A
 							// successful delete refreshes the audio state and starts a new
 							// download through the cell.
-							PlaybackService.stop(Transcript504Activity.this);
-							final File file = FileStorage.getAudioFile(transcripts.get(index));
+							PlaybackService.requestStop(Transcript504Activity.this);
+							final File file = FileStorage.getTranscriptAudioFile(transcripts.get(index));
 							if (file != null) {
 								new Handler().postDelayed(new Runnable() {
 
@@ -3279,9 +3303,9 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 											Toast.makeText(Transcript504Activity.this, R.string.failed_delete, Toast.LENGTH_SHORT).show();
 										}
 										if (deleted) {
-											updateAudioFilesChanged(false);
-											refreshAudioState();
-											cell.startDownload();
+											onAudioFilesChanged(false);
+											refreshPlayerUi();
+											cell.clickDownload();
 										}
 									}
 								}, 300L);
@@ -3299,7 +3323,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				SyncClient.report(new ImpException3("while refreshing corrupt audio", e));
+				SyncClient.reportException(new ImpException3("while refreshing corrupt audio", e));
 			}
 		}
 	}
@@ -3333,9 +3357,9 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					if (PlaybackService.isPlaying()) {
 						int position = PlaybackService.getPosition();
 						if (end != null && position > end) {
-							if (!PlaybackService.isLooping() || start == null) {
+							if (!PlaybackService.isLoopEnabled() || start == null) {
 								stopped = true;
-								onServiceMessage((Intent) null);
+								updateProgress();
 								return;
 							}
 							// looping is on: jump back to the start of the word
@@ -3377,8 +3401,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 										List<Fragment> fragments = getSupportFragmentManager().getFragments();
 										if (fragments != null) {
 											for (Fragment fragment : fragments) {
-												if (fragment instanceof RuntimeWordFragment && BaseFragment.getPageIndex((BaseFragment) fragment) == wordPager.getCurrentItem()) {
-													((RuntimeWordFragment) fragment).reloadNotes();
+												if (fragment instanceof RuntimeWordFragment && BaseFragment.getPagerPosition((BaseFragment) fragment) == wordPager.getCurrentItem()) {
+													((RuntimeWordFragment) fragment).refreshSubTranscriptViews();
 													break;
 												}
 											}
@@ -3415,20 +3439,20 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						// Loads and expands every chapter's subs, so this can take long. It runs
 						// on its own thread while a progress dialog shows. Only words with
 						// non-empty text are exported.
-						for (RuntimeWord word : RuntimeWord.populate(SyncClient.loadSubTranscripts(iterator.next(), null, null, false, true))) {
+						for (RuntimeWord word : RuntimeWord.populate(SyncClient.getSubTranscripts(iterator.next(), null, null, false, true))) {
 							if (!TextUtils.isEmpty(word.getWord())) {
 								words.add(word);
 							}
 						}
 					}
-					AppLogger.logInfo("runtime took populating for all subs took " + AppUtils.elapsedSince(startTime.longValue()) / 1000L + " seconds.");
+					AppLogger.logInfo("runtime took populating for all subs took " + AppUtils.millisSince(startTime.longValue()) / 1000L + " seconds.");
 					if (!Transcript504Activity.this.isFinishing()) {
-						DialogHelper.dismissProgressDialog(Transcript504Activity.this);
+						DialogHelper.dismissCurrentDialog(Transcript504Activity.this);
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								AnkiCardHelper.addToLeitner(Transcript504Activity.this, words, series.getTitle(), new String[]{series.getTitle(), series.getTitleFa()});
+								AnkiCardHelper.showAddRuntimeWordsDialog(Transcript504Activity.this, words, series.getTitle(), new String[]{series.getTitle(), series.getTitleFa()});
 							}
 						});
 					}
@@ -3446,7 +3470,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						// Cancelling sets the flag that the download callback checks, which stops
 						// the export.
 						cancelled = true;
-						DialogHelper.dismissProgressDialog(Transcript504Activity.this);
+						DialogHelper.dismissCurrentDialog(Transcript504Activity.this);
 					}
 				}, getString(R.string.cancel));
 				if (!cancelled && !Transcript504Activity.this.isFinishing()) {
@@ -3455,7 +3479,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						@Override
 						public void onProgress(int progress) {
 							if (!isCancelled()) {
-								DialogHelper.setProgressValue(Transcript504Activity.this, progress);
+								DialogHelper.updateProgressValue(Transcript504Activity.this, progress);
 							}
 						}
 
@@ -3465,8 +3489,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						}
 					});
 					if (!cancelled && !Transcript504Activity.this.isFinishing()) {
-						DialogHelper.dismissProgressDialog(Transcript504Activity.this);
-						if (result.equals(ServiceError.NONE)) {
+						DialogHelper.dismissCurrentDialog(Transcript504Activity.this);
+						if (result.equals(ServiceError.OK)) {
 							runOnUiThread(new Runnable() {
 
 								@Override

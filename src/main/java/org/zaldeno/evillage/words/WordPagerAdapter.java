@@ -1,8 +1,8 @@
 package org.zaldeno.evillage.words;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,13 +14,13 @@ import org.zaldeno.hermes.json.model.Transcript;
 /**
  * Pager with one RuntimeWordFragment page per RuntimeWord.
  */
-public class WordPagerAdapter extends o {
+public class WordPagerAdapter extends FragmentStatePagerAdapter {
 
     List<RuntimeWord> words = new ArrayList<>();
     private Transcript transcript;
     private ArrayList<String> grammarIds;
 
-    public WordPagerAdapter(i fm) {
+    public WordPagerAdapter(FragmentManager fm) {
         // behavior 1: only the current fragment is resumed
         super(fm, 1);
     }
@@ -36,19 +36,19 @@ public class WordPagerAdapter extends o {
     }
 
     @Override
-    public Fragment c(int i) {
+    public Fragment getItem(int i) {
         // The position is passed to newInstance twice.
         return RuntimeWordFragment.newInstance(transcript, words.get(i), i, grammarIds, i);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // A null word list counts as zero pages.
         return words != null ? words.size() : 0;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are always recreated
         return -2;
     }

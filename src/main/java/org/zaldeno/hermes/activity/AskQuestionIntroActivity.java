@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Date;
@@ -139,7 +139,7 @@ public class AskQuestionIntroActivity extends AppBaseActivity {
     }
 
 
-    public class IntroPagerAdapter extends o {
+    public class IntroPagerAdapter extends FragmentStatePagerAdapter {
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.guide.GuideFragment;
@@ -227,7 +227,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
         } catch (Throwable e) {
             e.printStackTrace();
 
-            FirebaseCrashlytics.getInstance().recordException(new InstallException(AppUtils.getDiagnosticInfo(), e));
+            FirebaseCrashlytics.getInstance().recordException(new InstallException(SyncClient.buildUserAgentInfo(), e));
 
 
 
@@ -420,7 +420,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
                 if (UserPrefs.getBoolPrefRaw("PREFS_CLEAN_INSTALL")) {
                     CatalogDatabaseHelper.dropDatabase(GuideActivity.this);
                 }
-                FirebaseCrashlytics.getInstance().recordException(new InstallException(AppUtils.getDiagnosticInfo(), e));
+                FirebaseCrashlytics.getInstance().recordException(new InstallException(SyncClient.buildUserAgentInfo(), e));
 
                 e.printStackTrace();
 
@@ -436,7 +436,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
                 if (UserPrefs.getBoolPrefRaw("PREFS_CLEAN_INSTALL")) {
                     CatalogDatabaseHelper.dropDatabase(GuideActivity.this);
                 }
-                FirebaseCrashlytics.getInstance().recordException(new InstallException(AppUtils.getDiagnosticInfo(), e));
+                FirebaseCrashlytics.getInstance().recordException(new InstallException(SyncClient.buildUserAgentInfo(), e));
 
                 // The locale-specific failure gets its own dialog. Cancelling it opens the help
                 // page instead of finishing the activity.
@@ -547,7 +547,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -631,7 +631,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
         return false;
     }
 
-    public class IcsPagerAdapter extends o {
+    public class IcsPagerAdapter extends FragmentStatePagerAdapter {
         public IcsPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.guide.SmallGuideFragment;
@@ -180,7 +180,7 @@ public class SmallGuideActivity extends AppBaseActivity implements View.OnClickL
     }
 
 
-    public class SmallGuidePagerAdapter extends o {
+    public class SmallGuidePagerAdapter extends FragmentStatePagerAdapter {
         public SmallGuidePagerAdapter(FragmentManager fm) {
             super(fm);
         }

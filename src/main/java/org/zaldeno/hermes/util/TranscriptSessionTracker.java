@@ -77,13 +77,13 @@ public class TranscriptSessionTracker {
 							// History holds a running per-day total keyed by the start day. This
 							// session is added to what was already saved that day, while
 							// addTimeSpent receives only this session's share.
-							History cumulative = HistoryRepo.findLatestHistory(readingGrammarId, Grammar.class.getSimpleName(), History.WHAT.READING, AppUtils.dayNumberSinceEpoch(startMillis));
+							History cumulative = HistoryRepo.findLatestHistory(readingGrammarId, Grammar.class.getSimpleName(), History.WHAT.READING, AppUtils.toLocalDayIndex(startMillis));
 							AppLogger.logInfo("saving reading time for grammar is: " + fullTime);
 							if (cumulative != null)
 								fullTime += cumulative.getTimeSpent();
 							AppLogger.logInfo("- total saving reading time for grammar is: " + fullTime);
 
-							HistoryRepo.startSession(readingGrammarId, Grammar.class.getSimpleName(), History.WHAT.READING, -1l, fullTime, AppUtils.dayNumberSinceEpoch(startMillis));
+							HistoryRepo.startSession(readingGrammarId, Grammar.class.getSimpleName(), History.WHAT.READING, -1l, fullTime, AppUtils.toLocalDayIndex(startMillis));
 							HistoryRepo.addTimeSpent(duration, History.WHAT.READING, startMillis);
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -149,13 +149,13 @@ public class TranscriptSessionTracker {
 
 							History cumulativeTrSync = HistoryRepo.findLatestHistory(transcript.getId(),
 									transcript.getClass().getSimpleName(), History.WHAT.READING,
-									AppUtils.dayNumberSinceEpoch(startTime));
+									AppUtils.toLocalDayIndex(startTime));
 							if (cumulativeTrSync != null)
 								finalDuration += cumulativeTrSync.getTimeSpent();
 
 							HistoryRepo.startSession(transcript.getId(), transcript.getClass().getSimpleName(), History.WHAT.READING,
 									Long.valueOf(subId), finalDuration,
-									AppUtils.dayNumberSinceEpoch(startTime));
+									AppUtils.toLocalDayIndex(startTime));
 
 							TranscriptSeries transcriptSeries = transcript.getTranscriptSeries();
 							if (transcriptSeries != null) {
@@ -163,7 +163,7 @@ public class TranscriptSessionTracker {
 								History cumulative = HistoryRepo.findLatestHistory(transcriptSeries.getId(),
 										transcriptSeries.getClass().getSimpleName(),
 										History.WHAT.READING,
-										AppUtils.dayNumberSinceEpoch(startTime));
+										AppUtils.toLocalDayIndex(startTime));
 								// Restarts from this session's duration, so the series total does
 								// not include the transcript's accumulated time.
 								finalDuration = duration;
@@ -172,7 +172,7 @@ public class TranscriptSessionTracker {
 
 								HistoryRepo.startSession(transcriptSeries.getId(), transcriptSeries.getClass().getSimpleName(),
 										History.WHAT.READING, seriesSubId, finalDuration,
-										AppUtils.dayNumberSinceEpoch(startTime));
+										AppUtils.toLocalDayIndex(startTime));
 								// RECENT is posted only when the series differs from the last one
 								// reported.
 								if (lastRecentSeriesId != transcriptSeries.getId()) {
@@ -258,20 +258,20 @@ public class TranscriptSessionTracker {
 
 								History cumulative = HistoryRepo.findLatestHistory(transcript.getId(),
 										transcript.getClass().getSimpleName(), History.WHAT.PLAYING,
-										AppUtils.dayNumberSinceEpoch(startMillis));
+										AppUtils.toLocalDayIndex(startMillis));
 								long transcriptTime = totalDuration;
 								if (cumulative != null)
 									transcriptTime += cumulative.getTimeSpent();
 
 								HistoryRepo.startSession(transcript.getId(), transcript.getClass().getSimpleName(), History.WHAT.PLAYING,
 										playPosition, transcriptTime,
-										AppUtils.dayNumberSinceEpoch(startMillis));
+										AppUtils.toLocalDayIndex(startMillis));
 
 								TranscriptSeries transcriptSeries = transcript.getTranscriptSeries();
 								if (transcriptSeries != null) {
 									History history = HistoryRepo.findLatestHistory(transcriptSeries.getId(),
 											transcriptSeries.getClass().getSimpleName(), History.WHAT.PLAYING,
-											AppUtils.dayNumberSinceEpoch(startMillis));
+											AppUtils.toLocalDayIndex(startMillis));
 									long fullTime = totalDuration;
 									if (history != null)
 										fullTime += history.getTimeSpent();
@@ -280,7 +280,7 @@ public class TranscriptSessionTracker {
 									HistoryRepo.startSession(transcriptSeries.getId(), transcriptSeries.getClass().getSimpleName(),
 											History.WHAT.PLAYING,
 											transcript != null ? transcript.getId() : -1, fullTime,
-											AppUtils.dayNumberSinceEpoch(startMillis));
+											AppUtils.toLocalDayIndex(startMillis));
 
 									AppLogger.logInfo("stopped for " + transcriptSeries.getTitle() + ", full time for series was  " + (fullTime / 1000) + " seconds");
 

@@ -56,13 +56,13 @@ public class VideoReadingTracker {
 							duration = Math.min(7200000L, duration);
 							long finalDuration = duration;
 							History cumulativeTrSync = HistoryRepo.findLatestHistory(videoTranscriptF.getId(), videoTranscriptF.getClass().getSimpleName(), History.WHAT.READING,
-									AppUtils.dayNumberSinceEpoch(startTime));
+									AppUtils.toLocalDayIndex(startTime));
 							if (cumulativeTrSync != null)
 								finalDuration += cumulativeTrSync.getTimeSpent();
 
 							HistoryRepo.startSession(videoTranscriptF.getId(), videoTranscriptF.getClass().getSimpleName(), History.WHAT.READING,
 									Long.valueOf(subId), finalDuration,
-									AppUtils.dayNumberSinceEpoch(startTime));
+									AppUtils.toLocalDayIndex(startTime));
 
 							VideoSeries videoSeries = videoTranscriptF.getVideoSeries();
 							if (videoSeries != null) {
@@ -70,7 +70,7 @@ public class VideoReadingTracker {
 								History cumulative = HistoryRepo.findLatestHistory(videoSeries.getId(),
 										videoSeries.getClass().getSimpleName(),
 										History.WHAT.READING,
-										AppUtils.dayNumberSinceEpoch(startTime));
+										AppUtils.toLocalDayIndex(startTime));
 								// The series total restarts from this session's duration, not from
 								// the transcript's accumulated total.
 								finalDuration = duration;
@@ -80,7 +80,7 @@ public class VideoReadingTracker {
 								HistoryRepo.startSession(videoSeries.getId(),
                                         videoSeries.getClass().getSimpleName(),
 										History.WHAT.READING, seriesSubId, finalDuration,
-										AppUtils.dayNumberSinceEpoch(startTime));
+										AppUtils.toLocalDayIndex(startTime));
 							}
 
 						}

@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import org.zaldeno.evillage.StyleableAttrs;
 
@@ -33,7 +33,7 @@ import org.zaldeno.evillage.StyleableAttrs;
  * custom circle and rect views
  */
 
-public class CircleRectView extends o {
+public class CircleRectView extends AppCompatImageView {
 
     protected static final int DEFAULT_BORDER_COLOR = -12303292;
     protected static final int DEFAULT_BORDER_WIDTH = 0;

@@ -137,7 +137,7 @@ public class TranscriptSettingsPopup {
         View hintNightMode = view.findViewById(R.id.textHintNightModeMovedToDash);
         // 24*60*60*1000 = 86,400,000 ms, one day, which fits in an int. The hint shows only during
         // the first day after install.
-        if(AppUtils.getMillisSinceInstall() < 24*60*60*1000){
+        if(AppUtils.millisSinceFirstLaunch() < 24*60*60*1000){
             hintNightMode.setVisibility(View.VISIBLE);
         }else{
             hintNightMode.setVisibility(View.GONE);
@@ -163,10 +163,10 @@ public class TranscriptSettingsPopup {
 
         // The seek bar position is the stored level times 100 and is truncated, e.g. 0.379 becomes
         // 37.
-        float brightnessLevel = UserPrefs.getFloat("PREFS_BRIGHTNESS_LEVEL_FLOAT");
+        float brightnessLevel = UserPrefs.getFloatPref("PREFS_BRIGHTNESS_LEVEL_FLOAT");
         brightnessSeekBar.setProgress((int) (brightnessLevel*100));
         // Booleans are saved as the strings from String.valueOf and read back through getBoolean.
-        if(UserPrefs.getBoolean("p122")){
+        if(UserPrefs.getBoolPrefRaw("p122")){
             autoBrightnessCheck.setChecked(true);
         }else{
             autoBrightnessCheck.setChecked(false);
@@ -176,13 +176,13 @@ public class TranscriptSettingsPopup {
         autoBrightnessCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                UserPrefs.putString("p122", String.valueOf(isChecked));
+                UserPrefs.setPref("p122", String.valueOf(isChecked));
                 if (listener != null)
                     listener.onBrightnessChanged();
             }
         });
 
-        if(UserPrefs.getBoolean("p60")){
+        if(UserPrefs.getBoolPrefRaw("p60")){
             fullScreenCheck.setChecked(true);
         }else{
             fullScreenCheck.setChecked(false);
@@ -190,7 +190,7 @@ public class TranscriptSettingsPopup {
         fullScreenCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                UserPrefs.putString("p60", String.valueOf(isChecked));
+                UserPrefs.setPref("p60", String.valueOf(isChecked));
                 if (listener != null)
                     listener.onFullScreenChanged();
             }
@@ -202,7 +202,7 @@ public class TranscriptSettingsPopup {
                 // Only user drags are saved; setProgress calls made in code are ignored here.
                 if(fromUser){
                     // Progress 45 is stored as "0.45".
-                    UserPrefs.putString("PREFS_BRIGHTNESS_LEVEL_FLOAT", String.valueOf((float)(progress/100f)));
+                    UserPrefs.setPref("PREFS_BRIGHTNESS_LEVEL_FLOAT", String.valueOf((float)(progress/100f)));
                     // Dragging switches auto brightness off. If it was on, that check listener
                     // also saves the pref and calls onBrightnessChanged, so the callback fires
                     // twice.
@@ -236,8 +236,8 @@ public class TranscriptSettingsPopup {
         }
 
         fontSamplesLayout.setVisibility(View.VISIBLE);
-        final String[] fonts = UserPrefs.getFontNames();
-        String currentFont = UserPrefs.getString("p76");
+        final String[] fonts = UserPrefs.getFontList();
+        String currentFont = UserPrefs.getPref("p76");
         View currentFontCircleView = null;
         for (final String fontName : fonts){
             // The root is passed only to resolve layout params. The view is attached to
@@ -246,9 +246,9 @@ public class TranscriptSettingsPopup {
             final TextView circleTextView = (TextView) circleView.findViewById(R.id.textFontSample);
             final TextView labelTextView = (TextView) circleView.findViewById(R.id.textFontLabel);
 
-            circleTextView.setTypeface(UserPrefs.getTypeface(fontName));
-            labelTextView.setTypeface(UserPrefs.getTypeface(fontName));
-            labelTextView.setText(AppUtils.fontDisplayName(fontName).replace("-", " ").trim());
+            circleTextView.setTypeface(UserPrefs.loadTypefaceFromAsset(fontName));
+            labelTextView.setTypeface(UserPrefs.loadTypefaceFromAsset(fontName));
+            labelTextView.setText(AppUtils.stripFileExtension(fontName).replace("-", " ").trim());
             // Names are compared ignoring case. The last match is kept so the strip can scroll to
             // it.
             if (currentFont.equalsIgnoreCase(fontName)){
@@ -267,8 +267,8 @@ public class TranscriptSettingsPopup {
                 // were added in getFontNames() order and nothing else is added.
                 private void refreshFontSamples() {
 
-                    String[] fonts = UserPrefs.getFontNames();
-                    final String currentFont = UserPrefs.getString("p76");
+                    String[] fonts = UserPrefs.getFontList();
+                    final String currentFont = UserPrefs.getPref("p76");
 
                     int i =0;
                     for (String fontName : fonts){
@@ -276,8 +276,8 @@ public class TranscriptSettingsPopup {
                         final View circleView = fontSamplesLayout.getChildAt(i);
                         final TextView circleTextView = (TextView) circleView.findViewById(R.id.textFontSample);
                         final TextView labelTextView = (TextView) circleView.findViewById(R.id.textFontLabel);
-                        circleTextView.setTypeface(UserPrefs.getTypeface(fontName));
-                        labelTextView.setTypeface(UserPrefs.getTypeface(fontName));
+                        circleTextView.setTypeface(UserPrefs.loadTypefaceFromAsset(fontName));
+                        labelTextView.setTypeface(UserPrefs.loadTypefaceFromAsset(fontName));
                         if (currentFont.equalsIgnoreCase(fontName)){
                             circleTextView.setBackgroundResource(R.drawable.btn_oval_font_sample_selected);
                             circleTextView.setTextColor(context.getResources().getColor(R.color.text_color_light));
@@ -298,8 +298,8 @@ public class TranscriptSettingsPopup {
                         return;
                     }
                     // Tapping the font already selected does nothing and fires no callback.
-                    if (!fontName.equalsIgnoreCase(UserPrefs.getString("p76"))){
-                        UserPrefs.putString("p76", fontName);
+                    if (!fontName.equalsIgnoreCase(UserPrefs.getPref("p76"))){
+                        UserPrefs.setPref("p76", fontName);
                         refreshFontSamples();
                         listener.onTextLayoutChanged();
                     }
@@ -343,13 +343,13 @@ public class TranscriptSettingsPopup {
 
     /**
      * Spacing stays in 0..dpToPx(25) pixels. A delta of 0 saves the value and refreshes the label
-     * without firing onTextLayoutChanged. The label is (spacing+1)*100/default with integer
-     * division, so spacing 3 with default 4 shows 100%.
+     * without firing onTextLayoutChanged. The label is (spacing+1)*100/(default+1) with integer
+     * division, so the default spacing 2 shows 100%.
      */
     private int adjustLineSpacing(int delta) {
 
         int max = AppUtils.dpToPx(25);
-        int curSpacing = UserPrefs.getLineSpacing();
+        int curSpacing = UserPrefs.getLineSpacingPref();
 
         // At either bound it returns before saving, so no callback fires.
         if (delta != 0 && (delta < 0 && curSpacing == 0))
@@ -364,15 +364,20 @@ public class TranscriptSettingsPopup {
         if (curSpacing > max)
             curSpacing = max;
 
-        UserPrefs.putString("PREFS_LINE_SPACING",
+        UserPrefs.setPref("PREFS_LINE_SPACING",
                 String.valueOf(curSpacing));
         if (delta != 0) {
             listener.onTextLayoutChanged();
         }
 
-        lineSpacingText.setText((curSpacing + 1) * 100 / UserPrefs.getDefaultLineSpacing() + context.getResources().getString(R.string.percent_sign));
+        lineSpacingText.setText((curSpacing + 1) * 100 / getDefaultLineSpacing() + context.getResources().getString(R.string.percent_sign));
 
         return curSpacing;
+    }
+
+    /** The default PREFS_LINE_SPACING ("2") plus one, the base of the spacing label. */
+    private static int getDefaultLineSpacing() {
+        return 3;
     }
 
     /**
@@ -417,7 +422,7 @@ public class TranscriptSettingsPopup {
         if (curSize > maxSize)
             curSize = maxSize;
 
-        UserPrefs.putString("PREFS_TEXT_SIZE",
+        UserPrefs.setPref("PREFS_TEXT_SIZE",
                 String.valueOf(curSize));
         if (delta != 0) {
             listener.onTextLayoutChanged();
@@ -446,7 +451,7 @@ public class TranscriptSettingsPopup {
             // In night mode a confirm dialog opens. Its dismiss callback sets night mode state 1
             // and calls applyTheme; the applyTheme call below runs whether or not the dialog is
             // shown.
-            if(UserPrefs.isNightMode()){
+            if(UserPrefs.isNightModeActive()){
                 DialogHelper.showConfirmDialog(context, null,
                         context.getString(R.string.theme_change_disabled_when_night_on),
                         context.getString(R.string.disable_night),
@@ -459,7 +464,7 @@ public class TranscriptSettingsPopup {
                                 if(context instanceof Activity){
                                     ((Activity)context).getWindow().setWindowAnimations(R.style.anim_fade_animation);
                                 }
-                                UserPrefs.setNightModeState(1);
+                                UserPrefs.setStoredMode(1);
                                 applyTheme();
                             }
                         },
@@ -471,8 +476,8 @@ public class TranscriptSettingsPopup {
 
         private void applyTheme() {
             // Choosing the current theme again does not fire onThemeChanged.
-            if(theme != UserPrefs.getBookTheme()){
-                UserPrefs.setBookTheme(theme);
+            if(theme != UserPrefs.getTheme()){
+                UserPrefs.setTheme(theme);
                 if(listener != null){
                     listener.onThemeChanged();
                 }

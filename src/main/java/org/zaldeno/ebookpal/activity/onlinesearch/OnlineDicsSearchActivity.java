@@ -10,13 +10,13 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
+import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.evillage.R;
-
-import common.AppUtils;
-import logging.AppLog;
+import org.zaldeno.utils.AppUtils;
 
 public class OnlineDicsSearchActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -28,7 +28,7 @@ public class OnlineDicsSearchActivity extends AppCompatActivity implements View.
         try {
             // Each setup gets a new token. A pending HideProgressRunnable hides the spinner only
             // if its token still matches.
-            loadToken = AppUtils.newToken();
+            loadToken = AppUtils.nextRandomInt();
             WebView browser = findViewById(R.id.web);
             if (browser != null) {
 
@@ -39,8 +39,8 @@ public class OnlineDicsSearchActivity extends AppCompatActivity implements View.
 
                 browser.getSettings().setLoadWithOverviewMode(true);
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                    if (UserPrefs.isNightMode()) {
-                        o0.a_2.b(browser.getSettings(), 0);
+                    if (UserPrefs.isNightModeActive()) {
+                        WebSettingsCompat.setForceDark(browser.getSettings(), 0);
                     }
 
                 }
@@ -87,7 +87,7 @@ public class OnlineDicsSearchActivity extends AppCompatActivity implements View.
             // Any failure during setup is logged with the word and swallowed, so onCreate still
             // goes on to set up the hint.
             ex.printStackTrace();
-            AppLog.error("refresh online dic crashed for " + word, ex);
+            AppLogger.log("refresh online dic crashed for " + word, ex);
 
         }
     }
@@ -99,7 +99,7 @@ public class OnlineDicsSearchActivity extends AppCompatActivity implements View.
         if (view.getId() == R.id.linHintOnlineDicLimitation || view.getId() == R.id.btnCloseHint) {
             // Stores "p154" so the hint stays hidden later. onCreate reads the same key,
             // defaulting to true.
-            UserPrefs.putString("p154", "false");
+            UserPrefs.setPref("p154", "false");
             AppUtils.setVisibilityAnimated(findViewById(R.id.linHintOnlineDicLimitation), View.GONE, true);
         }
     }
@@ -117,7 +117,7 @@ public class OnlineDicsSearchActivity extends AppCompatActivity implements View.
         setupWebView();
 
         // The hint shows on every launch until it is dismissed, because the default is true.
-        if (UserPrefs.getBoolean("p154", true)) {
+        if (UserPrefs.getBoolPref("p154", true)) {
             findViewById(R.id.linHintOnlineDicLimitation).setVisibility(View.VISIBLE);
             findViewById(R.id.linHintOnlineDicLimitation).setOnClickListener(this);
             findViewById(R.id.btnCloseHint).setOnClickListener(this);
@@ -132,7 +132,7 @@ public class OnlineDicsSearchActivity extends AppCompatActivity implements View.
         super.onResume();
 
         // Runs on each resume, so it reflects the current night-mode preference.
-        AppUtils.applySystemBarsStyle(getWindow().getDecorView(), this, !UserPrefs.isNightMode());
+        AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
 
 
     }

@@ -41,12 +41,16 @@ import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.Switchable;
 import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.evillage.R;
+import org.zaldeno.evillage.chat.Chat;
+import org.zaldeno.evillage.chat.Conversation;
 import org.zaldeno.firebase.MyException;
 import org.zaldeno.hermes.json.model.Grammar;
 import org.zaldeno.hermes.json.model.Quiz;
 import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.hermes.json.model.Transcript;
 import org.zaldeno.hermes.json.model.TranscriptSeries;
+import org.zaldeno.hermes.json.model.VideoSeries;
+import org.zaldeno.hermes.json.model.VideoTranscript;
 import org.zaldeno.hermes.json.model.WordOfDay;
 import org.zaldeno.hermes.util.CrashLogger;
 import org.zaldeno.utils.AppUtils;
@@ -127,6 +131,10 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, PlaybackSpeed.class);
             TableUtils.createTable(connectionSource, AnkiScheduleItem.class);
             TableUtils.createTable(connectionSource, Streak.class);
+            TableUtils.createTable(connectionSource, Conversation.class);
+            TableUtils.createTable(connectionSource, Chat.class);
+            TableUtils.createTable(connectionSource, VideoSeries.class);
+            TableUtils.createTable(connectionSource, VideoTranscript.class);
             AppLogger.logInfo("tables created.");
 
             installIndexes(sqLiteDatabase, "WordOxfordMeta", App.me.getResources().openRawResource(R.raw.oxford_index), progressListener);

@@ -74,7 +74,7 @@ public class FaLightWordDal  {
 			dataStream = new DataInputStream(App.openKfaLightStream());
 			// getStart and getLength from the metadata row choose which bytes of the stream become
 			// the meaning.
-			byte[] tempArray = AppUtils.readFullyBytes(dataStream, wordMeta.getStart(), wordMeta.getLength());
+			byte[] tempArray = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
 			Word word = new Word();
 			word.setWord(wordMeta.getWord());
 			word.setMean(tempArray);

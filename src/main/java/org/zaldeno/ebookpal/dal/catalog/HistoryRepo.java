@@ -98,7 +98,7 @@ public class HistoryRepo {
 		}
 	}
 	
-	private static Dao<History, Long> historyDao(){
+	private static Dao<History, Long> historyDao() throws java.sql.SQLException {
 		Dao<History, Long> historyDao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).
 				getConnectionSource(), History.class);
 		return historyDao;
@@ -232,7 +232,7 @@ public class HistoryRepo {
 				
 				h.setProgress(0l);
 				h.setTimeSpent(spent);
-				h.setDayId(AppUtils.dayNumberSinceEpoch(h.getCreated()));
+				h.setDayId(AppUtils.toLocalDayIndex(h.getCreated()));
 				h.setStatus("closed");
 				dao.create(h);
 				AppLogger.logInfo("created single history with: "+spent);
@@ -302,7 +302,7 @@ public class HistoryRepo {
 		h.setCreated(System.currentTimeMillis());
 		h.setProgress(0l);
 		h.setTimeSpent(0l);
-		h.setDayId(AppUtils.dayNumberSinceEpoch(h.getCreated()));
+		h.setDayId(AppUtils.toLocalDayIndex(h.getCreated()));
 		h.setStatus("closed");
 		Dao<History, Long> dao = null;
 		try {
@@ -332,7 +332,7 @@ public class HistoryRepo {
 				h.setCreated(monthEpoc + (4 * 24*60*60*1000));
 				h.setProgress(0l);
 				h.setTimeSpent(spent);
-				h.setDayId(AppUtils.dayNumberSinceEpoch(h.getCreated()));
+				h.setDayId(AppUtils.toLocalDayIndex(h.getCreated()));
 				h.setStatus("closed");
 				dao.create(h);
 				AppLogger.logInfo("created single history with: "+spent);
@@ -354,7 +354,7 @@ public class HistoryRepo {
 	 * Takes a time in milliseconds and reports the total for the day it falls on.
 	 */
 	public static long timeSpentOnDay(long now){
-		return totalTimeSpent(AppUtils.dayNumberSinceEpoch(now));
+		return totalTimeSpent(AppUtils.toLocalDayIndex(now));
 	}
 	
 	/**
@@ -721,7 +721,7 @@ public class HistoryRepo {
 		h.setCreated(System.currentTimeMillis());
 		h.setProgress(1l);
 		h.setTimeSpent(1l);
-		h.setDayId(AppUtils.dayNumberSinceEpoch(h.getCreated()));
+		h.setDayId(AppUtils.toLocalDayIndex(h.getCreated()));
 		h.setStatus("open");
 		try {
 			HistoryRepo.saveHistory(h);//only one time for grammar 
@@ -747,7 +747,7 @@ public class HistoryRepo {
 		h.setCreated(System.currentTimeMillis());
 		h.setProgress(progress);
 		h.setTimeSpent(1l);
-		h.setDayId(AppUtils.dayNumberSinceEpoch(h.getCreated()));
+		h.setDayId(AppUtils.toLocalDayIndex(h.getCreated()));
 		h.setStatus("open");
 		Dao<History, Long> dao = null;
 		try {
@@ -801,7 +801,7 @@ public class HistoryRepo {
 				h.setCreated(System.currentTimeMillis());
 				h.setProgress(0l);
 				h.setTimeSpent(0l);
-				h.setDayId(AppUtils.dayNumberSinceEpoch(h.getCreated()));
+				h.setDayId(AppUtils.toLocalDayIndex(h.getCreated()));
 				h.setStatus("open");
 				dao.create(h);
 				return h;

@@ -74,7 +74,7 @@ public class OxfordWordDal  {
 			// not, the open throws, and the exception is logged and null is returned.
 			dataStream = new DataInputStream(new FileInputStream(FileStorage.getOxfordDir()));
 			// The metadata row's start and length choose the meaning bytes within that file.
-			byte[] tempArray = AppUtils.readFullyBytes(dataStream, wordMeta.getStart(), wordMeta.getLength());
+			byte[] tempArray = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
 			Word word = new Word();
 			word.setWord(wordMeta.getWord());
 			word.setMean(tempArray);

@@ -47,7 +47,7 @@ public class PlaybackSpeedStore {
 		return 1;
 	}
 	
-	private static Dao<PlaybackSpeed, Long> playbackSpeedDao(){
+	private static Dao<PlaybackSpeed, Long> playbackSpeedDao() throws SQLException {
 		return DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).
 				getConnectionSource(), PlaybackSpeed.class);
 		

@@ -53,7 +53,7 @@ public class StreakStore {
 	private static Integer computeStreakIndex(Long timestamp) {
 		Integer index = 0;
 		Streak lastStreak = StreakStore.findStreakByDayId(AppUtils
-				.dayNumberSinceEpoch(timestamp) - 1);
+				.toLocalDayIndex(timestamp) - 1);
 		if (lastStreak == null) {
 			// it's a start up
 			return index;
@@ -62,7 +62,7 @@ public class StreakStore {
 		return index;
 	}
 
-	private static Dao<Streak, Long> streakDao() {
+	private static Dao<Streak, Long> streakDao() throws SQLException {
 		CatalogDatabaseHelper catalogHelper = OpenHelperManager.getHelper(
 				App.me, CatalogDatabaseHelper.class);
 		return DaoManager.createDao(catalogHelper.getConnectionSource(),
@@ -76,7 +76,7 @@ public class StreakStore {
 	 */
 	public static int getCurrentStreak(long currentTimestamp) {
 		
-		long todayDayNum = AppUtils.dayNumberSinceEpoch(currentTimestamp);
+		long todayDayNum = AppUtils.toLocalDayIndex(currentTimestamp);
 		int streakIndex = 0;
 		
 		Streak todayStreak = findStreakByDayId(todayDayNum);
@@ -111,7 +111,7 @@ public class StreakStore {
 					catalogHelper.getConnectionSource(), Streak.class);
 
 			List<Streak> resultList = dao.queryBuilder().where()
-					.eq("dayId", AppUtils.dayNumberSinceEpoch(timestamp))
+					.eq("dayId", AppUtils.toLocalDayIndex(timestamp))
 					.query();
 
 			if (resultList != null && resultList.size() > 0) {
@@ -147,7 +147,7 @@ public class StreakStore {
 	 */
 	public static boolean isFreezeAvailable(Context context, long timestamp) {
 		long timeSpentOnDay = HistoryRepo.timeSpentOnDay(timestamp);
-		long freezeDelay = getStreakDelay(AppUtils.dayNumberSinceEpoch(timestamp));
+		long freezeDelay = getStreakDelay(AppUtils.toLocalDayIndex(timestamp));
 		return timeSpentOnDay >= freezeDelay;
 	}
 
@@ -174,10 +174,10 @@ public class StreakStore {
 	public static Streak saveStreak(Long timestamp, boolean freeze) {
 		
 		// The old row is deleted first, which keeps at most one row per day.
-		deleteStreakByDayId(AppUtils.dayNumberSinceEpoch(timestamp));
+		deleteStreakByDayId(AppUtils.toLocalDayIndex(timestamp));
 		
 		Streak streak = new Streak();
-		streak.setDayId(AppUtils.dayNumberSinceEpoch(timestamp));
+		streak.setDayId(AppUtils.toLocalDayIndex(timestamp));
 		streak.setStreakIndex(computeStreakIndex(timestamp));
 
 		if(freeze) {
@@ -205,7 +205,7 @@ public class StreakStore {
 		// A frozen row for today is removed here and only replaced if the time threshold is met.
 		try {
 			// deleting today's streak, to refresh its info
-			deleteStreakByDayId(AppUtils.dayNumberSinceEpoch(System
+			deleteStreakByDayId(AppUtils.toLocalDayIndex(System
 					.currentTimeMillis()));
 			autoFreezeStreak(context, System.currentTimeMillis());
 		} catch (Throwable th) {
@@ -222,7 +222,7 @@ public class StreakStore {
 		
 		
 		Streak streak = findStreakByDayId(AppUtils
-				.dayNumberSinceEpoch(timestamp));
+				.toLocalDayIndex(timestamp));
 
 		// An earned row replaces a frozen one. An existing earned row is left untouched.
 		if (streak == null || streak.getFrozenAt() != null) {
@@ -275,7 +275,7 @@ public class StreakStore {
 			QueryBuilder<Streak, Long> pqb = dao.queryBuilder().setCountOf(true);
 			
 			Where<Streak, Long> where = pqb.where();
-			where.isNotNull("frozenAt").and().ge("dayId", AppUtils.dayNumberSinceEpoch(weekStart) - weeks );
+			where.isNotNull("frozenAt").and().ge("dayId", AppUtils.toLocalDayIndex(weekStart) - weeks );
 			PreparedQuery<Streak> weekCloses = where.prepare();
 			long count = dao.countOf(weekCloses);
 			
@@ -298,7 +298,7 @@ public class StreakStore {
 			
 			
 			// Yesterday is taken from the local calendar.
-			if(StreakStore.findStreakByDayId(AppUtils.dayNumberSinceEpoch(calendar.getTimeInMillis())) != null) {
+			if(StreakStore.findStreakByDayId(AppUtils.toLocalDayIndex(calendar.getTimeInMillis())) != null) {
 				
 				// already has streak
 				return;

@@ -28,7 +28,7 @@ import org.zaldeno.hermes.json.model.WordOfDay;
  */
 public class TempViewStore {
 
-	private static Dao<TempView, Long> tempViewDao() {
+	private static Dao<TempView, Long> tempViewDao() throws SQLException {
 
 		CatalogDatabaseHelper catalogHelper = OpenHelperManager.getHelper(
 				App.me, CatalogDatabaseHelper.class);

@@ -114,15 +114,15 @@ public class TranscriptSeriesRepository {
                                 AppUtils.boolToString(serial.getImageName()),
                                 AppUtils.boolToString(serial.getLevel()),
                                 AppUtils.boolToString(serial.getTimeStamp()),
-                                AppUtils.toSqlBoolean(serial.getLocked()),
-                                AppUtils.toSqlBoolean(serial.getPublished()),
-                                AppUtils.toSqlBoolean(serial.getMultiLang()),
+                                AppUtils.boolToString(serial.getLocked()),
+                                AppUtils.boolToString(serial.getPublished()),
+                                AppUtils.boolToString(serial.getMultiLang()),
                                 AppUtils.boolToString(serial.getSeriesType()),
                                 AppUtils.boolToString(serial.getViews()),
                                 AppUtils.boolToString(serial.getTranscriptsCount()),
                                 AppUtils.boolToString(serial.getImageW()),
                                 AppUtils.boolToString(serial.getImageH()),
-                                AppUtils.toSqlBoolean(serial.getBritish()),
+                                AppUtils.boolToString(serial.getBritish()),
                                 AppUtils.boolToString(Long.valueOf(System.currentTimeMillis())),
                                 AppUtils.boolToString(serial.getMinAppVersionRequired()),
                                 AppUtils.boolToString(serial.getFacadeFaInfo()),
@@ -613,7 +613,7 @@ public class TranscriptSeriesRepository {
         }
 
         try {
-            QueryBuilder<TranscriptSeries, Long> qb = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(),
+            QueryBuilder<TranscriptSeries, Long> qb = DaoManager.<Dao<TranscriptSeries, Long>, TranscriptSeries>createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(),
                     TranscriptSeries.class).queryBuilder().selectColumns("id");
             qb.where().eq("seriesType", "stream");
             List<TranscriptSeries> stations = qb.query();

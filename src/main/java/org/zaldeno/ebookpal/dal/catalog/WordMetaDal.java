@@ -74,7 +74,7 @@ public class WordMetaDal  {
 		try {
 			dataStream = new DataInputStream(App.openDataStream());
 			// The row's start offset and length pick the meaning bytes out of the data stream.
-			byte[] tempArray = AppUtils.readFullyBytes(dataStream, wordMeta.getStart(), wordMeta.getLength());
+			byte[] tempArray = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
 			Word word = new Word();
 			word.setWord(wordMeta.getWord());
 			word.setMean(tempArray);

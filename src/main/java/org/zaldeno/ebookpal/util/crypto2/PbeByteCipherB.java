@@ -7,8 +7,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.zaldeno.trdrivesample.util.Base64Decoder;
-import org.zaldeno.trdrivesample.util.Base64DecoderException;
+import net.melsafen.util.Base64Codec;
 import org.zaldeno.utils.AppUtils;
 
 public class PbeByteCipherB {
@@ -23,8 +22,8 @@ public class PbeByteCipherB {
         switch (res){
             case 1:
                 try {
-                    deriveCiphers(new String(Base64Decoder.decode(AppUtils.EncodedKeys.keyBlob2)).toCharArray());
-                } catch (Base64DecoderException e) {
+                    deriveCiphers(new String(Base64Codec.decode(AppUtils.EncodedKeys.keyBlob2.toCharArray())).toCharArray());
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 

@@ -111,15 +111,15 @@ public class SubTranscriptView extends LinearLayout {
         if (subTranscript != null) {
 
             if (Build.VERSION.SDK_INT >= 14) {
-                mainText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacing()), 1.0f);
-                secondaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getTranslationLineSpacing()), 1.0f);
+                mainText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1.0f);
+                secondaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineHeight()), 1.0f);
             }
 
-            mainText.setTextSize(UserPrefs.getTextSize(false));
-            mainText.setTypeface(UserPrefs.getTypeface(boldText));
-            secondaryText.setTypeface(UserPrefs.getTranslationTypeface(boldText));
+            mainText.setTextSize(UserPrefs.getAdjustedTextSize(false));
+            mainText.setTypeface(UserPrefs.getCurrentTypeface(boldText));
+            secondaryText.setTypeface(UserPrefs.getIranSansTypeface(boldText));
 
-            if (UserPrefs.isNightMode()) {
+            if (UserPrefs.isNightModeActive()) {
                 mainText.setTextColor(getContext().getResources().getColor(R.color.text_night_mode));
                 secondaryText.setTextColor(getContext().getResources().getColor(R.color.text_night_mode_darker));
             } else {
@@ -172,15 +172,14 @@ public class SubTranscriptView extends LinearLayout {
         if (playButton != null)
             playButton.setOnClickListener(clickListener);
 
-        boolean nightMode = UserPrefs.isNightMode();
+        boolean nightMode = UserPrefs.isNightModeActive();
 
         TranscriptSeries transcriptSeries = transcript.getTranscriptSeries();
         // The translation needs a multi-language series, or no series at all, plus the user's
         // translation preference.
-        boolean showFa = (transcriptSeries == null || transcriptSeries.getMultiLang()) && UserPrefs.isShowTranslation();
+        boolean showFa = (transcriptSeries == null || transcriptSeries.getMultiLang()) && UserPrefs.isStateOffOrAuto();
 
-        boolean justifyPref = UserPrefs.isJustifyText();
-        AppUtils.prepareSeries(transcriptSeries);
+        boolean justifyPref = justifyEnabled;
 
         mainText.setLongListener(new TranscriptLongClickListener(listener, this, context, position));
         String en = context.getEnCleanedUp();
@@ -193,7 +192,7 @@ public class SubTranscriptView extends LinearLayout {
 
         if (fatext) {
             secondaryText.setText(fa);
-            secondaryText.setTextSize(UserPrefs.getTextSize(true));
+            secondaryText.setTextSize(UserPrefs.getAdjustedTextSize(true));
         }
 
         boolean center = false;
@@ -338,7 +337,7 @@ public class SubTranscriptView extends LinearLayout {
             mainText.setListener(wordClickListener);
             // Indent only when the caller asks for it, the series is not undented, flat or plain,
             // and the highlight style preference is not "1".
-            mainText.setDented(dented && !AppUtils.isUndentedSeries(transcriptSeries) && !AppUtils.isFlatSeries(transcriptSeries) && !AppUtils.isPlainSeries(transcriptSeries) && !UserPrefs.getString("HIGHLIGHT_LEITNER_STYLE").equals("1"));
+            mainText.setDented(dented && !AppUtils.isIeltsSeries(transcriptSeries) && !AppUtils.isSeries(transcriptSeries) && !AppUtils.isGrammarBookSeries(transcriptSeries) && !UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE").equals("1"));
 
             // Color precedence: an explicit or forced color string, then [no audio], [colored],
             // section, subsection, then the default colors. Color.parseColor throws on a string it

@@ -40,7 +40,7 @@ public class WordHeaderView extends LinearLayout {
         TextView textWordFa = (TextView) findViewById(R.id.textWordFa);
         TextView textWordEn = (TextView) findViewById(R.id.textWord);
 
-        if (!TextUtils.isEmpty(fa) && UserPrefs.isShowTranslation()) {
+        if (!TextUtils.isEmpty(fa) && UserPrefs.isStateOffOrAuto()) {
             textWordFa.setVisibility(VISIBLE);
             textWordFa.setText(fa);
         } else {
@@ -50,7 +50,7 @@ public class WordHeaderView extends LinearLayout {
         textWordFa.setTextColor(getContext().getResources().getColor(R.color.text_color_second));
         textWordEn.setTextColor(getContext().getResources().getColor(R.color.bg_menu_dark));
 
-        if (UserPrefs.isNightMode()) {
+        if (UserPrefs.isNightModeActive()) {
             textWordFa.setTextColor(getContext().getResources().getColor(R.color.white));
             textWordEn.setTextColor(getContext().getResources().getColor(R.color.white));
         }

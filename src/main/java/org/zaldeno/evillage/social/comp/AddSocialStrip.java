@@ -116,11 +116,11 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                                     int position_, long id) {
                 switch (position_) {
                     case 0:
-                        SocialImageChooseActivity.chooseFromGallery(getContext(), AddSocialStrip.this,
+                        SocialImageChooseActivity.startForGallery(getContext(), AddSocialStrip.this,
                                 SocialImageChooseActivity.SizeMode.FREE_POST);
                         break;
                     case 1:
-                        SocialImageChooseActivity.captureFromCamera(getContext(), AddSocialStrip.this,
+                        SocialImageChooseActivity.startForCamera(getContext(), AddSocialStrip.this,
                                 SocialImageChooseActivity.SizeMode.FREE_POST);
                 }
             }
@@ -325,7 +325,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                 break;
 
             case R.id.textInReplyTo:
-                DialogHelper.showMessage(getContext(), null, getContext().getString(R.string.in_reply_to_desc));
+                DialogHelper.showMessageDialog(getContext(), null, getContext().getString(R.string.in_reply_to_desc), null);
                 break;
         }
     }
@@ -707,7 +707,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                     compressor.setBitmap(origBitmap);
                     resizedBitmap = compressor.build();
                     if (resizedBitmap == null) {
-                        DialogHelper.dismissProgressDialog(getContext());
+                        DialogHelper.dismissCurrentDialog(getContext());
                         // toasts must be shown from the main thread
                         handler.post(new Runnable() {
                             @Override
@@ -732,9 +732,9 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                             @Override
                             public void onError(int id, String message) {
                                 if (message == null)
-                                    DialogHelper.showError(getContext(), id);
+                                    DialogHelper.updateProgressValue(getContext(), id);
                                 else
-                                    DialogHelper.showErrorMessage(getContext(), null, message,
+                                    DialogHelper.updateProgressDialog(getContext(), null, message,
                                             null, id);
                             }
                         });
@@ -743,7 +743,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                 // views.
                 if (!isAttached())
                     return;
-                DialogHelper.dismissProgressDialog(getContext());
+                DialogHelper.dismissCurrentDialog(getContext());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -760,7 +760,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                             // successes only show a toast.
                             if (UserPrefs.getBoolPrefRaw("p71")) {
                                 UserPrefs.setPref("p71", "false");
-                                DialogHelper.showMessage(getContext(), null,
+                                DialogHelper.showMessageDialog(getContext(), null,
                                         getContext().getString(R.string.hint_after_social_post_added),
                                         new DialogInterface.OnDismissListener() {
                                             @Override
@@ -773,8 +773,8 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                                 resetAfterSend();
                             }
                         } else
-                            DialogHelper.showMessage(getContext(), null,
-                                    SocialSession.getErrorMessage(getContext(), response));
+                            DialogHelper.showMessageDialog(getContext(), null,
+                                    SocialSession.getErrorMessage(getContext(), response), null);
                     }
                 });
 
@@ -866,8 +866,16 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
         loadTextStream(is);
     }
 
+    /**
+     * FileChooserActivity hands over only .txt files, which fill the text. Any other file is the
+     * image from SocialImageChooseActivity, attached as is and compressed when sent.
+     */
     @Override
     public void onFileReady(File f) {
+        if (!f.getName().toLowerCase().endsWith(".txt")) {
+            imageCell.setAttachments(f, null);
+            return;
+        }
         try {
             loadTextStream(new FileInputStream(f));
         } catch (FileNotFoundException e) {

@@ -421,11 +421,11 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
      * hashtag opens search with the trimmed text, and other modes do nothing here.
      */
     @Override
-    public void a(AutoLinkMode autoLinkMode, String matchedText, String origianteText) {
+    public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String matchedText) {
         if(!TextUtils.isEmpty(matchedText)) {
             matchedText = matchedText.trim();
             if(autoLinkMode == null ){
-                AppLogger.logInfo("clicked word " + matchedText  +" in " + origianteText);
+                AppLogger.logInfo("clicked word " + matchedText  +" in " + postText.getText());
             }else if(autoLinkMode == AutoLinkMode.MODE_HASHTAG){
                 Intent intent = new Intent(getContext(), SocialSearchActivity.class);
                 intent.putExtra("search", matchedText);
@@ -474,7 +474,7 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
 
         }
 
-        postText.a(AutoLinkMode.MODE_HASHTAG, AutoLinkMode.MODE_EMAIL, AutoLinkMode.MODE_URL);
+        postText.addAutoLinkMode(AutoLinkMode.MODE_HASHTAG, AutoLinkMode.MODE_EMAIL, AutoLinkMode.MODE_URL);
         if (TextUtils.isEmpty(post.getText())) {
             postText.setVisibility(GONE);
         } else {
@@ -484,7 +484,7 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
             postText.setAutoLinkOnClickListener(this);
 
         }
-        postText.a();
+        postText.enableUnderLine();
         contextMenuButton.setOnClickListener(this);
 
         UserProfileClickListener ucl =     new UserProfileClickListener(getContext(), this, post.getSocialUserId(), SocialSession.getPostAvatarUrl(post));
@@ -492,7 +492,7 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
         avatarImage.setOnClickListener(ucl);
         userInfoText.setOnClickListener(ucl);
 
-        SocialSession.loadPostAvatar(getContext(), post, avatarImage);
+        SocialSession.loadAvatar(getContext(), post, avatarImage);
 
         userInfoText.setText(SocialSession.getPostDisplayName(post));
         timeText.setText(SocialSession.formatTimeAgo(getContext(), AppUtils.millisSince(post.getCreatedAt())));
@@ -518,9 +518,9 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
                 findViewById(R.id.linRootForSocialPost).setBackgroundResource(R.drawable.selector_light_bounded);
                 findViewById(R.id.linRootForSocialPost).setOnClickListener(this);
 
-                if(postText instanceof ClickableTextView) {
-                    ((ClickableTextView) postText).setTouchEnabled(false);
-                    ((ClickableTextView) postText).setOnTouchAfterLinksEnabled(false);
+                if((TextView) postText instanceof ClickableTextView) {
+                    ((ClickableTextView) (TextView) postText).setTouchEnabled(false);
+                    ((ClickableTextView) (TextView) postText).setOnTouchAfterLinksEnabled(false);
                 }
                 postText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fa_normal));
 
@@ -531,9 +531,9 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
                 postContainer.setPadding(0, postContainer.getPaddingTop(), 0, postContainer.getPaddingBottom());
                 findViewById(R.id.linRootForSocialPost).setOnClickListener(null);
                 findViewById(R.id.linRootForSocialPost).setBackgroundResource(R.color.transparent);
-                if(postText instanceof ClickableTextView) {
-                    ((ClickableTextView)postText).setTouchEnabled(false);
-                    ((ClickableTextView) postText).setOnTouchAfterLinksEnabled(true);
+                if((TextView) postText instanceof ClickableTextView) {
+                    ((ClickableTextView) (TextView) postText).setTouchEnabled(false);
+                    ((ClickableTextView) (TextView) postText).setOnTouchAfterLinksEnabled(true);
                 }
                 postText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fa_large));
                 break;
@@ -543,9 +543,9 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
                 findViewById(R.id.linRootForSocialPost).setBackgroundResource(R.drawable.selector_light_bounded);
                 findViewById(R.id.linRootForSocialPost).setClickable(true);
                 findViewById(R.id.linRootForSocialPost).setOnClickListener(this);
-                if(postText instanceof ClickableTextView) {
-                    ((ClickableTextView) postText).setTouchEnabled(false);
-                    ((ClickableTextView) postText).setOnTouchAfterLinksEnabled(false);
+                if((TextView) postText instanceof ClickableTextView) {
+                    ((ClickableTextView) (TextView) postText).setTouchEnabled(false);
+                    ((ClickableTextView) (TextView) postText).setOnTouchAfterLinksEnabled(false);
                 }
                 postText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fa_normal));
                 break;
@@ -573,7 +573,7 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
      * Otherwise the post text takes the mode color and the other texts take the third color.
      */
     private void updateTextColors() {
-        if (useLightText && UserPrefs.shouldFollowSystemTheme()) {
+        if (useLightText && UserPrefs.isNightModeActive()) {
             postText.setTextColor(getResources().getColor(R.color.text_color_light));
             commentsCountText.setTextColor(getResources().getColor(R.color.text_color_light_pale));
             likesCountText.setTextColor(getResources().getColor(R.color.text_color_light_pale));

@@ -124,7 +124,7 @@ public class SocialUserCell extends BaseCardLayout implements FacadeListener, Vi
 
     private void updateTextColors() {
         // Light colors apply only when requested and the user follows the system theme.
-        if (useLightText && UserPrefs.shouldFollowSystemTheme()) {
+        if (useLightText && UserPrefs.isNightModeActive()) {
             emailText.setTextColor(getResources().getColor(R.color.text_color_light));
             displayNameText.setTextColor(getResources().getColor(R.color.text_color_light));
         } else {

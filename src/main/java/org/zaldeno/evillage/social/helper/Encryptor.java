@@ -15,6 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.hermes.json.model.StringPair;
 
 public class Encryptor {
@@ -29,7 +30,10 @@ public class Encryptor {
 
     private static String rsaEncrypt(byte[] dataBytes) {
         try {
-            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(publicKeyPem.getBytes(), Base64.DEFAULT));
+            // The server's public key is part of the server setting, like its address: pref
+            // PREFS_SERVER_PUBLIC_KEY, else the key given here.
+            String serverKey = UserPrefs.getPrefOrDefault("PREFS_SERVER_PUBLIC_KEY", publicKeyPem);
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(serverKey.getBytes(), Base64.DEFAULT));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey pubKey = keyFactory.generatePublic(keySpec);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -426,11 +426,11 @@ public class SocialSession {
               i.putExtra("url", getAvatarUrl(context, user));
               i.putExtra("circleAnimation", true);
                 if (context instanceof Activity && v != null) {
-                    a.g.l.e_2 pair1 = a.g.l.e_2.a(v, "btnImageSocialUserAvatar");
+                    androidx.core.util.Pair<View, String> pair1 = androidx.core.util.Pair.create(v, "btnImageSocialUserAvatar");
                     if (v != null) {
                         i.putExtra("civ_radius", ((CircleRectView) v).getCircleRadius());
                     }
-                    AppUtils.startActivityWithSharedElements((Activity) context, i, new a.g.l.e_2[]{pair1});
+                    AppUtils.startActivityWithSharedElements((Activity) context, i, new androidx.core.util.Pair[]{pair1});
                 } else {
                     context.startActivity(i);
                     if (context instanceof  Activity) {

@@ -1,9 +1,5 @@
 package org.zaldeno.gvillage.tag.sentenceOrdering;
 
-import a.r.e_2;
-import a.r.w;
-import a.r.y;
-
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
@@ -13,6 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+
+import androidx.transition.ChangeBounds;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import org.zaldeno.evillage.R;
 import org.zaldeno.utils.AppUtils;
@@ -83,9 +83,9 @@ public class SentenceOrderingMovableTextViewContainer extends LinearLayout {
 
         // A slot in the top row sends its piece back to the bank.
         if (getParent().equals(topPart)) {
-            final w transition = new e_2().addTarget(movable).setDuration(400);
+            final Transition transition = new ChangeBounds().addTarget(movable).setDuration(400);
             final ViewGroup sceneRoot = (ViewGroup) topPart.getParent();
-            y.a(sceneRoot, transition);
+            TransitionManager.beginDelayedTransition(sceneRoot, transition);
             // The slot is hidden now and removed 40 ms later. onItemDropped runs only after
             // removal, so the counter sees the reduced child count.
             setVisibility(View.INVISIBLE);
@@ -113,12 +113,12 @@ public class SentenceOrderingMovableTextViewContainer extends LinearLayout {
             container.setBackgroundColor(0);
 
             if (animated) {
-                final w transition = new e_2().addTarget(movable).setDuration(400);
+                final Transition transition = new ChangeBounds().addTarget(movable).setDuration(400);
                 // Added to topPart before onItemDropped, so the count includes it.
                 topPart.addView(container);
 
                 final ViewGroup sceneRoot = (ViewGroup) bottomPart.getParent();
-                y.a(sceneRoot, transition);
+                TransitionManager.beginDelayedTransition(sceneRoot, transition);
 
                 SentenceOrderTextView detached = detachMovable();
                 container.setMovable(detached);

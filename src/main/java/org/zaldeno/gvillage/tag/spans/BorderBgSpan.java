@@ -5,10 +5,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.style.ReplacementSpan;
 
-import org.zaldeno.hermes.json.model.ModelUtils;
-
-import common.AppUtils;
-import units.Dimens;
+import org.zaldeno.ebookpal.util.AppLogger;
+import org.zaldeno.ebookpal.util.UserPrefs;
+import org.zaldeno.utils.AppUtils;
 
 /**
  * Draws the text over a rounded rectangle, either outlined or filled. The rectangle width comes
@@ -33,7 +32,7 @@ public class BorderBgSpan extends ReplacementSpan {
     public BorderBgSpan(int color) {
 
         this.color = color;
-        strokeWidth = Dimens.dpToPx(1);
+        strokeWidth = AppUtils.dpToPx(1);
 
     }
 
@@ -48,10 +47,10 @@ public class BorderBgSpan extends ReplacementSpan {
                 // The box is inset by the stroke width on every side. The bottom is raised by dp
                 // of textSize/baseTextSize*0.42: a ratio of 1 gives (int)0.42 = 0 dp, and 2.5
                 // gives 1 dp.
-                canvas.drawRoundRect(x + strokeWidth, top + strokeWidth, x + measuredWidth - strokeWidth, bottom - strokeWidth - Dimens.dpToPx((int) (paint.getTextSize() / AppUtils.getBaseTextSize() * 0.42F)), Dimens.dpToPx(5), Dimens.dpToPx(5), paint);
+                canvas.drawRoundRect(x + strokeWidth, top + strokeWidth, x + measuredWidth - strokeWidth, bottom - strokeWidth - AppUtils.dpToPx((int) (paint.getTextSize() / UserPrefs.getTextSize() * 0.42F)), AppUtils.dpToPx(5), AppUtils.dpToPx(5), paint);
             } catch (Throwable ex) {
                 ex.printStackTrace();
-                ModelUtils.log("BorderBgSpan.draw() ex caught: " + ex.getMessage());
+                AppLogger.logInfo("BorderBgSpan.draw() ex caught: " + ex.getMessage());
             }
 
             paint.setStyle(Paint.Style.FILL);
@@ -61,10 +60,10 @@ public class BorderBgSpan extends ReplacementSpan {
             paint.setStyle(Paint.Style.FILL);
             paint.setStrokeWidth(strokeWidth);
             try {
-                canvas.drawRoundRect(x + strokeWidth, top + strokeWidth, x + measuredWidth - strokeWidth, bottom - strokeWidth - Dimens.dpToPx((int) (paint.getTextSize() / AppUtils.getBaseTextSize() * 0.42F)), Dimens.dpToPx(5), Dimens.dpToPx(5), paint);
+                canvas.drawRoundRect(x + strokeWidth, top + strokeWidth, x + measuredWidth - strokeWidth, bottom - strokeWidth - AppUtils.dpToPx((int) (paint.getTextSize() / UserPrefs.getTextSize() * 0.42F)), AppUtils.dpToPx(5), AppUtils.dpToPx(5), paint);
             } catch (Throwable ex) {
                 ex.printStackTrace();
-                ModelUtils.log("BorderBgSpan.draw() ex caught: " + ex.getMessage());
+                AppLogger.logInfo("BorderBgSpan.draw() ex caught: " + ex.getMessage());
             }
 
             // White text on the filled box, drawn with the fill style still set.

@@ -160,7 +160,7 @@ implements View.OnClickListener {
 			close();
 		} else { 
 			AppUtils.createNotificationChannels(this);
-			AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this, !UserPrefs.shouldFollowSystemTheme());
+			AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
 		}
 	}
 	

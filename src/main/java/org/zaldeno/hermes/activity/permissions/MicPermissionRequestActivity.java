@@ -180,7 +180,7 @@ implements View.OnClickListener {
 			finish();
 		} else { 
 			AppUtils.createNotificationChannels(this);
-			AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this, !UserPrefs.shouldFollowSystemTheme());
+			AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
 		}
 	}
 

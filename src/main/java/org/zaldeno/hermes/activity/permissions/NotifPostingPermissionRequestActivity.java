@@ -17,12 +17,11 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.AppUtils;
-import common.Dialogs;
-import logging.AppLog;
-
+import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.evillage.R;
+import org.zaldeno.utils.AppUtils;
+import org.zaldeno.utils.DialogHelper;
 
 /**
  * Explains why notification permission is needed and requests it. The screen closes itself once
@@ -74,7 +73,7 @@ public class NotifPostingPermissionRequestActivity extends AppCompatActivity imp
     private void requestPermission(String permission) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             // Rationale case: log it and request again
-            AppLog.debug("explaining");
+            AppLogger.logInfo("explaining");
             ActivityCompat.requestPermissions(this, new String[]{permission}, permissionRequestCode);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{permission}, permissionRequestCode);
@@ -126,7 +125,7 @@ public class NotifPostingPermissionRequestActivity extends AppCompatActivity imp
         if (requestCode == permissionRequestCode) {
             // Only the first result is checked, since one permission is requested at a time.
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AppLog.debug("onRequestPermissionsResult granetd");
+                AppLogger.logInfo("onRequestPermissionsResult granetd");
                 List<String> missingPermissions = getMissingPermissions(this);
                 if (missingPermissions.size() == 0) {
                     closeActivity();
@@ -138,15 +137,15 @@ public class NotifPostingPermissionRequestActivity extends AppCompatActivity imp
 
             } else {
 
-                AppLog.debug("onRequestPermissionsResult denied");
+                AppLogger.logInfo("onRequestPermissionsResult denied");
                 // A rationale is still allowed after a denial that was not marked permanent, so
                 // just explain.
                 if (permissions != null && permissions.length != 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                    Dialogs.showMessage(this, null, getString(R.string.request_permission_on_result_got_notif));
+                    DialogHelper.showAlert(this, null, getString(R.string.request_permission_on_result_got_notif));
                 } else {
                     // The system will not prompt again here. The dismiss listener opens app
                     // settings and the cancel listener finishes this screen.
-                    Dialogs.showConfirm(this, null, getString(R.string.request_permission_on_denied_goto_settings_notif), getString(R.string.settings), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
+                    DialogHelper.showConfirmDialog(this, null, getString(R.string.request_permission_on_denied_goto_settings_notif), getString(R.string.settings), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             AppUtils.openAppSettings(NotifPostingPermissionRequestActivity.this);
@@ -176,8 +175,8 @@ public class NotifPostingPermissionRequestActivity extends AppCompatActivity imp
             finish();
             return;
         }
-        AppUtils.prepareWindow(this);
-        AppUtils.applySystemBarsStyle(getWindow().getDecorView(), this, !UserPrefs.isNightMode());
+        AppUtils.createNotificationChannels(this);
+        AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
     }
 
 

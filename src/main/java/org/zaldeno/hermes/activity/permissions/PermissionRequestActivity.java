@@ -101,7 +101,7 @@ implements View.OnClickListener {
 			else 
 				requestPermission(permissionToRequest[0]);
 		} else if (id == R.id.btnPrivacy) {
-			DialogHelper.showPrivacyPolicyDialog(this);
+			DialogHelper.showPrivacyPolicy(this);
 		}
 	}
 
@@ -193,7 +193,7 @@ implements View.OnClickListener {
 			finish();
 		} else { 
 			AppUtils.createNotificationChannels(this);
-			AppUtils.setImmersiveStatusBar(getWindow().getDecorView(), this, !UserPrefs.shouldFollowSystemTheme());
+			AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
 		}
 	}
 

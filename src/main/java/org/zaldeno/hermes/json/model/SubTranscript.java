@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.zaldeno.ebookpal.util.crypto.PhpStringCipher;
-import org.zaldeno.ebookpal.util.crypto.VersionedDecryptor;
+import org.zaldeno.ebookpal.util.crypto.VersionedDecryptorA;
 import org.zaldeno.firebase.UnsupportedSubsVerException;
 import org.zaldeno.utils.AppUtils;
 
@@ -95,7 +95,7 @@ public class SubTranscript implements Serializable {
 
     int i = 0;
     // matches bracketed control tags such as "[bold]"
-    Pattern compile = Pattern.compile("\\[(.*?)\\]");
+    static Pattern compile = Pattern.compile("\\[(.*?)\\]");
 
 
 
@@ -235,7 +235,7 @@ public class SubTranscript implements Serializable {
         if (ver != null && ver != 0) {
             if (enDecrypted == null && en != null) {
                 try {
-                    enDecrypted = VersionedDecryptor.decryptVersioned(en, ver);
+                    enDecrypted = VersionedDecryptorA.decryptVersioned(en, ver);
                     // The ciphertext is dropped after a successful decryption, so getEn() returns
                     // null from then on and enDecrypted is the only copy.
                     en = null;
@@ -244,7 +244,7 @@ public class SubTranscript implements Serializable {
                     // that also fails, "-" is used, so the line is never left null for a non-null
                     // en.
                     try {
-                        enDecrypted = new String(org.zaldeno.trdrivesample.util.StringCodec.decodeBytes("2YbYs9iu2Ycg2KjYsdmG2KfZhdmHINi02YXYpyDZgtiv24zZhduMINin2LPYqi4g2YTYt9mB2Kcg2YbYs9iu2Ycg2KzYr9uM2K8g2LHYpyDYr9in2YbZhNmI2K8g2qnZhtuM2K8u"));
+                        enDecrypted = new String(net.melsafen.util.Base64Codec.decode("2YbYs9iu2Ycg2KjYsdmG2KfZhdmHINi02YXYpyDZgtiv24zZhduMINin2LPYqi4g2YTYt9mB2Kcg2YbYs9iu2Ycg2KzYr9uM2K8g2LHYpyDYr9in2YbZhNmI2K8g2qnZhtuM2K8u".toCharArray()));
                         en = null;
                     } catch (Throwable t) {
                         enDecrypted = "-";

@@ -5,7 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 
-import org.zaldeno.ebookpal.dal.catalog.TranscriptSeriesDao;
+import org.zaldeno.ebookpal.dal.catalog.TranscriptSeriesRepository;
 
 @DatabaseTable
 public class Transcript implements Serializable {
@@ -224,7 +224,7 @@ public class Transcript implements Serializable {
         // The series is looked up once and then cached. If the lookup finds nothing, the next call
         // queries again.
         if (transcriptSeries == null){
-            transcriptSeries = TranscriptSeriesDao.findById(transcriptSeriesId);
+            transcriptSeries = TranscriptSeriesRepository.findById(transcriptSeriesId);
         }
         return transcriptSeries;
     }

@@ -2,8 +2,8 @@ package org.zaldeno.hermes.json.model;
 
 import java.io.Serializable;
 
-import org.zaldeno.ebookpal.dal.catalog.TranscriptDao;
-import org.zaldeno.ebookpal.dal.catalog.VideoTranscriptDao;
+import org.zaldeno.ebookpal.dal.catalog.TranscriptCatalog;
+import org.zaldeno.ebookpal.dal.catalog.VideoTranscriptCatalog;
 
 /**
  * A user comment that refers to a transcript, a video transcript, or both, through their ids. The
@@ -67,7 +67,7 @@ public class TranscriptComment implements Serializable {
         // The DAO is queried only when an id is set. A found transcript is cached, while a missing
         // one is looked up again on each call.
         if (transcript == null && getTranscriptId() != null) {
-            transcript = TranscriptDao.findById(getTranscriptId());
+            transcript = TranscriptCatalog.findById(getTranscriptId());
         }
         return transcript;
     }
@@ -80,7 +80,7 @@ public class TranscriptComment implements Serializable {
         // Same rule as getTranscript(): the query runs only with an id, and only a found video
         // transcript is cached.
         if (videoTranscript == null && getVideoTranscriptId() != null) {
-            videoTranscript = VideoTranscriptDao.findById(getVideoTranscriptId());
+            videoTranscript = VideoTranscriptCatalog.findById(getVideoTranscriptId());
         }
         return videoTranscript;
     }
