@@ -85,6 +85,24 @@ public class ServerStandIn {
 		return instance;
 	}
 
+	/**
+	 * Starts the stand-in (once per JVM) and points the app at it through its one server setting,
+	 * pref PREFS_SERVER_BASE_URL; ServerUrls' remembered address is dropped so the setting applies now.
+	 */
+	public static ServerStandIn forApp() throws IOException {
+		ServerStandIn standIn = ensureStarted();
+		org.zaldeno.ebookpal.util.UserPrefs.setPref("PREFS_SERVER_BASE_URL", standIn.baseUrl());
+		try {
+			java.lang.reflect.Field cached = org.zaldeno.ebookpal.util.ServerUrls.class.getDeclaredField("baseUrl");
+			cached.setAccessible(true);
+			cached.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		standIn.setFailing(false);
+		return standIn;
+	}
+
 	public void register(String path, Handler handler) {
 		handlers.put(path, handler);
 	}
