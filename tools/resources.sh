@@ -39,8 +39,9 @@ if [ ! -f $t/classes-libs/.remapped ]; then
   java -cp "$classpath" tools/Remap.java $t/classes-libs/com/astuetz
   touch $t/classes-libs/.remapped
 fi
-# The library classes go onto the compile and test class path through the output folder.
-[ -f $t/classes/.remapped ] || cp -al $t/classes-libs/. $t/classes/
+# The library classes go onto the compile and test class path through the output folder (links; files
+# already there are kept, so a library added to the pom later comes in too).
+cp -aln $t/classes-libs/. $t/classes/
 
 # aapt and the R classes are written to a new folder that then replaces the old one.
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)

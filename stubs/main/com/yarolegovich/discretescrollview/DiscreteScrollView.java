@@ -31,6 +31,7 @@ public class DiscreteScrollView extends RecyclerView {
     private DiscreteScrollItemTransformer itemTransformer;
     private SnapHelper snapHelper;
     private int currentPosition = NO_POSITION;
+    private boolean firstLayoutReported;
 
     public DiscreteScrollView(Context context) {
         this(context, null);
@@ -87,12 +88,24 @@ public class DiscreteScrollView extends RecyclerView {
         }
     }
 
+    /**
+     * As the library: a layout keeps the current item (0 until one is chosen) and reports it once,
+     * on the first layout; only a scroll that settles on another item changes it.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         applyItemTransform();
-        if (getScrollState() == SCROLL_STATE_IDLE) {
-            notifyCurrentItem();
+        if (!firstLayoutReported && getChildCount() > 0) {
+            firstLayoutReported = true;
+            if (currentPosition == NO_POSITION) {
+                currentPosition = 0;
+            }
+            ViewHolder holder = findViewHolderForAdapterPosition(currentPosition);
+            for (OnItemChangedListener listener : onItemChangedListeners) {
+                listener.onCurrentItemChanged(holder, currentPosition);
+            }
         }
     }
 

@@ -1961,6 +1961,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                 ex.printStackTrace();
             } finally {
                 mediaPlayer = null;
+                prepared = false;
             }
 
         }

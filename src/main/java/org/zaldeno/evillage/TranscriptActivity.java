@@ -1882,7 +1882,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 			if (cancelled || isFinishing() || inBackground) {
 				return;
 			}
-			DialogHelper.dismissCurrentDialog(TranscriptActivity.this);
+			DialogHelper.dismissCurrentDialogDelayed(TranscriptActivity.this);
 			if (result.equals(ServiceError.OK)) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1936,7 +1936,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 					}
 				}, null);
 				content = SyncClient.getGrammarHtml(GrammarDao.findByIdentifier(identifier), false, false);
-				DialogHelper.dismissCurrentDialog(TranscriptActivity.this);
+				DialogHelper.dismissCurrentDialogDelayed(TranscriptActivity.this);
 			}
 			if (!cancelled && !isFinishing()) {
 				runOnUiThread(TextUtils.isEmpty(content) ? onError : onSuccess);
@@ -1955,7 +1955,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		@Override
 		public void run() {
 			SyncClient.syncGrammars();
-			DialogHelper.dismissCurrentDialog(TranscriptActivity.this);
+			DialogHelper.dismissCurrentDialogDelayed(TranscriptActivity.this);
 			if (!cancelled && !isFinishing()) {
 				runOnUiThread(onDone);
 			}

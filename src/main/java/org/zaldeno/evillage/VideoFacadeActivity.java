@@ -15,11 +15,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.zaldeno.ebookpal.activity.AppBaseActivity;
 import org.zaldeno.ebookpal.fragment.BaseFragment;
+import org.zaldeno.ebookpal.fragment.EmptyFragment;
 import org.zaldeno.evillage.facade.FacadeFragment;
 import org.zaldeno.utils.AppUtils;
 
 /**
- * Four-page pager kept in step with the bottom navigation; only page 1 gets a fragment.
+ * Four-page pager kept in step with the bottom navigation; only page 1 has content, the others
+ * are placeholder pages.
  */
 public class VideoFacadeActivity extends AppBaseActivity implements View.OnClickListener {
 	
@@ -101,10 +103,10 @@ public class VideoFacadeActivity extends AppBaseActivity implements View.OnClick
 			@Override
 			public Fragment getItem(int i) {
 				switch (i) {
-				case 0 : return null;
+				case 0 : return new EmptyFragment();
 				case 1: return FacadeFragment.newInstance(i, -1, false);
-				case 2: return null;
-				case 3: return null;
+				case 2: return new EmptyFragment();
+				case 3: return new EmptyFragment();
 				// Indexes outside 0 to 3 throw, matching the count of 4 below.
 				default: throw new IllegalArgumentException("invalid index for pager");
 				}

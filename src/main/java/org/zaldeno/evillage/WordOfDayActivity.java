@@ -2,15 +2,19 @@ package org.zaldeno.evillage;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.zaldeno.ebookpal.activity.AppBaseActivity;
+import org.zaldeno.ebookpal.comp.STextView;
 import org.zaldeno.ebookpal.dal.catalog.HistoryRepo;
 import org.zaldeno.ebookpal.dal.catalog.WordOfDayDal;
 import org.zaldeno.ebookpal.dal.model.History;
@@ -174,6 +178,7 @@ public class WordOfDayActivity extends AppBaseActivity {
 			}
 
 			if (transcripts != null) {
+				subTranscripts = transcripts;
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -201,7 +206,41 @@ public class WordOfDayActivity extends AppBaseActivity {
 
 	}
 
+	private List<SubTranscript> subTranscripts;
+
+	/**
+	 * Lists the current word's samples once loaded, each English line with its Persian below.
+	 */
 	private void refresh() {
+		if (subTranscripts == null) {
+			return;
+		}
+		final List<SubTranscript> subs = subTranscripts;
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
+		recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+			@Override
+			public int getItemCount() {
+				return subs.size();
+			}
+
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+				return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_subtranscript_for_anki_samples, parent, false)) {
+				};
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+				SubTranscript sub = subs.get(position);
+				STextView englishText = (STextView) holder.itemView.findViewById(R.id.textEn);
+				englishText.setTextWithSpeaker(sub.getEnCleanedUp(), -1, null);
+				englishText.setJustifyEnabled(false);
+				englishText.refresh(true);
+				TextView persianText = (TextView) holder.itemView.findViewById(R.id.textFa);
+				persianText.setText(sub.getFaDecrypted());
+				persianText.setVisibility(sub.getFaDecrypted() != null ? View.VISIBLE : View.GONE);
+			}
+		});
 	}
 
 	@Override

@@ -3,12 +3,13 @@ package org.zaldeno.ut;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.zaldeno.anki.AnkiSender;
-import org.zaldeno.ebookpal.activity.ActivityTracker;
-import org.zaldeno.ebookpal.comp.WordSampleFinder;
+import org.zaldeno.anki.AnkiCardHelper;
+import org.zaldeno.ebookpal.activity.BasePlayerActivity2;
+import org.zaldeno.ebookpal.comp.ParagraphFinder;
+import org.zaldeno.utils.AppUtils;
 
 /**
- * Sends the row's word with a sample sentence and a description of the current activity.
+ * Sends the row's word with a sample sentence and the current series' titles as tags.
  */
 class AnkiClickListener implements View.OnClickListener {
 	final LinearLayout parentLayout;
@@ -23,9 +24,9 @@ class AnkiClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The runnable marks the word in the text once the send flow invokes it.
-		AnkiSender.send(parentLayout.getContext(), text,
-				null, WordSampleFinder.getInstance().findSample(text),
-				AppUtils.describe(ActivityTracker.current),
+		AnkiCardHelper.showAddCardDialog(parentLayout.getContext(), text,
+				null, ParagraphFinder.getInstance().getSelectedParagraph(text),
+				AppUtils.getTitles(BasePlayerActivity2.currentSeries),
 				new ShowTextRunnable(AnkiClickListener.this),
 				null);
 	}

@@ -12,6 +12,6 @@ class ShowTextRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Highlights the word that was sent.
-		STextView.markWord(ankiClickListener.text);
+		STextView.lookUp(ankiClickListener.parentLayout.getContext(), ankiClickListener.text);
 	}
 }

@@ -28,25 +28,26 @@ import model.XWordType;
 import model.XXBusinessWord;
 
 import org.zaldeno.ebookpal.App;
+import org.zaldeno.ebookpal.comp.PanelCallback;
+import org.zaldeno.ebookpal.comp.ParagraphFinder;
 import org.zaldeno.ebookpal.comp.TextViewEn;
 import org.zaldeno.ebookpal.comp.TextViewFa;
-import org.zaldeno.ebookpal.comp.TranscriptHolder;
-import org.zaldeno.ebookpal.comp.TranscriptPanel;
-import org.zaldeno.ebookpal.comp.WordSampleFinder;
-import org.zaldeno.ebookpal.dal.catalog.IrregularVerbCatalog;
+import org.zaldeno.ebookpal.comp.TranslationPanelManager;
 import org.zaldeno.ebookpal.dal.catalog.TranscriptWordCatalog;
 import org.zaldeno.ebookpal.dal.catalog.TranscriptWordCatalog.AddWordResult;
+import org.zaldeno.ebookpal.dal.catalog.VerbLookup;
 import org.zaldeno.ebookpal.dal.model.IregularVerb;
 import org.zaldeno.ebookpal.dal.model.Pronounce;
 import org.zaldeno.ebookpal.dal.model.Word;
 import org.zaldeno.ebookpal.service.DicServiceFacade;
 import org.zaldeno.ebookpal.service.TtsService;
-import org.zaldeno.ebookpal.util.Logger;
-import org.zaldeno.ebookpal.util.PrefsStore;
-import org.zaldeno.ebookpal.util.crypto.MeanDecryptor;
+import org.zaldeno.ebookpal.util.AppLogger;
+import org.zaldeno.ebookpal.util.UserPrefs;
+import org.zaldeno.ebookpal.util.crypto.PbeAesCipher;
 import org.zaldeno.evillage.R;
 import org.zaldeno.evillage.oxford.PronounceView;
-import org.zaldeno.hermes.util.WordTouchListener;
+import org.zaldeno.hermes.util.ModernLookupListener;
+import org.zaldeno.utils.AppUtils;
 
 /**
  * Renders {@link XXBusinessWord} to a {@link LinearLayout}.
@@ -87,7 +88,7 @@ public class XBusinessWordRenderer {
 		case Normal_white:
 			return Color.parseColor("#ffffff");
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				return Color.parseColor("#ffffff");
 			else
 				return App.me.getResources().getColor(R.color.bg_menu);
@@ -106,7 +107,7 @@ public class XBusinessWordRenderer {
 		case Normal_white:
 			return Color.parseColor("#ffffff");
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				return Color.parseColor("#ffffff");
 			else
 				return App.me.getResources().getColor(R.color.bg_menu);
@@ -125,7 +126,7 @@ public class XBusinessWordRenderer {
 		case Normal_white:
 			return Color.parseColor("#ffffff");
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				return Color.parseColor("#ffffff");
 			else
 				return App.me.getResources().getColor(R.color.text_color);
@@ -166,7 +167,7 @@ public class XBusinessWordRenderer {
 					.getColor(R.color.bg_menu));
 			break;
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				book.setBackgroundColor(Color.parseColor("#f0f0f0"));
 			else
 				book.setBackgroundColor(parentLayout.getContext().getResources()
@@ -177,7 +178,7 @@ public class XBusinessWordRenderer {
 		TextView w = new TextViewEn(parentLayout.getContext());
 		w.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		w.setText(word);
-		w.setTextSize(PrefsStore.getTextSize(false)  - textSizeDelta);
+		w.setTextSize(UserPrefs.getAdjustedTextSize(false)  - textSizeDelta);
 		w.setPadding((int) (4 * density), (int) (7 * density),
 				(int) (5 * density), (int) (7 * density));
 		switch (cm) {
@@ -189,7 +190,7 @@ public class XBusinessWordRenderer {
 					.getColor(R.color.bg_menu));
 			break;
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				w.setTextColor(getTextColor(cm));
 			else
 				w.setTextColor(parentLayout.getContext().getResources()
@@ -198,7 +199,7 @@ public class XBusinessWordRenderer {
 		}
 
 		w.setMaxLines(1);
-		w.setTypeface(PrefsStore.getTypeface(false));
+		w.setTypeface(UserPrefs.getCurrentTypeface(false));
 
 		LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -210,7 +211,7 @@ public class XBusinessWordRenderer {
 		ImageButton anki = new ImageButton(parentLayout.getContext());
 		anki.setBackgroundResource(R.drawable.selector_light_unbounded);
 		// White icons are used on white or night backgrounds, and grey icons otherwise.
-		anki.setImageResource(cm == ColorMode.Normal_Black_Consider_Nightmode && PrefsStore.isNightMode() || cm == ColorMode.Normal_white ? R.drawable.ic_send_leitner_white : R.drawable.ic_send_leitner_grey);
+		anki.setImageResource(cm == ColorMode.Normal_Black_Consider_Nightmode && UserPrefs.isNightModeActive() || cm == ColorMode.Normal_white ? R.drawable.ic_send_leitner_white : R.drawable.ic_send_leitner_grey);
 		anki.setPadding(AppUtils.dpToPx(2), AppUtils.dpToPx(2), AppUtils.dpToPx(2), AppUtils.dpToPx(2));
 		LinearLayout.LayoutParams ankiParams =  new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -219,7 +220,7 @@ public class XBusinessWordRenderer {
 
 		final ImageButton saveToTxtTr = new ImageButton(parentLayout.getContext());
 		saveToTxtTr.setBackgroundResource(R.drawable.selector_light_unbounded);
-		saveToTxtTr.setImageResource(cm == ColorMode.Normal_Black_Consider_Nightmode && PrefsStore.isNightMode() || cm == ColorMode.Normal_white ? R.drawable.ic_save_white : R.drawable.ic_save_grey);
+		saveToTxtTr.setImageResource(cm == ColorMode.Normal_Black_Consider_Nightmode && UserPrefs.isNightModeActive() || cm == ColorMode.Normal_white ? R.drawable.ic_save_white : R.drawable.ic_save_grey);
 		saveToTxtTr.setPadding(AppUtils.dpToPx(2), AppUtils.dpToPx(2), AppUtils.dpToPx(2), AppUtils.dpToPx(2));
 		LinearLayout.LayoutParams saveTxtParams =  new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -228,17 +229,17 @@ public class XBusinessWordRenderer {
 			
 			@Override
 			public void onClick(View v) {
-				AddWordResult result=TranscriptWordCatalog.addWord(App.session.transcript, word, WordSampleFinder.getInstance().findSample(word), true);
+				AddWordResult result=TranscriptWordCatalog.addWord(App.TranscriptHolder.transcript, word, ParagraphFinder.getInstance().getSelectedParagraph(word), true);
 				// The button is hidden after one click, so each row adds its word only once.
-				AppUtils.setVisibility(saveToTxtTr, View.GONE, true);
+				AppUtils.setVisibilityAnimated(saveToTxtTr, View.GONE, true);
 				if (result==AddWordResult.ADDED) Toast.makeText(parentLayout.getContext(), R.string.added, Toast.LENGTH_SHORT).show();
 				else if (result==AddWordResult.ALREADY_ADDED) Toast.makeText(parentLayout.getContext(), R.string.already_added, Toast.LENGTH_SHORT).show();
 				else if (result==AddWordResult.SAMPLE_UPDATED) Toast.makeText(parentLayout.getContext(), R.string.sample_updated, Toast.LENGTH_SHORT).show();
 				else if (result==AddWordResult.ERROR) Toast.makeText(parentLayout.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
 				
-				// Refreshed so the open transcript panel shows the new word at once.
-				TranscriptPanel txtTr=TranscriptHolder.active;
-				if (txtTr!=null) txtTr.refresh();
+				// The open player's panel callback is refreshed (it resumes playback a lookup paused).
+				PanelCallback txtTr=TranslationPanelManager.listener;
+				if (txtTr!=null) txtTr.onRefresh();
 				
 			}
 		});
@@ -269,7 +270,7 @@ public class XBusinessWordRenderer {
 	         // Without preparsed meanings, the word's encrypted mean is decrypted. A null result
 	         // is counted but still parsed.
 	         if (meanings==null) {
-			        byte [] byteMean=MeanDecryptor.decrypt(w.getMean());
+			        byte [] byteMean=PbeAesCipher.decrypt(w.getMean());
 					if (byteMean==null) App.decryptFailedCounter++;
 	        	    meanings=new XXBusinessWord(byteMean);
 	         }
@@ -330,10 +331,10 @@ public class XBusinessWordRenderer {
 					TextView tw = new TextViewEn(ctx);
 					tw.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 					tw.setText(wordType.getValue());
-					tw.setTextSize(PrefsStore.getTextSize(false)  - textSizeDelta);
+					tw.setTextSize(UserPrefs.getAdjustedTextSize(false)  - textSizeDelta);
 					tw.setTextColor(getTypeColor(cm));
-					tw.setTypeface(PrefsStore.getTypeface(false));
-					tw.setOnTouchListener(new WordTouchListener());
+					tw.setTypeface(UserPrefs.getCurrentTypeface(false));
+					tw.setOnTouchListener(new ModernLookupListener());
 
 					LinearLayout.LayoutParams wordTypeParams = new LinearLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -346,29 +347,29 @@ public class XBusinessWordRenderer {
 			return fr;
 		} catch (Throwable e) {
 			System.gc();
-			Logger.error("failed rendering", e);
+			AppLogger.log("failed rendering", e);
 			return new LinearLayout(ctx);
 		}
 	}
 
 	private void addDoubleTouchHint(final ColorMode cm, final LinearLayout fr) {
 		// Shown only while this preference flag is set.
-		if (!PrefsStore.getBoolean("HINT_DOUBLE_TOUCH_OXFORD_FOR_TOAST2"))
+		if (!UserPrefs.getBoolPrefRaw("HINT_DOUBLE_TOUCH_OXFORD_FOR_TOAST2"))
 			return;
 
 		// shown only after three days
-		if (AppUtils.getElapsedTime() < 259200000L)
+		if (AppUtils.millisSinceFirstLaunch() < 259200000L)
 			return;
 
 		TextView w = new TextViewEn(fr.getContext());
 		w.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		w.setText(R.string.hint_doubletouch_oxford_toast);
-		w.setTextSize(PrefsStore.getSmallTextSize(true));
+		w.setTextSize(UserPrefs.getTextSizeOffset(true));
 		w.setPadding((int) (4 * density), (int) (6 * density),
 				(int) (6 * density), (int) (6 * density));
 		w.setTextColor(getTextColor(cm));
 		w.setMaxLines(3);
-		w.setTypeface(PrefsStore.getAltTypeface(false));
+		w.setTypeface(UserPrefs.getIranSansTypeface(false));
 
 		LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -389,7 +390,7 @@ public class XBusinessWordRenderer {
 		Pronounce pronounce= pronounceCache.get(term.toLowerCase().trim());
 		// Cache keys are lowercased and trimmed, so "Run " and "run" share one entry.
 		if (pronounce==null) {
-			pronounce=DicServiceFacade.getInstance().getPronounce(term);
+			pronounce=DicServiceFacade.getInstance().findPronounce(term);
 			pronounceCache.put(term.toLowerCase().trim(), pronounce);
 			// Once the cache grows past 20 entries, it is emptied rather than trimmed.
 			if (pronounceCache.size()>20) pronounceCache.clear();
@@ -399,7 +400,7 @@ public class XBusinessWordRenderer {
 		// From API 11 on, PronounceView draws the pronunciation. Older devices get two plain text
 		// rows, US first and then UK.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
-			PronounceView.addTo(term, parent, pronounce, cm, usTts, ukTts);
+			PronounceView.addPronounceView(term, parent, pronounce, usTts, ukTts);
 		} else {
 			addPronunciationRow(term, parent, pronounce!=null ? pronounce.getUs() : null, true, cm);
 			addPronunciationRow(term, parent, pronounce!=null ? pronounce.getUk() : null, false, cm);
@@ -449,7 +450,7 @@ public class XBusinessWordRenderer {
 		case Normal_white:
 			return Color.parseColor("#eeeeee");
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				return Color.parseColor("#eeeeee");
 			else
 				return App.me.getResources().getColor(R.color.text_color_third);
@@ -462,7 +463,7 @@ public class XBusinessWordRenderer {
 	 * Adds a row only when the catalog knows the word as an irregular verb.
 	 */
 	private void addIrregularVerb(final String word,final ColorMode cm, final LinearLayout venofLayout) {
-		IregularVerb  rv=IrregularVerbCatalog.find(word);
+		IregularVerb  rv=VerbLookup.findByPresentForm(word);
 		if (rv!=null) {
 			LinearLayout row = new LinearLayout(venofLayout.getContext());
 			row.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -470,12 +471,12 @@ public class XBusinessWordRenderer {
 			TextView tw = new TextViewEn(venofLayout.getContext());
 			tw.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			tw.setText(rv.toString());
-			tw.setTextSize(PrefsStore.getSmallTextSize(false));
+			tw.setTextSize(UserPrefs.getTextSizeOffset(false));
 			tw.setPadding((int) (4 * density), (int) (6 * density),
 					(int) (6 * density), (int) (6 * density));
 			tw.setTextColor(getPronounceColor(cm));
 			tw.setMaxLines(2);
-			tw.setTypeface(PrefsStore.getTypeface(false),Typeface.NORMAL);
+			tw.setTypeface(UserPrefs.getCurrentTypeface(false),Typeface.NORMAL);
 
 			LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -499,12 +500,12 @@ public class XBusinessWordRenderer {
 		tw.setText((us ? "US: " : "UK: ")
 				+ (pronounce == null || pronounce.trim().length() <= 0 ? "-"
 						: pronounce));
-		tw.setTextSize(PrefsStore.getSmallTextSize(false));
+		tw.setTextSize(UserPrefs.getTextSizeOffset(false));
 		tw.setPadding((int) (4 * density), (int) (2 * density),
 				(int) (2 * density), (int) (2 * density));
 		tw.setTextColor(getPronounceColor(cm));
 		tw.setMaxLines(1);
-		tw.setTypeface(PrefsStore.getTypeface(false));
+		tw.setTypeface(UserPrefs.getCurrentTypeface(false));
 		
 		//drawable
 		switch (cm) {
@@ -515,7 +516,7 @@ public class XBusinessWordRenderer {
 			tw.setCompoundDrawablesWithIntrinsicBounds(venofLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_grey), null, null, null);
 			break;
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				tw.setCompoundDrawablesWithIntrinsicBounds(venofLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_white), null, null, null);
 			else
 				tw.setCompoundDrawablesWithIntrinsicBounds(venofLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_grey), null, null, null);
@@ -614,9 +615,9 @@ public class XBusinessWordRenderer {
 			// The text appearance is set first, so the size, color and typeface below override it.
 			tw.setTextAppearance(parentLayout.getContext(),
 					android.R.style.TextAppearance_Small);
-			tw.setTextSize(PrefsStore.getTextSize(true));
+			tw.setTextSize(UserPrefs.getAdjustedTextSize(true));
 			tw.setTextColor(getMeaningColor(cm));
-			tw.setTypeface(PrefsStore.getAltTypeface(false));
+			tw.setTypeface(UserPrefs.getIranSansTypeface(false));
 
 
 			LinearLayout.LayoutParams meanParams = new LinearLayout.LayoutParams(
@@ -652,9 +653,9 @@ public class XBusinessWordRenderer {
 				TextView tNumber = new TextViewEn(parentLayout.getContext());
 				tNumber.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				tNumber.setText(xMeanCollection.getNumber() + ". ");
-				tNumber.setTextSize(PrefsStore.getTextSize(false)  - textSizeDelta);
+				tNumber.setTextSize(UserPrefs.getAdjustedTextSize(false)  - textSizeDelta);
 				tNumber.setTextColor(getMeaningColor(cm));
-				tNumber.setTypeface(PrefsStore.getTypeface(false));
+				tNumber.setTypeface(UserPrefs.getCurrentTypeface(false));
 				fr.addView(tNumber);
 
 				// the mean
@@ -675,10 +676,10 @@ public class XBusinessWordRenderer {
 				meaning.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);//ltr
 				meaning.setText(xMeanCollection.getValue() != null ? Html
 						.fromHtml(xMeanCollection.getValue()+"") : " ");
-				meaning.setTextSize(PrefsStore.getTextSize(false)  - textSizeDelta);
+				meaning.setTextSize(UserPrefs.getAdjustedTextSize(false)  - textSizeDelta);
 				meaning.setTextColor(getMeaningColor(cm));
-				meaning.setTypeface(PrefsStore.getTypeface(false));
-				meaning.setOnTouchListener(new WordTouchListener());
+				meaning.setTypeface(UserPrefs.getCurrentTypeface(false));
+				meaning.setOnTouchListener(new ModernLookupListener());
 				fr2.addView(meaning, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				
@@ -687,7 +688,7 @@ public class XBusinessWordRenderer {
 				innerPLayout.addView(fr2, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				//add example
-				if (App.settings.isShowExamples()) {
+				if (App.DictionaryPrefs.isOxfordSamplesEnabled()) {
 					addExamples(xMeanCollection.getExamples(),fr2, cm);
 				}
 				// Each numbered entry restarts the partial count at 1.
@@ -703,9 +704,9 @@ public class XBusinessWordRenderer {
 				fullNumber.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				fullNumber.setText((parentNumber) + "." + partialNumber++
 						+ ". ");
-				fullNumber.setTextSize(PrefsStore.getTextSize(false)  - textSizeDelta);
+				fullNumber.setTextSize(UserPrefs.getAdjustedTextSize(false)  - textSizeDelta);
 				fullNumber.setTextColor(getTextColor(cm));
-				fullNumber.setTypeface(PrefsStore.getTypeface(false));
+				fullNumber.setTypeface(UserPrefs.getCurrentTypeface(false));
 				fr.addView(fullNumber);
 
 				LinearLayout fr2 = new LinearLayout(parentLayout.getContext());
@@ -716,15 +717,15 @@ public class XBusinessWordRenderer {
 				TextView meaning = new TextViewEn(parentLayout.getContext());
 				meaning.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);// ltr
 				meaning.setText(Html.fromHtml(xMeanCollection.getValue()));
-				meaning.setTextSize(PrefsStore.getTextSize(false)  - textSizeDelta);
+				meaning.setTextSize(UserPrefs.getAdjustedTextSize(false)  - textSizeDelta);
 				meaning.setTextColor(getTextColor(cm));
-				meaning.setOnTouchListener(new WordTouchListener());
-				meaning.setTypeface(PrefsStore.getTypeface(false));
+				meaning.setOnTouchListener(new ModernLookupListener());
+				meaning.setTypeface(UserPrefs.getCurrentTypeface(false));
 				fr2.addView(meaning, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				fr.addView(fr2, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-				if (App.settings.isShowExamples()) {
+				if (App.DictionaryPrefs.isOxfordSamplesEnabled()) {
 					addExamples(xMeanCollection.getExamples(),fr2, cm);
 				}
 			}
@@ -756,10 +757,10 @@ public class XBusinessWordRenderer {
 		TextView meaning = new TextViewEn(parentFr.getContext());
 		meaning.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);//ltr
 		meaning.setText(Html.fromHtml(str.toString()));
-		meaning.setTextSize(PrefsStore.getSmallTextSize(false));
-		meaning.setTypeface(PrefsStore.getTypeface(false),Typeface.NORMAL);
+		meaning.setTextSize(UserPrefs.getTextSizeOffset(false));
+		meaning.setTypeface(UserPrefs.getCurrentTypeface(false),Typeface.NORMAL);
 		meaning.setTextColor(getTertiaryTextColor(cm));
-		meaning.setOnTouchListener(new WordTouchListener());
+		meaning.setOnTouchListener(new ModernLookupListener());
 		fr2.addView(meaning, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		parentFr.addView(fr2, new LinearLayout.LayoutParams(
@@ -776,7 +777,7 @@ public class XBusinessWordRenderer {
 		case Normal_white:
 			return Color.parseColor("#ffffff");
 		case Normal_Black_Consider_Nightmode:
-			if (PrefsStore.isNightMode())
+			if (UserPrefs.isNightModeActive())
 				return Color.parseColor("#ffffff");
 			else
 				return App.me.getResources().getColor(R.color.text_color);
@@ -846,7 +847,7 @@ public class XBusinessWordRenderer {
 			txEn.setText(word);
 		}
 		
-		txEn.setOnTouchListener(new WordTouchListener());
+		txEn.setOnTouchListener(new ModernLookupListener());
 		txFa.setTextColor(getTextColor(cm));
 		txEn.setTextColor(getTextColor(cm));
 		retry.setTextColor(getTextColor(cm));

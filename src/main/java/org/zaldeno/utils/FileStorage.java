@@ -215,7 +215,7 @@ public class FileStorage {
         List<File> dirs = FileStorage.getAudioDirs(App.me);
         // The number is one-based and padded to at least two digits: orderIndex 0 gives "01", 99
         // gives "100".
-        String index = String.format(Locale.US, "%02d", (trans.getOrderIndex() + 1));
+        String index = String.format(Locale.US, "%02d", trans.getOrderIndex().intValue() + 1);
         String fileName = AppUtils.sanitizeFileName(trans.getTranscriptSeries().getTitle()) +"/" + index + "_" + AppUtils.sanitizeFileName(trans.getTitle()) +
                 ".mp3";
         for (File dir : dirs)
@@ -629,7 +629,7 @@ public class FileStorage {
         if (transcript == null || st == null || transcript.getTranscriptSeries() == null)
             return null;
 
-        String counterStr = String.format(Locale.US, "%02d", (transcript.getOrderIndex() + 1));
+        String counterStr = String.format(Locale.US, "%02d", transcript.getOrderIndex().intValue() + 1);
         TranscriptSeries ts = transcript.getTranscriptSeries();
         File ret = new File(getRecordingsDir() + "/" + AppUtils.sanitizeFileName(ts.getTitle()) + "/" + counterStr+ "_"  + AppUtils.sanitizeFileName(transcript.getTitle())+"_"+ st.getId() +".mp3"  );
        if(encode)
@@ -643,7 +643,7 @@ public class FileStorage {
     public static File getVideoFile( VideoTranscript transcript, boolean encode) {
         if (transcript == null || transcript.getVideoSeries() == null)
             return null;
-        String counterStr = String.format(Locale.US, "%02d", (transcript.getOrderIndex() + 1));
+        String counterStr = String.format(Locale.US, "%02d", transcript.getOrderIndex().intValue() + 1);
         VideoSeries ts = transcript.getVideoSeries();
         File ret = new File(getAudioDir() + "/" + AppUtils.sanitizeFileName(ts.getTitle()) + "/" + counterStr+ "_"   + AppUtils.sanitizeFileName(transcript.getTitle())+".mp4" );
 

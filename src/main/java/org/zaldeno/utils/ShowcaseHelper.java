@@ -10,6 +10,9 @@ import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.evillage.R;
 
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetSequence;
+
 /**
  * Shows a one-time walkthrough over given views. Each prefs key marks one walkthrough as shown,
  * and at least 3000 ms are kept between any two.
@@ -42,19 +45,19 @@ public class ShowcaseHelper {
             markShowcaseShown(showcasePrefsKey);
 
             // show showcase
-            e.a.a.a.c_2 sequence = new e.a.a.a.c_2();
+            MaterialTapTargetSequence sequence = new MaterialTapTargetSequence();
             for (int i = 0; i < targetResourceIds.length; ++i) {
-                e.a.a.a.b_2.m config = createShowcaseConfig((Activity) context);
+                MaterialTapTargetPrompt.Builder config = createShowcaseConfig((Activity) context);
 
-                config.i(targetResourceIds[i]);
-                config.c(circleColors[i]);
-                config.f(padInDp[i]);
+                config.setTarget(targetResourceIds[i]);
+                config.setPrimaryText(circleColors[i]);
+                config.setSecondaryText(padInDp[i]);
 
-                sequence.a(config.a());
+                sequence.addPrompt(config.create());
             }
 
-            if(sequence.b() > 0)
-                sequence.a();
+            if(sequence.size() > 0)
+                sequence.show();
 
         } catch (Throwable th) {
             th.printStackTrace();
@@ -78,24 +81,24 @@ public class ShowcaseHelper {
 
 
             // show showcase
-            e.a.a.a.c_2 sequence = new e.a.a.a.c_2();
+            MaterialTapTargetSequence sequence = new MaterialTapTargetSequence();
 
 
             for (int i = 0; i < targets.length; ++i) {
-                e.a.a.a.b_2.m config = createShowcaseConfig((Activity) context);
+                MaterialTapTargetPrompt.Builder config = createShowcaseConfig((Activity) context);
 
-                config.b(targets[i]);
-                config.c(circleColors[i]);
-                config.f(padInDp[i]);
+                config.setTarget(targets[i]);
+                config.setPrimaryText(circleColors[i]);
+                config.setSecondaryText(padInDp[i]);
 
                 if (viewDetails != null)
-                    config.a(viewDetails);
+                    config.setClipToView(viewDetails);
 
-                sequence.a(config.a());
+                sequence.addPrompt(config.create());
             }
 
-            if(sequence.b() > 0)
-                sequence.a();
+            if(sequence.size() > 0)
+                sequence.show();
 
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -118,24 +121,24 @@ public class ShowcaseHelper {
 
 
             // show showcase
-            e.a.a.a.c_2 sequence = new e.a.a.a.c_2();
+            MaterialTapTargetSequence sequence = new MaterialTapTargetSequence();
 
 
             for (int i = 0; i < targets.length; ++i) {
-                e.a.a.a.b_2.m config = createShowcaseConfig((Activity) context);
+                MaterialTapTargetPrompt.Builder config = createShowcaseConfig((Activity) context);
 
-                config.b(targets[i]);
-                config.c(circleColors[i]);
-                config.f(padInDp[i]);
+                config.setTarget(targets[i]);
+                config.setPrimaryText(circleColors[i]);
+                config.setSecondaryText(padInDp[i]);
 
                 if (viewDetails != null)
-                    config.a(viewDetails);
+                    config.setClipToView(viewDetails);
 
-                sequence.a(config.a());
+                sequence.addPrompt(config.create());
             }
 
-            if(sequence.b() > 0)
-                sequence.a();
+            if(sequence.size() > 0)
+                sequence.show();
 
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -173,18 +176,18 @@ public class ShowcaseHelper {
      * Settings shared by every item: typefaces come from UserPrefs, text sizes from dimension
      * resources.
      */
-    private static e.a.a.a.b_2.m createShowcaseConfig(Activity activity) {
-        e.a.a.a.b_2.m config = new e.a.a.a.b_2.m(activity);
-        config.a(true);
-        config.c(true);
-        config.b(true);
-        config.b(0);
-        config.a(UserPrefs.getTypefaceForWeight(true));
-        config.b(UserPrefs.getTypefaceForWeight(false));
-        config.d(Color.WHITE);
-        config.g(Color.parseColor("#f0f0f0"));
-        config.e(R.dimen.fa_large);
-        config.h(R.dimen.fa_normal);
+    private static MaterialTapTargetPrompt.Builder createShowcaseConfig(Activity activity) {
+        MaterialTapTargetPrompt.Builder config = new MaterialTapTargetPrompt.Builder(activity);
+        config.setAutoDismiss(true);
+        config.setCaptureTouchEventOutsidePrompt(true);
+        config.setAutoFinish(true);
+        config.setFocalColour(0);
+        config.setPrimaryTextTypeface(UserPrefs.getTypefaceForWeight(true));
+        config.setSecondaryTextTypeface(UserPrefs.getTypefaceForWeight(false));
+        config.setPrimaryTextColour(Color.WHITE);
+        config.setSecondaryTextColour(Color.parseColor("#f0f0f0"));
+        config.setPrimaryTextSize(R.dimen.fa_large);
+        config.setSecondaryTextSize(R.dimen.fa_normal);
         return config;
     }
 

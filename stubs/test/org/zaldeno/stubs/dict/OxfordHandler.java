@@ -31,8 +31,13 @@ public class OxfordHandler implements Handler {
     /** Every (word, accent) served, "word__accent", oldest first. */
     public final List<String> served = new ArrayList<>();
 
-    public OxfordHandler() throws IOException {
-        JsonArray list = DictionaryFiles.read("oxford_audio.json");
+    public OxfordHandler() {
+        JsonArray list;
+        try {
+            list = DictionaryFiles.read("oxford_audio.json");
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         for (JsonElement e : list) {
             JsonObject o = e.getAsJsonObject();
             words.put(o.get("word").getAsString().toLowerCase(), o);

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Server stand-in for comment_facade_enc.php: comments of a transcript, video transcript or
- * grammar, newest first and paged; new comments are stored.
+ * grammar, newest first and paged; new comments are stored and shown at once (errorCode 6).
  */
 public class CommentsHandler implements Handler {
 	private static final String[] ITEM_FIELDS = {"transcriptId", "videoTranscriptId", "grammarId"};
@@ -55,7 +55,8 @@ public class CommentsHandler implements Handler {
 			c.addProperty("confirmed", true);
 			c.addProperty("timeStamp", System.currentTimeMillis() / 1000);
 			store.add("comments.json", c);
-			return Reply.ok();
+			// 6: added and shown at once (the app then lists the comments again; 0 only closes the dialog)
+			return Reply.response(6, "Your comment was added.", null);
 		}
 		return null;
 	}

@@ -3,13 +3,12 @@ package org.zaldeno.stubs.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Base64;
 
 /**
  * Server stand-in for the files the app downloads: audio and video of the catalog (placeholder
- * bytes of the size the catalog states), dictionary files from stubs/data/server/dics, the user's
+ * bytes of the size the catalog states), dictionary files built by stubs.dict.DictionaryFiles, the user's
  * uploaded backups, and theme and social images (a 1x1 PNG). Downloads resume from "offset".
  */
 public class DownloadsHandler implements Handler {
@@ -39,7 +38,7 @@ public class DownloadsHandler implements Handler {
 			data = media(path.substring("/evData/videos/".length()), "videoName", "videoSize");
 			type = "video/mp4";
 		} else if (path.startsWith("/dics/")) {
-			data = dataFile("dics/" + path.substring("/dics/".length()));
+			data = org.zaldeno.stubs.dict.DictionaryFiles.servedDic(path.substring("/dics/".length()));
 			type = "application/octet-stream";
 		} else if (path.equals("/eVillage/liteDownload.php")) {
 			data = PNG;
@@ -54,7 +53,7 @@ public class DownloadsHandler implements Handler {
 			data = media(r.get("videoName"), "videoName", "videoSize");
 			type = "video/mp4";
 		} else if (r.get("dic") != null) {
-			data = dataFile("dics/" + r.get("dic"));
+			data = org.zaldeno.stubs.dict.DictionaryFiles.servedDic(r.get("dic"));
 			type = "application/octet-stream";
 		} else {
 			return null;
@@ -85,11 +84,5 @@ public class DownloadsHandler implements Handler {
 			}
 		}
 		return null;
-	}
-
-	private static byte[] dataFile(String name) throws Exception {
-		try (InputStream in = DownloadsHandler.class.getResourceAsStream("/stubs/server/" + name)) {
-			return in == null ? null : Request.readAll(in);
-		}
 	}
 }

@@ -42,6 +42,8 @@ public class ServerStandIn {
 	private static ServerStandIn instance;
 
 	public final StubStore store = new StubStore();
+	public final SocialHandler social;
+	public final UserServicesHandler users;
 	private final Map<String, Handler> handlers = new TreeMap<>();
 	private HttpServer server;
 	private volatile boolean failing;
@@ -61,7 +63,7 @@ public class ServerStandIn {
 		register("/app-config.php", misc);
 		register("/app-status.php", misc);
 		register("/futurePlans.php", misc);
-		UserServicesHandler users = new UserServicesHandler(this);
+		users = new UserServicesHandler(this);
 		register("/eVillage/user_services.php", users);
 		register("/eVillage/user_services_enc.php", users);
 		DownloadsHandler downloads = new DownloadsHandler(this);
@@ -71,6 +73,10 @@ public class ServerStandIn {
 		register("/edownload.php", downloads);
 		register("/eVillage/edownload.php", downloads);
 		register("/eVillage/liteDownload.php", downloads);
+		social = new SocialHandler(this);
+		register("/eVillage/social/social_facade.php", social);
+		register("/evData/social/userAudios/", social);
+		register("/oxford/oxford_facade.php", new org.zaldeno.stubs.dict.OxfordHandler());
 	}
 
 	/**
@@ -92,6 +98,8 @@ public class ServerStandIn {
 	public static ServerStandIn forApp() throws IOException {
 		ServerStandIn standIn = ensureStarted();
 		org.zaldeno.ebookpal.util.UserPrefs.setPref("PREFS_SERVER_BASE_URL", standIn.baseUrl());
+		// the server's public key is part of the setting (the social requests' Encryptor)
+		org.zaldeno.ebookpal.util.UserPrefs.setPref("PREFS_SERVER_PUBLIC_KEY", standIn.social.publicKey());
 		try {
 			java.lang.reflect.Field cached = org.zaldeno.ebookpal.util.ServerUrls.class.getDeclaredField("baseUrl");
 			cached.setAccessible(true);

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Server stand-in: the server's data and state. Content is read once from the plain JSON files
@@ -24,10 +25,10 @@ public class StubStore {
 	private static final String ROOT = "/stubs/server/";
 	private final Map<String, JsonElement> cache = new HashMap<>();
 
-	/** Every request seen, as "path dispatch", oldest first. */
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Every request seen, as "path dispatch", oldest first (copy-on-write: tests stream it while the app's threads add). */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Reports sent (dispatch and fields). */
-	public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	public final List<Map<String, String>> reports = new CopyOnWriteArrayList<Map<String, String>>();
 	/** Counter name -> times received. */
 	public final Map<String, Integer> counters = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** "Type:id" -> views received. */

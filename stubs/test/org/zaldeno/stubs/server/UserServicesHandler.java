@@ -16,6 +16,8 @@ public class UserServicesHandler implements Handler {
 	/** email -> password */
 	public final Map<String, String> accounts = new LinkedHashMap<>();
 	private final Map<String, Map<String, Object>> fileInfo = new LinkedHashMap<>();
+	/** Account (md5 of the e-mail) -> the time spent the server counts for its level (ms). */
+	public final Map<String, Long> stablePoints = new LinkedHashMap<>();
 
 	public UserServicesHandler(ServerStandIn server) {
 		this.server = server;
@@ -47,9 +49,8 @@ public class UserServicesHandler implements Handler {
 			case "getUserFile": {
 				Map<String, Object> w = new LinkedHashMap<>();
 				List<Object> strips = new ArrayList<>();
-				if (fileInfo.containsKey(hash)) {
-					strips.add(fileInfo.get(hash));
-				}
+				// an account without backups gets a record without files
+				strips.add(fileInfo.getOrDefault(hash, new LinkedHashMap<>()));
 				w.put("errorCode", 0);
 				w.put("strips", strips);
 				return Reply.json(w);
@@ -80,7 +81,7 @@ public class UserServicesHandler implements Handler {
 			}
 			case "get_user_account": {
 				Map<String, Object> ua = new LinkedHashMap<>();
-				ua.put("stablePoints", 0L);
+				ua.put("stablePoints", stablePoints.getOrDefault(r.get("emailHash"), 0L));
 				return Reply.json(ua);
 			}
 			default:

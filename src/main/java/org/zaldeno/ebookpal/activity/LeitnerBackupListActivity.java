@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 
 import org.zaldeno.anki.AnkiBackupHeader;
 import org.zaldeno.anki.AnkiCardHelper;
+import org.zaldeno.ebookpal.service.CancelException;
 import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.SimpleSwitch;
 import org.zaldeno.evillage.R;
@@ -264,7 +265,7 @@ public class LeitnerBackupListActivity extends BaseActivity implements View.OnCl
                                                 loadBackups();
                                             }
                                         });
-                                    } catch (CancellationException e) {
+                                    } catch (CancellationException | CancelException e) {
                                         backup.delete();
                                         DialogHelper.dismissCurrentDialogDelayed(LeitnerBackupListActivity.this);
                                         runOnUiThread(new Runnable() {

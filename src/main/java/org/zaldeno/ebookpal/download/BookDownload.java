@@ -107,7 +107,7 @@ public class BookDownload {
 
         // The temporary file depends on extra alone. Its parent folders are created here so
         // writing can start at once.
-        file = FileStorage.getFileFor(extra, extra2);
+        file = FileStorage.getTempFileFor(extra);
         file.getParentFile().mkdirs();
 
     }

@@ -124,9 +124,9 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         String msg = AppUtils.getDownloadErrorMessage(UserDataServerActivity.this, bkDwld);
                                         DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.error),
                                                 msg);
-                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.SUCCESS)){
-                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
 
                                         try {
                                             // A file whose length differs from the expected total,
@@ -164,7 +164,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     return false;
                                                 }
                                             });
-                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                             bkDwld.file.delete();
                                             temp.delete();
 
@@ -187,7 +187,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // the error is shown; deleting a file that is already
                                             // gone does no harm.
                                             bkDwld.file.delete();
-                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                             if(e.getCause() != null && e.getCause() instanceof DataFormatException){
                                                 DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic_dataerror));
@@ -317,9 +317,9 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         String msg = AppUtils.getDownloadErrorMessage(UserDataServerActivity.this, bkDwld);
                                         DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.error),
                                                 msg);
-                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.SUCCESS)){
-                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                         try {
                                             // A size mismatch or empty file is deleted and
                                             // reported through the DataFormatException branch of
@@ -349,7 +349,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     return false;
                                                 }
                                             });
-                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                             bkDwld.file.delete();
                                             temp.delete();
                                             if(!isFinishing()){
@@ -367,7 +367,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // Every failure deletes the download and closes the
                                             // progress dialog before the message is shown.
                                             bkDwld.file.delete();
-                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                             if(e.getCause() != null && e.getCause() instanceof DataFormatException){
                                                 DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic_dataerror));
@@ -436,9 +436,9 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         String msg = AppUtils.getDownloadErrorMessage(UserDataServerActivity.this, bkDwld);
                                         DialogHelper.showAlert(UserDataServerActivity.this, getString(R.string.error),
                                                 msg);
-                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                     } else if(bkDwld.getStatus().equals(BookDownload.DownloadStatus.SUCCESS)){
-                                        DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                        DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                         try {
                                             // A size mismatch or empty file is deleted and
                                             // reported through the DataFormatException branch of
@@ -468,7 +468,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     return false;
                                                 }
                                             });
-                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                             bkDwld.file.delete();
                                             temp.delete();
                                             if(!isFinishing()){
@@ -486,7 +486,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // Every failure deletes the download and closes the
                                             // progress dialog before the message is shown.
                                             bkDwld.file.delete();
-                                            DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                                            DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                                             if(e.getCause() != null && e.getCause() instanceof DataFormatException){
                                                 DialogHelper.showAlert(UserDataServerActivity.this, UserDataServerActivity.this.getString(R.string.error),
                                                         getString(R.string.failed_install_dic_dataerror));
@@ -697,7 +697,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                 // Blocking upload; the dialog is dismissed right after it returns, before the
                 // result is examined.
                 final ServiceError result = SyncClient.uploadUserFiles(true);
-                DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
+                DialogHelper.dismissCurrentDialogDelayed(UserDataServerActivity.this);
                 if (!isFinishing()) {
                     runOnUiThread(new Runnable() {
 
@@ -1056,6 +1056,8 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
     @Override
     protected void clearPasswordFields(boolean showEnabledContent) {
         super.clearPasswordFields(showEnabledContent);
+        // an e-mail sign-in (no Google account) only clears the form: the account shown here is Google's
+        if (!isSignedIn()) return;
         showEnabledContent();
         findViewById(R.id.linListAndContent).setVisibility(View.VISIBLE);
 

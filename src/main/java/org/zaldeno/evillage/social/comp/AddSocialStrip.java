@@ -707,7 +707,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                     compressor.setBitmap(origBitmap);
                     resizedBitmap = compressor.build();
                     if (resizedBitmap == null) {
-                        DialogHelper.dismissCurrentDialog(getContext());
+                        DialogHelper.dismissCurrentDialogDelayed(getContext());
                         // toasts must be shown from the main thread
                         handler.post(new Runnable() {
                             @Override
@@ -743,7 +743,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                 // views.
                 if (!isAttached())
                     return;
-                DialogHelper.dismissCurrentDialog(getContext());
+                DialogHelper.dismissCurrentDialogDelayed(getContext());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

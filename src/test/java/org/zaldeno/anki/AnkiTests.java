@@ -1,0 +1,72 @@
+package org.zaldeno.anki;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Small helpers of the flashcard tests: cards stored as the app stores them, idling the main
+ * looper, waiting in a bounded loop for the screens' background threads, and pressing the buttons
+ * of the latest dialog.
+ */
+public class AnkiTests {
+    public static final long DAY = 86400000L;
+
+    /**
+     * ORMLite keeps the database helper of the first test's app in a static field; dropping it
+     * makes this test's app open its own, empty database.
+     */
+    public static void freshDatabase() {
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+    }
+
+    /** Stores a card of the given type and box, due in dueIn ms (negative: overdue). */
+    public static AnkiCard card(String word, String box, int type, long dueIn) {
+        AnkiCard c = AnkiCardHelper.createCard(word, "meaning of " + word, null);
+        c.setBox(box);
+        c.setType((short) type);
+        c.setDueDate(System.currentTimeMillis() + dueIn);
+        new AnkiCardCatalog().addCard(c);
+        return c;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the view with this id in the latest dialog. */
+    public static void press(int id) {
+        dialog().findViewById(id).performClick();
+        idle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

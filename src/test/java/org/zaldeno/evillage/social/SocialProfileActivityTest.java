@@ -1,0 +1,118 @@
+package org.zaldeno.evillage.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.zaldeno.evillage.R;
+import org.zaldeno.evillage.SocialAreaSupport;
+import org.zaldeno.evillage.social.helper.SocialSession;
+import org.zaldeno.stubs.server.ServerStandIn;
+
+/**
+ * A profile opened from a post: its posts, following and followers tabs, following and unfollowing;
+ * and editing one's own name and avatar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialProfileActivityTest {
+	private ServerStandIn server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ServerStandIn.forApp();
+		SocialSession.clearSession();
+	}
+
+	@Test
+	public void showsTabsFollowsAndUnfollows() {
+		SocialFacadeActivity a = SocialAreaSupport.signInToSocial("fan@example.com", "Fan");
+		RecyclerView timeline = a.findViewById(R.id.recycler_view_social);
+		waitFor("timeline", () -> timeline.getAdapter() != null && timeline.getAdapter().getItemCount() > 1);
+		SocialAreaSupport.postRow(timeline, "Practice makes perfect").findViewById(R.id.btnImageSocialUserAvatar).performClick();
+		SocialProfileActivity p = Robolectric.buildActivity(SocialProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		waitFor("profile", () -> p.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
+		assertEquals("Sara", ((TextView) p.findViewById(R.id.textSocialUserDisplayName)).getText().toString());
+		assertEquals("Learning English with movies", ((TextView) p.findViewById(R.id.textSocialUserBio)).getText().toString());
+
+		// her posts, then whom she follows (nobody) and her followers
+		waitFor("her posts", () -> page(p, 0).getAdapter().getItemCount() == 3);
+		p.findViewById(R.id.linSocialUserFollowing).performClick();
+		assertEquals(1, ((ViewPager) p.findViewById(R.id.viewPager)).getCurrentItem());
+		p.findViewById(R.id.linSocialUserFollowers).performClick();
+		waitFor("her followers", () -> page(p, 2).getAdapter().getItemCount() == 2);
+		assertEquals(0, page(p, 1).getAdapter().getItemCount());
+		assertEquals("Reza", ((TextView) SocialAreaSupport.row(page(p, 2), 0).findViewById(R.id.textUserDisplayName)).getText().toString());
+
+		// follow, then unfollow
+		View toggle = p.findViewById(R.id.toggleFollowStatus);
+		assertEquals(View.VISIBLE, toggle.getVisibility());
+		toggle.performClick();
+		waitFor("followed", () -> server.social.follows("fan@example.com", "sara@example.com"));
+		toggle.performClick();
+		waitFor("unfollowed", () -> !server.social.follows("fan@example.com", "sara@example.com"));
+	}
+
+	@Test
+	public void editsOwnNameAndAvatar() throws Exception {
+		SocialFacadeActivity a = SocialAreaSupport.signInToSocial("editor@example.com", "Editor");
+		a.findViewById(R.id.linSocialTitleAccountStrip).performClick();
+		SocialProfileActivity own = Robolectric.buildActivity(SocialProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		waitFor("own profile", () -> own.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, own.findViewById(R.id.toggleFollowStatus).getVisibility());
+		assertTrue(shadowOf(own).clickMenuItem(R.id.menuItemEditProfile));
+
+		EditSocialProfileActivity edit = Robolectric.buildActivity(EditSocialProfileActivity.class, shadowOf(own).getNextStartedActivity()).setup().get();
+		waitFor("profile to edit", () -> edit.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE);
+		assertEquals("Editor", ((EditText) edit.findViewById(R.id.editDisplayName)).getText().toString());
+		((EditText) edit.findViewById(R.id.editDisplayName)).setText("Eddie");
+
+		// a new avatar from the gallery
+		edit.findViewById(R.id.btnChangeAvatar).performClick();
+		SocialAreaSupport.idle();
+		GridView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialogpal_grid);
+		shadowOf(options).performItemClick(0);
+		Activity choose = Robolectric.buildActivity(SocialImageChooseActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		Intent pick = shadowOf(choose).getNextStartedActivityForResult().intent;
+		shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SocialAreaSupport.galleryPicture())));
+
+		assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItemSave));
+		waitFor("saved", edit::isFinishing);
+		assertEquals("Eddie", server.social.user("editor@example.com").get("displayName").getAsString());
+		assertNotNull(server.store.uploads.get("social/" + server.social.user("editor@example.com").get("photoName").getAsString()));
+		assertEquals("Eddie", SocialSession.getCurrentUser().getDisplayName());
+	}
+
+	/** The list of the profile's page at that position. */
+	private static RecyclerView page(SocialProfileActivity p, int position) {
+		for (androidx.fragment.app.Fragment f : p.getSupportFragmentManager().getFragments()) {
+			if (f instanceof BaseSocialFragment && f.getArguments().getInt("pager_position", -1) == position) {
+				return f.getView().findViewById(R.id.recycler_view_social);
+			}
+		}
+		throw new AssertionError("no page " + position);
+	}
+}
