@@ -19,17 +19,21 @@ import org.robolectric.Robolectric;
  * it, highest initOrder first, and then starts the app as usual. A device also starts each run in a
  * new process; Robolectric keeps the classes of earlier tests, so the static singletons that would
  * still hold the previous test's state (ORMLite's database helper, Glide, LocalBroadcastManager with
- * the receivers of earlier screens, Google sign-in's remembered account, FacadeManager with the
- * series cells of earlier screens, the download list and its listeners, AppCompat's list of live
+ * the receivers of earlier screens, Google sign-in's remembered account, androidx.startup and WorkManager, the times the app's debounces count from, FacadeManager with the
+ * series cells of earlier screens, the social dispatcher with its listeners, the download list and its listeners, AppCompat's list of live
  * activities) are dropped first, and so is the main thread's animation clock.
  */
-public class TestApp extends App {
+public class TestApp extends App implements org.robolectric.TestLifecycleApplication {
+    private final java.util.Set<Thread> threadsBefore = new java.util.HashSet<>();
+
 
     @Override
     public void onCreate() {
         OpenHelperManager.setHelper(null);
         Glide.tearDown();
         org.zaldeno.evillage.facade.FacadeManager.clearInstance();
+        // the social dispatcher with the listeners of earlier screens (their reloads would add listeners mid-notify)
+        org.zaldeno.evillage.social.helper.SocialDispatcher.destroy();
         // the download list: an earlier test's unfinished download of the same URL would refuse this test's
         org.zaldeno.ebookpal.download.BookDownloadService.downloads.clear();
         try {
@@ -46,6 +50,13 @@ public class TestApp extends App {
                 java.lang.reflect.Field cache = Class.forName(f[0]).getDeclaredField(f[1]);
                 cache.setAccessible(true);
                 cache.set(null, null);
+            }
+            // androidx.startup's list of done initialisers and WorkManager: both would keep the previous app, its database among it
+            for (String[] f : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {
+                java.lang.reflect.Field single = Class.forName(f[0]).getDeclaredField(f[1]);
+                single.setAccessible(true);
+                single.set(null, null);
             }
             // AppCompat's live activities: earlier tests' screens (never destroyed), which a night-mode change would recreate
             java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
@@ -70,5 +81,64 @@ public class TestApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        try {
+            // the times the app's debounces count from (a second add-card dialog, lookup, pronunciation,
+            // showcase, grammar request, report or sync within a short time is ignored): an earlier test's calls
+            // (once the app is up, as some of these classes read it when they load)
+            for (String[] f : new String[][]{{"org.zaldeno.anki.AnkiCardHelper", "lastShowTime"},
+                    {"org.zaldeno.hermes.util.DictionaryLookupListener", "lastLookupTime"},
+                    {"org.zaldeno.evillage.oxford.OxfordPronounceAudio", "lastStartTime"},
+                    {"org.zaldeno.utils.ShowcaseHelper", "lastShownTime"},
+                    {"org.zaldeno.evillage.TranscriptActivity", "lastGrammarRequestTime"},
+                    {"org.zaldeno.evillage.words.Transcript504Activity", "lastGrammarRequestTime"},
+                    {"org.zaldeno.hermes.json.model.SyncClient", "lastReportSentAt"},
+                    {"org.zaldeno.evillage.PodcastModeActivityExtended", "lastSyncMillis"},
+                    {"org.zaldeno.evillage.comp.UserMainLevelCell", "lastAccountFetchMillis"},
+                    {"org.zaldeno.evillage.receiver.SyncAlarmReceiver", "lastSyncTime"},
+                    {"org.zaldeno.utils.FileStorage", "lastCheckTime"}}) {
+                java.lang.reflect.Field last = Class.forName(f[0]).getDeclaredField(f[1]);
+                last.setAccessible(true);
+                last.setLong(null, 0L);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void beforeTest(java.lang.reflect.Method method) {
+        threadsBefore.addAll(Thread.getAllStackTraces().keySet());
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * A device ends a run with its process; here the threads a test's screens started (downloads,
+     * syncs, lookups) would go on and post to the next test's main thread, before it has an app. Those
+     * still at work (not idle in a pool) are given up to 3 s to finish, so that what they post is
+     * dropped with this test's main looper.
+     */
+    @Override
+    public void afterTest(java.lang.reflect.Method method) {
+        long deadline = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean working = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                Thread.State state = t.getState();
+                working |= !threadsBefore.contains(t) && !t.isDaemon() && t != Thread.currentThread()
+                        && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED);
+            }
+            if (!working) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 }
