@@ -87,6 +87,7 @@ public class VideoSeriesActivityTest {
 		waitFor("unarchived", () -> list.getAdapter().getItemCount() == 0);
 		assertEquals(1, VideoTranscriptCatalog.findById(501L).getUserFlags().intValue());
 		assertEquals(a.getString(R.string.archived_movies_appear_here), ((TextView) a.findViewById(R.id.textEmpty)).getText().toString());
+		assertEquals(a.getString(R.string.no_archived_stream_transcripts_here), ((TextView) a.findViewById(R.id.textNotif)).getText().toString());
 	}
 
 	@Test
