@@ -39,19 +39,26 @@ import org.zaldeno.utils.DictTests;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSeriesActivityTest {
+	private ServerStandIn server;
 
 	@Before
 	public void setUp() throws Exception {
-		ServerStandIn.forApp();
+		server = ServerStandIn.forApp();
 		SyncClient.syncNew(true);
 	}
 
 	@Test
-	public void seriesSyncsItsVideosOpensOneAndAsksForALockedOne() {
+	public void seriesSyncsItsVideosWithRetryOpensOneAndAsksForALockedOne() {
 		VideoSeries series = VideoSeriesCatalog.findSeriesById(1L);
 		assertTrue(VideoTranscriptCatalog.findForSeries(series, null, null).isEmpty());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSeriesActivity.class).putExtra("videoSeries", series);
+		// the first sync fails: the retry panel syncs again
+		server.setFailing(true);
 		VideoSeriesActivity a = Robolectric.buildActivity(VideoSeriesActivity.class, intent).setup().get();
+		View retry = a.findViewById(R.id.linRetry);
+		waitFor("retry", () -> retry.getVisibility() == View.VISIBLE);
+		server.setFailing(false);
+		retry.performClick();
 		RecyclerView list = a.findViewById(R.id.recycler_view);
 		waitFor("series' videos", () -> list.getAdapter().getItemCount() == 3);
 		assertEquals("Movie Clips", ((TextView) SocialAreaSupport.row(list, 0).findViewById(R.id.textSeriesTitle)).getText().toString());
