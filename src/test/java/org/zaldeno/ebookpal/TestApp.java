@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
  * it, highest initOrder first, and then starts the app as usual. A device also starts each run in a
  * new process; Robolectric keeps the classes of earlier tests, so the static singletons that would
  * still hold the previous test's state (ORMLite's database helper, Glide, LocalBroadcastManager with
- * the receivers of earlier screens, Google sign-in's remembered account, androidx.startup and WorkManager, the times the app's debounces count from, FacadeManager with the
+ * the receivers of earlier screens, Google sign-in's remembered account, the server config in memory, the catalog's busy time, DialogHelper's progress dialog, androidx.startup and WorkManager, the times the app's debounces count from, FacadeManager with the
  * series cells of earlier screens, the social dispatcher with its listeners, the download list and its listeners, AppCompat's list of live
  * activities) are dropped first, and so is the main thread's animation clock.
  */
@@ -51,6 +51,18 @@ public class TestApp extends App implements org.robolectric.TestLifecycleApplica
                 cache.setAccessible(true);
                 cache.set(null, null);
             }
+            // the server config held in memory: a new process reads it from its prefs
+            java.lang.reflect.Field config = org.zaldeno.hermes.json.model.SyncClient.ConfigHolder.class.getDeclaredField("config");
+            config.setAccessible(true);
+            config.set(null, null);
+            // the catalog's "busy installing" time: an earlier test's install
+            java.lang.reflect.Field busy = org.zaldeno.ebookpal.dal.catalog.CatalogDatabaseHelper.class.getDeclaredField("busySince");
+            busy.setAccessible(true);
+            busy.setLong(null, 0L);
+            // DialogHelper's progress dialog: an earlier screen's
+            java.lang.reflect.Field dialog = org.zaldeno.utils.DialogHelper.class.getDeclaredField("currentDialog");
+            dialog.setAccessible(true);
+            dialog.set(null, null);
             // androidx.startup's list of done initialisers and WorkManager: both would keep the previous app, its database among it
             for (String[] f : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {

@@ -46,8 +46,9 @@ public class OxfordPronounceAudioTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0); // the user's media volume is up
         long asked = server.store.requests.stream().filter(r -> r.endsWith("get_pronun")).count();
 
-        us.performClick();
         File cached = new File(FileStorage.getPronunciationsWordsDir(), "take__us.pn");
+        cached.delete(); // not cached yet
+        us.performClick();
         DictTests.waitFor(() -> cached.length() > 0 && started.size() == 1 && played(started.get(0)), 5000);
         DataSource first = shadowOf(started.get(0)).getDataSource();
         assertEquals(asked + 1, server.store.requests.stream().filter(r -> r.endsWith("get_pronun")).count());
