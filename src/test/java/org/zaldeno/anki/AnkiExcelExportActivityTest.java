@@ -3,6 +3,7 @@ package org.zaldeno.anki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.zaldeno.anki.AnkiTests.*;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.content.Intent;
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zaldeno.anki.AnkiTests.*;
+import static org.zaldeno.utils.DictTests.idle;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.view.ViewGroup;
 import android.widget.EditText;

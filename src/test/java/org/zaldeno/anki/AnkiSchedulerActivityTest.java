@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zaldeno.anki.AnkiTests.*;
+import static org.zaldeno.utils.DictTests.idle;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.app.AlarmManager;
 import android.app.Notification;

@@ -3,6 +3,8 @@ package org.zaldeno.anki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.zaldeno.anki.AnkiTests.*;
+import static org.zaldeno.utils.DictTests.idle;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.content.Intent;
 import android.widget.TextView;

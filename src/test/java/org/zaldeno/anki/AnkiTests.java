@@ -1,20 +1,16 @@
 package org.zaldeno.anki;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.zaldeno.utils.DictTests.idle;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Small helpers of the flashcard tests: cards stored as the app stores them, idling the main
- * looper, waiting in a bounded loop for the screens' background threads, and pressing the buttons
- * of the latest dialog.
+ * Small helpers of the flashcard tests: cards stored as the app stores them, and pressing the
+ * buttons of the latest dialog (idling and waiting are DictTests').
  */
 public class AnkiTests {
     public static final long DAY = 86400000L;
@@ -37,23 +33,6 @@ public class AnkiTests {
         return c;
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
 
     public static Dialog dialog() {
         idle();

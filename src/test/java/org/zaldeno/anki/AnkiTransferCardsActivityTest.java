@@ -2,6 +2,7 @@ package org.zaldeno.anki;
 
 import static org.junit.Assert.assertEquals;
 import static org.zaldeno.anki.AnkiTests.*;
+import static org.zaldeno.utils.DictTests.idle;
 
 import android.widget.Spinner;
 

@@ -21,6 +21,10 @@ public class DictTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, 10000);
+    }
+
     public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {

@@ -1,16 +1,14 @@
 package org.zaldeno.ebookpal.activity;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.zaldeno.utils.DictTests.idle;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,7 +20,7 @@ import stubs.billing.StoreBillingService;
 
 /**
  * Helpers of the purchase tests: the app pointed at the server stand-in with its config loaded and
- * the store's billing stand-in bound (nothing bought), idling, bounded waits, shown texts, dialogs.
+ * the store's billing stand-in bound (nothing bought), layout, shown texts, dialogs.
  */
 public class BillingTests {
     public static ServerStandIn server;
@@ -33,23 +31,6 @@ public class BillingTests {
         return StoreBillingService.install(RuntimeEnvironment.getApplication());
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
 
     /** Measures and lays out a view so that pagers make their pages. */
     public static void layout(View v) {

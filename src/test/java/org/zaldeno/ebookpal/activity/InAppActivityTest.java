@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.zaldeno.ebookpal.activity.BillingTests.*;
+import static org.zaldeno.utils.DictTests.idle;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import static org.robolectric.Shadows.shadowOf;
 

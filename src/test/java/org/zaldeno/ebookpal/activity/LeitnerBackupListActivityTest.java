@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.zaldeno.anki.AnkiTests.*;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.widget.ListView;
 
