@@ -75,7 +75,7 @@ public class StoreBillingService extends IDummyTest.Stub {
     }
 
     /**
-     * The store's purchase screen; what the user does there is up to the test (purchaseResult).
+     * The store's purchase screen; what the user does there is up to the test (recordPurchase).
      */
     @Override
     public Bundle getBuyIntent(String packageName, String sku, String type, String developerPayload) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -122,6 +123,13 @@ public class AnkiCardCatalog implements AnkiCardStore {
     Dao<AnkiCardBox, Long> boxDao() throws SQLException {
         CatalogDatabaseHelper helper = OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);
         return DaoManager.createDao(helper.getConnectionSource(), AnkiCardBox.class);
+    }
+
+    /**
+     * Boxes whose title is exactly this one, case-insensitive.
+     */
+    private static Where<AnkiCardBox, Long> titleIs(Where<AnkiCardBox, Long> where, String title) throws SQLException {
+        return where.raw("title = ? COLLATE NOCASE", new SelectArg(SqlType.STRING, title));
     }
 
     private static boolean isReservedTitle(String title) {
@@ -439,12 +447,12 @@ public class AnkiCardCatalog implements AnkiCardStore {
     }
 
     /**
-     * True when a box with this title (LIKE) is stored.
+     * True when a box with this title (case-insensitive) is stored.
      */
     @Override
     public boolean containsWord(String title) {
         try {
-            return boxDao().queryBuilder().where().like("title", new SelectArg(title)).countOf() > 0;
+            return titleIs(boxDao().queryBuilder().where(), title).countOf() > 0;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -478,7 +486,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
         try {
             UpdateBuilder<AnkiCardBox, Long> ub = boxDao().updateBuilder();
             ub.updateColumnValue("title", new SelectArg(newTitle));
-            ub.where().like("title", new SelectArg(oldTitle));
+            titleIs(ub.where(), oldTitle);
             if (ub.update() <= 0) {
                 boxDao().create(new AnkiCardBox(newTitle));
             }
@@ -502,7 +510,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
         }
         try {
             DeleteBuilder<AnkiCardBox, Long> db = boxDao().deleteBuilder();
-            db.where().like("title", new SelectArg(oldTitle));
+            titleIs(db.where(), oldTitle);
             db.delete();
             return true;
         } catch (SQLException e) {
@@ -521,7 +529,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
         }
         try {
             DeleteBuilder<AnkiCardBox, Long> db = boxDao().deleteBuilder();
-            db.where().like("title", new SelectArg(title));
+            titleIs(db.where(), title);
             db.delete();
             deleteCardsInBox(title);
             return true;

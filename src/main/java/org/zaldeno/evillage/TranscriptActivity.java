@@ -66,6 +66,7 @@ import org.zaldeno.evillage.comp.subelements.RuntimeWord;
 import org.zaldeno.evillage.facade.FacadeManager;
 import org.zaldeno.evillage.facade.StripStyler;
 import org.zaldeno.evillage.screens.WordEntry;
+import org.zaldeno.evillage.social.AddSocialPostActivity;
 import org.zaldeno.grammar.GrammarHtmlViewActivity;
 import org.zaldeno.hermes.json.model.Grammar;
 import org.zaldeno.hermes.json.model.Quiz;
@@ -1168,6 +1169,11 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 						case R.id.linAsk: {
 							getParamMenu().hide(true, true);
 							openConversation(sub);
+							break;
+						}
+						case R.id.liSocialParagSendThisParag: {
+							getParamMenu().hide(true, true);
+							AddSocialPostActivity.start(TranscriptActivity.this, sub, getCurrentTranscript());
 							break;
 						}
 						case R.id.linSubGrammar: {

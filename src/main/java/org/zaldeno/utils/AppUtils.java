@@ -67,6 +67,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.triggertrap.seekarc.SeekArc;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -903,6 +904,21 @@ public class AppUtils {
 
     public static boolean isAnyPodcastSeries(TranscriptSeries series) {
         return isPodcastSeries(series) || isPodcastHogeSeries(series);
+    }
+
+    public static boolean isClassicSeries(TranscriptSeries series) {
+        return matchesSeriesType(series, "classic");
+    }
+
+    public static boolean isSampleSeries(TranscriptSeries series) {
+        return matchesSeriesType(series, "sample");
+    }
+
+    /**
+     * Chapter scrollers show no over-scroll glow at either end, as the app's pagers.
+     */
+    public static void setupScroller(DiscreteScrollView scroller) {
+        scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
     }
 
     public static boolean isGrammarBookSeries(TranscriptSeries series) {

@@ -2,7 +2,7 @@ package com.valderel.androidchartsexample;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,7 @@ public class NewStatActivityTest {
 		read(2L, History.WHAT.READING, 15 * MIN, now - 10 * DAY);
 
 		NewStatActivity a = Robolectric.buildActivity(NewStatActivity.class).setup().get();
-		waitFor("overview", () -> a.findViewById(R.id.placeholderStatOverview) != null
+		waitFor(() -> a.findViewById(R.id.placeholderStatOverview) != null
 				&& ((ViewGroup) a.findViewById(R.id.placeholderStatOverview)).getChildCount() > 0);
 		ViewGroup overview = a.findViewById(R.id.placeholderStatOverview);
 		// the rects run from the oldest day; the 30- and 7-day totals and today come last
@@ -56,14 +56,14 @@ public class NewStatActivityTest {
 		assertEquals(AppUtils.formatHms(40 * MIN), text(overview.getChildAt(n - 4), R.id.textTime));
 
 		// today's reading and playing in the charts (seconds), the favourite series in the pie
-		waitFor("charts", () -> last(a.findViewById(R.id.lineViewReadDurration)) != null && last(a.findViewById(R.id.lineViewPlaybackDuration)) != null);
+		waitFor(() -> last(a.findViewById(R.id.lineViewReadDurration)) != null && last(a.findViewById(R.id.lineViewPlaybackDuration)) != null);
 		assertEquals(1800f, last(a.findViewById(R.id.lineViewReadDurration)), 0.1);
 		assertEquals(600f, last(a.findViewById(R.id.lineViewPlaybackDuration)), 0.1);
-		waitFor("pie", () -> a.findViewById(R.id.textNoPieData).getVisibility() == View.GONE);
+		waitFor(() -> a.findViewById(R.id.textNoPieData).getVisibility() == View.GONE);
 		assertEquals(AppUtils.getDisplayTitle(TranscriptSeriesRepository.findById(1L)), text(a.findViewById(R.id.label1), R.id.textLabel));
 
 		// the stand-in's most read series (its counts include the views other tests sent)
-		waitFor("most read", () -> a.findViewById(R.id.cardViewMostFav).getVisibility() == View.VISIBLE);
+		waitFor(() -> a.findViewById(R.id.cardViewMostFav).getVisibility() == View.VISIBLE);
 		assertEquals(SyncClient.getHistory(true).getMostReads().size(), ((ViewGroup) a.findViewById(R.id.linPlaceHolder)).getChildCount());
 		assertTrue(((ViewGroup) a.findViewById(R.id.linPlaceHolder)).getChildCount() >= 3);
 	}

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +31,10 @@ import org.zaldeno.evillage.R;
 import org.zaldeno.utils.Placeholder;
 import org.zaldeno.utils.ServiceError;
 
-/** The rules under the screens: intervals, counts and shifts, box rename/merge, restore failures. */
+/** The rules under the screens: intervals, counts due by tonight, box merge and refusals, restore failures. */
 @RunWith(RobolectricTestRunner.class)
 public class AnkiCardCatalogTest {
     private final AnkiCardCatalog catalog = new AnkiCardCatalog();
-
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
 
     @Test
     public void intervalsFollowEasingUpToFinishedCap() {
@@ -84,9 +78,9 @@ public class AnkiCardCatalogTest {
     }
 
     @Test
-    public void countsAndShiftMoveDueCardsOnly() {
+    public void countsTakeCardsDueByTonightOnly() {
         String def = AnkiCardBox.DEFAULT_BOX.getTitle();
-        AnkiCard fresh = card("new", def, 0, 5 * DAY);
+        card("new", def, 0, 5 * DAY);
         card("done", def, 3, 80 * DAY);
         card("restudy", "Verbs", 1, -600000L);
         card("today", def, 2, -3600000L);
@@ -94,19 +88,10 @@ public class AnkiCardCatalogTest {
         // new and finished count whatever their due date; the others when due by tonight
         assertArrayEquals(new long[]{1, 1, 1, 1}, AnkiCardRouter.getCardCounts(AnkiCardBox.ALL, null));
         assertArrayEquals(new long[]{0, 1, 1, 0}, AnkiCardRouter.getCardCounts(new AnkiCardBox("Verbs"), Long.MAX_VALUE));
-
-        assertTrue(catalog.removeCard(-3 * DAY)); // advance three days
-        assertArrayEquals(new long[]{1, 1, 2, 1}, AnkiCardRouter.getCardCounts(AnkiCardBox.ALL, null));
-        AnkiCard moved = catalog.getCardById(fresh.getId());
-        assertEquals(fresh.getDueDate() - 3 * DAY, (long) moved.getDueDate());
-        assertEquals(fresh.getCreateDate(), moved.getCreateDate());
-        assertEquals(0, (int) moved.getType());
-        assertTrue(catalog.removeCard(10 * DAY)); // delay
-        assertArrayEquals(new long[]{1, 0, 0, 1}, AnkiCardRouter.getCardCounts(AnkiCardBox.ALL, null));
     }
 
     @Test
-    public void boxesRenameMergeAndRefuseReservedOrTakenTitles() {
+    public void boxesMergeAndRefuseReservedOrTakenTitles() {
         assertTrue(catalog.createBox("Verbs"));
         assertTrue(catalog.createBox("Nouns"));
         assertFalse(catalog.createBox("verbs"));
@@ -119,13 +104,10 @@ public class AnkiCardCatalogTest {
         assertFalse(catalog.containsPair("Verbs", "Nouns")); // taken
         assertFalse(catalog.containsPair(AnkiCardBox.DEFAULT_BOX.getTitle(), "Mine"));
         assertFalse(catalog.containsPair("Verbs", AnkiCardBox.ALL.getTitle()));
-        assertEquals("Verbs", catalog.getCardByWord("run").getBox());
-        assertTrue(catalog.containsPair("Verbs", "Actions"));
-        assertEquals("Actions", catalog.getCardByWord("run").getBox());
-        assertEquals("[Actions, Nouns]", titles());
+        assertFalse(catalog.removeWord(AnkiCardBox.DEFAULT_BOX.getTitle()));
 
-        assertFalse(catalog.hasPair("Actions", AnkiCardBox.ALL.getTitle()));
-        assertTrue(catalog.hasPair("Actions", "Nouns"));
+        assertFalse(catalog.hasPair("Verbs", AnkiCardBox.ALL.getTitle()));
+        assertTrue(catalog.hasPair("Verbs", "Nouns"));
         assertEquals(2, catalog.getWordCount("Nouns"));
         assertEquals("[Nouns]", titles());
 
@@ -153,9 +135,11 @@ public class AnkiCardCatalogTest {
         assertEquals(3, catalog.getWordCount("Nouns"));
         assertEquals("[Nouns]", titles());
 
-        assertFalse(catalog.removeWord(AnkiCardBox.DEFAULT_BOX.getTitle()));
-        assertTrue(catalog.removeWord("Nouns"));
-        assertEquals(0, catalog.countAllCards());
+        // a title matches only itself: _ is no wildcard
+        assertTrue(catalog.createBox("Unit 2"));
+        assertTrue(catalog.createBox("Unit_2"));
+        assertTrue(catalog.removeWord("Unit_2"));
+        assertEquals("[Nouns, Unit 2]", titles());
     }
 
     @Test

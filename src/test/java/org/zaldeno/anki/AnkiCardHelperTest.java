@@ -13,7 +13,6 @@ import android.widget.GridView;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import org.zaldeno.evillage.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiCardHelperTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void addsCardFromReaderIntoSuggestedBoxAndEditsItLater() throws Exception {
         Activity reader = Robolectric.buildActivity(Activity.class).setup().get();

@@ -12,7 +12,6 @@ import java.io.File;
 import jxl.Sheet;
 import jxl.Workbook;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.zaldeno.evillage.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiExcelExportActivityTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void exportsCardsToExcelSheet() throws Exception {
         AnkiCard apple = card("apple", "Fruit", 0, 0);

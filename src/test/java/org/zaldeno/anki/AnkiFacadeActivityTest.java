@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import org.zaldeno.evillage.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiFacadeActivityTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void showsCountsPerTypeAndManagesBoxes() throws Exception {
         card("new", AnkiCardBox.DEFAULT_BOX.getTitle(), 0, 0);

@@ -8,7 +8,6 @@ import static org.zaldeno.utils.DictTests.waitFor;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +17,6 @@ import org.zaldeno.evillage.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiNewOrFinishedActivityTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void browsesFinishedCardsResetsAndDeletes() throws Exception {
         AnkiCard alpha = card("alpha", AnkiCardBox.DEFAULT_BOX.getTitle(), 3, 10 * DAY);

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import org.zaldeno.evillage.receiver.GeneralReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiSchedulerActivityTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void reminderSetsWeeklyAlarmThatPostsDueCardsNotification() throws Exception {
         card("due1", AnkiCardBox.DEFAULT_BOX.getTitle(), 0, 0);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.zaldeno.evillage.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiStudyActivityTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void studyMovesCardsByEasingAndStoresDueDates() throws Exception {
         String box = AnkiCardBox.DEFAULT_BOX.getTitle();

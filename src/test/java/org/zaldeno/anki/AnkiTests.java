@@ -15,14 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AnkiTests {
     public static final long DAY = 86400000L;
 
-    /**
-     * ORMLite keeps the database helper of the first test's app in a static field; dropping it
-     * makes this test's app open its own, empty database.
-     */
-    public static void freshDatabase() {
-        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
-    }
-
     /** Stores a card of the given type and box, due in dueIn ms (negative: overdue). */
     public static AnkiCard card(String word, String box, int type, long dueIn) {
         AnkiCard c = AnkiCardHelper.createCard(word, "meaning of " + word, null);

@@ -6,7 +6,6 @@ import static org.zaldeno.utils.DictTests.idle;
 
 import android.widget.Spinner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,11 +15,6 @@ import org.zaldeno.evillage.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiTransferCardsActivityTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void movesEveryCardOfOneBoxIntoAnother() throws Exception {
         String def = AnkiCardBox.DEFAULT_BOX.getTitle();

@@ -63,7 +63,7 @@ public class DashboardActivityClassicTest {
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, (i + 0.5f) * bar.getWidth() / 4, bar.getHeight() / 2f, 0));
         ViewPager pager = a.findViewById(R.id.viewPager);
-        HomeTests.waitFor(() -> pager.getCurrentItem() == i);
+        DictTests.waitFor(() -> pager.getCurrentItem() == i);
         return BaseFragment.findFragmentByPosition(a.getSupportFragmentManager(), i).getView();
     }
 
@@ -87,7 +87,7 @@ public class DashboardActivityClassicTest {
     /** Picks the row showing text in the picker dialog the title search opened. */
     private void pick(String text) throws InterruptedException {
         a.findViewById(R.id.btnTitleSearch).performClick();
-        HomeTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        DictTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View row = HomeTests.waitText(dialog, text);
         while (!(row.getParent() instanceof RecyclerView)) {
@@ -115,7 +115,7 @@ public class DashboardActivityClassicTest {
 
         // the server's messages show as a count on the badge, which opens their list
         TextView count = a.findViewById(R.id.textNewCountServerMessages);
-        HomeTests.waitFor(() -> count.isShown());
+        DictTests.waitFor(() -> count.isShown());
         assertEquals("1", count.getText().toString());
         a.findViewById(R.id.btnServerMessage).performClick();
         assertEquals(ServerMessagesActivity.class.getName(), HomeTests.nextStarted().getComponent().getClassName());
@@ -126,7 +126,7 @@ public class DashboardActivityClassicTest {
         a.findViewById(R.id.btnOpenMenu).performClick();
         // it slides open frame by frame (DrawerLayout.computeScroll, which drawing calls)
         DrawerLayout drawer = a.findViewById(R.id.drawer);
-        HomeTests.waitFor(() -> {
+        DictTests.waitFor(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(Gravity.RIGHT);
         });
@@ -147,7 +147,7 @@ public class DashboardActivityClassicTest {
             View row = HomeTests.waitText(list, a.getString((Integer) item[0]));
             list.performItemClick(row, list.getPositionForView(row), 0);
             Intent[] opened = new Intent[1];
-            HomeTests.waitFor(() -> (opened[0] = HomeTests.nextStarted()) != null);
+            DictTests.waitFor(() -> (opened[0] = HomeTests.nextStarted()) != null);
             assertEquals(((Class<?>) item[1]).getName(), opened[0].getComponent().getClassName());
             assertEquals(item[2], opened[0].getStringExtra("startPage"));
         }

@@ -3,7 +3,6 @@ package org.zaldeno.evillage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +29,7 @@ public class HomeTests {
         if (GuideActivity.isInstallNeeded()) {
             Robolectric.buildActivity(GuideActivity.class).setup();
             // done when the guide moves on to the dashboard
-            waitFor(() -> {
+            DictTests.waitFor(() -> {
                 Intent next = nextStarted();
                 return next != null && next.getComponent().getClassName().equals(DashboardActivityClassic.class.getName());
             });
@@ -105,7 +102,7 @@ public class HomeTests {
 
     /** Presses the positive button of the dialog shown now (waiting for it to show). */
     public static void confirm() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        DictTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         DictTests.idle();
     }
@@ -131,25 +128,10 @@ public class HomeTests {
     /** Lays out root until a TextView showing text appears under it (the app's threads run meanwhile). */
     public static TextView waitText(View root, String text) throws InterruptedException {
         TextView[] found = new TextView[1];
-        waitFor(() -> {
+        DictTests.waitFor(() -> {
             DictTests.layout(root);
             return (found[0] = withText(root, text)) != null;
         });
         return found[0];
-    }
-
-    /**
-     * Waits (15 s at most) for the app's threads and its delayed main-thread work until condition
-     * holds; the main looper's clock moves on 100 ms a round.
-     */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 }

@@ -195,11 +195,7 @@ public class PodcastModeActivityTest {
         Files.createSymbolicLink(temp.toPath(), Paths.get("/dev/full"));
         try {
             rowOf(list, "2. ").performClick();
-            try { waitFor(() -> ShadowToast.showedToast(a.getString(R.string.disk_is_full))); } catch (AssertionError e) {
-                StringBuilder sb = new StringBuilder("DBGP resumable=" + SyncClient.ConfigHolder.getConfig().getDownloadsResumable() + " tempExists=" + temp.exists() + " isSym=" + Files.isSymbolicLink(temp.toPath()) + " ch1=" + FileStorage.getTranscriptAudioFile(chapters.get(1)).exists() + " toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " playlist=" + PlayListService.getInstance().getSize());
-                java.util.List<String> rq = server.store.requests; sb.append(" lastReq=").append(rq.subList(Math.max(0, rq.size() - 8), rq.size()));
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { String st = java.util.Arrays.toString(t.getValue()); if (st.contains("org.zaldeno") && !st.contains("App$1")) sb.append("\n T ").append(t.getKey().getName()).append(" ").append(st, 0, Math.min(1200, st.length())); }
-                System.out.println(sb); throw e; }
+            waitFor(() -> ShadowToast.showedToast(a.getString(R.string.disk_is_full)));
         } finally {
             config.addProperty("downloadsResumable", false);
             SyncClient.ConfigHolder.refreshConfig(true, false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zaldeno.ebookpal.activity.BillingTests.*;
 import static org.zaldeno.utils.DictTests.waitFor;
+import static org.zaldeno.utils.DictTests.layout;
 
 import android.content.Intent;
 import android.view.View;

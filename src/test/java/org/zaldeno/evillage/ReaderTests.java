@@ -1,6 +1,7 @@
 package org.zaldeno.evillage;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.zaldeno.utils.DictTests.layout;
 
 import android.app.Activity;
 import android.app.Service;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,7 @@ import org.zaldeno.hermes.json.model.TranscriptSeries;
 import org.zaldeno.hermes.util.PremiumSkus;
 import org.zaldeno.stubs.server.ServerStandIn;
 import org.zaldeno.utils.FileStorage;
+import org.zaldeno.utils.DictTests;
 
 import stubs.billing.StoreBillingService;
 
@@ -205,23 +208,12 @@ public class ReaderTests {
         }
     }
 
-    /** Measures and lays out a view so that lists make their rows. */
-    public static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        idle();
-    }
-
     /** The texts of every row of a list, laid out tall enough to make all its rows. */
     public static List<String> rows(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 40000);
         idle();
-        List<String> out = new ArrayList<>();
-        for (String t : texts(list)) {
-            out.add(t.trim());
-        }
-        return out;
+        return DictTests.texts(list).lines().map(String::trim).collect(Collectors.toList());
     }
 
     /** The first shown text view under a view whose text holds the given text, or null. */
@@ -313,26 +305,5 @@ public class ReaderTests {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         throw new AssertionError("no row shows " + text);
-    }
-
-    /** Every shown text under a view, in order. */
-    public static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 }

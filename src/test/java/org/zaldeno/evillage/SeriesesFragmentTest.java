@@ -61,7 +61,7 @@ public class SeriesesFragmentTest {
 
     private static SeriesesFragment library(ActivityController<DashboardActivityClassic> c) throws InterruptedException {
         SeriesesFragment f = (SeriesesFragment) BaseFragment.findFragmentByPosition(c.get().getSupportFragmentManager(), 3);
-        HomeTests.waitFor(() -> f.getSeriesAdapter() != null && f.getSeriesAdapter().getItemCount() > 0);
+        DictTests.waitFor(() -> f.getSeriesAdapter() != null && f.getSeriesAdapter().getItemCount() > 0);
         DictTests.layout(c.get().getWindow().getDecorView());
         return f;
     }
@@ -73,38 +73,38 @@ public class SeriesesFragmentTest {
         assertEquals(List.of(8L, 6L, 2L), ids(f));
 
         menu(f, "Short Stories", R.string.move_to_top);
-        HomeTests.waitFor(() -> ids(f).equals(List.of(2L, 8L, 6L)));
+        DictTests.waitFor(() -> ids(f).equals(List.of(2L, 8L, 6L)));
         menu(f, "The Little Prince", R.string.add_to_bookmarks);
         menu(f, "IELTS Listening", R.string.archive_and_remove_it);
-        HomeTests.waitFor(() -> ids(f).equals(List.of(2L, 8L)));
+        DictTests.waitFor(() -> ids(f).equals(List.of(2L, 8L)));
         // resetting history asks first (once)
         menu(f, "Short Stories", R.string.reset_history);
         HomeTests.confirm();
-        HomeTests.waitFor(() -> HistoryRepo.findLatestHistory(2L, "TranscriptSeries", History.WHAT.READING, null) == null);
+        DictTests.waitFor(() -> HistoryRepo.findLatestHistory(2L, "TranscriptSeries", History.WHAT.READING, null) == null);
         menu(f, "The Little Prince", R.string.remove_from_my_library);
-        HomeTests.waitFor(() -> ids(f).equals(List.of(2L)));
+        DictTests.waitFor(() -> ids(f).equals(List.of(2L)));
 
         // a new dashboard reads the same list back; the others sit in the bookmarks and the archive
         c.get().finish();
         c.pause().stop().destroy();
         c = Robolectric.buildActivity(DashboardActivityClassic.class).setup();
         SeriesesFragment g = library(c);
-        HomeTests.waitFor(() -> ids(g).equals(List.of(2L)));
+        DictTests.waitFor(() -> ids(g).equals(List.of(2L)));
         ActivityController<MyLibraryBooksLeveledActivity> lib = Robolectric.buildActivity(MyLibraryBooksLeveledActivity.class,
                 new Intent().putExtra("index", 0)).setup();
         SeriesesFragment bookmarks = (SeriesesFragment) BaseFragment.findFragmentByPosition(lib.get().getSupportFragmentManager(), 0);
-        HomeTests.waitFor(() -> bookmarks.getSeriesAdapter() != null && ids(bookmarks).equals(List.of(8L)));
+        DictTests.waitFor(() -> bookmarks.getSeriesAdapter() != null && ids(bookmarks).equals(List.of(8L)));
         SeriesesFragment archive = (SeriesesFragment) BaseFragment.findFragmentByPosition(lib.get().getSupportFragmentManager(), 1);
-        HomeTests.waitFor(() -> archive.getSeriesAdapter() != null && ids(archive).equals(List.of(6L)));
+        DictTests.waitFor(() -> archive.getSeriesAdapter() != null && ids(archive).equals(List.of(6L)));
         DictTests.layout(lib.get().getWindow().getDecorView());
         menu(archive, "IELTS Listening", R.string.unarchive_it);
-        HomeTests.waitFor(() -> ids(archive).isEmpty());
-        HomeTests.waitFor(() -> ids(g).equals(List.of(2L, 6L)));
+        DictTests.waitFor(() -> ids(archive).isEmpty());
+        DictTests.waitFor(() -> ids(g).equals(List.of(2L, 6L)));
 
         // clear-all empties the library after asking
         c.get().findViewById(R.id.btnClearAll).performClick();
         HomeTests.confirm();
-        HomeTests.waitFor(() -> ids(g).isEmpty());
+        DictTests.waitFor(() -> ids(g).isEmpty());
         assertEquals(0, TranscriptSeriesRepository.findByFlagsAndSort(5, 2, 10).size());
         c.get().finish();
     }

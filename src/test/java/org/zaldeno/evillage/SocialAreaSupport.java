@@ -6,8 +6,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -22,37 +20,16 @@ public final class SocialAreaSupport {
 	}
 
 	/**
-	 * Idles the main looper until the condition holds (background threads run meanwhile); fails after 10 s.
-	 */
-	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	/**
 	 * Opens the social screen and signs in with Google as the user does: the sign-in screen answers
 	 * with the chosen account, whose ID token the app sends to the server.
 	 */
-	public static org.zaldeno.evillage.social.SocialFacadeActivity signInToSocial(String email, String name) {
+	public static org.zaldeno.evillage.social.SocialFacadeActivity signInToSocial(String email, String name) throws InterruptedException {
 		org.zaldeno.evillage.social.SocialFacadeActivity a = org.robolectric.Robolectric.buildActivity(org.zaldeno.evillage.social.SocialFacadeActivity.class).setup().get();
 		a.findViewById(R.id.btnSignInUsingGoogle).performClick();
 		android.content.Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
 		android.content.Intent result = googleAccountChosen(email, name);
 		shadowOf(a).receiveResult(request, android.app.Activity.RESULT_OK, result);
-		waitFor("signed in to social", () -> a.findViewById(R.id.linSigninWithGoogle).getVisibility() == android.view.View.GONE);
+		org.zaldeno.utils.DictTests.waitFor(() -> a.findViewById(R.id.linSigninWithGoogle).getVisibility() == android.view.View.GONE);
 		return a;
 	}
 
@@ -96,11 +73,11 @@ public final class SocialAreaSupport {
 	 * The row of the social post with that text, loading further pages as the list is scrolled
 	 * (the stand-in keeps the posts of earlier tests, so positions are not fixed).
 	 */
-	public static android.view.View postRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+	public static android.view.View postRow(androidx.recyclerview.widget.RecyclerView list, String text) throws InterruptedException {
 		for (int i = 0; ; i++) {
 			int n = i;
 			if (i >= list.getAdapter().getItemCount()) {
-				waitFor("a post \"" + text + "\"", () -> list.getAdapter().getItemCount() > n);
+				org.zaldeno.utils.DictTests.waitFor(() -> list.getAdapter().getItemCount() > n);
 			}
 			android.view.View v = row(list, i);
 			TextView t = v.findViewById(R.id.textPost);

@@ -35,7 +35,7 @@ public class StreamActivityTest {
         View newest = HomeTests.waitText(decor, "News Stream, part 3");
         RecyclerView grid = a.findViewById(R.id.recycler_view);
         HomeTests.swipeLeft(grid, newest);
-        HomeTests.waitFor(() -> TranscriptCatalog.findById(113L).getUserFlags() % 2 == 0);
+        DictTests.waitFor(() -> TranscriptCatalog.findById(113L).getUserFlags() % 2 == 0);
         DictTests.layout(decor);
         assertNull(HomeTests.withText(decor, "News Stream, part 3"));
 
@@ -56,7 +56,7 @@ public class StreamActivityTest {
         View decor = a.getWindow().getDecorView();
         HomeTests.waitText(decor, "News Stream, part 3");
         HomeTests.swipeLeft(a.findViewById(R.id.recycler_view), HomeTests.waitText(decor, "News Stream, part 1"));
-        HomeTests.waitFor(() -> TranscriptCatalog.findById(111L).getUserFlags() % 2 == 0);
+        DictTests.waitFor(() -> TranscriptCatalog.findById(111L).getUserFlags() % 2 == 0);
         DictTests.layout(decor);
         assertNull(HomeTests.withText(decor, "News Stream, part 1"));
 

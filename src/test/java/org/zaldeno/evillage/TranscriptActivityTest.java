@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zaldeno.evillage.ReaderTests.*;
+import static org.zaldeno.utils.DictTests.layout;
+import static org.zaldeno.utils.DictTests.texts;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -18,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,8 +99,8 @@ public class TranscriptActivityTest {
         // the translation panel shows the shipped dictionary's entry
         View window = a.getWindow().getDecorView();
         waitFor(() -> { layout(window); return findText(window, "شاد") != null; });
-        List<String> shown = texts(window);
-        assertTrue(shown.containsAll(Arrays.asList("happy", "US: /ˈhæpi/", "شاد\nخوشحال")));
+        String shown = texts(window);
+        assertTrue(shown, Stream.of("happy", "US: /ˈhæpi/", "شاد\nخوشحال").allMatch(shown::contains));
     }
 
     @Test
@@ -200,11 +202,8 @@ public class TranscriptActivityTest {
         int playing = a.getResources().getColor(R.color.text_color_playing);
         assertTrue(PlaybackService.getPosition() < 3000);
         waitFor(() -> { rows(list); return ((TextView) findText(list, "Where are you going?")).getCurrentTextColor() == playing; }, 0);
-        int dbgP0 = PlaybackService.getPosition(); long dbgU0 = android.os.SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500 - PlaybackService.getPosition()));
-        int dbgP1 = PlaybackService.getPosition(); long dbgU1 = android.os.SystemClock.uptimeMillis();
-        try { waitFor(() -> { rows(list); return ((TextView) findText(list, "I am going to the library.")).getCurrentTextColor() == playing; }, 0); }
-        catch (RuntimeException | AssertionError e) { System.out.println("DBGY p0=" + dbgP0 + " u0=" + dbgU0 + " p1=" + dbgP1 + " u1=" + dbgU1 + " now=" + PlaybackService.getPosition() + " up=" + android.os.SystemClock.uptimeMillis() + " playing=" + PlaybackService.isPlaying() + " cur=" + a.getCurrentTranscript().getId() + " rows=" + rows(list)); throw e; }
+        waitFor(() -> { rows(list); return ((TextView) findText(list, "I am going to the library.")).getCurrentTextColor() == playing; }, 0);
         assertFalse(((TextView) findText(list, "Where are you going?")).getCurrentTextColor() == playing);
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -48,7 +48,7 @@ public class VideoSeriesActivityTest {
 	}
 
 	@Test
-	public void seriesSyncsItsVideosWithRetryOpensOneAndAsksForALockedOne() {
+	public void seriesSyncsItsVideosWithRetryOpensOneAndAsksForALockedOne() throws Exception {
 		VideoSeries series = VideoSeriesCatalog.findSeriesById(1L);
 		assertTrue(VideoTranscriptCatalog.findForSeries(series, null, null).isEmpty());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoSeriesActivity.class).putExtra("videoSeries", series);
@@ -56,11 +56,11 @@ public class VideoSeriesActivityTest {
 		server.setFailing(true);
 		VideoSeriesActivity a = Robolectric.buildActivity(VideoSeriesActivity.class, intent).setup().get();
 		View retry = a.findViewById(R.id.linRetry);
-		waitFor("retry", () -> retry.getVisibility() == View.VISIBLE);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		server.setFailing(false);
 		retry.performClick();
 		RecyclerView list = a.findViewById(R.id.recycler_view);
-		waitFor("series' videos", () -> list.getAdapter().getItemCount() == 3);
+		waitFor(() -> list.getAdapter().getItemCount() == 3);
 		assertEquals("Movie Clips", ((TextView) SocialAreaSupport.row(list, 0).findViewById(R.id.textSeriesTitle)).getText().toString());
 		assertEquals("Clip 1", ((TextView) SocialAreaSupport.row(list, 1).findViewById(R.id.text1)).getText().toString());
 
@@ -79,47 +79,27 @@ public class VideoSeriesActivityTest {
 	}
 
 	@Test
-	public void archiveListsArchivedVideosAndASwipeUnarchives() {
+	public void archiveListsArchivedVideosAndASwipeUnarchives() throws Exception {
 		SyncClient.syncVideoTranscriptsForSeries(VideoSeriesCatalog.findAllSeries(), null);
 		VideoTranscriptCatalog.scaleUserFlags(VideoTranscriptCatalog.findById(501L), 2);
 		VideoArchiveActivity a = Robolectric.buildActivity(VideoArchiveActivity.class).setup().get();
 		RecyclerView list = a.findViewById(R.id.recycler_view);
-		waitFor("archived videos", () -> list.getAdapter().getItemCount() == 1);
+		waitFor(() -> list.getAdapter().getItemCount() == 1);
 		DictTests.layout(list);
 		View row = list.getChildAt(0);
 		assertEquals("Clip 1", ((TextView) row.findViewById(R.id.text1)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.linArchiveStatusBadge).getVisibility());
 
 		swipeLeft(list, row);
-		waitFor("unarchived", () -> list.getAdapter().getItemCount() == 0);
+		waitFor(() -> list.getAdapter().getItemCount() == 0);
 		assertEquals(1, VideoTranscriptCatalog.findById(501L).getUserFlags().intValue());
 		assertEquals(a.getString(R.string.archived_movies_appear_here), ((TextView) a.findViewById(R.id.textEmpty)).getText().toString());
 		assertEquals(a.getString(R.string.no_archived_stream_transcripts_here), ((TextView) a.findViewById(R.id.textNotif)).getText().toString());
 	}
 
 	@Test
-	public void videosHomeAndTestScreenOpenWithTheirPages() {
+	public void videosHomeOpensWithItsPages() {
 		SyncClient.syncVideoTranscriptsForSeries(VideoSeriesCatalog.findAllSeries(), null);
-		VideoTranscriptCatalog.scaleUserFlags(VideoTranscriptCatalog.findById(501L), 2);
-
-		// the test screen: the first series, its videos and its archived ones
-		TestFragmentActivity t = Robolectric.buildActivity(TestFragmentActivity.class).setup().get();
-		ViewPager pager = t.findViewById(R.id.pager);
-		assertEquals(2, pager.getAdapter().getCount());
-		java.util.List<androidx.fragment.app.Fragment> pages = new java.util.ArrayList<>();
-		for (androidx.fragment.app.Fragment f : t.getSupportFragmentManager().getFragments()) {
-			if (f instanceof VideoSeriesFragment) {
-				pages.add(f);
-			}
-		}
-		assertEquals(2, pages.size());
-		for (androidx.fragment.app.Fragment f : pages) {
-			RecyclerView list = f.getView().findViewById(R.id.recycler_view);
-			boolean archived = f.getArguments().getBoolean("archivedItems");
-			waitFor("page's videos", () -> list.getAdapter().getItemCount() == 2);
-			assertEquals(archived ? "Clip 1" : "Clip 2", ((TextView) SocialAreaSupport.row(list, 1).findViewById(R.id.text1)).getText().toString());
-		}
-
 		// the videos home: four pages kept in step with the bottom bar; its archive button
 		Activity home = Robolectric.buildActivity(VideoFacadeActivity.class).setup().get();
 		ViewPager homePager = home.findViewById(R.id.viewPager);

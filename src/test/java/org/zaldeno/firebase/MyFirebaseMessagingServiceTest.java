@@ -26,6 +26,7 @@ import org.zaldeno.stubs.server.ServerStandIn;
 import org.zaldeno.trdrivesample.util.DriveSampleUtil;
 import org.zaldeno.trdrivesample.util.Purchase;
 import org.zaldeno.utils.AppUtils;
+import org.zaldeno.utils.DictTests;
 
 import stubs.billing.StoreBillingService;
 
@@ -97,7 +98,7 @@ public class MyFirebaseMessagingServiceTest {
         UserPrefs.removePref("PREFS_LAST_SYNC_NEW_SUCCESS");
         push("action", "sync", "newSync", "true", "delaySeconds", "5");
         // the worker waits its initial delay (2 s for short delays), then syncs
-        HomeTests.waitFor(() -> UserPrefs.getLongPrefOrZero("PREFS_LAST_SYNC_NEW_SUCCESS") > 0);
+        DictTests.waitFor(() -> UserPrefs.getLongPrefOrZero("PREFS_LAST_SYNC_NEW_SUCCESS") > 0);
         assertTrue(server.store.requests.stream().filter(r -> r.endsWith(" getSerieses")).count() > before);
     }
 
@@ -105,8 +106,7 @@ public class MyFirebaseMessagingServiceTest {
     public void deletePurchaseTokenPushClearsThatPurchase() throws Exception {
         String sku = PremiumSkus.elementarySku.getSku();
         Intent bought = StoreBillingService.install(RuntimeEnvironment.getApplication()).recordPurchase(sku);
-        Purchase p = new Purchase("inapp", bought.getStringExtra(DriveSampleUtil.RESPONSE_INAPP_PURCHASE_DATA),
-                bought.getStringExtra(DriveSampleUtil.RESPONSE_INAPP_SIGNATURE));
+        Purchase p = new Purchase("inapp", bought.getStringExtra(DriveSampleUtil.RESPONSE_INAPP_PURCHASE_DATA));
         PremiumSkus.storePurchase(p);
         assertEquals(sku, PremiumSkus.getSkuByToken(p.getToken()));
 

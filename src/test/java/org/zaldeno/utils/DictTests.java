@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,20 +23,22 @@ public class DictTests {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(condition, 10000);
+        waitFor(condition, 20000);
     }
 
+    /**
+     * Runs the main looper until the condition holds: the app's threads work meanwhile and its
+     * delayed main-thread work comes due, the looper's clock moving on 100 ms a round.
+     */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        idle();
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

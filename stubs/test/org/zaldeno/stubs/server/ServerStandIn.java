@@ -126,12 +126,6 @@ public class ServerStandIn {
 		server.start();
 	}
 
-	public void stop() {
-		if (server != null) {
-			server.stop(0);
-		}
-	}
-
 	public String baseUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}

@@ -53,9 +53,6 @@ public class OnlineDicFragment extends BaseFragment{
         // The html argument is appended to the base URL and loaded as a URL, not as markup.
         final String baseUrl2 = baseUrl + html;
         web.loadUrl(baseUrl2);
-        // This load comes straight after the first one, so it is the page the WebView ends up
-        // showing.
-        web.loadUrl("https://translate.google.com/#en/fa/Copy");
         web.requestFocus(View.FOCUS_DOWN);
         web.requestFocusFromTouch();
     }

@@ -807,6 +807,11 @@ public class UserPrefs {
         return getIntPref("PREFS_LINE_SPACING");
     }
 
+    /** The default PREFS_LINE_SPACING plus one, the base of the spacing label. */
+    public static int getDefaultLineSpacing() {
+        return Integer.parseInt(defaultValues.get("PREFS_LINE_SPACING")) + 1;
+    }
+
     public static int getTextSize() {
         return Integer.parseInt(UserPrefs.getPref("PREFS_TEXT_SIZE"));
     }

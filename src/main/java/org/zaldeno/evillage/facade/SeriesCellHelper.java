@@ -10,8 +10,7 @@ import org.zaldeno.hermes.json.model.TranscriptSeries;
 
 /**
  * The "more" action of a series cell on a facade strip: it runs the cell's own more action (add to
- * my library, or take out of the archive). The list and position say where the cell sits in its
- * strip.
+ * my library, or take out of the archive); only the cell is kept.
  */
 public class SeriesCellHelper implements View.OnClickListener {
 
@@ -21,19 +20,9 @@ public class SeriesCellHelper implements View.OnClickListener {
     public interface FacadeListener extends org.zaldeno.evillage.facade.FacadeListener {
     }
 
-    private final Context context;
-    private final List<TranscriptSeries> list;
-    private final TranscriptSeries series;
-    private final int position;
-    private final FacadeListener listener;
     private final TrSeriesCell cell;
 
     public SeriesCellHelper(Context context, List<TranscriptSeries> list, TranscriptSeries series, int position, FacadeListener listener, TrSeriesCell cell) {
-        this.context = context;
-        this.list = list;
-        this.series = series;
-        this.position = position;
-        this.listener = listener;
         this.cell = cell;
     }
 

@@ -74,7 +74,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Uploads the user's data (flashcards, words, notes) off the main thread.
+     * Sends the library flags of the series to the server off the main thread.
      */
     @Override
     public void onReceive(Context context, Intent intent) {

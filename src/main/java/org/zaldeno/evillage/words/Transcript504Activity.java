@@ -436,7 +436,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	private List<Transcript> loadTranscriptsFromDb() {
-		return TranscriptCatalog.findPublishedPage(series.getId().longValue(), Long.MAX_VALUE, Long.MAX_VALUE, true);
+		return TranscriptCatalog.findPublishedPage(series.getId().longValue(), Long.MAX_VALUE, Long.MAX_VALUE, !AppUtils.isSampleSeries(series));
 	}
 
 	private WordPagerAdapter getWordAdapter() {
@@ -594,6 +594,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				scheduleChapterChange(adapterPosition);
 			}
 		});
+		AppUtils.setupScroller(chapterScroller);
 	}
 
 	private void setupDrawer() {
@@ -1889,13 +1890,19 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 																		items.add(getString(R.string.add_all_words_to_leitner));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
-																	items.add(getString(R.string.notes_and_bookmarks));
-																	icons.add(Integer.valueOf(R.drawable.ic_check_grey));
+																	if (!AppUtils.isClassicSeries(series)) {
+																		items.add(getString(R.string.notes_and_bookmarks));
+																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
+																	}
 																	if (AppUtils.isWordsSeries(series)) {
 																		items.add(getString(R.string.goto_comments));
 																		icons.add(Integer.valueOf(R.drawable.ic_check_grey));
 																	}
-																	items.add(getString(R.string.settings_extra_nightmode));
+																	if (AppUtils.isClassicSeries(series)) {
+																		items.add(getString(R.string.settings));
+																	} else {
+																		items.add(getString(R.string.settings_extra_nightmode));
+																	}
 																	icons.add(Integer.valueOf(R.drawable.ic_settings_grey));
 																	if (isAudioCorrupt()) {
 																		items.add(getString(R.string.delete_corrupt_audio_file));

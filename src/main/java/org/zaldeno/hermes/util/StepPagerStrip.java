@@ -12,8 +12,8 @@ import org.zaldeno.evillage.R;
 import org.zaldeno.utils.AppUtils;
 
 /**
- * A row of small bars, one per pager page: pages already passed and the current one are drawn in
- * the accent colour, the rest in a light grey. Tapping a bar asks the listener for that page.
+ * A row of small bars, one per pager page: pages already passed are drawn in grey, the current one
+ * in the accent colour, the rest in a light grey. Tapping a bar asks the listener for that page.
  */
 public class StepPagerStrip extends View {
 
@@ -58,17 +58,9 @@ public class StepPagerStrip extends View {
         invalidate();
     }
 
-    public int getPageCount() {
-        return pageCount;
-    }
-
     public void setCurrentPage(int currentPage) {
         this.currentPage = currentPage;
         invalidate();
-    }
-
-    public int getCurrentPage() {
-        return currentPage;
     }
 
     private float tabWidth() {

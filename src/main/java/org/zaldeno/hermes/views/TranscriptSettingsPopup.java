@@ -370,14 +370,9 @@ public class TranscriptSettingsPopup {
             listener.onTextLayoutChanged();
         }
 
-        lineSpacingText.setText((curSpacing + 1) * 100 / getDefaultLineSpacing() + context.getResources().getString(R.string.percent_sign));
+        lineSpacingText.setText((curSpacing + 1) * 100 / UserPrefs.getDefaultLineSpacing() + context.getResources().getString(R.string.percent_sign));
 
         return curSpacing;
-    }
-
-    /** The default PREFS_LINE_SPACING ("2") plus one, the base of the spacing label. */
-    private static int getDefaultLineSpacing() {
-        return 3;
     }
 
     /**

@@ -192,7 +192,7 @@ public class DriveSampleUtil {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
                 if (verifyPurchase(purchaseData, signature)) {
-                    inv.addPurchase(new Purchase(itemType, purchaseData, signature));
+                    inv.addPurchase(new Purchase(itemType, purchaseData));
                 } else {
                     Log.w("DriveSampleUtil", "Purchase signature verification failed, not adding item: " + purchaseData);
                 }
@@ -244,7 +244,7 @@ public class DriveSampleUtil {
         String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
         if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
             try {
-                Purchase purchase = new Purchase(purchasingItemType, purchaseData, dataSignature);
+                Purchase purchase = new Purchase(purchasingItemType, purchaseData);
                 if (!verifyPurchase(purchaseData, dataSignature)) {
                     listener.onPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Signature verification failed for sku " + purchase.getSku()), purchase);
                     return true;

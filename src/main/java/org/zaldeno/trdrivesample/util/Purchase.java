@@ -4,21 +4,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as the store reports it: the signed JSON (productId, purchaseTime, purchaseToken)
- * with its signature.
+ * One purchase as the store reports it: the signed JSON (productId, purchaseTime, purchaseToken).
  */
 public class Purchase {
     String itemType;
     String originalJson;
-    String signature;
     String sku;
     long purchaseTime;
     String token;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         this.sku = o.optString("productId");
         this.purchaseTime = o.optLong("purchaseTime");

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import org.zaldeno.anki.WordBox;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiProviderTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     private static void installCompanion(int versionCode) {
         PackageInfo companion = new PackageInfo();
         companion.packageName = "org.zaldeno.bookworm";

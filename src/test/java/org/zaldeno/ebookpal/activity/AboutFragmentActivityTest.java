@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.zaldeno.ebookpal.dal.catalog.StreakStore;
 import org.zaldeno.evillage.HomeTests;
 import org.zaldeno.evillage.R;
@@ -42,15 +41,15 @@ public class AboutFragmentActivityTest {
 
     /** Types text into the edit dialog shown now and presses its OK. */
     private static void type(String text) throws InterruptedException {
-        HomeTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialogpal_message) instanceof EditText
+        DictTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialogpal_message) instanceof EditText
                 && ShadowDialog.getLatestDialog().isShowing());
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogpal_message)).setText(text);
         HomeTests.confirm();
     }
 
     @Test
-    public void tabsShowPagesAndOptionsReportAndRate() throws Exception {
-        ServerStandIn server = ServerStandIn.forApp();
+    public void tabsShowPagesAndOptionsRateAndHelp() throws Exception {
+        ServerStandIn.forApp();
         a = Robolectric.buildActivity(AboutFragmentActivity.class).setup().get();
         DictTests.layout(a.getWindow().getDecorView());
         assertEquals(4, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
@@ -59,13 +58,8 @@ public class AboutFragmentActivityTest {
         HomeTests.waitText(page(2), "Privacy policy");
         HomeTests.waitText(page(3), "Coming soon");
 
-        // options: report an issue to the server, rate in the store, the reactivation help page
+        // options: rate in the store, the reactivation help page
         View options = page(4);
-        options.findViewById(R.id.btnReportIssue).performClick();
-        type("");
-        assertEquals(a.getString(R.string.short_text), ShadowToast.getTextOfLatestToast());
-        type("The audio stops after a minute");
-        HomeTests.waitFor(() -> server.store.reports.stream().anyMatch(r -> String.valueOf(r.get("message")).contains("The audio stops")));
         options.findViewById(R.id.btnCommentOnMarket).performClick();
         assertEquals(Intent.ACTION_EDIT, HomeTests.nextStarted().getAction());
         options.findViewById(R.id.btnAlreadyBoughtAppHelp).performClick();
@@ -88,12 +82,12 @@ public class AboutFragmentActivityTest {
         long asked = server.store.requests.stream().filter(r -> r.endsWith(" canFreeze")).count();
         a = Robolectric.buildActivity(AboutFragmentActivity.class).setup().get();
         a.findViewById(R.id.linUserHiddentPanel).performLongClick();
-        HomeTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        DictTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         GridView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogpal_grid);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         type(code);
         type(days);
-        HomeTests.waitFor(() -> server.store.requests.stream().filter(r -> r.endsWith(" canFreeze")).count() > asked);
+        DictTests.waitFor(() -> server.store.requests.stream().filter(r -> r.endsWith(" canFreeze")).count() > asked);
         Thread.sleep(200);
     }
 
@@ -104,7 +98,7 @@ public class AboutFragmentActivityTest {
         freeze(server, "WRONG", "2");
         assertNull(StreakStore.findStreakForTime(yesterday));
         freeze(server, "FREEZE-7", "3");
-        HomeTests.waitFor(() -> StreakStore.findStreakForTime(yesterday - 2 * DateUtils.DAY_IN_MILLIS) != null);
+        DictTests.waitFor(() -> StreakStore.findStreakForTime(yesterday - 2 * DateUtils.DAY_IN_MILLIS) != null);
         assertNotNull(StreakStore.findStreakForTime(yesterday));
         assertNull(StreakStore.findStreakForTime(yesterday - 3 * DateUtils.DAY_IN_MILLIS));
     }

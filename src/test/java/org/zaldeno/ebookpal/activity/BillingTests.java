@@ -3,12 +3,7 @@ package org.zaldeno.ebookpal.activity;
 import static org.zaldeno.utils.DictTests.idle;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,7 +15,7 @@ import stubs.billing.StoreBillingService;
 
 /**
  * Helpers of the purchase tests: the app pointed at the server stand-in with its config loaded and
- * the store's billing stand-in bound (nothing bought), layout, shown texts, dialogs.
+ * the store's billing stand-in bound (nothing bought), dialogs.
  */
 public class BillingTests {
     public static ServerStandIn server;
@@ -31,27 +26,6 @@ public class BillingTests {
         return StoreBillingService.install(RuntimeEnvironment.getApplication());
     }
 
-
-    /** Measures and lays out a view so that pagers make their pages. */
-    public static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        idle();
-    }
-
-    /** Every shown text under a view, in order. */
-    public static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v != null && v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) {
-                out.add(((TextView) v).getText().toString());
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
 
     /** The message of the app dialog on screen, or null. */
     public static String dialogMessage() {

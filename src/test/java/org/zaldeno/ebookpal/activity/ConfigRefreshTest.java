@@ -16,6 +16,7 @@ import org.zaldeno.evillage.R;
 import org.zaldeno.hermes.activity.SyncTests;
 import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.stubs.server.ServerStandIn;
+import org.zaldeno.utils.DictTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRefreshTest {
@@ -40,12 +41,12 @@ public class ConfigRefreshTest {
             UserPrefs.setLongPref("PREFS_LATEST_CONFIG_SUCCESS_STAMP", System.currentTimeMillis() - 7 * 3600 * 1000L);
             UserPrefs.setLongPref("PREFS_LATEST_CONFIG_ATTEMP_STAMP", System.currentTimeMillis() - 7 * 3600 * 1000L);
             dashboard = Robolectric.buildActivity(DashboardActivityClassic.class).setup().get();
-            SyncTests.waitFor(() -> MSG.equals(SyncClient.ConfigHolder.getConfig().getDisableDirectSupportMsg()));
+            DictTests.waitFor(() -> MSG.equals(SyncClient.ConfigHolder.getConfig().getDisableDirectSupportMsg()));
 
             AboutFragmentActivity after = about();
             assertEquals(0.45f, after.findViewById(R.id.btnReportIssue).getAlpha(), 0.01f);
             after.findViewById(R.id.btnReportIssue).performClick();
-            SyncTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            DictTests.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(MSG, ((TextView) dialog.findViewById(R.id.dialogpal_message)).getText().toString());
         } finally {

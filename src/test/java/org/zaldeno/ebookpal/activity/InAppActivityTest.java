@@ -8,6 +8,8 @@ import static org.zaldeno.utils.DictTests.idle;
 import static org.zaldeno.utils.DictTests.waitFor;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.zaldeno.utils.DictTests.layout;
+import static org.zaldeno.utils.DictTests.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,8 +17,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class InAppActivityTest {
         return a;
     }
 
-    private static List<String> page(InAppActivity a, int i) {
+    private static String page(InAppActivity a, int i) {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(i, false);
         layout(a.getWindow().getDecorView());
@@ -66,12 +67,12 @@ public class InAppActivityTest {
     public void showsSkuPagesUnpaid() throws Exception {
         InAppActivity a = open();
         assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
-        List<String> premium = page(a, 0);
-        assertTrue(premium.toString(), premium.containsAll(Arrays.asList(PremiumSkus.premiumSku.getSkuTitle(),
-                a.getString(R.string.nonpurchased_desc1), price(400000), a.getString(R.string.purchase))));
-        List<String> annual = page(a, 1);
-        assertTrue(annual.toString(), annual.containsAll(Arrays.asList(a.getString(R.string.sku_premium_subs_annual),
-                a.getString(R.string.nonpurchased_desc1), price(90000))));
+        String premium = page(a, 0);
+        assertTrue(premium, Stream.of(PremiumSkus.premiumSku.getSkuTitle(),
+                a.getString(R.string.nonpurchased_desc1), price(400000), a.getString(R.string.purchase)).allMatch(premium::contains));
+        String annual = page(a, 1);
+        assertTrue(annual, Stream.of(a.getString(R.string.sku_premium_subs_annual),
+                a.getString(R.string.nonpurchased_desc1), price(90000)).allMatch(annual::contains));
         assertEquals(View.VISIBLE, a.findViewById(R.id.imgRefresh).getVisibility());
         assertTrue(PremiumSkus.getOwnedSkus().isEmpty());
     }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.zaldeno.utils.ServiceError;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeitnerBackupListActivityTest {
-    @Before
-    public void setUp() {
-        freshDatabase();
-    }
-
     @Test
     public void backsUpAndRestoresAllCards() throws Exception {
         AnkiCardCatalog catalog = new AnkiCardCatalog();

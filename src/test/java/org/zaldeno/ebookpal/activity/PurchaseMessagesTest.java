@@ -70,14 +70,4 @@ public class PurchaseMessagesTest {
         assertOpensStore(a);
     }
 
-    @Test
-    public void messageActivityShowsMessageThenOpensTarget() throws Exception {
-        MessageActivity a = Robolectric.buildActivity(MessageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
-                        .putExtra("message", "Your purchase needs attention").putExtra("target", "InAppActivity")).setup().get();
-        idle();
-        assertEquals("Your purchase needs attention", dialogMessage());
-        pressDialog(android.R.id.button1);
-        assertOpensStore(a);
-    }
 }

@@ -128,10 +128,10 @@ public class SettingsActivityTest {
         SyncClient.getServerMessages(DateUtils.DAY_IN_MILLIS);
         assertTrue(SyncClient.getCacheSizes()[1] > 0);
         a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        HomeTests.waitFor(() -> a.findViewById(R.id.btnCacheUsage).hasOnClickListeners());
+        DictTests.waitFor(() -> a.findViewById(R.id.btnCacheUsage).hasOnClickListeners());
         a.findViewById(R.id.btnCacheUsage).performClick();
         HomeTests.confirm();
-        HomeTests.waitFor(() -> a.getString(R.string.cleared_cache).equals(ShadowToast.getTextOfLatestToast()));
+        DictTests.waitFor(() -> a.getString(R.string.cleared_cache).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, SyncClient.getCacheSizes()[1]);
 
         a.findViewById(R.id.btnDics).performClick();

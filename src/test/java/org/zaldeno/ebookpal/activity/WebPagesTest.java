@@ -1,7 +1,6 @@
 package org.zaldeno.ebookpal.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,7 @@ public class WebPagesTest {
         WebActivity page = Robolectric.buildActivity(WebActivity.class, w).setup().get();
         DictTests.idle();
         WebView web2 = page.findViewById(R.id.web);
-        assertNotNull(shadowOf(web2).getLastLoadedUrl());
+        assertEquals("http://fastdic.com/word/book", shadowOf(web2).getLastLoadedUrl());
         assertTrue(web2.getSettings().getJavaScriptEnabled());
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -48,9 +48,9 @@ public class UserDataServerActivityTest {
 		server.users.stablePoints.put(AppUtils.md5Hex("leveller@example.com"), 5_000_000L);
 		DashboardActivityClassic home = Robolectric.buildActivity(DashboardActivityClassic.class).setup().get();
 		UserMainLevelCell[] cell = new UserMainLevelCell[1];
-		waitFor("level cell", () -> (cell[0] = find(home.getWindow().getDecorView(), UserMainLevelCell.class)) != null);
+		waitFor(() -> (cell[0] = find(home.getWindow().getDecorView(), UserMainLevelCell.class)) != null);
 		TextView level = cell[0].findViewById(R.id.textUserTotalLevel);
-		waitFor("level 1", () -> "Level 1".equals(level.getText().toString()));
+		waitFor(() -> "Level 1".equals(level.getText().toString()));
 
 		cell[0].findViewById(R.id.btnUserAvatar).performClick();
 		UserDataServerActivity account = Robolectric.buildActivity(UserDataServerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -61,7 +61,7 @@ public class UserDataServerActivityTest {
 		shadowOf(account).receiveResult(picker, Activity.RESULT_OK, SocialAreaSupport.googleAccountChosen("leveller@example.com", "Leveller"));
 		assertEquals(View.VISIBLE, account.findViewById(R.id.linUserDataActivityAfterSignin).getVisibility());
 		assertEquals("leveller@example.com", ((TextView) account.findViewById(R.id.textGmail)).getText().toString());
-		waitFor("the account's level", () -> "Level 4".equals(level.getText().toString()));
+		waitFor(() -> "Level 4".equals(level.getText().toString()));
 		home.finish(); // its background chain checks this between steps: it stops instead of running into the next test
 	}
 
@@ -73,17 +73,17 @@ public class UserDataServerActivityTest {
 		a.findViewById(R.id.btnContinueToSignIn).performClick();
 		a.findViewById(R.id.btnGotoSignupManuallyPanel).performClick();
 		fill(a, "mail@example.com", "secret1", "secret2");
-		waitFor("mismatch, shown: " + error(a), () -> a.getString(R.string.general_errors_mismatching_passwords).equals(error(a)));
+		waitFor(() -> a.getString(R.string.general_errors_mismatching_passwords).equals(error(a)));
 		fill(a, "mail@example.com", "secret1", "secret1");
-		waitFor("signed up", () -> server.users.accounts.containsKey("mail@example.com"));
-		waitFor("form cleared", () -> ((EditText) a.findViewById(R.id.editPassword1)).getText().length() == 0);
+		waitFor(() -> server.users.accounts.containsKey("mail@example.com"));
+		waitFor(() -> ((EditText) a.findViewById(R.id.editPassword1)).getText().length() == 0);
 
 		a.onBackPressed();
 		a.findViewById(R.id.btnGotoSigninManuallyPanel).performClick();
 		fill(a, "mail@example.com", "wrong", null);
-		waitFor("refused", () -> "Wrong e-mail or password.".equals(error(a)));
+		waitFor(() -> "Wrong e-mail or password.".equals(error(a)));
 		fill(a, "mail@example.com", "secret1", null);
-		waitFor("signed in", () -> error(a) == null && ((EditText) a.findViewById(R.id.editPassword1)).getText().length() == 0);
+		waitFor(() -> error(a) == null && ((EditText) a.findViewById(R.id.editPassword1)).getText().length() == 0);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class UserDataServerActivityTest {
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				SocialAreaSupport.googleAccountChosen("backup@example.com", "Backup"));
 		View upload = a.findViewById(R.id.btnForceSyncNow);
-		waitFor("server files loaded", () -> upload.getVisibility() == View.VISIBLE);
+		waitFor(() -> upload.getVisibility() == View.VISIBLE);
 
 		// unpaid: the forced upload asks for premium
 		upload.performClick();
@@ -123,9 +123,9 @@ public class UserDataServerActivityTest {
 		SocialAreaSupport.idle();
 		assertTrue(SocialAreaSupport.dialogMessage().startsWith("1 " + a.getString(R.string.anki_card)));
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		waitFor("uploaded", () -> server.store.uploads.containsKey(hash + "/anki") && server.store.uploads.containsKey(hash + "/words")
+		waitFor(() -> server.store.uploads.containsKey(hash + "/anki") && server.store.uploads.containsKey(hash + "/words")
 				&& server.store.uploads.containsKey(hash + "/notes"));
-		waitFor("backups listed", () -> a.findViewById(R.id.btnDownloadAnki).getVisibility() == View.VISIBLE);
+		waitFor(() -> a.findViewById(R.id.btnDownloadAnki).getVisibility() == View.VISIBLE);
 
 		// the data is gone, as on a new install; each backup is downloaded and restored
 		new AnkiCardCatalog().deleteAll();
@@ -138,11 +138,11 @@ public class UserDataServerActivityTest {
 		assertEquals("remember this", UserNoteCatalog.findAll().get(0).getNote());
 	}
 
-	private static void restore(UserDataServerActivity a, int button, java.util.function.BooleanSupplier restored) {
+	private static void restore(UserDataServerActivity a, int button, java.util.function.BooleanSupplier restored) throws Exception {
 		a.findViewById(button).performClick();
 		SocialAreaSupport.idle();
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		waitFor("restored", restored);
+		waitFor(restored);
 	}
 
 	private static void fill(UserDataServerActivity a, String email, String password, String again) {

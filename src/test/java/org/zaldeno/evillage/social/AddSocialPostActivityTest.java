@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -93,11 +93,11 @@ public class AddSocialPostActivityTest {
 	}
 
 	/** Types the text, sends, and waits for the screen to close. */
-	private void send(AddSocialPostActivity a, String text) {
+	private void send(AddSocialPostActivity a, String text) throws Exception {
 		((EditText) a.findViewById(R.id.editPost)).setText(text);
 		a.findViewById(R.id.btnSendSocialPost).performClick();
-		waitFor("post sent", () -> server.social.post(text) != null);
-		waitFor("screen closed", () -> {
+		waitFor(() -> server.social.post(text) != null);
+		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d.isShowing() && d.findViewById(android.R.id.button1) != null) {
 				d.findViewById(android.R.id.button1).performClick();

@@ -2,7 +2,7 @@ package org.zaldeno.evillage.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.content.Intent;
 import android.view.View;
@@ -35,10 +35,10 @@ public class SocialPostAndRepliesActivityTest {
 	}
 
 	@Test
-	public void repliesToAPostAndOpensItWithItsReplies() {
+	public void repliesToAPostAndOpensItWithItsReplies() throws Exception {
 		SocialFacadeActivity a = SocialAreaSupport.signInToSocial("replier@example.com", "Replier");
 		RecyclerView timeline = a.findViewById(R.id.recycler_view_social);
-		waitFor("timeline", () -> timeline.getAdapter() != null && timeline.getAdapter().getItemCount() == 6);
+		waitFor(() -> timeline.getAdapter() != null && timeline.getAdapter().getItemCount() == 6);
 		View cell = SocialAreaSupport.postRow(timeline, "Good morning");
 
 		cell.findViewById(R.id.linViewPostComments).performClick();
@@ -46,14 +46,14 @@ public class SocialPostAndRepliesActivityTest {
 		assertEquals(View.VISIBLE, reply.findViewById(R.id.textInReplyTo).getVisibility());
 		((EditText) reply.findViewById(R.id.editPost)).setText("Good morning to you too");
 		reply.findViewById(R.id.btnSendSocialPost).performClick();
-		waitFor("reply stored", () -> server.social.post("Good morning to you too") != null);
+		waitFor(() -> server.social.post("Good morning to you too") != null);
 		assertEquals(6, server.social.post("Good morning to you too").get("commentedOnSocialPostId").getAsLong());
 
 		cell.findViewById(R.id.linRootForSocialPost).performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();
 		SocialPostAndRepliesActivity post = Robolectric.buildActivity(SocialPostAndRepliesActivity.class, open).setup().get();
 		RecyclerView list = post.findViewById(R.id.recycler_view_social);
-		waitFor("post and its reply", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
 		assertEquals("Good morning", ((TextView) SocialAreaSupport.row(list, 0).findViewById(R.id.textPost)).getText().toString());
 		assertEquals("Good morning to you too", ((TextView) SocialAreaSupport.row(list, 1).findViewById(R.id.textPost)).getText().toString());
 	}

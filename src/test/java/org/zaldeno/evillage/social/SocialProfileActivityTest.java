@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -48,22 +48,22 @@ public class SocialProfileActivityTest {
 	}
 
 	@Test
-	public void showsTabsFollowsAndUnfollows() {
+	public void showsTabsFollowsAndUnfollows() throws Exception {
 		SocialFacadeActivity a = SocialAreaSupport.signInToSocial("fan@example.com", "Fan");
 		RecyclerView timeline = a.findViewById(R.id.recycler_view_social);
-		waitFor("timeline", () -> timeline.getAdapter() != null && timeline.getAdapter().getItemCount() > 1);
+		waitFor(() -> timeline.getAdapter() != null && timeline.getAdapter().getItemCount() > 1);
 		SocialAreaSupport.postRow(timeline, "Practice makes perfect").findViewById(R.id.btnImageSocialUserAvatar).performClick();
 		SocialProfileActivity p = Robolectric.buildActivity(SocialProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		waitFor("profile", () -> p.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
+		waitFor(() -> p.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
 		assertEquals("Sara", ((TextView) p.findViewById(R.id.textSocialUserDisplayName)).getText().toString());
 		assertEquals("Learning English with movies", ((TextView) p.findViewById(R.id.textSocialUserBio)).getText().toString());
 
 		// her posts, then whom she follows (nobody) and her followers
-		waitFor("her posts", () -> page(p, 0).getAdapter().getItemCount() == 3);
+		waitFor(() -> page(p, 0).getAdapter().getItemCount() == 3);
 		p.findViewById(R.id.linSocialUserFollowing).performClick();
 		assertEquals(1, ((ViewPager) p.findViewById(R.id.viewPager)).getCurrentItem());
 		p.findViewById(R.id.linSocialUserFollowers).performClick();
-		waitFor("her followers", () -> page(p, 2).getAdapter().getItemCount() == 2);
+		waitFor(() -> page(p, 2).getAdapter().getItemCount() == 2);
 		assertEquals(0, page(p, 1).getAdapter().getItemCount());
 		assertEquals("Reza", ((TextView) SocialAreaSupport.row(page(p, 2), 0).findViewById(R.id.textUserDisplayName)).getText().toString());
 
@@ -71,9 +71,9 @@ public class SocialProfileActivityTest {
 		View toggle = p.findViewById(R.id.toggleFollowStatus);
 		assertEquals(View.VISIBLE, toggle.getVisibility());
 		toggle.performClick();
-		waitFor("followed", () -> server.social.follows("fan@example.com", "sara@example.com"));
+		waitFor(() -> server.social.follows("fan@example.com", "sara@example.com"));
 		toggle.performClick();
-		waitFor("unfollowed", () -> !server.social.follows("fan@example.com", "sara@example.com"));
+		waitFor(() -> !server.social.follows("fan@example.com", "sara@example.com"));
 	}
 
 	@Test
@@ -81,12 +81,12 @@ public class SocialProfileActivityTest {
 		SocialFacadeActivity a = SocialAreaSupport.signInToSocial("editor@example.com", "Editor");
 		a.findViewById(R.id.linSocialTitleAccountStrip).performClick();
 		SocialProfileActivity own = Robolectric.buildActivity(SocialProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		waitFor("own profile", () -> own.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
+		waitFor(() -> own.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, own.findViewById(R.id.toggleFollowStatus).getVisibility());
 		assertTrue(shadowOf(own).clickMenuItem(R.id.menuItemEditProfile));
 
 		EditSocialProfileActivity edit = Robolectric.buildActivity(EditSocialProfileActivity.class, shadowOf(own).getNextStartedActivity()).setup().get();
-		waitFor("profile to edit", () -> edit.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE);
+		waitFor(() -> edit.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE);
 		assertEquals("Editor", ((EditText) edit.findViewById(R.id.editDisplayName)).getText().toString());
 		((EditText) edit.findViewById(R.id.editDisplayName)).setText("Eddie");
 
@@ -100,7 +100,7 @@ public class SocialProfileActivityTest {
 		shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SocialAreaSupport.galleryPicture())));
 
 		assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItemSave));
-		waitFor("saved", edit::isFinishing);
+		waitFor(edit::isFinishing);
 		assertEquals("Eddie", server.social.user("editor@example.com").get("displayName").getAsString());
 		assertNotNull(server.store.uploads.get("social/" + server.social.user("editor@example.com").get("photoName").getAsString()));
 		assertEquals("Eddie", SocialSession.getCurrentUser().getDisplayName());

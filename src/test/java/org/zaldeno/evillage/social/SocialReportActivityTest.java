@@ -3,7 +3,7 @@ package org.zaldeno.evillage.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.view.View;
 import android.widget.GridView;
@@ -40,10 +40,10 @@ public class SocialReportActivityTest {
 	}
 
 	@Test
-	public void reportsAPostAndAUser() {
+	public void reportsAPostAndAUser() throws Exception {
 		SocialFacadeActivity a = SocialAreaSupport.signInToSocial("reporter@example.com", "Reporter");
 		RecyclerView timeline = a.findViewById(R.id.recycler_view_social);
-		waitFor("timeline", () -> timeline.getAdapter() != null && timeline.getAdapter().getItemCount() > 1);
+		waitFor(() -> timeline.getAdapter() != null && timeline.getAdapter().getItemCount() > 1);
 		View post = SocialAreaSupport.postRow(timeline, "Today's word: library");
 		post.findViewById(R.id.btnSocialPostContextMenu).performClick();
 		SocialAreaSupport.idle();
@@ -56,28 +56,28 @@ public class SocialReportActivityTest {
 		((RadioGroup) report.findViewById(R.id.linReportRadioButtonsPlaceholder)).check(3);
 		report.findViewById(R.id.btnReportSocial).performClick();
 		assertTrue(report.isFinishing());
-		waitFor("post reported", () -> reported("socialPostId", "2") != null);
+		waitFor(() -> reported("socialPostId", "2") != null);
 		assertEquals("3", reported("socialPostId", "2").get("flagType"));
 
 		// the author's profile: her avatar full screen, and the report of her
 		post.findViewById(R.id.btnImageSocialUserAvatar).performClick();
 		SocialProfileActivity profile = Robolectric.buildActivity(SocialProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		waitFor("profile", () -> profile.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
+		waitFor(() -> profile.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
 		assertTrue(shadowOf(profile).clickMenuItem(R.id.menuItemReportProfile));
 		SocialReportActivity reportUser = Robolectric.buildActivity(SocialReportActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
 		((RadioGroup) reportUser.findViewById(R.id.linReportRadioButtonsPlaceholder)).check(7);
 		reportUser.findViewById(R.id.btnReportSocial).performClick();
-		waitFor("user reported", () -> reported("socialUserId", "2") != null);
+		waitFor(() -> reported("socialUserId", "2") != null);
 		assertEquals("7", reported("socialUserId", "2").get("flagType"));
 	}
 
 	@Test
-	public void showsAnAvatarFullScreen() {
+	public void showsAnAvatarFullScreen() throws Exception {
 		SocialAreaSupport.signInToSocial("viewer@example.com", "Viewer");
 		android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), SocialProfileActivity.class)
 				.putExtra("socialUserId", 1L);
 		SocialProfileActivity profile = Robolectric.buildActivity(SocialProfileActivity.class, open).setup().get();
-		waitFor("profile", () -> profile.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
+		waitFor(() -> profile.findViewById(R.id.linTabsContainer).getVisibility() == View.VISIBLE);
 		profile.findViewById(R.id.linSocialProfileStrip).findViewById(R.id.btnImageSocialUserAvatar).performClick();
 		android.content.Intent view = shadowOf(profile).getNextStartedActivity();
 		assertTrue(view.getStringExtra("url").contains("imageName=u1.png"));
@@ -86,11 +86,11 @@ public class SocialReportActivityTest {
 		ImageView frame = image.findViewById(R.id.zoomageViewDummy);
 		ImageView full = image.findViewById(R.id.zoomageView);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: the views get their size
-		waitFor("picture shown", () -> frame.getVisibility() == View.VISIBLE && frame.getDrawable() != null);
+		waitFor(() -> frame.getVisibility() == View.VISIBLE && frame.getDrawable() != null);
 		image.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(View.GONE, frame.getVisibility());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		waitFor("zoomable picture", () -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
+		waitFor(() -> full.getVisibility() == View.VISIBLE && full.getDrawable() != null);
 	}
 
 	private Map<String, String> reported(String field, String value) {

@@ -2,7 +2,7 @@ package org.zaldeno.evillage.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.content.Intent;
 import android.text.Spanned;
@@ -37,7 +37,7 @@ public class SocialSearchActivityTest {
 	}
 
 	@Test
-	public void searchesPostsUsersAndATappedHashtag() {
+	public void searchesPostsUsersAndATappedHashtag() throws Exception {
 		SocialFacadeActivity a = SocialAreaSupport.signInToSocial("seeker@example.com", "Seeker");
 		assertEquals(true, shadowOf(a).clickMenuItem(R.id.menuItemSearch));
 		SocialSearchActivity search = Robolectric.buildActivity(SocialSearchActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -49,11 +49,11 @@ public class SocialSearchActivityTest {
 		assertEquals(search.getString(R.string.text_too_short), ShadowToast.getTextOfLatestToast());
 		field.setText("reza");
 		search.findViewById(R.id.btnSearchSocial).performClick();
-		waitFor("users found", () -> page(search, 1) != null && page(search, 1).getAdapter().getItemCount() == 1);
+		waitFor(() -> page(search, 1) != null && page(search, 1).getAdapter().getItemCount() == 1);
 		assertEquals("Reza", ((TextView) SocialAreaSupport.row(page(search, 1), 0).findViewById(R.id.textUserDisplayName)).getText().toString());
 		field.setText("library");
 		search.findViewById(R.id.btnSearchSocial).performClick();
-		waitFor("posts found", () -> page(search, 0) != null && page(search, 0).getAdapter().getItemCount() == 1);
+		waitFor(() -> page(search, 0) != null && page(search, 0).getAdapter().getItemCount() == 1);
 		assertEquals("Today's word: library", ((TextView) SocialAreaSupport.row(page(search, 0), 0).findViewById(R.id.textPost)).getText().toString());
 
 		// a hashtag in a post searches for it
@@ -65,7 +65,7 @@ public class SocialSearchActivityTest {
 		Intent tag = shadowOf(a).getNextStartedActivity();
 		assertEquals("#english", tag.getStringExtra("search"));
 		SocialSearchActivity tagged = Robolectric.buildActivity(SocialSearchActivity.class, tag).setup().get();
-		waitFor("posts with the tag", () -> page(tagged, 0) != null && page(tagged, 0).getAdapter().getItemCount() >= 2);
+		waitFor(() -> page(tagged, 0) != null && page(tagged, 0).getAdapter().getItemCount() >= 2);
 	}
 
 	/** The list of the search page at that position, or null before it is made. */

@@ -3,7 +3,7 @@ package org.zaldeno.evillage.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.zaldeno.evillage.SocialAreaSupport.waitFor;
+import static org.zaldeno.utils.DictTests.waitFor;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -74,7 +74,7 @@ public class XMoviePlayerActivityTest {
 	}
 
 	@Test
-	public void downloadsPlaysFollowsSubtitlesAndTranslatesAWord() {
+	public void downloadsPlaysFollowsSubtitlesAndTranslatesAWord() throws Exception {
 		SyncClient.syncNew(true);
 		SyncClient.syncVideoTranscripts(new Long[]{501L});
 		VideoTranscript transcript = VideoTranscriptCatalog.findById(501L);
@@ -86,13 +86,13 @@ public class XMoviePlayerActivityTest {
 		cell.findViewById(R.id.btnDownload).performClick();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(BookDownloadService.class, service).create().startCommand(0, 1);
-		waitFor("video downloaded and playing", activity::isPlaying);
+		waitFor(activity::isPlaying);
 		assertEquals(8693, FileStorage.getVideoFile(transcript, false).length());
 		assertEquals(View.GONE, cell.getVisibility());
 
 		// 3.5 s in, the second line is highlighted
 		RecyclerView subtitles = activity.findViewById(R.id.recycler_view);
-		waitFor("subtitles", () -> subtitles.getAdapter() != null && subtitles.getAdapter().getItemCount() >= 3);
+		waitFor(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getItemCount() >= 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		DictTests.layout(subtitles);
 		View row = subtitles.getLayoutManager().findViewByPosition(1);
@@ -107,12 +107,12 @@ public class XMoviePlayerActivityTest {
 		long now = SystemClock.uptimeMillis();
 		line.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		line.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		waitFor("translation panel", () -> activity.pagerPanel.isVisible() && DictTests.texts(activity.panelContainer).contains("خوشحال"));
+		waitFor(() -> activity.pagerPanel.isVisible() && DictTests.texts(activity.panelContainer).contains("خوشحال"));
 
 		// the words page
 		activity.findViewById(R.id.btnShowWords).performClick();
 		ListView words = activity.findViewById(R.id.grid);
-		waitFor("vocabulary", () -> words.getAdapter() != null && words.getAdapter().getCount() == 2);
+		waitFor(() -> words.getAdapter() != null && words.getAdapter().getCount() == 2);
 		TextView word = words.getAdapter().getView(0, null, words).findViewById(R.id.textWord);
 		assertEquals("library", word.getText().toString());
 	}

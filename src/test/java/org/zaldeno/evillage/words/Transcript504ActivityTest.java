@@ -3,6 +3,8 @@ package org.zaldeno.evillage.words;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zaldeno.evillage.ReaderTests.*;
+import static org.zaldeno.utils.DictTests.layout;
+import static org.zaldeno.utils.DictTests.texts;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,9 +12,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +40,7 @@ public class Transcript504ActivityTest {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof RuntimeWordFragment && BaseFragment.getPagerPosition((BaseFragment) f) == pager.getCurrentItem() && f.getView() != null) {
                 layout(f.getView());
-                List<String> out = new ArrayList<>();
-                for (String t : texts(f.getView())) {
-                    out.add(t.trim());
-                }
-                return out;
+                return texts(f.getView()).lines().map(String::trim).collect(Collectors.toList());
             }
         }
         return java.util.Collections.emptyList();
@@ -91,7 +89,7 @@ public class Transcript504ActivityTest {
         TranscriptWordsFragmentActivity w = Robolectric.buildActivity(TranscriptWordsFragmentActivity.class, words).setup().get();
         // "my words" holds the kept word, "server words" the chapter's vocabulary
         View pages = w.findViewById(R.id.pager);
-        waitFor(() -> { layout(pages); return texts(pages).size() == 5; });
-        assertEquals(Arrays.asList("water", "happy", "خوشحال", "water", "آب"), texts(pages));
+        waitFor(() -> { layout(pages); return texts(pages).lines().count() == 5; });
+        assertEquals("water\nhappy\nخوشحال\nwater\nآب\n", texts(pages));
     }
 }

@@ -25,6 +25,7 @@ import org.zaldeno.ebookpal.dal.catalog.TranscriptSeriesRepository;
 import org.zaldeno.evillage.DashboardActivityClassic;
 import org.zaldeno.evillage.R;
 import org.zaldeno.stubs.server.ServerStandIn;
+import org.zaldeno.utils.DictTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
@@ -48,7 +49,7 @@ public class GuideActivityTest {
     public void firstRunInstallFillsCatalogAndReturnsToDashboard() throws Exception {
         int before = server.store.requests.size();
         GuideActivity guide = startFromDashboard();
-        SyncTests.waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        DictTests.waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
 
         assertEquals(DashboardActivityClassic.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
@@ -70,13 +71,13 @@ public class GuideActivityTest {
         server.setFailing(true);
         GuideActivity guide = startFromDashboard();
         View retry = guide.findViewById(R.id.btnRetry);
-        SyncTests.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        DictTests.waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(guide.getString(R.string.error_connecting), ShadowToast.getTextOfLatestToast());
         assertTrue(GuideActivity.isInstallNeeded());
 
         server.setFailing(false);
         retry.performClick();
-        SyncTests.waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        DictTests.waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
         assertEquals(DashboardActivityClassic.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!GuideActivity.isInstallNeeded());
     }
@@ -87,7 +88,7 @@ public class GuideActivityTest {
         GuideActivity guide;
         try {
             guide = startFromDashboard();
-            SyncTests.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            DictTests.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         } finally {
             server.store.object("config.json").addProperty("minNonBlockedVersion", 1);
         }

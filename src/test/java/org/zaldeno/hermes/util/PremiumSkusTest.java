@@ -34,8 +34,7 @@ public class PremiumSkusTest {
     public void purchaseKeptInPrefsCountsOnlyIntactOnThisInstallAndForItsLevel() throws Exception {
         String sku = PremiumSkus.elementarySku.getSku();
         Intent bought = StoreBillingService.install(RuntimeEnvironment.getApplication()).recordPurchase(sku);
-        Purchase p = new Purchase("inapp", bought.getStringExtra(DriveSampleUtil.RESPONSE_INAPP_PURCHASE_DATA),
-                bought.getStringExtra(DriveSampleUtil.RESPONSE_INAPP_SIGNATURE));
+        Purchase p = new Purchase("inapp", bought.getStringExtra(DriveSampleUtil.RESPONSE_INAPP_PURCHASE_DATA));
         PremiumSkus.storePurchase(p);
         assertEquals(p.getToken(), PremiumSkus.getToken(sku));
         assertEquals(p.getPurchaseTime(), (long) PremiumSkus.getTimestamp(sku));

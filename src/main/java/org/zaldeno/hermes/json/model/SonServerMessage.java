@@ -21,13 +21,4 @@ public class SonServerMessage implements Serializable {
 	public String getInstallPageMessage() {
 		return installPageMessage;
 	}
-	public void setTitle(String title) {
-		this.title = title;
-	}
-	public void setMessage(String message) {
-		this.message = message;
-	}
-	public void setInstallPageMessage(String installPageMessage) {
-		this.installPageMessage = installPageMessage;
-	}
 }

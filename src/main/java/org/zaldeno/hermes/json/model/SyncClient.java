@@ -55,6 +55,7 @@ import org.zaldeno.ebookpal.dal.catalog.TranscriptWordCatalog;
 import org.zaldeno.ebookpal.dal.catalog.UserNoteCatalog;
 import org.zaldeno.ebookpal.dal.catalog.VideoSeriesCatalog;
 import org.zaldeno.ebookpal.dal.catalog.VideoTranscriptCatalog;
+import org.zaldeno.ebookpal.service.MultiSignException;
 import org.zaldeno.ebookpal.util.AppLogger;
 import org.zaldeno.ebookpal.util.ProgressCallback;
 import org.zaldeno.ebookpal.util.ServerUrls;
@@ -295,9 +296,13 @@ public class SyncClient {
 	 * The reply's text, or null when the request failed or the reply was not 200.
 	 */
 	private static String post(String url, List<StringPair> params) {
+		return post(url, params, 15000, 60000);
+	}
+
+	private static String post(String url, List<StringPair> params, Integer connectTimeout, Integer readTimeout) {
 		HttpURLConnection conn = null;
 		try {
-			conn = openPostConnection(url, params, 15000, 60000, false);
+			conn = openPostConnection(url, params, connectTimeout, readTimeout, false);
 			conn.connect();
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
@@ -607,6 +612,11 @@ public class SyncClient {
 		}
 		List<StringPair> p = params("getSecurityConfig");
 		p.add(new StringPair("firstLaunch", UserPrefs.getPref("PREFS_FIRST_LAUNCH_TIME_STAMP")));
+		try {
+			p.add(new StringPair("signature", FileStorage.getAppSignatureHash(App.me)));
+		} catch (MultiSignException e) {
+			AppLogger.log("syncSecurityConfig", e);
+		}
 		SonResponse resp = parseResponse(post(ServerUrls.getMiscFacadeUrl(), p));
 		if (resp == null || resp.getErrorCode() == null || resp.getErrorCode() != 0 || TextUtils.isEmpty(resp.getExtra())) {
 			return;
@@ -667,7 +677,8 @@ public class SyncClient {
 	 * Asks the server whether it is reachable; true when it answers.
 	 */
 	public static boolean checkConnection(Long timeout) {
-		SonResponse resp = parseResponse(post(ServerUrls.getMiscFacadeUrl(), params("ping")));
+		Integer millis = timeout == null ? null : Integer.valueOf(timeout.intValue());
+		SonResponse resp = parseResponse(post(ServerUrls.getMiscFacadeUrl(), params("ping"), millis, millis));
 		return resp != null;
 	}
 
