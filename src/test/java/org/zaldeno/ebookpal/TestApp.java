@@ -29,6 +29,7 @@ public class TestApp extends App implements org.robolectric.TestLifecycleApplica
 
     @Override
     public void onCreate() {
+        threadsBefore.addAll(Thread.getAllStackTraces().keySet());
         OpenHelperManager.setHelper(null);
         Glide.tearDown();
         org.zaldeno.evillage.facade.FacadeManager.clearInstance();
@@ -119,7 +120,6 @@ public class TestApp extends App implements org.robolectric.TestLifecycleApplica
 
     @Override
     public void beforeTest(java.lang.reflect.Method method) {
-        threadsBefore.addAll(Thread.getAllStackTraces().keySet());
     }
 
     @Override
@@ -130,10 +130,18 @@ public class TestApp extends App implements org.robolectric.TestLifecycleApplica
      * A device ends a run with its process; here the threads a test's screens started (downloads,
      * syncs, lookups) would go on and post to the next test's main thread, before it has an app. Those
      * still at work (not idle in a pool) are given up to 3 s to finish, so that what they post is
-     * dropped with this test's main looper.
+     * dropped with this test's main looper. The app's threads asleep (App's start-up clearing of old
+     * temp files among them) would wake in the next test and work on its files: they are woken now.
      */
     @Override
     public void afterTest(java.lang.reflect.Method method) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = e.getValue();
+            if (!threadsBefore.contains(e.getKey()) && stack.length > 0 && stack[0].getMethodName().equals("sleep")
+                    && Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("org.zaldeno."))) {
+                e.getKey().interrupt();
+            }
+        }
         long deadline = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < deadline) {
             boolean working = false;

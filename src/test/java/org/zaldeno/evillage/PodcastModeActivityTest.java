@@ -190,6 +190,9 @@ public class PodcastModeActivityTest {
         JsonObject config = server.store.object("config.json");
         config.addProperty("downloadsResumable", true);
         SyncClient.ConfigHolder.refreshConfig(true, false);
+        // the app's start-up clearing of temp files older than an hour (as /dev/full may be) runs first
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(org.zaldeno.ebookpal.App.class.getName() + "$")), 0);
         File temp = FileStorage.getTempFileFor(chapters.get(1));
         temp.getParentFile().mkdirs();
         Files.createSymbolicLink(temp.toPath(), Paths.get("/dev/full"));

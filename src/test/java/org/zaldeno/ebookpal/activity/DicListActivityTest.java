@@ -31,6 +31,12 @@ public class DicListActivityTest {
         ServerStandIn.forApp();
     }
 
+    /** The grid's row shows its dictionary as installed (the list refreshes once the install is done). */
+    private static boolean installed(DicListActivity a, GridView grid, int row) {
+        DictTests.layout(grid);
+        return a.getString(R.string.is_installed).equals(((TextView) grid.getChildAt(row).findViewById(R.id.author)).getText().toString());
+    }
+
     @Test
     public void downloadsInstallsEnablesAndOrders() throws Exception {
         ActivityController<DicListActivity> c = Robolectric.buildActivity(DicListActivity.class).setup();
@@ -45,12 +51,8 @@ public class DicListActivityTest {
         DictTests.idle();
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(android.R.id.button1).performClick();
-        DictTests.waitFor(() -> FileStorage.getKfaDir().exists(), 20000);
+        DictTests.waitFor(() -> FileStorage.getKfaDir().exists() && installed(a, grid, 0));
         assertEquals(DictionaryFiles.KFA_SIZE, FileStorage.getKfaDir().length());
-        DictTests.idle();
-        DictTests.layout(grid);
-        TextView author = grid.getChildAt(0).findViewById(R.id.author);
-        assertEquals(a.getString(R.string.is_installed), author.getText().toString());
 
         // enable / disable is stored under the dictionary's key
         CheckBox enable = grid.getChildAt(0).findViewById(R.id.checkActivateDic);
@@ -63,9 +65,7 @@ public class DicListActivityTest {
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         DictTests.idle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        DictTests.waitFor(() -> FileStorage.getOxfordDir().exists(), 20000);
-        DictTests.idle();
-        DictTests.layout(grid);
+        DictTests.waitFor(() -> FileStorage.getOxfordDir().exists() && installed(a, grid, 1), 20000);
         String second = ((TextView) grid.getChildAt(1).findViewById(R.id.name)).getText().toString();
         grid.getChildAt(1).findViewById(R.id.btnMoveUp).performClick();
         DictTests.layout(grid);
