@@ -26,7 +26,6 @@ public class BillingTests {
         return StoreBillingService.install(RuntimeEnvironment.getApplication());
     }
 
-
     /** The message of the app dialog on screen, or null. */
     public static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
