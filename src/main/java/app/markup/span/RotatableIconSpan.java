@@ -82,7 +82,7 @@ public class RotatableIconSpan extends ReplacementSpan {
         this.path.lineTo((cx + _69_10), (cy + h_4));
 
         canvas.drawPath(this.path, paint);
-        if(r != 0) canvas.restore();
+        canvas.restore();
     }
 
     /**
