@@ -55,6 +55,8 @@ public class TriangleSpan extends ReplacementSpan {
         this.path.lineTo(mx, my);
 
         canvas.drawPath(this.path, paint);
+
+        canvas.restore();
     }
 
     @Override
