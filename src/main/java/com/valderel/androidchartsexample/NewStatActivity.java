@@ -101,7 +101,7 @@ public class NewStatActivity extends AppBaseActivity implements View.OnClickList
         NewStatFragment statFrag = new NewStatFragment();
         // Replace rather than add, so the container holds at most one stats fragment.
         ft.replace(R.id.container, statFrag);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private void refreshUserLevel() {
