@@ -741,7 +741,11 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
             // Use a higher JPEG quality on small screens
             int quality = AppUtils.getScreenWidth() < AppUtils.dpToPx(500) ? 70 : 55;
             FileOutputStream fOut = new FileOutputStream(newFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+            } finally {
+                fOut.close();
+            }
 
             AppLogger.logInfo("screenshot file size is " + newFile.length());
 
