@@ -72,6 +72,13 @@ public class Download {
     	return false;
     }
 
+    public int hashCode() {
+    	int result = url == null ? 0 : url.hashCode();
+    	result = 31 * result + (paramsMap == null ? 0 : paramsMap.hashCode());
+    	result = 31 * result + (method == null ? 0 : method.hashCode());
+    	return result;
+    }
+
     /**
      * Returns bytes only for the ByteArrayOutputStream that run() installs when no stream was set.
      * Any other stream, such as a file, gives null.
