@@ -109,7 +109,7 @@ public abstract  class Downloader  implements Runnable {
                     now = System.currentTimeMillis() / 1000;
                     // bitrate is averaged over the whole download so far
                     downloadListener.downloadUpdated(download,
-                            downloadEvent.update((int) ((total * 100) / lenghtOfFile), progress / (now - startTimer + 1)));
+                            downloadEvent.update(lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0, progress / (now - startTimer + 1)));
                 }
 
                 if (abort) {
@@ -143,6 +143,13 @@ public abstract  class Downloader  implements Runnable {
                 try {
                     if (is != null) {
                         is.close();
+                    }
+                } catch (IOException e) {
+                    //ignore
+                }
+                try {
+                    if (download.outputStream != null) {
+                        download.outputStream.close();
                     }
                 } catch (IOException e) {
                     //ignore
