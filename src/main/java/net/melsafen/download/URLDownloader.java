@@ -53,6 +53,7 @@ public class URLDownloader extends Downloader {
 			// stays unset; only errorCode records the status.
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				aDownload.errorCode = responseCode;
+				connection.disconnect();
 				throw new RuntimeException("");
 			}
 
@@ -97,6 +98,7 @@ public class URLDownloader extends Downloader {
 			
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				aDownload.errorCode = responseCode;
+				connection.disconnect();
 				throw new RuntimeException("");
 			}
 
