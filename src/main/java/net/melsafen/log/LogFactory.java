@@ -94,7 +94,7 @@ public class LogFactory {
 		}
 
 		public int wtf(String msg, Throwable tr) {
-			return Log.v(appTag + "#" + tag, msg, tr);
+			return Log.wtf(appTag + "#" + tag, msg, tr);
 		}
 
 		public int wtf(Throwable tr) {
