@@ -321,7 +321,7 @@ public class StringUtils {
 		chars.put((char) 0x200C, (char) 0x200C);
 
 		chars.put((char) 0xFBFF, (char) 0x06CC);
-		chars.put((char) 0xFBFE, (char) 0x0649);
+		chars.put((char) 0xFBFE, (char) 0x06CC);
 	}
 
 	/**
