@@ -129,21 +129,24 @@ public class SystemUtils {
 			cur = cr.query(u, cols, null, null, null);
 		}
 		if (cur != null) {
-			while (cur.moveToNext()) {
+			try {
+				while (cur.moveToNext()) {
 
-				String id = cur.getString(0);
-				String displayName = cur.getString(1);
-				// Calendars whose display name contains "Holidays" are left out; the id column
-				// must parse as a long.
-				if (!displayName.contains("Holidays")) {
+					String id = cur.getString(0);
+					String displayName = cur.getString(1);
+					// Calendars whose display name contains "Holidays" are left out; the id column
+					// must parse as a long.
+					if (displayName != null && !displayName.contains("Holidays")) {
 
-					SelectorItem item = new SelectorItem();
-					item.setId(Long.valueOf(id));
-					item.setValue(displayName);
-					tmp.add(item);
+						SelectorItem item = new SelectorItem();
+						item.setId(Long.valueOf(id));
+						item.setValue(displayName);
+						tmp.add(item);
+					}
 				}
+			} finally {
+				cur.close();
 			}
-			cur.close();
 		}
 		return (SelectorItem[]) tmp.toArray(new SelectorItem[0]);
 	}
