@@ -171,7 +171,7 @@ public class PlayListService {
 				return items.get(currentIndex);
 			} else if (currentIndex == -1){
 				currentIndex = 0;
-				return items.get(currentIndex);
+				return items.isEmpty() ? null : items.get(currentIndex);
 			} else {
 				currentIndex ++;
 				return null;
