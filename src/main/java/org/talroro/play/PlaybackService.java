@@ -200,7 +200,6 @@ public class PlaybackService extends Service implements PlayListObserver {
             }
 
             try {
-                reportPlayback();
                 // Passes true as the loop argument to the playlist. When no next entry comes back,
                 // the player is stopped and a stop is broadcast.
                 playNextEntry(true);
@@ -444,7 +443,7 @@ public class PlaybackService extends Service implements PlayListObserver {
             updateThread = null;
         }
 
-        synchronized (this) {
+        synchronized (playerLock) {
             releasePlayer();
         }
         if (mediaSession != null) {
@@ -696,6 +695,7 @@ public class PlaybackService extends Service implements PlayListObserver {
             progressPastThreshold = false;
             synchronized (playerLock) {
                 try {
+                    prepared = false;
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(currentEntry.getPath());
                     preparing = true;
@@ -706,6 +706,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                     finishPreparing();
 
                 } catch (IllegalStateException ex) {
+                    preparing = false;
                     AppLogger.log(ex.getMessage(), ex);
                     // Only IllegalStateException rebuilds the player and tries once more, and
                     // allowRetry false caps this at two tries. Other exceptions, IOException
@@ -716,6 +717,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                         prepareCurrent(false);
                     }
                 } catch (Exception ex) {
+                    preparing = false;
                     AppLogger.log(ex.getMessage(), ex);
                 }
             }
@@ -1157,7 +1159,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                     context.startService(intent);
                 } catch (Exception exn) {
                     exn.printStackTrace();
-                    FirebaseCrashlytics.getInstance().recordException(ex);
+                    FirebaseCrashlytics.getInstance().recordException(exn);
                 }
             }
 
@@ -1436,13 +1438,15 @@ public class PlaybackService extends Service implements PlayListObserver {
 
     private static boolean playNextEntry(boolean loop) {
 
+        reportPlayback();
         currentEntry = PlayListService.getInstance().next(loop);
 
         if (currentEntry != null) {
-            reportPlayback();
 
             try {
                 prepareCurrent(true);
+                // The series' history now points at the new item, at its own position.
+                saveHistory();
                 return true;
             } catch (Exception ex) {
                 AppLogger.log("Error in playNextEntry", ex);
@@ -1565,6 +1569,7 @@ public class PlaybackService extends Service implements PlayListObserver {
             progressPastThreshold = false;
             synchronized (playerLock) {
                 try {
+                    prepared = false;
                     mediaPlayer.reset();
                     File file = new File(currentEntry.getPath());
                     // A missing local file ends the init here, with the player already reset.
@@ -1593,6 +1598,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                     startUpdateThread();
 
                 } catch (Exception ex) {
+                    preparing = false;
 
                     // Any failure is retried exactly once with allowRetry false. A second failure
                     // is only logged.
@@ -1898,7 +1904,7 @@ public class PlaybackService extends Service implements PlayListObserver {
         }
     }
 
-    private synchronized static void stopPlayback(boolean allowWaitForPrepare, boolean notifyStopped) {
+    private static void stopPlayback(boolean allowWaitForPrepare, boolean notifyStopped) {
         if (mediaPlayer != null) {
             synchronized (playerLock) {
                 // Cleared first so a deferred stop from an earlier prepare cannot cancel a later
