@@ -164,11 +164,12 @@ public class SignInActivity extends AppBaseActivity implements
 		AppUtils.hideKeyboard(this, getWindow().getDecorView());
 		setFormEnabled(false);
 		showProgress(true);
+		final String recoverEmail = ((TextView) findViewById(R.id.editEmailForRecover)).getText().toString();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final ServiceError result = SyncClient.recoverPassword(
-						((TextView) findViewById(R.id.editEmailForRecover)).getText().toString());
+						recoverEmail);
 				// Skips UI updates once the activity is finishing, so no views of a closing
 				// activity are touched.
 				if (isFinishing()) return;
@@ -388,13 +389,13 @@ public class SignInActivity extends AppBaseActivity implements
 				EditText e = ((EditText) findViewById(R.id.editPassword1));
 				// Reveal is one-way: the toggle hides itself and nothing restores the masked input
 				// type.
-				e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				v.setVisibility(View.GONE);
 				break;
 			}
 			case R.id.btnTogglePassVisibility2: {
 				EditText e = ((EditText) findViewById(R.id.editPassword2));
-				e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				v.setVisibility(View.GONE);
 				break;
 			}
