@@ -1064,7 +1064,7 @@ public class AnkiCardHelper {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            editMeaning.setSelection(0, editMeaning.getText().length() - 1);
+                            editMeaning.setSelection(0, editMeaning.getText().length());
                         }
                     }, 30);
 
@@ -1176,7 +1176,7 @@ public class AnkiCardHelper {
                         // Puts the remembered group back, as OK does for existing cards.
                         UserPrefs.setPref("PREFS_LAST_SELECTED_ANKI_GROUP_TITLE_AND_PACKAGE", lastSelection);
                         AppUtils.hideKeyboard(context, dialog.getWindow().getDecorView());
-                        dialog.cancel();
+                        dialog.dismiss();
                         if (callback != null) callback.onCancelled();
                     }
                 });
