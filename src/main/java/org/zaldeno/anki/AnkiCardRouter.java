@@ -365,6 +365,7 @@ public class AnkiCardRouter {
                 TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
                     @Override
                     public Void call() {
+                        DatabaseUtils.InsertHelper ih = null;
                         try {
                             int progress = 0;
                             int count = fcards.size();
@@ -372,7 +373,7 @@ public class AnkiCardRouter {
                             // there are fewer than 100 cards. With 250 cards div is 2, so every
                             // second card reports a percentage.
                             int div = Math.max(1, count / 100);
-                            DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "AnkiCard");
+                            ih = new DatabaseUtils.InsertHelper(db, "AnkiCard");
                             for (AnkiCard c : fcards) {
                                 ih.prepareForInsert();
                                 c.setId(null);
@@ -386,8 +387,10 @@ public class AnkiCardRouter {
                                     }
                                 }
                             }
-                            ih.close();
                         } finally {
+                            if (ih != null) {
+                                ih.close();
+                            }
                             db.setLockingEnabled(true);
                         }
                         return null;
