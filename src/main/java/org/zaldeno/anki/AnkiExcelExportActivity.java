@@ -148,6 +148,7 @@ public class AnkiExcelExportActivity extends AppCompatActivity
 											});
 
 										} else {
+											tempFile.delete();
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
