@@ -387,6 +387,12 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         groupComplexView.restoreLastSelection();
