@@ -471,7 +471,13 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                                             // Emptying the list makes refreshView show the empty
                                             // view. If an exception is thrown earlier, the list
                                             // keeps its cards.
-                                            cards.clear();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    cards.clear();
+                                                    cardPager.getAdapter().notifyDataSetChanged();
+                                                }
+                                            });
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -621,6 +627,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         this.lifecycleHelper.release();
+        this.executor.shutdown();
     }
 
     @Override
