@@ -34,7 +34,7 @@ public class AnkiNotifJobService extends JobService {
         // onStartJob is called on the main thread, so the work is moved to a separate thread.
         NotifJobThread thread = new NotifJobThread(params);
         thread.start();
-        return false;
+        return true;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class AnkiNotifJobService extends JobService {
             if (AppUtils.millisSince(lastAnkiNotifyTimeMS) < 10 * 60 * 1000L) {
                 return;
             }
-            // Counting runs on yet another thread, so notifyIfDue returns at once and run() calls
-            // jobFinished before any notification is posted.
+            // Counting runs on this job thread, so run() calls jobFinished only after any
+            // notification is posted.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -86,14 +86,13 @@ public class AnkiNotifJobService extends JobService {
                         FirebaseCrashlytics.getInstance().recordException(th);
                     }
                 }
-            }).start();
+            }).run();
         }
 
         @Override
         public void run() {
             AppLogger.logInfo("called anki job timer " + new Date());
-            // Uses the application context because the inner thread may still use it after
-            // jobFinished.
+            // Uses the application context, which outlives the service.
             Context context = AnkiNotifJobService.this.getApplicationContext();
             notifyIfDue(context);
 
