@@ -273,6 +273,9 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         DictionaryLookupListener.dismissPopup();
 
+        if (executor != null) {
+            executor.shutdownNow();
+        }
         if (cardViewBuilder != null) {
             cardViewBuilder.release();
         }
