@@ -174,6 +174,13 @@ public class ExcelExporter {
                 e.printStackTrace();
             } catch (WriteException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                try {
+                    workbook.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+                throw e;
             }
             // This is reached even after a cell write failed, so a partly filled sheet is still
             // saved and true is returned.
