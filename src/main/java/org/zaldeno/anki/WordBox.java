@@ -24,6 +24,21 @@ public class WordBox {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof WordBox)) return false;
+        WordBox other = (WordBox) o;
+        if (!same(word, other.word)) return false;
+        if (box == null || other.box == null) return box == other.box;
+        return same(box.getTitle(), other.box.getTitle())
+                && same(box.getPackageName(), other.box.getPackageName());
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
     public String toString() {
         return word;
     }
