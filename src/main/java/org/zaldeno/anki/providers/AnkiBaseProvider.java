@@ -29,6 +29,9 @@ public abstract class AnkiBaseProvider extends ContentProvider {
             if(pi.versionCode < schemaVersion)
             {
                 AppLogger.logInfo("min version check for provider failed.");
+                if (database != null) {
+                    database.close();
+                }
                 database = null;
                 return null;
             }
