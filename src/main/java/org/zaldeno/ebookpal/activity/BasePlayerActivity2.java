@@ -809,6 +809,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 			TranslationPanel.init();
 		else
 			TranslationPanelManager.init();
+		lookupExecutor.shutdown();
 		super.onDestroy();
 	}
 
