@@ -263,7 +263,7 @@ public class DicListActivity extends BaseActivity implements AdapterView.OnItemC
                 // INVISIBLE rather than GONE keeps the first row's button space, so the rows line
                 // up.
                 btnMoveUp.setVisibility(View.INVISIBLE);
-            } else {
+            } else if (getItem(position).installed) {
                 btnMoveUp.setVisibility(View.VISIBLE);
             }
             return v;
