@@ -125,6 +125,12 @@ public class HelpActivity extends BaseActivity {
 				// Every other link loads inside the WebView.
 				return false;
 			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				findViewById(R.id.progress_center).setVisibility(View.GONE);
+			}
 		});
 	}
 }
