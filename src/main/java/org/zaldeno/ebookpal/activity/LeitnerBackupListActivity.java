@@ -259,12 +259,14 @@ public class LeitnerBackupListActivity extends BaseActivity implements View.OnCl
 
                                         // The reload goes through the single-thread executor, so
                                         // it queues behind any load that is still running.
-                                        executor.submit(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                loadBackups();
-                                            }
-                                        });
+                                        if (!executor.isShutdown()) {
+                                            executor.submit(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    loadBackups();
+                                                }
+                                            });
+                                        }
                                     } catch (CancellationException | CancelException e) {
                                         backup.delete();
                                         DialogHelper.dismissCurrentDialogDelayed(LeitnerBackupListActivity.this);
@@ -310,6 +312,12 @@ public class LeitnerBackupListActivity extends BaseActivity implements View.OnCl
         findViewById(R.id.btnBackupLeinterBoxesNow).setVisibility(View.VISIBLE);
         findViewById(R.id.btnBackupLeinterBoxesNow).setOnClickListener(this);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
     }
 
     /**
