@@ -200,6 +200,12 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
         AppUtils.setLightStatusBar(getWindow().getDecorView(), this, !UserPrefs.isNightModeActive());
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
     public void search(String query) {
         executor.submit(new SearchResultsLoader(this, query));
     }
