@@ -11,7 +11,8 @@ import android.widget.TextView;
  */
 public class StepRepeatTouchListener implements View.OnTouchListener, Runnable
 {
-    private boolean released = true;
+    private volatile boolean released = true;
+    private volatile Thread worker;
     private int min, max;
     private int delay;
     private final int step;
@@ -34,6 +35,7 @@ public class StepRepeatTouchListener implements View.OnTouchListener, Runnable
     public boolean onTouch(View arg0, MotionEvent event)
     {
         switch(event.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 released = true;
                 break;
@@ -53,9 +55,10 @@ public class StepRepeatTouchListener implements View.OnTouchListener, Runnable
 
     @Override
     public void run() {
+        int delay = this.delay;
         // The first step happens at once on press, before any sleep.
-        while (!released) {
-            if (!released) {
+        while (!released && Thread.currentThread() == worker) {
+            if (!released && Thread.currentThread() == worker) {
                 // Text is changed on the UI thread, because this loop runs on its own thread.
                 activity.runOnUiThread(new Runnable() {
                         @Override
@@ -89,7 +92,8 @@ public class StepRepeatTouchListener implements View.OnTouchListener, Runnable
     }
 
     private void startRepeating() {
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
     }
 
     public interface OnValueChangedListener
