@@ -184,7 +184,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
             else
                 setImagePlay(R.drawable.ic_play_arrow_white);
         } else {
-            String key = audioKey;
+            String key = audioFile != null ? audioFile.getAbsolutePath() : audioKey;
             if (ExoPlayerPool.isPlayingPath(key))
                 setImagePlay(R.drawable.ic_pause_white);
             else setImagePlay(R.drawable.ic_play_arrow_white);
@@ -413,6 +413,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
 
         // Picks the mode: an existing file means DOWNLOADED, an active download means DOWNLOADING
         // with its progress, anything else means WAITING.
+        mode = null;
         if (audioFile.exists()) setMode(Mode.DOWNLOADED); else {
             BookDownload download = BookDownloadService.findActiveByUrl(ServerUrls.getAudioUrl(audioKey));
             if (download != null) {
