@@ -53,7 +53,7 @@ public class ExoPlayerPool {
     public static int getProgressPercent() {
         try {
             MediaPlayer mediaPlayer = getPlayer();
-            int progress = mediaPlayer.getCurrentPosition() * 100 / mediaPlayer.getDuration();
+            int progress = (int) ((long) mediaPlayer.getCurrentPosition() * 100 / mediaPlayer.getDuration());
             // For tracks longer than 100 ms, a position within 50 ms of the end reads as 100, so a
             // finished track doesn't show 99.
             if (mediaPlayer.getDuration() > 100) {
