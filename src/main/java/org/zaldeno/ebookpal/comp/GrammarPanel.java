@@ -185,6 +185,7 @@ public class GrammarPanel implements View.OnTouchListener {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
+                    if (!animating) return;
                     animating = false;
                     panelContainer.setVisibility(View.GONE);
                     clearContent();
@@ -216,6 +217,11 @@ public class GrammarPanel implements View.OnTouchListener {
 
         // The container is shown on a posted runnable, after the height request above. An already
         // visible panel only has its content replaced.
+        if (animating) {
+            animating = false;
+            panelContainer.clearAnimation();
+            panelContainer.setVisibility(View.GONE);
+        }
         if (!isVisible()) {
             panelContainer.post(new Runnable() {
                 @Override
