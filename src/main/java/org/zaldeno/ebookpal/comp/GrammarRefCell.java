@@ -125,7 +125,7 @@ public class GrammarRefCell extends LinearLayout implements View.OnClickListener
      */
     private class SyncThread extends Thread{
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         public SyncThread(String ref) {
         }
@@ -133,13 +133,18 @@ public class GrammarRefCell extends LinearLayout implements View.OnClickListener
         @Override
         public void run() {
             SyncClient.syncGrammars();
+            if (cancelled) {
+                return;
+            }
             DialogHelper.dismissCurrentDialogDelayed(getContext());
             // handler was created on the thread that built the view, so loadGrammar(false) runs on
             // that thread.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadGrammar(false);
+                    if (!cancelled) {
+                        loadGrammar(false);
+                    }
                 }
             });
         }
