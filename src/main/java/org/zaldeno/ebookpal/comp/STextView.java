@@ -16,6 +16,7 @@ import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -95,11 +96,18 @@ public class STextView extends TextView {
                     int action = event.getAction();
                     switch (action) {
                         case MotionEvent.ACTION_UP:
-                            onWordTapped();
+                            handler.removeCallbacks(longPressTimeout);
+                            if (!longPressed)
+                                onWordTapped();
                             break;
                         case MotionEvent.ACTION_DOWN:
+                            longPressed = false;
+                            handler.postDelayed(longPressTimeout, ViewConfiguration.getLongPressTimeout());
+                            break;
                         case MotionEvent.ACTION_MOVE:
+                            break;
                         case MotionEvent.ACTION_CANCEL:
+                            handler.removeCallbacks(longPressTimeout);
                             break;
                     }
                 }
@@ -325,12 +333,13 @@ public class STextView extends TextView {
 
     /**
      * Maps an offset in justified text, where justifyLine widened gaps, to the offset with every
-     * run of spaces collapsed to one. Example: text "a   b", offset 4: prefix "a   " collapses to
+     * run of spaces collapsed to one and the space kept before a line break dropped. Example:
+     * text "a   b", offset 4: prefix "a   " collapses to
      * "a ", so 4 - (4 - 2) = 2.
      */
     protected int collapsedOffset(int offset, String text) {
         int initial = text.substring(0, offset).length();
-        String s = text.substring(0, offset);
+        String s = text.substring(0, offset).replace(" \n", "\n");
         while (s.contains("  "))
             s = s.replace("  ", " ");
         int collapsed = s.length();
@@ -439,6 +448,7 @@ public class STextView extends TextView {
         highlightWords = null;
         lines = null;
         this.position = position;
+        speakerPrefix = null;
         if (TextUtils.isEmpty(speakerName))
             rawText = text;
         else {
@@ -504,6 +514,15 @@ public class STextView extends TextView {
             cacheText(0);
             refreshHighlights(clearHighlights, false);
         }
+    }
+
+    private boolean mergeSpans(SpannableStringBuilder from) {
+        // Spans found on another layout of the text would land on wrong offsets or past its end.
+        if (spannable == null || !spannable.toString().equals(from.toString()))
+            return false;
+        for (Object span : from.getSpans(0, from.length(), Object.class))
+            spannable.setSpan(span, from.getSpanStart(span), from.getSpanEnd(span), from.getSpanFlags(span));
+        return true;
     }
 
     private void applyHighlight(SpannableStringBuilder spannable, int bgColor, int start, int end) {
@@ -574,7 +593,7 @@ public class STextView extends TextView {
         if (dented && AppUtils.startsWithAlphanumeric(text)) {
             dentStr = text.charAt(0) + "";
             int i = 1;
-            while (text.charAt(i++) == ' ')
+            while (i < text.length() && text.charAt(i++) == ' ')
                 dentStr = dentStr + " ";
         }
         if (dentStr.length() > 0)
@@ -603,8 +622,11 @@ public class STextView extends TextView {
                 } else if (w < tw) {
                     String plainWord = words[i];
                     str = str.substring(0, str.length() - plainWord.length() - 1);
-                    if (str.trim().length() == 0)
+                    if (str.trim().length() == 0) {
+                        wrapped.add(plainWord);
+                        str = "";
                         continue;
+                    }
                     str = justifyLine(getTextPaint(), str.trim(), w);
                     wrapped.add(str);
                     // The word that overflowed is processed again as the first word of the next
@@ -704,7 +726,7 @@ public class STextView extends TextView {
         // Highlighting runs when Leitner highlighting has cards, or when lines are set and "p52"
         // is on.
         if (isLeitnerHighlightEnabled(true) || (lines != null && isFeatureEnabled())) {
-            AnkiHighlightTask aht = new AnkiHighlightTask(spannable, textTimeStamp, lines);
+            AnkiHighlightTask aht = new AnkiHighlightTask(async && rawText.length() < 1000 ? spannable : new SpannableStringBuilder(spannable.toString()), textTimeStamp, lines);
             // Short texts (under 1000 chars) refreshed with async=true are highlighted on the
             // calling thread. Everything else goes to a worker thread.
             if (async && rawText.length() < 1000)
@@ -713,7 +735,7 @@ public class STextView extends TextView {
                 aht.start();
         }
         if (highlightWords != null) {
-            WordHighlightTask aht = new WordHighlightTask(spannable, textTimeStamp);
+            WordHighlightTask aht = new WordHighlightTask(async && rawText.length() < 1000 ? spannable : new SpannableStringBuilder(spannable.toString()), textTimeStamp);
             if (async && rawText.length() < 1000)
                 aht.run();
             else
@@ -839,8 +861,8 @@ public class STextView extends TextView {
                         // text can change before it runs.
                         handler.post(new Runnable() {
                             public void run() {
-                                if (isStale())
-                                    getOuter().setText(spannable, BufferType.SPANNABLE);
+                                if (isStale() && getOuter().mergeSpans(spannable))
+                                    getOuter().setText(getOuter().spannable, BufferType.SPANNABLE);
                             }
                         });
                     }
@@ -913,8 +935,8 @@ public class STextView extends TextView {
                 if (isStale()) {
                     handler.post(new Runnable() {
                         public void run() {
-                            if (isStale())
-                                getOuter().setText(spannable, BufferType.SPANNABLE);
+                            if (isStale() && getOuter().mergeSpans(spannable))
+                                getOuter().setText(getOuter().spannable, BufferType.SPANNABLE);
                         }
                     });
                 }
