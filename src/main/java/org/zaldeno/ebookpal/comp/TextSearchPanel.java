@@ -307,6 +307,7 @@ public class TextSearchPanel implements View.OnClickListener
 	{
 
 		private List<TranscriptPair> results = new ArrayList<TranscriptPair>();
+		private final List<Transcript> transcripts = TextSearchPanel.this.transcripts;
 		private int currentIndex = 0;
 		private boolean cancelled;
 		private String query;
@@ -402,7 +403,8 @@ public class TextSearchPanel implements View.OnClickListener
 				index++;
 				if (pair.getTranscript().getOrderIndex() < tr.getOrderIndex())
 					continue;
-				if (subTranscript != null)
+				if (subTranscript != null
+						&& !(pair.getTranscript().getOrderIndex() > tr.getOrderIndex()))
 				{
 					if (pair.getSubTranscript().getOrderIndex() != null
 							&& pair.getSubTranscript().getOrderIndex() < subTranscript
