@@ -59,6 +59,7 @@ public class TextViewEnExtended extends TextView {
 
 	public void setSpanText(SpannableStringBuilder spannable) {
 		this.spannable = spannable;
+		this.text = null;
 		this.setText(spannable, BufferType.SPANNABLE);
 	}
 
@@ -79,7 +80,7 @@ public class TextViewEnExtended extends TextView {
 			touchX = (int) event.getX();
 			touchY = (int) event.getY();
 			try {
-				// Cached on first touch. Later setText or setSpanText calls do not update it.
+				// Cached on first touch after setSpanText. Plain setText calls do not update it.
 				if (text == null) {
 					text = TextViewEnExtended.this.getText().toString();
 				}
@@ -149,7 +150,7 @@ public class TextViewEnExtended extends TextView {
 		int off = layout.getOffsetForHorizontal(line, col);
 
 		if(layout.getLineBottom(line) < row)
-			if(col > layout.getLineEnd(line))
+			if(col > layout.getLineRight(line))
 				return false;
 
 
@@ -238,6 +239,18 @@ public class TextViewEnExtended extends TextView {
 	public TextViewEnExtended(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		applyTypeface(attrs);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (lastClicked == this) {
+			if (highlightSpan != null && spannable != null) {
+				spannable.removeSpan(highlightSpan);
+				setText(spannable, BufferType.SPANNABLE);
+			}
+			lastClicked = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@SuppressLint("NewApi")
