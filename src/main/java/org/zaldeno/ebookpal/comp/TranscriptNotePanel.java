@@ -112,6 +112,11 @@ public class TranscriptNotePanel implements View.OnTouchListener {
         notWrappedContentContainer.setVisibility(View.VISIBLE);
         final View linNoteContainer = panel.findViewById(R.id.linNoteContainer);
         final View linTitleContainer = panel.findViewById(R.id.linTitleContainer);
+        if (animating) {
+            panel.clearAnimation();
+            animating = false;
+            panel.setVisibility(View.GONE);
+        }
         if (!isVisible()) {
             // The visibility change and slide-in are posted, not run now, and only when the panel
             // is hidden. Calling this on a visible panel just refreshes its content.
@@ -169,7 +174,7 @@ public class TranscriptNotePanel implements View.OnTouchListener {
             return true;
         } else {
             if (this.note != null && this.note.getId() != null) {
-                hide(false, true, true);
+                hide(false, true, false);
                 // making sure we delete that note
                 UserNoteCatalog.deleteById(this.note.getId());
             }
@@ -278,6 +283,9 @@ public class TranscriptNotePanel implements View.OnTouchListener {
             if (saveNote()) {
                 // request for a sync on this note
                 SyncAlarmReceiver.requestSync();
+            } else if (noteEdit.getText().toString().trim().length() > 4000) {
+                // Too long to store: the panel stays open with the text, and the press counts as handled.
+                return true;
             }
         }
         if (isVisible() && !animating) {
