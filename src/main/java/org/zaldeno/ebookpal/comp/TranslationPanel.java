@@ -74,6 +74,8 @@ public class TranslationPanel {
 
     private boolean panelDocked = true;
 
+    private boolean slidingOut = false;
+
     /**
      * Each instance loads its own six animations. All three slide-outs share the hide listener,
      * and all three slide-ins share the showcase listener.
@@ -318,9 +320,16 @@ public class TranslationPanel {
                 // The view is hidden right away, and again one message later together with
                 // detaching the adapter, after this callback has returned.
                 animationStartTime = -1;
+                if (!slidingOut) {
+                    return;
+                }
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!slidingOut) {
+                            return;
+                        }
+                        slidingOut = false;
                         panelView.setVisibility(View.GONE);
                         pager.setAdapter(null);
                     }
@@ -510,6 +519,10 @@ public class TranslationPanel {
             slideButton.setVisibility(View.VISIBLE);
             leitnerButton.setVisibility(View.VISIBLE);
             onlineSamplesButton.setVisibility(View.VISIBLE);
+            if (slidingOut) {
+                slidingOut = false;
+                panelView.clearAnimation();
+            }
             // pageCount and the adapter swap are changed together under this instance's lock.
             synchronized (this) {
                 pageCount = 0;
@@ -691,6 +704,7 @@ public class TranslationPanel {
             if (isVisible() && AppUtils.millisSince(animationStartTime) > 400L) {
                 if (animatePanel && withAnimation) {
                     animationStartTime = System.currentTimeMillis();
+                    slidingOut = true;
 
                     panelView.startAnimation(getSlideOutAnimation());
                 } else {
