@@ -315,9 +315,10 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void installPronounces(SQLiteDatabase storage, InputStream is, Switchable progressListener) throws IOException {
         long now = System.currentTimeMillis();
         // All inserts run in one transaction and commit together at setTransactionSuccessful.
-        storage.beginTransaction();
-        SQLiteStatement st = storage.compileStatement("INSERT INTO Pronounce (word, us, uk) VALUES (?, ?, ?)");
         DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
+        storage.beginTransaction();
+        try {
+        SQLiteStatement st = storage.compileStatement("INSERT INTO Pronounce (word, us, uk) VALUES (?, ?, ?)");
         storage.setLockingEnabled(false);
         int version = dis.readInt();
         int count = dis.readInt();
@@ -360,14 +361,16 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
         storage.setTransactionSuccessful();
+        } finally {
         storage.endTransaction();
-        if (progressListener != null) {
-            progressListener.setState(100);
-        }
         try {
             dis.close();
         } catch(Exception e) {
             e.printStackTrace();
+        }
+        }
+        if (progressListener != null) {
+            progressListener.setState(100);
         }
         AppLogger.logInfo("Faster pronouncs installed took " + (System.currentTimeMillis() - now));
     }
@@ -383,6 +386,7 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
         DataInputStream dis = new DataInputStream(new BufferedInputStream(is, 1024 * 1024));
         storage.setLockingEnabled(false);
         storage.beginTransaction();
+        try {
         SQLiteStatement st = storage.compileStatement("INSERT INTO " + tableName + " (word, start, length) VALUES (?, ?, ?)");
         int version = dis.readInt();
         AppLogger.logInfo("version of index file is " + version);
@@ -404,14 +408,16 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
         storage.setTransactionSuccessful();
+        } finally {
         storage.endTransaction();
-        if (progressListener != null) {
-            progressListener.setState(100);
-        }
         try {
             dis.close();
         } catch(Exception e) {
             e.printStackTrace();
+        }
+        }
+        if (progressListener != null) {
+            progressListener.setState(100);
         }
         AppLogger.logInfo("Install for " + tableName + " took " + (System.currentTimeMillis() - now));
     }
@@ -448,6 +454,7 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
         DataInputStream dis = new DataInputStream(new BufferedInputStream(is, 1024 * 1024));
         storage.setLockingEnabled(false);
         storage.beginTransaction();
+        try {
         SQLiteStatement st = storage.compileStatement("INSERT INTO IregularVerb  (present, past, pastParticiple) VALUES (?, ?, ?)");
         int count = dis.readInt();
         int j = 0;
@@ -467,14 +474,16 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
         storage.setTransactionSuccessful();
+        } finally {
         storage.endTransaction();
-        if (progressListener != null) {
-            progressListener.setState(100);
-        }
         try {
             dis.close();
         } catch(Exception e) {
             e.printStackTrace();
+        }
+        }
+        if (progressListener != null) {
+            progressListener.setState(100);
         }
     }
 
