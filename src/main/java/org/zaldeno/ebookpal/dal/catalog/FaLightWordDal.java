@@ -87,6 +87,12 @@ public class FaLightWordDal  {
 		}
 		catch(Exception e) {
 			AppLogger.log("extract failed: ", e);
+			if (dataStream != null) {
+				try {
+					dataStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		return null;
 	}
