@@ -382,7 +382,7 @@ public class GrammarDao {
                         .raw("userFlags % " + excludeFlagModuloRemainder + " <> 0 ");
             }
             if (showAsGrammar != null) {
-                w.and().eq("showAsGrammar", true);
+                w.and().eq("showAsGrammar", showAsGrammar);
             }
             return dao.countOf(qb.prepare());
         } catch (Exception e) {
