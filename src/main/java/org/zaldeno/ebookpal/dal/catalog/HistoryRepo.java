@@ -216,7 +216,7 @@ public class HistoryRepo {
 			// The cutoff is 45 days back: 45 * 86,400,000 = 3,888,000,000 ms. That is beyond int
 			// range, hence the long literal.
 			long monthEpoc = now - (45 * 24 * 60 * 60 * 1000L);
-			long spent = seriesTimeSpent(itemId, WHAT.READING, monthEpoc);
+			long spent = classTimeSpent(itemId, WHAT.READING, monthEpoc, Grammar.class.getSimpleName());
 			Dao<History,Long> dao = historyDao();
 			// Totals of 5000 ms or less get no summary row, but the rows before the cutoff are
 			// still deleted below.
@@ -458,6 +458,10 @@ public class HistoryRepo {
 	 * @return
 	 */
 	public static long seriesTimeSpent(Long itemId,WHAT what , long cutoff){
+		return classTimeSpent(itemId, what, cutoff, TranscriptSeries.class.getSimpleName());
+	}
+
+	private static long classTimeSpent(Long itemId,WHAT what , long cutoff, String className){
 		long timeSpent = 0;
 		try {
 			Dao<History, Long> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).
@@ -465,9 +469,9 @@ public class HistoryRepo {
 			QueryBuilder<History, Long> queryBuilder = dao.queryBuilder();
 			queryBuilder.selectRaw("SUM (timeSpent)");
 			Where<History, Long> where = queryBuilder.where();
-			where = where.eq("className", TranscriptSeries.class.getSimpleName()).and().eq("what", what).and().lt("created", cutoff);
+			where = where.eq("className", className).and().eq("what", what).and().lt("created", cutoff);
 			// Rows created exactly at the cutoff are not counted. A null itemId sums over every
-			// series.
+			// item of the class.
 			if(itemId != null){
 				where = where.and().eq("itemId", itemId);
 			}
