@@ -88,6 +88,15 @@ public class OxfordWordDal  {
 		catch(Exception e) {
 			AppLogger.log("extract failed: ", e);
 		}
+		finally {
+			if(dataStream != null) {
+				try {
+					dataStream.close();
+				}
+				catch(Exception ignored) {
+				}
+			}
+		}
 		return null;
 	}
 	/**
