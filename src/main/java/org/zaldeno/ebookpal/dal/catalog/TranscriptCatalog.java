@@ -100,6 +100,7 @@ public class TranscriptCatalog {
                     return null;
                 }
             });
+            return true;
         } catch (Exception e) {
             AppLogger.log("failed saving installed book!", e);
         }
