@@ -178,6 +178,7 @@ public class TranscriptWordCatalog {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
