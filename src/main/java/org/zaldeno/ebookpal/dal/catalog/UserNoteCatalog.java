@@ -203,7 +203,6 @@ public class UserNoteCatalog
 			
 			Where<UserSubTranscriptNote, Long> w = db.where();
 			w.eq("id", id);
-			w.and();
 			db.delete();
 		} catch (Throwable e){
 				AppLogger.log("failed saving session", e);
