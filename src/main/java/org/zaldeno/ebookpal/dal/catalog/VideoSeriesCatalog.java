@@ -45,6 +45,8 @@ public class VideoSeriesCatalog
 	{
 		long start = System.currentTimeMillis();
 		List<VideoTranscript> traList = VideoTranscriptCatalog.findForSeries(series, null, null);
+		if (traList == null)
+			return (double)0;
 		
 		Double newRate = (double)0;
 		long rateCount = 0;
@@ -86,6 +88,8 @@ public class VideoSeriesCatalog
 	{
 		long start = System.currentTimeMillis();
 		List<VideoTranscript> traList = VideoTranscriptCatalog.findForSeries(series, null, null);
+		if (traList == null)
+			return (double)0;
 		
 		Double newRate = (double)0;
 		long rateCount = 0;
