@@ -128,7 +128,7 @@ public class VideoTranscriptCatalog
 					return null;
 				}
 			});
-			
+			return true;
 		} catch (Exception e)
 		{
 			AppLogger.log("failed saving installed book!", e);
