@@ -86,6 +86,14 @@ public class WordMetaDal  {
 		catch(Exception e) {
 			AppLogger.log("extract failed: ", e);
 		}
+		finally {
+			if(dataStream != null) {
+				try {
+					dataStream.close();
+				} catch (Exception ignored) {
+				}
+			}
+		}
 		return null;
 	}
 
