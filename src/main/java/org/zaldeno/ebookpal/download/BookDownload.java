@@ -102,6 +102,7 @@ public class BookDownload {
 
     public BookDownload(String url, long downloadId, Object extra, Object extra2) {
         this.url = url;
+        this.downloadId = downloadId;
         this.extra = extra;
         this.extra2 = extra2;
 
