@@ -94,6 +94,7 @@ public class BookDownloadService extends Service implements DownloadListener2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         AppLogger.logInfo("stopped download service.");
 
     }
@@ -136,7 +137,7 @@ public class BookDownloadService extends Service implements DownloadListener2 {
                 // Silent downloads are never listed. findActiveByUrl, cancelDownload and
                 // removeDownload cannot see them.
                 if (!quite) {
-                    {
+                    synchronized (downloads) {
                         // Drops an older, inactive entry for the URL so the list holds one entry
                         // per URL. The loop must stop right after downloads.remove, because the
                         // list changed outside the iterator and the next call to next() would
@@ -149,9 +150,9 @@ public class BookDownloadService extends Service implements DownloadListener2 {
                                 break;
                             }
                         }
+                        // The newest download goes first.
+                        downloads.add(0, ad);
                     }
-                    // The newest download goes first.
-                    downloads.add(0, ad);
                 }
 
                 final BookDownloader downloader= new BookDownloader(ad, this);
@@ -298,8 +299,8 @@ public class BookDownloadService extends Service implements DownloadListener2 {
         switch (status) {
             case CONNECTING:
             case STARTED:
-                sendBroadcast(broadcast);
                 broadcast.putExtra("progress", 0);
+                sendBroadcast(broadcast);
                 break;
             case UPDATE: {
                 // Updates go out at most once every 900 ms, but anything above 95 always goes out
