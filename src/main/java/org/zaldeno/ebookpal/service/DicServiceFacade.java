@@ -326,7 +326,7 @@ public class DicServiceFacade {
      * A snapshot of one dictionary's settings; fields are not refreshed after the getter builds
      * it.
      */
-    public class Dic implements Serializable {
+    public static class Dic implements Serializable {
         public boolean installed;
         public boolean enabled;
         public String name;
