@@ -97,7 +97,6 @@ public class AudioPlayer {
 		if (timer != null) {
 			timer.cancel();
 		}
-		timer = new Timer();
 
 		if (player.isPlaying()) {
 			player.pause();
@@ -147,6 +146,10 @@ public class AudioPlayer {
 			// Cleared before release so isPlaying and the timer tasks stop treating the player as
 			// usable.
 			prepared = false;
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 			try {
 				if (player != null) {
 					player.release();
