@@ -23,8 +23,8 @@ class BookListDownloadTask implements Runnable {
 	 * Missing files reached so far, used as the progress numerator; starts at 0.
 	 */
 	public int count;
-	public boolean cancelled;
-	public BookDownloader downloader;
+	public volatile boolean cancelled;
+	public volatile BookDownloader downloader;
 	
 	
 	BookListDownloadTask(TranscriptActivity activity, List list) {
