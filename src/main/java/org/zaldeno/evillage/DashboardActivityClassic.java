@@ -1089,7 +1089,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                 // The first onResume sets resumedOnce, so the user level is refreshed here only
                 // after the activity has resumed once.
                 if (resumedOnce) {
-                    if (!isFinishing() && (viewPager != null) && position == 0) {
+                    if (!isFinishing() && (viewPager != null) && position == 3) {
                         refreshUserLevel();
                     }
                 }
