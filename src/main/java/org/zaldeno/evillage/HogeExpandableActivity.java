@@ -130,9 +130,10 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         if (AppUtils.isAnyPodcastSeries(series)) {
             SyncClient.reportStat(this, null, null, null, series, null, null, null);
             SyncClient.maybeSyncSeries(series);
-        } else {
+        } else if (series != null) {
             AppLogger.logInfo("not a podcast!");
             finish();
+            return false;
         }
 
         findViewById(R.id.btnSignoutGoogle).setVisibility(View.GONE);
