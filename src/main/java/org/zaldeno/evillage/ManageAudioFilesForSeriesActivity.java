@@ -33,7 +33,7 @@ import org.talroro.play.PlaybackService;
 /**
  * Lists the downloaded audio of one series and lets the user delete files one by one or all at
  * once. Each list below is read and changed only on the UI thread, except the delete-all worker,
- * which iterates them.
+ * which iterates the transcripts and a copy of the files.
  */
 public class ManageAudioFilesForSeriesActivity extends AppBaseActivity implements View.OnClickListener{
 
@@ -190,6 +190,7 @@ public class ManageAudioFilesForSeriesActivity extends AppBaseActivity implement
                             @Override
                             public void onDismiss(DialogInterface dialog) {
 
+                                final List<File> audioFilesToDelete = new ArrayList<File>(audioFiles);
                                 setProgressVisible(true);
                                 new Thread(new Runnable() {
                                     @Override
@@ -209,7 +210,7 @@ public class ManageAudioFilesForSeriesActivity extends AppBaseActivity implement
                                             }
                                         }
 
-                                        for(File f : audioFiles) {
+                                        for(File f : audioFilesToDelete) {
                                             boolean d = f.delete();
                                             if(d) {
                                                 File[] fs = f.getParentFile().listFiles();
