@@ -1414,12 +1414,16 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
             if (durationCache.get(transcript.getId()) != null)
                 return durationCache.get(transcript.getId());
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            File f = FileStorage.getTranscriptAudioFile(transcript);
-            if (f != null && f.exists()) {
-                mmr.setDataSource(f.getAbsolutePath());
-                int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                durationCache.put(transcript.getId(), duration);
-                return duration;
+            try {
+                File f = FileStorage.getTranscriptAudioFile(transcript);
+                if (f != null && f.exists()) {
+                    mmr.setDataSource(f.getAbsolutePath());
+                    int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    durationCache.put(transcript.getId(), duration);
+                    return duration;
+                }
+            } finally {
+                mmr.release();
             }
         } catch (Throwable ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
