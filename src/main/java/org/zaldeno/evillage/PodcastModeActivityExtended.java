@@ -811,6 +811,12 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             if (transcriptSeries != null) {
                 transcriptSeries = TranscriptSeriesRepository.findById(transcriptSeries.getId());
             }
+            if (transcriptSeries == null) {
+                AppLogger.logInfo("deleted series!");
+                Toast.makeText(this, R.string.item_deleted, Toast.LENGTH_SHORT).show();
+                finish();
+                return false;
+            }
             GlideImages.loadImage(this, ServerUrls.getThemeImageUrl(transcriptSeries.getCoverName()), (ImageView) findViewById(R.id.imgCover));
             if (AppUtils.isPodcastSeries(transcriptSeries) && scroll) {
                 SyncClient.reportStat(this, null, null, null, transcriptSeries, null, null, null);
@@ -825,12 +831,6 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             paperPageContainer = (ViewGroup) findViewById(R.id.linGotoPaperPage);
             titleView = (TextView) findViewById(R.id.textTitle);
 
-            if (transcriptSeries == null) {
-                AppLogger.logInfo("deleted series!");
-                Toast.makeText(this, R.string.item_deleted, Toast.LENGTH_SHORT).show();
-                finish();
-                return false;
-            }
             titleView.setText(!TextUtils.isEmpty(transcriptSeries.getTitleFa()) ? transcriptSeries.getTitleFa() : transcriptSeries.getTitle());
             titleView.setVisibility(View.INVISIBLE);
             // The full series is loaded here and narrowed below by hierarchyPrefix, in place.
@@ -1085,12 +1085,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
      * of each file happens on the UI thread.
      */
     public Integer getDurationMs(Transcript transcript) {
+        MediaMetadataRetriever mr = null;
         try {
             if (durationCache.get(transcript.getId()) != null) {
                 return durationCache.get(transcript.getId());
             }
 
-            MediaMetadataRetriever mr = new MediaMetadataRetriever();
+            mr = new MediaMetadataRetriever();
             File file = FileStorage.getTranscriptAudioFile(transcript);
             if (file != null && file.exists()) {
                 mr.setDataSource(file.getAbsolutePath());
@@ -1102,6 +1103,14 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         } catch (Throwable throwable) {
             FirebaseCrashlytics.getInstance().recordException(throwable);
             throwable.printStackTrace();
+        } finally {
+            if (mr != null) {
+                try {
+                    mr.release();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
         }
         return null;
     }
