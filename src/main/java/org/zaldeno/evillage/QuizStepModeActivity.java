@@ -270,6 +270,8 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         quiz = (Quiz) getIntent().getSerializableExtra("quiz");
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getSerializable("mapUserAnswer") != null)
+            userAnswers = (HashMap<Long, Integer>) savedInstanceState.getSerializable("mapUserAnswer");
         setContentView(R.layout.quiz_step_mode_activity);
         findViewById(R.id.textTitle).setVisibility(View.INVISIBLE);
         handler = new Handler();
@@ -282,7 +284,7 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The cast holds because userAnswers is always the HashMap created at its declaration.
+        // The cast holds because userAnswers is always a HashMap, created at its declaration or restored.
         outState.putSerializable("mapUserAnswer", (HashMap<Long, Integer>) userAnswers);
     }
 
