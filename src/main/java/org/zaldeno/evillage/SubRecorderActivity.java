@@ -166,7 +166,7 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 		recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 			@Override
 			public void onError(MediaRecorder mediaRecorder, int i, int i1) {
-				stopButton.performLongClick();
+				stopButton.performClick();
 			}
 		});
 		try {
@@ -433,8 +433,8 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 				recordingPlayer.stop(true);
 			}
 
-			// The recorder is stopped and released only while recording. The finally block clears
-			// the reference in every case.
+			// The recorder is stopped and released only while recording. The finally block releases
+			// any remaining recorder and clears the reference in every case.
 			if (recorder != null && recording) {
 				recorder.stop();
 				recorder.release();
@@ -448,6 +448,9 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 			t.printStackTrace();
 			finish();
 		} finally {
+			if (recorder != null) {
+				recorder.release();
+			}
 			recorder = null;
 		}
 	}
