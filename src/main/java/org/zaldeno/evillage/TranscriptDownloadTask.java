@@ -20,7 +20,7 @@ class TranscriptDownloadTask implements Runnable {
 	
 	final TranscriptActivity activity;
 	public int count;
-	public boolean cancelled;
+	public volatile boolean cancelled;
 	public BookDownloader downloader;
 	
 	
