@@ -60,7 +60,7 @@ public class VideoSeriesFragment extends BaseFragment {
         if (getTranscriptAdapter() == null)
             return;
 
-        if (getTranscriptAdapter().getItemCount() == 0) {
+        if (getTranscriptAdapter().getItemCount() <= 1) {
             getView().findViewById(R.id.linNoItemInHistory).setVisibility(View.VISIBLE);
             TextView txt = (TextView) getView().findViewById(R.id.linNoItemInHistory).findViewById(R.id.textEmpty);
             if (isArchived())
