@@ -164,13 +164,15 @@ public class WordOfDayActivity extends AppBaseActivity {
 
 	class WordLoaderThread extends Thread {
 
-		public boolean cancelled = false;
+		public volatile boolean cancelled = false;
+
+		private final WordOfDay word = currentWord;
 
 		@Override
 		public void run() {
 			setProgressVisible(true);
 
-			List<SubTranscript> transcripts = SyncClient.getSubTranscripts(null, currentWord, null, false, false);
+			final List<SubTranscript> transcripts = SyncClient.getSubTranscripts(null, word, null, false, false);
 
 			// Checked only after the blocking fetch, because nothing interrupts it.
 			if (cancelled || isFinishing()) {
@@ -178,18 +180,21 @@ public class WordOfDayActivity extends AppBaseActivity {
 			}
 
 			if (transcripts != null) {
-				subTranscripts = transcripts;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						if (cancelled) {
+							return;
+						}
+						subTranscripts = transcripts;
 						setProgressVisible(false);
 						refresh();
 					}
 				});
 
 				// A reading session is started only when transcripts arrived.
-				HistoryRepo.startSession(currentWord.getId(), currentWord.getClass().getSimpleName(), History.WHAT.READING, 0, 0, null);
+				HistoryRepo.startSession(word.getId(), word.getClass().getSimpleName(), History.WHAT.READING, 0, 0, null);
 			} else {
 				setProgressVisible(false);
 				NotificationUtils.showRetry(WordOfDayActivity.this, new Runnable() {
