@@ -196,9 +196,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (!isActivityAlive()) return;
                 handler.post(new Runnable() {
                     public void run() {
-                        final int prevSize = getItemCount();
                         addItems(transcripts);
-                        notifyItemRangeInserted(prevSize, transcripts.size());
                     }
                 });
             }
