@@ -736,7 +736,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     numberLabel.setVisibility(View.VISIBLE);
                     numberLabel.setText(String.valueOf(item.getNumber()));
                 } else {
-                    numberLabel.setVisibility(View.VISIBLE);
+                    numberLabel.setVisibility(View.GONE);
                 }
 
                 SubTranscriptView synonymView = itemView.findViewById(R.id.subtranscriptViewSynonyms);
@@ -1607,6 +1607,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             hintText.setVisibility(View.GONE);
+            grammarTitleRow.setVisibility(View.GONE);
             boolean showGrammar = false;
             if (subtranscript.hasGrammar()) {
                 // A sub with grammar drops its note on the model before the note bars are bound.
@@ -2419,6 +2420,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A Fa value of "===" counts as no translation.
             if (isMultiLang && !TextUtils.isEmpty(item.getFaDecrypted()) && !item.getFaDecrypted().equals("===")) {
                 String fa = item.getFaDecrypted();
+                secondaryText.setVisibility(View.VISIBLE);
                 secondaryText.setText(fa);
                 secondaryText.setTextSize(UserPrefs.getAdjustedTextSize(true));
                 if (UserPrefs.isNightModeActive()) {
@@ -2589,7 +2591,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Transcript nextTr = listener.getTranscriptAt(1);
                 if (nextTr != null) {
                     nextLabel.setText("" + nextTr.getTitle());
-                    nextLabel.setVisibility(View.VISIBLE);
+                    nextChapterRow.setVisibility(View.VISIBLE);
                 } else {
                     nextChapterRow.setVisibility(View.INVISIBLE);
                 }
