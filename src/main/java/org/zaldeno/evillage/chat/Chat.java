@@ -32,6 +32,11 @@ public class Chat implements Serializable {
         return o instanceof Chat && ((Chat) o).getChatId().equals(this.getChatId());
     }
 
+    @Override
+    public int hashCode() {
+        return chatId == null ? 0 : chatId.hashCode();
+    }
+
     @DatabaseField(allowGeneratedIdInsert = true, generatedId = true)
     private Long id;
     @DatabaseField
