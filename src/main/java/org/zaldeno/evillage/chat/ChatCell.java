@@ -120,10 +120,11 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
         // second sync.
         if(!chat.getViewed() && !chat.getUserSide()){
             chat.setViewed(true);
+            final Chat viewedChat = chat;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ServiceError res = ChatSyncManager.getInstance().syncChatToServer(chat);
+                    ServiceError res = ChatSyncManager.getInstance().syncChatToServer(viewedChat);
                     if(res.equals(ServiceError.OK)){
                         AppLogger.logInfo("marked chat as read on server");
                     }
