@@ -8,10 +8,12 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -47,7 +49,7 @@ public class ChatSyncManager {
      * which sends count as duplicates. Each value is the millisecond time the item was queued, and
      * the entry is removed when its send task finishes.
      */
-    Map<Serializable, Long> pendingSends = new HashMap<Serializable, Long>();
+    Map<Serializable, Long> pendingSends = Collections.synchronizedMap(new HashMap<Serializable, Long>());
     private String userGmail="";
     private final ConversationDao conversationDao;
     private final ChatDao chatDao;
@@ -56,8 +58,8 @@ public class ChatSyncManager {
     private ChatSyncManager(String userGmail) {
         this.userGmail = userGmail;
         random = new Random(System.currentTimeMillis());
-        conversationListeners = new ArrayList<ConversationHolder>();
-        chatListeners = new ArrayList<ChatHolder>();
+        conversationListeners = new CopyOnWriteArrayList<ConversationHolder>();
+        chatListeners = new CopyOnWriteArrayList<ChatHolder>();
         conversationDao = ConversationDao.of(this.userGmail);
         chatDao = ChatDao.of(this.userGmail);
     }
@@ -661,7 +663,7 @@ public class ChatSyncManager {
         if (conversationIds == null || conversationIds.length == 0) {
             return true;
         }
-        List<Chat> toCreate = null;
+        List<Chat> toCreate = new ArrayList<Chat>();
         InputStream in = null;
         final List<Chat> toDelete = new ArrayList<Chat>();
         try {
@@ -678,7 +680,10 @@ public class ChatSyncManager {
                 Chat lastReceived = chatDao.findLastReceived(convId);
                 List<Chat> output = chatDao.findChatsAfter(convId, new Integer[]{0}, true, null, lastReceived);
                 output = clearChatFields(output);
-                toCreate = chatDao.findChats(convId, new Integer[]{-1, 3}, true, true);
+                List<Chat> convCreate = chatDao.findChats(convId, new Integer[]{-1, 3}, true, true);
+                if (convCreate != null) {
+                    toCreate.addAll(convCreate);
+                }
                 List<Chat> markedForDel = chatDao.findChats(convId, new Integer[]{4}, true, null);
                 markedForDel = clearChatFields(markedForDel);
 
@@ -688,7 +693,7 @@ public class ChatSyncManager {
 
 
                 params.add(new StringPair("open" + counter, new Gson().toJson(output)));
-                params.add(new StringPair("create" + counter, new Gson().toJson(toCreate)));
+                params.add(new StringPair("create" + counter, new Gson().toJson(convCreate)));
                 params.add(new StringPair("delete" + counter, new Gson().toJson(markedForDel)));
 
                 if (lastReceived != null) {
