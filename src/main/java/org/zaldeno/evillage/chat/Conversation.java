@@ -29,6 +29,11 @@ public class Conversation implements Serializable {
         return o instanceof Conversation && ((Conversation) o).getConversationId().equals(this.getConversationId());
     }
 
+    @Override
+    public int hashCode() {
+        return conversationId == null ? 0 : conversationId.hashCode();
+    }
+
     @DatabaseField(allowGeneratedIdInsert = true, generatedId = true)
     private Long id;
     @DatabaseField(unique = true)
