@@ -500,7 +500,7 @@ public class ConversationListActivity extends GoogleSignInActivity implements Vi
                                     }
                                 }
                             }, null);
-                    return false;
+                    return true;
                 }
             });
             selector.setOnClickListener(new View.OnClickListener() {
