@@ -101,7 +101,7 @@ public class ClickableTextView extends TextViewFa implements View.OnTouchListene
 
 				int offset = layout.getOffsetForHorizontal(line, x);
 				if (layout.getLineBottom(line) < y) {
-					if (x > layout.getLineEnd(line)) {
+					if (x > layout.getLineRight(line)) {
 						response = false;
 						break;
 					}
@@ -130,7 +130,7 @@ public class ClickableTextView extends TextViewFa implements View.OnTouchListene
 					offset--;
 				}
 				space++;
-				if (DELIMITERS.contains("" + text.charAt(space))) {
+				if (space >= text.length() || DELIMITERS.contains("" + text.charAt(space))) {
 					response = false;
 					break;
 				}
@@ -242,6 +242,18 @@ public class ClickableTextView extends TextViewFa implements View.OnTouchListene
 
 	public void setTouchEnabled(boolean touchEnabled) {
 		this.touchEnabled = touchEnabled;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (lastTouched == this) {
+			if (spanText != null && STextView.tapHighlightSpan != null) {
+				spanText.removeSpan(STextView.tapHighlightSpan);
+				setText(spanText, TextView.BufferType.SPANNABLE);
+			}
+			lastTouched = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	interface WordClickListener {
