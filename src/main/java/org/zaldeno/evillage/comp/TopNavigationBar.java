@@ -136,7 +136,7 @@ public class TopNavigationBar extends LinearLayout {
                     }
                 }
             });
-            holder.container.setBackgroundResource(name.equals(selected) ? R.drawable.bg_menu_dark_rounded15 : R.drawable.bg_menu_light_rounded);
+            holder.container.setBackgroundResource(name.equalsIgnoreCase(selected) ? R.drawable.bg_menu_dark_rounded15 : R.drawable.bg_menu_light_rounded);
 
             // A positive entry is used as a drawable resource id. Zero or a negative value hides
             // the badge and frees its space.
