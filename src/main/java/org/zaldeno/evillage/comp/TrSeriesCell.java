@@ -251,7 +251,9 @@ public class TrSeriesCell extends BaseCardLayout implements FacadeListener {
             // failure here is only logged, so attaching never throws.
             if (series != null && series.getId() > 0 && AppUtils.millisSince(lastBindTime) > 1000) {
 
-                series = TranscriptSeriesRepository.findById(series.getId());
+                TranscriptSeries updated = TranscriptSeriesRepository.findById(series.getId());
+                if (updated != null)
+                    series = updated;
                 updateMoreButtons();
 
             }
@@ -287,7 +289,9 @@ public class TrSeriesCell extends BaseCardLayout implements FacadeListener {
 
     public void reloadSeries() {
         if (series != null) {
-            series = TranscriptSeriesRepository.findById(series.getId());
+            TranscriptSeries updated = TranscriptSeriesRepository.findById(series.getId());
+            if (updated != null)
+                series = updated;
             hideBookmark();
         }
     }
