@@ -594,6 +594,10 @@ public class VideoTranscriptCell extends BaseCardLayout implements DownloadListe
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if(transcript == null || !hasVideo()
+                        || !download.getUrl().equalsIgnoreCase(ServerUrls.getVideoUrl(transcript.getVideoName()))){
+                    return;
+                }
                 switch (download.getStatus()) {
                     case CONNECTING:
                     case STARTED: {
