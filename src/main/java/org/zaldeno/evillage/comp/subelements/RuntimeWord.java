@@ -3,6 +3,7 @@ package org.zaldeno.evillage.comp.subelements;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.zaldeno.hermes.json.model.SubTranscript;
 
@@ -130,8 +131,11 @@ public class RuntimeWord implements Serializable {
                     curr.setWordOrStorySubRelated(item);
                     words.add(curr);
 
-                    // Only a title item creates the story list; later story-sub items append to
+                    // A title item creates the story list; later story-sub items append to
                     // it.
+                    curr.setStory(new ArrayList<>());
+                }
+                if (curr.getStory() == null) {
                     curr.setStory(new ArrayList<>());
                 }
                 curr.getStory().add(item);
@@ -194,6 +198,15 @@ public class RuntimeWord implements Serializable {
 
     public boolean isPlaceHolder() {
         return isFirstPlaceHolder() || isLastPlaceHolder();
+    }
+
+    @Override
+    public int hashCode() {
+        if (isPlaceHolder()) {
+            return (int) (id ^ (id >>> 32));
+        }
+        SubTranscript rel = getWordOrStorySubRelated();
+        return rel == null ? 0 : Objects.hashCode(rel.getId());
     }
 
     @Override
