@@ -247,6 +247,8 @@ public class SubTranscriptView extends LinearLayout {
             mainText.setVisibility(View.GONE);
             secondaryText.setVisibility(View.GONE);
             image.setVisibility(View.GONE);
+            sectionNameLayout.setVisibility(View.GONE);
+            playButton.setVisibility(View.GONE);
             centerDecoration.setVisibility(VISIBLE);
             if (nightMode) {
                 centerDecoration.setBackgroundResource(R.drawable.bg_decoration_center_rev);
