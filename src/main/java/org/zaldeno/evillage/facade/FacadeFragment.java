@@ -1087,6 +1087,7 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
                     SyncClient.reportException(new ImpException3("get strips failed in online facade", e));
                     e.printStackTrace();
                     AppLogger.log(e.getMessage(), e);
+                    setProgressVisible(false);
                     loading = false;
                     return;
                 }
