@@ -153,6 +153,17 @@ public class GrammarFacadeFragment extends FacadeListenerBase implements BooksBa
 					e.printStackTrace();;
 					AppLogger.log(e.getMessage(), e);
 					loadingInProgress =false;
+					if (isViewReady()) {
+						setProgressVisible(false);
+						NotificationUtils.showRetryFragment(GrammarFacadeFragment.this, new Runnable() {
+
+							@Override
+							public void run() {
+								NotificationUtils.hideRetryFragment(GrammarFacadeFragment.this);
+								loadStrips();
+							}
+						});
+					}
 					return;
 				}
 				try {
