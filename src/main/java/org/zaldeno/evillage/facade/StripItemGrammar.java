@@ -28,7 +28,7 @@ public class StripItemGrammar {
     public boolean placeholder;
 
     public StripItemGrammar(boolean placeholder) {
-        this.placeholder = true;
+        this.placeholder = placeholder;
     }
 
     public Type type;
