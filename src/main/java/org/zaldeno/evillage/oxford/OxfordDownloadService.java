@@ -33,7 +33,7 @@ import org.zaldeno.utils.ServiceError;
 public class OxfordDownloadService extends IntentService {
 
     private boolean downloading = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     DownloadBinder binder = new DownloadBinder();
 
