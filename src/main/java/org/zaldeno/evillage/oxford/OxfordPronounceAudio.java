@@ -701,7 +701,6 @@ public class OxfordPronounceAudio {
 			synchronized (tempFiles) {
 				tempFiles.add(tempFile);
 			}
-			FileOutputStream fos = new FileOutputStream(tempFile);
 			byte fileArr[] = null;
 			try {
 				fileArr = Base64.decode(strAudio, Base64.DEFAULT);
@@ -715,9 +714,13 @@ public class OxfordPronounceAudio {
 				AppLogger.logInfo("base64 decode failed. deleting failed json file? " + suc);
 				throw t;
 			}
-			fos.write(fileArr);
-			fos.flush();
-			fos.close();
+			FileOutputStream fos = new FileOutputStream(tempFile);
+			try {
+				fos.write(fileArr);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			return tempFile;
 		} catch (Throwable t) {
 			t.printStackTrace();
