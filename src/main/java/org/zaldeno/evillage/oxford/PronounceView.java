@@ -217,8 +217,8 @@ public class PronounceView extends LinearLayout implements View.OnClickListener,
     @Override
     protected void onDetachedFromWindow() {
         attached = false;
-        pulsator(true).stop();
-        pulsator(false).stop();
+        hidePulsator(true);
+        hidePulsator(false);
         OxfordPronounceAudio.cancelDownloadFor(word, OxfordPronounceAudio.americanAccent);
         OxfordPronounceAudio.cancelDownloadFor(word, OxfordPronounceAudio.britishAccent);
         super.onDetachedFromWindow();
