@@ -36,6 +36,23 @@ public class WordAccentPair {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * foldedHash(word) + foldedHash(accent);
+	}
+
+	private static int foldedHash(String s) {
+		int h = 0;
+		if (s != null) {
+			for (int i = 0; i < s.length(); ) {
+				int cp = s.codePointAt(i);
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+				i += Character.charCount(cp);
+			}
+		}
+		return h;
+	}
+
 	public WordAccentPair() {
 	}
 }
