@@ -101,6 +101,12 @@ public class TranscriptWordsFragment extends BaseFragment {
 
 
     @Override
+    public void onDestroy () {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onDestroyView () {
         super.onDestroyView();
         // Positions belong to the destroyed list, so expansion state starts empty with the next
@@ -224,6 +230,13 @@ public class TranscriptWordsFragment extends BaseFragment {
         private void deleteWord(TranscriptWord wordToDelete, int position) {
             TranscriptWordCatalog.deleteWord(wordToDelete);
             this.wordList.removeAt(position);
+            expandedPositions.remove(Integer.valueOf(position));
+            for (int i = 0; i < expandedPositions.size(); i++) {
+                int p = expandedPositions.get(i);
+                if (p > position) {
+                    expandedPositions.set(i, p - 1);
+                }
+            }
             getWordAdapter().notifyDataSetChanged();
             showEmptyHint();
         }
