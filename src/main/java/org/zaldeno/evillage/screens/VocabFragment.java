@@ -178,17 +178,21 @@ public class VocabFragment extends BaseFragment {
      */
     class VocabLoader extends  Thread {
         // set when a newer load replaces this one; its result is then ignored
-        public boolean cancelled = false;
+        public volatile boolean cancelled = false;
         public void run() {
             setProgressVisible(true);
             vocab = SyncClient.getVocab(transcript, videoTranscript, false);
             // A loader replaced by a newer reload skips everything below.
             if (!cancelled) {
                 if (vocab != null){
-                    populateWords(vocab);
+                    synchronized (words) {
+                        if (cancelled) return;
+                        populateWords(vocab);
+                    }
                     runOnUiThread2(new Runnable() {
                         @Override
                         public void run() {
+                            if (cancelled) return;
                             setProgressVisible(false);
                             loadWords();
                         }
