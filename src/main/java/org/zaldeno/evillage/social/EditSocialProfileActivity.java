@@ -298,8 +298,8 @@ public class EditSocialProfileActivity extends BaseSignInActivity implements Vie
                                     public void onDismiss(final DialogInterface dialog) {
                                         // Delete removes a pending local file first. Only when
                                         // there is none does it clear the account's photo name.
-                                        // Either way avatarChanged is set, so the next save sends
-                                        // the change.
+                                        // avatarChanged is set only while the account's photo name
+                                        // is cleared, so discarding a pick keeps the account avatar.
                                         if (avatarFile != null) {
                                             avatarFile.delete();
                                             avatarFile = null;
@@ -307,7 +307,7 @@ public class EditSocialProfileActivity extends BaseSignInActivity implements Vie
                                         else if (socialUser.getPhotoName() != null) {
                                             socialUser.setPhotoName(null);
                                         }
-                                        avatarChanged = true;
+                                        avatarChanged = socialUser.getPhotoName() == null;
                                         refreshAvatar();
                                     }
                                 }, null);
