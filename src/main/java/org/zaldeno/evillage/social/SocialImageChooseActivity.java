@@ -32,8 +32,11 @@ public class SocialImageChooseActivity extends SocialEventActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A fresh temp file is created on each create so the camera has an output target.
-		photoFile = FileStorage.createTempFile();
+		// A fresh temp file is created on the first create so the camera has an output target.
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null)
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		else
+			photoFile = FileStorage.createTempFile();
 
 		setContentView(R.layout.social_image_choose_activity);
 
@@ -41,6 +44,8 @@ public class SocialImageChooseActivity extends SocialEventActivity {
 		if(getIntent().hasExtra("sizeMode"))
 			sizeMode = SizeMode.valueOf(getIntent().getStringExtra("sizeMode"));
 
+		if(savedInstanceState != null)
+			return;
 		// 120: gallery, 122: camera
 		if(sourceType == 120)
 			pickFromGallery();
@@ -56,6 +61,12 @@ public class SocialImageChooseActivity extends SocialEventActivity {
 
 	private void deletePhotoFile() {
 		photoFile.delete();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoFile", photoFile.getAbsolutePath());
 	}
 	private int sourceType;
 
@@ -75,6 +86,9 @@ public class SocialImageChooseActivity extends SocialEventActivity {
 						photoFile);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 				startActivityForResult(takePictureIntent, 122);
+			} else {
+				deletePhotoFile();
+				finish();
 			}
 	}
 
@@ -119,14 +133,13 @@ public class SocialImageChooseActivity extends SocialEventActivity {
 		if (resultCode == RESULT_OK && (requestCode == 120 || requestCode == 122)) {
 			try {
 				if (requestCode == 120) {
-					InputStream in = getContentResolver().openInputStream(data.getData());
-					OutputStream out = new FileOutputStream(photoFile);
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1)
-						out.write(buffer, 0, read);
-					out.close();
-					in.close();
+					try (InputStream in = getContentResolver().openInputStream(data.getData());
+						 OutputStream out = new FileOutputStream(photoFile)) {
+						byte[] buffer = new byte[8192];
+						int read;
+						while ((read = in.read(buffer)) != -1)
+							out.write(buffer, 0, read);
+					}
 				}
 				notifyFileListeners(photoFile);
 			} catch (Exception e) {
