@@ -473,6 +473,9 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
         } catch (Throwable e) {
             AppLogger.log("final mediplayer release failed", e);
         }
+        mediaPlayer = null;
+        playerPrepared = false;
+        resetPlayer();
 
         try {
             if (mediaRecorder != null)
@@ -600,11 +603,14 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                         startPlayerTicker();
                     } catch (IllegalStateException e) {
                         playerPrepared = false;
+                        resetPlayer();
                         Toast.makeText(getContext(), R.string.error_playing_recorded, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
-                } else
+                } else {
                     Toast.makeText(getContext(), R.string.error_playing_recorded, Toast.LENGTH_SHORT).show();
+                    resetPlayer();
+                }
 
             } else {
                 playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white));
@@ -885,8 +891,8 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * The post counts as non-empty when there is text, an image file on disk, or a recorded file
-     * on disk.
+     * The post counts as non-empty when there is text, an image file on disk, or an attached audio
+     * file on disk.
      */
     public boolean hasContent() {
         if (postEditText.getText().length() > 0)
@@ -894,7 +900,8 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
         if (imageCell != null && imageCell.getImageFile() != null &&
                 imageCell.getImageFile().exists())
             return true;
-        if (recordedFilePath != null && new File(recordedFilePath).exists())
+        if (audioCell != null && audioCell.getAudioFile() != null &&
+                audioCell.getAudioFile().exists())
             return true;
         return false;
     }
@@ -923,7 +930,8 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
         cancelButton.setVisibility(View.VISIBLE);
         int duration = 0;
         try {
-            duration = mediaPlayer.getDuration();
+            if (playerPrepared)
+                duration = mediaPlayer.getDuration();
         } catch (Throwable e) {
         }
         playerTimer.setText(AppUtils.formatHms(Long.valueOf(duration)));
