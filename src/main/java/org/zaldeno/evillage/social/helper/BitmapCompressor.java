@@ -54,8 +54,13 @@ public class BitmapCompressor {
         try {
             while (true) {
                 AppLogger.logInfo("q is " + nextQ + ", file length is " + tempFile.length());
-                bitmap.compress(Bitmap.CompressFormat.JPEG, nextQ, new FileOutputStream(tempFile));
-                if (tempFile.length() <= targetSize + sizeTolerance) {
+                FileOutputStream out = new FileOutputStream(tempFile);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, nextQ, out);
+                } finally {
+                    out.close();
+                }
+                if (tempFile.length() <= targetSize + sizeTolerance || nextQ == 0) {
                     break;
                 }
                 nextQ = ((int) (nextQ * 0.9));
