@@ -431,6 +431,7 @@ public class SocialRequests {
         conn.setRequestProperty("Content-Type",
                 "multipart/form-data;boundary=" + SyncClient.multipartBoundary);
 
+        try {
         OutputStream outputStream = conn.getOutputStream();
         DataOutputStream writer = new DataOutputStream(new BufferedOutputStream(outputStream));
 
@@ -509,9 +510,9 @@ public class SocialRequests {
             // Indicates end of this content part.
             writer.flush();
             writer.writeBytes(SyncClient.lineBreak);
-            writer.writeBytes(SyncClient.boundaryPrefix + SyncClient.multipartBoundary + SyncClient.boundaryPrefix + SyncClient.lineBreak);
             writer.flush();
         }
+        writer.writeBytes(SyncClient.boundaryPrefix + SyncClient.multipartBoundary + SyncClient.boundaryPrefix + SyncClient.lineBreak);
 
 
 
@@ -520,6 +521,10 @@ public class SocialRequests {
         writer.close();
         outputStream.close();
         return conn;
+        } catch (IOException | ErrorException | RuntimeException e) {
+            SyncClient.disconnectQuietly(conn);
+            throw e;
+        }
     }
 
 
