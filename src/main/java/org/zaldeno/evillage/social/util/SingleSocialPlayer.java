@@ -105,6 +105,8 @@ public class SingleSocialPlayer implements MediaPlayer.OnPreparedListener, Media
 
     @Override
     public void onPrepared(MediaPlayer mediaplayer) {
+        if (state == PlayerState.PAUSED)
+            return;
         mediaplayer.start();
         state = PlayerState.PLAYING;
     }
@@ -128,7 +130,7 @@ public class SingleSocialPlayer implements MediaPlayer.OnPreparedListener, Media
             return;
         if (!filePath.equals(currentFilePath))
             return;
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && state != PlayerState.PREPARING) {
             try {
                 mediaPlayer.pause();
             } catch (Throwable e) {
@@ -223,6 +225,7 @@ public class SingleSocialPlayer implements MediaPlayer.OnPreparedListener, Media
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnErrorListener(this);
             mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnBufferingUpdateListener(this);
         } else {
             try {
                 mediaPlayer.reset();
