@@ -211,10 +211,7 @@ public abstract class BaseLookupActivity extends AppBaseActivity
                         selectedWord = intent.getStringExtra("PARAM_SELECTED_WORD");
                     }
 
-                    // Optional TTS
-                    if (!UserPrefs.getPref("PREFS_AUTO_PRONOUNCE2").equals("0")) {
-                        ttsService.speak(selectedWord, selectedWord, false);
-                    }
+                    // Optional TTS is done by the lookup task.
 
                     // selectedWord is what the panel shows. The dictionary key is parsed from the
                     // sentence.
@@ -453,6 +450,7 @@ public abstract class BaseLookupActivity extends AppBaseActivity
         } else {
             TranslationPanelManager.init();
         }
+        executor.shutdown();
         super.onDestroy();
     }
 
