@@ -576,7 +576,14 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 						{
 							if (mediaPlayer != null)
 							{
-								mediaPlayer.stop();
+								try
+								{
+									mediaPlayer.stop();
+								}
+								catch (Throwable t)
+								{
+									t.printStackTrace();
+								}
 							}
 
 							final File file = FileStorage.getVideoFile(
@@ -984,7 +991,14 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 		// The field is nulled after release so later callbacks see no player.
 		if (mediaPlayer != null)
 		{
-			mediaPlayer.stop();
+			try
+			{
+				mediaPlayer.stop();
+			}
+			catch (Throwable t)
+			{
+				t.printStackTrace();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
