@@ -20,7 +20,7 @@ import org.zaldeno.utils.FileStorage;
  * wrong size.
  */
 class DownloadTask implements Runnable {
-    public boolean cancelled;
+    public volatile boolean cancelled;
     final Transcript504Activity activity;
     /**
      * Number of files found missing so far, including ones skipped because they are already
