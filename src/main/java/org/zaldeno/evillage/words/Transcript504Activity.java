@@ -352,6 +352,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				return false;
 			}
 		});
+		wordPager.removeOnPageChangeListener(this);
 		wordPager.addOnPageChangeListener(this);
 	}
 
@@ -1050,11 +1051,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					if (quiz != null) {
 						AppUtils.openQuizActivity(Transcript504Activity.this, quiz);
 					} else {
+						quizLoading = true;
 						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
-								quizLoading = true;
 								setProgressVisible(true);
 
 								List<Long> quizes = new ArrayList<Long>();
@@ -1756,8 +1757,9 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 				PurchasePrompt.showPurchasePrompt(Transcript504Activity.this, null, false);
 				setProgressVisible(true);
+				final List<SubTranscript> loadedSubs;
 				try {
-					subTranscripts = SyncClient.getSubTranscripts(transcript, null, null, false, false);
+					loadedSubs = SyncClient.getSubTranscripts(transcript, null, null, false, false);
 				} catch (OutOfMemoryError e) {
 					// Very large chapters can run out of memory while loading. The screen then
 					// closes with a message instead of crashing.
@@ -1781,6 +1783,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				// Results are applied only if no newer loader replaced this one and the screen is
 				// still open.
 				if (!cancelled && !isFinishing()) {
+					subTranscripts = loadedSubs;
 					if (subTranscripts != null && subTranscripts.size() > 0) {
 						subAdapter = SubTranscriptNotes.create(getCurrentTranscript(), null, subTranscripts);
 						final List<RuntimeWord> words = RuntimeWord.populate(subTranscripts);
