@@ -3,6 +3,7 @@ package org.zaldeno.firebase;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import androidx.work.Data;
@@ -233,7 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 String reportBack = AppUtils.concatNameAndValuesHtml(
                         new String[]{"rooted", "debugMode", "installationId", "pushId", "deviceId", "gmail", "device", "market", "version"},
-                        new String[]{String.valueOf(AppUtils.isDeviceRooted()), String.valueOf(false), AppUtils.getInstallId(), SignInActivity.isSignedIn() ? SignInActivity.getSignedInAccount().getEmail() : "", SyncClient.deviceModel(), getResources().getString(R.string.type), String.valueOf(AppUtils.getAppVersionCode())});
+                        new String[]{String.valueOf(AppUtils.isDeviceRooted()), String.valueOf(false), AppUtils.getInstallId(), pushId != null ? pushId : "", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), SignInActivity.isSignedIn() ? SignInActivity.getSignedInAccount().getEmail() : "", SyncClient.deviceModel(), getResources().getString(R.string.type), String.valueOf(AppUtils.getAppVersionCode())});
                 SyncClient.reportSilently(reportBack);
             } else if (action.equalsIgnoreCase("delete_purchase_token")) {
                 if (purchaseTokenToDelete != null) {
