@@ -94,6 +94,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
      */
     private long trackingStartTime = -1;
     private boolean loaded = false;
+    private boolean resumed = false;
     private int scrollPosition = 0;
 
     /**
@@ -271,10 +272,17 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
                                     // Runs on this background thread, after the UI post has been
                                     // queued. It may sync over the network before loaded is set.
                                     refreshGrammarIfStale(grammar);
-                                    // onResume reopens a reading session only once content has
-                                    // loaded.
-                                    loaded = true;
-                                    startTracking();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // onResume reopens a reading session only once content has
+                                            // loaded.
+                                            loaded = true;
+                                            if (resumed) {
+                                                startTracking();
+                                            }
+                                        }
+                                    });
                                 }
                             }).start();
                         }
@@ -568,8 +576,15 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         AppUtils.unregisterLocalReceivers(this, new BroadcastReceiver[] { receiver });
         stopTracking();
     }
@@ -580,6 +595,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
         // are only handled while the screen is in front.
         AppUtils.registerLocalReceiver(this, receiver, new IntentFilter("PARAM_PAGE"));
         super.onResume();
+        resumed = true;
         if (loaded) {
             startTracking();
         }
@@ -620,10 +636,10 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
                         AppUtils.openQuizActivity(GrammarHtmlViewActivity.this, quiz);
                         return;
                     }
+                    quizLoading = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            quizLoading = true;
                             showProgress(true);
                             final Quiz quiz = SyncClient.downloadQuiz(grammar.getQuizId());
                             if (isFinishing())
