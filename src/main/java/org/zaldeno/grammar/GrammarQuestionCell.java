@@ -210,7 +210,7 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
             this.extraDescription.setText(getResources().getString(R.string.wrong_answer));
             this.extraDescription.setBackgroundResource(R.drawable.bg_grammar_answer_part_desc_wong);
             this.extraDescription.setTextColor(-1);
-            this.extraDescription.setVisibility(View.GONE);
+            this.extraDescription.setVisibility(View.VISIBLE);
         }
     }
 }
