@@ -63,8 +63,8 @@ import org.jsoup.select.Elements;
 public class GrammarRenderer {
 
 	/**
-	 * Style keys include the colon and are found as plain substrings of the style attribute. Only
-	 * the first occurrence of a key is used.
+	 * Style keys include the colon and are found only where a declaration starts in the style
+	 * attribute. Only the first such occurrence of a key is used.
 	 */
 	static String padKey = "pad:", marginKey = "margin:",
 			backgroundKey = "background:", colorKey = "color:",
@@ -241,7 +241,8 @@ public class GrammarRenderer {
 	}
 
 	/**
-	 * Returns the text after the first occurrence of key, up to the next ';' or the end. A null
+	 * Returns the text after the first occurrence of key that starts a declaration (at the start,
+	 * or after ';' or whitespace), up to the next ';' or the end. A null
 	 * style or a missing key gives defVal. Example: style "color: red; pad:4" with key "color:"
 	 * gives "red". Trimming removes only the ends.
 	 */
@@ -250,6 +251,9 @@ public class GrammarRenderer {
 		if (style == null)
 			return defVal;
 		int start = style.indexOf(key);
+		while (start > 0 && style.charAt(start - 1) != ';'
+				&& !Character.isWhitespace(style.charAt(start - 1)))
+			start = style.indexOf(key, start + 1);
 		if (start == -1)
 			return defVal;
 		start += key.length();
