@@ -89,7 +89,9 @@ public class RoundedFrameClipperView extends FrameLayout {
         }
 
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        setMeasuredDimension(width, (int) (width * aspectRatio));
+        int height = (int) (width * aspectRatio);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
     }
 
     public void setRatio(float ratio) {
