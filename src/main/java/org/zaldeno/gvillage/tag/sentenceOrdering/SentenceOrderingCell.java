@@ -16,6 +16,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -182,7 +183,8 @@ public class SentenceOrderingCell extends LinearLayout implements SentenceOrderD
     /**
      * Deterministic: the seed comes only from the pieces and the pass, so the same list always
      * gets the same order. It runs two rounds of swaps with random partners. A list longer than
-     * two that comes out in its original order is shuffled again with pass + 1.
+     * two that comes out in its original order, and holds at least two different pieces, is
+     * shuffled again with pass + 1.
      */
     private void shuffle(ArrayList<String> list, int pass) {
         ArrayList<String> clone = new ArrayList<>();
@@ -216,7 +218,7 @@ public class SentenceOrderingCell extends LinearLayout implements SentenceOrderD
             }
         }
 
-        if (close) {
+        if (close && new HashSet<>(list).size() > 1) {
             AppLogger.logInfo("redoing shuffle with bigger pass");
             shuffle(list, pass + 1);
         }
