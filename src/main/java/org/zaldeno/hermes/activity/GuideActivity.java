@@ -569,6 +569,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
         viewPager.setCurrentItem(0);
 
         handler = new Handler();
+        scheduleAutoAdvance();
 
 
 
@@ -577,6 +578,14 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
         startInstallCheck();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The auto-advance re-posts itself, so it is removed with the screen.
+        if (handler != null)
+            handler.removeCallbacks(autoAdvanceTask);
+        super.onDestroy();
     }
 
     /**
