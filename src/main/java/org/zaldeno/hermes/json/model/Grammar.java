@@ -148,6 +148,11 @@ public class Grammar implements Serializable {
 		return ((Grammar) o).getId().equals(this.getId());
 	}
 	
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+	
 	/**
 	 * A null column value reads as CONTENT_TYPE_CUSTOMIZED_HTML, matching the field default.
 	 */
