@@ -94,7 +94,7 @@ public class SyncClient {
 	public static final String lineBreak = "\r\n";
 
 	private static final long HOUR = 3600 * 1000L;
-	private static boolean syncRunning;
+	private static volatile boolean syncRunning;
 	private static long lastReportSentAt;
 
 	// ---------------------------------------------------------------- config
@@ -643,7 +643,26 @@ public class SyncClient {
 	 * cannot be asked.
 	 */
 	public static Boolean checkVersion() {
-		SonResponse resp = parseResponse(post(ServerUrls.getMiscFacadeUrl(), params("checkVersion")));
+		SonResponse resp;
+		HttpURLConnection conn = null;
+		try {
+			conn = openPostConnection(ServerUrls.getMiscFacadeUrl(), params("checkVersion"), 15000, 60000, false);
+			conn.connect();
+			int code = conn.getResponseCode();
+			if (code == HttpURLConnection.HTTP_GONE) {
+				return false;
+			}
+			if (code != HttpURLConnection.HTTP_OK) {
+				AppLogger.logInfo("server replied " + code + " for checkVersion");
+				return null;
+			}
+			resp = parseResponse(readStream(conn.getInputStream()));
+		} catch (Throwable t) {
+			AppLogger.log("request failed: checkVersion", t);
+			return null;
+		} finally {
+			disconnectQuietly(conn);
+		}
 		if (resp == null || resp.getErrorCode() == null) {
 			return null;
 		}
@@ -1313,10 +1332,12 @@ public class SyncClient {
 	 * The sync of everything new: series, grammars, video series and words of the day.
 	 */
 	public static void syncNew(boolean force) {
-		if (syncRunning) {
-			return;
+		synchronized (SyncClient.class) {
+			if (syncRunning) {
+				return;
+			}
+			syncRunning = true;
 		}
-		syncRunning = true;
 		try {
 			UserPrefs.setLongPref("PREFS_LAST_SYNC_NEW_ATTEMP", System.currentTimeMillis());
 			boolean ok = syncTranscriptSerieses(force);
