@@ -105,6 +105,12 @@ public class TranscriptSeries implements  Serializable
         return ((TranscriptSeries)object).getId().equals(this.getId());
     }
 
+    @Override
+    public int hashCode()
+    {
+        return (id != null) ? id.hashCode() : 0;
+    }
+
 
     public Long getAddedToLibDate() {
         return addedToLibDate;
