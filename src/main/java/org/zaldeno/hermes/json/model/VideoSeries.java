@@ -102,6 +102,12 @@ public class VideoSeries implements Serializable
         return ((VideoSeries)object).getId().equals(this.getId());
     }
 
+    @Override
+    public int hashCode()
+    {
+        return id == null ? 0 : id.hashCode();
+    }
+
 
     public Long getAddedToLibDate() {
         return addedToLibDate;
