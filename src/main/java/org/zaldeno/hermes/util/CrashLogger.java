@@ -131,8 +131,11 @@ public class CrashLogger {
 			}
 			
 			FileWriter writer = new FileWriter(f, true);
-			writer.write(msg);
-			writer.close();
+			try {
+				writer.write(msg);
+			} finally {
+				writer.close();
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
