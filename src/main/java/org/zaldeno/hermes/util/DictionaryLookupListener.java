@@ -42,7 +42,7 @@ public class DictionaryLookupListener implements View.OnTouchListener, View.OnCl
      * A single worker thread, so lookups run one at a time in submission order and queued stale
      * ones return early.
      */
-    protected ExecutorService executor = Executors.newFixedThreadPool(1);
+    protected static ExecutorService executor = Executors.newFixedThreadPool(1);
 
     public static boolean isPopupShowing() {
         return popup != null && popup.isShowing();
@@ -133,7 +133,7 @@ public class DictionaryLookupListener implements View.OnTouchListener, View.OnCl
                 int line = layout.getLineForVertical(y);
                 int off = layout.getOffsetForHorizontal(line, x);
 
-                if (layout.getLineBottom(line) < y && x > layout.getLineEnd(line))
+                if (layout.getLineBottom(line) < y && x > layout.getLineRight(line))
                     return;
 
                 String textStr = widget.getText().toString();
@@ -211,7 +211,7 @@ public class DictionaryLookupListener implements View.OnTouchListener, View.OnCl
     /**
      * Static, so the newest lookup from any instance makes pending tasks of every instance stale.
      */
-    protected static long lastLookupTime;
+    protected static volatile long lastLookupTime;
 
     class WordLookupTask implements Runnable {
         protected final Context context;
