@@ -407,6 +407,7 @@ public class AnkiCardHelper {
                         // clear as well.
                         TransactionManager.callInTransaction(connection, new Callable<Void>() {
                             public Void call() throws SQLException {
+                                DatabaseUtils.InsertHelper insert = null;
                                 try {
 
                                     TableUtils.clearTable(connection, AnkiCard.class);
@@ -423,7 +424,7 @@ public class AnkiCardHelper {
                                     // Rows go straight into the table named "AnkiCard" through
                                     // InsertHelper. The column names produced by
                                     // AnkiCardCatalog.toValues must match that table.
-                                    DatabaseUtils.InsertHelper insert = new DatabaseUtils.InsertHelper(db, "AnkiCard");
+                                    insert = new DatabaseUtils.InsertHelper(db, "AnkiCard");
                                     for (AnkiCard c : cardList) {
 
                                         insert.prepareForInsert();
@@ -439,8 +440,10 @@ public class AnkiCardHelper {
                                         }
 
                                     }
-                                    insert.close();
                                 } finally {
+                                    if (insert != null) {
+                                        insert.close();
+                                    }
                                     // Locking is turned back on whether or not the inserts
                                     // succeeded.
                                     db.setLockingEnabled(true);
@@ -488,6 +491,7 @@ public class AnkiCardHelper {
                         // reached.
                         TransactionManager.callInTransaction(connection, new Callable<Void>() {
                             public Void call() throws SQLException {
+                                DatabaseUtils.InsertHelper insert = null;
                                 try {
 
                                     TableUtils.clearTable(connection, AnkiCard.class);
@@ -498,7 +502,7 @@ public class AnkiCardHelper {
                                     int updateDiv = Math.max(1, cardList.size() / 100);
 
 
-                                    DatabaseUtils.InsertHelper insert = new DatabaseUtils.InsertHelper(db, "AnkiCard");
+                                    insert = new DatabaseUtils.InsertHelper(db, "AnkiCard");
                                     for (AnkiCard c : cardList) {
 
                                         insert.prepareForInsert();
@@ -513,8 +517,10 @@ public class AnkiCardHelper {
 
                                     }
 
-                                    insert.close();
                                 } finally {
+                                    if (insert != null) {
+                                        insert.close();
+                                    }
                                     db.setLockingEnabled(true);
                                 }
 

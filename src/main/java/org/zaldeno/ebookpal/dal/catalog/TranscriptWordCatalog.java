@@ -281,6 +281,7 @@ public class TranscriptWordCatalog {
 
                             @Override
                             public Void call() throws SQLException {
+                                DatabaseUtils.InsertHelper inserter = null;
                                 try {
                                     //delete old records
                                     TableUtils.clearTable(connectionSource, TranscriptWord.class);
@@ -288,7 +289,7 @@ public class TranscriptWordCatalog {
                                     int counts = words.size();
                                     int step = Math.max(1, counts / 100);
 
-                                    DatabaseUtils.InsertHelper inserter = new DatabaseUtils.InsertHelper(db, "TranscriptWord"); // InsertHelper requires a table name
+                                    inserter = new DatabaseUtils.InsertHelper(db, "TranscriptWord"); // InsertHelper requires a table name
 
                                     for (TranscriptWord w : words) {
 
@@ -303,8 +304,10 @@ public class TranscriptWordCatalog {
                                         }
 
                                     }
-                                    inserter.close();
                                 } finally {
+                                    if (inserter != null) {
+                                        inserter.close();
+                                    }
                                     db.setLockingEnabled(true);
                                     words.clear();
                                 }

@@ -313,7 +313,7 @@ public class UserNoteCatalog
 						@Override
 						public Void call() throws SQLException
 						{
-
+							DatabaseUtils.InsertHelper ih = null;
 							try
 							{
 								TableUtils.clearTable(connectionSource, UserSubTranscriptNote.class);
@@ -321,7 +321,7 @@ public class UserNoteCatalog
 								int size = notes.size();
 
 								int notify_freq = Math.max(1, size / 100);
-								DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "UserSubTranscriptNote");
+								ih = new DatabaseUtils.InsertHelper(db, "UserSubTranscriptNote");
 								for (UserSubTranscriptNote udr : notes)
 								{
 									ih.prepareForInsert();
@@ -340,8 +340,9 @@ public class UserNoteCatalog
 										}
 									}
 								}				
-								ih.close();
 							} finally{
+								if (ih != null)
+									ih.close();
 								notes.clear();
 							}
 							return null;
