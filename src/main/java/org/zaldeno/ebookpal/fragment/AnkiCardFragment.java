@@ -242,6 +242,12 @@ public class AnkiCardFragment extends LazyWordListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        executor2.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The card is read before the base class handles the view, so it is already set when that
         // happens.

@@ -132,6 +132,16 @@ public class VocabFragment extends BaseFragment {
         reload();
     }
 
+    @Override
+    public void onDestroy() {
+        // A load still running leaves its result unused, so nothing reaches the stopped executor.
+        if (loadThread != null) {
+            loadThread.cancelled = true;
+        }
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Starts a fresh load and clears the old rows. An earlier loader keeps running, but once
      * flagged it neither fills the list nor touches the UI.
