@@ -135,6 +135,11 @@ public class ParagraphMenu {
     private void show() {
         View notWrappedContentContainer = panel.findViewById(R.id.notWrappedContent);
         notWrappedContentContainer.setVisibility(View.VISIBLE);
+        if (animating) {
+            panel.clearAnimation();
+            animating = false;
+            panel.setVisibility(View.GONE);
+        }
         if (!isVisible()) {
             // Posted, and only when hidden. Rebinding a visible menu just updates its content.
             panel.post(new Runnable() {
