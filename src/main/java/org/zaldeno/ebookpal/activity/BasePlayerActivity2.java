@@ -595,8 +595,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 				if(arg1.hasExtra("PARAM_SELECTED_WORD")){
 					word= arg1.getStringExtra("PARAM_SELECTED_WORD");
 				}
-				if(!UserPrefs.getPref("PREFS_AUTO_PRONOUNCE2").equals("0"))
-					BasePlayerActivity2.this.ttsService.speak(word, word, false);
+				// Optional TTS is done by the lookup task.
 				lookupWord(word, sentence);
 				NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 			}
