@@ -20,7 +20,7 @@ import org.zaldeno.utils.FileStorage;
 class AudioDownloadTask implements Runnable {
 	final PodcastModeActivity activity;
 	final List transcripts;
-	public boolean cancelled;
+	public volatile boolean cancelled;
 	public int downloadIndex;
 	public BookDownloader download;
 

@@ -30,7 +30,7 @@ class DownloadAllTask implements Runnable {
      * while the task runs.
      */
     final List transcripts;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public int downloadedCount;
     public BookDownloader currentDownload;
 
