@@ -610,6 +610,9 @@ public class TranscriptCell extends BaseCardLayout implements
 
 			@Override
 			public void run() {
+				if (transcript == null || !hasAudio()
+						|| !download.getUrl().equalsIgnoreCase(ServerUrls.getAudioUrl(transcript.getAudioName())))
+					return;
 				switch (download.getStatus()) {
 				case STARTED:
 				case CONNECTING:
