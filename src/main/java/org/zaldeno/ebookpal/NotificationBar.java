@@ -44,7 +44,10 @@ public abstract class NotificationBar
 				notifLayout.setOnClickListener(ocl);
 			}
 			else
+			{
 				btnDismiss.setVisibility(View.GONE);
+				notifLayout.setOnClickListener(null);
+			}
 		}
 		catch (Exception e)
 		{
