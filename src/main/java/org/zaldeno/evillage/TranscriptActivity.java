@@ -552,10 +552,10 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 					AppUtils.openQuizActivity(TranscriptActivity.this, quiz);
 					return;
 				}
+				quizLoading = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						quizLoading = true;
 						setProgressVisible(true);
 						final Quiz quiz = SyncClient.downloadQuiz(current.getQuizId());
 						if (!isFinishing()) {
