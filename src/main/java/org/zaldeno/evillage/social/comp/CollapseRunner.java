@@ -4,7 +4,8 @@ import android.widget.RelativeLayout;
 
 /**
  * Timer thread for collapsing. It posts one CollapseStep every frameDelayMs until a step sets
- * transitionDone. Layout is changed only in the posted steps.
+ * transitionDone. Layout is changed only in the posted steps. A cell that leaves its window runs
+ * no posted step, so the transition ends there.
  */
 class CollapseRunner implements Runnable {
     final PlayerStripCell cell;
@@ -20,6 +21,10 @@ class CollapseRunner implements Runnable {
     @Override
     public void run() {
         while (!cell.transitionDone) {
+            if (cell.getWindowToken() == null) {
+                cell.transitionDone = true;
+                return;
+            }
             try {
                 Thread.sleep(cell.frameDelayMs);
             } catch (InterruptedException e) {
