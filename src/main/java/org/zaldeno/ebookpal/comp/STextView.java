@@ -191,10 +191,15 @@ public class STextView extends TextView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Detaching the active view resets its stamp to -1, so pending tap-highlight work
-        // addressed to it returns early.
-        if (equals(activeView))
-            activeView.textTimeStamp = -1;
+        // Detaching the active view drops its tap highlight and the static reference, so pending
+        // tap-highlight work returns early and the view does not outlive its screen.
+        if (equals(activeView)) {
+            if (spannable != null && tapHighlightSpan != null) {
+                spannable.removeSpan(tapHighlightSpan);
+                setText(spannable, BufferType.SPANNABLE);
+            }
+            activeView = null;
+        }
         textTimeStamp = -1;
         super.onDetachedFromWindow();
     }
@@ -364,7 +369,7 @@ public class STextView extends TextView {
 
         int lnBottom = layout.getLineBottom(line);
         if (lnBottom < y)
-            if (x > layout.getLineEnd(line)) // if space at end of line
+            if (x > layout.getLineRight(line)) // if space at end of line
                 return false;
 
         if (cachedText.charAt(offset) == ' ')
