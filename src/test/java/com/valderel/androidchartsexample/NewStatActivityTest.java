@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.zaldeno.utils.DictTests.waitFor;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.zaldeno.ebookpal.dal.catalog.HistoryRepo;
 import org.zaldeno.ebookpal.dal.catalog.TranscriptSeriesRepository;
 import org.zaldeno.ebookpal.dal.model.History;
@@ -66,6 +68,39 @@ public class NewStatActivityTest {
 		waitFor(() -> a.findViewById(R.id.cardViewMostFav).getVisibility() == View.VISIBLE);
 		assertEquals(SyncClient.getHistory(true).getMostReads().size(), ((ViewGroup) a.findViewById(R.id.linPlaceHolder)).getChildCount());
 		assertTrue(((ViewGroup) a.findViewById(R.id.linPlaceHolder)).getChildCount() >= 3);
+	}
+
+	/** The stats fetched while the screen is in the background show when the user comes back. */
+	@Test
+	public void statsFetchedWhileStoppedShowOnReturn() throws Exception {
+		ServerStandIn server = ServerStandIn.forApp();
+		ActivityController<NewStatActivity> c = Robolectric.buildActivity(NewStatActivity.class);
+		synchronized (server.store.views) { // the stand-in answers the history only once the screen is stopped
+			c.create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+		}
+		waitFor(() -> c.get().getSupportFragmentManager().findFragmentById(R.id.container) != null);
+		c.restart().resume();
+		waitFor(() -> ((ViewGroup) c.get().findViewById(R.id.placeholderStatOverview)).getChildCount() > 0);
+	}
+
+	/** Reading a grammar again folds its readings older than 45 days into one row that keeps their time. */
+	@Test
+	public void grammarReadingsOlderThan45DaysKeepTheirTime() {
+		long old = System.currentTimeMillis() - 50 * DAY;
+		History h = new History();
+		h.setItemId(901L);
+		h.setClassName("Grammar");
+		h.setWhat(History.WHAT.READING);
+		h.setCreated(old);
+		h.setDayId(AppUtils.toLocalDayIndex(old));
+		h.setProgress(-1L);
+		h.setTimeSpent(20 * MIN);
+		h.setStatus("closed");
+		HistoryRepo.saveHistory(h);
+		long before = HistoryRepo.timeSpentSince(null, null);
+		HistoryRepo.startSession(901L, "Grammar", History.WHAT.READING, -1L, 0L, AppUtils.toLocalDayIndex(System.currentTimeMillis()));
+		assertEquals(before, HistoryRepo.timeSpentSince(null, null));
+		assertEquals(20 * MIN, before);
 	}
 
 	/** A series session stored as the reader's tracker stores it. */

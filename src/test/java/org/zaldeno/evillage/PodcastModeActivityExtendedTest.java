@@ -1,5 +1,6 @@
 package org.zaldeno.evillage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.zaldeno.evillage.ReaderTests.*;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.talroro.play.PlaybackService;
 import org.zaldeno.evillage.comp.MySlideupPanel;
 import org.zaldeno.hermes.json.model.Transcript;
@@ -53,5 +55,15 @@ public class PodcastModeActivityExtendedTest {
                 && rows(subs.findViewById(R.id.recycler_view_sub_fragment)).contains("Where are you going?"));
         assertTrue(subs.isShown());
         assertTrue(rows(subs.findViewById(R.id.recycler_view_sub_fragment)).containsAll(Arrays.asList("I am fine, thank you.", "I am going to the library.", "The weather is nice this morning.")));
+    }
+
+    /** A series deleted since the screen was asked for: its notice shows and the screen closes. */
+    @Test
+    public void deletedSeriesShowsItsNoticeAndCloses() {
+        TranscriptSeries gone = new TranscriptSeries();
+        gone.setId(999999L);
+        PodcastModeActivityExtended e = Robolectric.buildActivity(PodcastModeActivityExtended.class, intent(PodcastModeActivityExtended.class, gone, null)).setup().get();
+        assertTrue(e.isFinishing());
+        assertEquals(e.getString(R.string.item_deleted), ShadowToast.getTextOfLatestToast());
     }
 }

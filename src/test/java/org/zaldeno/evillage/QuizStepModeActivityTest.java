@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.zaldeno.hermes.json.model.Quiz;
 import org.zaldeno.hermes.json.model.SyncClient;
 import org.zaldeno.stubs.server.ServerStandIn;
@@ -60,6 +61,28 @@ public class QuizStepModeActivityTest {
         assertEquals(a.getString(R.string.finish_en_upper), ((TextView) a.findViewById(R.id.btnFinish)).getText().toString());
         a.findViewById(R.id.btnFinish).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    /** Turning the device keeps the answers given so far. */
+    @Test
+    public void answersSurviveRotation() throws Exception {
+        ServerStandIn.forApp();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), QuizStepModeActivity.class).putExtra("quiz", SyncClient.downloadQuiz(2L));
+        ActivityController<QuizStepModeActivity> c = Robolectric.buildActivity(QuizStepModeActivity.class, i).setup();
+        ViewPager first = c.get().findViewById(R.id.pager);
+        DictTests.waitFor(() -> first.getAdapter() != null, 5000);
+        answer(first, R.id.r2); // "works": right
+
+        c.recreate();
+        QuizStepModeActivity a = c.get();
+        ViewPager pager = a.findViewById(R.id.pager);
+        DictTests.waitFor(() -> pager.getAdapter() != null, 5000);
+        pager.setCurrentItem(1);
+        DictTests.idle();
+        answer(pager, R.id.r1); // "plays": wrong
+        a.findViewById(R.id.btnFinish).performClick();
+        DictTests.idle();
+        assertEquals("1", ((TextView) a.findViewById(R.id.textCorrect)).getText().toString());
     }
 
     private static void answer(ViewPager pager, int row) {

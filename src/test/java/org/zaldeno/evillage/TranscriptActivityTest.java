@@ -135,7 +135,18 @@ public class TranscriptActivityTest {
         rowOf(list, sentence).findViewById(R.id.userSubNoteBarLeft).findViewById(R.id.btnNote).performClick();
         idle();
         assertEquals("Ask about the opening hours", ((EditText) notePanel.findViewById(R.id.dialogpal_message)).getText().toString());
+        // a note too long to store: Back keeps the panel open with the text
+        String tooLong = "a".repeat(4001);
+        ((EditText) notePanel.findViewById(R.id.dialogpal_message)).setText(tooLong);
         a.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, notePanel.getVisibility());
+        assertEquals(tooLong, ((EditText) notePanel.findViewById(R.id.dialogpal_message)).getText().toString());
+        assertFalse(a.isFinishing());
+        // the panel's menu deletes the note
+        notePanel.findViewById(R.id.btnMoreOptionsForNote).performClick();
+        clickText(a.getString(R.string.delete));
+        waitFor(() -> UserNoteCatalog.findByTranscriptIds(t.getId()).isEmpty());
 
         // report the sentence: the server receives the message for its id
         waitFor(() -> rows(list).contains(sentence));

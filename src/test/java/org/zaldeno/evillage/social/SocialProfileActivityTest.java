@@ -21,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,26 @@ public class SocialProfileActivityTest {
 		assertEquals("Eddie", server.social.user("editor@example.com").get("displayName").getAsString());
 		assertNotNull(server.store.uploads.get("social/" + server.social.user("editor@example.com").get("photoName").getAsString()));
 		assertEquals("Eddie", SocialSession.getCurrentUser().getDisplayName());
+
+		// a new pick discarded with delete keeps the saved avatar
+		JsonElement photo = server.social.user("editor@example.com").get("photoName");
+		assertTrue(shadowOf(own).clickMenuItem(R.id.menuItemEditProfile));
+		EditSocialProfileActivity again = Robolectric.buildActivity(EditSocialProfileActivity.class, shadowOf(own).getNextStartedActivity()).setup().get();
+		waitFor(() -> again.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE);
+		again.findViewById(R.id.btnChangeAvatar).performClick();
+		SocialAreaSupport.idle();
+		shadowOf((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogpal_grid)).performItemClick(0);
+		Activity chooseAgain = Robolectric.buildActivity(SocialImageChooseActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+		shadowOf(chooseAgain).receiveResult(shadowOf(chooseAgain).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(SocialAreaSupport.galleryPicture())));
+		again.findViewById(R.id.btnChangeAvatar).performClick();
+		SocialAreaSupport.idle();
+		shadowOf((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogpal_grid)).performItemClick(2);
+		SocialAreaSupport.idle();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		SocialAreaSupport.idle();
+		assertTrue(shadowOf(again).clickMenuItem(R.id.menuItemSave));
+		waitFor(again::isFinishing);
+		assertEquals(photo, server.social.user("editor@example.com").get("photoName"));
 	}
 
 	/** The list of the profile's page at that position. */
