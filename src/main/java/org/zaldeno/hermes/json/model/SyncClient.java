@@ -300,11 +300,19 @@ public class SyncClient {
 	}
 
 	private static String post(String url, List<StringPair> params, Integer connectTimeout, Integer readTimeout) {
+		return post(url, params, connectTimeout, readTimeout, null);
+	}
+
+	/** onGone: the reply a 410 stands for; null counts it as any other failure. */
+	private static String post(String url, List<StringPair> params, Integer connectTimeout, Integer readTimeout, String onGone) {
 		HttpURLConnection conn = null;
 		try {
 			conn = openPostConnection(url, params, connectTimeout, readTimeout, false);
 			conn.connect();
 			int code = conn.getResponseCode();
+			if (code == HttpURLConnection.HTTP_GONE && onGone != null) {
+				return onGone;
+			}
 			if (code != HttpURLConnection.HTTP_OK) {
 				AppLogger.logInfo("server replied " + code + " for " + url);
 				return null;
@@ -643,26 +651,8 @@ public class SyncClient {
 	 * cannot be asked.
 	 */
 	public static Boolean checkVersion() {
-		SonResponse resp;
-		HttpURLConnection conn = null;
-		try {
-			conn = openPostConnection(ServerUrls.getMiscFacadeUrl(), params("checkVersion"), 15000, 60000, false);
-			conn.connect();
-			int code = conn.getResponseCode();
-			if (code == HttpURLConnection.HTTP_GONE) {
-				return false;
-			}
-			if (code != HttpURLConnection.HTTP_OK) {
-				AppLogger.logInfo("server replied " + code + " for checkVersion");
-				return null;
-			}
-			resp = parseResponse(readStream(conn.getInputStream()));
-		} catch (Throwable t) {
-			AppLogger.log("request failed: checkVersion", t);
-			return null;
-		} finally {
-			disconnectQuietly(conn);
-		}
+		// 410 asks for an update, as an error code other than 0 does.
+		SonResponse resp = parseResponse(post(ServerUrls.getMiscFacadeUrl(), params("checkVersion"), 15000, 60000, "{\"errorCode\":410}"));
 		if (resp == null || resp.getErrorCode() == null) {
 			return null;
 		}
