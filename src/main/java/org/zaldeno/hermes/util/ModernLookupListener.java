@@ -12,8 +12,9 @@ public class ModernLookupListener extends DictionaryLookupListener {
         // is reported as not consumed.
         try {
             String prefValue = UserPrefs.getPref("PREFS_TRANSLATION_PANEL_STYLE2");
-            prefValue.equals("TRANSLATION_PANEL_STYLE_MODERN");
-            return super.onTouch(viewParent, event);
+            if (prefValue.equals("TRANSLATION_PANEL_STYLE_MODERN")) {
+                return super.onTouch(viewParent, event);
+            }
 
         }catch (Throwable e){
             e.printStackTrace();
