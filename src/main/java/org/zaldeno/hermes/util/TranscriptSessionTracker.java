@@ -59,6 +59,7 @@ public class TranscriptSessionTracker {
 			// The start time is copied and cleared under the lock, so a second stop cannot record
 			// the same session twice.
 			final long startMillis = playingStartTime;
+			final Long grammarId = readingGrammarId;
 			playingStartTime = 0;
 			new Thread(new Runnable() {
 
@@ -77,13 +78,13 @@ public class TranscriptSessionTracker {
 							// History holds a running per-day total keyed by the start day. This
 							// session is added to what was already saved that day, while
 							// addTimeSpent receives only this session's share.
-							History cumulative = HistoryRepo.findLatestHistory(readingGrammarId, Grammar.class.getSimpleName(), History.WHAT.READING, AppUtils.toLocalDayIndex(startMillis));
+							History cumulative = HistoryRepo.findLatestHistory(grammarId, Grammar.class.getSimpleName(), History.WHAT.READING, AppUtils.toLocalDayIndex(startMillis));
 							AppLogger.logInfo("saving reading time for grammar is: " + fullTime);
 							if (cumulative != null)
 								fullTime += cumulative.getTimeSpent();
 							AppLogger.logInfo("- total saving reading time for grammar is: " + fullTime);
 
-							HistoryRepo.startSession(readingGrammarId, Grammar.class.getSimpleName(), History.WHAT.READING, -1l, fullTime, AppUtils.toLocalDayIndex(startMillis));
+							HistoryRepo.startSession(grammarId, Grammar.class.getSimpleName(), History.WHAT.READING, -1l, fullTime, AppUtils.toLocalDayIndex(startMillis));
 							HistoryRepo.addTimeSpent(duration, History.WHAT.READING, startMillis);
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 
