@@ -18,7 +18,7 @@ public class VideoReadingTracker {
 	private static long readingStartTime;
 
 	public synchronized static void startReading(final VideoTranscript videoTranscript) {
-		AppLogger.logInfo("reading started for video " + videoTranscript.getTitle());
+		AppLogger.logInfo("reading started for video " + (videoTranscript != null ? videoTranscript.getTitle() : null));
 		if (VideoReadingTracker.videoTranscript != null) {
 			AppLogger.logInfo("invalid startReading, Session not closed.");
 		}
