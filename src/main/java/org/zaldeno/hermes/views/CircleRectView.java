@@ -289,7 +289,7 @@ public class CircleRectView extends AppCompatImageView {
             dx = (borderRect.width() - bitmapWidth * scale) * 0.5f;
         } else {
             scale = borderRect.width() / (float) bitmapWidth;
-            borderRect.height();
+            dy = (borderRect.height() - bitmapHeight * scale) * 0.5f;
         }
 
         shaderMatrix.setScale(scale, scale);
