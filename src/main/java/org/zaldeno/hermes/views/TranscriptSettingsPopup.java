@@ -444,8 +444,7 @@ public class TranscriptSettingsPopup {
         @Override
         public void onClick(View v) {
             // In night mode a confirm dialog opens. Its dismiss callback sets night mode state 1
-            // and calls applyTheme; the applyTheme call below runs whether or not the dialog is
-            // shown.
+            // and calls applyTheme; the applyTheme call below runs only when no dialog is shown.
             if(UserPrefs.isNightModeActive()){
                 DialogHelper.showConfirmDialog(context, null,
                         context.getString(R.string.theme_change_disabled_when_night_on),
@@ -465,6 +464,7 @@ public class TranscriptSettingsPopup {
                         },
                         null
                 );
+                return;
             }
             applyTheme();
         }
