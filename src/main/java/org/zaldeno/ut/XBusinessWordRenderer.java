@@ -601,7 +601,6 @@ public class XBusinessWordRenderer {
 		String str=txt.toString().trim();
 		String coma = ctx.getString(R.string.coma);
 		if (str.length()>0) {
-			 str=str.substring(0, txt.length()-1);
 			 // A space is added after each comma from the R.string.coma resource.
 			 str=str.replaceAll(coma, coma+" ");
 			 str=str.trim();
