@@ -929,7 +929,7 @@ public class AppUtils {
      * Only books at level "original" that require app version 1600 or newer count here.
      */
     public static boolean isNewOriginalSeries(TranscriptSeries series) {
-        return isBookSeries(series) && series.getLevel().equalsIgnoreCase("original") && series.getMinAppVersionRequired().intValue() >= 1600;
+        return isBookSeries(series) && series.getLevel().equalsIgnoreCase("original") && series.getMinAppVersionRequired() != null && series.getMinAppVersionRequired().intValue() >= 1600;
     }
 
     /**
@@ -1648,8 +1648,7 @@ public class AppUtils {
      * read.
      */
     public static String readAssetText(Context c, String fileName) {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getAssets().open(fileName)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getAssets().open(fileName)))) {
             StringBuffer sb = new StringBuffer();
             String line;
             while ((line = reader.readLine()) != null) {
