@@ -726,7 +726,7 @@ public class DialogHelper {
 				btn2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-                        dialog.cancel();
+                        dialog.dismiss();
                         AppUtils.hideKeyboard(activity, dialog.getWindow().getDecorView());
                         if (callback != null)
                             callback.onCancelled();
