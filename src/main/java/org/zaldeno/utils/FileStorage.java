@@ -266,13 +266,13 @@ public class FileStorage {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            try {outChannel.close();outFile.close();} catch (IOException ex) {ex.printStackTrace();}
+            try {if (outChannel != null) outChannel.close(); if (outFile != null) outFile.close();} catch (IOException ex) {ex.printStackTrace();}
             dst.delete();
 
         } finally {
             try {
-                inChannel.close();
-                inFile.close();
+                if (inChannel != null) inChannel.close();
+                if (inFile != null) inFile.close();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -687,8 +687,8 @@ public class FileStorage {
             return false;
         } finally {
             try {
-                inChannel.close();
-                inFile.close();
+                if (inChannel != null) inChannel.close();
+                if (inFile != null) inFile.close();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
