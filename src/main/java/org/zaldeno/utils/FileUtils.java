@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FileUtils {
@@ -15,7 +16,16 @@ public class FileUtils {
 	public static byte[] readFile( String fName ) {
 		try {
 			File f = new File(fName);
-			return readStream(new FileInputStream(f));
+			FileInputStream in = new FileInputStream(f);
+			try {
+				return readStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// the content has already been read
+				}
+			}
 		} catch (FileNotFoundException e) {
 			return null;
 		}
