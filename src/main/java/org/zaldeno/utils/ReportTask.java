@@ -89,7 +89,7 @@ class ReportTask implements Runnable {
                 // re-enables send and hides the spinner; the running request still finishes.
                 if (sendButton.isEnabled()) {
                     if (dialog != null) {
-                        dialog.cancel();
+                        dialog.dismiss();
                         if (callback != null)
                             callback.onCancelled();
                         AppUtils.hideKeyboard(activity, dialog.getWindow().getDecorView());
