@@ -113,7 +113,7 @@ class SearchDialogTask implements Runnable {
             @Override
             public void onClick(View v) {
                 AppUtils.hideKeyboard(context, dialog.getWindow().getDecorView());
-                dialog.cancel();
+                dialog.dismiss();
                 if (callback != null)
                     callback.reset();
             }
