@@ -75,6 +75,11 @@ public class ServiceError{
         return obj instanceof ServiceError && ((ServiceError)obj).code.equals(this.code);
     }
 
+    @Override
+    public int hashCode() {
+        return code.hashCode();
+    }
+
     /**
      * A null message falls back to the localized prefix plus the code, e.g. "<prefix> 125" for
      * NET_ERROR.
