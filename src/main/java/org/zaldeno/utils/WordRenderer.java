@@ -99,7 +99,7 @@ public class WordRenderer {
                 ex.printStackTrace();
             }
 
-            for (XWordType wt : wordTypes) {
+            for (XWordType wt : wtArray) {
                 // No heading for the "none" type, in any letter case.
                 if (!wt.getValue().equalsIgnoreCase("none")) {
                     result.append(wt.getValue() + "\n");
@@ -181,7 +181,7 @@ public class WordRenderer {
             } else {
                 sb.append(mainMeanIndex + "." + subIndex++ + ": ");
 
-                sb.append(Html.fromHtml(mean.getValue()));
+                sb.append(mean.getValue() != null ? Html.fromHtml("" + mean.getValue()) : " ");
                 if (App.DictionaryPrefs.isOxfordSamplesEnabled())
                     appendExamples(mean.getExamples(), sb);
             }
