@@ -527,7 +527,7 @@ public class WordViewBuilder {
 		String finalComa = coma + " ";
 		String value;
 		if (means2.length() > 0) {
-			value = means2.substring(0, sb.length() - 1)
+			value = means2
 					.replaceAll(coma, finalComa).trim();
 			
 			TextView tviRtl = new TextViewFa(subLayout.getContext());
@@ -653,7 +653,8 @@ public class WordViewBuilder {
 				tvTranslate = new TextViewEn(subLayout.getContext());
 				
 				tvTranslate.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-				tvTranslate.setText(Html.fromHtml(sub.getValue()));
+				tvTranslate.setText(sub.getValue() != null ? Html.fromHtml(""
+						+ sub.getValue()) : " ");
 				tvTranslate.setTextSize(
 						UserPrefs.getAdjustedTextSize(false) 
 								- textSizeDelta);
