@@ -715,7 +715,8 @@ public class XBusinessWordRenderer {
 
 				TextView meaning = new TextViewEn(parentLayout.getContext());
 				meaning.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);// ltr
-				meaning.setText(Html.fromHtml(xMeanCollection.getValue()));
+				meaning.setText(xMeanCollection.getValue() != null ? Html
+						.fromHtml(xMeanCollection.getValue()+"") : " ");
 				meaning.setTextSize(UserPrefs.getAdjustedTextSize(false)  - textSizeDelta);
 				meaning.setTextColor(getTextColor(cm));
 				meaning.setOnTouchListener(new ModernLookupListener());
