@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.zaldeno.ebookpal.dal.catalog.HistoryRepo;
 import org.zaldeno.ebookpal.dal.catalog.UserNoteCatalog;
 import org.zaldeno.ebookpal.dal.model.History;
+import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.utils.FileStorage;
 
 import stubs.billing.StoreBillingService;
@@ -189,6 +190,25 @@ public class TranscriptActivityTest {
         panel.findViewById(R.id.btnNextSearchResult).performClick();
         waitFor(() -> a.getCurrentTranscript().getId().equals(chapters.get(2).getId()) && rows(list).contains("Hello, how are you today?"));
         assertEquals("2/2", ((TextView) panel.findViewById(R.id.textSearchTextCurrentProgress)).getText().toString());
+    }
+
+    @Test
+    public void themeInNightModeChangesOnlyWhenNightIsTurnedOff() throws Exception {
+        UserPrefs.setStoredMode(2); // night mode on
+        TranscriptSeries s = series(2);
+        TranscriptActivity a = Robolectric.buildActivity(TranscriptActivity.class, intent(TranscriptActivity.class, s, chapters(s).get(0))).setup().get();
+        waitFor(() -> rows(a.findViewById(R.id.recycler_view)).contains("Where are you going?"));
+        a.findViewById(R.id.btnMore).performClick();
+        clickText(a.getString(R.string.settings_extra_nightmode));
+        // the settings popup's pink theme asks first: cancel keeps the theme and night mode
+        clickText(a.getString(R.string.theme_pinkish));
+        clickText(a.getString(R.string.cancel));
+        assertEquals(UserPrefs.BookTheme.WHITE, UserPrefs.getTheme());
+        assertTrue(UserPrefs.isNightModeActive());
+        clickText(a.getString(R.string.theme_pinkish));
+        clickText(a.getString(R.string.disable_night));
+        assertEquals(UserPrefs.BookTheme.PINK, UserPrefs.getTheme());
+        assertFalse(UserPrefs.isNightModeActive());
     }
 
     @Test
