@@ -15,8 +15,7 @@ import java.util.List;
 /**
  * Stand-in for LineView of the charts library the code names im.valderel.androidcharts (served by
  * no registry): one line per list of values over the bottom labels, each in the next colour of
- * the colour array, with dots, optional dotted guide lines and value popups. The code uses the
- * library's short name a(labels, values), kept here.
+ * the colour array, with dots, optional dotted guide lines and value popups.
  */
 public class LineView extends View {
     public static final int SHOW_POPUPS_ALL = 1;
@@ -72,7 +71,7 @@ public class LineView extends View {
     /**
      * Sets the bottom labels and the lines' values; each line has one value per label.
      */
-    public void a(ArrayList<String> labels, ArrayList<ArrayList<Float>> values) {
+    public void setData(ArrayList<String> labels, ArrayList<ArrayList<Float>> values) {
         bottomTexts.clear();
         bottomTexts.addAll(labels);
         dataLists.clear();

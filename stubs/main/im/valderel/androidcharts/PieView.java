@@ -13,11 +13,10 @@ import java.util.List;
 
 /**
  * Stand-in for PieView of the charts library the code names im.valderel.androidcharts (served by
- * no registry): draws its slices (c_2) clockwise from the top, optionally with their percent.
- * The code uses the library's short names a(int) and a(boolean), kept here.
+ * no registry): draws its slices (PieSlice) clockwise from the top, optionally with their percent.
  */
 public class PieView extends View {
-    private final List<c_2> data = new ArrayList<>();
+    private final List<PieSlice> data = new ArrayList<>();
     private boolean showPercentLabel = false;
     private final Paint slicePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -37,7 +36,7 @@ public class PieView extends View {
     /**
      * Sets the colour of the percent labels.
      */
-    public void a(int color) {
+    public void setPercentLabelColor(int color) {
         labelPaint.setColor(color);
         invalidate();
     }
@@ -45,12 +44,12 @@ public class PieView extends View {
     /**
      * Shows or hides the percent labels.
      */
-    public void a(boolean show) {
+    public void setShowPercentLabel(boolean show) {
         showPercentLabel = show;
         invalidate();
     }
 
-    public void setData(ArrayList<c_2> pieData) {
+    public void setData(ArrayList<PieSlice> pieData) {
         data.clear();
         data.addAll(pieData);
         invalidate();
@@ -66,7 +65,7 @@ public class PieView extends View {
         float top = getPaddingTop() + (h - size) / 2f;
         pieRect.set(left, top, left + size, top + size);
         float start = -90;
-        for (c_2 slice : data) {
+        for (PieSlice slice : data) {
             float sweep = 360f * slice.percent / 100f;
             slicePaint.setColor(slice.color);
             canvas.drawArc(pieRect, start, sweep, true, slicePaint);

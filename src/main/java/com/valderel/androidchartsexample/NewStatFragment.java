@@ -25,7 +25,7 @@ import com.triggertrap.seekarc.SeekArc;
 
 import im.valderel.androidcharts.LineView;
 import im.valderel.androidcharts.PieView;
-import im.valderel.androidcharts.c_2;
+import im.valderel.androidcharts.PieSlice;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -508,7 +508,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 if( !NewStatFragment.this.isViewReady() ) return;
 
-                final ArrayList<c_2> pieData = new ArrayList<>();
+                final ArrayList<PieSlice> pieData = new ArrayList<>();
                 final int[] colors = new int[5];
                 colors[0] = Color.parseColor("#AA66CC");
                 colors[1] = Color.parseColor("#33B5E5");
@@ -557,13 +557,13 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                             // The slice is that history's share of the total in percent. The float
                             // cast comes before the division so the share does not truncate to 0.
                             // Example: 30 min out of 120 min gives 25.
-                            c_2 pieDatum = new c_2(
+                            PieSlice pieDatum = new PieSlice(
                                     (float) histories.get(i).getTimeSpent() / totalTimeSpent * 100.0f
                             );
                             // Colors are picked by history index, not slice index, so a legend row
                             // keeps the same color as its slice even when earlier entries were
                             // skipped.
-                            pieDatum.a(colors[i]);
+                            pieDatum.setColor(colors[i]);
                             pieData.add(pieDatum);
                         }
 
@@ -575,8 +575,8 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                                 getView().findViewById(R.id.label4)
                         };
 
-                        pieView.a(Color.WHITE);
-                        pieView.a(true);
+                        pieView.setPercentLabelColor(Color.WHITE);
+                        pieView.setShowPercentLabel(true);
                         pieView.setData(pieData);
 
 
@@ -662,7 +662,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                         readLineView.setColorArray(COLORS);
                         readLineView.setDrawDotLine(true);
                         readLineView.setShowPopup(1);
-                        readLineView.a(labels, valList);
+                        readLineView.setData(labels, valList);
                     }
                 });
             }
@@ -722,7 +722,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                         playLineView.setColorArray(COLORS);
                         playLineView.setDrawDotLine(true);
                         playLineView.setShowPopup(1);
-                        playLineView.a(labels, valList);
+                        playLineView.setData(labels, valList);
                     }
                 });
             }

@@ -4,21 +4,21 @@ import android.graphics.Color;
 
 /**
  * Stand-in for the pie slice of the charts library the code names im.valderel.androidcharts
- * (served by no registry); the code uses the library's short names, kept here: a slice of the
- * given percent of the pie, drawn in the colour set by a(int).
+ * (served by no registry): a slice of the given percent of the pie, drawn in the colour set by
+ * setColor(int).
  */
-public class c_2 {
+public class PieSlice {
     final float percent;
     int color = Color.GRAY;
 
-    public c_2(float percent) {
+    public PieSlice(float percent) {
         this.percent = percent;
     }
 
     /**
      * Sets the slice colour.
      */
-    public void a(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 }
