@@ -25,7 +25,7 @@ import org.zaldeno.evillage.R;
 /**
  * The cards and boxes of this app, kept in the catalog database. SQL errors are printed and
  * turned into a neutral result, as in the other stores. RemoteAnkiCatalog overrides the storage
- * methods; the scheduling (reviewCard) is shared and writes through getCardLevel.
+ * methods; the scheduling (reviewCard) is shared and writes through updateCard.
  */
 public class AnkiCardCatalog implements AnkiCardStore {
 
@@ -178,7 +178,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
             card.setViewCount((card.getViewCount() != null ? card.getViewCount() : 0) + 1);
         }
         card.setDueDate(System.currentTimeMillis() + interval);
-        getCardLevel(card);
+        updateCard(card);
     }
 
     /**
@@ -186,7 +186,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * advances.
      */
     @Override
-    public boolean removeCard(Long shiftMillis) {
+    public boolean shiftDueDates(Long shiftMillis) {
         try {
             cardDao().updateRaw("UPDATE AnkiCard SET dueDate = dueDate + ?", String.valueOf(shiftMillis));
             return true;
@@ -215,7 +215,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
     /*===========CARDS============*/
 
     @Override
-    public long countCardsByWord(String box, long cutoff, Short type) {
+    public long countCards(String box, long cutoff, Short type) {
         if (type != null && (type == 0 || type == 3)) {
             cutoff = Long.MAX_VALUE;
         }
@@ -267,7 +267,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * Cards whose word matches (LIKE); null when the query fails.
      */
     @Override
-    public List<AnkiCard> exists(String word) {
+    public List<AnkiCard> findCardsByWord(String word) {
         try {
             return cardDao().queryBuilder().where().like("word", new SelectArg(word)).query();
         } catch (SQLException e) {
@@ -280,7 +280,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * Cards whose word matches (LIKE) and that fall due by the given time, earliest first.
      */
     @Override
-    public List<AnkiCard> listCardsAfter(String word, long dueBy) {
+    public List<AnkiCard> listCardsDueBy(String word, long dueBy) {
         try {
             return cardDao().queryBuilder().orderBy("dueDate", true).where()
                     .like("word", new SelectArg(word)).and().le("dueDate", dueBy).query();
@@ -301,7 +301,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
     }
 
     @Override
-    public long getWordCount(String box) {
+    public long countCardsInBox(String box) {
         try {
             if (box == null || box.equalsIgnoreCase(AnkiCardBox.ALL.getTitle())) {
                 return cardDao().countOf();
@@ -359,7 +359,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * Writes the card over the row with its id. Returns the rows updated, 0 on failure.
      */
     @Override
-    public int getCardLevel(AnkiCard card) {
+    public int updateCard(AnkiCard card) {
         try {
             return cardDao().update(card);
         } catch (SQLException e) {
@@ -372,7 +372,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * Deletes the card with this id. Returns the rows deleted, -1 on failure.
      */
     @Override
-    public int getCardRoom(Long id) {
+    public int deleteCard(Long id) {
         try {
             return cardDao().deleteById(id);
         } catch (SQLException e) {
@@ -436,7 +436,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
     }
 
     @Override
-    public List<WordBox> getAllCardItems() {
+    public List<WordBox> getBoxItems() {
         List<WordBox> res = new ArrayList<>();
         res.add(new WordBox(App.me.getString(R.string.anki_box_all), new AnkiCardBox(AnkiCardBox.ALL.getTitle())));
         res.add(new WordBox(App.me.getString(R.string.anki_box_default), new AnkiCardBox(AnkiCardBox.DEFAULT_BOX.getTitle())));
@@ -450,7 +450,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * True when a box with this title (case-insensitive) is stored.
      */
     @Override
-    public boolean containsWord(String title) {
+    public boolean containsBox(String title) {
         try {
             return titleIs(boxDao().queryBuilder().where(), title).countOf() > 0;
         } catch (SQLException e) {
@@ -463,7 +463,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * Stores a new box. Empty, reserved and existing titles are refused.
      */
     public boolean createBox(String title) {
-        if (TextUtils.isEmpty(title) || isReservedTitle(title) || containsWord(title)) {
+        if (TextUtils.isEmpty(title) || isReservedTitle(title) || containsBox(title)) {
             return false;
         }
         try {
@@ -479,8 +479,8 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * either title is reserved.
      */
     @Override
-    public boolean containsPair(String oldTitle, String newTitle) {
-        if (TextUtils.isEmpty(newTitle) || isReservedTitle(oldTitle) || isReservedTitle(newTitle) || containsWord(newTitle)) {
+    public boolean renameBox(String oldTitle, String newTitle) {
+        if (TextUtils.isEmpty(newTitle) || isReservedTitle(oldTitle) || isReservedTitle(newTitle) || containsBox(newTitle)) {
             return false;
         }
         try {
@@ -501,7 +501,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * Merges box oldTitle into the existing box newTitle: its cards move and the box goes.
      */
     @Override
-    public boolean hasPair(String oldTitle, String newTitle) {
+    public boolean mergeBox(String oldTitle, String newTitle) {
         if (isReservedTitle(oldTitle) || newTitle.equalsIgnoreCase(AnkiCardBox.ALL.getTitle())) {
             return false;
         }
@@ -523,7 +523,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
      * Deletes the box and its cards. Empty and reserved titles are refused.
      */
     @Override
-    public boolean removeWord(String title) {
+    public boolean deleteBox(String title) {
         if (TextUtils.isEmpty(title) || isReservedTitle(title)) {
             return false;
         }

@@ -756,7 +756,7 @@ public class AnkiCardHelper {
                             // The position is the one captured when the row was bound. The check
                             // keeps remove within range if the list has shrunk since then.
                             if (position < matches.size()) {
-                                AnkiCardRouter.getCardRoom(card.getId(), AnkiCardRouter.isOwnCard(card));
+                                AnkiCardRouter.deleteCard(card.getId(), AnkiCardRouter.isOwnCard(card));
                                 SyncClient.deleteAnkiCache(card.getWord());
                                 matches.remove(position);
                                 notifyDataSetChanged();
@@ -1136,10 +1136,10 @@ public class AnkiCardHelper {
                                 UserPrefs.setPref("PREFS_LAST_SELECTED_ANKI_GROUP_TITLE_AND_PACKAGE", lastSelection);
 
                             if (target.getId() != null) {
-                                // For an existing card, addCard runs only when getCardLevel
+                                // For an existing card, addCard runs only when updateCard
                                 // returns 0. The id is cleared first so addCard inserts the card
                                 // as new.
-                                if (AnkiCardRouter.getCardLevel(target, AnkiCardRouter.isOwnBox(edtAnkiGroupView.getCurrentGroup())) == 0) {
+                                if (AnkiCardRouter.updateCard(target, AnkiCardRouter.isOwnBox(edtAnkiGroupView.getCurrentGroup())) == 0) {
                                     target.setId(null);
                                     AnkiCardRouter.addCard(target, AnkiCardRouter.isOwnBox(edtAnkiGroupView.getCurrentGroup()));
                                 }
@@ -1265,7 +1265,7 @@ public class AnkiCardHelper {
                                     // with the same word in a box whose title matches the group's,
                                     // ignoring case, is skipped and counted.
                                     if (ignoreDuplicates) {
-                                        List<AnkiCard> dups = AnkiCardRouter.selectStore(true).exists(e.getWord());
+                                        List<AnkiCard> dups = AnkiCardRouter.selectStore(true).findCardsByWord(e.getWord());
                                         skip = false;
                                         if (dups != null) {
                                             for (AnkiCard c : dups) {
@@ -1765,10 +1765,10 @@ public class AnkiCardHelper {
                             created = new AnkiCardCatalog().createBox(newText);
                         } else {
                             boolean isOwn = AnkiCardRouter.isOwnBox(currentBox);
-                            // For an own box, when containsWord reports the new title for the own
+                            // For an own box, when containsBox reports the new title for the own
                             // store, a merge confirmation is shown instead. Its dismiss listener
                             // does the work, and this click returns.
-                            if (isOwn && AnkiCardRouter.containsWord(newText, true)) {
+                            if (isOwn && AnkiCardRouter.containsBox(newText, true)) {
                                 DialogHelper.showConfirmDialog(context,
                                         null,
                                         context.getString(R.string.ask_merge_anki_groups),
@@ -1777,7 +1777,7 @@ public class AnkiCardHelper {
                                         new DialogInterface.OnDismissListener() {
 
                                             public void onDismiss(DialogInterface di) {
-                                                if (AnkiCardRouter.hasPair(currentBox.getTitle(), newText, true)) {
+                                                if (AnkiCardRouter.mergeBox(currentBox.getTitle(), newText, true)) {
                                                     dialog.dismiss();
                                                     if (addCallback != null) {
                                                         addCallback.reject(newText);
@@ -1791,9 +1791,9 @@ public class AnkiCardHelper {
 
                                 return;
                             }
-                            // The rename outcome comes from containsPair. False shows the
+                            // The rename outcome comes from renameBox. False shows the
                             // invalid-name toast.
-                            created = AnkiCardRouter.containsPair(currentBox.getTitle(), newText, isOwn);
+                            created = AnkiCardRouter.renameBox(currentBox.getTitle(), newText, isOwn);
                         }
 
                         if (!created) {
@@ -2144,7 +2144,7 @@ public class AnkiCardHelper {
                             public void run() {
 
 
-                                AnkiCardRouter.removeCard(timp);
+                                AnkiCardRouter.shiftDueDates(timp);
 
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2186,7 +2186,7 @@ public class AnkiCardHelper {
                             @Override
                             public void run() {
 
-                                AnkiCardRouter.removeCard(timp);
+                                AnkiCardRouter.shiftDueDates(timp);
 
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -30,30 +30,30 @@ public class AnkiCardRouter {
 
     /**
      * When the remote store is unavailable, read methods return neutral defaults: false, 0, null,
-     * an empty list, or -1 for the room.
+     * an empty list, or -1 for a deleted-row count.
      */
-    public static boolean containsWord(String word, boolean self) {
+    public static boolean containsBox(String title, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.containsWord(word);
+            return store.containsBox(title);
         } else {
             return false;
         }
     }
 
-    public static boolean containsPair(String word, String title, boolean self) {
+    public static boolean renameBox(String oldTitle, String newTitle, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.containsPair(word, title);
+            return store.renameBox(oldTitle, newTitle);
         } else {
             return false;
         }
     }
 
-    public static boolean hasPair(String word, String title, boolean self) {
+    public static boolean mergeBox(String oldTitle, String newTitle, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.hasPair(word, title);
+            return store.mergeBox(oldTitle, newTitle);
         } else {
             return false;
         }
@@ -61,23 +61,23 @@ public class AnkiCardRouter {
 
     /**
      * This always targets the local catalog. Any error is printed and swallowed, so the caller
-     * gets no sign that the removal failed.
+     * gets no sign that the shift failed.
      */
-    public static void removeCard(Long id) {
+    public static void shiftDueDates(Long shiftMillis) {
         try {
             AnkiCardStore store = selectStore(true);
             if (store != null) {
-                store.removeCard(id);
+                store.shiftDueDates(shiftMillis);
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
-    public static boolean removeWord(String id, boolean self) {
+    public static boolean deleteBox(String title, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.removeWord(id);
+            return store.deleteBox(title);
         } else {
             return false;
         }
@@ -92,10 +92,10 @@ public class AnkiCardRouter {
         }
     }
 
-    public static int getCardLevel(AnkiCard c, boolean self) {
+    public static int updateCard(AnkiCard c, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.getCardLevel(c);
+            return store.updateCard(c);
         } else {
             return 0;
         }
@@ -111,12 +111,12 @@ public class AnkiCardRouter {
     }
 
     /**
-     * A result of -1 means no store was available, not a real room.
+     * A result of -1 means no store was available, not a real row count.
      */
-    public static int getCardRoom(Long id, boolean self) {
+    public static int deleteCard(Long id, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.getCardRoom(id);
+            return store.deleteCard(id);
         } else {
             return -1;
         }
@@ -136,28 +136,28 @@ public class AnkiCardRouter {
         }
     }
 
-    public static long countCards(String word, long dayId, Short room, boolean self) {
+    public static long countCards(String box, long dueBy, Short type, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.countCardsByWord(word, dayId, room);
+            return store.countCards(box, dueBy, type);
         } else {
             return 0;
         }
     }
 
-    public static List<AnkiCard> listCards(String word, long dayId, Short room, boolean self) {
+    public static List<AnkiCard> listCards(String box, long dueBy, Short type, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.listCards(word, dayId, room);
+            return store.listCards(box, dueBy, type);
         } else {
             return new ArrayList<>();
         }
     }
 
-    public static List<AnkiCard> findCards(String word, long dayId, Short room, boolean self) {
+    public static List<AnkiCard> findCards(String box, long dueBy, Short type, boolean self) {
         AnkiCardStore store = selectStore(self);
         if (store != null) {
-            return store.findCards(word, dayId, room);
+            return store.findCards(box, dueBy, type);
         } else {
             return new ArrayList<>();
         }
@@ -183,8 +183,8 @@ public class AnkiCardRouter {
         return all;
     }
 
-    public static List<WordBox> getAllCardItems() {
-        List<WordBox> all = selectStore(true).getAllCardItems();
+    public static List<WordBox> getBoxItems() {
+        List<WordBox> all = selectStore(true).getBoxItems();
         try {
             // If a store returns exactly two boxes and one is the "all" box, that box is dropped
             // and only the real box is left. The loop breaks right after the removal so iteration
@@ -206,7 +206,7 @@ public class AnkiCardRouter {
         List<WordBox> others = null;
         AnkiCardStore otherStore = selectStore(false);
         if (otherStore != null) {
-            others = otherStore.getAllCardItems();
+            others = otherStore.getBoxItems();
             try {
                 if (others.size() == 2) {
                     for (WordBox box : others) {
@@ -228,12 +228,12 @@ public class AnkiCardRouter {
     }
 
     public static List<AnkiCard> findCardsByWord(String word) {
-        List<AnkiCard> all = selectStore(true).exists(word);
+        List<AnkiCard> all = selectStore(true).findCardsByWord(word);
         assignCurrentPackageToCards(all);
         List<AnkiCard> others = null;
         AnkiCardStore otherStore = selectStore(false);
         if (otherStore != null) {
-            others = otherStore.exists(word);
+            others = otherStore.findCardsByWord(word);
             assignSourcePackage(others);
         }
         if (others != null) {
@@ -305,7 +305,7 @@ public class AnkiCardRouter {
     }
 
     /**
-     * Returns counts for rooms 0 to 3. The cutoff is the end of the given day, or of today when
+     * Returns counts for card types 0 to 3. The cutoff is the end of the given day, or of today when
      * day is null. Long.MAX_VALUE passes through unchanged, and the cutoff is never earlier than
      * day. With a null box, both stores are summed, and an unavailable remote store adds 0.
      */

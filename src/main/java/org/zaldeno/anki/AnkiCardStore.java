@@ -10,19 +10,19 @@ public interface AnkiCardStore {
      * Implemented by the local catalog and the bookworm catalog, and AnkiCardRouter picks one per
      * call.
      */
-    long countCardsByWord(String word, long dayId, Short room);
+    long countCards(String box, long dueBy, Short type);
 
-    List<AnkiCard> exists(String word);
+    List<AnkiCard> findCardsByWord(String word);
 
-    List<AnkiCard> listCardsAfter(String word, long afterDayId);
+    List<AnkiCard> listCardsDueBy(String box, long dueBy);
 
-    long getWordCount(String word);
+    long countCardsInBox(String box);
 
-    List<WordBox> getAllCardItems();
+    List<WordBox> getBoxItems();
 
-    boolean containsPair(String word, String title);
+    boolean renameBox(String oldTitle, String newTitle);
 
-    int getCardLevel(AnkiCard card);
+    int updateCard(AnkiCard card);
 
     long countAllCards();
 
@@ -34,23 +34,23 @@ public interface AnkiCardStore {
 
     AnkiCard getCardById(Long id);
 
-    boolean removeWord(String word);
+    boolean deleteBox(String title);
 
     List<AnkiCard> getAllCards();
 
-    boolean containsWord(String word);
+    boolean containsBox(String title);
 
-    boolean removeCard(Long id);
+    boolean shiftDueDates(Long shiftMillis);
 
-    int getCardRoom(Long id);
+    int deleteCard(Long id);
 
-    boolean hasPair(String word, String title);
+    boolean mergeBox(String oldTitle, String newTitle);
 
     /**
-     * Takes the same filters as countCardsByWord. The router passes null for all cards or a box
-     * title as word, plus a day cutoff and a room.
+     * Takes the same filters as countCards. The router passes null for all cards or a box
+     * title, plus a due-date cutoff and a card type.
      */
-    List<AnkiCard> findCards(String word, long dayId, Short room);
+    List<AnkiCard> findCards(String box, long dueBy, Short type);
 
-    List<AnkiCard> listCards(String word, long dayId, Short room);
+    List<AnkiCard> listCards(String box, long dueBy, Short type);
 }

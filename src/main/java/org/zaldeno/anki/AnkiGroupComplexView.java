@@ -194,7 +194,7 @@ public class AnkiGroupComplexView extends LinearLayout {
 		synchronized (groups) {
 			groups.clear();
 
-			List<WordBox> allCards = AnkiCardRouter.getAllCardItems();
+			List<WordBox> allCards = AnkiCardRouter.getBoxItems();
 
 			if (!filterEnabled) {
 				List<WordBox> list = new ArrayList<WordBox>();
@@ -330,7 +330,7 @@ public class AnkiGroupComplexView extends LinearLayout {
 						new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								AnkiCardRouter.removeWord(getCurrentGroup()
+								AnkiCardRouter.deleteBox(getCurrentGroup()
 										.getTitle(), AnkiCardRouter
 										.isOwnBox(getCurrentGroup()));
 								// Selecting with a null title after a delete lands on index 0,

@@ -77,7 +77,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                     boolean own = AnkiCardRouter.isOwnCard(card);
                     card = AnkiCardRouter.getCard(card.getId(), own);
                     card.setType((short) 1);
-                    AnkiCardRouter.getCardLevel(card, AnkiCardRouter.isOwnCard(card));
+                    AnkiCardRouter.updateCard(card, AnkiCardRouter.isOwnCard(card));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,7 +108,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                             // Same order as the reset path: remove from the list, then update
                             // storage, then refresh.
                             AnkiCard card = cards.remove(cur);
-                            AnkiCardRouter.getCardRoom(card.getId(), AnkiCardRouter.isOwnCard(card));
+                            AnkiCardRouter.deleteCard(card.getId(), AnkiCardRouter.isOwnCard(card));
                             SyncClient.deleteAnkiCache(card.getWord());
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -464,7 +464,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                                                 AnkiCard _card = AnkiCardRouter.getCard(card.getId(), AnkiCardRouter.isOwnCard(card));
                                                 if (_card == null) continue;
                                                 _card.setType((short) 1);
-                                                AnkiCardRouter.getCardLevel(_card, AnkiCardRouter.isOwnCard(_card));
+                                                AnkiCardRouter.updateCard(_card, AnkiCardRouter.isOwnCard(_card));
 
                                             }
 

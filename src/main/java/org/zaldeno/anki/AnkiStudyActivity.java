@@ -1113,7 +1113,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
                                 return;
                             }
                             // The card's sync cache entry for its word is cleared as well.
-                            AnkiCardRouter.getCardRoom(currentCard.getId(), AnkiCardRouter.isOwnCard(currentCard));
+                            AnkiCardRouter.deleteCard(currentCard.getId(), AnkiCardRouter.isOwnCard(currentCard));
                             SyncClient.deleteAnkiCache(currentCard.getWord());
                             loadNextCard();
                         }

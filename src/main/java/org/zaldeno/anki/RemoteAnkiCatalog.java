@@ -39,11 +39,11 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     /*===========BOX============*/
 
     @Override
-    public boolean containsPair(String oldTitle, String newTitle) {
+    public boolean renameBox(String oldTitle, String newTitle) {
         // Renames box oldTitle to newTitle and moves its cards with it. This is refused when
         // newTitle is already a box or oldTitle is the ALL or default box. The result is true only
         // if the box row update matched and updateCardBoxes reported success.
-        boolean res = containsWord(newTitle);
+        boolean res = containsBox(newTitle);
         if (!res && !oldTitle.equalsIgnoreCase(AnkiCardBox.DEFAULT_BOX.getTitle()) && !oldTitle.equalsIgnoreCase(AnkiCardBox.ALL.getTitle())) {
             try {
                 ContentValues values = new ContentValues();
@@ -66,7 +66,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public boolean containsWord(String title) {
+    public boolean containsBox(String title) {
         // Stays false on any error, including a null cursor, because the exception is caught
         // below.
         boolean res = false;
@@ -120,7 +120,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public boolean removeWord(String title) {
+    public boolean deleteBox(String title) {
         try {
 
             // Empty titles and the ALL and default boxes can never be removed.
@@ -156,7 +156,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
         if (title.equalsIgnoreCase(AnkiCardBox.ALL.getTitle()) || title.equalsIgnoreCase(AnkiCardBox.DEFAULT_BOX.getTitle()))
             return false;
 
-        if (containsWord(title)) {
+        if (containsBox(title)) {
             return false;
         }
 
@@ -173,7 +173,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public List<AnkiCard> exists(String word) {
+    public List<AnkiCard> findCardsByWord(String word) {
         // Returns null on failure but an empty list when nothing matches, so callers can tell the
         // two apart.
         List<AnkiCard> userMaps = null;
@@ -333,7 +333,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public boolean hasPair(String title, String top) {
+    public boolean mergeBox(String title, String top) {
         return false;
     }
 
@@ -393,7 +393,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public int getCardRoom(Long id) {
+    public int deleteCard(Long id) {
         try {
             // Deletes the card with this id. Returns rows deleted: 0 means no match, -1 means the
             // call failed.
@@ -407,7 +407,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public int getCardLevel(AnkiCard card) {
+    public int updateCard(AnkiCard card) {
         try {
             ContentValues values = toValues(card);
             // Writes every mapped field of the card over the row with the same id. Returns rows
@@ -537,7 +537,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public List<AnkiCard> listCardsAfter(String box, long afterDate) {
+    public List<AnkiCard> listCardsDueBy(String box, long afterDate) {
         return null;
     }
 
@@ -558,7 +558,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public long countCardsByWord(String box, long fromDate, Short cardType) {
+    public long countCards(String box, long fromDate, Short cardType) {
         if (cardType != null) {
             // Unlike listCards and findCards, types 0 and 3 both drop the due-date bound here.
             if (cardType == 0 || cardType == 3) {
@@ -606,7 +606,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public long getWordCount(String box) {
+    public long countCardsInBox(String box) {
         long res = 0;
         Cursor c = null;
         try {
@@ -643,7 +643,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public boolean removeCard(Long id) {
+    public boolean shiftDueDates(Long id) {
         return false;
     }
 
@@ -691,7 +691,7 @@ public class RemoteAnkiCatalog extends AnkiCardCatalog {
     }
 
     @Override
-    public List<WordBox> getAllCardItems() {
+    public List<WordBox> getBoxItems() {
         List<WordBox> res = new ArrayList<>();
 
         Cursor c = null;

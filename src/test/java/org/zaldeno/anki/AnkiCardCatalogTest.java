@@ -101,14 +101,14 @@ public class AnkiCardCatalogTest {
         card("run", "Verbs", 0, 0);
         card("table", "Nouns", 0, 0);
 
-        assertFalse(catalog.containsPair("Verbs", "Nouns")); // taken
-        assertFalse(catalog.containsPair(AnkiCardBox.DEFAULT_BOX.getTitle(), "Mine"));
-        assertFalse(catalog.containsPair("Verbs", AnkiCardBox.ALL.getTitle()));
-        assertFalse(catalog.removeWord(AnkiCardBox.DEFAULT_BOX.getTitle()));
+        assertFalse(catalog.renameBox("Verbs", "Nouns")); // taken
+        assertFalse(catalog.renameBox(AnkiCardBox.DEFAULT_BOX.getTitle(), "Mine"));
+        assertFalse(catalog.renameBox("Verbs", AnkiCardBox.ALL.getTitle()));
+        assertFalse(catalog.deleteBox(AnkiCardBox.DEFAULT_BOX.getTitle()));
 
-        assertFalse(catalog.hasPair("Verbs", AnkiCardBox.ALL.getTitle()));
-        assertTrue(catalog.hasPair("Verbs", "Nouns"));
-        assertEquals(2, catalog.getWordCount("Nouns"));
+        assertFalse(catalog.mergeBox("Verbs", AnkiCardBox.ALL.getTitle()));
+        assertTrue(catalog.mergeBox("Verbs", "Nouns"));
+        assertEquals(2, catalog.countCardsInBox("Nouns"));
         assertEquals("[Nouns]", titles());
 
         // the box dialog: a taken name offers to merge; the box's own name just closes
@@ -132,13 +132,13 @@ public class AnkiCardCatalogTest {
         assertEquals(a.getString(R.string.ask_merge_anki_groups), text(dialog().getWindow().getDecorView(), R.id.dialogpal_message));
         press(android.R.id.button1);
         assertEquals("[Nouns]", renamed.toString());
-        assertEquals(3, catalog.getWordCount("Nouns"));
+        assertEquals(3, catalog.countCardsInBox("Nouns"));
         assertEquals("[Nouns]", titles());
 
         // a title matches only itself: _ is no wildcard
         assertTrue(catalog.createBox("Unit 2"));
         assertTrue(catalog.createBox("Unit_2"));
-        assertTrue(catalog.removeWord("Unit_2"));
+        assertTrue(catalog.deleteBox("Unit_2"));
         assertEquals("[Nouns, Unit 2]", titles());
     }
 

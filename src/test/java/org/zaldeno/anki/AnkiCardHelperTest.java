@@ -59,7 +59,7 @@ public class AnkiCardHelperTest {
         edit.findViewById(android.R.id.button1).performClick();
         idle();
         assertEquals(2, added.get());
-        List<AnkiCard> cards = new AnkiCardCatalog().exists("apple");
+        List<AnkiCard> cards = new AnkiCardCatalog().findCardsByWord("apple");
         assertEquals(1, cards.size());
         assertEquals("سیب سرخ", cards.get(0).getUserNote());
         assertTrue(cards.get(0).getBox().equals("Health"));

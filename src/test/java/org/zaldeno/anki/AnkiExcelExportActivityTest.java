@@ -25,7 +25,7 @@ public class AnkiExcelExportActivityTest {
     public void exportsCardsToExcelSheet() throws Exception {
         AnkiCard apple = card("apple", "Fruit", 0, 0);
         apple.setSample("An apple a day||Health||12");
-        new AnkiCardCatalog().getCardLevel(apple);
+        new AnkiCardCatalog().updateCard(apple);
         card("table", AnkiCardBox.DEFAULT_BOX.getTitle(), 2, DAY);
         // as the Leitner home starts it (below Android 11)
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnkiExcelExportActivity.class);

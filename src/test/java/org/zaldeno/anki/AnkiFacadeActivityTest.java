@@ -53,8 +53,8 @@ public class AnkiFacadeActivityTest {
         a.findViewById(R.id.btnEditGroup).performClick();
         ((EditText) dialog().findViewById(R.id.dialogpal_message)).setText("Names");
         press(android.R.id.button1);
-        assertTrue(new AnkiCardCatalog().containsWord("Names"));
-        assertFalse(new AnkiCardCatalog().containsWord("Nouns"));
+        assertTrue(new AnkiCardCatalog().containsBox("Names"));
+        assertFalse(new AnkiCardCatalog().containsBox("Nouns"));
 
         // delete box Verbs with its cards
         for (int i = 0; i < spinner.getCount(); i++) {

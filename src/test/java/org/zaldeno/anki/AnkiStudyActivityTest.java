@@ -30,7 +30,7 @@ public class AnkiStudyActivityTest {
         AnkiCard easy = card("easy", box, 2, -3 * 60000);
         for (AnkiCard c : new AnkiCard[]{hard, easy}) {
             c.setLastStep(2 * DAY);
-            new AnkiCardCatalog().getCardLevel(c);
+            new AnkiCardCatalog().updateCard(c);
         }
         card("later", box, 2, 3 * DAY); // not due: not in the session
         Map<String, Integer> answers = new HashMap<>();

@@ -38,9 +38,9 @@ public class AnkiTransferCardsActivityTest {
         idle();
         assertEquals(a.getString(R.string.done), ShadowToast.getTextOfLatestToast());
         AnkiCardCatalog catalog = new AnkiCardCatalog();
-        assertEquals(2, catalog.getWordCount("Nouns"));
-        assertEquals(0, catalog.getWordCount("Verbs"));
-        assertEquals(1, catalog.getWordCount(def));
+        assertEquals(2, catalog.countCardsInBox("Nouns"));
+        assertEquals(0, catalog.countCardsInBox("Verbs"));
+        assertEquals(1, catalog.countCardsInBox(def));
         // the emptied box stays
         assertEquals(3, src.getCount());
     }

@@ -98,7 +98,7 @@ public class RelatedCardsFragment extends BaseFragment
 
                 @Override
                 public void onClick(View arg0) {
-                    AnkiCardRouter.selectStore(true).getCardRoom(card.getId());
+                    AnkiCardRouter.selectStore(true).deleteCard(card.getId());
                     remove(card);
 
                     // When the last card for the word is deleted, highlightTapped is called for
@@ -134,7 +134,7 @@ public class RelatedCardsFragment extends BaseFragment
                 {
                     for (String word: words)
                     {
-                        List<AnkiCard> cardResults = AnkiCardRouter.selectStore(true).listCardsAfter(word, Long.MAX_VALUE);
+                        List<AnkiCard> cardResults = AnkiCardRouter.selectStore(true).listCardsDueBy(word, Long.MAX_VALUE);
 
                         if (cardResults != null)
                         {

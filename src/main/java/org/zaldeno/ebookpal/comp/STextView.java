@@ -266,7 +266,7 @@ public class STextView extends TextView {
             return false;
         if (!minimalCheck)
             return true;
-        long totalCount = AnkiCardRouter.selectStore(true).getWordCount(null);
+        long totalCount = AnkiCardRouter.selectStore(true).countCardsInBox(null);
         return totalCount > 0;
     }
 

@@ -55,19 +55,19 @@ public class AnkiProviderTest {
         // the companion's side: the same RemoteAnkiCatalog, pointed at this app
         RemoteAnkiCatalog remote = new RemoteAnkiCatalog("org.zaldeno.evillage");
         assertEquals(2, remote.getAllCards().size());
-        assertEquals(1, remote.countCardsByWord("Verbs", System.currentTimeMillis(), (short) 2));
+        assertEquals(1, remote.countCards("Verbs", System.currentTimeMillis(), (short) 2));
         List<String> boxes = new ArrayList<>();
-        for (WordBox b : remote.getAllCardItems()) boxes.add(b.box.getTitle());
+        for (WordBox b : remote.getBoxItems()) boxes.add(b.box.getTitle());
         assertEquals("[ALL, DEFAULT, Verbs]", boxes.toString());
         // it adds a card and reviews one here
         AnkiCard added = AnkiCardHelper.createCard("walk", "راه رفتن", null);
         added.setBox("Verbs");
         remote.addCard(added);
         assertEquals("راه رفتن", local.getCardById(added.getId()).getUserNote());
-        AnkiCard table = remote.exists("table").get(0);
+        AnkiCard table = remote.findCardsByWord("table").get(0);
         remote.reviewCard(table, AnkiCardCatalog.Easing.GOOD);
         assertEquals(2, (int) local.getCardByWord("table").getType());
-        assertEquals(2, local.getWordCount("Verbs"));
+        assertEquals(2, local.countCardsInBox("Verbs"));
         // a reserved box title is refused
         assertEquals(false, remote.createBox(AnkiCardBox.DEFAULT_BOX.getTitle()));
     }

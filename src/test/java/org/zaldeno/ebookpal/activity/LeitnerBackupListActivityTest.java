@@ -31,7 +31,7 @@ public class LeitnerBackupListActivityTest {
         catalog.createBox("Verbs");
         AnkiCard run = card("run", "Verbs", 2, 3 * DAY);
         run.setSample("Run fast||Sport||-1");
-        catalog.getCardLevel(run);
+        catalog.updateCard(run);
         card("table", AnkiCardBox.DEFAULT_BOX.getTitle(), 0, 0);
         // as the Leitner home starts it once a backup exists
         LeitnerBackupListActivity a = Robolectric.buildActivity(LeitnerBackupListActivity.class).setup().get();
@@ -49,7 +49,7 @@ public class LeitnerBackupListActivityTest {
 
         // the cards change after the backup, then the backup is restored
         catalog.deleteAll();
-        catalog.removeWord("Verbs");
+        catalog.deleteBox("Verbs");
         card("stray", AnkiCardBox.DEFAULT_BOX.getTitle(), 0, 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         press(android.R.id.button1);
@@ -67,7 +67,7 @@ public class LeitnerBackupListActivityTest {
         List<String> boxes = new ArrayList<>();
         for (AnkiCardBox b : catalog.listBoxes()) boxes.add(b.getTitle());
         assertEquals("[Verbs]", boxes.toString());
-        assertTrue(catalog.containsWord("Verbs"));
+        assertTrue(catalog.containsBox("Verbs"));
 
         // deleting the backup file
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDeleteWord).performClick();
