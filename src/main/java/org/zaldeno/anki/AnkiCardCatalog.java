@@ -557,7 +557,7 @@ public class AnkiCardCatalog implements AnkiCardStore {
     /**
      * Moves every card of box source into box dest.
      */
-    public boolean renameCardBoxes(String source, String dest) {
+    public boolean moveCards(String source, String dest) {
         if (TextUtils.isEmpty(dest) || dest.equalsIgnoreCase(AnkiCardBox.ALL.getTitle())) {
             return false;
         }

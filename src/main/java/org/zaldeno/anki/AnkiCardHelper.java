@@ -1661,7 +1661,7 @@ public class AnkiCardHelper {
                 dialog.setContentView(R.layout.dialogpal_add_anki_box);
                 dialog.setCancelable(true);
 
-                final EditText editMeaning = (EditText) dialog.findViewById(R.id.dialogpal_message);
+                final EditText editTitle = (EditText) dialog.findViewById(R.id.dialogpal_message);
 
                 final TextView textSeriesTitleFa = (TextView) dialog.findViewById(R.id.textSeriesTitleFa);
                 final TextView textSeriesTitleEn = (TextView) dialog.findViewById(R.id.textSeriesTitleEn);
@@ -1683,8 +1683,8 @@ public class AnkiCardHelper {
                             linSeriesTitleEn.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    editMeaning.setText(textSeriesTitleEn.getText());
-                                    AppUtils.moveCursorToEnd(editMeaning);
+                                    editTitle.setText(textSeriesTitleEn.getText());
+                                    AppUtils.moveCursorToEnd(editTitle);
                                 }
                             });
                         }
@@ -1698,8 +1698,8 @@ public class AnkiCardHelper {
                             linSeriesTitleFa.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    editMeaning.setText(textSeriesTitleFa.getText());
-                                    AppUtils.moveCursorToEnd(editMeaning);
+                                    editTitle.setText(textSeriesTitleFa.getText());
+                                    AppUtils.moveCursorToEnd(editTitle);
                                 }
                             });
                         }
@@ -1710,11 +1710,11 @@ public class AnkiCardHelper {
                 final Button btnCancel = (Button) dialog.findViewById(android.R.id.button2);
 
                 if (currentBox != null) {
-                    editMeaning.setText(currentBox.getTitle());
+                    editTitle.setText(currentBox.getTitle());
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            editMeaning.setSelection(editMeaning.getText().length());
+                            editTitle.setSelection(editTitle.getText().length());
                         }
                     }, 200);
 
@@ -1723,7 +1723,7 @@ public class AnkiCardHelper {
                     btnOk.setText(R.string.create_group);
                 }
 
-                AppUtils.focusEditTextWithTouch(editMeaning);
+                AppUtils.focusEditTextWithTouch(editTitle);
 
                 dialog.getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -1733,7 +1733,7 @@ public class AnkiCardHelper {
                 btnOk.setOnClickListener(new OnClickListener() {
 
                     public void onClick(View v) {
-                        final String newText = editMeaning.getText().toString().trim();
+                        final String newText = editTitle.getText().toString().trim();
 
                         // A box title must be 1 to 80 characters after trimming.
                         if (newText.length() > 80) {
@@ -1984,12 +1984,12 @@ public class AnkiCardHelper {
                 spinnerAccents.setOnItemSelectedListener(new OnItemSelectedListener() {
 
                     @SuppressWarnings("unchecked")
-                    public void onItemSelected(AdapterView<?> arg0, View v, int arg2, long arg3) {
-                        String value = (String) ((SpinnerItem) arg0.getItemAtPosition(arg2)).value;
+                    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                        String value = (String) ((SpinnerItem) parent.getItemAtPosition(position)).value;
                         UserPrefs.setPref("PREFS_AUTO_PRONOUNCE2", value);
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -2014,11 +2014,11 @@ public class AnkiCardHelper {
                 spinnerCardSwitchTimes.setOnItemSelectedListener(new OnItemSelectedListener() {
 
                     @SuppressWarnings("unchecked")
-                    public void onItemSelected(AdapterView<?> arg0, View v, int arg2, long arg3) {
-                        UserPrefs.setPref("P21", String.valueOf(((SpinnerItem) arg0.getItemAtPosition(arg2)).value));
+                    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                        UserPrefs.setPref("P21", String.valueOf(((SpinnerItem) parent.getItemAtPosition(position)).value));
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -2118,7 +2118,7 @@ public class AnkiCardHelper {
                     textNotifyChanges.setText(R.string.choose_interval_to_delay_or_advance_cards3);
                 }
 
-                final View galBar = dialog.findViewById(R.id.progress_center);
+                final View progressView = dialog.findViewById(R.id.progress_center);
                 final Button btnDelay = (Button) dialog.findViewById(R.id.btnDelay);
                 final Button btnAdvance = (Button) dialog.findViewById(R.id.btnAdvance);
 
@@ -2131,20 +2131,20 @@ public class AnkiCardHelper {
                         dialog.setCanceledOnTouchOutside(false);
                         btnDelay.setEnabled(false);
                         btnAdvance.setEnabled(false);
-                        galBar.setVisibility(View.VISIBLE);
+                        progressView.setVisibility(View.VISIBLE);
 
                         final String[] vals = context.getResources().getStringArray(R.array.anki_delay_periods_values);
 
                         // Advancing uses a negative shift in whole days; a value of 3 gives -3 *
                         // 86400000 = -259200000 ms.
-                        final long timp = Integer.parseInt(vals[spnPeriodsAdvance.getSelectedItemPosition()]) * -1 * 86400000L;
+                        final long shiftMillis = Integer.parseInt(vals[spnPeriodsAdvance.getSelectedItemPosition()]) * -1 * 86400000L;
 
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
 
 
-                                AnkiCardRouter.shiftDueDates(timp);
+                                AnkiCardRouter.shiftDueDates(shiftMillis);
 
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2155,7 +2155,7 @@ public class AnkiCardHelper {
                                         dialog.setCanceledOnTouchOutside(true);
                                         btnDelay.setEnabled(true);
                                         btnAdvance.setEnabled(true);
-                                        galBar.setVisibility(View.GONE);
+                                        progressView.setVisibility(View.GONE);
                                         if (callback != null) {
                                             callback.onSent();
                                         }
@@ -2175,18 +2175,18 @@ public class AnkiCardHelper {
                         dialog.setCancelable(false);
                         btnDelay.setEnabled(false);
                         btnAdvance.setEnabled(false);
-                        galBar.setVisibility(View.VISIBLE);
+                        progressView.setVisibility(View.VISIBLE);
 
                         final String[] vals = context.getResources().getStringArray(R.array.anki_delay_periods_values);
                         // Delaying uses a positive shift; a value of 3 gives 259200000 ms.
-                        final long timp = Integer.parseInt(vals[spnPeriodsDelay.getSelectedItemPosition()]) * 1 * 86400000L;
+                        final long shiftMillis = Integer.parseInt(vals[spnPeriodsDelay.getSelectedItemPosition()]) * 1 * 86400000L;
 
 
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
 
-                                AnkiCardRouter.shiftDueDates(timp);
+                                AnkiCardRouter.shiftDueDates(shiftMillis);
 
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2197,7 +2197,7 @@ public class AnkiCardHelper {
                                         dialog.setCanceledOnTouchOutside(true);
                                         btnDelay.setEnabled(true);
                                         btnAdvance.setEnabled(true);
-                                        galBar.setVisibility(View.GONE);
+                                        progressView.setVisibility(View.GONE);
                                         if (callback != null) {
                                             callback.onSent();
                                         }

@@ -261,8 +261,8 @@ public class AnkiCardRouter {
 
     private static void assignCurrentPackage(List<WordBox> all) {
         if (all != null) {
-            for (WordBox card : all) {
-                card.box.setPackageName(App.me.getPackageName());
+            for (WordBox item : all) {
+                item.box.setPackageName(App.me.getPackageName());
             }
         }
     }
@@ -270,8 +270,8 @@ public class AnkiCardRouter {
     private static void assignBookwormPackage(List<WordBox> others) {
         if (others != null) {
             String pkg = bookworm.getPackageName();
-            for (WordBox card : others) {
-                card.box.setPackageName(pkg);
+            for (WordBox item : others) {
+                item.box.setPackageName(pkg);
             }
         }
     }

@@ -587,11 +587,11 @@ public class AnkiFacadeActivity extends AppBaseActivity implements View.OnClickL
         });
     }
 
-    public void updateEmptyState(boolean areIdiomsEmpty) {
+    public void updateEmptyState(boolean hasCards) {
         findViewById(R.id.linHowAnkiWorks).setVisibility(View.GONE);
         findViewById(R.id.linAllBoxesInCenter).setVisibility(View.GONE);
         findViewById(R.id.linAllLongBoxesInCenter).setVisibility(View.GONE);
-        if (areIdiomsEmpty) {
+        if (hasCards) {
             findViewById(R.id.linAllBoxesInCenter).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.linHowAnkiWorks).setVisibility(View.VISIBLE);

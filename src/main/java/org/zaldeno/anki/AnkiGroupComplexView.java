@@ -148,7 +148,7 @@ public class AnkiGroupComplexView extends LinearLayout {
 					.findViewById(R.id.textCardCount);
 
 			WordBox group = getItem(position);
-			text1.setText(group.word);
+			text1.setText(group.label);
 			text1.setCompoundDrawablesWithIntrinsicBounds(0, 0, AnkiCardRouter
 					.getAppIcon(group.box.getPackageName()), 0);
             long cardCount = 0;
@@ -176,7 +176,7 @@ public class AnkiGroupComplexView extends LinearLayout {
 			}
 
 			TextView text1 = (TextView) convertView.findViewById(R.id.text1);
-			text1.setText(getItem(position).word);
+			text1.setText(getItem(position).label);
 			text1.setCompoundDrawablesWithIntrinsicBounds(0, 0, AnkiCardRouter
 					.getAppIcon(getItem(position).box.getPackageName()), 0);
 
@@ -194,26 +194,26 @@ public class AnkiGroupComplexView extends LinearLayout {
 		synchronized (groups) {
 			groups.clear();
 
-			List<WordBox> allCards = AnkiCardRouter.getBoxItems();
+			List<WordBox> allGroups = AnkiCardRouter.getBoxItems();
 
 			if (!filterEnabled) {
 				List<WordBox> list = new ArrayList<WordBox>();
-				for (WordBox wordBox : allCards) {
+				for (WordBox wordBox : allGroups) {
 					if (AnkiCardRouter.isOwnBox(wordBox.box))
 						list.add(wordBox);
 				}
-				allCards = list;
+				allGroups = list;
 			}
 
 			if (!isFacadeMode()) {
-				for (WordBox wordBox : allCards) {
+				for (WordBox wordBox : allGroups) {
 					if (wordBox.box.getTitle().equalsIgnoreCase(
 							AnkiCardBox.ALL.getTitle()))
 						continue;
 					groups.add(wordBox);
 				}
 			} else
-				groups.addAll(allCards);
+				groups.addAll(allGroups);
 		}
 
 	}
@@ -465,8 +465,8 @@ public class AnkiGroupComplexView extends LinearLayout {
      */
     private int findGroupIndex(String groupTitle, String groupPackageName, List<WordBox> groups) {
         for(int i = 0; i < groups.size(); i++) {
-            AnkiCardBox b = groups.get(i).box;
-            if (b.getTitle().equalsIgnoreCase(groupTitle) && ((b.getPackageName() == null && getContext().getPackageName().equals(groupPackageName)) || groupPackageName.equals(b.getPackageName())) ) {
+            AnkiCardBox box = groups.get(i).box;
+            if (box.getTitle().equalsIgnoreCase(groupTitle) && ((box.getPackageName() == null && getContext().getPackageName().equals(groupPackageName)) || groupPackageName.equals(box.getPackageName())) ) {
                 return i;
             }
         }

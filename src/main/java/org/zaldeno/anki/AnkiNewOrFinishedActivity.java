@@ -93,7 +93,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
 
     }
 
-    private void finishWithReveal2() {
+    private void deleteCurrentCard() {
         // The single-thread executor runs deletions in submission order. Each one then posts to
         // the UI thread, so the cards list is only changed there.
         executor.submit(new Runnable() {
@@ -132,7 +132,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
         DialogHelper.showConfirmDialog(this, getString(R.string.delete), getString(R.string.ask_delete_leitner_word), getString(R.string.delete), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                finishWithReveal2();
+                deleteCurrentCard();
             }
         }, null);
     }
@@ -396,8 +396,8 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
             AnkiCardHelper.showSelectCardDialog(this, null, getCurrentCards(), false, false, cardPager.getCurrentItem(), new DialogHelper.ItemSelectListener() {
 
                 @Override
-                public void onItemSelected(Object obj, final Dialog dialog, int i) {
-                    final AnkiCard selectedCard = (AnkiCard) obj;
+                public void onItemSelected(Object selectedItem, final Dialog dialog, int position) {
+                    final AnkiCard selectedCard = (AnkiCard) selectedItem;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -441,8 +441,8 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
             new ActionPopup(this, new ActionPopup.PopupMenuListener() {
 
                 @Override
-                public void onItemSelected(Object data, String id, int index) {
-                    if (getString(R.string.revert_all_cards_initial_state).equalsIgnoreCase(id)) {
+                public void onItemSelected(Object data, String display, int index) {
+                    if (getString(R.string.revert_all_cards_initial_state).equalsIgnoreCase(display)) {
                         // A reset-all with no pages does nothing.
                         if (cardPager.getAdapter() == null) return;
                         if (cardPager.getAdapter().getCount() <= 0) return;
@@ -461,10 +461,10 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                                             // or more cards this loop runs off the UI thread.
                                             for (AnkiCard card : cards) {
 
-                                                AnkiCard _card = AnkiCardRouter.getCard(card.getId(), AnkiCardRouter.isOwnCard(card));
-                                                if (_card == null) continue;
-                                                _card.setType((short) 1);
-                                                AnkiCardRouter.updateCard(_card, AnkiCardRouter.isOwnCard(_card));
+                                                AnkiCard freshCard = AnkiCardRouter.getCard(card.getId(), AnkiCardRouter.isOwnCard(card));
+                                                if (freshCard == null) continue;
+                                                freshCard.setType((short) 1);
+                                                AnkiCardRouter.updateCard(freshCard, AnkiCardRouter.isOwnCard(freshCard));
 
                                             }
 

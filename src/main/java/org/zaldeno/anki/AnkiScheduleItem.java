@@ -32,8 +32,8 @@ public class AnkiScheduleItem implements Serializable {
 	 * null index fails on unboxing.
 	 */
 	public int getEnDayIndex(){
-		int a = persianDayIndex + 6;
-		return a > 7 ? a - 7 : a;
+		int dayIndex = persianDayIndex + 6;
+		return dayIndex > 7 ? dayIndex - 7 : dayIndex;
 	}
 	
 	public Long getId() {

@@ -18,9 +18,9 @@ import org.zaldeno.ebookpal.dal.catalog.CatalogDatabaseHelper;
  */
 public class AnkiScheduleStore {
 
-    public static void addItem(int day, int room) {
+    public static void addItem(int persianDayIndex, int minFromMidnight) {
         try {
-            AnkiScheduleItem item = new AnkiScheduleItem(day, room);
+            AnkiScheduleItem item = new AnkiScheduleItem(persianDayIndex, minFromMidnight);
             Dao<AnkiScheduleItem, Long> dao = getDao();
             dao.create(item);
         } catch (SQLException e) {
@@ -62,10 +62,10 @@ public class AnkiScheduleStore {
         }
     }
 
-    public static AnkiScheduleItem getItem(long index) {
+    public static AnkiScheduleItem getItem(long id) {
         try {
             Dao<AnkiScheduleItem, Long> dao = getDao();
-            return dao.queryForId(index);
+            return dao.queryForId(id);
         } catch (SQLException e) {
             e.printStackTrace();
         }

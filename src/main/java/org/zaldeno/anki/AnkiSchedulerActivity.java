@@ -239,12 +239,12 @@ public class AnkiSchedulerActivity extends AppCompatActivity implements View.OnC
 
         Calendar mcurrentTime = Calendar.getInstance();
 
-        int minutes = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-        int seconds = mcurrentTime.get(Calendar.MINUTE);
+        int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
+        int minute = mcurrentTime.get(Calendar.MINUTE);
 
         // Prefills the current hour and minute so save works even if the picker is never opened.
         // selectedHour and selectedMinute stay -1 until a pick.
-        timeText.setText(AppUtils.formatTwoDigits(minutes)+":"+AppUtils.formatTwoDigits(seconds));
+        timeText.setText(AppUtils.formatTwoDigits(hour)+":"+AppUtils.formatTwoDigits(minute));
 
         saveButton.setOnClickListener(this);
         timeText.setOnClickListener(onClickListener);

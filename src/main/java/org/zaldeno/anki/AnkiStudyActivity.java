@@ -83,7 +83,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
      * Non-null only when cards were sent in the intent. hasInitialCards() depends on this and not
      * on the size.
      */
-    private List<AnkiCard> allCards;
+    private List<AnkiCard> initialCards;
     private int reviewedCount = 0;
     /**
      * lastExitTime makes finishStudy ignore repeat calls within two seconds of the last one.
@@ -182,17 +182,17 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
                 // Each sent card is reloaded by id from its own store. Cards no longer found are
                 // dropped without notice.
                 if (sentCards != null) {
-                    allCards = new ArrayList<AnkiCard>();
+                    initialCards = new ArrayList<AnkiCard>();
                     for (AnkiCard currentcard : sentCards) {
                         AnkiCard loadedCard = AnkiCardRouter.selectStore(AnkiCardRouter.isOwnCard(currentcard))
                                 .getCardById(currentcard.getId());
                         if (loadedCard != null) {
-                            allCards.add(loadedCard);
+                            initialCards.add(loadedCard);
                         }
                     }
                 }
                 // A missing or fully dropped list ends the study before any view is set up.
-                if (allCards == null || allCards.size() == 0) {
+                if (initialCards == null || initialCards.size() == 0) {
                     AppLogger.logInfo("No card sent.");
                     finishStudy();
                 }
@@ -1211,7 +1211,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
      * True even when the sent list is empty.
      */
     protected boolean hasInitialCards() {
-        return allCards != null;
+        return initialCards != null;
     }
 
     /**
@@ -1235,7 +1235,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
                     cardLists[1] = new ArrayList<AnkiCard>();
                     cardLists[2] = new ArrayList<AnkiCard>();
 
-                    for (AnkiCard card : allCards) {
+                    for (AnkiCard card : initialCards) {
                         if (card.getType().shortValue() == 0) {
                             tempAllCards[0].add(card);
                             cardLists[0].add(card);

@@ -46,9 +46,9 @@ public class AnkiTransferCardsActivity extends AppBaseActivity implements View.O
                 return;
             }
             AnkiCardCatalog store = new AnkiCardCatalog();
-            // Transfer goes through renameCardBoxes with the source and destination titles. A
+            // Transfer goes through moveCards with the source and destination titles. A
             // false result shows a retry message.
-            if(store.renameCardBoxes(srcGroup.getTitle(),destGroup.getTitle()))
+            if(store.moveCards(srcGroup.getTitle(),destGroup.getTitle()))
                 Toast.makeText(this, getString(R.string.done), Toast.LENGTH_SHORT).show();
             else
                 DialogHelper.showAlert(this,null,getString(R.string.error_retry_again));

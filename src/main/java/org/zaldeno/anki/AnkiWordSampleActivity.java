@@ -40,12 +40,12 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
     private List<String> words;
     private boolean finished = false;
 
-    final SampleAdapter registerReceiver2()
+    final SampleAdapter getSampleAdapter()
     {
         return (SampleAdapter) recyclerView.getAdapter();
     }
     
-    private void unregisterReceiver()
+    private void setupRecycler()
     {
 
         if (isFinishing())
@@ -55,11 +55,11 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
 
         if (!TextUtils.isEmpty(ankiCard.getSample()))
         {
-            registerReceiver2().addItem(R.string.anki_local_sample);
-            registerReceiver2().addItem(ankiCard);
+            getSampleAdapter().addItem(R.string.anki_local_sample);
+            getSampleAdapter().addItem(ankiCard);
         }
 
-        registerReceiver2().addItem(R.string.anki_server_sample);
+        getSampleAdapter().addItem(R.string.anki_server_sample);
 
         loadSamples(false);
 
@@ -70,15 +70,15 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
 
         //check premium
         if (!PremiumSkus.hasPremium() && UserPrefs.getSplitPrefPair() == null)
-        {   if (!registerReceiver2().hasItemOfType(4))
-                registerReceiver2().addItem(4);
+        {   if (!getSampleAdapter().hasItemOfType(4))
+                getSampleAdapter().addItem(4);
            return;
         }
 
         // if shit happens after purchase!!!, we remove it.
-        if (registerReceiver2().hasItemOfType(4))
+        if (getSampleAdapter().hasItemOfType(4))
         {
-            registerReceiver2().removeItemOfType(4);
+            getSampleAdapter().removeItemOfType(4);
         }
 
         // we finally load.
@@ -134,7 +134,7 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
 
         recyclerView = findViewById(R.id.recycler_view);
 
-        unregisterReceiver();
+        setupRecycler();
         initViews();
     }
 
@@ -549,7 +549,7 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
         private class RemoveLoadingRow implements Runnable {
             @Override
             public void run() {
-                registerReceiver2().removeItemOfType(3);
+                getSampleAdapter().removeItemOfType(3);
             }
         }
 
@@ -570,7 +570,7 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
                     for (Object entry1: loadSubTranscriptsByName)
                         objects.add(entry1);
 
-                    registerReceiver2().addItems(objects);
+                    getSampleAdapter().addItems(objects);
 
                 }
             }
@@ -585,7 +585,7 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
                     Toast.makeText(AnkiWordSampleActivity.this, R.string.error_retry_again, Toast.LENGTH_SHORT).show();
                 }
 
-                registerReceiver2().addItem(3);
+                getSampleAdapter().addItem(3);
             }
         }
     }

@@ -99,16 +99,16 @@ public class ExcelExporter {
                         }
                         s.setState((x + 1) * 100 / cards.size());
                     }
-                    AnkiCard obj = cards.get(x);
+                    AnkiCard card = cards.get(x);
                     // The header occupies row 0, so card x goes in row x + 1. The pre-increment
                     // also advances the loop.
-                    Label rWord = new Label(0, ++x, obj.getWord());
+                    Label rWord = new Label(0, ++x, card.getWord());
                     sheet.addCell(rWord);
                     // Column counting restarts after the word for each row.
                     carry = 1;
                     if (exportNotes) {
-                        if (obj.getUserNote() != null) {
-                            Label rNote = new Label(1, x, obj.getUserNote());
+                        if (card.getUserNote() != null) {
+                            Label rNote = new Label(1, x, card.getUserNote());
                             sheet.addCell(rNote);
                         }
                         carry++;
@@ -117,15 +117,15 @@ public class ExcelExporter {
                     // A missing value leaves the cell empty but still advances the column. With no
                     // pronunciation record, both UK and US columns are skipped.
                     if (exportPronoun) {
-                        Pronounce shit = PronounceLookup.findByWord(obj.getWord());
-                        if (shit != null) {
-                            if (shit.getUk() != null) {
-                                Label rUk = new Label(carry, x, shit.getUk());
+                        Pronounce pronounce = PronounceLookup.findByWord(card.getWord());
+                        if (pronounce != null) {
+                            if (pronounce.getUk() != null) {
+                                Label rUk = new Label(carry, x, pronounce.getUk());
                                 sheet.addCell(rUk);
                             }
                             carry++;
-                            if (shit.getUs() != null) {
-                                Label rUs = new Label(carry, x, shit.getUs());
+                            if (pronounce.getUs() != null) {
+                                Label rUs = new Label(carry, x, pronounce.getUs());
                                 sheet.addCell(rUs);
                             }
                             carry++;
@@ -134,8 +134,8 @@ public class ExcelExporter {
                     }
                     String full = "";
                     if (exportFa) {
-                        List<Word> f = DicServiceFacade.getInstance().googleLookup.lookup(obj.getWord());
-                        for (Word w : f) {
+                        List<Word> faWords = DicServiceFacade.getInstance().googleLookup.lookup(card.getWord());
+                        for (Word w : faWords) {
                             full += renderer.renderWord(App.me, w, null);
                         }
                         Label rFa = new Label(carry, x, full);
@@ -144,8 +144,8 @@ public class ExcelExporter {
                     }
                     full = "";
                     if (exportOxford && shouldUseOx) {
-                        List<Word> o = DicServiceFacade.getInstance().oxfordLookup.lookup(obj.getWord());
-                        for (Word w : o) {
+                        List<Word> oxfordWords = DicServiceFacade.getInstance().oxfordLookup.lookup(card.getWord());
+                        for (Word w : oxfordWords) {
                             full += renderer.renderWord(App.me, w, null);
                         }
                         Label rOX = new Label(carry, x, full);
@@ -153,17 +153,17 @@ public class ExcelExporter {
                         carry++;
                     }
                     if (exportSamples) {
-                        if (obj.getSample() != null) {
+                        if (card.getSample() != null) {
                             // Only the first part of the split sample is exported.
-                            Label rSample = new Label(carry, x, AnkiCardHelper.splitSample(obj.getSample())[0]);
+                            Label rSample = new Label(carry, x, AnkiCardHelper.splitSample(card.getSample())[0]);
                             sheet.addCell(rSample);
                         }
                         carry++;
                     }
                     if (exportCategory) {
                         // Cards in the default box leave the category cell blank.
-                        if (obj.getBox() != null && !obj.getBox().equalsIgnoreCase(AnkiCardBox.DEFAULT_BOX.getTitle())) {
-                            Label rBox = new Label(carry, x, obj.getBox());
+                        if (card.getBox() != null && !card.getBox().equalsIgnoreCase(AnkiCardBox.DEFAULT_BOX.getTitle())) {
+                            Label rBox = new Label(carry, x, card.getBox());
                             sheet.addCell(rBox);
                         }
                         carry++;

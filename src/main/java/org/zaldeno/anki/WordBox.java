@@ -3,11 +3,11 @@ package org.zaldeno.anki;
 public class WordBox {
 
 
-    public String word;
+    public String label;
     public AnkiCardBox box;
 
-    public WordBox(String word, AnkiCardBox box) {
-        this.word = word;
+    public WordBox(String label, AnkiCardBox box) {
+        this.label = label;
         this.box = box;
     }
 
@@ -16,11 +16,11 @@ public class WordBox {
     }
 
     /**
-     * Hash combines word, box title and package name; a null box becomes "run, -, -".
+     * Hash combines label, box title and package name; a null box becomes "run, -, -".
      */
     @Override
     public int hashCode() {
-        return (word+", "+ ((box!=null)? box.getTitle() : "-") +", "+ ((box!=null)? box.getPackageName() : "-")).hashCode();
+        return (label+", "+ ((box!=null)? box.getTitle() : "-") +", "+ ((box!=null)? box.getPackageName() : "-")).hashCode();
     }
 
     @Override
@@ -28,7 +28,7 @@ public class WordBox {
         if (this == o) return true;
         if (!(o instanceof WordBox)) return false;
         WordBox other = (WordBox) o;
-        if (!same(word, other.word)) return false;
+        if (!same(label, other.label)) return false;
         if (box == null || other.box == null) return box == other.box;
         return same(box.getTitle(), other.box.getTitle())
                 && same(box.getPackageName(), other.box.getPackageName());
@@ -40,6 +40,6 @@ public class WordBox {
 
     @Override
     public String toString() {
-        return word;
+        return label;
     }
 }
