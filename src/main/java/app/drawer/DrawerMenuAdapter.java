@@ -19,7 +19,7 @@ import org.zaldeno.evillage.R;
  * row.
  */
 public class DrawerMenuAdapter extends ArrayAdapter<MenuItem2> {
-    private int selectedPosition;
+    private int selectedIndex;
     private boolean ltr;
     private boolean hasIcons;
 
@@ -27,12 +27,12 @@ public class DrawerMenuAdapter extends ArrayAdapter<MenuItem2> {
      * hasIcons is computed once from the initial list. If any item has an icon, rows without one
      * keep an empty icon slot so that all titles line up.
      */
-    public DrawerMenuAdapter(Context context, List<MenuItem2> users, boolean ltr) {
+    public DrawerMenuAdapter(Context context, List<MenuItem2> items, boolean ltr) {
         // The resource id is -1 because getView inflates its own row layouts.
-        super(context, -1, users);
+        super(context, -1, items);
         this.ltr = ltr;
         hasIcons = false;
-        for(MenuItem2 r : users){
+        for(MenuItem2 r : items){
             if(r.iconRes != -1){
                 hasIcons = true;
                 break;
@@ -40,8 +40,8 @@ public class DrawerMenuAdapter extends ArrayAdapter<MenuItem2> {
         }
     }
 
-    public void setSelectedPosition(int position) {
-        this.selectedPosition = position;
+    public void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class DrawerMenuAdapter extends ArrayAdapter<MenuItem2> {
 
         // The match is against the item's index, not its list position. -1 means nothing is
         // selected. Example: 3 highlights the item whose index is 3.
-        if (selectedPosition != -1 && selectedPosition == r.index) {
+        if (selectedIndex != -1 && selectedIndex == r.index) {
             convertView.setBackgroundColor(convertView.getContext().getResources().getColor(R.color.selector_lighter));
         } else {
             // An explicit transparent background clears the highlight from recycled rows.

@@ -2,6 +2,7 @@ package app.drawer;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -37,13 +38,13 @@ public class DrawerMenuController {
 
     private void toggleDrawer(){
         if(drawerLayout.isDrawerOpen(listView)){
-                drawerLayout.closeDrawer(5);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             }else{
-                drawerLayout.openDrawer(5);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
     }
     public boolean isDrawerOpen(){
-        return drawerLayout != null && drawerLayout.isDrawerOpen(5);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT);
     }
 
     /**
@@ -69,10 +70,10 @@ public class DrawerMenuController {
                             // isChapterListMode is read only when the adapter is first created.
                             // Later reloads keep the first layout direction.
                             adapter = new DrawerMenuAdapter(activity, items, callbacks.isChapterListMode());
-                            adapter.setSelectedPosition(selectedIndex);
+                            adapter.setSelectedIndex(selectedIndex);
                             listView.setAdapter(adapter);
                         }else {
-                            adapter.setSelectedPosition(selectedIndex);
+                            adapter.setSelectedIndex(selectedIndex);
                             adapter.notifyDataSetChanged();
                         }
                         listView.setSelection(selectedIndex);
@@ -98,15 +99,15 @@ public class DrawerMenuController {
         loadChapters();
     }
     public boolean closeDrawer(){
-        if(drawerLayout.isDrawerOpen(5)){
-            drawerLayout.closeDrawer(5);
+        if(drawerLayout.isDrawerOpen(Gravity.RIGHT)){
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             return true;
         }
         return false;
     }
 
-    public void setDrawerEnabled(boolean b){
-        if(b){
+    public void setDrawerEnabled(boolean enabled){
+        if(enabled){
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }else{
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -119,7 +120,7 @@ public class DrawerMenuController {
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
         if(adapter != null){
-            adapter.setSelectedPosition(selectedIndex);
+            adapter.setSelectedIndex(selectedIndex);
             listView.setSelection(selectedIndex);
             listView.invalidateViews();
         }
@@ -157,8 +158,8 @@ public class DrawerMenuController {
 
         loadChapters();
     }
-    public void selectChapter(MenuItem2 menuItem2){
-        if(menuItem2 == null){
+    public void selectChapter(MenuItem2 item){
+        if(item == null){
             return;
         }
         UserPrefs.setPref("PREFS_HINT_DRAWER_MENU_CHAPTERS", "false");
@@ -168,15 +169,15 @@ public class DrawerMenuController {
         }
         // Dimmed items are reported at once without toggling the drawer. Other items are reported
         // from the listener passed below, after toggleDrawer runs.
-        if(menuItem2.dimmed){
-            callbacks.onChapterSelected(menuItem2);
+        if(item.dimmed){
+            callbacks.onChapterSelected(item);
         }else {
 
             drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
                 public void onDrawerClosed(View drawerView) {
                     drawerLayout.removeDrawerListener(this);
-                    callbacks.onChapterSelected(menuItem2);
+                    callbacks.onChapterSelected(item);
                 }
             });
             toggleDrawer();

@@ -20,16 +20,16 @@ public class MenuItem2 {
             this(-1, title, iconRes, extraText, hideIcon);
         }
 
-        public MenuItem2(int chapter, String title, int iconRes, String extraText, boolean hideIcon) {
-            this.index = chapter;
+        public MenuItem2(int index, String title, int iconRes, String extraText, boolean hideIcon) {
+            this.index = index;
             this.title = title;
             this.iconRes = iconRes;
             this.extraText = extraText;
             this.hideIcon = hideIcon;
         }
 
-        public MenuItem2(int chapter, String title, String subTitle, int iconRes, String extraText, boolean dimmed, Object o, boolean hideIcon) {
-            this.index = chapter;
+        public MenuItem2(int index, String title, String subTitle, int iconRes, String extraText, boolean dimmed, Object o, boolean hideIcon) {
+            this.index = index;
             this.title = title;
             this.subTitle = subTitle;
             this.iconRes = iconRes;

@@ -17,7 +17,7 @@ import org.zaldeno.evillage.R;
  */
 public class IntroFragment extends Fragment {
     private int imageRes = -1;
-    private int colorRes = -1;
+    private int backgroundColor = -1;
     private int textRes = -1;
 
     /**
@@ -44,13 +44,13 @@ public class IntroFragment extends Fragment {
         // Arguments are read first. savedInstanceState is consulted only for values still at -1.
         imageRes = getArguments().getInt("imageRes");
         textRes = getArguments().getInt("textRes");
-        colorRes = getArguments().getInt("color");
+        backgroundColor = getArguments().getInt("color");
         super.onViewCreated(view, savedInstanceState);
         if(imageRes == -1) {
             imageRes = savedInstanceState.getInt("imageRes");
         }
-        if (colorRes == -1){
-            colorRes = savedInstanceState.getInt("color");
+        if (backgroundColor == -1){
+            backgroundColor = savedInstanceState.getInt("color");
         }
         if (textRes == -1){
             textRes = savedInstanceState.getInt("textRes");
@@ -62,8 +62,8 @@ public class IntroFragment extends Fragment {
         if (textRes != -1){
             ((TextView)view.findViewById(R.id.guide_text)).setText(getString(textRes));
         }
-        if (colorRes != -1){
-            getView().setBackgroundColor(colorRes);
+        if (backgroundColor != -1){
+            getView().setBackgroundColor(backgroundColor);
         }
     }
 

@@ -20,8 +20,8 @@ public class TintedSpinnerAdapter extends ItemArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Only the closed spinner row gets the colour; drop-down rows keep the base styling. The
         // colour is set on every call, since rows may be recycled.
-        View tv = super.getView(position, convertView, parent);
-        ((TextView)tv.findViewById(R.id.text1)).setTextColor(this.textColor);
-        return tv;
+        View row = super.getView(position, convertView, parent);
+        ((TextView)row.findViewById(R.id.text1)).setTextColor(this.textColor);
+        return row;
     }
 }

@@ -24,7 +24,7 @@ public class SmartChoiceSpan extends ClickableSpan {
     private final int end;
     private String correctAnswer;
 
-    public SmartChoiceSpan(int id, String term, int start, int end, String correctAnswer, TextView rootView) {
+    public SmartChoiceSpan(int color, String tag, int start, int end, String correctAnswer, TextView rootView) {
         this.context = rootView.getContext();
         this.start = start;
         this.end = end;
@@ -45,34 +45,34 @@ public class SmartChoiceSpan extends ClickableSpan {
             // into it. Without a tag, the view is only redrawn.
             SpannableStringBuilder spanned = (SpannableStringBuilder) view.getTag();
             if (spanned != null) {
-                String me = spanned.toString().substring(start, end);
+                String choicesText = spanned.toString().substring(start, end);
                 // split treats the resource string as a regular expression.
-                String[] myStrings = me.split(context.getString(R.string.forward_slash));
+                String[] choices = choicesText.split(context.getString(R.string.forward_slash));
                 Context mContext;
                 mContext = view.getContext();
-                for (int i = 0; i < myStrings.length; i++) {
+                for (int i = 0; i < choices.length; i++) {
 
                     // Exact, case-sensitive match. Duplicate correct choices are all coloured.
-                    if(myStrings[i].equals(correctAnswer)){
+                    if(choices[i].equals(correctAnswer)){
                         AppUtils.applyColorSpan(
                                 spanned,
                                 mContext.getResources().getColor(R.color.smart_choices_correct_highlight),
                                 mainStart,
-                                mainStart + myStrings[i].length(),
+                                mainStart + choices[i].length(),
                                 true);
                     }else {
-                        AppUtils.applyStrikethrough(spanned, mainStart, mainStart + myStrings[i].length());
+                        AppUtils.applyStrikethrough(spanned, mainStart, mainStart + choices[i].length());
 
                         AppUtils.applyColorSpan(
                                 spanned,
                                 mContext.getResources().getColor(R.color.smart_choices_default_color),
                                 mainStart,
-                                mainStart + myStrings[i].length(),
+                                mainStart + choices[i].length(),
                                 true);
                     }
                     // The +1 skips a one-character separator. For "cat/dog", dog covers offsets 4
                     // to 7 from start.
-                    mainStart = mainStart + myStrings[i].length()+1;
+                    mainStart = mainStart + choices[i].length()+1;
                 }
                 // Removing the span keeps later clicks from styling the choices again.
                 spanned.removeSpan(this);

@@ -184,22 +184,22 @@ public class SessionDownloader extends Downloader {
 
 			responce = httpClient.execute(requst, localContext);
 			int statusCode = responce.getStatusLine().getStatusCode();
-            HttpEntity entity2 = responce.getEntity();
+            HttpEntity responseEntity = responce.getEntity();
             if (statusCode == HttpStatus.SC_OK) {
-                lenghtOfFile = entity2.getContentLength();
-                return entity2.getContent();
+                lenghtOfFile = responseEntity.getContentLength();
+                return responseEntity.getContent();
             } else if (statusCode == 206) {
                 // The total size is the part after the last "/". For example, "bytes
                 // 20480-49999/50000" gives 50000, which run() compares against the full total. A
                 // missing header throws and is handled below.
                 String range = responce.getHeaders("Content-Range")[0].getValue();
-                String sfl = range.substring(range.lastIndexOf("/") + 1);
-                lenghtOfFile = Long.parseLong(sfl);
+                String totalSize = range.substring(range.lastIndexOf("/") + 1);
+                lenghtOfFile = Long.parseLong(totalSize);
 
-                return entity2.getContent();
+                return responseEntity.getContent();
             } else {
 				// Other statuses release the connection and return null without throwing.
-				entity2.consumeContent();
+				responseEntity.consumeContent();
 				aDownload.errorCode = statusCode;
 				return null;
 			}

@@ -117,7 +117,7 @@ public class PersianCalendar extends Calendar {
 	protected void computeFields() {
 		long number = time - BASETIME;
 		number += getTimeZone().getOffset(time);
-		short monthLen[] = getmonthlongs(1300);
+		short monthLen[] = getMonthLengths(1300);
 		int year = 1300;
 		int year_daynum = 1;
 		short month = 0;
@@ -136,7 +136,7 @@ public class PersianCalendar extends Calendar {
 				if (month > 11) {
 					year++;
 					year = (short) year;
-					monthLen = getmonthlongs(year);
+					monthLen = getMonthLengths(year);
 					month_day = 1;
 					year_daynum = 1;
 					month = 0;
@@ -165,8 +165,8 @@ public class PersianCalendar extends Calendar {
 		int day = fields[DAY_OF_MONTH];
 		int month_number = fields[MONTH];
 		int year = fields[YEAR];
-		if (day > getmonthlongs(year)[month_number])
-			day = getmonthlongs(year)[month_number];
+		if (day > getMonthLengths(year)[month_number])
+			day = getMonthLengths(year)[month_number];
 
 		long number = 0;
 		number = (year - 1300) * 86400000L * 365L + BASETIME;
@@ -174,7 +174,7 @@ public class PersianCalendar extends Calendar {
 		for (int i = 1300; i < year; i++)
 			if (isLeap(i))
 				number += 86400000L;
-		short monthlens[] = getmonthlongs(year);
+		short monthlens[] = getMonthLengths(year);
 		for (int i = 0; i < month_number; i++)
 			number += monthlens[i] * 86400000L;
 
@@ -188,7 +188,7 @@ public class PersianCalendar extends Calendar {
 	}
 
 
-	private short[] getmonthlongs(int year) {
+	private short[] getMonthLengths(int year) {
 		int yearmod = year % 33;
 		for (int i = 0; i < LEAP_YEARS_RESIDUES.length; i++)
 			if (yearmod == LEAP_YEARS_RESIDUES[i])
@@ -211,8 +211,8 @@ public class PersianCalendar extends Calendar {
 	private void pinDayOfMonth() {
 		int year = internalGet(YEAR);
 		int monthLen;
-		short[] gregorianDaysInMonth = getmonthlongs(year);
-		monthLen = gregorianDaysInMonth[internalGet(MONTH)];
+		short[] daysInMonth = getMonthLengths(year);
+		monthLen = daysInMonth[internalGet(MONTH)];
 		int dom = internalGet(DAY_OF_MONTH);
 		if (dom > monthLen)
 			set(DAY_OF_MONTH, monthLen);
@@ -357,7 +357,7 @@ public class PersianCalendar extends Calendar {
 		if (field == DAY_OF_MONTH) {
 			int year = get(YEAR);
 			int month = get(MONTH);
-			short[] daysInMonth = getmonthlongs(year);
+			short[] daysInMonth = getMonthLengths(year);
 			return daysInMonth[month];
 		}
 		return super.getActualMaximum(field);

@@ -37,7 +37,7 @@ public class SystemUtils {
 		// Amounts with a decimal point are returned unformatted.
 		if (amount.contains("."))
 			return amount;
-		StringBuffer cv2iff = new StringBuffer();
+		StringBuffer formatted = new StringBuffer();
 		char[] inputChar = amount.toCharArray();
 		boolean isNegative = false;
 		if (inputChar.length > 0 && inputChar[0] == '-') {
@@ -48,15 +48,15 @@ public class SystemUtils {
 		// leftmost, so "1234567" gives "1,234,567" and "123" gets no leading comma.
 		int counter = 1;
 		for (int i = inputChar.length - 1; i >= 0; i--) {
-			cv2iff.append(inputChar[i]);
+			formatted.append(inputChar[i]);
 			if (counter % 3 == 0 && counter != 1
 					&& counter != inputChar.length) {
-				cv2iff.append(",");
+				formatted.append(",");
 			}
 			counter++;
 		}
-		cv2iff.reverse();
-		String returnValue = cv2iff.toString();
+		formatted.reverse();
+		String returnValue = formatted.toString();
 		if (isNegative)
 			returnValue = "-" + returnValue;
 		return returnValue;
@@ -65,7 +65,7 @@ public class SystemUtils {
 	public static String formatAmountNegative(String amount) {
 		if (amount.contains("."))
 			return amount;
-		StringBuffer cv2iff = new StringBuffer();
+		StringBuffer formatted = new StringBuffer();
 		char[] inputChar = amount.toCharArray();
 		boolean isNegative = false;
 		if (inputChar.length > 0 && inputChar[0] == '-') {
@@ -74,25 +74,25 @@ public class SystemUtils {
 		}
 		int counter = 1;
 		for (int i = inputChar.length - 1; i >= 0; i--) {
-			cv2iff.append(inputChar[i]);
+			formatted.append(inputChar[i]);
 			if (counter % 3 == 0 && counter != 1
 					&& counter != inputChar.length) {
-				cv2iff.append(",");
+				formatted.append(",");
 			}
 			counter++;
 		}
 		// The sign is appended before reversing so it ends up in front; output matches
 		// formatAmount.
 		if (isNegative)
-			cv2iff.append("-");
-		cv2iff.reverse();
-		return cv2iff.toString();
+			formatted.append("-");
+		formatted.reverse();
+		return formatted.toString();
 	}
 
 	public static String formatAmountPositive(String amount) {
 		if (amount.contains("."))
 			return amount;
-		StringBuffer cv2iff = new StringBuffer();
+		StringBuffer formatted = new StringBuffer();
 		char[] inputChar = amount.toCharArray();
 		// The sign is dropped: "-1234" gives "1,234".
 		if (inputChar.length > 0 && inputChar[0] == '-') {
@@ -100,20 +100,20 @@ public class SystemUtils {
 		}
 		int counter = 1;
 		for (int i = inputChar.length - 1; i >= 0; i--) {
-			cv2iff.append(inputChar[i]);
+			formatted.append(inputChar[i]);
 			if (counter % 3 == 0 && counter != 1
 					&& counter != inputChar.length) {
-				cv2iff.append(",");
+				formatted.append(",");
 			}
 			counter++;
 		}
-		cv2iff.reverse();
-		return cv2iff.toString();
+		formatted.reverse();
+		return formatted.toString();
 	}
 
 	public static SelectorItem[] getCalendars(ContentResolver cr) {
 		Cursor cur = null;
-		List<SelectorItem> tmp = new ArrayList<SelectorItem>();
+		List<SelectorItem> items = new ArrayList<SelectorItem>();
 
 		try {
 			Uri u = Uri.parse("content://com.android.calendar/calendars");
@@ -141,14 +141,14 @@ public class SystemUtils {
 						SelectorItem item = new SelectorItem();
 						item.setId(Long.valueOf(id));
 						item.setValue(displayName);
-						tmp.add(item);
+						items.add(item);
 					}
 				}
 			} finally {
 				cur.close();
 			}
 		}
-		return (SelectorItem[]) tmp.toArray(new SelectorItem[0]);
+		return items.toArray(new SelectorItem[0]);
 	}
 
 	public static String getDeviceId(Context context) {

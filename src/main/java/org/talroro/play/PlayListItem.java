@@ -8,20 +8,20 @@ public class PlayListItem {
 	private String path;
 	private boolean selected;
 	/**
-	 * Holds the Transcript given to the constructor. getTitle2 reads it only when it is a
+	 * Holds the Transcript given to the constructor. getTitle reads it only when it is a
 	 * Transcript.
 	 */
 	public Object data;
 	
-	public PlayListItem (String path, Transcript jsonPath) {
+	public PlayListItem (String path, Transcript transcript) {
 		this.path = path;
-		this.data = jsonPath;
+		this.data = transcript;
 	}
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
 	
-	public String getTitle2() {
+	public String getTitle() {
 		if (data != null && data instanceof Transcript) {
 			return ((Transcript)data).getTitle();
 		} else {

@@ -37,9 +37,9 @@ public class PlayListService {
 	}
 	/*Call to refresh the first and last flags of the items*/
 	private void updateFirstAndLast() {
-		for (PlayListItem i: items) {
-			i.setFirst(false);
-			i.setLast(false);
+		for (PlayListItem item: items) {
+			item.setFirst(false);
+			item.setLast(false);
 		}
 		if (items.size() > 0) {
 			items.get(0).setFirst(true);

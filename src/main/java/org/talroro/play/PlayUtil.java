@@ -104,7 +104,7 @@ public class PlayUtil {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				View theView;
+				View rateRow;
 				final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				// The no-title feature must be requested before the dialog is shown.
@@ -152,19 +152,19 @@ public class PlayUtil {
 				// is a Float.
 				final float[] rates = new float[]{0.6f, 0.8f, 1.0f, 1.2f, 1.4f, 1.6f, 1.8f, 2.0f};
 				
-				theView = dialog.findViewById(R.id.linPlayerRate);
+				rateRow = dialog.findViewById(R.id.linPlayerRate);
 				final Spinner spinner = (Spinner) dialog.findViewById(R.id.spinnerPlayerRate);
 				if (PlaybackService.supportsPlaybackParams()) {
-					String aboutTxt = context.getString(R.string.x_en);
+					String ratePrefix = context.getString(R.string.x_en);
 					final ItemArrayAdapter adapter = new ItemArrayAdapter(context, new SpinnerItem[]{
-							new SpinnerItem(rates[0], aboutTxt + rates[0]),
-							new SpinnerItem(rates[1], aboutTxt + rates[1]),
+							new SpinnerItem(rates[0], ratePrefix + rates[0]),
+							new SpinnerItem(rates[1], ratePrefix + rates[1]),
 							new SpinnerItem(rates[2], context.getString(R.string.play_rate_standard)), //1.0 
-							new SpinnerItem(rates[3], aboutTxt + rates[3]),
-							new SpinnerItem(rates[4], aboutTxt + rates[4]),
-							new SpinnerItem(rates[5], aboutTxt + rates[5]),
-							new SpinnerItem(rates[6], aboutTxt + rates[6]),
-							new SpinnerItem(rates[7], aboutTxt + rates[7])});
+							new SpinnerItem(rates[3], ratePrefix + rates[3]),
+							new SpinnerItem(rates[4], ratePrefix + rates[4]),
+							new SpinnerItem(rates[5], ratePrefix + rates[5]),
+							new SpinnerItem(rates[6], ratePrefix + rates[6]),
+							new SpinnerItem(rates[7], ratePrefix + rates[7])});
 					spinner.setAdapter(adapter);
 
 					spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -200,7 +200,7 @@ public class PlayUtil {
 					spinner.setAdapter(new ItemArrayAdapter(context, new SpinnerItem[]{
 							new SpinnerItem(rates[2], context.getString(R.string.play_rate_standard))}));
 				}
-				theView.setVisibility(View.VISIBLE);
+				rateRow.setVisibility(View.VISIBLE);
 				Spinner spinnerJumpDuration = (Spinner) dialog.findViewById(R.id.spinnerPlayerJump);
 				spinnerJumpDuration.setAdapter(new ItemArrayAdapter(context, new SpinnerItem[]{
 										new SpinnerItem(5, context.getString(R.string.five_seconds)),
@@ -210,9 +210,9 @@ public class PlayUtil {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,
 							int position, long id) {
-						SpinnerItem i = (SpinnerItem) parent.getItemAtPosition(position);
+						SpinnerItem item = (SpinnerItem) parent.getItemAtPosition(position);
 						// Values are 5 or 10 seconds, stored as text under "p35".
-						int value = (Integer)i.value;
+						int value = (Integer)item.value;
 						UserPrefs.setPref("p35", String.valueOf(value));
 					}
 					@Override

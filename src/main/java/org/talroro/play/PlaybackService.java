@@ -190,7 +190,7 @@ public class PlaybackService extends Service implements PlayListObserver {
 
         public void onCompletion(MediaPlayer mp) {
             AppLogger.logInfo("onComplete");
-            abandonAudioFocus3();
+            abandonAudioFocus();
 
             synchronized (this) {
                 if (!prepared) {
@@ -211,10 +211,10 @@ public class PlaybackService extends Service implements PlayListObserver {
         }
 
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            abandonAudioFocus3();
+            abandonAudioFocus();
 
             if (updateThread != null) {
-                updateThread.cancel2();
+                updateThread.cancel();
             }
             synchronized (this) {
                 AppLogger.logInfo("media player onError(" + what + ", " + extra + ")");
@@ -283,7 +283,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                             AppLogger.logInfo("next...");
                             // In single-transcript mode with the preference on, next and previous
                             // seek by the preset step instead of changing items.
-                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isEnabledWithContext(PlaybackService.this)) {
+                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isMediaKeySeekEnabled(PlaybackService.this)) {
                                 seekByPreset(true);
                             } else {
                                 requestNext(PlaybackService.this);
@@ -323,7 +323,7 @@ public class PlaybackService extends Service implements PlayListObserver {
 
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
                             AppLogger.logInfo("prev...");
-                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isEnabledWithContext(PlaybackService.this)) {
+                            if (PlayListService.getInstance().isSingleTranscriptMode() && UserPrefs.isMediaKeySeekEnabled(PlaybackService.this)) {
                                 seekByPreset(false);
                             } else {
                                 requestPrevious(PlaybackService.this);
@@ -427,7 +427,7 @@ public class PlaybackService extends Service implements PlayListObserver {
         // Teardown order: focus and the headset receiver go first, then playback, the update
         // thread, the player and the session. instance is cleared next so static callers fall back
         // to intents, and the worker looper quits last.
-        abandonAudioFocus3();
+        abandonAudioFocus();
         try {
             // Wrapped because unregistering a receiver that is not registered throws.
             unregisterReceiver(headsetReceiver);
@@ -439,7 +439,7 @@ public class PlaybackService extends Service implements PlayListObserver {
         }
 
         if (updateThread != null) {
-            updateThread.cancel2();
+            updateThread.cancel();
             updateThread = null;
         }
 
@@ -687,7 +687,7 @@ public class PlaybackService extends Service implements PlayListObserver {
 
     private static void prepareCurrent(boolean allowRetry) throws IOException {
         if (updateThread != null) {
-            updateThread.cancel2();
+            updateThread.cancel();
         }
         if (currentEntry != null) {
 
@@ -740,7 +740,7 @@ public class PlaybackService extends Service implements PlayListObserver {
             applyPlaybackSpeed(getSeriesId(PlayListService.getInstance().getCurrentItem().data));
             mediaPlayer.start();
 
-            requestAudioFocus3();
+            requestAudioFocus();
 
             noOp(true);
             pendingSeekMillis = 0;
@@ -806,9 +806,9 @@ public class PlaybackService extends Service implements PlayListObserver {
         AppLogger.logInfo("starting update thread playback service");
         if (updateThread != null) {
             seeking = true;
-            // cancel2 only raises a flag. The old thread returns when it next wakes and reaches
+            // cancel only raises a flag. The old thread returns when it next wakes and reaches
             // the loop check, without sending another update.
-            updateThread.cancel2();
+            updateThread.cancel();
         }
         updateThread = new UpdateThread();
         updateThread.start();
@@ -822,7 +822,7 @@ public class PlaybackService extends Service implements PlayListObserver {
         UpdateThread() {
         }
 
-        void cancel2() {
+        void cancel() {
             this.cancelled = true;
         }
 
@@ -964,7 +964,7 @@ public class PlaybackService extends Service implements PlayListObserver {
     }
 
     @SuppressLint("WrongConstant")
-    private static void requestAudioFocus3() {
+    private static void requestAudioFocus() {
         try {
             // A single listener is created and kept, because abandonAudioFocus must receive the
             // same listener instance that requested focus.
@@ -972,9 +972,9 @@ public class PlaybackService extends Service implements PlayListObserver {
                 audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 
 
-                    public void onAudioFocusChange(int f) {
+                    public void onAudioFocusChange(int focusChange) {
 
-                        switch (f) {
+                        switch (focusChange) {
                             case AudioManager.AUDIOFOCUS_GAIN:
                                 AppLogger.logInfo("AUDIOFOCUS_GAIN");
                                 // Regaining focus resumes playback only if the last recorded loss
@@ -1097,7 +1097,7 @@ public class PlaybackService extends Service implements PlayListObserver {
         }
 
         if (updateThread != null) {
-            updateThread.cancel2();
+            updateThread.cancel();
         }
         if (mediaPlayer != null) {
             try {
@@ -1134,7 +1134,7 @@ public class PlaybackService extends Service implements PlayListObserver {
 
     public static void stopUpdateThread(Context context) {
         if (updateThread != null) {
-            updateThread.cancel2();
+            updateThread.cancel();
         }
     }
 
@@ -1219,7 +1219,7 @@ public class PlaybackService extends Service implements PlayListObserver {
         PlaybackService.seekToMillis(seekTo);
     }
 
-    private static void abandonAudioFocus3() {
+    private static void abandonAudioFocus() {
         try {
             ((AudioManager) App.me.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
         } catch (Throwable ex) {
@@ -1296,7 +1296,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentText(title)
-                .setContentTitle(item.getTitle2())
+                .setContentTitle(item.getTitle())
                 .setActions(actionBack10, actionvPlayPause, actionClose)
                 .setColor(getResources().getColor(R.color.bg_menu_darker_very))
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -1306,18 +1306,18 @@ public class PlaybackService extends Service implements PlayListObserver {
 
         Bitmap largeIcon = null;
         try {
-            RequestBuilder<Bitmap> builder2 = Glide.with(this.getApplicationContext()).asBitmap();
-            builder2.load(ServerUrls.getThemeImageUrl(series.getCoverName()));
+            RequestBuilder<Bitmap> coverRequest = Glide.with(this.getApplicationContext()).asBitmap();
+            coverRequest.load(ServerUrls.getThemeImageUrl(series.getCoverName()));
 
             // Waits at most 100 ms for the cover; on timeout or failure the metadata has no album
             // art. The wait blocks the caller, which here is the worker thread via handleIntent.
-            largeIcon = builder2.submit().get(100, TimeUnit.MILLISECONDS);
+            largeIcon = coverRequest.submit().get(100, TimeUnit.MILLISECONDS);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
         MediaMetadata metaData = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title)
-                .putString(MediaMetadata.METADATA_KEY_ARTIST, item.getTitle2())
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, item.getTitle())
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, getDuration())
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, largeIcon)
                 .build();
@@ -1406,7 +1406,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                     .setOnlyAlertOnce(true)
                     .setSmallIcon(R.drawable.ic_notif)
                     .setContentText((CharSequence) title)
-                    .setContentTitle(item.getTitle2())
+                    .setContentTitle(item.getTitle())
                     .setColor(instance.getResources().getColor(R.color.bg_menu))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentIntent(piMain);
@@ -1502,7 +1502,7 @@ public class PlaybackService extends Service implements PlayListObserver {
             if (wasPlaying) {
                 applyPlaybackSpeed(getSeriesId(PlayListService.getInstance().getCurrentItem().data));
                 mediaPlayer.start();
-                requestAudioFocus3();
+                requestAudioFocus();
                 noOp(true);
             }
             noOp(true);
@@ -1757,7 +1757,7 @@ public class PlaybackService extends Service implements PlayListObserver {
 
     private static boolean initEntry(Integer seek) {
         if (updateThread != null) {
-            updateThread.cancel2();
+            updateThread.cancel();
         }
         // Always takes the playlist's current item, replacing whatever entry was loaded.
         currentEntry = PlayListService.getInstance().getCurrentItem();
@@ -1944,7 +1944,7 @@ public class PlaybackService extends Service implements PlayListObserver {
         applyPlaybackSpeed(getSeriesId(PlayListService.getInstance().getCurrentItem().data));
         mediaPlayer.start();
 
-        requestAudioFocus3();
+        requestAudioFocus();
 
         // Applied after start and only when positive. resumePlayback seeks before start and
         // accepts any non-zero value.

@@ -49,14 +49,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Every data entry is copied into the work input. Using the unique name "pushJobTask" with
      * REPLACE means a newer push cancels a still-pending one, so only the latest request runs.
      */
-    private void scheduleSync(Map<String, String> m, int delaySeconds, String actionName) {
+    private void scheduleSync(Map<String, String> data, int delaySeconds, String actionName) {
         int initDelay = getInitDelay(delaySeconds);
         AppLogger.logInfo("best init delay " + initDelay + " sec. for " + delaySeconds);
 
         Data.Builder builder = new Data.Builder();
 
-        for (String key : m.keySet()) {
-            builder.putString(key, m.get(key));
+        for (String key : data.keySet()) {
+            builder.putString(key, data.get(key));
         }
 
         Data inputData = builder.build();

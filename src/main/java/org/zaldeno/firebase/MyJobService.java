@@ -51,11 +51,11 @@ public class MyJobService extends ListenableWorker
      */
     public static void showNotification(Context context,String msg,Intent intent)
     {
-        final int notifId = msg.hashCode();
+        final int requestCode = msg.hashCode();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets the pending intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                    context, notifId, intent, PendingIntent.FLAG_ONE_SHOT);
+                    context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "CHANNEL_ID_GENERAL");
@@ -269,12 +269,12 @@ public class MyJobService extends ListenableWorker
                                 List<Transcript> tscList = TranscriptCatalog.findForSeries(seriesIds[0]);
                                 if(tscList != null && tscList.size() > 0)
                                 {
-                                    List<Long> regular = new ArrayList<>();
+                                    List<Long> transcriptIds = new ArrayList<>();
                                     for(Transcript tsc : tscList)
                                     {
-                                        regular.add(tsc.getId());
+                                        transcriptIds.add(tsc.getId());
                                     }
-                                    Long[] tscArr = regular.toArray(new Long[0]);
+                                    Long[] tscArr = transcriptIds.toArray(new Long[0]);
                                     SyncClient.syncTranscripts(tscArr);
                                     if(forceTextRefresh)
                                     {

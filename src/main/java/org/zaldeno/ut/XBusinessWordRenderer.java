@@ -151,7 +151,7 @@ public class XBusinessWordRenderer {
 		rowName.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		rowName.setOrientation(LinearLayout.HORIZONTAL);
 
-		LinearLayout book = new LinearLayout(parentLayout.getContext());
+		LinearLayout sideBar = new LinearLayout(parentLayout.getContext());
 		LayoutParams p = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// The bar is 6 dp wide and stretches to the row height.
@@ -160,17 +160,17 @@ public class XBusinessWordRenderer {
 
 		switch (cm) {
 		case Normal_white:
-			book.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			sideBar.setBackgroundColor(Color.parseColor("#f0f0f0"));
 			break;
 		case Normal_Black_DEFAULT:
-			book.setBackgroundColor(parentLayout.getContext().getResources()
+			sideBar.setBackgroundColor(parentLayout.getContext().getResources()
 					.getColor(R.color.bg_menu));
 			break;
 		case Normal_Black_Consider_Nightmode:
 			if (UserPrefs.isNightModeActive())
-				book.setBackgroundColor(Color.parseColor("#f0f0f0"));
+				sideBar.setBackgroundColor(Color.parseColor("#f0f0f0"));
 			else
-				book.setBackgroundColor(parentLayout.getContext().getResources()
+				sideBar.setBackgroundColor(parentLayout.getContext().getResources()
 						.getColor(R.color.bg_menu));
 			break;
 		}
@@ -244,7 +244,7 @@ public class XBusinessWordRenderer {
 			}
 		});
 
-		rowName.addView(book, p);
+		rowName.addView(sideBar, p);
 		rowName.addView(w, wordParams);
 		rowName.addView(saveToTxtTr, saveTxtParams);
 		rowName.addView(anki, ankiParams);
@@ -364,7 +364,7 @@ public class XBusinessWordRenderer {
 		TextView w = new TextViewEn(fr.getContext());
 		w.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		w.setText(R.string.hint_doubletouch_oxford_toast);
-		w.setTextSize(UserPrefs.getTextSizeOffset(true));
+		w.setTextSize(UserPrefs.getSmallTextSize(true));
 		w.setPadding((int) (4 * density), (int) (6 * density),
 				(int) (6 * density), (int) (6 * density));
 		w.setTextColor(getTextColor(cm));
@@ -462,16 +462,16 @@ public class XBusinessWordRenderer {
 	/**
 	 * Adds a row only when the catalog knows the word as an irregular verb.
 	 */
-	private void addIrregularVerb(final String word,final ColorMode cm, final LinearLayout venofLayout) {
-		IregularVerb  rv=VerbLookup.findByPresentForm(word);
-		if (rv!=null) {
-			LinearLayout row = new LinearLayout(venofLayout.getContext());
+	private void addIrregularVerb(final String word,final ColorMode cm, final LinearLayout parentLayout) {
+		IregularVerb  verb=VerbLookup.findByPresentForm(word);
+		if (verb!=null) {
+			LinearLayout row = new LinearLayout(parentLayout.getContext());
 			row.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			row.setOrientation(LinearLayout.HORIZONTAL);
-			TextView tw = new TextViewEn(venofLayout.getContext());
+			TextView tw = new TextViewEn(parentLayout.getContext());
 			tw.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			tw.setText(rv.toString());
-			tw.setTextSize(UserPrefs.getTextSizeOffset(false));
+			tw.setText(verb.toString());
+			tw.setTextSize(UserPrefs.getSmallTextSize(false));
 			tw.setPadding((int) (4 * density), (int) (6 * density),
 					(int) (6 * density), (int) (6 * density));
 			tw.setTextColor(getPronounceColor(cm));
@@ -483,24 +483,24 @@ public class XBusinessWordRenderer {
 			row.addView(tw, wordParams);
 			
 			row.setPadding(0, (int) (density * 4), 0, 0);
-			venofLayout.addView(row, new LinearLayout.LayoutParams(
+			parentLayout.addView(row, new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			
 		}
 	}
 
-	private void addPronunciationRow(final String word, final LinearLayout venofLayout,
+	private void addPronunciationRow(final String word, final LinearLayout parentLayout,
 			String pronounce, final boolean us, final ColorMode cm) {
-		LinearLayout row = new LinearLayout(venofLayout.getContext());
+		LinearLayout row = new LinearLayout(parentLayout.getContext());
 		row.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		row.setOrientation(LinearLayout.HORIZONTAL);
-		TextView tw = new TextViewEn(venofLayout.getContext());
+		TextView tw = new TextViewEn(parentLayout.getContext());
 		tw.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		// A null or blank pronunciation shows as a dash, e.g. "US: -".
 		tw.setText((us ? "US: " : "UK: ")
 				+ (pronounce == null || pronounce.trim().length() <= 0 ? "-"
 						: pronounce));
-		tw.setTextSize(UserPrefs.getTextSizeOffset(false));
+		tw.setTextSize(UserPrefs.getSmallTextSize(false));
 		tw.setPadding((int) (4 * density), (int) (2 * density),
 				(int) (2 * density), (int) (2 * density));
 		tw.setTextColor(getPronounceColor(cm));
@@ -510,16 +510,16 @@ public class XBusinessWordRenderer {
 		//drawable
 		switch (cm) {
 		case Normal_white:
-			tw.setCompoundDrawablesWithIntrinsicBounds(venofLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_white), null, null, null);
+			tw.setCompoundDrawablesWithIntrinsicBounds(parentLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_white), null, null, null);
 			break;
 		case Normal_Black_DEFAULT:
-			tw.setCompoundDrawablesWithIntrinsicBounds(venofLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_grey), null, null, null);
+			tw.setCompoundDrawablesWithIntrinsicBounds(parentLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_grey), null, null, null);
 			break;
 		case Normal_Black_Consider_Nightmode:
 			if (UserPrefs.isNightModeActive())
-				tw.setCompoundDrawablesWithIntrinsicBounds(venofLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_white), null, null, null);
+				tw.setCompoundDrawablesWithIntrinsicBounds(parentLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_white), null, null, null);
 			else
-				tw.setCompoundDrawablesWithIntrinsicBounds(venofLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_grey), null, null, null);
+				tw.setCompoundDrawablesWithIntrinsicBounds(parentLayout.getContext().getResources().getDrawable(R.drawable.ic_pronounce_grey), null, null, null);
 			break;
 		}
 
@@ -532,7 +532,7 @@ public class XBusinessWordRenderer {
 		row.addView(tw, wordParams);
 		
 		row.setPadding(0, (int) (density * 2), 0, 0);
-		venofLayout.addView(row, new LinearLayout.LayoutParams(
+		parentLayout.addView(row, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	}
@@ -667,9 +667,9 @@ public class XBusinessWordRenderer {
 								LayoutParams.WRAP_CONTENT));
 				parentNumber = xMeanCollection.getNumber();
 				
-				LinearLayout fr2=new LinearLayout(parentLayout.getContext());
-				fr2.setOrientation(LinearLayout.VERTICAL);
-				fr2.setPadding(1, 1, 1, 1);
+				LinearLayout meaningLayout=new LinearLayout(parentLayout.getContext());
+				meaningLayout.setOrientation(LinearLayout.VERTICAL);
+				meaningLayout.setPadding(1, 1, 1, 1);
 				
 				TextView meaning = new TextViewEn(parentLayout.getContext());
 				meaning.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);//ltr
@@ -679,16 +679,16 @@ public class XBusinessWordRenderer {
 				meaning.setTextColor(getMeaningColor(cm));
 				meaning.setTypeface(UserPrefs.getCurrentTypeface(false));
 				meaning.setOnTouchListener(new ModernLookupListener());
-				fr2.addView(meaning, new LinearLayout.LayoutParams(
+				meaningLayout.addView(meaning, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				
 				
 				
-				innerPLayout.addView(fr2, new LinearLayout.LayoutParams(
+				innerPLayout.addView(meaningLayout, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				//add example
 				if (App.DictionaryPrefs.isOxfordSamplesEnabled()) {
-					addExamples(xMeanCollection.getExamples(),fr2, cm);
+					addExamples(xMeanCollection.getExamples(),meaningLayout, cm);
 				}
 				// Each numbered entry restarts the partial count at 1.
 				partialNumber = 1;
@@ -708,9 +708,9 @@ public class XBusinessWordRenderer {
 				fullNumber.setTypeface(UserPrefs.getCurrentTypeface(false));
 				fr.addView(fullNumber);
 
-				LinearLayout fr2 = new LinearLayout(parentLayout.getContext());
-				fr2.setOrientation(LinearLayout.VERTICAL);
-				fr2.setPadding(1, 1, 1, 1);
+				LinearLayout meaningLayout = new LinearLayout(parentLayout.getContext());
+				meaningLayout.setOrientation(LinearLayout.VERTICAL);
+				meaningLayout.setPadding(1, 1, 1, 1);
 				
 
 				TextView meaning = new TextViewEn(parentLayout.getContext());
@@ -721,12 +721,12 @@ public class XBusinessWordRenderer {
 				meaning.setTextColor(getTextColor(cm));
 				meaning.setOnTouchListener(new ModernLookupListener());
 				meaning.setTypeface(UserPrefs.getCurrentTypeface(false));
-				fr2.addView(meaning, new LinearLayout.LayoutParams(
+				meaningLayout.addView(meaning, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-				fr.addView(fr2, new LinearLayout.LayoutParams(
+				fr.addView(meaningLayout, new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				if (App.DictionaryPrefs.isOxfordSamplesEnabled()) {
-					addExamples(xMeanCollection.getExamples(),fr2, cm);
+					addExamples(xMeanCollection.getExamples(),meaningLayout, cm);
 				}
 			}
 			// Children are nested into the current block and inherit its number.
@@ -750,20 +750,20 @@ public class XBusinessWordRenderer {
 			 if (i!=examples.size()-1)  str.append("<br/>");
 		}
 		
-		LinearLayout fr2=new LinearLayout(parentFr.getContext());
-		fr2.setOrientation(LinearLayout.HORIZONTAL);
-		fr2.setPadding(1, 1, 1, 1);
+		LinearLayout exampleLayout=new LinearLayout(parentFr.getContext());
+		exampleLayout.setOrientation(LinearLayout.HORIZONTAL);
+		exampleLayout.setPadding(1, 1, 1, 1);
 		
 		TextView meaning = new TextViewEn(parentFr.getContext());
 		meaning.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);//ltr
 		meaning.setText(Html.fromHtml(str.toString()));
-		meaning.setTextSize(UserPrefs.getTextSizeOffset(false));
+		meaning.setTextSize(UserPrefs.getSmallTextSize(false));
 		meaning.setTypeface(UserPrefs.getCurrentTypeface(false),Typeface.NORMAL);
 		meaning.setTextColor(getTertiaryTextColor(cm));
 		meaning.setOnTouchListener(new ModernLookupListener());
-		fr2.addView(meaning, new LinearLayout.LayoutParams(
+		exampleLayout.addView(meaning, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		parentFr.addView(fr2, new LinearLayout.LayoutParams(
+		parentFr.addView(exampleLayout, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	}

@@ -101,9 +101,9 @@ public class SentenceOrderingCell extends LinearLayout implements SentenceOrderD
             textSentenceOrderFaAbove.setVisibility(GONE);
         textSentenceOrderFaAbove.setTextSize(UserPrefs.getAdjustedTextSize(true));
 
-        String[] s = originalTextEn.split("\\|\\|");
-        String text = s[0];
-        String alternative = s.length > 1 ? s[1] : null;
+        String[] parts = originalTextEn.split("\\|\\|");
+        String text = parts[0];
+        String alternative = parts.length > 1 ? parts[1] : null;
 
         sentences = Arrays.asList(text.contains("|") ? text.split("\\|") : text.split(" "));
         shuffledSentences = new ArrayList<>(sentences);
@@ -127,13 +127,13 @@ public class SentenceOrderingCell extends LinearLayout implements SentenceOrderD
 
         // Every piece, extras included, gets its own bank container, which its text view keeps as
         // its home.
-        for (String text1 : shuffledSentences) {
-            final String trimmed = text1.trim();
+        for (String piece : shuffledSentences) {
+            final String trimmed = piece.trim();
             SentenceOrderingMovableTextViewContainer bottomContainer = (SentenceOrderingMovableTextViewContainer) getLayoutInflater().inflate(R.layout.sentence_order_movable_textview_container_component_layout, bottomPart, false);
-            SentenceOrderTextView inflate = (SentenceOrderTextView) getLayoutInflater().inflate(R.layout.sentence_order_movable_textview_comp, bottomContainer, false);
-            inflate.setText(trimmed);
-            inflate.setBottomOriginalContainer(bottomContainer);
-            bottomContainer.setMovable(inflate);
+            SentenceOrderTextView pieceView = (SentenceOrderTextView) getLayoutInflater().inflate(R.layout.sentence_order_movable_textview_comp, bottomContainer, false);
+            pieceView.setText(trimmed);
+            pieceView.setBottomOriginalContainer(bottomContainer);
+            bottomContainer.setMovable(pieceView);
             bottomPart.addView(bottomContainer);
             bottomContainer.setOnClickListener(new OnClickListener() {
                 @Override
@@ -210,15 +210,15 @@ public class SentenceOrderingCell extends LinearLayout implements SentenceOrderD
         if (list.size() <= 2)
             return;
 
-        boolean close = true;
+        boolean unchanged = true;
         for (int i = 0; i < list.size(); i++) {
             if (!list.get(i).equals(clone.get(i))) {
-                close = false;
+                unchanged = false;
                 break;
             }
         }
 
-        if (close && new HashSet<>(list).size() > 1) {
+        if (unchanged && new HashSet<>(list).size() > 1) {
             AppLogger.logInfo("redoing shuffle with bigger pass");
             shuffle(list, pass + 1);
         }

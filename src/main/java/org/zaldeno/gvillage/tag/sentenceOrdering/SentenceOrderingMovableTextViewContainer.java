@@ -93,13 +93,13 @@ public class SentenceOrderingMovableTextViewContainer extends LinearLayout {
             final SentenceOrderTextView detached = detachMovable();
             detached.getBottomOriginalContainer().setMovable(movable);
 
-            final SentenceOrderingMovableTextViewContainer container1 = this;
+            final SentenceOrderingMovableTextViewContainer slot = this;
 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppUtils.beginAnimatedTransition((ViewGroup) getParent());
-                    ((ViewGroup) container1.getParent()).removeView(container1);
+                    ((ViewGroup) slot.getParent()).removeView(slot);
 
                     target.onItemDropped(detached, topPart, bottomPart);
                 }
