@@ -25,7 +25,7 @@ class ChangeBoundsImpl extends GhostViewImpl {
      */
     private static Property<View, PointF> loadProperty(String name) {
         Property<View, PointF> property = null;
-        Object obj =  ReflectUtil.getFieldValue((Object) null, (Object) null, ReflectUtil.findField(ChangeBounds.class, name));
+        Object obj =  ReflectUtil.getFieldValue(null, null, ReflectUtil.findField(ChangeBounds.class, name));
         if (obj instanceof Property) {
             property = (Property) obj;
             // a null target is expected to throw NullPointerException; any other failure makes the property unusable

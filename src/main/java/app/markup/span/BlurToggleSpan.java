@@ -33,7 +33,7 @@ public class BlurToggleSpan extends ClickableSpan {
     @Override
     public void onClick(View view) {
         if (view instanceof TextView) {
-            TextView textView = (TextView) ((TextView) view);
+            TextView textView = (TextView) view;
             this.enabled = !enabled;
             // Suppresses the click highlight colour.
             textView.setHighlightColor(Color.TRANSPARENT);

@@ -137,8 +137,7 @@ public class SessionDownloader extends Downloader {
 			HttpEntity entity = responce.getEntity();
 			// -1 when the server sends no Content-Length.
 			lenghtOfFile = entity.getContentLength();
-			InputStream stream = entity.getContent();
-			return stream;
+			return entity.getContent();
 
 		} catch (Exception e) {
 			if (responce != null)
@@ -188,7 +187,7 @@ public class SessionDownloader extends Downloader {
             if (statusCode == HttpStatus.SC_OK) {
                 lenghtOfFile = responseEntity.getContentLength();
                 return responseEntity.getContent();
-            } else if (statusCode == 206) {
+            } else if (statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
                 // The total size is the part after the last "/". For example, "bytes
                 // 20480-49999/50000" gives 50000, which run() compares against the full total. A
                 // missing header throws and is handled below.

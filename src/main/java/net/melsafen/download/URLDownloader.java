@@ -36,9 +36,7 @@ public class URLDownloader extends Downloader {
 		try {
 
 			URL url = new URL(attachQueryString(aDownload));
-			URLConnection urlCon = url.openConnection();
-
-			HttpURLConnection connection = (HttpURLConnection) urlCon;
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setAllowUserInteraction(false);
 			connection.setInstanceFollowRedirects(true);
 			connection.setRequestMethod("GET");
@@ -57,8 +55,7 @@ public class URLDownloader extends Downloader {
 				throw new RuntimeException("");
 			}
 
-			InputStream stream = connection.getInputStream();
-			return stream;
+			return connection.getInputStream();
 
 		} catch (IOException e) {
 
@@ -73,9 +70,7 @@ public class URLDownloader extends Downloader {
 
 			URL url = new URL(aDownload.url);
 			
-			URLConnection urlCon = url.openConnection();
-
-			HttpURLConnection connection = (HttpURLConnection) urlCon;
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setAllowUserInteraction(false);
 			connection.setInstanceFollowRedirects(true);
 			connection.setRequestMethod("POST");
@@ -102,8 +97,7 @@ public class URLDownloader extends Downloader {
 				throw new RuntimeException("");
 			}
 
-			InputStream stream = connection.getInputStream();
-			return stream;
+			return connection.getInputStream();
 
 		} catch (IOException e) {
 

@@ -132,7 +132,6 @@ public class PersianCalendar extends Calendar {
 
 			if (month_day > monthLen[month]) {
 				month++;
-				month = (short) month;
 				if (month > 11) {
 					year++;
 					year = (short) year;

@@ -1332,10 +1332,8 @@ public class PlaybackService extends Service implements PlayListObserver {
         style.setShowActionsInCompactView(actions);
         builder.setStyle(style);
 
-        Notification notification = builder
+        return builder
                 .build();
-
-        return notification;
     }
 
     private Notification buildNotification(boolean playing) {
@@ -1405,7 +1403,7 @@ public class PlaybackService extends Service implements PlayListObserver {
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
                     .setSmallIcon(R.drawable.ic_notif)
-                    .setContentText((CharSequence) title)
+                    .setContentText(title)
                     .setContentTitle(item.getTitle())
                     .setColor(instance.getResources().getColor(R.color.bg_menu))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -1428,10 +1426,8 @@ public class PlaybackService extends Service implements PlayListObserver {
                 builder.setStyle(style);
             }
 
-            Notification notification = builder
+            return builder
                     .build();
-
-            return notification;
 
         }
     }

@@ -11,6 +11,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -740,7 +741,7 @@ public class AnkiCardHelper {
 
                     }
                     convertView.findViewById(R.id.textCreated).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.textDueDate)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.textDueDate).setVisibility(View.GONE);
 
                     if (card.getUserNote() != null) {
                         ((TextView) convertView.findViewById(R.id.textFaExtra)).setText(card.getUserNote().replaceAll("\n", " "));
@@ -888,7 +889,7 @@ public class AnkiCardHelper {
         DialogHelper.createHandler(context).post(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Window features must be requested before any content is set, which is why this
                 // comes before show and setContentView.
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1205,7 +1206,7 @@ public class AnkiCardHelper {
         handler.post(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 try {
                     dialog.show();
@@ -1343,7 +1344,7 @@ public class AnkiCardHelper {
         handler.post(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 try {
                     dialog.show();
@@ -1590,7 +1591,7 @@ public class AnkiCardHelper {
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = (View) inflater.inflate(R.layout.dialogpal_row_search_anki_card, parent, false);
+                convertView = inflater.inflate(R.layout.dialogpal_row_search_anki_card, parent, false);
             }
 
             final AnkiCard card = getItem(position);
@@ -1649,7 +1650,7 @@ public class AnkiCardHelper {
         DialogHelper.createHandler(context).post(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 try {
                     dialog.show();
@@ -1837,7 +1838,7 @@ public class AnkiCardHelper {
         DialogHelper.createHandler(context).post(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 try {
                     dialog.show();
@@ -1880,7 +1881,7 @@ public class AnkiCardHelper {
                         // The position passed on is the grid's first visible position, not the
                         // clicked index. Passing it back later as selection scrolls the grid to
                         // the same place.
-                        listener.onItemSelected(((AdapterView<?>) parent).getItemAtPosition(position), dialog, grid.getFirstVisiblePosition());
+                        listener.onItemSelected(parent.getItemAtPosition(position), dialog, grid.getFirstVisiblePosition());
                         // Without box labels, a click does not highlight the row.
                         if (!showBoxLabel) {
                             return;
@@ -1943,7 +1944,7 @@ public class AnkiCardHelper {
         DialogHelper.createHandler(context).post(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 try {
                     dialog.show();
@@ -2071,7 +2072,7 @@ public class AnkiCardHelper {
         DialogHelper.createHandler(context).post(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(new ContextThemeWrapper(context, DialogHelper.dialogTheme));
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 try {
                     dialog.show();

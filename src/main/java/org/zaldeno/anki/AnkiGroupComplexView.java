@@ -336,7 +336,7 @@ public class AnkiGroupComplexView extends LinearLayout {
 								// Selecting with a null title after a delete lands on index 0,
 								// since no title matches null.
 								reloadGroups();
-                                selectGroup((String) null, (String) null);
+                                selectGroup(null, null);
                                 refreshSpinner();
 							}
 						}, null);

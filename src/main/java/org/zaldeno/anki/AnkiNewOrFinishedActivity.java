@@ -239,7 +239,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
         // selection restarts the countdown.
         handler.removeCallbacks(autoAdvanceRunnable);
         if (pageAnimator != null) pageAnimator.cancel();
-        ((ProgressBar) (findViewById(R.id.progressNavBottom))).setVisibility(View.GONE);
+        findViewById(R.id.progressNavBottom).setVisibility(View.GONE);
         if (autoPlaying) {
 
             // Keep the screen on while auto-playing
@@ -260,7 +260,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
 
     private void setupEmptyCardView() {
         AppUtils.slideInView(this, findViewById(R.id.linEmptyCard), false);
-        ((View) findViewById(R.id.linEmptyCard).findViewById(R.id.cardSelector)).setOnClickListener(this);
+        findViewById(R.id.linEmptyCard).findViewById(R.id.cardSelector).setOnClickListener(this);
 
     }
 
@@ -586,7 +586,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
         // A null savedInstanceState limits the opening reveal to the first creation, not
         // recreation.
         if (savedInstanceState == null
-                && Build.VERSION.SDK_INT >= 21
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && getIntent().hasExtra("revealX") && getIntent().hasExtra("revealY")) {
             final int x = getIntent().getIntExtra("revealX", 0);
             final int y = getIntent().getIntExtra("revealY", 0);
@@ -601,7 +601,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                     @Override
                     public void onGlobalLayout() {
                         playRevealAnimation(x, y, startRadius);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             topView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -797,7 +797,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
                 @Override
                 public int getItemPosition(Object object) {
                     // recreate the pages whenever the data set changes
-                    return -2;
+                    return POSITION_NONE;
                 }
 
             });
@@ -832,7 +832,7 @@ public class AnkiNewOrFinishedActivity extends AppBaseActivity implements View.O
 
     @Override
     protected void setProgressVisible(boolean visible) {
-        ((View) findViewById(R.id.lisProgressParent).findViewById(R.id.progress_center)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.lisProgressParent).findViewById(R.id.progress_center).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private List<Word> lookupWords(AnkiCard card) {

@@ -66,7 +66,7 @@ public class AnkiNotifJobService extends JobService {
                 public void run() {
                     try {
                         if (CatalogDatabaseHelper.isSchemaCurrent(context)) {
-                            long[] counts = AnkiCardRouter.getCardCounts((AnkiCardBox) null, (Long) null);
+                            long[] counts = AnkiCardRouter.getCardCounts(null, null);
                             // The notification shows this total of the first three counts. A zero
                             // total posts nothing.
                             long sum = counts[0] + counts[1] + counts[2];

@@ -43,12 +43,10 @@ public class AnkiScheduleStore {
      * Gets the shared catalog helper through OpenHelperManager and builds a DAO on every call.
      */
     private static Dao<AnkiScheduleItem, Long> getDao() throws SQLException {
-        Dao<AnkiScheduleItem, Long> dao;
         CatalogDatabaseHelper helper =
                 OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);
 
-        dao = DaoManager.createDao(helper.getConnectionSource(), AnkiScheduleItem.class);
-        return dao;
+        return DaoManager.createDao(helper.getConnectionSource(), AnkiScheduleItem.class);
     }
 
     public static void deleteItem(long id) {

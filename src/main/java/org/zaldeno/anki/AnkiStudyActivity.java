@@ -256,7 +256,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
 
         // Box sessions wait for their cards before the enter transition runs.
         // loadCardsInBackground starts it again after the first card is shown.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!hasInitialCards()) {
                 postponeEnterTransition();
             }
@@ -796,7 +796,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
             finish();
             overridePendingTransition(0, R.anim.slide_out_down);
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (findViewById(R.id.linTop).getVisibility() == View.VISIBLE) {
                     resetCardBackgrounds();
                     finishAfterTransition();
@@ -1328,7 +1328,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             loadNextCard();
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (!hasInitialCards()) {
                                     startPostponedEnterTransition();
                                 }

@@ -386,20 +386,16 @@ public class AnkiWordSampleActivity extends BaseLookupActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType==1 || viewType==2) {
-                SubtitleViewHolder holder = new SubtitleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_subtranscript_for_anki_samples, parent, false));
-                return holder;
+                return new SubtitleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_subtranscript_for_anki_samples, parent, false));
             }
             else if (viewType==3) {
-                DownloadViewHolder holder = new DownloadViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_download_server_subs_for_anki_samples, parent, false));
-                return holder;
+                return new DownloadViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_download_server_subs_for_anki_samples, parent, false));
             }
             else if (viewType==4) {
-                PurchaseViewHolder holder = new PurchaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_purchase_required_for_anki_samples, parent, false));
-                return holder;
+                return new PurchaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_purchase_required_for_anki_samples, parent, false));
             }
             else if  (viewType==R.string.anki_local_sample || viewType==R.string.anki_server_sample) {
-                HeaderViewHolder holder = new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_subtranscript_grouping_header_for_anki_samples, parent, false));
-                return holder;
+                return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_subtranscript_grouping_header_for_anki_samples, parent, false));
             }
             // Unknown view types get no holder.
             return null;

@@ -28,9 +28,7 @@ public class AnkiBoxProvider extends AnkiBaseProvider {
             //either delete-all method should be implemented or this use this method!
             if(null == getDatabase()) return -1;
 
-            int count=0;
-            count = getDatabase().delete("AnkiCardBox", selection, selectionArgs);
-            return count;
+            return getDatabase().delete("AnkiCardBox", selection, selectionArgs);
         } catch (Throwable e) {
             e.printStackTrace();
             return -1;
@@ -122,9 +120,8 @@ public class AnkiBoxProvider extends AnkiBaseProvider {
                     boxName.equalsIgnoreCase(AnkiCardBox.ALL.getTitle()))
                 return -1;
 
-            int count = getDatabase().update("AnkiCardBox",
+            return getDatabase().update("AnkiCardBox",
                     values, selection, selectionArgs);
-            return count;
         } catch (Throwable e) {
             e.printStackTrace();
             return -1;

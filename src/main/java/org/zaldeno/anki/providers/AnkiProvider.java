@@ -27,9 +27,7 @@ public class AnkiProvider extends AnkiBaseProvider {
             //either delete-all method should be implemented or this use this method!
             if(null == getDatabase()) return -1;
 
-            int count=0;
-            count = getDatabase().delete("AnkiCard", selection, selectionArgs);
-            return count;
+            return getDatabase().delete("AnkiCard", selection, selectionArgs);
         } catch (Throwable e) {
             e.printStackTrace();
             return -1;
@@ -109,9 +107,8 @@ public class AnkiProvider extends AnkiBaseProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         try {
             if(null == getDatabase()) return -1;
-            int count = getDatabase().update("AnkiCard",
+            return getDatabase().update("AnkiCard",
                     values, selection, selectionArgs);
-            return count;
         } catch (Throwable e) {
             e.printStackTrace();
             return -1;

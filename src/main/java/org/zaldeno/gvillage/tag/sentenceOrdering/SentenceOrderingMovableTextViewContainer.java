@@ -2,6 +2,7 @@ package org.zaldeno.gvillage.tag.sentenceOrdering;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -110,7 +111,7 @@ public class SentenceOrderingMovableTextViewContainer extends LinearLayout {
             // A new top slot with a transparent background. bottomPart only supplies layout params
             // here.
             final SentenceOrderingMovableTextViewContainer container = (SentenceOrderingMovableTextViewContainer) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sentence_order_movable_textview_container_component_layout, bottomPart, false);
-            container.setBackgroundColor(0);
+            container.setBackgroundColor(Color.TRANSPARENT);
 
             if (animated) {
                 final Transition transition = new ChangeBounds().addTarget(movable).setDuration(400);
