@@ -2,6 +2,7 @@ package org.zaldeno.ebookpal;
 
 import android.app.Application;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
@@ -137,8 +138,8 @@ public class App extends Application {
         UserPrefs.applyStoredMode();
 
         phpKey = AppUtils.decryptBytes(AppUtils.EncodedTables.encodedTable1);
-        if (AppUtils.millisSinceFirstLaunch() > 3600000
-                && AppUtils.millisSincePrefsUpdated() > 5 * 60000)
+        if (AppUtils.millisSinceFirstLaunch() > DateUtils.HOUR_IN_MILLIS
+                && AppUtils.millisSincePrefsUpdated() > 5 * DateUtils.MINUTE_IN_MILLIS)
             AnkiCardHelper.scheduleAnkiNotifications(this);
 
         phpKey = AppUtils.decryptBytes(AppUtils.EncodedTables.encodedTable2);

@@ -231,7 +231,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                                         public void run() {
 
                                                             Toast.makeText(AboutFragmentActivity.this,
-                                                                    "Cleared cache size " + ((float) (sz / 1048576f)) + "MB", Toast.LENGTH_SHORT).show();
+                                                                    "Cleared cache size " + (sz / 1048576f) + "MB", Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
                                                 }
@@ -296,8 +296,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                             @Override
                                             public void run() {
                                                 SyncClient.syncGrammars();
-                                                org.zaldeno.hermes.json.model.Grammar fd = GrammarDao.findByIdentifier("_test");
-                                                AppUtils.openGrammarActivity(AboutFragmentActivity.this, fd, null, true);
+                                                AppUtils.openGrammarActivity(AboutFragmentActivity.this, GrammarDao.findByIdentifier("_test"), null, true);
                                             }
                                         })).start();
                                         break;
@@ -317,7 +316,7 @@ public class AboutFragmentActivity extends AppBaseActivity implements
                                             } })).start();
                                         break;
                                     case 13:
-                                        GrammarDao.deleteById2(957L);
+                                        GrammarDao.deleteById(957L);
                                         (new Thread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -1,6 +1,5 @@
 package org.zaldeno.ebookpal.activity;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.os.Bundle;
@@ -15,15 +14,13 @@ import org.zaldeno.ebookpal.fragment.BaseFragment;
 import org.zaldeno.evillage.R;
 import org.zaldeno.hermes.json.model.SonServerMessage;
 import org.zaldeno.hermes.json.model.SyncClient;
-import org.zaldeno.hermes.json.model.Transcript;
 import org.zaldeno.utils.AppUtils;
 import org.zaldeno.utils.DialogHelper;
 
 public class AboutOptionsFragment extends BaseFragment implements OnClickListener{
 	
 	public static AboutOptionsFragment newInstance() {
-		AboutOptionsFragment f = new AboutOptionsFragment();		
-		return f;
+		return new AboutOptionsFragment();
 	}
 
 	@Override
@@ -54,7 +51,7 @@ public class AboutOptionsFragment extends BaseFragment implements OnClickListene
 
 
         // The server message box is shown only when a message exists and its text is non-empty.
-        SonServerMessage message = SyncClient.readServerMessage();
+        SonServerMessage message = SyncClient.readStatusMessage();
         TextView serverErrorText = (TextView) getView().findViewById(R.id.textServerErrorMessageInAbout);
         if(message!=null && !TextUtils.isEmpty(message.getMessage())) {
 
@@ -97,7 +94,7 @@ public class AboutOptionsFragment extends BaseFragment implements OnClickListene
 					});
 				} else {
 					// No transcript or extra context is attached when reporting from this screen.
-					DialogHelper.showReportDialog((Activity) getActivity(), (Transcript) null, null, null);
+					DialogHelper.showReportDialog(getActivity(), null, null, null);
 				}
 				break;
 				

@@ -52,8 +52,8 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     private boolean playIconShown;
     private ProgressReceiver progressReceiver;
     private PlaybackReceiver playbackReceiver;
-    private ErrorReceiver errorReceiver;
-    private StateReceiver stateReceiver;
+    private PauseReceiver pauseReceiver;
+    private StopReceiver stopReceiver;
     private PlayListReceiver playlistReceiver;
     long animDuration = 150, animFrameDelay = 4;
     int slideStep, slideOffset;
@@ -103,14 +103,14 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     }
 
     /**
-     * The error receiver fires on the service's pause action and the state receiver on its stop
+     * The pause receiver fires on the service's pause action and the stop receiver on its stop
      * action. Each receiver listens to exactly one action.
      */
     private void registerReceivers() {
         AppUtils.registerLocalReceiver(this, playbackReceiver, new IntentFilter(PlaybackService.startAction));
         AppUtils.registerLocalReceiver(this, progressReceiver, new IntentFilter(PlaybackService.updateAction));
-        AppUtils.registerLocalReceiver(this, errorReceiver, new IntentFilter(PlaybackService.pauseAction));
-        AppUtils.registerLocalReceiver(this, stateReceiver, new IntentFilter(PlaybackService.stopAction));
+        AppUtils.registerLocalReceiver(this, pauseReceiver, new IntentFilter(PlaybackService.pauseAction));
+        AppUtils.registerLocalReceiver(this, stopReceiver, new IntentFilter(PlaybackService.stopAction));
         AppUtils.registerLocalReceiver(this, playlistReceiver, new IntentFilter(PlayListService.ACTION_CURRENT_POSITION_CHANGED));
     }
 
@@ -120,7 +120,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
      */
     private void unregisterReceivers() {
         AppUtils.unregisterLocalReceivers(this, new BroadcastReceiver[]{playbackReceiver, progressReceiver,
-                errorReceiver, stateReceiver, playlistReceiver});
+                pauseReceiver, stopReceiver, playlistReceiver});
     }
 
     @Override
@@ -161,8 +161,8 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
         // These must exist before onResume registers them.
         progressReceiver = new ProgressReceiver();
         playbackReceiver = new PlaybackReceiver();
-        errorReceiver = new ErrorReceiver();
-        stateReceiver = new StateReceiver();
+        pauseReceiver = new PauseReceiver();
+        stopReceiver = new StopReceiver();
         playlistReceiver = new PlayListReceiver();
     }
 
@@ -172,17 +172,17 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     protected abstract boolean isPlayerReady();
 
     /**
-     * Called after every playback, error, state and play list broadcast.
+     * Called after every playback, pause, stop and play list broadcast.
      */
     protected void onStateChanged() {
 
     }
 
-    public void onPlaybackError() {
+    public void onPlaybackPaused() {
 
     }
 
-    public void onTrackChanged() {
+    public void onPlaybackStopped() {
 
     }
 
@@ -197,7 +197,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     /**
      * Called after the player settings were applied.
      */
-    protected void onPlayToggled() {
+    protected void onPlayerSettingsApplied() {
 
     }
 
@@ -212,7 +212,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
      * Snaps the player strip to its collapsed layout with no animation. This is the same end state
      * as CollapseStep's final branch.
      */
-    protected void registerReceiver2() {
+    protected void collapsePlayerStrip() {
         RelativeLayout.LayoutParams middleParams = (RelativeLayout.LayoutParams) middleView.getLayoutParams();
         RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) openPlayerButton.getLayoutParams();
         buttonParams.leftMargin = AppUtils.dpToPx(35);
@@ -230,21 +230,21 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
      */
     protected void updateProgressUi() {
         try {
-            int trackDurationInt = PlaybackService.getCurrentPosition() / 1000;
-            int totalEpisodeDurationInt = PlaybackService.getDuration() / 1000;
+            int positionSeconds = PlaybackService.getCurrentPosition() / 1000;
+            int durationSeconds = PlaybackService.getDuration() / 1000;
             // not playing, but seek bar on end
             if (!PlaybackService.isPlaying() && (PlaybackService.getDuration() == PlaybackService.getPosition())) {
-                trackDurationInt = 0;
+                positionSeconds = 0;
             }
-            if (totalEpisodeDurationInt > 0) {
-                timeLeftView.setText(formatTime(trackDurationInt));
-                timeRightView.setText(formatTime(totalEpisodeDurationInt));
+            if (durationSeconds > 0) {
+                timeLeftView.setText(formatTime(positionSeconds));
+                timeRightView.setText(formatTime(durationSeconds));
             }
 
             // update seek bar
-            if (totalEpisodeDurationInt > 0) {
-                seekBar.setMax(totalEpisodeDurationInt);
-                seekBar.setProgress(trackDurationInt);
+            if (durationSeconds > 0) {
+                seekBar.setMax(durationSeconds);
+                seekBar.setProgress(positionSeconds);
             }
             // playIconShown tracks the current image, so the icon is set only on a change, not on
             // every progress tick.
@@ -257,7 +257,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
                     playPauseButton.setImageResource(R.drawable.ic_play_arrow_white);
                 }
                 // reset timer if reached end
-                if (trackDurationInt == totalEpisodeDurationInt) {
+                if (positionSeconds == durationSeconds) {
                     seekBar.setProgress(0);
                     timeLeftView.setText("00:00");
                 }
@@ -277,8 +277,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     public void onClick(View v) {
         PlaybackService.getPosition();
         if (v.equals(prevButton) && isPlayerReady()) {
-            // The step size "p35" is stored in seconds. seekBy takes milliseconds despite its
-            // parameter name.
+            // The step size "p35" is stored in seconds. seekBy takes milliseconds.
             seekBy(-UserPrefs.getIntPref("p35") * 1000);
         } else if (v.equals(playPauseButton) && isPlayerReady()) {
             try {
@@ -305,7 +304,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
             updateLoopIcon();
         } else if (v.equals(settingsButton)) {
             // The settings button opens the player settings dialog rather than toggling play.
-            togglePlayback();
+            openPlayerSettings();
         }
     }
 
@@ -320,7 +319,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
             @Override
             public void run() {
                 if (!showNextIcon) {
-                    registerReceiver2();
+                    collapsePlayerStrip();
                 }
             }
         }, 300);
@@ -360,23 +359,23 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
      * example, position 58000, duration 60000 and a step of 10000 give 59000. A seek that would
      * not move forward is dropped. A backward seek stops at 0.
      */
-    protected void seekBy(int secs) {
+    protected void seekBy(int millis) {
         int position = PlaybackService.getPosition();
-        if (secs > 0) {
-            secs += position;
-            if (secs > PlaybackService.getDuration()) {
-                secs = PlaybackService.getDuration() - 1000;
+        if (millis > 0) {
+            millis += position;
+            if (millis > PlaybackService.getDuration()) {
+                millis = PlaybackService.getDuration() - 1000;
             }
 
-            if (secs > position) {
-                PlaybackService.seekTo(this, secs);
+            if (millis > position) {
+                PlaybackService.seekTo(this, millis);
             }
         } else {
-            PlaybackService.seekTo(this, Math.max(0, position + secs));
+            PlaybackService.seekTo(this, Math.max(0, position + millis));
         }
     }
 
-    protected void togglePlayback() {
+    protected void openPlayerSettings() {
         PlayUtil.showPlayerSettings(AudioPlayerActivity.this, new Runnable() {
             @Override
             public void run() {
@@ -385,7 +384,7 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
                 }
                 updateProgressUi();
                 updateLoopIcon();
-                onPlayToggled();
+                onPlayerSettingsApplied();
             }
         }, getCurrentSeries().getId());
     }
@@ -440,13 +439,13 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     }
 
     /**
-     * Receiver for playback errors
+     * Receiver for the pause broadcast
      */
-    private class ErrorReceiver extends BroadcastReceiver {
+    private class PauseReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onPlaybackError();
+            onPlaybackPaused();
             onStateChanged();
         }
 
@@ -465,13 +464,13 @@ public abstract class AudioPlayerActivity extends BaseLookupActivity implements 
     }
 
     /**
-     * Receiver for state changes
+     * Receiver for the stop broadcast
      */
-    private class StateReceiver extends BroadcastReceiver {
+    private class StopReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onTrackChanged();
+            onPlaybackStopped();
             onStateChanged();
             // Refreshes immediately so the stopped state shows without waiting for a progress
             // broadcast.

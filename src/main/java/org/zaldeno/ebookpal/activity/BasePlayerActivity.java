@@ -57,15 +57,15 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 	int animStep;
 	int animMargin;
 	/**
-	 * Since step = width * frameDelayMs / animFrames, a full sweep takes width / step = 150 / 4 =
+	 * Since step = width * frameDelayMs / animDurationMs, a full sweep takes width / step = 150 / 4 =
 	 * 37.5 frames of 4 ms, about 150 ms for any screen width.
 	 */
-	long animFrames = 150;
+	long animDurationMs = 150;
 	long frameDelayMs = 4;
 	
 	// elements
 	protected SeekBar seekBar;
-	private TextView remainingText;
+	private TextView durationText;
 	private TextView elapsedText;
 	private ImageButton prevButton;
 	ImageButton playPauseButton;
@@ -76,8 +76,8 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 	// receivers
 	private StateReceiver stateReceiver;
 	private ServiceReceiver serviceReceiver;
-	private TrackReceiver trackReceiver;
-	private PositionReceiver positionReceiver;
+	private PauseReceiver pauseReceiver;
+	private StopReceiver stopReceiver;
 	private PlayListReceiver playListReceiver;
 
 	/**
@@ -99,9 +99,9 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekPlay);
 		elapsedText = (TextView) findViewById(R.id.textTimeStringLeft);
-		remainingText = (TextView) findViewById(R.id.textTimeStringRight);
+		durationText = (TextView) findViewById(R.id.textTimeStringRight);
 		elapsedText.setText("00:00");
-		remainingText.setText("00:00");
+		durationText.setText("00:00");
 		
 		prevButton = (ImageButton) findViewById(R.id.btnPrev);
 		prevButton.setOnClickListener(this);
@@ -143,14 +143,14 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 	{
 		AppUtils.registerLocalReceiver(this, stateReceiver, new IntentFilter(PlaybackService.startAction));
 		AppUtils.registerLocalReceiver(this, serviceReceiver, new IntentFilter(PlaybackService.updateAction));
-		AppUtils.registerLocalReceiver(this, trackReceiver, new IntentFilter(PlaybackService.pauseAction));
-		AppUtils.registerLocalReceiver(this, positionReceiver, new IntentFilter(PlaybackService.stopAction));
+		AppUtils.registerLocalReceiver(this, pauseReceiver, new IntentFilter(PlaybackService.pauseAction));
+		AppUtils.registerLocalReceiver(this, stopReceiver, new IntentFilter(PlaybackService.stopAction));
 		AppUtils.registerLocalReceiver(this, playListReceiver, new IntentFilter(PlayListService.ACTION_CURRENT_POSITION_CHANGED));
 	}
 	
 	private void unregisterReceivers()
 	{
-		AppUtils.unregisterLocalReceivers(this, new BroadcastReceiver[] {stateReceiver, serviceReceiver, trackReceiver, positionReceiver, playListReceiver});
+		AppUtils.unregisterLocalReceivers(this, new BroadcastReceiver[] {stateReceiver, serviceReceiver, pauseReceiver, stopReceiver, playListReceiver});
 	}
 	
 	/**
@@ -199,16 +199,16 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 		
 		serviceReceiver = new ServiceReceiver();
 		stateReceiver = new StateReceiver();
-		trackReceiver = new TrackReceiver();
-		positionReceiver = new PositionReceiver();
+		pauseReceiver = new PauseReceiver();
+		stopReceiver = new StopReceiver();
 		playListReceiver = new PlayListReceiver();
 	}
 
-	public void onTrackChanged() {
+	public void onPlaybackPaused() {
 		updateUi();
 	}
 
-	public void onPositionChanged() {
+	public void onPlaybackStopped() {
 		updateUi();
 	}
 
@@ -231,7 +231,7 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 			// and setMax(0) is never called.
 			if (duration > 0) {
 				elapsedText.setText(formatTime(currentPos));
-				remainingText.setText(formatTime(duration));
+				durationText.setText(formatTime(duration));
 			}
 
 			if (duration > 0) {
@@ -260,7 +260,7 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 			// reports.
 			if (PlayListService.getInstance().getCurrentItem() == null) {
 				elapsedText.setText("00:00");
-				remainingText.setText("00:00");
+				durationText.setText("00:00");
 				seekBar.setProgress(0);
 			}
 		} catch (Throwable t) {
@@ -417,16 +417,16 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 			public void run() {
 				if (PlaybackService.isPlaying())
 				{
-					PlaybackService.applyPlaybackSpeed(getTranscript().getId());
+					PlaybackService.applyPlaybackSpeed(getTranscriptSeries().getId());
 				}
 				updateUi();
 				updateLoopIcon();
 				onPlayerChanged();
 			}
-		}, getTranscript().getId());
+		}, getTranscriptSeries().getId());
 	}
 	
-	protected abstract TranscriptSeries getTranscript();
+	protected abstract TranscriptSeries getTranscriptSeries();
 	
 	/**
 	 * Formats a time string based on seconds, using Locale.US for format
@@ -516,7 +516,7 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 				playerMiddleParams.height = playPauseButton.getHeight();
 
 				// calculate the step size, so this implementation is independent of the screen metrics
-				animStep = (int) ((activity.findViewById(R.id.linPlayerControl).getWidth()) * frameDelayMs / animFrames);
+				animStep = (int) ((activity.findViewById(R.id.linPlayerControl).getWidth()) * frameDelayMs / animDurationMs);
 				// Must be false before the thread starts, because its loop runs only while it
 				// stays false.
 				animationDone = false;
@@ -525,7 +525,7 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 			} else
 			// collapse
 			{
-				animStep = -(int) ((activity.findViewById(R.id.linPlayerControl).getWidth()) * frameDelayMs / animFrames);
+				animStep = -(int) ((activity.findViewById(R.id.linPlayerControl).getWidth()) * frameDelayMs / animDurationMs);
 				animationDone = false;
 				animMargin = openPlayerButtonParams.leftMargin;
 				new Thread(new CollapseAnimation(this, v, playerMiddleParams, openPlayerButtonParams)).start();
@@ -684,18 +684,18 @@ public abstract class BasePlayerActivity extends AppBaseActivity implements View
 		}
 	}
 
-	private class TrackReceiver extends BroadcastReceiver {
+	private class PauseReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onTrackChanged();
+			onPlaybackPaused();
 			onAfterUpdate();
 		}
 	}
 
-	private class PositionReceiver extends BroadcastReceiver {
+	private class StopReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onPositionChanged();
+			onPlaybackStopped();
 			onAfterUpdate();
 		}
 	}

@@ -109,7 +109,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 	 */
 	boolean resumePending=false;
 	
-	protected Integer pendingValue=null;
+	protected Integer pendingStartSeconds=null;
 	protected boolean pendingState;
 	
 	private PlayListChangedReceiver playListReceiver;
@@ -120,7 +120,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 	private StartedReceiver startedReceiver;
 
-	private TrackChangedReceiver trackChangedReceiver;
+	private StoppedReceiver stoppedReceiver;
 
 	protected final androidx.collection.LongSparseArray<Object> syncLock = new androidx.collection.LongSparseArray<>();
 
@@ -341,7 +341,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 		AppUtils.registerLocalReceiver(
                 this,
-                this.trackChangedReceiver,
+                this.stoppedReceiver,
                 new IntentFilter(PlaybackService.stopAction)
         );
         AppUtils.registerLocalReceiver(
@@ -375,7 +375,7 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		AppUtils.unregisterLocalReceivers(this, new BroadcastReceiver[]{
                 startedReceiver,
                 pausedReceiver,
-                trackChangedReceiver,
+                stoppedReceiver,
                 progressReceiver,
                 playListReceiver,
                 pageReceiver
@@ -422,9 +422,9 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 	 * The overlay shown here is hidden in WordLookupTask's finally block, whatever the lookup's
 	 * outcome. The task takes the sentence first, then the word.
 	 */
-	public void lookupWord(final String w, final String sentence){
+	public void lookupWord(final String word, final String sentence){
 		setProgressOverlayVisible(true);
-		lookupExecutor.submit(new WordLookupTask(this, sentence, w));
+		lookupExecutor.submit(new WordLookupTask(this, sentence, word));
 	}
 
 	/**
@@ -508,10 +508,10 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 	
 	protected void openAudioFilesManager(TranscriptSeries series) {
-		Intent apiWrapperIntent = new Intent(this, ManageAudioFilesForSeriesActivity.class);
-		apiWrapperIntent.putExtra("transcriptSeries", series);
+		Intent manageAudioIntent = new Intent(this, ManageAudioFilesForSeriesActivity.class);
+		manageAudioIntent.putExtra("transcriptSeries", series);
 		// Request code 50 leads to onAudioFilesChanged(false) in onActivityResult.
-		startActivityForResult(apiWrapperIntent, 50);
+		startActivityForResult(manageAudioIntent, 50);
 	}
 
 	protected abstract boolean canUpdateUi();
@@ -553,13 +553,13 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 			}
 		});
 
-		this.trackChangedReceiver = new TrackChangedReceiver();
+		this.stoppedReceiver = new StoppedReceiver();
 		this.startedReceiver = new StartedReceiver();
 		this.pausedReceiver = new PausedReceiver();
 		this.progressReceiver = new ProgressUpdateReceiver();
 		this.playListReceiver = new PlayListChangedReceiver();
 
-		progressCenter = (View)findViewById(R.id.progress_center);
+		progressCenter = findViewById(R.id.progress_center);
 		progressView = progressCenter;
 		// With no dictionary installed, the install prompt appears on touches 0, 5, 10 and so on,
 		// and counting stops at 100000. The lookup itself is skipped. Otherwise the selected word
@@ -822,12 +822,12 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 		if(id!=R.id.btnNext && id!=R.id.btnPrev)
 			return false;
 			
-		int toss=UserPrefs.getIntPref("p35");
-		int vv=10;
-		if(toss==10) vv=5;
-		UserPrefs.setIntPref("p35",vv);
+		int currentStep=UserPrefs.getIntPref("p35");
+		int newStep=10;
+		if(currentStep==10) newStep=5;
+		UserPrefs.setIntPref("p35",newStep);
 		updateSkipIcons();
-		NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView)findViewById(R.id.textHintLoopStatus), vv+" "+getString(R.string.second), 1200);
+		NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView)findViewById(R.id.textHintLoopStatus), newStep+" "+getString(R.string.second), 1200);
 		return true;
 	}
 
@@ -931,13 +931,13 @@ public abstract class  BasePlayerActivity2 extends AppBaseActivity implements Vi
 
 	protected abstract void onAudioFilesChanged(boolean force);
 
-	private class TrackChangedReceiver extends BroadcastReceiver {
+	private class StoppedReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
-			BasePlayerActivity2.this.onTrackChanged(intent);
+			BasePlayerActivity2.this.onPlaybackStopped(intent);
 		}
 	}
 
-	public void onTrackChanged(Intent playbackIntent) {
+	public void onPlaybackStopped(Intent playbackIntent) {
 		updateProgress();
 	}
 	private class StartedReceiver extends BroadcastReceiver {

@@ -17,7 +17,7 @@ class CollapseStep implements Runnable {
     @Override
     public void run() {
         // Steps continue while the next offset stays above 35 dp. Otherwise the strip snaps to the
-        // collapsed layout used by registerReceiver2.
+        // collapsed layout used by collapsePlayerStrip.
         if (animator.toggleListener.activity.slideOffset+animator.toggleListener.activity.slideStep > AppUtils.dpToPx(35)) {
             animator.middleParams.width += animator.toggleListener.activity.slideStep;
             animator.toggleListener.activity.slideOffset+=animator.toggleListener.activity.slideStep;

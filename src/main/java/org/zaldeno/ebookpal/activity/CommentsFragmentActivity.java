@@ -162,7 +162,7 @@ public class CommentsFragmentActivity extends AppBaseActivity implements Comment
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    DialogHelper.showReportDialog(CommentsFragmentActivity.this, (Transcript) null, (String) null, (DialogHelper.ReportCallback) null);
+                                    DialogHelper.showReportDialog(CommentsFragmentActivity.this, null, null, null);
                                 }
                             }
                     );

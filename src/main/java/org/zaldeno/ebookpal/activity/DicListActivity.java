@@ -51,13 +51,13 @@ public class DicListActivity extends BaseActivity implements AdapterView.OnItemC
 
     private void reloadDics(final int position) {
         synchronized (dics) {
-            DicServiceFacade.Dic[] souDicArr = DicServiceFacade.getInstance().getDics();
+            DicServiceFacade.Dic[] dicArray = DicServiceFacade.getInstance().getDics();
 
-            AppUtils.validateDicFiles(souDicArr);
+            AppUtils.validateDicFiles(dicArray);
 
             // Sorts descending by the integer stored in each priorityPrefs value, so the highest
             // number comes first. Each value must parse as an int, or Integer.parseInt throws.
-            Arrays.sort(souDicArr, new Comparator<DicServiceFacade.Dic>() {
+            Arrays.sort(dicArray, new Comparator<DicServiceFacade.Dic>() {
                 @Override
                 public int compare(DicServiceFacade.Dic lhs, DicServiceFacade.Dic rhs) {
                     return new Integer(Integer.parseInt(UserPrefs.getPref(rhs.priorityPrefs)))
@@ -66,8 +66,8 @@ public class DicListActivity extends BaseActivity implements AdapterView.OnItemC
             });
 
             dics.clear();
-            for (DicServiceFacade.Dic soun : souDicArr) {
-                dics.add(soun);
+            for (DicServiceFacade.Dic dic : dicArray) {
+                dics.add(dic);
             }
 
             // The adapter is created once, and later reloads only notify it. The position argument
@@ -301,13 +301,13 @@ public class DicListActivity extends BaseActivity implements AdapterView.OnItemC
 
         // The size of any partial temp file, in whole megabytes. For example, 5,500,000 bytes
         // gives 5. Anything under 1 MB counts as nothing received.
-        long prevDownloadBytes = (file.length() / 1024 / 1024);
+        long prevDownloadMegabytes = (file.length() / 1024 / 1024);
         // The "continue" wording appears only when data was received and the server config says
         // downloads can resume.
-        if (prevDownloadBytes == 0 || !SyncClient.ConfigHolder.getConfig().getDownloadsResumable())
+        if (prevDownloadMegabytes == 0 || !SyncClient.ConfigHolder.getConfig().getDownloadsResumable())
             msg = getString(R.string._download_file_is) + " " + AppUtils.formatFileSize(Long.valueOf(dic.fileSizeBytes), true) + " " + getString(R.string._you_need_space);
         else
-            msg = prevDownloadBytes + " " + getString(R.string.megabytes_received_contine_ask);
+            msg = prevDownloadMegabytes + " " + getString(R.string.megabytes_received_contine_ask);
 
         final String url = dic.url;
 
@@ -408,7 +408,7 @@ public class DicListActivity extends BaseActivity implements AdapterView.OnItemC
                             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "icxc");
 
                             wakeLock.acquire();
-                            bookDownloader.start4();
+                            bookDownloader.startAsync();
                         }
 
                     }

@@ -14,7 +14,7 @@ import org.zaldeno.hermes.json.model.SyncClient;
 
 public class FuturePlansFragment extends BaseFragment {
 	
-	private TextView webView;
+	private TextView plansText;
 	
 	public FuturePlansFragment() {
 		
@@ -23,24 +23,20 @@ public class FuturePlansFragment extends BaseFragment {
 
 	/** Creates a new instance of this fragment. */
 	public static FuturePlansFragment newInstance() {
-		FuturePlansFragment lessonListFragment = new FuturePlansFragment();
-
-		return lessonListFragment;
+		return new FuturePlansFragment();
 
 	}
 	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.future_plans_fragment, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.future_plans_fragment, container, false);
 	}
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		webView = (TextView) getView().findViewById(R.id.web);
+		plansText = (TextView) getView().findViewById(R.id.web);
 		// Shown before loading starts and hidden from the background thread once the read returns.
 		setProgressVisible(true);
 		
@@ -51,14 +47,14 @@ public class FuturePlansFragment extends BaseFragment {
 				// Read off the main thread. A null result shows the error string.
 				final String html = SyncClient.getCachedFileText(getActivity(), ServerUrls.getBaseUrl() + "/futurePlans.php");
 				setProgressVisible(false);
-				// The result is dropped when isViewReady reports false, so webView is not touched
+				// The result is dropped when isViewReady reports false, so plansText is not touched
 				// after the view is gone.
 				if (isViewReady())
 					runOnUiThread2(new Runnable() {
 						
 						@Override
 						public void run() {
-							webView.setText(html != null ? Html.fromHtml(html) : getString(R.string.error_loading_html));
+							plansText.setText(html != null ? Html.fromHtml(html) : getString(R.string.error_loading_html));
 						}
 					});
 				

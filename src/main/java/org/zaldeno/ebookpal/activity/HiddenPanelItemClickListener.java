@@ -29,7 +29,7 @@ class HiddenPanelItemClickListener implements android.widget.AdapterView.OnItemC
         } else if (position == 1) {
             // Toggles the pen seek option. It is stored as the string "true" or "false", not as a
             // boolean.
-            if (UserPrefs.isEnabledWithContext(panel.host)) {
+            if (UserPrefs.isMediaKeySeekEnabled(panel.host)) {
                 UserPrefs.setPref("p118", "false");
                 Toast.makeText(panel.host, "Disabled!", Toast.LENGTH_LONG).show();
             } else {

@@ -147,9 +147,9 @@ public class LeitnerBackupListActivity extends BaseActivity implements View.OnCl
 
     public class BackupAdapter extends ArrayAdapter<AnkiBackupHeader>{
 
-        public BackupAdapter(Context context, List<AnkiBackupHeader> words) {
+        public BackupAdapter(Context context, List<AnkiBackupHeader> backups) {
             // The -1 resource is never used because getView inflates its own row layout.
-            super(context, -1, words);
+            super(context, -1, backups);
         }
 
         @Override

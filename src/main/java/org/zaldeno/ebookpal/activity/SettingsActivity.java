@@ -692,7 +692,7 @@ public class SettingsActivity extends BaseActivity {
         updatePronounceLabel();
         updateJumpAmountLabel();
 
-        StepRepeatTouchListener.OnValueChangedListener l = new StepRepeatTouchListener.OnValueChangedListener() {
+        StepRepeatTouchListener.OnValueChangedListener spacingListener = new StepRepeatTouchListener.OnValueChangedListener() {
 
             @Override
             public void onValueChanged(int newValue) {
@@ -704,9 +704,9 @@ public class SettingsActivity extends BaseActivity {
 
         // Both buttons share one listener that stores the new spacing and marks settingsChanged,
         // even though the row is hidden below.
-        incSpacingButton.setOnTouchListener(new StepRepeatTouchListener(SettingsActivity.this, lineSpacingView, 1, 0, AppUtils.dpToPx(25), false, l));
+        incSpacingButton.setOnTouchListener(new StepRepeatTouchListener(SettingsActivity.this, lineSpacingView, 1, 0, AppUtils.dpToPx(25), false, spacingListener));
 
-        decSpacingButton.setOnTouchListener(new StepRepeatTouchListener(SettingsActivity.this, lineSpacingView, -1, 0, AppUtils.dpToPx(25), false, l));
+        decSpacingButton.setOnTouchListener(new StepRepeatTouchListener(SettingsActivity.this, lineSpacingView, -1, 0, AppUtils.dpToPx(25), false, spacingListener));
 
         translationStyleView.setOnClickListener(new View.OnClickListener() {
 
@@ -984,7 +984,7 @@ public class SettingsActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.row_list_anything, parent, false);
             }
             TextView textView = (TextView) convertView.findViewById(R.id.text);
-            String font = (String) getItem(position);
+            String font = getItem(position);
             // The name is cut at the first dot, so "Roboto.Light.ttf" shows as "Roboto".
             int extPos = font.indexOf(".");
             if (extPos != -1)

@@ -38,7 +38,7 @@ public class TranscriptWordsFragmentActivity extends AppBaseActivity implements
 		TextView textTitle = (TextView)findViewById(R.id.textTitle);
 		textTitle.setText(R.string.words);
 		
-		View linTitleMenu = (View)findViewById(R.id.linTitleMenu);
+		View linTitleMenu = findViewById(R.id.linTitleMenu);
 		linTitleMenu.setVisibility(View.GONE);
 				
 		setupPager();

@@ -49,10 +49,9 @@ class WordLookupTask implements Runnable {
             if(wordToOperateOn!=null &&
                     wordToOperateOn.contains("("))
                 wordToOperateOn=wordToOperateOn.substring(0, wordToOperateOn.indexOf("("));
-            String wordBase=wordToOperateOn;
 
-            String free= TextWordMatcher.getInstance().findMatchingWord(activity.getResources().getStringArray(R.array.extras), wordBase,0);
-            final String thisOne;
+            String nextWord= TextWordMatcher.getInstance().findMatchingWord(activity.getResources().getStringArray(R.array.extras), wordToOperateOn,0);
+            final String lookupWord;
             // Takes the first run of word characters and hyphens that is followed by a delimiter,
             // then cuts that delimiter off. "well-known, fact" gives "well-known". With no
             // delimiter after a word, the whole trimmed text is used.
@@ -60,52 +59,52 @@ class WordLookupTask implements Runnable {
             Matcher matcher = pattern.matcher(wordToOperateOn);
 
             if (matcher.find())
-                thisOne=wordToOperateOn.substring(matcher.start(), matcher.end()-1);
+                lookupWord=wordToOperateOn.substring(matcher.start(), matcher.end()-1);
             else
-                thisOne=wordToOperateOn.trim();
-            IregularVerb irregular = DicLookup.findIrregularVerb(thisOne);
+                lookupWord=wordToOperateOn.trim();
+            IregularVerb irregular = DicLookup.findIrregularVerb(lookupWord);
 
             // The copy happens before the empty check below, so empty text is copied as well.
             if(UserPrefs.getPref("PREFS_COPY_ON_SELECTION").equals("true"))
                 activity.runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
-                        ClipboardManager cmg = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                        cmg.setText(thisOne);
+                        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setText(lookupWord);
                     }
                 });
 
             // Empty text ends the task here; finally still hides the overlay.
-            if(thisOne.length()==0)
+            if(lookupWord.length()==0)
                 return;
             // Candidates in order, skipping duplicates: the original, the original without
             // hyphens, hyphens as spaces, then each part. "e-mail" gives "e-mail", "email", "e
             // mail", "e", "mail".
-            List<String> strings=new ArrayList<String>();
-            DicServiceFacade svrc2 = DicServiceFacade.getInstance();
-            strings.add(thisOne);
-            if(thisOne.contains("-")){
-                String copy = thisOne.replaceAll("-", "");
-                String copy2 = thisOne.replaceAll("-", " ").trim();
-                if(!strings.contains(copy))
-                    strings.add(copy);
-                if(!strings.contains(copy2))
-                    strings.add(copy2);
-                String[] secStr = thisOne.split("-");
-                for(String s:secStr){
-                    if(!strings.contains(s.trim()))
-                        strings.add(s.trim());
+            List<String> candidates=new ArrayList<String>();
+            DicServiceFacade dicService = DicServiceFacade.getInstance();
+            candidates.add(lookupWord);
+            if(lookupWord.contains("-")){
+                String withoutHyphens = lookupWord.replaceAll("-", "");
+                String hyphensAsSpaces = lookupWord.replaceAll("-", " ").trim();
+                if(!candidates.contains(withoutHyphens))
+                    candidates.add(withoutHyphens);
+                if(!candidates.contains(hyphensAsSpaces))
+                    candidates.add(hyphensAsSpaces);
+                String[] parts = lookupWord.split("-");
+                for(String s:parts){
+                    if(!candidates.contains(s.trim()))
+                        candidates.add(s.trim());
                 }
             }
             if(irregular!=null){
-                if(!strings.contains(irregular))
-                    strings.remove(irregular.getPresent());
+                if(!candidates.contains(irregular))
+                    candidates.remove(irregular.getPresent());
                 // For an irregular verb, the present form is tried first.
-                strings.add(0, irregular.getPresent());
+                candidates.add(0, irregular.getPresent());
             }
 
 
-            final List<Word> results = svrc2.lookupAll(strings.toArray(new String[]{}), free, false);
+            final List<Word> results = dicService.lookupAll(candidates.toArray(new String[]{}), nextWord, false);
 
             if(!activity.isFinishing() && !UserPrefs.getPref("PREFS_AUTO_PRONOUNCE2").equals("0") && activity.ttsService!=null){
                 // Speaks only the first token, split on space, newline, comma, period and quotes.
@@ -139,7 +138,7 @@ class WordLookupTask implements Runnable {
                             }
 
                             if (activity.usesPagerPanel()) {
-                                activity.pagerPanelController.show2(selectedWord, results, activity.getSupportFragmentManager());
+                                activity.pagerPanelController.show(selectedWord, results, activity.getSupportFragmentManager());
                             } else {
                                 activity.classicPanelController.show(selectedWord, results, activity.getSupportFragmentManager());
                             }

@@ -46,7 +46,7 @@ public class WordViewActivity extends AppBaseActivity implements View.OnClickLis
 
         Bundle extras = getIntent().getExtras();
         // The intent must carry "PARAM_BOOK_WORD". It is trimmed before it is shown and looked up;
-        // start3 passes it untrimmed.
+        // start passes it untrimmed.
         word = extras.getString("PARAM_BOOK_WORD").trim();
 
         wordView = (TextView) findViewById(R.id.textWord);
@@ -108,7 +108,7 @@ public class WordViewActivity extends AppBaseActivity implements View.OnClickLis
     }
 
 
-    public static void start3(Context context, String word) {
+    public static void start(Context context, String word) {
         Intent intent = new Intent( context, WordViewActivity.class);
         intent.putExtra("PARAM_BOOK_WORD", word);
         context.startActivity(intent);
@@ -146,9 +146,8 @@ public class WordViewActivity extends AppBaseActivity implements View.OnClickLis
 								// Passes the search names of BasePlayerActivity2.currentSeries.
 								// The completion callback does nothing.
 								AnkiCardHelper.showAddCardDialog(WordViewActivity.this, word, null, null, AppUtils.getTitles(BasePlayerActivity2.currentSeries), 
-                                                (Runnable)(
                                                 () -> {
-                                                    }),
+                                                    },
                                                 null);
 								break;
 

@@ -2,6 +2,7 @@ package org.zaldeno.ebookpal.comp;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -51,7 +52,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
      * Shared by all cells: the audio file whose download began from a play tap. When that download
      * is installed, the matching cell clears this and starts playback.
      */
-    private static String playingPath;
+    private static String pendingAutoPlayPath;
     private ImageButton playButton;
     private ImageButton reviewButton, forwardButton;
     private TextView elapsedLabel, durationLabel;
@@ -115,11 +116,11 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
      * True only while this cell's file is the one waiting to auto-play after its download.
      * Ordinary playback does not set it.
      */
-    private boolean isPlayingHere() {
+    private boolean isAwaitingAutoPlay() {
         if (audioKey == null || audioFile == null)
             return false;
         String path = audioFile.getAbsolutePath(); // todo: what if it is playing and bind is called again?
-        return path.equalsIgnoreCase(playingPath);
+        return path.equalsIgnoreCase(pendingAutoPlayPath);
     }
 
     /**
@@ -266,20 +267,20 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
         BookDownloadService.removeListener(this);
         // Clearing it stops a download that finishes later from auto-playing in a cell that has
         // left the window.
-        if (isPlayingHere())
-            playingPath = null;
+        if (isAwaitingAutoPlay())
+            pendingAutoPlayPath = null;
     }
 
     @Override
     public boolean onLongClick(View v) {
         // A long press on play and on the skip buttons triggers different pool notifications. The
-        // skip buttons also toggle the zoom preference first.
+        // skip buttons also toggle the jump-seconds preference first.
         if (v.equals(playButton)) {
-            ExoPlayerPool.notifyListenersSecondary();
+            ExoPlayerPool.notifyListenersPlay();
             return true;
         } else if (v.equals(reviewButton) || v.equals(forwardButton)) {
-            UserPrefs.toggleZoomLevel(getContext());
-            ExoPlayerPool.notifyListenersPrimary();
+            UserPrefs.toggleJumpSeconds(getContext());
+            ExoPlayerPool.notifyListenersTick();
             return true;
         }
         return false;
@@ -301,7 +302,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
         init(context, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AudioStripCell(Context context, @Nullable AttributeSet attrs,
                           int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -315,7 +316,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
 
     /**
      * A local file toggles playback directly. Otherwise an existing keyed file is played, or, when
-     * download is true, fetched. playingPath is set only if the download actually started.
+     * download is true, fetched. pendingAutoPlayPath is set only if the download actually started.
      */
     private void playOrDownload(boolean download) {
 
@@ -346,7 +347,7 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
             }
         } else if (download) {
             if (startDownload()) {
-                playingPath = audioFile.getAbsolutePath();
+                pendingAutoPlayPath = audioFile.getAbsolutePath();
             }
         }
     }
@@ -638,8 +639,8 @@ public class AudioStripCell extends LinearLayout implements ExoPlayerPool.Player
                         setMode(Mode.DOWNLOADED);
                         // The download was started by a play tap here, so tapping play again now
                         // plays the installed file.
-                        if (isPlayingHere()) {
-                            playingPath = null;
+                        if (isAwaitingAutoPlay()) {
+                            pendingAutoPlayPath = null;
                             playButton.callOnClick();
                         }
                         break;

@@ -2,6 +2,7 @@ package org.zaldeno.ebookpal.comp;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -48,7 +49,7 @@ public class AudioStripCellMasterController extends LinearLayout
         initAttributes(context, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AudioStripCellMasterController(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initAttributes(context, attrs);
@@ -148,13 +149,13 @@ public class AudioStripCellMasterController extends LinearLayout
     @Override
     public boolean onLongClick(View view) {
         // Long-pressing play/pause toggles enabled. Long-pressing either skip button toggles the
-        // zoom level, then notifies listeners so they redraw.
+        // jump step (5 or 10 seconds), then notifies listeners so they redraw.
         if (view.equals(playPauseButton)){
             setEnable(!enabled);
             return true;
         }else if (view.equals(reviewButton) || view.equals(fastForwardButton)){
-            UserPrefs.toggleZoomLevel(getContext());
-            ExoPlayerPool.notifyListenersPrimary();
+            UserPrefs.toggleJumpSeconds(getContext());
+            ExoPlayerPool.notifyListenersTick();
             return  true;
         }
         return false;
@@ -199,7 +200,7 @@ public class AudioStripCellMasterController extends LinearLayout
                 audioFile = new File(exoSourceFile);
             }
             if (audioFile.exists()) {
-                iconToPutAsBtn = ExoPlayerPool.isPlaying2() ? R.drawable.ic_pause_white : iconToPutAsBtn;
+                iconToPutAsBtn = ExoPlayerPool.isPlaying() ? R.drawable.ic_pause_white : iconToPutAsBtn;
                 AppUtils.setImageIfChanged(playPauseButton, iconToPutAsBtn);
                 progressBar.setProgress(ExoPlayerPool.getProgressPercent());
                 // A full 100 is shown as 0, so a finished track leaves an empty bar.

@@ -44,7 +44,7 @@ public class AutofitStaggeredRecyclerView extends RecyclerView {
         }
 
         // One span, vertical orientation, until the first measure with a positive columnWidth.
-        layoutManager = new StaggeredGridLayoutManager(1, 1);
+        layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         setLayoutManager(layoutManager);
     }
 

@@ -37,9 +37,9 @@ public class ExoPlayerPool {
 
     private static AudioManager.OnAudioFocusChangeListener focusListener;
 
-    public static void setUpdateSending(boolean updateSending2) {
-        updateSending = updateSending2;
-        AppLogger.logInfo("changed exo update sending: " + updateSending2);
+    public static void setUpdateSending(boolean enabled) {
+        updateSending = enabled;
+        AppLogger.logInfo("changed exo update sending: " + enabled);
     }
 
     public static String getCurrentPath() {
@@ -83,12 +83,12 @@ public class ExoPlayerPool {
     /**
      * Creates a player if none exists, so calling this never returns on a null player.
      */
-    public static boolean isPlaying2() {
+    public static boolean isPlaying() {
         MediaPlayer mediaPlayer = getPlayer();
         return mediaPlayer.isPlaying();
     }
 
-    public static void notifyListenersPrimary() {
+    public static void notifyListenersTick() {
         for (PlayerListener listener : listeners) {
             try {
                 listener.onTick();
@@ -105,7 +105,7 @@ public class ExoPlayerPool {
      */
     public static void release() {
         try {
-            abandonAudioFocus2();
+            abandonAudioFocus();
             stopPoolUpdater();
             listeners.clear();
             currentPath = null;
@@ -126,10 +126,10 @@ public class ExoPlayerPool {
     }
 
 
-    private static void requestAudioFocus2() {
+    private static void requestAudioFocus() {
         try {
 
-            // Built once and reused, so abandonAudioFocus2 passes the same instance that was
+            // Built once and reused, so abandonAudioFocus passes the same instance that was
             // registered. Transient or permanent loss pauses rather than stops, so the path is
             // kept and playback can resume. Duck cases only log.
             if (focusListener == null)
@@ -152,13 +152,13 @@ public class ExoPlayerPool {
                                         break;
                                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                                         AppLogger.logInfo("AUDIOFOCUS_LOSS_TRANSIENT");
-                                        if (ExoPlayerPool.isPlaying2()) {
+                                        if (ExoPlayerPool.isPlaying()) {
                                             ExoPlayerPool.pauseOrStop(false);
                                         }
                                         break;
                                     case AudioManager.AUDIOFOCUS_LOSS:
                                         AppLogger.logInfo("AUDIOFOCUS_LOSS");
-                                        if (ExoPlayerPool.isPlaying2()) {
+                                        if (ExoPlayerPool.isPlaying()) {
                                             ExoPlayerPool.pauseOrStop(false);
                                         }
                                         break;
@@ -191,7 +191,7 @@ public class ExoPlayerPool {
         }
     }
 
-    public static void notifyListenersSecondary() {
+    public static void notifyListenersPlay() {
         for (PlayerListener listener : listeners) {
             try {
                 listener.onPlay();
@@ -288,7 +288,7 @@ public class ExoPlayerPool {
                     mediaPlayer.prepare();
                     prepared = true;
                 }
-                ExoPlayerPool.requestAudioFocus2();
+                ExoPlayerPool.requestAudioFocus();
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -300,7 +300,7 @@ public class ExoPlayerPool {
             // stop() can throw on a player that never started; it is caught so reset() still runs
             // and the player returns to idle for setDataSource.
             mediaPlayer.stop();
-            ExoPlayerPool.abandonAudioFocus2();
+            ExoPlayerPool.abandonAudioFocus();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -310,7 +310,7 @@ public class ExoPlayerPool {
             mediaPlayer.setDataSource(currentPath);
             mediaPlayer.prepare();
             prepared = true;
-            ExoPlayerPool.requestAudioFocus2();
+            ExoPlayerPool.requestAudioFocus();
             mediaPlayer.start();
         } catch (Throwable e) {
             // On failure the path becomes "" rather than null, so pauseOrStop no longer returns
@@ -325,7 +325,7 @@ public class ExoPlayerPool {
     }
 
     public static boolean isPlayingPath(String path) {
-        return isCurrentPath(path) && isPlaying2();
+        return isCurrentPath(path) && isPlaying();
     }
 
     public static boolean isCurrentPath(String path) {
@@ -348,10 +348,10 @@ public class ExoPlayerPool {
                 if (stop) {
                     currentPath = null;
                     mediaPlayer.stop();
-                    ExoPlayerPool.abandonAudioFocus2();
+                    ExoPlayerPool.abandonAudioFocus();
                 } else {
                     mediaPlayer.pause();
-                    ExoPlayerPool.abandonAudioFocus2();
+                    ExoPlayerPool.abandonAudioFocus();
                 }
             }
         } catch (Throwable e) {
@@ -408,7 +408,7 @@ public class ExoPlayerPool {
         }
     }
 
-    private static void abandonAudioFocus2() {
+    private static void abandonAudioFocus() {
         try{
             AudioManager am = (AudioManager) App.me.getSystemService(App.me.AUDIO_SERVICE);
             am.abandonAudioFocus(focusListener);
@@ -443,7 +443,7 @@ public class ExoPlayerPool {
          */
         private void adjustStep() {
             stepMillis = 500;
-            if (ExoPlayerPool.isPlaying2()) {
+            if (ExoPlayerPool.isPlaying()) {
                 MediaPlayer mediaPlayer = ExoPlayerPool.getPlayer();
                 int seconds = mediaPlayer.getDuration() / 1000;
                 if (seconds > 0) {

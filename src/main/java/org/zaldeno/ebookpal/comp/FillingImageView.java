@@ -59,7 +59,7 @@ public class FillingImageView extends ImageView{
             // The larger ratio makes the bitmap cover the view both ways. For example, a 400x400
             // view with an 800x400 bitmap gives scale 1, a source width of 400, and an xOffset of
             // 200.
-            float scale = Math.max(imageW / ((float) originalDrawableWidth), imageH / ((float) originalDrawableHeight));
+            float scale = Math.max(imageW / originalDrawableWidth, imageH / originalDrawableHeight);
 
             float scaledViewWidth = imageW / scale;
             int xOffset = (int) ((originalDrawableWidth - scaledViewWidth) / 2);

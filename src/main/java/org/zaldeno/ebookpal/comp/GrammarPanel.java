@@ -138,9 +138,7 @@ public class GrammarPanel implements View.OnTouchListener {
 
         // Use the wrapped height if it is within 10dp of the target
         boolean useWrapped = AppUtils.isWithinTolerance(wrappedHeight, target, AppUtils.dpToPx(10));
-        int finalHeight = useWrapped ? wrappedHeight : target;
-
-        return finalHeight;
+        return useWrapped ? wrappedHeight : target;
     }
 
     /**
@@ -317,7 +315,7 @@ public class GrammarPanel implements View.OnTouchListener {
         nameView.setText(subTranscript.getEnCleanedUp());
         String html = translation;
         if (webView != null) {
-            String actual = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\"\n" +
+            html = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\"\n" +
                     "        \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                     "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns=\"http://www.w3.org/1999/html\">\n" +
                     "\n" +
@@ -339,7 +337,6 @@ public class GrammarPanel implements View.OnTouchListener {
                     "<body background=\"transparent\" dir=\"ltr\">" + html + "</body>\n" +
                     "\n" +
                     "</html>";
-            html = actual;
         }
         try {
             String base64Coded = Base64.encodeToString(html.getBytes("UTF-8"), Base64.DEFAULT);

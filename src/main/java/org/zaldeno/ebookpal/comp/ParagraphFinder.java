@@ -34,8 +34,8 @@ public class ParagraphFinder {
     }
 
     public void setSelection(int start, int end) {
-        selectionStart = (long) start;
-        selectionEnd = (long) end;
+        selectionStart = start;
+        selectionEnd = end;
     }
 
     public String getSelectedParagraph(String selectedWord) {

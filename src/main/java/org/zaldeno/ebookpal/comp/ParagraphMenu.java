@@ -41,7 +41,7 @@ public class ParagraphMenu {
     private int position;
     private Runnable callback;
 
-    private ParagraphMenu(Activity context, int panelId, View.OnClickListener listener, boolean showOnlyForAdmin) {
+    private ParagraphMenu(Activity context, int panelId, View.OnClickListener listener, boolean hideAddNote) {
         super();
         this.activity = context;
         panel = (ViewGroup) context.findViewById(panelId);
@@ -70,8 +70,8 @@ public class ParagraphMenu {
         else
             shareView.setVisibility(View.GONE);
 
-        // With showOnlyForAdmin, the add-note action is hidden.
-        if (showOnlyForAdmin)
+        // With hideAddNote, the add-note action is hidden.
+        if (hideAddNote)
             addNoteView.setVisibility(View.GONE);
         else
             addNoteView.setVisibility(View.VISIBLE);
@@ -161,8 +161,8 @@ public class ParagraphMenu {
         return panel.getVisibility() == View.VISIBLE;
     }
 
-    public static ParagraphMenu create(Activity context, int panelId, View.OnClickListener listener, boolean showOnlyForAdmin) {
-        return new ParagraphMenu(context, panelId, listener, showOnlyForAdmin);
+    public static ParagraphMenu create(Activity context, int panelId, View.OnClickListener listener, boolean hideAddNote) {
+        return new ParagraphMenu(context, panelId, listener, hideAddNote);
     }
 
     /**

@@ -259,12 +259,12 @@ public class STextView extends TextView {
         }
     }
 
-    private boolean isLeitnerHighlightEnabled(boolean minimalCheck) {
+    private boolean isLeitnerHighlightEnabled(boolean requireCards) {
         if (disabled)
             return false;
         if (UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE").equals("-1"))
             return false;
-        if (!minimalCheck)
+        if (!requireCards)
             return true;
         long totalCount = AnkiCardRouter.selectStore(true).countCardsInBox(null);
         return totalCount > 0;
@@ -279,15 +279,15 @@ public class STextView extends TextView {
         });
     }
 
-    private static void applyTapHighlight(Context context, String word, boolean checkLeit) {
+    private static void applyTapHighlight(Context context, String word, boolean skipCardCountCheck) {
         try {
             if (activeView == null || activeView.getContext() == null || activeView.textTimeStamp == -1)
                 return;
             if (activeView.getContext() instanceof Activity && ((Activity) activeView.getContext()).isFinishing())
                 return;
-            // With checkLeit true the card-count query is skipped. With checkLeit false,
+            // With skipCardCountCheck true the card-count query is skipped. With it false,
             // highlighting also requires at least one card in the store.
-            if (!activeView.isLeitnerHighlightEnabled(!checkLeit))
+            if (!activeView.isLeitnerHighlightEnabled(!skipCardCountCheck))
                 return;
             // refresh rebuilds the spannable from rawText and drops the tap span, so its range is
             // saved first and re-applied afterwards. The offsets stay valid only if relayout
@@ -412,8 +412,7 @@ public class STextView extends TextView {
         String word = cachedText.substring(start, end);
 
 
-        long l = System.currentTimeMillis();
-        clickTime = l;
+        clickTime = System.currentTimeMillis();
 
         // The previous tap span may belong to another view, so it is removed from activeView
         // before this view takes over.
@@ -473,7 +472,7 @@ public class STextView extends TextView {
     }
 
 
-    protected void relayout(boolean clearHighlights) {
+    protected void relayout(boolean async) {
         synchronized (this) {
             if (getVisibility() == INVISIBLE)
                 setVisibility(VISIBLE);
@@ -517,7 +516,7 @@ public class STextView extends TextView {
             // cachedText must be the displayed (justified) text, because tap offsets come from the
             // layout of that text.
             cacheText(0);
-            refreshHighlights(clearHighlights, false);
+            refreshHighlights(async, false);
         }
     }
 
@@ -768,25 +767,25 @@ public class STextView extends TextView {
                 if (index == -1)
                     return;
                 String substring = text.substring(index);
-                int ii = 0;
-                int ss = 0;
-                for (int i = 0; i < substring.length() && ii <= substring.length() - 1 && ss <= searchTerm.length() - 1; i++) {
-                    char is = substring.charAt(ii);
-                    char ss1 = searchTerm.charAt(ss);
-                    if (is == '\n' || is == ' ' || ss1 == ' ') { // any whitespace
-                        if (is == '\n' || is == ' ')
-                            ii++;
-                        if (ss1 == ' ')
-                            ss++;
+                int textIndex = 0;
+                int termIndex = 0;
+                for (int i = 0; i < substring.length() && textIndex <= substring.length() - 1 && termIndex <= searchTerm.length() - 1; i++) {
+                    char textChar = substring.charAt(textIndex);
+                    char termChar = searchTerm.charAt(termIndex);
+                    if (textChar == '\n' || textChar == ' ' || termChar == ' ') { // any whitespace
+                        if (textChar == '\n' || textChar == ' ')
+                            textIndex++;
+                        if (termChar == ' ')
+                            termIndex++;
                         continue;
                     }
-                    if (is == ss1) {
-                        if (ss == searchTerm.length() - 1) { // full match
-                            spannable.setSpan(new SearchHighlightSpan(color), index, index + ii + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if (textChar == termChar) {
+                        if (termIndex == searchTerm.length() - 1) { // full match
+                            spannable.setSpan(new SearchHighlightSpan(color), index, index + textIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             break;
                         }
-                        ii++;
-                        ss++;
+                        textIndex++;
+                        termIndex++;
                         continue;
                     }
                     break;
@@ -822,33 +821,33 @@ public class STextView extends TextView {
                     Pattern pattern = Pattern.compile("[\\w-]+[.|,|?|!|\"|”|“|'|’|‘|;|:| |\r\n|\n|)|—]");
                     String text = (spannable.toString());
                     Matcher matcher = pattern.matcher(text + " ");
-                    boolean yapiOption = UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE").equals("0");
+                    boolean foregroundStyle = UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE").equals("0");
                     while (matcher.find()) {
                         int start = matcher.start(), end = matcher.end() - 1;
                         String word = text.substring(start, end);
                         if (word == null || word.trim().length() == 0)
                             continue;
-                        if (!isStale()) {
+                        if (!isCurrent()) {
                             break;
                         }
                         List<String> variants = AppUtils.getSearchVariants(word);
                         if (variants != null) {
                             for (String variant : variants) {
-                                if (!isStale()) {
+                                if (!isCurrent()) {
                                     break;
                                 }
                                 AnkiCard card = leitnerHighlightActive ? cards.getCardByWord(variant) : null;
-                                if (!isStale()) {
+                                if (!isCurrent()) {
                                     break;
                                 }
                                 if (card != null) {
-                                    applyHighlight(spannable, ankiColor(card, yapiOption), start, end);
+                                    applyHighlight(spannable, ankiColor(card, foregroundStyle), start, end);
                                     // The first variant that has a card decides the color. Later
                                     // variants are not looked up, and that word gets no underline
                                     // check afterwards.
                                     break; // only the root/first variant
                                 }
-                                if (!isStale()) {
+                                if (!isCurrent()) {
                                     break;
                                 }
                                 // The comparison uses the lowercased variant, so markedWords must
@@ -860,13 +859,13 @@ public class STextView extends TextView {
                         }
                     }
 
-                    if (isStale()) {
+                    if (isCurrent()) {
                         // The task may run off the main thread, so setText is posted through the
                         // view's handler. The stamp is checked again inside the post because the
                         // text can change before it runs.
                         handler.post(new Runnable() {
                             public void run() {
-                                if (isStale() && getOuter().mergeSpans(spannable))
+                                if (isCurrent() && getOuter().mergeSpans(spannable))
                                     getOuter().setText(getOuter().spannable, BufferType.SPANNABLE);
                             }
                         });
@@ -886,7 +885,7 @@ public class STextView extends TextView {
          * the view still shows the same text. Every check that sees false stops the task, and no
          * setText is posted for it.
          */
-        private boolean isStale() {
+        private boolean isCurrent() {
             return timeStamp == textTimeStamp;
         }
 
@@ -917,16 +916,16 @@ public class STextView extends TextView {
                     String word = text.substring(start, end);
                     if (word == null || word.trim().length() == 0)
                         continue;
-                    if (!isStale())
+                    if (!isCurrent())
                         break;
                     List<String> variants = AppUtils.getSearchVariants(word);
                     if (variants != null) {
                         for (String variant : variants) {
-                            if (!isStale()) {
+                            if (!isCurrent()) {
                                 break;
                             }
                             boolean highlightMatched = isHighlightWord(variant);
-                            if (!isStale()) {
+                            if (!isCurrent()) {
                                 break;
                             }
                             if (highlightMatched) {
@@ -937,10 +936,10 @@ public class STextView extends TextView {
                     }
                 }
 
-                if (isStale()) {
+                if (isCurrent()) {
                     handler.post(new Runnable() {
                         public void run() {
-                            if (isStale() && getOuter().mergeSpans(spannable))
+                            if (isCurrent() && getOuter().mergeSpans(spannable))
                                 getOuter().setText(getOuter().spannable, BufferType.SPANNABLE);
                         }
                     });
@@ -951,7 +950,7 @@ public class STextView extends TextView {
             }
         }
 
-        private boolean isStale() {
+        private boolean isCurrent() {
             return timeStamp == textTimeStamp;
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
@@ -40,7 +41,7 @@ public class ScrollerMine extends View {
         initPaint();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ScrollerMine(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initPaint();
@@ -83,9 +84,9 @@ public class ScrollerMine extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Rect rectilangle = getRect();
-        if (thumbPaint == null || rectilangle == null) return;
-        canvas.drawRect(rectilangle, thumbPaint);
+        Rect thumbBounds = getRect();
+        if (thumbPaint == null || thumbBounds == null) return;
+        canvas.drawRect(thumbBounds, thumbPaint);
     }
 
     public void setColor(int color) {

@@ -31,14 +31,14 @@ import org.zaldeno.utils.DialogHelper;
 public class TextSearchPanel implements View.OnClickListener
 {
 
-	private Transcript t;
+	private Transcript startTranscript;
 	private List<Transcript> transcripts;
 	/**
 	 * Shared by every panel instance. -1 means no fade-out is in progress; otherwise it holds the
 	 * start time used by hide() to drop repeated requests.
 	 */
 	private static long lastAnimationTime = -1;
-	private SubTranscript st;
+	private SubTranscript startSubTranscript;
 
 	public interface SearchListener
 	{
@@ -67,15 +67,15 @@ public class TextSearchPanel implements View.OnClickListener
 	 * never posts showResults. The t/st pair is the start point for result ordering and for the
 	 * back button.
 	 */
-	public void startSearch(List<Transcript> l, Transcript t, SubTranscript st,
+	public void startSearch(List<Transcript> transcripts, Transcript t, SubTranscript st,
 			SearchListener listener)
 	{
 		if (searchThread != null)
 			searchThread.cancel();
 		resetResults();
-		transcripts = l;
-		this.t = t;
-		this.st = st;
+		this.transcripts = transcripts;
+		this.startTranscript = t;
+		this.startSubTranscript = st;
 		this.listener = listener;
 		if (!isVisible())
 		{
@@ -214,7 +214,7 @@ public class TextSearchPanel implements View.OnClickListener
 								{
 									// The jump back happens from the dismiss callback, with no
 									// highlight word.
-									listener.onResultSelected(t, st, null);
+									listener.onResultSelected(startTranscript, startSubTranscript, null);
 								}
 							}
 						}, null);
@@ -223,7 +223,7 @@ public class TextSearchPanel implements View.OnClickListener
 			{
 				if (listener != null)
 				{
-					listener.onResultSelected(t, st, null);
+					listener.onResultSelected(startTranscript, startSubTranscript, null);
 				}
 			}
 			break;
@@ -323,7 +323,7 @@ public class TextSearchPanel implements View.OnClickListener
 			// currentIndex must be 0 here, since moveToResult treats its argument as an offset.
 			// With a start index of 3, the first move lands on result 3.
 			currentIndex = 0;
-			moveToResult(findStartIndex(results, t, st));
+			moveToResult(findStartIndex(results, startTranscript, startSubTranscript));
 			nextButton.setOnClickListener(new View.OnClickListener()
 			{
 
@@ -445,8 +445,7 @@ public class TextSearchPanel implements View.OnClickListener
 							p.getSubTranscript(), query);
 				}
 				// Shown 1-based: index 2 of 7 results reads "3/7".
-				String pro = (currentIndex + 1) + "/" + results.size();
-				progressText.setText(pro);
+				progressText.setText((currentIndex + 1) + "/" + results.size());
 				chapterText.setText(AppUtils.getTranscriptDisplayTitle(p
 						.getTranscript()));
 			}

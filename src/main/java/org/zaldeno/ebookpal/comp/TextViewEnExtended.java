@@ -63,12 +63,12 @@ public class TextViewEnExtended extends TextView {
 		this.setText(spannable, BufferType.SPANNABLE);
 	}
 
-	public void setTouchEnabled(boolean e) {
+	public void setTouchEnabled(boolean enabled) {
 		/**
 		 * Determines whether user can click on this widget or not.
 		 * Default is false (true means he can)
 		 * */
-		touchEnabled = e;
+		touchEnabled = enabled;
 	}
 
 	View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -200,13 +200,13 @@ public class TextViewEnExtended extends TextView {
 			end = i+1;
 
 		// Taps on words under these markup spans do nothing here.
-		if(containsHighlightSpan(spannable.getSpans(start , end, Object.class))) {
+		if(containsMarkupSpan(spannable.getSpans(start , end, Object.class))) {
 			return false;
 		}
 		String word = text.substring(start, end);
 		// the 'paragraph' for article refers to the string fragment, beginning with the selected word, having at most a 40 character length.
-		String pa = getText().toString();
-		String paragraph = pa.substring(start, Math.min(pa.length(), start+ 40));
+		String displayedText = getText().toString();
+		String paragraph = displayedText.substring(start, Math.min(displayedText.length(), start+ 40));
 		{
 			try {
 
@@ -264,7 +264,7 @@ public class TextViewEnExtended extends TextView {
 	 * True only for the listed markup span types. HighlightSpan is not among them, so an already
 	 * highlighted word can be tapped again.
 	 */
-	private boolean containsHighlightSpan(Object[] spans) {
+	private boolean containsMarkupSpan(Object[] spans) {
 		if(spans == null) return false;
 		if(spans.length <=0 ) return false;
 		for(Object o : spans) {

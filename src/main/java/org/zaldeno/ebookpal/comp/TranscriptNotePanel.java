@@ -106,7 +106,7 @@ public class TranscriptNotePanel implements View.OnTouchListener {
         return slideOutAnimation;
     }
 
-    private void show3() {
+    private void show() {
         View notWrappedContentContainer = panel.findViewById(R.id.notWrappedContent);
         notWrappedContentContainer.setVisibility(View.INVISIBLE);
         notWrappedContentContainer.setVisibility(View.VISIBLE);
@@ -168,9 +168,9 @@ public class TranscriptNotePanel implements View.OnTouchListener {
             // The id decides between update and insert, so a new note is inserted once and updated
             // afterwards.
             if (this.note.getId() != null)
-                UserNoteCatalog.update3(this.note);
+                UserNoteCatalog.update(this.note);
             else
-                UserNoteCatalog.create2(this.note);
+                UserNoteCatalog.create(this.note);
             return true;
         } else {
             if (this.note != null && this.note.getId() != null) {
@@ -258,7 +258,7 @@ public class TranscriptNotePanel implements View.OnTouchListener {
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
         titleView.setText(subTranscript.getEnCleanedUp());
-        show3();
+        show();
     }
 
     /**

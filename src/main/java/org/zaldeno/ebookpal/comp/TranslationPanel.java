@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.Animation;
@@ -284,7 +285,7 @@ public class TranslationPanel {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // 86400000 ms is 24 hours after the first launch.
-                if (AppUtils.millisSinceFirstLaunch() > 86400000L) {
+                if (AppUtils.millisSinceFirstLaunch() > DateUtils.DAY_IN_MILLIS) {
                     ShowcaseHelper.showShowcase(activity, new int[]{
                                     R.id.btnLeitner},
                             new int[]{R.string.empty_string},
@@ -477,7 +478,7 @@ public class TranslationPanel {
     }
 
     /**
-     * Static, so the latest show2() call decides animation for every panel's hide().
+     * Static, so the latest show() call decides animation for every panel's hide().
      */
     private static boolean animatePanel;
 
@@ -485,8 +486,7 @@ public class TranslationPanel {
      * readOnly only controls whether the keep button can appear.
      */
     public static TranslationPanel create(Activity activity, View panelView, boolean readOnly) {
-        TranslationPanel instance = new TranslationPanel(activity, panelView, readOnly);
-        return instance;
+        return new TranslationPanel(activity, panelView, readOnly);
     }
 
     List<ArrayList<Word>> wordGroups;
@@ -500,7 +500,7 @@ public class TranslationPanel {
      * Replaces the panel's pages with the given words. Empty or null input, or any failure, ends
      * in hide().
      */
-    public void show2(final String querySentence, List<Word> words, FragmentManager fm) {
+    public void show(final String selectedWord, List<Word> words, FragmentManager fm) {
         OxfordPronounceAudio.cancelDownload();
 
         this.fragmentManager = fm;
@@ -546,7 +546,7 @@ public class TranslationPanel {
                     @Override
                     public Fragment getItem(int position) {
                         if (position == 0 && hasStudyPage()) {
-                            return RelatedCardsFragment.newInstance(querySentence, position);
+                            return RelatedCardsFragment.newInstance(selectedWord, position);
                         }
 
                         // Shifts back by one so page 1 maps to wordGroups[0].

@@ -114,29 +114,29 @@ public class BookDownloadService extends Service implements DownloadListener2 {
                 urlToDownload = i.getExtras().getString("URL_TO_DOWNLOAD");
             if (i.hasExtra("DW_ID"))
                 downloadId = (i.getExtras().getLong("DW_ID"));
-            boolean quite = false;
+            boolean silent = false;
             if (i.hasExtra("URL_SILENT")) {
-                quite = i.getExtras().getBoolean("URL_SILENT");
+                silent = i.getExtras().getBoolean("URL_SILENT");
             }
             // Both the URL and an id are required. An id of -1 means the extra was absent.
             if (urlToDownload == null || downloadId == -1) {
                 AppLogger.logInfo("No download to start. ignored download request.");
                 return super.onStartCommand(i, flags, startId);
             } else {
-                final BookDownload ad = new BookDownload(urlToDownload, downloadId, i.getExtras().get("PARAM_EXTRA"),
+                final BookDownload download = new BookDownload(urlToDownload, downloadId, i.getExtras().get("PARAM_EXTRA"),
                         i.getExtras().get("PARAM_EXTRA2"));
 
                 // Finished, failed or aborted entries for the same URL do not block a new request.
                 // Any other status does.
-                if (findActiveByUrl(ad.getUrl()) != null) {
-                    AppLogger.logInfo("-dw service skipped: "+ad.getUrl());
+                if (findActiveByUrl(download.getUrl()) != null) {
+                    AppLogger.logInfo("-dw service skipped: "+download.getUrl());
                     return START_NOT_STICKY; //ignore the request
                 }
 
 
                 // Silent downloads are never listed. findActiveByUrl, cancelDownload and
                 // removeDownload cannot see them.
-                if (!quite) {
+                if (!silent) {
                     synchronized (downloads) {
                         // Drops an older, inactive entry for the URL so the list holds one entry
                         // per URL. The loop must stop right after downloads.remove, because the
@@ -145,17 +145,17 @@ public class BookDownloadService extends Service implements DownloadListener2 {
                         Iterator<BookDownload> iter = downloads.iterator();
                         while (iter.hasNext()) {
                             BookDownload b = iter.next();
-                            if (b.getUrl().equalsIgnoreCase(ad.getUrl())) {
+                            if (b.getUrl().equalsIgnoreCase(download.getUrl())) {
                                 downloads.remove(b);
                                 break;
                             }
                         }
                         // The newest download goes first.
-                        downloads.add(0, ad);
+                        downloads.add(0, download);
                     }
                 }
 
-                final BookDownloader downloader= new BookDownloader(ad, this);
+                final BookDownloader downloader= new BookDownloader(download, this);
 
                 Intent broadcast = new Intent(getQueueChangedAction(getAppContext()));
                 sendBroadcast(broadcast);
@@ -182,7 +182,7 @@ public class BookDownloadService extends Service implements DownloadListener2 {
      * handled later.
      */
     public static synchronized boolean startDownload(
-            Context context, String urlToDownload, boolean quite, Serializable extra, Serializable extra2) {
+            Context context, String urlToDownload, boolean silent, Serializable extra, Serializable extra2) {
 
         if (findActiveByUrl(urlToDownload) != null) {
             return false;
@@ -196,7 +196,7 @@ public class BookDownloadService extends Service implements DownloadListener2 {
         }
         intent.putExtra("URL_TO_DOWNLOAD", urlToDownload);
         intent.putExtra("DW_ID", dwId);
-        intent.putExtra("URL_SILENT", quite);
+        intent.putExtra("URL_SILENT", silent);
         // Null extras are left out, so onStartCommand reads them back as null.
         if (extra != null) {
             intent.putExtra("PARAM_EXTRA", extra);
@@ -259,9 +259,9 @@ public class BookDownloadService extends Service implements DownloadListener2 {
     }
 
     @Deprecated
-    public static synchronized boolean startDownload(Context context, String urlToDownload, boolean quite, Serializable extra) {
+    public static synchronized boolean startDownload(Context context, String urlToDownload, boolean silent, Serializable extra) {
 
-        return startDownload(context, urlToDownload, quite, extra, null);
+        return startDownload(context, urlToDownload, silent, extra, null);
     }
 
     /**

@@ -50,12 +50,12 @@ public class BookDownloader implements Runnable{
 	 * Only Transcript and VideoTranscript are handled. The sync runs on its own thread and only
 	 * when the last update is older than maxAgeMillis.
 	 */
-	private void forceUpdateIfStale(Object obj, long maxAgeMillis) {
-		if (obj == null)
+	private void forceUpdateIfStale(Object extra, long maxAgeMillis) {
+		if (extra == null)
 			return;
 		
-		if (obj != null && obj instanceof Transcript) {
-			final Transcript t = (Transcript)obj;
+		if (extra != null && extra instanceof Transcript) {
+			final Transcript t = (Transcript)extra;
 			final Long id = t.getId();
 			if (AppUtils.millisSince(t.getUpdateTimeStamp()) > maxAgeMillis) {
 				new Thread(new Runnable() {
@@ -66,8 +66,8 @@ public class BookDownloader implements Runnable{
 					}
 				}).start();
 			}
-		} else if (obj != null && obj instanceof VideoTranscript) {			
-			final VideoTranscript v = (VideoTranscript)obj;
+		} else if (extra != null && extra instanceof VideoTranscript) {			
+			final VideoTranscript v = (VideoTranscript)extra;
 			final Long id = v.getId();
 			if (AppUtils.millisSince(v.getUpdateTimeStamp()) > maxAgeMillis) {
 				new Thread(new Runnable() {
@@ -89,8 +89,8 @@ public class BookDownloader implements Runnable{
 			if (fullFileSize > 0 && book != null && book.getExtra() != null) {
 				if (book.getExtra() instanceof Transcript) {
 					Transcript t = (Transcript)book.getExtra();
-					Long s = t.getAudioSize();
-					if (s == null || !s.equals(fullFileSize)) {
+					Long expectedSize = t.getAudioSize();
+					if (expectedSize == null || !expectedSize.equals(fullFileSize)) {
 						AppLogger.logInfo("transcript audioSize id different from server custom header, refreshing if old enough...");
 						
 						// 30000 ms means a transcript updated within the last 30 seconds is not
@@ -110,9 +110,9 @@ public class BookDownloader implements Runnable{
 		}
 	}
 	
-	public BookDownloader(BookDownload book, DownloadListener2 lis) {
+	public BookDownloader(BookDownload book, DownloadListener2 listener) {
 		this.book = book;
-		this.listener = lis;
+		this.listener = listener;
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class BookDownloader implements Runnable{
 	/**
 	 * Same as startInline, but on a new thread.
 	 */
-	public void start4() {
+	public void startAsync() {
 		if (!running) {
 			running = true;
 			cancelled = false;
@@ -156,7 +156,7 @@ public class BookDownloader implements Runnable{
     			return;
     		}
     		listener.onStatusChanged(book.setStatus(BookDownload.DownloadStatus.CONNECTING));
-    		int c = 0;
+    		int httpStatus = 0;
     		
     		InputStream input = null;
     		OutputStream output = null;
@@ -220,35 +220,35 @@ public class BookDownloader implements Runnable{
 	        		}    			
 	    			if (!cancelled && !book.isAborted()) {
 	    				if (book.getExtra() != null) {
-	    					Long s = null;
+	    					Long expectedSize = null;
 	    					if (book.getExtra() instanceof Transcript) {
 	    						Transcript t = (Transcript)book.getExtra();
-	    						s = t.getAudioSize();
+	    						expectedSize = t.getAudioSize();
 	    					} else if (book.getExtra() instanceof VideoTranscript) {
 	    						VideoTranscript t = (VideoTranscript)book.getExtra();
-	    						s = t.getVideoSize();    								
+	    						expectedSize = t.getVideoSize();    								
 	    					} else if (book.getExtra() instanceof DicServiceFacade.Dic) {
 	    						DicServiceFacade.Dic d = (DicServiceFacade.Dic)book.getExtra();
-	    						s = d.fileSizeBytes;
+	    						expectedSize = d.fileSizeBytes;
 	    					}
 	    					// The server's full size replaces the extra's size only when the extra
 	    					// supplied one.
-	    					if (SyncClient.ConfigHolder.getConfig().getUseMyServerFullFileSize() && s != null && fullFileSize > 0) {
-	    						s = fullFileSize;
-	    						AppLogger.logInfo("audio size to validate taken from myFullFileSize server-field instead of transcript audio size: " + s);
+	    					if (SyncClient.ConfigHolder.getConfig().getUseMyServerFullFileSize() && expectedSize != null && fullFileSize > 0) {
+	    						expectedSize = fullFileSize;
+	    						AppLogger.logInfo("audio size to validate taken from myFullFileSize server-field instead of transcript audio size: " + expectedSize);
 	    					}
 	    					if (book.getExtra() instanceof String) {
 	    						if (fullFileSize > 0)
-	    							s = fullFileSize;
+	    							expectedSize = fullFileSize;
 	    					}    									
 	    					// The Long is unboxed, so the sizes are compared by value. The file is
 	    					// deleted so the next attempt starts from zero. The message is not
 	    					// numeric, so the error code stays 0.
-	    					if ((s != null && s != book.file.length())) {
+	    					if ((expectedSize != null && expectedSize != book.file.length())) {
 	    						book.file.delete();
 	    						showToast(R.string.downloaded_file_is_corrupt);
 	    						forceUpdateIfStale(book.getExtra(), 30000);
-	    						throw new Exception("Mismatching size, needs " + contentLength + " got " + s);
+	    						throw new Exception("Mismatching size, needs " + contentLength + " got " + expectedSize);
 	    					}
 	    				}
 	    				listener.onStatusChanged(book.setStatus(BookDownload.DownloadStatus.SUCCESS));
@@ -272,32 +272,32 @@ public class BookDownloader implements Runnable{
     			AppLogger.log("Unable to Download ", error);
     			if (error instanceof FileNotFoundException)
     				showToast(R.string.no_file_permission_or_io);
-    			// Only a numeric message, as openStream throws for a non-200 status, sets c. Any
-    			// other message leaves it at 0.
+    			// Only a numeric message, as openStream throws for a non-200 status, sets httpStatus.
+    			// Any other message leaves it at 0.
     			String message = error.getMessage();
     			try {
     				// a failed connection carries the HTTP status code as its message
-    				c = Integer.parseInt(message);
+    				httpStatus = Integer.parseInt(message);
     			} catch (Exception ignored) {
     			}
     			
-				listener.onStatusChanged(book.setStatus(BookDownload.DownloadStatus.FAILED).setErrorCode(c));
-				switch (c) {
+				listener.onStatusChanged(book.setStatus(BookDownload.DownloadStatus.FAILED).setErrorCode(httpStatus));
+				switch (httpStatus) {
 					case 0: break;
-					case 403: showToast(R.string.http_error_403); break;
-					case 404: showToast(R.string.http_error_404); {
+					case HttpURLConnection.HTTP_FORBIDDEN: showToast(R.string.http_error_403); break;
+					case HttpURLConnection.HTTP_NOT_FOUND: showToast(R.string.http_error_404); {
 						if (!book.getUrl().endsWith(".mp3"))
 							SyncClient.reportSilently("Wrong audio file suffix: " + book.getUrl()); 
 					} break;
 					case 410: showToast(R.string.http_error_410_mine); break;
 					case 411: showToast(R.string.http_error_411_mine); break;
 					// 503 falls through to the 500 message.
-					case 503: 
-					case 500: showToast(R.string.http_error_500); break;					
+					case HttpURLConnection.HTTP_UNAVAILABLE: 
+					case HttpURLConnection.HTTP_INTERNAL_ERROR: showToast(R.string.http_error_500); break;					
 				}
-				if (c != 0) {
+				if (httpStatus != 0) {
 					// Errors -1, 503, 504 and 505 are not reported.
-					if (book.getErrorCode() != -1 && book.getErrorCode() != 503 && book.getErrorCode() != 504 && book.getErrorCode() != 505) {
+					if (book.getErrorCode() != -1 && book.getErrorCode() != HttpURLConnection.HTTP_UNAVAILABLE && book.getErrorCode() != HttpURLConnection.HTTP_GATEWAY_TIMEOUT && book.getErrorCode() != HttpURLConnection.HTTP_VERSION) {
 						String errDescr = "File download failed: ";
 						if (book.getExtra() != null) {
 							if (book.getExtra() instanceof Transcript) {
@@ -455,9 +455,9 @@ public class BookDownloader implements Runnable{
         	// Must come after fullFileSize is read from the headers.
         	refreshIfAudioSizeChanged();
         	
-        	String fileType = connection.getHeaderField("Accept-Ranges");
+        	String acceptRanges = connection.getHeaderField("Accept-Ranges");
         	// A resume is kept only if the server answers Accept-Ranges: bytes.
-        	if (!resumable || fileType == null || !fileType.trim().equals("bytes")) {
+        	if (!resumable || acceptRanges == null || !acceptRanges.trim().equals("bytes")) {
         		if (book.file != null)
         			book.file.delete(); // delete the rest of the file if it doesn't support resume!
         	}

@@ -44,7 +44,7 @@ public class DrawerHelper {
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public boolean isDrawerOpen() {
+    public boolean isDrawerLocked() {
         return drawer.getDrawerLockMode(Gravity.RIGHT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
     }
 

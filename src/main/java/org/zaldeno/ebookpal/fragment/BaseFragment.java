@@ -129,9 +129,8 @@ public abstract class BaseFragment extends Fragment {
             if (fragment == null) continue;
             if (fragment instanceof BaseFragment) {
                 BaseFragment bf = (BaseFragment) fragment;
-                boolean a = bf.isPageActive();
                 // The first active page wins.
-                if (a) return a;
+                if (bf.isPageActive()) return true;
             }
         }
         return false;
@@ -145,8 +144,7 @@ public abstract class BaseFragment extends Fragment {
             if (fragment == null) continue;
             if (fragment instanceof BaseFragment) {
                 BaseFragment bf = (BaseFragment) fragment;
-                boolean a = bf.handleTouchEvent(event);
-                if (a) return a;
+                if (bf.handleTouchEvent(event)) return true;
             }
         }
         return false;
@@ -209,14 +207,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Pages override these to report an active state or pending changes; the base always reports
+     * Pages override these to report an active state or to dismiss an open popup; the base always reports
      * false.
      */
     public boolean isPageActive() {
         return false;
     }
 
-    public boolean hasPendingChanges() {
+    public boolean dismissOpenPopup() {
         return false;
     }
 

@@ -1,6 +1,7 @@
 package org.zaldeno.ebookpal.fragment;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +18,7 @@ public class OnlineDicFragment extends BaseFragment{
     protected void setupWebView(final View view){
 
 
-        final String html = this.getArguments().getString("PARAM_HTML");
+        final String urlSuffix = this.getArguments().getString("PARAM_HTML");
         final String baseUrl = this.getArguments().getString("PARAM_BASE_URL");
         final WebView web = (WebView)view.findViewById(R.id.web);
         // Clears the cache, including disk files, on every setup.
@@ -26,7 +27,7 @@ public class OnlineDicFragment extends BaseFragment{
         web.getSettings().setJavaScriptEnabled(true);
 
         // The software layer type exists only from API 11, so older devices skip this call.
-        if(Build.VERSION.SDK_INT>=11) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         web.setWebViewClient(new WebViewClient() {
@@ -48,11 +49,10 @@ public class OnlineDicFragment extends BaseFragment{
 
 
         // Transparent background
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        // The html argument is appended to the base URL and loaded as a URL, not as markup.
-        final String baseUrl2 = baseUrl + html;
-        web.loadUrl(baseUrl2);
+        // The urlSuffix argument is appended to the base URL and loaded as a URL, not as markup.
+        web.loadUrl(baseUrl + urlSuffix);
         web.requestFocus(View.FOCUS_DOWN);
         web.requestFocusFromTouch();
     }
@@ -71,11 +71,11 @@ public class OnlineDicFragment extends BaseFragment{
     /**
      * Stores both values as arguments; setupWebView reads them back.
      */
-    public static OnlineDicFragment newInstance(final String baseUrl, final String html){
+    public static OnlineDicFragment newInstance(final String baseUrl, final String urlSuffix){
         OnlineDicFragment frag = new OnlineDicFragment();
 
         final Bundle args = new Bundle();
-        args.putString("PARAM_HTML", html);
+        args.putString("PARAM_HTML", urlSuffix);
         args.putString("PARAM_BASE_URL", baseUrl);
         frag.setArguments(args);
 

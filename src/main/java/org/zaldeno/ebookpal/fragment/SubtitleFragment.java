@@ -47,7 +47,7 @@ public class SubtitleFragment extends BaseFragment {
     private LoadSubtitlesThread loaderThread;
     private boolean dataLoaded = false;
     private GrammarPanel grammarNoteMenu;
-    private ParagraphMenu paramMenu;
+    private ParagraphMenu paragraphMenu;
 
     private int getFirstVisiblePosition() {
         // findFirstCompletelyVisibleItemPosition returns -1 when no row fits fully on screen, for
@@ -129,27 +129,27 @@ public class SubtitleFragment extends BaseFragment {
         }
     }
 
-    public ParagraphMenu getParamMenu() {
-        if (paramMenu == null) {
-            paramMenu = ParagraphMenu.create(getActivity(), R.id.linParamMenuContainer, new View.OnClickListener() {
+    public ParagraphMenu getParagraphMenu() {
+        if (paragraphMenu == null) {
+            paragraphMenu = ParagraphMenu.create(getActivity(), R.id.linParamMenuContainer, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             switch (v.getId()) {
                                 case R.id.linAddNote:
                                     UserPrefs.setPref("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
-                                    getParamMenu().hide(true, true);
+                                    getParagraphMenu().hide(true, true);
                                     notifyPlayerActivity();
                                     NotificationUtils.hideNotification(getView());
                                     getGrammarNoteMenu().hide(false, true);
                                     // The note editor gets the row and position held by the
                                     // paragraph menu at click time. The other panels are hidden
                                     // first, so only one panel is open at a time.
-                                    getNoteMenu().bind(null, transcript, getParamMenu().getSubTranscript(), subtitleAdapter, new NotifyItemRunnable(getParamMenu().getPosition()));
+                                    getNoteMenu().bind(null, transcript, getParagraphMenu().getSubTranscript(), subtitleAdapter, new NotifyItemRunnable(getParagraphMenu().getPosition()));
                                     break;
                                 case R.id.linCopyEnText:
                                     // The toast appears only when the clipboard copy reports
                                     // success.
-                                    if (AppUtils.copyToClipboard(getActivity(), paramMenu.getSubTranscript().getEnCleanedUp().trim())) {
+                                    if (AppUtils.copyToClipboard(getActivity(), paragraphMenu.getSubTranscript().getEnCleanedUp().trim())) {
                                         NotificationUtils.showToast(getView().findViewById(R.id.linHintLoopStatus), (TextView) getView().findViewById(R.id.textHintLoopStatus), getString(R.string.copied), 1500);
                                     }
                                     break;
@@ -158,7 +158,7 @@ public class SubtitleFragment extends BaseFragment {
                     },
                     true);
         }
-        return paramMenu;
+        return paragraphMenu;
     }
 
     /**
@@ -169,7 +169,7 @@ public class SubtitleFragment extends BaseFragment {
             runOnUiThread2(new Runnable() {
                 @Override
                 public void run() {
-                    getParamMenu().hide(true, true);
+                    getParagraphMenu().hide(true, true);
                     getNoteMenu().hide(true, true, true);
                     getGrammarNoteMenu().hide(true, true);
                 }
@@ -242,67 +242,67 @@ public class SubtitleFragment extends BaseFragment {
 
 
                             @Override
-                            public void onFlagChanged(boolean flaggingEnabled) {
+                            public void onAutoScrollChanged(boolean flaggingEnabled) {
                             }
 
                             @Override
-                            public TranscriptEntry getReadingPreferences() {
+                            public TranscriptEntry getCurrentPlayingEntry() {
                                 return null;
                             }
 
                             @Override
-                            public void onUpdateRequested() {
+                            public void onScrollToTopClicked() {
                                 recyclerView.scrollToPosition(0);
                             }
 
                             @Override
-                            public void onRefreshRequested() {
+                            public void onPlayerSettingsClicked() {
 
                             }
 
                             // Opens the paragraph menu for the row after closing the grammar and
                             // note panels and the activity's panel.
                             @Override
-                            public void onRowSlotChanged(SubTranscript entry, int position) {
+                            public void onParagraphMenuRequested(SubTranscript entry, int position) {
                                 notifyPlayerActivity();
                                 NotificationUtils.hideNotification(getView());
                                 getGrammarNoteMenu().hide(false, true);
                                 getNoteMenu().hide(true, false, true);
-                                getParamMenu().bind(entry, null, position);
+                                getParagraphMenu().bind(entry, null, position);
                             }
 
                             @Override
-                            public boolean isActive() {
+                            public boolean isSinglePlayActive() {
                                 return false;
                             }
 
                             @Override
-                            public void onTranscriptSelected(Transcript transcript) {
+                            public void onNextChapterClicked(Transcript transcript) {
 
                             }
 
                             @Override
-                            public void onRowSelected(SubTranscript entry) {
+                            public void onPlayFromRow(SubTranscript entry) {
 
                             }
 
                             @Override
-                            public void onRowTextsChanged(SubTranscript entry, String en, String ab) {
+                            public void onGrammarClicked(SubTranscript entry, String en, String ab) {
 
                             }
 
                             @Override
-                            public void onNamedPosition(String id, int position) {
+                            public void onRowWordClicked(String id, int position) {
 
                             }
 
                             @Override
-                            public void onIndexChanged(int index) {
+                            public void onChapterStep(int index) {
 
                             }
 
                             @Override
-                            public int getCurrentIndex() {
+                            public int getReadingProgressPercent() {
                                 return 0;
                             }
 
@@ -312,48 +312,48 @@ public class SubtitleFragment extends BaseFragment {
                             }
 
                             @Override
-                            public int[] getSelectedRange() {
+                            public int[] getChapterIndexAndCount() {
                                 return new int[0];
                             }
 
                             @Override
-                            public Integer getCurrentPosition() {
+                            public Integer getPlayingRowPosition() {
                                 return null;
                             }
 
                             @Override
-                            public void onTranscriptScaled(Transcript t, float factor) {
+                            public void onSeekRequested(Transcript t, float factor) {
 
                             }
 
                             @Override
-                            public void onRowViewAction(View view, SubTranscript entry, int position) {
+                            public void onRowLongClicked(View view, SubTranscript entry, int position) {
 
                             }
 
                             @Override
-                            public void onRowViewClicked(SubTranscript entry, View view) {
+                            public void onRecordClicked(SubTranscript entry, View view) {
 
                             }
 
                             @Override
-                            public void onRowAction(View view, String en, String ab) {
+                            public void onGrammarViewClicked(View view, String en, String ab) {
 
                             }
 
                             @Override
-                            public void onRowFlagChanged(SubTranscript s, boolean flag) {
+                            public void onPlayRowClicked(SubTranscript s, boolean flag) {
 
                             }
 
                             // Opens the note editor for the row. The NotifyItemRunnable refreshes
                             // that row once the notes are reloaded.
                             @Override
-                            public void onRowPositionChanged(SubTranscript s, int position) {
+                            public void onNoteClicked(SubTranscript s, int position) {
                                 NotificationUtils.hideNotification(getView().getRootView());
                                 notifyPlayerActivity();
                                 getGrammarNoteMenu().hide(false, true);
-                                getParamMenu().hide(false, true);
+                                getParagraphMenu().hide(false, true);
                                 getNoteMenu().bind(null, transcript, s, subtitleAdapter, new NotifyItemRunnable(position));
                             }
 
@@ -361,11 +361,11 @@ public class SubtitleFragment extends BaseFragment {
                             // Shows the row's grammar note after closing the note and paragraph
                             // panels.
                             @Override
-                            public void onRowIndexChanged(SubTranscript entry, int position) {
+                            public void onGrammarNoteClicked(SubTranscript entry, int position) {
                                 NotificationUtils.hideNotification(getView().getRootView());
                                 notifyPlayerActivity();
                                 getNoteMenu().hide(true, false, true);
-                                getParamMenu().hide(false, true);
+                                getParagraphMenu().hide(false, true);
                                 getGrammarNoteMenu().display(entry, entry.getNote(), null);
 
                             }
@@ -444,7 +444,7 @@ public class SubtitleFragment extends BaseFragment {
      * Records the first visible row together with the transcript id when a list is shown. Errors
      * are swallowed so onPause always completes.
      */
-    public void saveScrollPosition2() {
+    public void saveReadingPosition() {
         try {
 
             if (recyclerView.getAdapter() == null) {
@@ -467,12 +467,12 @@ public class SubtitleFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        saveScrollPosition2();
+        saveReadingPosition();
     }
 
     /**
      * Reading is restarted only after a successful load. onPause stops it through
-     * saveScrollPosition2().
+     * saveReadingPosition().
      */
     @Override
     public void onResume() {
@@ -501,7 +501,7 @@ public class SubtitleFragment extends BaseFragment {
         if (getNoteMenu().dismissMenu()) {
             return true;
         }
-        if (getParamMenu().hide(true, true)) {
+        if (getParagraphMenu().hide(true, true)) {
             return true;
         }
         if (getNoteMenu().hide(true, true, true))
@@ -534,14 +534,14 @@ public class SubtitleFragment extends BaseFragment {
     }
 
     /**
-     * Highlights and scrolls to the row playing at index (the playback position in ms), looked up
+     * Highlights and scrolls to the row playing at positionMillis (the playback position in ms), looked up
      * among the adapter's rows. The highlighted row's position is kept in noteStore.
      */
-    public void showSubtitleAt(int index) {
+    public void showSubtitleAt(int positionMillis) {
         if (!isViewReady() || subtitles == null || recyclerView == null || recyclerView.getAdapter() == null) {
             return;
         }
-        int position = AppUtils.findSubTranscriptIndexAtTime(((TranscriptAdapter3) recyclerView.getAdapter()).getItems(), index);
+        int position = AppUtils.findSubTranscriptIndexAtTime(((TranscriptAdapter3) recyclerView.getAdapter()).getItems(), positionMillis);
         if (position == -1 || position == noteStore.defaultInt) {
             return;
         }

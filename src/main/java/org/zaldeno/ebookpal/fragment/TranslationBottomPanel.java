@@ -365,10 +365,10 @@ public class TranslationBottomPanel extends BaseFragment{
      * The listener is kept only in a field, not in the arguments, so it exists only on this
      * instance.
      */
-    public static TranslationBottomPanel newInstance(String selectedWord,ArrayList<ArrayList<Word>> word,TView.DismissListener dismissListener) {
+    public static TranslationBottomPanel newInstance(String selectedWord,ArrayList<ArrayList<Word>> wordGroups,TView.DismissListener dismissListener) {
         TranslationBottomPanel fragment = new TranslationBottomPanel();
         Bundle args = new Bundle();
-        args.putSerializable("words", word);
+        args.putSerializable("words", wordGroups);
         // Read back with getString, which works because the stored value is a String.
         args.putSerializable("selectedWord", selectedWord);
         fragment.setArguments(args);

@@ -36,9 +36,9 @@ public abstract class DicLookup {
      * Returns "" for null, never null. Accents are removed by NFD decomposition, so "café" becomes
      * "cafe".
      */
-    public static String stripAccents(String pw){
-        if(pw!=null) {
-            return Normalizer.normalize(pw, Normalizer.Form.NFD)
+    public static String stripAccents(String text){
+        if(text!=null) {
+            return Normalizer.normalize(text, Normalizer.Form.NFD)
                     .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
         }
         return "";

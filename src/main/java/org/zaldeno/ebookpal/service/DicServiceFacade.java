@@ -169,39 +169,39 @@ public class DicServiceFacade {
         Dic googleCat = getGoogleDic();
         Dic oxfordCat = getOxfordDic();
         Dic oxfordLightCat = getOxfordLightDic();
-        List<String> arg = new ArrayList<>();
+        List<String> expandedForms = new ArrayList<>();
         for(String w : words){
-            arg.addAll(expandForms(DicLookup.stripAccents(w), nextWord));
+            expandedForms.addAll(expandForms(DicLookup.stripAccents(w), nextWord));
         }
-        String[] wordsX = arg.toArray(new String[0]);
+        String[] expandedWords = expandedForms.toArray(new String[0]);
 
         //walks priority slots from highest down to 0; one slot fewer when the full oxford dic is installed
-        int ln = oxfordCat.installed ? 1 : 2;
-        for (int i = ln; i >= 0; i--) {
+        int highestSlot = oxfordCat.installed ? 1 : 2;
+        for (int i = highestSlot; i >= 0; i--) {
             // Each priority pref must hold an integer string, or parseInt throws. A value outside
-            // 0..ln never matches, so that dic is skipped. Dics sharing a slot run in the order
+            // 0..highestSlot never matches, so that dic is skipped. Dics sharing a slot run in the order
             // Google, Oxford, light.
             if (Integer.parseInt(UserPrefs.getPref("PREFS_PRIORITY_GOOGLE_DIC")) == i) {
                 if ((googleCat.enabled||force) && googleCat.installed) {
                     String mainWord = words[0];
-                    List<Word> rx = googleLookup.lookupAll(wordsX);
+                    List<Word> dicResults = googleLookup.lookupAll(expandedWords);
                     // Moves this dic's exact match for the first original word to the front,
                     // ignoring case, so it leads that dic's block.
-                    rx = promoteMatch(mainWord, rx);
-                    r.addAll(rx);
+                    dicResults = promoteMatch(mainWord, dicResults);
+                    r.addAll(dicResults);
                 }else if(!googleCat.installed){
                     String mainWord = words[0];
-                    List<Word> rx = googleLookup.lookupAll(wordsX);
-                    rx = promoteMatch(mainWord, rx);
-                    r.addAll(rx);
+                    List<Word> dicResults = googleLookup.lookupAll(expandedWords);
+                    dicResults = promoteMatch(mainWord, dicResults);
+                    r.addAll(dicResults);
                 }
             }
             if (!force && Integer.parseInt(UserPrefs.getPref("PREFS_PRIORITY_OXFORD_DIC")) == i) {
                 if (oxfordCat.installed && oxfordCat.enabled) {
                     String mainWord = words[0];
-                    List<Word> rx = oxfordLookup.lookupAll(wordsX);
-                    rx = promoteMatch(mainWord, rx);
-                    r.addAll(rx);
+                    List<Word> dicResults = oxfordLookup.lookupAll(expandedWords);
+                    dicResults = promoteMatch(mainWord, dicResults);
+                    r.addAll(dicResults);
                 }
             }
             if (!force && Integer.parseInt(UserPrefs.getPref("PREFS_PRIORITY_OXFORD_LIGHT_DIC")) == i) {
@@ -209,9 +209,9 @@ public class DicServiceFacade {
                 // both contribute.
                 if (!oxfordCat.installed && oxfordLightCat.enabled) {
                     String mainWord = words[0];
-                    List<Word> rx = oxfordLightLookup.lookupAll(wordsX);
-                    rx = promoteMatch(mainWord, rx);
-                    r.addAll(rx);
+                    List<Word> dicResults = oxfordLightLookup.lookupAll(expandedWords);
+                    dicResults = promoteMatch(mainWord, dicResults);
+                    r.addAll(dicResults);
                 }
             }
         }
@@ -275,14 +275,14 @@ public class DicServiceFacade {
 
     /**
      * Works on the list in place, so the list must be mutable. Only the first later entry matching
-     * x, ignoring case, is moved to index 0. Index 0 is skipped because it already leads.
+     * mainWord, ignoring case, is moved to index 0. Index 0 is skipped because it already leads.
      */
-    private List<Word> promoteMatch(String x, List<Word> r) {
+    private List<Word> promoteMatch(String mainWord, List<Word> r) {
         if(r==null || r.size()<1){
             return r;
         }
         for(int i=1; i < r.size(); i++){
-            if(x.equalsIgnoreCase(r.get(i).getWord())){
+            if(mainWord.equalsIgnoreCase(r.get(i).getWord())){
                 Word w = r.get(i);
                 r.remove(i);
                 r.add(0, w);

@@ -12,19 +12,19 @@ import org.zaldeno.ebookpal.dal.model.Word;
 public class GoogleDicLookup extends DicLookup {
 
     @Override
-    public List<Word> lookupAll(String[] wordx) {
-        DicServiceFacade.Dic fa = DicServiceFacade.getInstance().getGoogleDic();
-        if(fa.installed) {
-            return googleCatalog.findWords(wordx);
+    public List<Word> lookupAll(String[] words) {
+        DicServiceFacade.Dic googleDic = DicServiceFacade.getInstance().getGoogleDic();
+        if(googleDic.installed) {
+            return googleCatalog.findWords(words);
         }else{
-            return googleOfflineCatalog.findWords(wordx);
+            return googleOfflineCatalog.findWords(words);
         }
     }
 
     @Override
     public List<Word> lookup(String word) {
-        DicServiceFacade.Dic fa = DicServiceFacade.getInstance().getGoogleDic();
-        if(fa.installed) {
+        DicServiceFacade.Dic googleDic = DicServiceFacade.getInstance().getGoogleDic();
+        if(googleDic.installed) {
             return googleCatalog.findWords(new String[]{word});
         }else{
             return googleOfflineCatalog.findWords(new String[]{word});
@@ -33,8 +33,8 @@ public class GoogleDicLookup extends DicLookup {
 
     @Override
     public List<? extends HasWord> search(String word, Long matchLimit) {
-        DicServiceFacade.Dic fa = DicServiceFacade.getInstance().getGoogleDic();
-        if(fa.installed) {
+        DicServiceFacade.Dic googleDic = DicServiceFacade.getInstance().getGoogleDic();
+        if(googleDic.installed) {
             return googleCatalog.suggestWords(word, matchLimit);
         }else{
             return googleOfflineCatalog.suggestWords(word, matchLimit);

@@ -11,8 +11,8 @@ import org.zaldeno.ebookpal.dal.model.Word;
  */
 public class OxfordDicLookup extends DicLookup {
     @Override
-    public List<Word> lookupAll(String[] wordx) {
-        return oxfordCatalog.findWords(wordx);
+    public List<Word> lookupAll(String[] words) {
+        return oxfordCatalog.findWords(words);
     }
 
     @Override

@@ -7,8 +7,8 @@ import org.zaldeno.ebookpal.dal.model.Word;
 
 public class OxfordLightDicLookup extends DicLookup {
     @Override
-    public List<Word> lookupAll(String[] wordx) {
-        return oxfordLightCatalog.findWords(wordx);
+    public List<Word> lookupAll(String[] words) {
+        return oxfordLightCatalog.findWords(words);
     }
 
     @Override

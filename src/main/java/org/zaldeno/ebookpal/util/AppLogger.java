@@ -5,8 +5,8 @@ import android.util.Log;
 public class AppLogger {
 	private static String tag;
 	
-	public static void setTag(String tag2) {
-		tag=tag2;
+	public static void setTag(String newTag) {
+		tag=newTag;
 	}
 	
 	public static void logInfo(String message) {

@@ -14,7 +14,7 @@ public class OrientationHelper {
         int rotation = display.getRotation();  
         int height;  
         int width;  
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;

@@ -33,7 +33,7 @@ public class OverlayHelper {
 	private static Animation showAnimation, hideAnimation;
 	private static View anchorView;
 	private static View targetViews[];
-	private static int offsets[];
+	private static int imageResIds[];
 	private static Side sides[];
     private static int offsetY;
 	private static boolean circular;
@@ -41,7 +41,7 @@ public class OverlayHelper {
     private static boolean darkTheme;
 	private static boolean running;
 	static private boolean isLegacyDevice() {
-		return (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2);
 	}
 	public static boolean isRunning() {
 		return running;
@@ -57,7 +57,7 @@ public class OverlayHelper {
 		stepIndex++;
 		if (stepIndex < targetViews.length)
 			showOverlay(context, anchorView, targetViews[stepIndex],
-					offsets[stepIndex], sides[stepIndex]);
+					imageResIds[stepIndex], sides[stepIndex]);
 		else
 			running = false;
 	}
@@ -106,7 +106,7 @@ public class OverlayHelper {
 	}
 
 	public static boolean showOverlay(Context context, View anchorView,
-			View srcView, int targetViewId, Side side) {
+			View srcView, int imageResId, Side side) {
 		if (isLegacyDevice() && srcView != null)
 			return false;
 
@@ -162,7 +162,7 @@ public class OverlayHelper {
 		backdrop.draw(canvas);
 
 		bitmap = BitmapFactory.decodeResource(context.getResources(),
-				targetViewId);
+				imageResId);
 
 		int imageMargin = 10;
 

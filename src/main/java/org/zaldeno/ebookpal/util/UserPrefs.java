@@ -245,7 +245,7 @@ public class UserPrefs {
         if (key == null) {
             return null;
         }
-        SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValues.get(key));
     }
     public static int getCurrentFontIndex(){
@@ -260,7 +260,7 @@ public class UserPrefs {
         if (key == null) {
             return;
         }
-        SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         if (value == null) {
             prefs.edit().remove(key).commit();
         } else {
@@ -272,7 +272,7 @@ public class UserPrefs {
      * back. Reading it with SharedPreferences.getLong would throw ClassCastException.
      */
     public static void setLongPref(String key, Long value) {
-        SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         if (value == null) {
             prefs.edit().remove(key).commit();
         } else {
@@ -281,7 +281,7 @@ public class UserPrefs {
     }
 
     public static void setIntPref(String key, Integer value) {
-        SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         if (value == null) {
             prefs.edit().remove(key).commit();
         } else {
@@ -310,7 +310,7 @@ public class UserPrefs {
     @Deprecated
     public static int getIntPref(String key) {
         try {
-            SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             return Integer.parseInt(prefs.getString(key, defaultValues.get(key)));
         } catch (Throwable e) {
             e.printStackTrace();
@@ -331,7 +331,7 @@ public class UserPrefs {
         }
     }
 
-    public static int getTextSizeOffset(boolean isBold) {
+    public static int getSmallTextSize(boolean isBold) {
         return getAdjustedTextSize(isBold) - 3;
     }
 
@@ -341,7 +341,7 @@ public class UserPrefs {
      */
     public static long getLongPrefOr(String key,long defValue) {
         try {
-            SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             String value = prefs.getString(key, null);
             if (value == null) return defValue;
             return Long.parseLong(prefs.getString(key, null));
@@ -352,7 +352,7 @@ public class UserPrefs {
     }
     public static int getIntPrefOr(String key,int defValue) {
         try {
-            SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             String value = prefs.getString(key, null);
             if (value == null) return defValue;
             return Integer.parseInt(prefs.getString(key, null));
@@ -586,7 +586,7 @@ public class UserPrefs {
      * Same "prefs" file and defaults as getPref, read through the given context instead of App.me.
      */
     public static String getPrefWithContext(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValues.get(key));
     }
 
@@ -597,7 +597,7 @@ public class UserPrefs {
     @Deprecated
     public static long getLongPrefOrZero(String key) {
         try {
-            SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // Unparsable or missing values give 0, so a 0 here also means "not set".
             return Long.parseLong(prefs.getString(key, defaultValues.get(key)));
         } catch (Throwable e) {
@@ -658,15 +658,15 @@ public class UserPrefs {
     }
 
     public static void handleVersionUpgrade() {
-        boolean firstLaunch=false;
-        // firstLaunch ends up true only when a first-launch stamp already existed, meaning an
+        boolean isUpgrade=false;
+        // isUpgrade ends up true only when a first-launch stamp already existed, meaning an
         // upgrade of an existing install. A fresh install stores the stamp and leaves it false.
         Long firstLaunchTIme = getLongPref("PREFS_FIRST_LAUNCH_TIME_STAMP");
         if(firstLaunchTIme==null){
             setPref("PREFS_FIRST_LAUNCH_TIME_STAMP",String.valueOf(System.currentTimeMillis()));
-            firstLaunch=false;
+            isUpgrade=false;
         }else {
-            firstLaunch=true;
+            isUpgrade=true;
         }
         int versionCode = AppUtils.getAppVersionCode();
         String previousVersionStr = UserPrefs.getPref("PREFS_LATEST_VERSION_INSTALLED");
@@ -678,7 +678,7 @@ public class UserPrefs {
             UserPrefs.setPref("PREFS_UPDATED_TIMESTAMP", String.valueOf(System.currentTimeMillis()));
             UserPrefs.setPref("PREFS_LATEST_VERSION_INSTALLED", String.valueOf(versionCode));
 
-            if(firstLaunch){
+            if(isUpgrade){
                 AppLogger.logInfo("-upgrading "+previousVersionStr+" to "+ versionCode);
                 setDisplayFlag(false);
                 UserPrefs.getAnkiNotifRef(false);
@@ -709,8 +709,8 @@ public class UserPrefs {
                         WorkManager.getInstance(App.me).cancelAllWorkByTag("SyncSimpleDataUpJobTAG_ONE_TIME");
                         AppLogger.logInfo("Cancelled syncup tasks on upgrade");
                     }
-                }catch (Throwable pD){
-                    pD.printStackTrace();
+                }catch (Throwable e){
+                    e.printStackTrace();
                 }
 
                 SyncAlarmReceiver.cancelSyncAlarm(App.me);
@@ -772,8 +772,8 @@ public class UserPrefs {
      */
     public static boolean isNightModeActive() {
         int storedMode = getStoredMode();
-        if (storedMode != 1) {
-            if (storedMode != 2) {
+        if (storedMode != AppCompatDelegate.MODE_NIGHT_NO) {
+            if (storedMode != AppCompatDelegate.MODE_NIGHT_YES) {
                 // follows the system setting
                 return AppUtils.isDarkModeActive(App.me);
             }
@@ -820,18 +820,17 @@ public class UserPrefs {
      * With the default spacing of "2", this gives 4.
      */
     public static int getLineHeight() {
-        int  size=2+getLineSpacingPref();
-        return size;
+        return 2+getLineSpacingPref();
     }
 
     /**
      * 5 becomes 10, and any other value, including 10, becomes 5.
      */
-    public static void toggleZoomLevel(Context context) {
+    public static void toggleJumpSeconds(Context context) {
         int curr = getIntPref("p35");
-        int vvalue=5;
-        if (curr==5)vvalue=10;
-        UserPrefs.setPref("p35",String.valueOf(vvalue));
+        int newStep=5;
+        if (curr==5)newStep=10;
+        UserPrefs.setPref("p35",String.valueOf(newStep));
     }
 
     public static void setDisplayFlag(boolean b) {
@@ -911,7 +910,7 @@ public class UserPrefs {
      * Bypasses defaultValues, so theDefault is the only fallback for an absent key.
      */
     public static String getPrefOrDefault(String key, String theDefault) {
-        SharedPreferences prefs = App.me.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = App.me.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return prefs.getString(key, theDefault);
     }
 
@@ -919,7 +918,7 @@ public class UserPrefs {
     /**
      * The context is only checked for null; the value itself comes from p118.
      */
-    public static boolean isEnabledWithContext(Context context) {
+    public static boolean isMediaKeySeekEnabled(Context context) {
         if(context==null)return false;
         return getBoolPref("p118",false);
     }

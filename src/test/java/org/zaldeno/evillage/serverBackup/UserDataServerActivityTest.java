@@ -100,7 +100,7 @@ public class UserDataServerActivityTest {
 		note.setSubTranscriptId(10101L);
 		note.setCreated(System.currentTimeMillis());
 		note.setUpdated(System.currentTimeMillis());
-		UserNoteCatalog.create2(note);
+		UserNoteCatalog.create(note);
 
 		UserDataServerActivity a = Robolectric.buildActivity(UserDataServerActivity.class).setup().get();
 		a.findViewById(R.id.btnContinueToSignIn).performClick();

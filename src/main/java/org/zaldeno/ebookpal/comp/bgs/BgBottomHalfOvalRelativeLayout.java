@@ -50,10 +50,10 @@ public class BgBottomHalfOvalRelativeLayout extends RelativeLayout {
         // Views taller than wide (by 100dp) leave a bigger gap. Example: height 960 gives 200 here
         // and 181 otherwise.
         if(getWidth() < getHeight() - AppUtils.dpToPx(100)){
-            return (int) ((1f*getScreenHeight()) / 4.8f);
+            return (int) ((1f*getViewHeight()) / 4.8f);
         }
         else {
-            return (int) ((1f*getScreenHeight()) / 5.3f);
+            return (int) ((1f*getViewHeight()) / 5.3f);
         }
     }
 
@@ -63,10 +63,10 @@ public class BgBottomHalfOvalRelativeLayout extends RelativeLayout {
     private int getFullExtraHeightRequired(){
         // The diagonal from the top centre to a bottom corner, so the bowl reaches past the view's
         // bottom. Example: height 800, width 600 gives sqrt(800² + 300²) = 854.
-        return (int) (Math.sqrt(Math.pow(getScreenHeight(), 2) + Math.pow(getWidth()/2, 2)));
+        return (int) (Math.sqrt(Math.pow(getViewHeight(), 2) + Math.pow(getWidth()/2, 2)));
     }
 
-    private int getScreenHeight(){
+    private int getViewHeight(){
         return getHeight();
     }
 
@@ -143,7 +143,7 @@ public class BgBottomHalfOvalRelativeLayout extends RelativeLayout {
 
         expanded = true;
 
-        currentHeight = getScreenHeight() - getBestBotttomGapValuePixel();
+        currentHeight = getViewHeight() - getBestBotttomGapValuePixel();
     }
 
     public void animateColor(int targetColor){
@@ -201,14 +201,14 @@ public class BgBottomHalfOvalRelativeLayout extends RelativeLayout {
         // The expanded state rests at height minus the gap. The collapsed state rests at the full
         // diagonal, below the view's bottom.
         if(expanded){
-            originalHeight = getScreenHeight() - getBestBotttomGapValuePixel();
+            originalHeight = getViewHeight() - getBestBotttomGapValuePixel();
         }
         else {
             originalHeight = getFullExtraHeightRequired();
         }
 
         if(!expanded){
-            targetHeight = getScreenHeight() - getBestBotttomGapValuePixel();
+            targetHeight = getViewHeight() - getBestBotttomGapValuePixel();
         }
         else {
             targetHeight = getFullExtraHeightRequired();

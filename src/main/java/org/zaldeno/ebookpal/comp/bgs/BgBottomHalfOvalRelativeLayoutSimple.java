@@ -41,16 +41,16 @@ public class BgBottomHalfOvalRelativeLayoutSimple extends RelativeLayout {
         }
 
         if(getWidth() < getHeight() - AppUtils.dpToPx(100)){
-            return (int) ((1f*getScreenHeight()) / heightRatio);
+            return (int) ((1f*getViewHeight()) / heightRatio);
         }
         else {
             // Adding 0.9 before truncating rounds up most fractions. Example: 1000/4.4 = 227.27
             // becomes 228.
-            return (int) ((1f*getScreenHeight()) / heightRatio + 0.9f);
+            return (int) ((1f*getViewHeight()) / heightRatio + 0.9f);
         }
     }
 
-    private int getScreenHeight(){
+    private int getViewHeight(){
         return getHeight();
     }
 
@@ -64,12 +64,12 @@ public class BgBottomHalfOvalRelativeLayoutSimple extends RelativeLayout {
             // when absent.
             heightRatio = attrs.getAttributeFloatValue(null, "heightRatioPortrait", heightRatio);
 
-            String ctt = attrs.getAttributeValue(null, "curveColor");
+            String curveColorAttr = attrs.getAttributeValue(null, "curveColor");
 
-            if(ctt != null){
+            if(curveColorAttr != null){
 
                 // Color.parseColor() throws IllegalArgumentException for a string it cannot parse.
-                curveColor = Color.parseColor(ctt);
+                curveColor = Color.parseColor(curveColorAttr);
 
             }
 
@@ -92,7 +92,7 @@ public class BgBottomHalfOvalRelativeLayoutSimple extends RelativeLayout {
 
             // The lowest point of the circle is at height minus the gap. Example: height 880,
             // ratio 4.4 gives gap 200, so the bottom is at 680 (centre -1258, radius 1938).
-            canvas.drawCircle(getWidth()/2, -(int)((getScreenHeight() - getBestBotttomGapValuePixel()) * (puffRatio-1)), (int)((getScreenHeight() - getBestBotttomGapValuePixel()) * puffRatio), curvePaint);
+            canvas.drawCircle(getWidth()/2, -(int)((getViewHeight() - getBestBotttomGapValuePixel()) * (puffRatio-1)), (int)((getViewHeight() - getBestBotttomGapValuePixel()) * puffRatio), curvePaint);
         }
         else {
             postInvalidate();

@@ -702,9 +702,8 @@ public class SmoothBottomBarX2 extends View implements View.OnTouchListener, Bot
         List<BottomBarItem> items = new ArrayList<>();
         // titles must have at least as many entries as icons.
         for (int i = 0; i < icons.length; i++) {
-            BottomBarItem m2Item = new BottomBarItem(getContext().getString(titles[i]),
-                    getResources().getDrawable(icons[i]));
-            items.add(m2Item);
+            items.add(new BottomBarItem(getContext().getString(titles[i]),
+                    getResources().getDrawable(icons[i])));
         }
         setItems(items);
     }

@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -94,7 +95,7 @@ public class CatalogDatabaseHelper extends OrmLiteSqliteOpenHelper {
         // True within 60 s of the last setBusy(true). After setBusy(false) busySince is -1, and
         // before any call it is 0, so the difference is roughly the current epoch time and this
         // returns false.
-        return AppUtils.absoluteDifference(System.currentTimeMillis(), busySince) < 60000;
+        return AppUtils.absoluteDifference(System.currentTimeMillis(), busySince) < DateUtils.MINUTE_IN_MILLIS;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class FaLightWordDal  {
 	 * @return the found words, or null when no words are given
 	 */
 	public   List<Word> findWords(String[] words) {
-	    List<Word> mysubset = new ArrayList<Word>();
+	    List<Word> results = new ArrayList<Word>();
 		// Callers get two kinds of empty result: null when no words are passed, and an empty list
 		// when nothing matches or the query throws.
 		if(words == null || words.length == 0) {
@@ -41,21 +41,21 @@ public class FaLightWordDal  {
 			Dao<WordFaLightMeta, String> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(), WordFaLightMeta.class);
 			// Each word is wrapped in a SelectArg so ORMLite binds it as a query parameter rather
 			// than putting it into the SQL text.
-			List<SelectArg> words2 = new ArrayList<SelectArg>();
+			List<SelectArg> wordArgs = new ArrayList<SelectArg>();
 			for(String word : words) {
 				SelectArg s = new SelectArg();
 				s.setValue(word);
-				words2.add(s);
+				wordArgs.add(s);
 			}
 		
-			List<WordFaLightMeta> list =  dao.queryBuilder().where().in("word", words2).query();
+			List<WordFaLightMeta> list =  dao.queryBuilder().where().in("word", wordArgs).query();
 			if(list != null || list.size() > 0) {
 				for(WordFaLightMeta item : list) {
 					Word w = loadWord(item);
 					// Rows whose bytes could not be read come back as null and are dropped, so the
 					// result can be shorter than the match list.
 					if(w != null) {
-						mysubset.add(w);
+						results.add(w);
 					}
 				}
 			}
@@ -64,7 +64,7 @@ public class FaLightWordDal  {
 		} finally {
 			System.currentTimeMillis();
 		}
-		return mysubset;
+		return results;
 	}
 	
 	// reads the meaning bytes of the word from its offset in the dictionary data
@@ -74,10 +74,10 @@ public class FaLightWordDal  {
 			dataStream = new DataInputStream(App.openKfaLightStream());
 			// getStart and getLength from the metadata row choose which bytes of the stream become
 			// the meaning.
-			byte[] tempArray = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
+			byte[] meanBytes = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
 			Word word = new Word();
 			word.setWord(wordMeta.getWord());
-			word.setMean(tempArray);
+			word.setMean(meanBytes);
 			// Entries from this source carry setEn2Fa(true), as WordMetaDal's do; OxfordWordDal
 			// sets false.
 			word.setEn2Fa(true);
@@ -99,11 +99,11 @@ public class FaLightWordDal  {
 
 
 	/**
-	 * Prefix search: returns at most limit rows whose word starts with likx, with only the word
-	 * column filled. A % or _ inside likx also acts as a LIKE wildcard. A failure gives an empty
+	 * Prefix search: returns at most limit rows whose word starts with prefix, with only the word
+	 * column filled. A % or _ inside prefix also acts as a LIKE wildcard. A failure gives an empty
 	 * list.
 	 */
-	public List<? extends HasWord> suggestWords(String likx,Long limit) {
+	public List<? extends HasWord> suggestWords(String prefix,Long limit) {
 		
 		ArrayList<WordFaLightMeta> list = new ArrayList<WordFaLightMeta>();
 		long start = System.currentTimeMillis();
@@ -112,7 +112,7 @@ public class FaLightWordDal  {
 			return dao.queryBuilder()
 					.limit(limit)
 					.selectColumns("word")
-					.orderBy("word", true).where().like("word", (likx + "%")).query();
+					.orderBy("word", true).where().like("word", (prefix + "%")).query();
 		} catch (Exception e) {
 			AppLogger.log("failed mean finding", e);
 		} finally {

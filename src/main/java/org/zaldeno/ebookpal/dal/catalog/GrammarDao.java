@@ -21,7 +21,7 @@ import org.zaldeno.firebase.MyException;
 import org.zaldeno.hermes.json.model.Grammar;
 import org.zaldeno.hermes.json.model.SyncClient;
 
-import static org.zaldeno.utils.AppUtils.boolToString;
+import static org.zaldeno.utils.AppUtils.toSqlArg;
 
 public class GrammarDao {
 
@@ -109,29 +109,29 @@ public class GrammarDao {
                                         "contentType = ? ," +
                                         "orderIndex = ? " +
                                         " WHERE id=?",
-                                boolToString((Object) g.getTitle()),
-                                boolToString((Object) g.getIdentifier()),
-                                boolToString((Object) g.getLegacyLink()),
-                                boolToString((Object) g.getCoverName()),
-                                boolToString((Object) g.getImageName()),
-                                boolToString((Object) g.getLevel()),
-                                boolToString((Object) g.getTimeStamp()),
-                                boolToString(g.getLocked()),
-                                boolToString((Object) g.getType()),
-                                boolToString(g.getPublished()),
-                                boolToString((Object) g.getHtmlVersionTimestamp()),
-                                boolToString((Object) g.getViews()),
-                                boolToString((Object) g.getImageW()),
-                                boolToString((Object) g.getImageH()),
-                                boolToString((Object) Long.valueOf(System.currentTimeMillis())),
-                                boolToString((Object) g.getMinAppVersionRequired()),
-                                boolToString(g.getShowAsGrammar()),
-                                boolToString((Object) g.getQuizId()),
-                                boolToString(g.getRate()),
-                                boolToString((Object) g.getRateCount()),
-                                boolToString((Object) g.getContentType()),
-                                boolToString(g.getOrderIndex()),
-                                boolToString((Object) g.getId())
+                                toSqlArg(g.getTitle()),
+                                toSqlArg(g.getIdentifier()),
+                                toSqlArg(g.getLegacyLink()),
+                                toSqlArg(g.getCoverName()),
+                                toSqlArg(g.getImageName()),
+                                toSqlArg(g.getLevel()),
+                                toSqlArg(g.getTimeStamp()),
+                                toSqlArg(g.getLocked()),
+                                toSqlArg(g.getType()),
+                                toSqlArg(g.getPublished()),
+                                toSqlArg(g.getHtmlVersionTimestamp()),
+                                toSqlArg(g.getViews()),
+                                toSqlArg(g.getImageW()),
+                                toSqlArg(g.getImageH()),
+                                toSqlArg(Long.valueOf(System.currentTimeMillis())),
+                                toSqlArg(g.getMinAppVersionRequired()),
+                                toSqlArg(g.getShowAsGrammar()),
+                                toSqlArg(g.getQuizId()),
+                                toSqlArg(g.getRate()),
+                                toSqlArg(g.getRateCount()),
+                                toSqlArg(g.getContentType()),
+                                toSqlArg(g.getOrderIndex()),
+                                toSqlArg(g.getId())
                         );
                     }
                     AppLogger.logInfo("Grammar manual update over in " + (System.currentTimeMillis() - startTime));
@@ -168,8 +168,8 @@ public class GrammarDao {
         return queryByFlags(3, -1, Long.MAX_VALUE, "timeStamp", false, true);
     }
 
-    public static List<Grammar> findAfterTimeStamp(long timeStamp) {
-        return queryByFlags(1, 2, timeStamp, "timeStamp", false, true);
+    public static List<Grammar> findUnflagged(long limit) {
+        return queryByFlags(1, 2, limit, "timeStamp", false, true);
     }
 
 
@@ -349,7 +349,7 @@ public class GrammarDao {
     /**
      * Every Throwable is swallowed, so deleteAllByIds goes on past ids that fail.
      */
-    public static void deleteById2(long id) {
+    public static void deleteById(long id) {
         try {
             getDao().deleteById(id);
         } catch (Throwable e) {
@@ -359,7 +359,7 @@ public class GrammarDao {
 
     public static void deleteAllByIds(Long[] ids) {
         for (Long id : ids) {
-            deleteById2(id);
+            deleteById(id);
         }
     }
 

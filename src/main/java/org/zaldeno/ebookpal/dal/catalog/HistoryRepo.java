@@ -99,9 +99,8 @@ public class HistoryRepo {
 	}
 	
 	private static Dao<History, Long> historyDao() throws java.sql.SQLException {
-		Dao<History, Long> historyDao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).
+		return DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).
 				getConnectionSource(), History.class);
-		return historyDao;
 	}
 	
 	/**
@@ -215,8 +214,8 @@ public class HistoryRepo {
 		try {
 			// The cutoff is 45 days back: 45 * 86,400,000 = 3,888,000,000 ms. That is beyond int
 			// range, hence the long literal.
-			long monthEpoc = now - (45 * 24 * 60 * 60 * 1000L);
-			long spent = classTimeSpent(itemId, WHAT.READING, monthEpoc, Grammar.class.getSimpleName());
+			long cutoffMillis = now - (45 * 24 * 60 * 60 * 1000L);
+			long spent = classTimeSpent(itemId, WHAT.READING, cutoffMillis, Grammar.class.getSimpleName());
 			Dao<History,Long> dao = historyDao();
 			// Totals of 5000 ms or less get no summary row, but the rows before the cutoff are
 			// still deleted below.
@@ -228,7 +227,7 @@ public class HistoryRepo {
 				// 4 days is 345,600,000 ms, which still fits an int. The summary is dated 4 days
 				// after the cutoff so the delete that follows, which takes only rows created
 				// before the cutoff, leaves it in place.
-				h.setCreated(monthEpoc + (4 * 24*60*60*1000));
+				h.setCreated(cutoffMillis + (4 * 24*60*60*1000));
 				
 				h.setProgress(0l);
 				h.setTimeSpent(spent);
@@ -239,11 +238,10 @@ public class HistoryRepo {
 			}
 			DeleteBuilder<History,Long> b = historyDao().deleteBuilder();
 			b.where().eq("itemId", itemId).and().eq("className", Grammar.class.getSimpleName())
-			.and().eq("what", WHAT.READING).and().lt("created", monthEpoc);
+			.and().eq("what", WHAT.READING).and().lt("created", cutoffMillis);
 			int deleted = b.delete();
 			if(deleted > 0){
-				String s = "H Converted and deleted count is: "+deleted;
-				AppLogger.logInfo(s);
+				AppLogger.logInfo("H Converted and deleted count is: "+deleted);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -321,15 +319,15 @@ public class HistoryRepo {
 	private static void convertSeriesHistory(long itemId, WHAT what) {
 		long now = System.currentTimeMillis();
 		try {
-			long monthEpoc = now - (45 * 24 * 60 * 60 * 1000L);
-			long spent = seriesTimeSpent(itemId, what, monthEpoc);
+			long cutoffMillis = now - (45 * 24 * 60 * 60 * 1000L);
+			long spent = seriesTimeSpent(itemId, what, cutoffMillis);
 			Dao<History,Long> dao = historyDao();
 			if(spent > 5000){
 				History h = new History();
 				h.setItemId(itemId);
 				h.setWhat(what);
 				h.setClassName(TranscriptSeries.class.getSimpleName());
-				h.setCreated(monthEpoc + (4 * 24*60*60*1000));
+				h.setCreated(cutoffMillis + (4 * 24*60*60*1000));
 				h.setProgress(0l);
 				h.setTimeSpent(spent);
 				h.setDayId(AppUtils.toLocalDayIndex(h.getCreated()));
@@ -339,11 +337,10 @@ public class HistoryRepo {
 			}
 			DeleteBuilder<History,Long> b = historyDao().deleteBuilder();
 			b.where().eq("itemId", itemId).and().eq("className", TranscriptSeries.class.getSimpleName())
-			.and().eq("what", what).and().lt("created", monthEpoc);
+			.and().eq("what", what).and().lt("created", cutoffMillis);
 			int deleted = b.delete();
 			if(deleted > 0){
-				String s = "H Converted and deleted count is: "+deleted;
-				AppLogger.logInfo(s);
+				AppLogger.logInfo("H Converted and deleted count is: "+deleted);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -530,7 +527,7 @@ public class HistoryRepo {
 	 * sums time spent for the given activity on series and grammar entries
 	 */
 	@Deprecated
-	public static long deleteHistory(Long dayId, WHAT what, Long afterDate){
+	public static long sumTimeSpent(Long dayId, WHAT what, Long afterDate){
 		try {	
 			Dao<History, Long> dao = historyDao();
 			QueryBuilder<History, Long> queryBuilder = dao.queryBuilder();
@@ -702,8 +699,7 @@ public class HistoryRepo {
 	 */
 	public static void saveHistory(History history) {
 		try {
-			Dao<History, Long> daoX = historyDao();
-			daoX.create(history);
+			historyDao().create(history);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -762,7 +758,7 @@ public class HistoryRepo {
 		}
 	} 
 	
-	public static void addTimeSpent(long timeSpent, WHAT w, long streakDelayTime){
+	public static void addTimeSpent(long timeSpent, WHAT w, long sessionStartMillis){
 		if(timeSpent < 500L)//speedup and do not poke db by ignoring insignificant fast minimizes
 			return;
 		Dao<History,Long> dao;
@@ -779,7 +775,7 @@ public class HistoryRepo {
 		}
 		// The streak check runs even when the update failed, but not for calls skipped under 500
 		// ms.
-		StreakStore.autoFreezeStreak(App.me, streakDelayTime);
+		StreakStore.autoFreezeStreak(App.me, sessionStartMillis);
 	}
 	
 	/**

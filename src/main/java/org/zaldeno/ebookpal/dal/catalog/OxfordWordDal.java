@@ -33,7 +33,7 @@ public class OxfordWordDal  {
 	 * @return the found words, or null when no words are given
 	 */
 	public   List<Word> findWords(String[] words) {
-		 List<Word> mysubset = new ArrayList<Word>();
+		 List<Word> results = new ArrayList<Word>();
 		long start = System.currentTimeMillis();
 		// Returns null for null or empty input. A query failure returns whatever was collected,
 		// which is an empty list.
@@ -43,19 +43,19 @@ public class OxfordWordDal  {
 		try {
 			Dao<WordOxfordMeta, String> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(), WordOxfordMeta.class);
 			// Each word becomes a bound SelectArg parameter instead of literal SQL text.
-			List<SelectArg> words2 = new ArrayList<SelectArg>();
+			List<SelectArg> wordArgs = new ArrayList<SelectArg>();
 			for(String word : words) {
 				SelectArg s = new SelectArg();
 				s.setValue(word);
-				words2.add(s);
+				wordArgs.add(s);
 			}
 		
-			List<WordOxfordMeta> list =  dao.queryBuilder().where().in("word", words2).query();
+			List<WordOxfordMeta> list =  dao.queryBuilder().where().in("word", wordArgs).query();
 			if(list != null && list.size() > 0) {
 				for(WordOxfordMeta item : list) {
 					Word w = loadWord(item);
 					if(w != null) {
-						mysubset.add(w);
+						results.add(w);
 					}
 				}
 			}
@@ -64,7 +64,7 @@ public class OxfordWordDal  {
 		} finally {
 			long elapsed = System.currentTimeMillis() - start;
 		}
-		return mysubset;
+		return results;
 	}
 	// reads the meaning bytes of the word from its offset in the Oxford data file
 	public  Word  loadWord(WordOxfordMeta wordMeta) {
@@ -74,10 +74,10 @@ public class OxfordWordDal  {
 			// not, the open throws, and the exception is logged and null is returned.
 			dataStream = new DataInputStream(new FileInputStream(FileStorage.getOxfordDir()));
 			// The metadata row's start and length choose the meaning bytes within that file.
-			byte[] tempArray = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
+			byte[] meanBytes = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
 			Word word = new Word();
 			word.setWord(wordMeta.getWord());
-			word.setMean(tempArray);
+			word.setMean(meanBytes);
 			// The false flag marks these entries apart from the FaLight and WordMeta results,
 			// which set true.
 			word.setEn2Fa(false);
@@ -103,7 +103,7 @@ public class OxfordWordDal  {
 	 * Prefix suggestions capped at n, with only the word column filled. The order uses COLLATE
 	 * NOCASE. A failure returns an empty list.
 	 */
-	public List<? extends HasWord> suggestWords(String likx,Long n) {
+	public List<? extends HasWord> suggestWords(String prefix,Long n) {
 		ArrayList<WordOxfordMeta> list = new ArrayList<WordOxfordMeta>();
 		long start = System.currentTimeMillis();
 		try {
@@ -111,7 +111,7 @@ public class OxfordWordDal  {
 			return dao.queryBuilder()
 					.limit(n)
 					.selectColumns("word")
-					.orderByRaw("word COLLATE NOCASE ASC").where().like("word", (likx + "%")).query();
+					.orderByRaw("word COLLATE NOCASE ASC").where().like("word", (prefix + "%")).query();
 		} catch (Exception e) {
 			AppLogger.log("failed mean finding", e);
 		}

@@ -25,10 +25,10 @@ import org.zaldeno.utils.AppUtils;
 public class StreakStore {
 
 	// finding
-	public static long getStreakDelay(long timestamp) {
+	public static long getStreakDelay(long dayId) {
 		int level = UserPrefs.getIntPref("p78");
 		
-		Streak lastStreak = StreakStore.findStreakByDayId(timestamp - 1);
+		Streak lastStreak = StreakStore.findStreakByDayId(dayId - 1);
 
 		Integer index = 0;
 		if (lastStreak != null) {
@@ -95,9 +95,7 @@ public class StreakStore {
 			}
 		}
 		
-		int fixedIndex = streakIndex - (streakIndex > 0 ? countFrozenDays(currentTimestamp, streakIndex) : 0);
-		
-		return fixedIndex;
+		return streakIndex - (streakIndex > 0 ? countFrozenDays(currentTimestamp, streakIndex) : 0);
 		
 	}
 	
@@ -267,7 +265,7 @@ public class StreakStore {
 	 * The second argument is subtracted from the day number of the first. Rows at or after that
 	 * day are counted, with no upper bound. Any failure counts as 0.
 	 */
-	private static int countFrozenDays(long weekStart, int weeks) {
+	private static int countFrozenDays(long timestamp, int days) {
 		int frozenDays = 0;
 
 		try {
@@ -275,7 +273,7 @@ public class StreakStore {
 			QueryBuilder<Streak, Long> pqb = dao.queryBuilder().setCountOf(true);
 			
 			Where<Streak, Long> where = pqb.where();
-			where.isNotNull("frozenAt").and().ge("dayId", AppUtils.toLocalDayIndex(weekStart) - weeks );
+			where.isNotNull("frozenAt").and().ge("dayId", AppUtils.toLocalDayIndex(timestamp) - days );
 			PreparedQuery<Streak> weekCloses = where.prepare();
 			long count = dao.countOf(weekCloses);
 			

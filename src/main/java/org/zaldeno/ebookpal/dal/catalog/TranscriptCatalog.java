@@ -70,30 +70,30 @@ public class TranscriptCatalog {
                                 t.getSubtitle(),
                                 t.getSubtitleFa(),
                                 t.getCategoryFa(),
-                                AppUtils.boolToString(t.getMultiLang()),
+                                AppUtils.toSqlArg(t.getMultiLang()),
                                 t.getAudioName(),
                                 t.getImageName(),
-                                AppUtils.boolToString(t.getTimeStamp()),
-                                AppUtils.boolToString(t.getHasVocab()),
-                                AppUtils.boolToString(t.getSubsVersionTimestamp()),
-                                AppUtils.boolToString(t.getVocabVersionTimestamp()),
-                                AppUtils.boolToString(t.getLocked()),
-                                AppUtils.boolToString(t.getPublished()),
-                                AppUtils.boolToString(t.getShowInStreamToo()),
-                                AppUtils.boolToString(t.getSubTranscriptsCount()),
-                                AppUtils.boolToString(t.getQuizId()),
-                                AppUtils.boolToString(t.getViews()),
-                                AppUtils.boolToString(t.getRate()),
-                                AppUtils.boolToString(t.getRateCount()),
-                                AppUtils.boolToString(t.getImageW()),
-                                AppUtils.boolToString(t.getImageH()),
-                                AppUtils.boolToString(t.getOrderIndex()),
-                                AppUtils.boolToString(t.getAudioSize()),
-                                AppUtils.boolToString(t.getAudioDuration()),
-                                AppUtils.boolToString(t.getTranscriptSeriesId()),
-                                AppUtils.boolToString(t.getHierarchy()),
-                                AppUtils.boolToString(Long.valueOf(System.currentTimeMillis())),
-                                AppUtils.boolToString(t.getId())
+                                AppUtils.toSqlArg(t.getTimeStamp()),
+                                AppUtils.toSqlArg(t.getHasVocab()),
+                                AppUtils.toSqlArg(t.getSubsVersionTimestamp()),
+                                AppUtils.toSqlArg(t.getVocabVersionTimestamp()),
+                                AppUtils.toSqlArg(t.getLocked()),
+                                AppUtils.toSqlArg(t.getPublished()),
+                                AppUtils.toSqlArg(t.getShowInStreamToo()),
+                                AppUtils.toSqlArg(t.getSubTranscriptsCount()),
+                                AppUtils.toSqlArg(t.getQuizId()),
+                                AppUtils.toSqlArg(t.getViews()),
+                                AppUtils.toSqlArg(t.getRate()),
+                                AppUtils.toSqlArg(t.getRateCount()),
+                                AppUtils.toSqlArg(t.getImageW()),
+                                AppUtils.toSqlArg(t.getImageH()),
+                                AppUtils.toSqlArg(t.getOrderIndex()),
+                                AppUtils.toSqlArg(t.getAudioSize()),
+                                AppUtils.toSqlArg(t.getAudioDuration()),
+                                AppUtils.toSqlArg(t.getTranscriptSeriesId()),
+                                AppUtils.toSqlArg(t.getHierarchy()),
+                                AppUtils.toSqlArg(Long.valueOf(System.currentTimeMillis())),
+                                AppUtils.toSqlArg(t.getId())
                         );
                     }
                     AppLogger.logInfo("-Ok updated transcripts in " + (System.currentTimeMillis() - started));
@@ -168,7 +168,7 @@ public class TranscriptCatalog {
         // Each delete catches its own errors, so one failing id does not stop the rest. A null
         // array throws.
         for (Long deletion : deletions)
-            deleteById3(deletion);
+            deleteById(deletion);
 
     }
 
@@ -353,11 +353,11 @@ public class TranscriptCatalog {
         return -1;
     }
 
-    public static void deleteById3(long deletion) {
+    public static void deleteById(long id) {
 
         try {
             Dao<Transcript, Long> dao = getDao();
-            dao.deleteById(deletion);
+            dao.deleteById(id);
         } catch (Throwable e) {
             e.printStackTrace();
         }

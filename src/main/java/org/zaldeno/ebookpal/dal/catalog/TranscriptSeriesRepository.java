@@ -106,27 +106,27 @@ public class TranscriptSeriesRepository {
                         // are 21 values in all.
                         String q = "update TranscriptSeries set title=? ,author=? ,titleFa=? ,authorFa=? ,coverName=? ,imageName=? ,level=? ,timeStamp=? ,locked=? ,published=? ,multiLang=? ,seriesType=? ,views=? ,transcriptsCount=? ,imageW=? ,imageH=? ,british=? ,updateTimeStamp=? ,minAppVersionRequired=? ,facadeFaInfo=?  WHERE id=?";
                         dao.executeRaw(q,
-                                AppUtils.boolToString(serial.getTitle()),
-                                AppUtils.boolToString(serial.getAuthor()),
-                                AppUtils.boolToString(serial.getTitleFa()),
-                                AppUtils.boolToString(serial.getAuthorFa()),
-                                AppUtils.boolToString(serial.getCoverName()),
-                                AppUtils.boolToString(serial.getImageName()),
-                                AppUtils.boolToString(serial.getLevel()),
-                                AppUtils.boolToString(serial.getTimeStamp()),
-                                AppUtils.boolToString(serial.getLocked()),
-                                AppUtils.boolToString(serial.getPublished()),
-                                AppUtils.boolToString(serial.getMultiLang()),
-                                AppUtils.boolToString(serial.getSeriesType()),
-                                AppUtils.boolToString(serial.getViews()),
-                                AppUtils.boolToString(serial.getTranscriptsCount()),
-                                AppUtils.boolToString(serial.getImageW()),
-                                AppUtils.boolToString(serial.getImageH()),
-                                AppUtils.boolToString(serial.getBritish()),
-                                AppUtils.boolToString(Long.valueOf(System.currentTimeMillis())),
-                                AppUtils.boolToString(serial.getMinAppVersionRequired()),
-                                AppUtils.boolToString(serial.getFacadeFaInfo()),
-                                AppUtils.boolToString(serial.getId())
+                                AppUtils.toSqlArg(serial.getTitle()),
+                                AppUtils.toSqlArg(serial.getAuthor()),
+                                AppUtils.toSqlArg(serial.getTitleFa()),
+                                AppUtils.toSqlArg(serial.getAuthorFa()),
+                                AppUtils.toSqlArg(serial.getCoverName()),
+                                AppUtils.toSqlArg(serial.getImageName()),
+                                AppUtils.toSqlArg(serial.getLevel()),
+                                AppUtils.toSqlArg(serial.getTimeStamp()),
+                                AppUtils.toSqlArg(serial.getLocked()),
+                                AppUtils.toSqlArg(serial.getPublished()),
+                                AppUtils.toSqlArg(serial.getMultiLang()),
+                                AppUtils.toSqlArg(serial.getSeriesType()),
+                                AppUtils.toSqlArg(serial.getViews()),
+                                AppUtils.toSqlArg(serial.getTranscriptsCount()),
+                                AppUtils.toSqlArg(serial.getImageW()),
+                                AppUtils.toSqlArg(serial.getImageH()),
+                                AppUtils.toSqlArg(serial.getBritish()),
+                                AppUtils.toSqlArg(Long.valueOf(System.currentTimeMillis())),
+                                AppUtils.toSqlArg(serial.getMinAppVersionRequired()),
+                                AppUtils.toSqlArg(serial.getFacadeFaInfo()),
+                                AppUtils.toSqlArg(serial.getId())
                         );
                     }
 
@@ -180,7 +180,7 @@ public class TranscriptSeriesRepository {
     }
 
     // counts the not-yet-read transcripts among those without the read flag
-    public static int countMismatchedFlags(List<Transcript> trList) {
+    public static int countUnreadUnflagged(List<Transcript> trList) {
         // Transcripts with an odd userFlags, meaning no read flag, are counted, minus those that
         // already have a READING history entry. For example, 5 unflagged with 2 read gives 3.
         try {
@@ -325,7 +325,7 @@ public class TranscriptSeriesRepository {
             long start = Math.max(System.currentTimeMillis() - (80*60*60*1000), UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP"));
 
             List<Transcript> trList = TranscriptCatalog.findInStream(streamId, start/1000L, Long.MAX_VALUE, false);
-            return countMismatchedFlags(trList);
+            return countUnreadUnflagged(trList);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -336,12 +336,12 @@ public class TranscriptSeriesRepository {
     public static long countNewItemsWithoutHistory(Boolean multiLang, SeriesesFragment.SeriesType[] seriesTypes) {
 
         try {
-            List<Long> podcastIds = HistoryRepo.findAvailableIds(null, null, TranscriptSeries.class.getSimpleName());
+            List<Long> seriesIdsWithHistory = HistoryRepo.findAvailableIds(null, null, TranscriptSeries.class.getSimpleName());
             final Dao<TranscriptSeries, Long> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(), TranscriptSeries.class);
 
             QueryBuilder<TranscriptSeries, Long> qb = dao.queryBuilder().setCountOf(true);
             Where<TranscriptSeries, Long> where = qb.where();
-            where.notIn("id", podcastIds).and().gt("timeStamp", UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000L);
+            where.notIn("id", seriesIdsWithHistory).and().gt("timeStamp", UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000L);
             if (multiLang != null) {
                 where = where.and().eq("multiLang", multiLang);
             }
@@ -363,12 +363,12 @@ public class TranscriptSeriesRepository {
 
     public static List<TranscriptSeries> findNewItemsWithoutHistory(Boolean multiLang, SeriesesFragment.SeriesType[] seriesTypes, long limit) {
         try {
-            List<Long> podcastIds = HistoryRepo.findAvailableIds(null, null, TranscriptSeries.class.getSimpleName());
+            List<Long> seriesIdsWithHistory = HistoryRepo.findAvailableIds(null, null, TranscriptSeries.class.getSimpleName());
             final Dao<TranscriptSeries, Long> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(), TranscriptSeries.class);
             QueryBuilder<TranscriptSeries, Long> qb = dao.queryBuilder().limit(limit);
             qb = qb.orderBy("timeStamp", false);
             Where<TranscriptSeries, Long> where = qb.where();
-            where.notIn("id", podcastIds)
+            where.notIn("id", seriesIdsWithHistory)
                     .and().gt("timeStamp", UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000L);
             if (multiLang != null) {
                 where = where.and().eq("multiLang", multiLang);
@@ -530,10 +530,10 @@ public class TranscriptSeriesRepository {
 
                                 String q = "update TranscriptSeries set userFlags=?, markedReadDate=? ,addedToLibDate=?  WHERE id=?";
                                 dao.executeRaw(q,
-                                        AppUtils.boolToString(s.getUserFlags()),
-                                        AppUtils.boolToString(s.getMarkedReadDate()),
-                                        AppUtils.boolToString(s.getAddedToLibDate()),
-                                        AppUtils.boolToString(s.getSeriesId())
+                                        AppUtils.toSqlArg(s.getUserFlags()),
+                                        AppUtils.toSqlArg(s.getMarkedReadDate()),
+                                        AppUtils.toSqlArg(s.getAddedToLibDate()),
+                                        AppUtils.toSqlArg(s.getSeriesId())
 
                                 );
                             }
@@ -575,9 +575,8 @@ public class TranscriptSeriesRepository {
     }
 
     private static Dao<TranscriptSeries, Long> getDao() throws SQLException {
-        final Dao<TranscriptSeries, Long> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(),
+        return DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(),
                 TranscriptSeries.class);
-        return dao;
     }
 
 
@@ -585,13 +584,13 @@ public class TranscriptSeriesRepository {
      * Only id is filled in on the returned series. A non-null timestamp keeps rows whose
      * updateTimeStamp is at or before it. Returns null on failure.
      */
-    public static List<TranscriptSeries> findAvailableIds(long limit, Long minUpdateTimestamp) {
+    public static List<TranscriptSeries> findAvailableIds(long limit, Long maxUpdateTimestamp) {
         try {
             final Dao<TranscriptSeries, Long> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(),
                     TranscriptSeries.class);
             QueryBuilder<TranscriptSeries, Long> qb = dao.queryBuilder().limit(limit).selectColumns("id");
-            if (minUpdateTimestamp != null) {
-                qb.where().le("updateTimeStamp", minUpdateTimestamp);
+            if (maxUpdateTimestamp != null) {
+                qb.where().le("updateTimeStamp", maxUpdateTimestamp);
             }
             return qb.query();
         } catch (SQLException e) {

@@ -135,8 +135,7 @@ public class TranscriptWordCatalog {
 
                     // Samples are stored joined by "||", e.g. stored "a||b" plus new "c" becomes
                     // "c||a".
-                    String stmpl = TextUtils.join("||", samples);
-                    w.setSampleSection(stmpl);
+                    w.setSampleSection(TextUtils.join("||", samples));
                     updateWord(w);
                     return AddWordResult.SAMPLE_UPDATED;
 
@@ -244,9 +243,9 @@ public class TranscriptWordCatalog {
             // Progress is reported about every 1%, e.g. 250 words gives step 2 and states 0 to 99.
             // The max keeps step from reaching 0 below 100 words.
             int step = Math.max(1, counts / 100);
-            CatalogDatabaseHelper p = new CatalogDatabaseHelper(App.me);
-            final SQLiteDatabase db = p.getWritableDatabase();
-            final ConnectionSource connectionSource = p.getConnectionSource();
+            CatalogDatabaseHelper dbHelper = new CatalogDatabaseHelper(App.me);
+            final SQLiteDatabase db = dbHelper.getWritableDatabase();
+            final ConnectionSource connectionSource = dbHelper.getConnectionSource();
 
             try {
                 switch (version) {
@@ -354,11 +353,11 @@ public class TranscriptWordCatalog {
         if (sample == null) {
             return new ArrayList<>();
         }
-        String[] layouts = sample.split("\\|\\|");
+        String[] parts = sample.split("\\|\\|");
         List<String> dest = new ArrayList<>();
-        for (String layout : layouts) {
-            if (layout != null && layout.trim().length() > 0) {
-                dest.add(layout);
+        for (String part : parts) {
+            if (part != null && part.trim().length() > 0) {
+                dest.add(part);
             }
         }
         return dest;
@@ -431,18 +430,18 @@ public class TranscriptWordCatalog {
             int step = words.size() / 100;
             if (step == 0) step = 1;
 
-            for (TranscriptWord card : words) {
+            for (TranscriptWord word : words) {
                 i++;
-                out.writeLong(card.getId());
-                out.writeLong(card.getItemId());
-                out.writeUTF(card.getWord());
+                out.writeLong(word.getId());
+                out.writeLong(word.getItemId());
+                out.writeUTF(word.getWord());
                 // Null is written as "" because writeUTF needs a string; restore turns a blank
                 // sample back into unset.
-                out.writeUTF(card.getSampleSection() != null ? card.getSampleSection() : "");
+                out.writeUTF(word.getSampleSection() != null ? word.getSampleSection() : "");
 
                 // A missing flag is backed up as user-saved.
-                out.writeBoolean(card.getUserSavedWord() != null ? card.getUserSavedWord() : true);
-                out.writeLong(card.getDate());
+                out.writeBoolean(word.getUserSavedWord() != null ? word.getUserSavedWord() : true);
+                out.writeLong(word.getDate());
 
                 if (s != null) {
                     // Cancelling stops after the current record has been written; the stream is

@@ -69,7 +69,6 @@ public class UserNoteCatalog
 	
 	public static List<UserSubTranscriptNote> findBySubTranscriptIds(Long ... subTrIds)
 	{
-		List<UserSubTranscriptNote> list;
 		try
 		{
 			CatalogDatabaseHelper helper = OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);
@@ -77,8 +76,7 @@ public class UserNoteCatalog
 			QueryBuilder<UserSubTranscriptNote, Long> qb = dao.queryBuilder();
 			Where<UserSubTranscriptNote, Long> w = qb.where();
 			w.in("subTranscriptId", (Object[])subTrIds);
-			list = qb.query();
-			return list;
+			return qb.query();
 		} catch (Throwable e){
 			AppLogger.log("failed listing", e);
 				// Returns null on failure, while findByTranscriptIds returns an empty list.
@@ -92,27 +90,27 @@ public class UserNoteCatalog
 	 * Keys must match the column names of the UserSubTranscriptNote table that InsertHelper writes
 	 * to.
 	 */
-	private static ContentValues toContentValues(UserSubTranscriptNote udr) {
+	private static ContentValues toContentValues(UserSubTranscriptNote note) {
 
 		ContentValues initialValues = new ContentValues();
 
-        initialValues.put("id", udr.getId());
+        initialValues.put("id", note.getId());
 
-        initialValues.put("created", udr.getCreated());
+        initialValues.put("created", note.getCreated());
 
-        initialValues.put("updated", udr.getUpdated());
+        initialValues.put("updated", note.getUpdated());
 
-        initialValues.put("fromIndex", udr.getFromIndex());
+        initialValues.put("fromIndex", note.getFromIndex());
 
-        initialValues.put("toIndex", udr.getToIndex());
+        initialValues.put("toIndex", note.getToIndex());
 
-        initialValues.put("note", udr.getNote());
+        initialValues.put("note", note.getNote());
 
-        initialValues.put("paragraphExcerpt", udr.getParagraphExcerpt());
+        initialValues.put("paragraphExcerpt", note.getParagraphExcerpt());
 
-        initialValues.put("transcriptId", udr.getTranscriptId());
+        initialValues.put("transcriptId", note.getTranscriptId());
 
-        initialValues.put("subTranscriptId", udr.getSubTranscriptId());
+        initialValues.put("subTranscriptId", note.getSubTranscriptId());
 
 		return initialValues;
 	}
@@ -120,15 +118,13 @@ public class UserNoteCatalog
 	/**
 	 * Returns the number of rows updated, or -1 on failure.
 	 */
-	public static int update3(UserSubTranscriptNote udr)
+	public static int update(UserSubTranscriptNote note)
 	{
-		int id;
 		try
 		{
 			CatalogDatabaseHelper helper = OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);
 			Dao<UserSubTranscriptNote, Long> dao= DaoManager.createDao(helper.getConnectionSource(), UserSubTranscriptNote.class);
-			id = dao.update(udr);
-			return id;
+			return dao.update(note);
 		} catch (Throwable e){
 			AppLogger.log("failed saving session", e);
 				return -1;
@@ -137,7 +133,6 @@ public class UserNoteCatalog
 	
 	public static List<UserSubTranscriptNote> findByTranscriptIds(Long ... transcriptIds)
 	{
-		List<UserSubTranscriptNote> list;
 		try
 		{
 			CatalogDatabaseHelper helper = OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);
@@ -146,8 +141,7 @@ public class UserNoteCatalog
 			qb.orderBy("subTranscriptId", true);
 			Where<UserSubTranscriptNote, Long> w = qb.where();
 			w.in("transcriptId", (Object[])transcriptIds);
-			list = qb.query();
-			return list;
+			return qb.query();
 		} catch (Throwable e){
 			AppLogger.log("failed listing", e);
 				return new ArrayList<UserSubTranscriptNote>();
@@ -157,14 +151,12 @@ public class UserNoteCatalog
 	
 	public static List<UserSubTranscriptNote> findAll()
 	{
-		List<UserSubTranscriptNote> list;
 		try
 		{
 			CatalogDatabaseHelper helper = OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);
 			Dao<UserSubTranscriptNote, Long> dao= DaoManager.createDao(helper.getConnectionSource(), UserSubTranscriptNote.class);
 			QueryBuilder<UserSubTranscriptNote, Long> qb = dao.queryBuilder();
-			list = qb.query();
-			return list;
+			return qb.query();
 		} catch (Throwable e){
 			AppLogger.log("failed findAll", e);
 				return new ArrayList<UserSubTranscriptNote>();
@@ -173,16 +165,14 @@ public class UserNoteCatalog
 	/**
 	 * Returns the number of rows created, or -1 on failure.
 	 */
-	public static int create2(UserSubTranscriptNote udr)
+	public static int create(UserSubTranscriptNote note)
 	{
-		int id;
 		try
 		{
 			CatalogDatabaseHelper helper = OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class);
 			Dao<UserSubTranscriptNote, Long> dao= DaoManager.createDao(helper.getConnectionSource(), UserSubTranscriptNote.class);
 
-			id = dao.create(udr);
-			return id;
+			return dao.create(note);
 		} catch (Throwable e){
 			AppLogger.log("failed saving session", e);
 				return -1;
@@ -234,12 +224,12 @@ public class UserNoteCatalog
 			// a report every 2 records and count 50 gives one every record.
 			int notify_freq = Math.max(1, count/100);
 			
-			UserSubTranscriptNote udr;
+			UserSubTranscriptNote restoredNote;
 			CatalogDatabaseHelper dbHelper = new CatalogDatabaseHelper(App.me);
 			final SQLiteDatabase db = dbHelper.getWritableDatabase();
 			final ConnectionSource connectionSource = dbHelper.getConnectionSource();
 
-			byte faInfo = (byte)0;
+			byte presentFlag = (byte)0;
 			
 			try
 			{
@@ -248,48 +238,48 @@ public class UserNoteCatalog
 
 					for (int i = 0; i < count; i++)
 					{
-						udr = new UserSubTranscriptNote();
+						restoredNote = new UserSubTranscriptNote();
 		
 						/** Read the info **/
 		
-						udr.setId(is.readLong());
-						udr.setCreated(is.readLong());
+						restoredNote.setId(is.readLong());
+						restoredNote.setCreated(is.readLong());
 		
-						faInfo = is.readByte();
-						if (faInfo == 1)//updated
-							udr.setUpdated(is.readLong());
+						presentFlag = is.readByte();
+						if (presentFlag == 1)//updated
+							restoredNote.setUpdated(is.readLong());
 						
-						faInfo = is.readByte();
-						if (faInfo == 1)//fromIndex
-							udr.setFromIndex(is.readInt());
+						presentFlag = is.readByte();
+						if (presentFlag == 1)//fromIndex
+							restoredNote.setFromIndex(is.readInt());
 						
-						faInfo = is.readByte();
-						if (faInfo == 1)//toIndex
-							udr.setToIndex(is.readInt());
+						presentFlag = is.readByte();
+						if (presentFlag == 1)//toIndex
+							restoredNote.setToIndex(is.readInt());
 						
-						faInfo = is.readByte();
-						if (faInfo == 1)//transcriptId
-							udr.setTranscriptId(is.readLong());
+						presentFlag = is.readByte();
+						if (presentFlag == 1)//transcriptId
+							restoredNote.setTranscriptId(is.readLong());
 						
 						// Fields without a flag byte are always present in the file, matching
 						// backupToFile.
-						udr.setSubTranscriptId(is.readLong());
+						restoredNote.setSubTranscriptId(is.readLong());
 						
 						// An empty string in the file means null, so an empty note and a missing
 						// note both restore as null.
 						String note = is.readUTF();
 						if (!TextUtils.isEmpty(note))
 						{
-							udr.setNote(note);
+							restoredNote.setNote(note);
 						} else
-							udr.setNote(null);
+							restoredNote.setNote(null);
 						
 						String exc = is.readUTF();
 						if (!TextUtils.isEmpty(exc))
 						{
-							udr.setParagraphExcerpt(exc);
+							restoredNote.setParagraphExcerpt(exc);
 						} else
-							udr.setParagraphExcerpt(null);
+							restoredNote.setParagraphExcerpt(null);
 						
 						if (switcher != null)
 						{
@@ -302,7 +292,7 @@ public class UserNoteCatalog
 								switcher.setState(percentage);
 							}
 						}
-						notes.add(udr);
+						notes.add(restoredNote);
 					}
 					// end restore from version 1
 
@@ -322,13 +312,13 @@ public class UserNoteCatalog
 
 								int notify_freq = Math.max(1, size / 100);
 								ih = new DatabaseUtils.InsertHelper(db, "UserSubTranscriptNote");
-								for (UserSubTranscriptNote udr : notes)
+								for (UserSubTranscriptNote note : notes)
 								{
 									ih.prepareForInsert();
 
 									// Ids come from the file, so restored notes keep the ids they
 									// had when backed up.
-									ih.insert(toContentValues(udr));
+									ih.insert(toContentValues(note));
 
 									if (switcher != null)
 									{
@@ -413,54 +403,54 @@ public class UserNoteCatalog
 			if (notifyFreq == 0)
 				notifyFreq = 1;
 
-			for (UserSubTranscriptNote udr : all)
+			for (UserSubTranscriptNote note : all)
 			{
 				count++;
 
 				// id, created and subTranscriptId are written without a flag and are unboxed, so
 				// they must not be null.
-				os.writeLong(udr.getId());
-				os.writeLong(udr.getCreated());
-				if (udr.getUpdated() != null)
+				os.writeLong(note.getId());
+				os.writeLong(note.getCreated());
+				if (note.getUpdated() != null)
 				{
 					os.writeByte(1);
-					os.writeLong(udr.getUpdated());
+					os.writeLong(note.getUpdated());
 				} else
 					os.writeByte(0);
 
-				if (udr.getFromIndex() != null)
+				if (note.getFromIndex() != null)
 				{
 					os.writeByte(1);
-					os.writeInt(udr.getFromIndex());
+					os.writeInt(note.getFromIndex());
 				} else
 					os.writeByte(0);
 				
-				if (udr.getToIndex() != null)
+				if (note.getToIndex() != null)
 				{
 					os.writeByte(1);
-					os.writeInt(udr.getToIndex());
+					os.writeInt(note.getToIndex());
 				} else
 					os.writeByte(0);
 				
-				if (udr.getTranscriptId() != null)
+				if (note.getTranscriptId() != null)
 				{
 					os.writeByte(1);
-					os.writeLong(udr.getTranscriptId());
+					os.writeLong(note.getTranscriptId());
 				} else
 					os.writeByte(0);
 				
-				os.writeLong(udr.getSubTranscriptId());
-				if (udr.getNote() != null)
+				os.writeLong(note.getSubTranscriptId());
+				if (note.getNote() != null)
 				{
 					// writeUTF throws UTFDataFormatException when the modified UTF-8 encoding
 					// exceeds 65535 bytes.
-					os.writeUTF(udr.getNote());
+					os.writeUTF(note.getNote());
 				} else
 					os.writeUTF("");
 
-				if (udr.getParagraphExcerpt() != null)
+				if (note.getParagraphExcerpt() != null)
 				{
-					os.writeUTF(udr.getParagraphExcerpt());
+					os.writeUTF(note.getParagraphExcerpt());
 				} else
 					os.writeUTF("");
 				

@@ -31,7 +31,7 @@ public class WordMetaDal  {
 	 * @return the found words, or null when no words are given
 	 */
 	public   List<Word> findWords(String[] words) {
-		List<Word> mysubset = new ArrayList<Word>();
+		List<Word> results = new ArrayList<Word>();
 	    long start = System.currentTimeMillis();
 		// Returns null for null or empty input, and an empty list when no row matches or the query
 		// throws.
@@ -42,21 +42,21 @@ public class WordMetaDal  {
 			Dao<WordMeta, String> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(), WordMeta.class);
 			
 			// One SelectArg per word keeps every value a bound parameter of the IN clause.
-			List<SelectArg> words2 = new ArrayList<SelectArg>();
+			List<SelectArg> wordArgs = new ArrayList<SelectArg>();
 			for(String word : words) {
 				SelectArg s = new SelectArg();
 				s.setValue(word);
-				words2.add(s);
+				wordArgs.add(s);
 			}
 		
-			List<WordMeta> list =  dao.queryBuilder().where().in("word", words2).query();
+			List<WordMeta> list =  dao.queryBuilder().where().in("word", wordArgs).query();
 			if(list != null || list.size() > 0) {
 				for(WordMeta item : list) {
 					Word w = loadWord(item);
 					// loadWord returns null on a read failure, and that word is left out of the
 					// result.
 					if(w != null) {
-						mysubset.add(w);
+						results.add(w);
 					}
 				}
 			}
@@ -65,7 +65,7 @@ public class WordMetaDal  {
 		} finally {
 			long elapsed = System.currentTimeMillis() - start;
 		}
-		return mysubset;
+		return results;
 	}
 	
 	// reads the meaning bytes of the word from its offset in the dictionary data
@@ -74,10 +74,10 @@ public class WordMetaDal  {
 		try {
 			dataStream = new DataInputStream(App.openDataStream());
 			// The row's start offset and length pick the meaning bytes out of the data stream.
-			byte[] tempArray = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
+			byte[] meanBytes = AppUtils.readBytesAt(dataStream, wordMeta.getStart(), wordMeta.getLength());
 			Word word = new Word();
 			word.setWord(wordMeta.getWord());
-			word.setMean(tempArray);
+			word.setMean(meanBytes);
 			word.setEn2Fa(true);
 			dataStream.close();
 			
@@ -104,7 +104,7 @@ public class WordMetaDal  {
 	 * words that differ only in ASCII case together. The raw ORDER BY string must stay valid
 	 * SQLite.
 	 */
-	public List<? extends HasWord> suggestWords(String likx,Long limit) {
+	public List<? extends HasWord> suggestWords(String prefix,Long limit) {
 		ArrayList<WordMeta> list = new ArrayList<WordMeta>();
 		long start = System.currentTimeMillis();
 		try {
@@ -112,7 +112,7 @@ public class WordMetaDal  {
 			return dao.queryBuilder()
 					.limit(limit)
 					.selectColumns("word")
-					.orderByRaw("word COLLATE NOCASE ASC").where().like("word", (likx + "%")).query();
+					.orderByRaw("word COLLATE NOCASE ASC").where().like("word", (prefix + "%")).query();
 		} catch (Exception e) {
 			AppLogger.log("failed mean finding", e);
 		}
