@@ -14,7 +14,7 @@ import org.zaldeno.utils.AppUtils;
 public class BaseGrammarActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
 
     private int scrollRange;
-    protected boolean isDone;
+    protected boolean headerCollapsed;
     protected FloatingActionButton doneButton;
     protected View doneStatusView;
 
@@ -42,7 +42,7 @@ public class BaseGrammarActivity extends AppCompatActivity implements AppBarLayo
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        isCollapsible();
+        closePopupMenuIfShowing();
 
         // The range is read once, on the first callback, and is not refreshed after later layout
         // changes.
@@ -53,15 +53,15 @@ public class BaseGrammarActivity extends AppCompatActivity implements AppBarLayo
         // Percentage of the bar scrolled away. An offset of -60 with a range of 200 gives 30.
         int percentage = (Math.abs(verticalOffset)) * 100 / scrollRange;
 
-        // isDone records the collapsed side of the 20% threshold, so onCollapseChanged fires only
-        // when the threshold is crossed, not on every offset.
-        if (percentage >= 20 && !isDone) {
-            isDone = true;
+        // headerCollapsed records the collapsed side of the 20% threshold, so onCollapseChanged
+        // fires only when the threshold is crossed, not on every offset.
+        if (percentage >= 20 && !headerCollapsed) {
+            headerCollapsed = true;
             onCollapseChanged(false);
         }
 
-        if (percentage < 20 && isDone) {
-            isDone = false;
+        if (percentage < 20 && headerCollapsed) {
+            headerCollapsed = false;
             onCollapseChanged(true);
         }
     }
@@ -78,13 +78,13 @@ public class BaseGrammarActivity extends AppCompatActivity implements AppBarLayo
     protected void onResume() {
         super.onResume();
         AppUtils.prepareActivity(this);
-        isCollapsible();
+        closePopupMenuIfShowing();
     }
 
     /**
-     * Not collapsible by default; subclasses may override.
+     * No popup to close by default; subclasses may override.
      */
-    protected boolean isCollapsible() {
+    protected boolean closePopupMenuIfShowing() {
         return false;
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,7 +357,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
      * Returns true when a back press was used to close the bookmark popup.
      */
     @Override
-    protected boolean isCollapsible() {
+    protected boolean closePopupMenuIfShowing() {
         if (popupMenu != null && popupMenu.isShowing()) {
             popupMenu.dismiss();
             return true;
@@ -414,7 +415,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
      */
     @Override
     public void onBackPressed() {
-        if (isCollapsible())
+        if (closePopupMenuIfShowing())
             return;
         if (DictionaryLookupListener.isPopupShowing()) {
             DictionaryLookupListener.dismissPopup();
@@ -440,7 +441,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
             super.onBackPressed();
             return;
         }
-        if (isDone) {
+        if (headerCollapsed) {
             finish();
             overridePendingTransition(0, R.anim.slide_out_down);
             return;
@@ -793,18 +794,18 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder d, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Rows are emptied before rendering because a recycled row may still hold an earlier
             // item's views.
-            if (getItemViewType(pos) == 1) {
-                ((ViewGroup) d.itemView).removeAllViews();
-                addFooterRow(((ViewGroup) d.itemView));
+            if (getItemViewType(position) == 1) {
+                ((ViewGroup) holder.itemView).removeAllViews();
+                addFooterRow(((ViewGroup) holder.itemView));
             } else {
-                ((ViewGroup) d.itemView).removeAllViews();
+                ((ViewGroup) holder.itemView).removeAllViews();
                 List<GrammarItem> grammarItems = new ArrayList<>();
-                grammarItems.add(items.get(pos));
+                grammarItems.add(items.get(position));
                 GrammarRenderer.renderItems(GrammarHtmlViewActivity.this, grammarItems,
-                        ((ViewGroup) d.itemView), null, this);
+                        ((ViewGroup) holder.itemView), null, this);
             }
         }
 
@@ -909,7 +910,7 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
         }
         // update grammar itself
 
-        if (AppUtils.millisSinceFirstLaunch() > 86400000L) {
+        if (AppUtils.millisSinceFirstLaunch() > DateUtils.DAY_IN_MILLIS) {
             // The freshness limit is 86400000 ms (1 day) or 345600000 ms (4 days), as
             // valueForPremium picks for the user. The grammar is synced when it is older than
             // that.
@@ -931,10 +932,10 @@ public class GrammarHtmlViewActivity extends BaseGrammarActivity implements View
     }
 
     @Override
-    protected void onCollapseChanged(boolean isCollapsed) {
-        // The floating buttons are shown while the header is collapsed and hidden while it is
-        // expanded.
-        setViewVisibleAnimated(findViewById(R.id.linFloatingButtons), isCollapsed);
+    protected void onCollapseChanged(boolean expanded) {
+        // The floating buttons are shown while the header is expanded and hidden while it is
+        // collapsed.
+        setViewVisibleAnimated(findViewById(R.id.linFloatingButtons), expanded);
     }
 
 

@@ -100,22 +100,22 @@ public class GrammarItem {
 		return clickable;
 	}
 
-	public void setClickable(boolean b) {
-		this.clickable = b;
+	public void setClickable(boolean clickable) {
+		this.clickable = clickable;
 
 	}
 
-	public void setAttributes(Attributes attributes2) {
-		this.attributes= attributes2;
+	public void setAttributes(Attributes attributes) {
+		this.attributes= attributes;
 	}
 
 	/**
 	 * Returns null when no attributes were set.
 	 */
-	public String getAttribute(String string) {
+	public String getAttribute(String name) {
 		try {
 			if (attributes != null)
-				return attributes.get(string);
+				return attributes.get(name);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -2,6 +2,7 @@ package org.zaldeno.grammar;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -59,16 +60,15 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
         int i = 0;
         // There are only six radio views, so a question must have at most six choices.
         for (String choice : this.choices) {
-            RadioButton r2 = (RadioButton) radios[i];
-            r2.setVisibility(View.VISIBLE);
+            RadioButton radio = (RadioButton) radios[i];
+            radio.setVisibility(View.VISIBLE);
             // Unchecking happens before this cell sets itself as the listener. If the listener is
             // already attached, onCheckedChanged ignores the unchecked state anyway.
-            r2.setChecked(false);
-            r2.setOnCheckedChangeListener(this);
-            r2.setTag(choice);
-            r2.setText(choice);
-            TextView textView = r2;
-            textView.setTypeface(UserPrefs.getCurrentTypeface(false));
+            radio.setChecked(false);
+            radio.setOnCheckedChangeListener(this);
+            radio.setTag(choice);
+            radio.setText(choice);
+            radio.setTypeface(UserPrefs.getCurrentTypeface(false));
             i++;
         }
         if (this.listener != null) {
@@ -184,7 +184,7 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Handles only the newly checked button. The matching uncheck events are ignored.
         if (isChecked && buttonView.isChecked()) {
-            CharSequence correctAnswer = buttonView.getText();
+            CharSequence chosenAnswer = buttonView.getText();
             RadioButton radio = (RadioButton) buttonView;
             this.extraDescription.setVisibility(View.GONE);
             AppUtils.wobbleView(this);
@@ -195,7 +195,7 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
                 // placeholder.
                 this.listener.setValue(this.question, radio.getText().toString());
             }
-            if (this.answer.equals(correctAnswer)) {
+            if (this.answer.equals(chosenAnswer)) {
                 radio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_done_all_grey_white, 0, 0, 0);
                 this.extraDescription.setText(AppUtils.randomEmoji(true, null) + " " + getResources().getString(R.string.correct_answer));
                 this.extraDescription.setBackgroundResource(R.drawable.bg_grammar_answer_part_desc_correct);
@@ -209,7 +209,7 @@ public class GrammarQuestionCell extends BaseCardLayout implements View.OnClickL
             radio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_error_red, 0, 0, 0);
             this.extraDescription.setText(getResources().getString(R.string.wrong_answer));
             this.extraDescription.setBackgroundResource(R.drawable.bg_grammar_answer_part_desc_wong);
-            this.extraDescription.setTextColor(-1);
+            this.extraDescription.setTextColor(Color.WHITE);
             this.extraDescription.setVisibility(View.VISIBLE);
         }
     }

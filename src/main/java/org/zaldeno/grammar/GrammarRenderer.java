@@ -168,7 +168,7 @@ public class GrammarRenderer {
 	 * cleaned text plus spans computed from its own tag structure. The whitelist keeps only br, so
 	 * every other tag is stripped from the text.
 	 */
-	private static void collectItems(List<GrammarItem> collectItems,
+	private static void collectItems(List<GrammarItem> items,
 			Elements elements, final Context context) {
 
 		Whitelist whitelist = new Whitelist();
@@ -227,7 +227,7 @@ public class GrammarRenderer {
 
 			gi.setText(ss);
 
-			collectItems.add(gi);
+			items.add(gi);
 
 			if (tag.equalsIgnoreCase("div")) {
 				gi.setChildren(new ArrayList<GrammarItem>());
@@ -280,13 +280,13 @@ public class GrammarRenderer {
 	}
 	
 	/**
-	 * Recursive. [undersoreCount, atCount) is the range in the plain text covered by element. root
-	 * is the top-level element whose HTML and text the ranges are measured against. htmlOffeset is
+	 * Recursive. [spanStart, spanEnd) is the range in the plain text covered by element. root
+	 * is the top-level element whose HTML and text the ranges are measured against. htmlOffset is
 	 * where in root's HTML the search for the next child starts.
 	 */
 	private static void applySpans(Element root, final Element element,
-			SpannableString string, int undersoreCount, int atCount,
-			int htmlOffeset, GrammarItem gi, final Context context) {
+			SpannableString string, int spanStart, int spanEnd,
+			int htmlOffset, GrammarItem gi, final Context context) {
 		Tag tag = element.tag();
 		List<Node> nodes = element.childNodes();
 		// apply on this node
@@ -312,19 +312,19 @@ public class GrammarRenderer {
 							}
 						}
 					});
-			string.setSpan(urlSpan, undersoreCount, atCount,
+			string.setSpan(urlSpan, spanStart, spanEnd,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// renderItem installs LinkMovementMethod only for items flagged here; the link span is
 			// not clickable without it.
 			gi.setClickable(true);
 		} else if (tag.getName().equalsIgnoreCase("strong")
 				|| tag.getName().equalsIgnoreCase("b")) {
-			string.setSpan(new StyleSpan(Typeface.BOLD), undersoreCount,
-					atCount, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			string.setSpan(new StyleSpan(Typeface.BOLD), spanStart,
+					spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else if (tag.getName().equalsIgnoreCase("i")
 				|| tag.getName().equalsIgnoreCase("em")) {
-			string.setSpan(new StyleSpan(Typeface.ITALIC), undersoreCount,
-					atCount, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			string.setSpan(new StyleSpan(Typeface.ITALIC), spanStart,
+					spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else if (tag.getName().equalsIgnoreCase("span")) {
 			String style = element.attributes().get("style");
 			{
@@ -335,7 +335,7 @@ public class GrammarRenderer {
 						int col = parseColor(context, colorStr, true);
 						ForegroundColorSpan colSpan = new ForegroundColorSpan(
 								col);
-						string.setSpan(colSpan, undersoreCount, atCount,
+						string.setSpan(colSpan, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} catch (Throwable ex) {
 						ex.printStackTrace();
@@ -347,12 +347,12 @@ public class GrammarRenderer {
 							"text-decoration:", true, null);
 					if (under != null && under.equalsIgnoreCase("underline")) {
 						UnderlineSpan uspan = new UnderlineSpan();
-						string.setSpan(uspan, undersoreCount, atCount,
+						string.setSpan(uspan, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (under != null
 							&& under.equalsIgnoreCase("line-through")) {
 						StrikethroughSpan uspan = new StrikethroughSpan();
-						string.setSpan(uspan, undersoreCount, atCount,
+						string.setSpan(uspan, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 
@@ -361,24 +361,24 @@ public class GrammarRenderer {
 					// order.
 					if (hasStyleClass(classNameStr, "xxlarge")) {
 						RelativeSizeSpan span = new RelativeSizeSpan(1.45f);
-						string.setSpan(span, undersoreCount, atCount,
+						string.setSpan(span, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (hasStyleClass(classNameStr, "xlarge")) {
 						RelativeSizeSpan span = new RelativeSizeSpan(1.3f);
-						string.setSpan(span, undersoreCount, atCount,
+						string.setSpan(span, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					else if (hasStyleClass(classNameStr, "large")) {
 						RelativeSizeSpan span = new RelativeSizeSpan(1.1f);
-						string.setSpan(span, undersoreCount, atCount,
+						string.setSpan(span, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (hasStyleClass(classNameStr, "small")) {
 						RelativeSizeSpan span = new RelativeSizeSpan(0.8f);
-						string.setSpan(span, undersoreCount, atCount,
+						string.setSpan(span, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (hasStyleClass(classNameStr, "tiny")) {
 						RelativeSizeSpan span = new RelativeSizeSpan(0.65f);
-						string.setSpan(span, undersoreCount, atCount,
+						string.setSpan(span, spanStart, spanEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
@@ -418,26 +418,26 @@ public class GrammarRenderer {
 					String childString = node.toString();
 					String childStripedTextContent = child.text();
 					int childStartIndex = root.toString().indexOf(childString,
-							htmlOffeset);
+							htmlOffset);
 					String pre = root.toString().substring(0, childStartIndex);
-					int currentChildUnderlineStart = Jsoup.parse(pre).text()
+					int childStart = Jsoup.parse(pre).text()
 							.length();
 					if (pre.endsWith(" "))
-						currentChildUnderlineStart++;
+						childStart++;
 					{// skip spaces
 						// Moves the start past spaces in root's text, so the range begins at the
 						// child's first character.
-						while (root.text().charAt(currentChildUnderlineStart) == ' ') {
-							currentChildUnderlineStart++;
+						while (root.text().charAt(childStart) == ' ') {
+							childStart++;
 						}
 					}
-					int currentChildUnderlineEnd = currentChildUnderlineStart
+					int childEnd = childStart
 							+ childStripedTextContent.length();
-					applySpans(root, child, string, currentChildUnderlineStart,
-							currentChildUnderlineEnd, htmlOffeset, gi, context);
+					applySpans(root, child, string, childStart,
+							childEnd, htmlOffset, gi, context);
 					// Advancing the offset makes a later child with identical HTML match its own
 					// occurrence, not the first one.
-					htmlOffeset = childStartIndex + childString.length();
+					htmlOffset = childStartIndex + childString.length();
 				}
 			}
 		}
@@ -519,9 +519,9 @@ public class GrammarRenderer {
 	 * Named colors map to fixed hex values, and anything else goes to Color.parseColor. A failure
 	 * gives null. allowNight is false, so backgrounds are never forced to white.
 	 */
-	private static Integer resolveColor(Context c, String string) {
+	private static Integer resolveColor(Context c, String colorName) {
 		try {
-			switch (string) {
+			switch (colorName) {
 			case "grey":
 				return parseColor(c, "#dedede", false);
 			case "light_grey":
@@ -540,7 +540,7 @@ public class GrammarRenderer {
 			case "quite_white":
 				return parseColor(c, "#efefef", false);
 			default:
-				return parseColor(c, string, false);
+				return parseColor(c, colorName, false);
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -548,9 +548,9 @@ public class GrammarRenderer {
 		}
 	}
 
-	private static int dpToPx(int parseInt) {
+	private static int dpToPx(int dp) {
 
-		return AppUtils.dpToPx((float) parseInt);
+		return AppUtils.dpToPx((float) dp);
 	}
 
 	// splits text into plain parts and [bracketed] parts, in order
@@ -587,9 +587,9 @@ public class GrammarRenderer {
 			ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View x = inflater.inflate(R.layout.grammar_div, parent, false);
-		x.getLayoutParams().height = height;
-		return x;
+		View spacer = inflater.inflate(R.layout.grammar_div, parent, false);
+		spacer.getLayoutParams().height = height;
+		return spacer;
 	}
 
 	/**
@@ -826,11 +826,11 @@ public class GrammarRenderer {
 	/**
 	 * A CardView takes padding as content padding.
 	 */
-	private static void applyPaddingValues(View c, int l, int t, int r, int b) {
-		if (c instanceof CardView) {
-			((CardView) c).setContentPadding(l, t, r, b);
+	private static void applyPaddingValues(View view, int l, int t, int r, int b) {
+		if (view instanceof CardView) {
+			((CardView) view).setContentPadding(l, t, r, b);
 		} else
-			c.setPadding(l, t, r, b);
+			view.setPadding(l, t, r, b);
 	}
 
 	/**
@@ -840,21 +840,21 @@ public class GrammarRenderer {
 	private static void applyMargin(String style, View v) {
 		if (!(v.getLayoutParams() instanceof MarginLayoutParams))
 			return;
-		String pad = extractStyleValue(style, marginKey, true, null);
-		if (pad != null) {
-			pad = pad.replaceAll("[a-zA-Z]", "");
-			String[] padAry = pad.split(",");
+		String marginValue = extractStyleValue(style, marginKey, true, null);
+		if (marginValue != null) {
+			marginValue = marginValue.replaceAll("[a-zA-Z]", "");
+			String[] marginParts = marginValue.split(",");
 			MarginLayoutParams margin = (MarginLayoutParams) v
 					.getLayoutParams();
-			if (padAry.length == 4) {
+			if (marginParts.length == 4) {
 				margin.setMargins(
-						dpToPx(Integer.parseInt(padAry[0].trim())),
-						dpToPx(Integer.parseInt(padAry[1].trim())),
-						dpToPx(Integer.parseInt(padAry[2].trim())),
-						dpToPx(Integer.parseInt(padAry[3].trim())));
+						dpToPx(Integer.parseInt(marginParts[0].trim())),
+						dpToPx(Integer.parseInt(marginParts[1].trim())),
+						dpToPx(Integer.parseInt(marginParts[2].trim())),
+						dpToPx(Integer.parseInt(marginParts[3].trim())));
 
-			} else if (padAry.length == 1) {
-				int val = dpToPx(Integer.parseInt(padAry[0].trim()));
+			} else if (marginParts.length == 1) {
+				int val = dpToPx(Integer.parseInt(marginParts[0].trim()));
 				margin.setMargins(val, val, val, val);
 			}
 		}
@@ -865,13 +865,13 @@ public class GrammarRenderer {
 	 * compared ignoring case. Example: "card, rect;" matches "rect". An empty argument gives
 	 * false.
 	 */
-	public static boolean hasStyleClass(String className, String string) {
+	public static boolean hasStyleClass(String className, String wantedClass) {
 		if (classStylesCache.size() > 30) {
 			AppLogger.logInfo("cleared cache styles");
 			classStylesCache.clear();
 		}
 
-		if (TextUtils.isEmpty(className) || TextUtils.isEmpty(string))
+		if (TextUtils.isEmpty(className) || TextUtils.isEmpty(wantedClass))
 			return false;
 
 		String[] classes = classStylesCache.get(className);
@@ -881,7 +881,7 @@ public class GrammarRenderer {
 		}
 		for (String c : classes) {
 			if (c != null) {
-				if (string.equalsIgnoreCase(c.trim()))
+				if (wantedClass.equalsIgnoreCase(c.trim()))
 					return true;
 			}
 		}

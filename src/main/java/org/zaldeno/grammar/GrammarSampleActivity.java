@@ -311,8 +311,8 @@ public class GrammarSampleActivity extends BaseLookupActivity {
 
         // The auto-collection hint is shown once: the flag is stored as "false" right after it is
         // read as set.
-        boolean p3Shown = UserPrefs.getBoolPrefRaw("p32");
-        if (p3Shown) {
+        boolean showAutoCollectHint = UserPrefs.getBoolPrefRaw("p32");
+        if (showAutoCollectHint) {
             UserPrefs.setPref("p32", "false");
             DialogHelper.showAlert(this, null, getString(R.string.hint_grammar_sampels_are_auto_colelcted));
         }
@@ -335,8 +335,7 @@ public class GrammarSampleActivity extends BaseLookupActivity {
                 getSampleAdapter().removeFirstOfType(4);
             }
         }
-        Thread t = new Thread(new SampleLoader(this, rebuild));
-        t.start();
+        new Thread(new SampleLoader(this, rebuild)).start();
     }
 
     @Override

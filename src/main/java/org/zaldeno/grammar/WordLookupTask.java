@@ -40,20 +40,20 @@ class WordLookupTask implements Runnable {
     @Override
     public void run() {
         try {
-            String tmp = text;
+            String lookupText = text;
             // Text from the first "(" on is dropped, e.g. "run (verb)" becomes "run ".
-            if (tmp != null && tmp.contains("(")) {
-                tmp = tmp.substring(0, tmp.indexOf("("));
+            if (lookupText != null && lookupText.contains("(")) {
+                lookupText = lookupText.substring(0, lookupText.indexOf("("));
             }
             String matchedWord = TextWordMatcher.getInstance().findMatchingWord(
-                    activity.getResources().getStringArray(R.array.extras), tmp, 0);
+                    activity.getResources().getStringArray(R.array.extras), lookupText, 0);
             Matcher m = Pattern.compile(
-                    "[\\w-]+[.|,|?|!|\"|”|“|'|’|‘|;|:| |\r\n|\n|)|—]").matcher(tmp);
+                    "[\\w-]+[.|,|?|!|\"|”|“|'|’|‘|;|:| |\r\n|\n|)|—]").matcher(lookupText);
             final String word;
             if (m.find()) {
-                word = tmp.substring(m.start(), m.end() - 1);
+                word = lookupText.substring(m.start(), m.end() - 1);
             } else {
-                word = tmp.trim();
+                word = lookupText.trim();
             }
 
             IregularVerb irregularVerb = DicLookup.findIrregularVerb(word);
@@ -78,17 +78,17 @@ class WordLookupTask implements Runnable {
             // Hyphenated words also try the joined form, the spaced form and each part. For
             // example, "well-known" gives well-known, wellknown, well known, well, known.
             if (word.contains("-")) {
-                String tmp1 = word.replaceAll("-", "".trim());
-                String tmp2 = word.replaceAll("-", " ").trim();
-                if (!tests.contains(tmp1)) {
-                    tests.add(tmp1);
+                String joinedForm = word.replaceAll("-", "".trim());
+                String spacedForm = word.replaceAll("-", " ").trim();
+                if (!tests.contains(joinedForm)) {
+                    tests.add(joinedForm);
                 }
-                if (!tests.contains(tmp2)) {
-                    tests.add(tmp2);
+                if (!tests.contains(spacedForm)) {
+                    tests.add(spacedForm);
                 }
-                for (String tt : word.split("-")) {
-                    if (!tests.contains(tt.trim())) {
-                        tests.add(tt.trim());
+                for (String part : word.split("-")) {
+                    if (!tests.contains(part.trim())) {
+                        tests.add(part.trim());
                     }
                 }
             }
@@ -108,7 +108,7 @@ class WordLookupTask implements Runnable {
 
                     @Override
                     public void run() {
-                        activity.translationPanel.show2(selectedWord, words, activity.getSupportFragmentManager());
+                        activity.translationPanel.show(selectedWord, words, activity.getSupportFragmentManager());
                     }
                 });
             } else {

@@ -46,8 +46,7 @@ class AddCommentSubmitListener implements View.OnClickListener {
             AppUtils.hideKeyboard(task.activity, dialog.getWindow().getDecorView());
             submitButton.setEnabled(false);
             dialog.findViewById(R.id.progress_center).setVisibility(View.VISIBLE);
-            final String nick = nickname;
-            new Thread(new AddCommentSubmitThread(this, comment, nick)).start();
+            new Thread(new AddCommentSubmitThread(this, comment, nickname)).start();
         } else {
             Handler h = new Handler(Looper.getMainLooper());
             h.post(new ZeroRatingToast(this));

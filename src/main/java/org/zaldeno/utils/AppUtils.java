@@ -29,6 +29,7 @@ import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -56,6 +57,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.util.Pair;
@@ -76,6 +78,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -265,9 +268,8 @@ public class AppUtils {
      */
     public static CharSequence getAppVersionLabel(Context c) {
         try {
-            String version = c.getString(R.string.version_fa) + " " + c.getPackageManager()
+            return c.getString(R.string.version_fa) + " " + c.getPackageManager()
                     .getPackageInfo(c.getPackageName(), 0).versionName + " " + c.getString(R.string.left_fa_parenthises) + c.getString(R.string.publish_month_year) + c.getString(R.string.coma) + " " + getStoreNameFa() + c.getString(R.string.right_fa_parenthises);
-            return version;
         } catch (Throwable t) {
             t.printStackTrace();
             return "";
@@ -339,8 +341,7 @@ public class AppUtils {
     public static String emojiCodeToString(String unicode) {
 
         unicode = unicode.substring(2);
-        String emoji = new String(Character.toChars(Integer.parseInt(unicode,16)));
-        return emoji;
+        return new String(Character.toChars(Integer.parseInt(unicode,16)));
 
     }
 
@@ -687,8 +688,7 @@ public class AppUtils {
     public static int getScreenWidthDp(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int wpx = dm.widthPixels;
-        int dp = (int)(wpx/dm.density);
-        return dp;
+        return (int)(wpx/dm.density);
     }
 
 
@@ -1237,7 +1237,7 @@ public class AppUtils {
         }
         List<WordEntry> wordList = new ArrayList<>();
         for (int i=0; i<vocab.getWords().size(); i++){
-            wordList.add(new WordEntry((String) vocab.getWords().get(i), (String) vocab.getMeanings().get(i)));
+            wordList.add(new WordEntry(vocab.getWords().get(i), vocab.getMeanings().get(i)));
         }
 
         if(sortAlphabetically) {
@@ -1300,7 +1300,7 @@ public class AppUtils {
             return false;
         }
         long millisSince = AppUtils.millisSince(timeStamp);
-        return millisSince > minutes * 60000L;
+        return millisSince > minutes * DateUtils.MINUTE_IN_MILLIS;
     }
 
     /**
@@ -1346,11 +1346,11 @@ public class AppUtils {
     /**
      * Needs a known audio size as well as an existing file.
      */
-    public static boolean hasDownloadedAudio(Transcript mp3) {
-        if(mp3 == null || mp3.getAudioSize() == null) {
+    public static boolean hasDownloadedAudio(Transcript transcript) {
+        if(transcript == null || transcript.getAudioSize() == null) {
             return false;
         }
-        File file = FileStorage.getTranscriptAudioFile(mp3);
+        File file = FileStorage.getTranscriptAudioFile(transcript);
         return file != null && file.exists();
     }
 
@@ -1417,15 +1417,15 @@ public class AppUtils {
      * the previous "|". "a|b|c|" gives "a|b|", and "a|" gives "". Null and empty are returned
      * unchanged.
      */
-    public static String trimLastPipeSegment(String oldH) {
-        if(TextUtils.isEmpty(oldH)){
-            return oldH;
+    public static String trimLastPipeSegment(String hierarchy) {
+        if(TextUtils.isEmpty(hierarchy)){
+            return hierarchy;
         }
-        oldH = oldH.substring(0,oldH.length() - 1);
-        if(!oldH.contains("|")){
+        hierarchy = hierarchy.substring(0,hierarchy.length() - 1);
+        if(!hierarchy.contains("|")){
             return "";
         }
-        return oldH.substring(0, oldH.lastIndexOf("|")) +  "|";
+        return hierarchy.substring(0, hierarchy.lastIndexOf("|")) +  "|";
     }
 
     /**
@@ -1478,7 +1478,7 @@ public class AppUtils {
         PendingIntent pendingIntent = PendingIntent.getActivity(c, new Random(System.currentTimeMillis()).nextInt(1000), intentMain, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c, "CHANNEL_ID_GENERAL").setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle( title)
-                .setContentText((CharSequence) text)
+                .setContentText(text)
                 .setAutoCancel(true)
         .setContentIntent(pendingIntent);
         NotificationManager mNotifyMgr = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1666,12 +1666,12 @@ public class AppUtils {
         if(eBookDownload != null) {
             int rc = eBookDownload.getErrorCode();
             switch (rc) {
-                case 404:{
+                case HttpURLConnection.HTTP_NOT_FOUND:{
                     msg = c.getString(R.string.http_error_404);
                     break;
                 }
-                case 500:
-                case 503: {
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                case HttpURLConnection.HTTP_UNAVAILABLE: {
                     msg = c.getString(R.string.http_error_500);
                     break;
                 }
@@ -1689,11 +1689,11 @@ public class AppUtils {
 
 
     /**
-     * The long literal keeps the multiplication out of int range: 90 gives 5,400,000 ms, shown as
-     * "01:30:00".
+     * The long constant keeps the multiplication out of int range: 90 gives 5,400,000 ms, shown
+     * as "01:30:00".
      */
     public static String formatMinutes(Context c, int minutes) {
-        long millis = minutes * 60000L;
+        long millis = minutes * DateUtils.MINUTE_IN_MILLIS;
         return formatHms(millis);
     }
 
@@ -1749,8 +1749,8 @@ public class AppUtils {
         if(millis == null) {
             return "00:00:00";
         }
-        long days = millis / 86400000L;
-        long rest = millis % 86400000L;
+        long days = millis / DateUtils.DAY_IN_MILLIS;
+        long rest = millis % DateUtils.DAY_IN_MILLIS;
         long hours = rest / 1000 / 3600;
         long mins = rest / 1000 % 3600 / 60;
         long seconds = rest / 1000 % 3600 % 60;
@@ -1788,10 +1788,10 @@ public class AppUtils {
         long rest = value % 31449600000L;
         long months = rest / 2592000000L;
         rest = rest % 2592000000L;
-        long days = rest / 86400000L;
-        rest = rest % 86400000L;
-        long hours = rest / 3600000L;
-        long minutes = rest % 3600000L / 60000L;
+        long days = rest / DateUtils.DAY_IN_MILLIS;
+        rest = rest % DateUtils.DAY_IN_MILLIS;
+        long hours = rest / DateUtils.HOUR_IN_MILLIS;
+        long minutes = rest % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
         StringBuffer sb = new StringBuffer();
         if(years > 0) {
             sb.append(years + " " + getAppContext().getString(R.string.easing_year)
@@ -1824,10 +1824,10 @@ public class AppUtils {
         if(elapsed < 1860000L) {
             return App.me.getString(R.string.less_than_half_hour);
         }
-        long days = elapsed / 86400000L;
-        long rest = elapsed % 86400000L;
-        long hours = rest / 3600000L;
-        long minutes = rest % 3600000L / 60000L;
+        long days = elapsed / DateUtils.DAY_IN_MILLIS;
+        long rest = elapsed % DateUtils.DAY_IN_MILLIS;
+        long hours = rest / DateUtils.HOUR_IN_MILLIS;
+        long minutes = rest % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
         String result = "";
         if(days > 0) {
             result = days + " " + App.me.getString(R.string.day) + " " + App.me.getString(R.string.and) + " ";
@@ -1879,7 +1879,7 @@ public class AppUtils {
      * (12,600,000 ms), 21:00 UTC is already 00:30 of the next local day and gets the next index.
      */
     public static long toLocalDayIndex(long timeStamp) {
-        return (timeStamp + Calendar.getInstance().getTimeZone().getOffset(timeStamp)) / 86400000L;
+        return (timeStamp + Calendar.getInstance().getTimeZone().getOffset(timeStamp)) / DateUtils.DAY_IN_MILLIS;
     }
 
     /**
@@ -2021,8 +2021,8 @@ public class AppUtils {
             v.setVisibility(View.VISIBLE);
             v.startAnimation(fadeInAnim);
         } else if(!fadeIn && v.getVisibility() == View.VISIBLE) {
-            Animation fadeInAnim = AnimationUtils.loadAnimation(c, R.anim.fade_out_longer);
-            fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeOutAnim = AnimationUtils.loadAnimation(c, R.anim.fade_out_longer);
+            fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -2039,7 +2039,7 @@ public class AppUtils {
                     v.setVisibility(View.GONE);
                 }
             });
-            v.startAnimation(fadeInAnim);
+            v.startAnimation(fadeOutAnim);
         }
     }
 
@@ -2151,13 +2151,13 @@ public class AppUtils {
         }
         if( v.getVisibility() != View.VISIBLE) {
             if(up) {
-                Animation slideOutAnim = AnimationUtils.loadAnimation(c, R.anim.slide_in_up);
+                Animation slideInAnim = AnimationUtils.loadAnimation(c, R.anim.slide_in_up);
                 v.setVisibility(View.VISIBLE);
-                v.startAnimation(slideOutAnim);
+                v.startAnimation(slideInAnim);
             } else {
-                Animation slideOutAnim = AnimationUtils.loadAnimation(c, R.anim.slide_in_bottom);
+                Animation slideInAnim = AnimationUtils.loadAnimation(c, R.anim.slide_in_bottom);
                 v.setVisibility(View.VISIBLE);
-                v.startAnimation(slideOutAnim);
+                v.startAnimation(slideInAnim);
             }
         }
     }
@@ -2208,8 +2208,8 @@ public class AppUtils {
     public static void showCopyToggleDialog(final Context c, final TextView readerView) {
         DialogHelper.showListDialog(c, new String[]{c.getString(R.string.copy_en_text), c.getString(R.string.toggle_fa)}, new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if(i == 0) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if(position == 0) {
                     ClipboardManager clipboard = (ClipboardManager)
                             c.getSystemService(Context.CLIPBOARD_SERVICE);
                     android.content.ClipData clip =
@@ -2218,7 +2218,7 @@ public class AppUtils {
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(c, R.string.copied, Toast.LENGTH_SHORT).show();
                     }
-                }  else if(i == 1) {
+                }  else if(position == 1) {
                     boolean oldVal = UserPrefs.getBoolPref("p145",false);
                     UserPrefs.setPref("p145", String.valueOf(!oldVal));
                 }
@@ -2293,11 +2293,11 @@ public class AppUtils {
     /**
      * Only ASCII letters and digits count; empty or null gives false.
      */
-    public static boolean startsWithAlphanumeric(String hierarchyName) {
-        if(TextUtils.isEmpty(hierarchyName)){
+    public static boolean startsWithAlphanumeric(String text) {
+        if(TextUtils.isEmpty(text)){
             return false;
         }
-        char c = hierarchyName.charAt(0);
+        char c = text.charAt(0);
         if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')){
             return true;
         }
@@ -2311,7 +2311,7 @@ public class AppUtils {
         float density = getAppContext().getResources()
                 .getDisplayMetrics()
                 .density;
-        return (int) ((float) dp * density);
+        return (int) (dp * density);
     }
 
     public static boolean isGooglePlayBuild(){
@@ -2342,10 +2342,10 @@ public class AppUtils {
      */
     public static int getNightModeIcon(Context c) {
         int nightMode = UserPrefs.getStoredMode();
-        if(nightMode == -1) {
+        if(nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             return R.drawable.ic_nightmode_auto_white;
         }
-        if(nightMode == 2) {
+        if(nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
             return R.drawable.ic_night_white;
         }
         return R.drawable.ic_day_white;
@@ -2507,13 +2507,13 @@ public class AppUtils {
     public static void fadeInView(final View v, final int millis){
         if(v.getVisibility() != View.VISIBLE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                int dpToPx = dpToPx(4);
-                v.animate().setDuration(1).alpha(0f).translationYBy(-dpToPx).withEndAction(new Runnable() {
+                int shiftPx = dpToPx(4);
+                v.animate().setDuration(1).alpha(0f).translationYBy(-shiftPx).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         v.setVisibility(View.VISIBLE);
                         v.animate().setDuration(millis).alpha(1);
-                        v.animate().setDuration(millis).translationYBy(dpToPx);
+                        v.animate().setDuration(millis).translationYBy(shiftPx);
                     }
                 });
 
@@ -2532,12 +2532,12 @@ public class AppUtils {
     public static void fadeOutView(final View v, final Runnable onEndCallback, final int millis){
         if(v.getVisibility() == View.VISIBLE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                int dpToPx = dpToPx(5);
-                v.animate().setDuration(millis).alpha(0).translationYBy(dpToPx).withEndAction(new Runnable() {
+                int shiftPx = dpToPx(5);
+                v.animate().setDuration(millis).alpha(0).translationYBy(shiftPx).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         v.setVisibility(View.GONE);
-                        v.animate().alpha(1).setDuration(0).translationYBy(-dpToPx);
+                        v.animate().alpha(1).setDuration(0).translationYBy(-shiftPx);
                         if (onEndCallback != null) {
                             onEndCallback.run();
                         }
@@ -2583,9 +2583,8 @@ public class AppUtils {
                 return 0;
             }
             RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
-            int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager)
+            return ((LinearLayoutManager) layoutManager)
                     .findFirstVisibleItemPosition();
-            return firstVisibleItemPosition;
         } catch (Throwable t) {
             t.printStackTrace();
             return 0;
@@ -2598,9 +2597,8 @@ public class AppUtils {
                 return 0;
             }
             RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
-            int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager)
+            return ((LinearLayoutManager) layoutManager)
                     .findLastVisibleItemPosition();
-            return lastVisibleItemPosition;
         } catch (Throwable t) {
             t.printStackTrace();
             return 0;
@@ -2613,9 +2611,8 @@ public class AppUtils {
                 return 0;
             }
             RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
-            int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager)
+            return ((LinearLayoutManager) layoutManager)
                     .findLastCompletelyVisibleItemPosition();
-            return lastVisibleItemPosition;
         } catch (Throwable t) {
             t.printStackTrace();
             return 0;
@@ -2702,7 +2699,7 @@ public class AppUtils {
             WindowManager manager = (WindowManager) a.getSystemService(Context.WINDOW_SERVICE);
             int rotation = manager.getDefaultDisplay().getRotation();
             int orientation = a.getResources().getConfiguration().orientation;
-            int requestedOrientation = 0;
+            int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             switch (orientation) {
                 case Configuration.ORIENTATION_PORTRAIT: {
                     if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
@@ -2777,13 +2774,13 @@ public class AppUtils {
     /**
      * true becomes "1" and false "0"; other values go through String.valueOf; null stays null.
      */
-    public static String boolToString(Object trueOrFalse) {
-        if(trueOrFalse == null){
+    public static String toSqlArg(Object value) {
+        if(value == null){
             return null;
-        } else if (trueOrFalse instanceof Boolean) {
-            return ((Boolean) trueOrFalse) ? "1" : "0";
+        } else if (value instanceof Boolean) {
+            return ((Boolean) value) ? "1" : "0";
         } else {
-            return String.valueOf(trueOrFalse);
+            return String.valueOf(value);
         }
     }
 
@@ -2791,24 +2788,24 @@ public class AppUtils {
      * Returns the trimmed text after the last "|": "a|b| c " gives "c". A trailing "|" gives "",
      * and a value with no "|" comes back whole.
      */
-    public static String getLastPipeSegment(String audiobookPath) {
-        if(TextUtils.isEmpty(audiobookPath)){
-            return audiobookPath;
+    public static String getLastPipeSegment(String hierarchy) {
+        if(TextUtils.isEmpty(hierarchy)){
+            return hierarchy;
         }
-        if(!audiobookPath.contains("|")){
-            return audiobookPath;
+        if(!hierarchy.contains("|")){
+            return hierarchy;
         }
-        return audiobookPath.substring(audiobookPath.lastIndexOf("|") + 1).trim();
+        return hierarchy.substring(hierarchy.lastIndexOf("|") + 1).trim();
     }
 
-    public static String capitalizeFirst(String level) {
-        if(TextUtils.isEmpty(level)){
-            return level;
+    public static String capitalizeFirst(String text) {
+        if(TextUtils.isEmpty(text)){
+            return text;
         }
         StringBuilder result = new StringBuilder();
-        result.append(level.charAt(0));
+        result.append(text.charAt(0));
         result = new StringBuilder(result.toString().toUpperCase());
-        result.append(level.substring(1));
+        result.append(text.substring(1));
         return result.toString();
     }
 
@@ -2978,13 +2975,13 @@ public class AppUtils {
     }
 
     /**
-     * The argument goes straight to setStatusBarColor as a color int. It is not resolved as a
-     * resource, unlike the color argument of setMenuBackgroundColor, which is.
+     * The argument goes straight to Window.setStatusBarColor as a color int. It is not resolved
+     * as a resource, unlike the color argument of setMenuBackgroundColor, which is.
      */
-    public static void setStatusBarColor2(Activity activity, int colorRes) {
+    public static void setStatusBarColor(Activity activity, int color) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                activity.getWindow().setStatusBarColor(colorRes);
+                activity.getWindow().setStatusBarColor(color);
             }
         } catch(Throwable t) {
             t.printStackTrace();
@@ -3002,19 +2999,19 @@ public class AppUtils {
     }
 
     /**
-     * When trimmedAllowed is true, empty strings are dropped as well as nulls. Strings are never
+     * When dropEmpty is true, empty strings are dropped as well as nulls. Strings are never
      * trimmed, so "  " is kept.
      */
-    public static List<String> filterNonEmpty(List<String> rawItems, boolean trimmedAllowed) {
-        List<String> vm = new ArrayList<>();
+    public static List<String> filterNonEmpty(List<String> rawItems, boolean dropEmpty) {
+        List<String> result = new ArrayList<>();
         for (String rawItem:
                 rawItems) {
 
-            if(rawItem != null && (!trimmedAllowed || rawItem.length() > 0)){
-                vm.add(rawItem);
+            if(rawItem != null && (!dropEmpty || rawItem.length() > 0)){
+                result.add(rawItem);
             }
         }
-        return vm;
+        return result;
     }
 
     /**
@@ -3197,50 +3194,50 @@ public class AppUtils {
      * then expanded through DicServiceFacade.expandForms on accent-stripped text. The result can
      * hold duplicates that come from expandForms.
      */
-    public static List<String> getSearchVariants(String bookName) {
-        if(TextUtils.isEmpty(bookName)){
+    public static List<String> getSearchVariants(String word) {
+        if(TextUtils.isEmpty(word)){
             return null;
         }
 
-        IregularVerb verb = DicLookup.findIrregularVerb(bookName);
+        IregularVerb verb = DicLookup.findIrregularVerb(word);
 
 
 
-        List<String> irregularVerbPastTenseList = new ArrayList<>();
-        if(bookName.length() == 0){
+        List<String> forms = new ArrayList<>();
+        if(word.length() == 0){
             return null;
         }
-        irregularVerbPastTenseList.add(bookName);
+        forms.add(word);
 
-        if (bookName.contains("-")) {
-            String bookNameNoDashes = bookName.replaceAll("-", "".trim());
-            String bookNameDashReplacedWithSpaces = bookName.replaceAll("-", " ").trim();
-            if(!irregularVerbPastTenseList.contains(bookNameNoDashes)) {
-                irregularVerbPastTenseList.add(bookNameNoDashes);
+        if (word.contains("-")) {
+            String wordNoDashes = word.replaceAll("-", "".trim());
+            String wordDashesAsSpaces = word.replaceAll("-", " ").trim();
+            if(!forms.contains(wordNoDashes)) {
+                forms.add(wordNoDashes);
             }
-            if(!irregularVerbPastTenseList.contains(bookNameDashReplacedWithSpaces)) {
-                irregularVerbPastTenseList.add(bookNameDashReplacedWithSpaces);
+            if(!forms.contains(wordDashesAsSpaces)) {
+                forms.add(wordDashesAsSpaces);
             }
             for (String part:
-                    bookName.split("-")) {
-                if(!irregularVerbPastTenseList.contains(part.trim())) {
-                    irregularVerbPastTenseList.add(part.trim());
+                    word.split("-")) {
+                if(!forms.contains(part.trim())) {
+                    forms.add(part.trim());
                 }
             }
         }
 
         if (verb != null) {
-            if(!irregularVerbPastTenseList.contains(verb)) {
-                irregularVerbPastTenseList.remove(verb.getPresent());
+            if(!forms.contains(verb)) {
+                forms.remove(verb.getPresent());
             }
             // The present form of an irregular verb goes to the front, so its expansions come
             // first in the result.
-            irregularVerbPastTenseList.add(0, verb.getPresent());
+            forms.add(0, verb.getPresent());
         }
 
         List<String> result = new ArrayList<>();
-        for (String s : irregularVerbPastTenseList) {
-            List<String> curResult = DicServiceFacade.getInstance().expandForms(DicLookup.stripAccents(s), (String) null);
+        for (String s : forms) {
+            List<String> curResult = DicServiceFacade.getInstance().expandForms(DicLookup.stripAccents(s), null);
             result.addAll(curResult);
             // Keeps the unexpanded form even if expandForms did not return it.
             if(!result.contains(s)) {
@@ -3349,8 +3346,8 @@ public class AppUtils {
     /**
      * Inclusive: a distance equal to tolerance is within.
      */
-    public static boolean isWithinTolerance(int sentence, int currentReadingIndex, int tolerance) {
-        return Math.abs(sentence - currentReadingIndex) <= tolerance;
+    public static boolean isWithinTolerance(int value, int target, int tolerance) {
+        return Math.abs(value - target) <= tolerance;
     }
 
     /**
@@ -3401,11 +3398,11 @@ public class AppUtils {
      * The loop is inside one try block, so a failure on one receiver stops the rest from being
      * unregistered.
      */
-    public static void unregisterLocalReceivers(Context c, BroadcastReceiver... receiver) {
+    public static void unregisterLocalReceivers(Context c, BroadcastReceiver... receivers) {
         try {
             LocalBroadcastManager instance = LocalBroadcastManager.getInstance(c);
-            for (BroadcastReceiver receiver1 : receiver) {
-                instance.unregisterReceiver(receiver1);
+            for (BroadcastReceiver receiver : receivers) {
+                instance.unregisterReceiver(receiver);
 
             }
         } catch(Throwable t) {

@@ -322,7 +322,7 @@ public class DialogHelper {
                         }
                     }, 50);
                 }
-                final View btnClearFilter = (View) dialog.findViewById(R.id.btnClearFilter);
+                final View btnClearFilter = dialog.findViewById(R.id.btnClearFilter);
                 final EditText editFilter = (EditText) dialog.findViewById(R.id.editFilter);
                 editFilter.setHint(R.string.search_fa_book_or_author_hint);
                 // The first tap clears the filter text. A tap with the field already empty hides
@@ -444,7 +444,7 @@ public class DialogHelper {
                     TextView tvLevelEn = (TextView) convertView.findViewById(R.id.text1LevelEn);
                     TextView tvArchiveState = (TextView) convertView.findViewById(R.id.textSeriesArchiveStatus);
                     ImageView img = (ImageView) convertView.findViewById(R.id.img);
-                    final View viewA = (View) convertView.findViewById(R.id.textAmericanAudio);
+                    final View viewA = convertView.findViewById(R.id.textAmericanAudio);
 
                     final TranscriptSeries s = visibleSeries.get(position);
                     // hasFlag(s, 2) alone decides whether the archive status label shows.
@@ -710,11 +710,10 @@ public class DialogHelper {
 					public void onClick(View v) {
 						String message = messageText.getText().toString().trim();
 						AppUtils.hideKeyboard(activity, dialog.getWindow().getDecorView());
-						final String messageStr = message;
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								SyncClient.reportIssue(subTranscript, messageStr);
+								SyncClient.reportIssue(subTranscript, message);
 							}
 						}).start();
 						dialog.dismiss();
@@ -857,22 +856,22 @@ public class DialogHelper {
 	}
 
 	/**
-	 * ignoredPlaceholder holds textAlignStart: true aligns rows left, false aligns them right.
+	 * textAlignStart: true aligns rows left, false aligns them right.
 	 * These are absolute LEFT and RIGHT, so RTL layouts do not mirror them.
 	 */
 	static class AlignedArrayAdapter extends ArrayAdapter<String> {
 
-		private boolean ignoredPlaceholder;
-		public AlignedArrayAdapter(Context context, String[] translate, boolean textAlignStart) {
-			super(context, R.layout.dialogpal_row_select, R.id.textName, translate);
-			this.ignoredPlaceholder = textAlignStart;
+		private boolean textAlignStart;
+		public AlignedArrayAdapter(Context context, String[] items, boolean textAlignStart) {
+			super(context, R.layout.dialogpal_row_select, R.id.textName, items);
+			this.textAlignStart = textAlignStart;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			TextView tv = ((TextView) view.findViewById(R.id.textName));
-			tv.setGravity(ignoredPlaceholder ? (Gravity.LEFT | Gravity.CENTER_VERTICAL) : (Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+			tv.setGravity(textAlignStart ? (Gravity.LEFT | Gravity.CENTER_VERTICAL) : (Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 			return view;
 		}
 	}
@@ -891,7 +890,7 @@ public class DialogHelper {
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				try {
-					WindowManager.LayoutParams lp = (WindowManager.LayoutParams) dialog.getWindow().getAttributes();
+					WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 					lp.dimAmount = 0.15f;
 					dialog.getWindow().setAttributes(lp);
 					dialog.show();
@@ -1092,7 +1091,7 @@ public class DialogHelper {
                         }
                     }, 50);
                 }
-                final View btnClearFilter = (View) dialog.findViewById(R.id.btnClearFilter);
+                final View btnClearFilter = dialog.findViewById(R.id.btnClearFilter);
                 final EditText editFilter = (EditText) dialog.findViewById(R.id.editFilter);
                 editFilter.setHint(R.string.search_grammar);
                 btnClearFilter.setOnClickListener(new View.OnClickListener() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
@@ -191,13 +192,12 @@ public class FileStorage {
 
     public static File[] listLeitnerBackups() {
         File dir = new File(FileStorage.getLeitnerBackupDir());
-        File[] fileList = dir.listFiles(new FileFilter() {
+        return dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return pathname.isFile() && pathname.getName().endsWith(".leitner");
             }
         });
-        return fileList;
 
     }
 
@@ -413,7 +413,7 @@ public class FileStorage {
         if (files == null) return;
         for (File f : files) {
             // Temp files last modified more than one hour (3,600,000 ms) ago are deleted.
-            if (AppUtils.millisSince(f.lastModified()) > 60 * 1000 * 60)
+            if (AppUtils.millisSince(f.lastModified()) > DateUtils.HOUR_IN_MILLIS)
                 f.delete();
         }
     }
@@ -536,8 +536,8 @@ public class FileStorage {
      * Places the named file beside the transcript's own audio file, in the same series dir.
      */
     public static File getAudioFileNamed(Transcript t, String name) {
-        File t1 = FileStorage.getTranscriptAudioFile(t);
-        return new File(t1.getParentFile(), name);
+        File audioFile = FileStorage.getTranscriptAudioFile(t);
+        return new File(audioFile.getParentFile(), name);
     }
 
     /**
@@ -622,17 +622,17 @@ public class FileStorage {
     }
 
     /**
-     * Recordings live under the recordings dir and end in the sub-transcript id; encode only
-     * controls whether the parent dir is created.
+     * Recordings live under the recordings dir and end in the sub-transcript id; createParentDir
+     * only controls whether the parent dir is created.
      */
-    public static File getSubTranscriptAudioFile( Transcript transcript,  SubTranscript st, boolean encode) {
+    public static File getSubTranscriptAudioFile( Transcript transcript,  SubTranscript st, boolean createParentDir) {
         if (transcript == null || st == null || transcript.getTranscriptSeries() == null)
             return null;
 
         String counterStr = String.format(Locale.US, "%02d", transcript.getOrderIndex().intValue() + 1);
         TranscriptSeries ts = transcript.getTranscriptSeries();
         File ret = new File(getRecordingsDir() + "/" + AppUtils.sanitizeFileName(ts.getTitle()) + "/" + counterStr+ "_"  + AppUtils.sanitizeFileName(transcript.getTitle())+"_"+ st.getId() +".mp3"  );
-       if(encode)
+       if(createParentDir)
         ret.getParentFile().mkdirs();
         return ret;
     }
@@ -640,14 +640,14 @@ public class FileStorage {
     /**
      * Videos always go under getAudioDir(), never under the preferred dir from p61.
      */
-    public static File getVideoFile( VideoTranscript transcript, boolean encode) {
+    public static File getVideoFile( VideoTranscript transcript, boolean createParentDir) {
         if (transcript == null || transcript.getVideoSeries() == null)
             return null;
         String counterStr = String.format(Locale.US, "%02d", transcript.getOrderIndex().intValue() + 1);
         VideoSeries ts = transcript.getVideoSeries();
         File ret = new File(getAudioDir() + "/" + AppUtils.sanitizeFileName(ts.getTitle()) + "/" + counterStr+ "_"   + AppUtils.sanitizeFileName(transcript.getTitle())+".mp4" );
 
-        if(encode)
+        if(createParentDir)
         ret.getParentFile().mkdirs();
         return ret;
     }
@@ -709,10 +709,10 @@ public class FileStorage {
         return true;
     }
 
-    public static void deleteFiles(File toLoad) {
+    public static void deleteFiles(File dir) {
         try {
             ArrayList<File> files = new ArrayList<>();
-            AppUtils.collectFilesRecursive(files, toLoad);
+            AppUtils.collectFilesRecursive(files, dir);
             for (File f : files)
                 f.delete();
         } catch (Throwable t) {
@@ -723,11 +723,11 @@ public class FileStorage {
      * count is checked after each successful delete, so up to max + 1 files go: with max 10 it
      * returns after the 11th.
      */
-    public static void deleteOlderFiles(File toLoad, long timeThresh, long max) {
-        AppLogger.logInfo("deleting dir files " + toLoad);
+    public static void deleteOlderFiles(File dir, long timeThresh, long max) {
+        AppLogger.logInfo("deleting dir files " + dir);
         try {
             ArrayList<File> files = new ArrayList<>();
-            AppUtils.collectFilesRecursive(files, toLoad);
+            AppUtils.collectFilesRecursive(files, dir);
             long count = 0;
             for (File f : files){
                 if(f.lastModified() < timeThresh) {
@@ -744,7 +744,7 @@ public class FileStorage {
     }
 
     public static String readAssetText(Context context, String name) {
-        String str="";
+        String line="";
         StringBuilder buf = new StringBuilder();
         InputStream is = null;
         InputStreamReader isr = null;
@@ -758,8 +758,8 @@ public class FileStorage {
 
             // readLine drops line breaks, so lines are joined with no separator; on any error the
             // text read so far, possibly empty, is returned.
-            while ((str=reader.readLine())!=null) {
-                buf.append(str);
+            while ((line=reader.readLine())!=null) {
+                buf.append(line);
             }
 
             isr.close();

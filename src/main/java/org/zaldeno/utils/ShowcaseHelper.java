@@ -26,11 +26,11 @@ public class ShowcaseHelper {
     private static long lastShownTime;
 
     /**
-     * The three arrays are read by the same index, so circleColors and padInDp must be at least as
-     * long as targetResourceIds. The context must be an Activity. Any error, including a short
-     * array, is only printed.
+     * The three arrays are read by the same index, so titleResourceIds and descriptionResourceIds
+     * must be at least as long as targetResourceIds. The context must be an Activity. Any error,
+     * including a short array, is only printed.
      */
-    public static void showShowcase(Context context, int[] targetResourceIds, int[] circleColors, int[] padInDp, String showcasePrefsKey) {
+    public static void showShowcase(Context context, int[] targetResourceIds, int[] titleResourceIds, int[] descriptionResourceIds, String showcasePrefsKey) {
         try {
 
             // Time and key are recorded before the sequence is built. A later failure still counts
@@ -50,8 +50,8 @@ public class ShowcaseHelper {
                 MaterialTapTargetPrompt.Builder config = createShowcaseConfig((Activity) context);
 
                 config.setTarget(targetResourceIds[i]);
-                config.setPrimaryText(circleColors[i]);
-                config.setSecondaryText(padInDp[i]);
+                config.setPrimaryText(titleResourceIds[i]);
+                config.setSecondaryText(descriptionResourceIds[i]);
 
                 sequence.addPrompt(config.create());
             }
@@ -65,10 +65,10 @@ public class ShowcaseHelper {
     }
 
     /**
-     * Same flow with View targets; viewDetails, when given, is attached to every item.
+     * Same flow with View targets; clipView, when given, is attached to every item.
      */
     @Deprecated
-    public static void showShowcase(Context context, View[] targets, View viewDetails, int[] circleColors, int[] padInDp, String showcasePrefsKey) {
+    public static void showShowcase(Context context, View[] targets, View clipView, int[] titleResourceIds, int[] descriptionResourceIds, String showcasePrefsKey) {
         try {
             if ((!canShowShowcase(context, showcasePrefsKey)))
                 return;
@@ -88,11 +88,11 @@ public class ShowcaseHelper {
                 MaterialTapTargetPrompt.Builder config = createShowcaseConfig((Activity) context);
 
                 config.setTarget(targets[i]);
-                config.setPrimaryText(circleColors[i]);
-                config.setSecondaryText(padInDp[i]);
+                config.setPrimaryText(titleResourceIds[i]);
+                config.setSecondaryText(descriptionResourceIds[i]);
 
-                if (viewDetails != null)
-                    config.setClipToView(viewDetails);
+                if (clipView != null)
+                    config.setClipToView(clipView);
 
                 sequence.addPrompt(config.create());
             }
@@ -105,10 +105,10 @@ public class ShowcaseHelper {
         }
     }
     /**
-     * Boxed variant: a null color or padding throws on unboxing, and the whole walkthrough is
-     * skipped although already marked shown.
+     * Boxed variant: a null title or description id throws on unboxing, and the whole walkthrough
+     * is skipped although already marked shown.
      */
-    public static void showShowcase(Context context, View[] targets, View viewDetails, Integer[] circleColors, Integer[] padInDp, String showcasePrefsKey) {
+    public static void showShowcase(Context context, View[] targets, View clipView, Integer[] titleResourceIds, Integer[] descriptionResourceIds, String showcasePrefsKey) {
         try {
             if ((!canShowShowcase(context, showcasePrefsKey)))
                 return;
@@ -128,11 +128,11 @@ public class ShowcaseHelper {
                 MaterialTapTargetPrompt.Builder config = createShowcaseConfig((Activity) context);
 
                 config.setTarget(targets[i]);
-                config.setPrimaryText(circleColors[i]);
-                config.setSecondaryText(padInDp[i]);
+                config.setPrimaryText(titleResourceIds[i]);
+                config.setSecondaryText(descriptionResourceIds[i]);
 
-                if (viewDetails != null)
-                    config.setClipToView(viewDetails);
+                if (clipView != null)
+                    config.setClipToView(clipView);
 
                 sequence.addPrompt(config.create());
             }
@@ -157,7 +157,7 @@ public class ShowcaseHelper {
                 return false;
             } else if (((Activity) context).isFinishing()) {
                 return false;
-            } else if (Build.VERSION.SDK_INT >= 17 && ((Activity) context).isDestroyed()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) context).isDestroyed()) {
                 return false;
             } else if (showcasePrefsKey != null && UserPrefs.getBoolPrefRaw(showcasePrefsKey))   // already showed
                 return false;
@@ -181,7 +181,7 @@ public class ShowcaseHelper {
         config.setAutoDismiss(true);
         config.setCaptureTouchEventOutsidePrompt(true);
         config.setAutoFinish(true);
-        config.setFocalColour(0);
+        config.setFocalColour(Color.TRANSPARENT);
         config.setPrimaryTextTypeface(UserPrefs.getTypefaceForWeight(true));
         config.setSecondaryTextTypeface(UserPrefs.getTypefaceForWeight(false));
         config.setPrimaryTextColour(Color.WHITE);

@@ -30,8 +30,8 @@ class WordSaveClickListener implements OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		final String definition = ParagraphFinder.getInstance().getSelectedParagraph(word);
-		final TranscriptSeries seriesName = BasePlayerActivity2.currentSeries;
-		final String[] tags = AppUtils.getTitles(seriesName);
+		final TranscriptSeries series = BasePlayerActivity2.currentSeries;
+		final String[] tags = AppUtils.getTitles(series);
 		AnkiCardHelper.showAddCardDialog(
 				layout.getContext(), 
 				word, 

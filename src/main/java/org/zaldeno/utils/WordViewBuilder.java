@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -286,9 +287,9 @@ public class WordViewBuilder {
 				Arrays.sort(meansKeySet, new Comparator<XWordType>() {
 	
 					@Override
-					public int compare(XWordType arg0, XWordType arg1) {
-						String left = arg0.getValue();
-						String right = arg1.getValue();
+					public int compare(XWordType lhs, XWordType rhs) {
+						String left = lhs.getValue();
+						String right = rhs.getValue();
 						try {
 							return left.compareTo(right);
 						} catch (Throwable throwable) {
@@ -339,7 +340,7 @@ public class WordViewBuilder {
 		if(!UserPrefs.getBoolPrefRaw("HINT_DOUBLE_TOUCH_OXFORD_FOR_TOAST2"))
 			return;
 		// only shown from three days after the first launch
-		if(AppUtils.millisSinceFirstLaunch() < 1000 * 60 * 60 * 24 * 3){
+		if(AppUtils.millisSinceFirstLaunch() < 3 * DateUtils.DAY_IN_MILLIS){
 			return;
 		}
 		
@@ -347,7 +348,7 @@ public class WordViewBuilder {
 		TextViewEn tvHint = new TextViewEn(subLayout.getContext());
 		tvHint.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		tvHint.setText(R.string.hint_doubletouch_oxford_toast);
-		tvHint.setTextSize(UserPrefs.getTextSizeOffset(true));
+		tvHint.setTextSize(UserPrefs.getSmallTextSize(true));
 		tvHint.setPadding((int) (4 * density), (int) (6 * density), (int) (6 * density),
 				(int) (6 * density));
 		tvHint.setTextColor(getPrimaryTextColor(mContext));
@@ -404,7 +405,7 @@ public class WordViewBuilder {
 			TextViewEn tvPron = new TextViewEn(subLayout.getContext());
 			tvPron.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			tvPron.setText(irregularVerb.toString());
-			tvPron.setTextSize(UserPrefs.getTextSizeOffset(false));
+			tvPron.setTextSize(UserPrefs.getSmallTextSize(false));
 			tvPron.setPadding((int) (4 * density), (int) (6 * density), (int) (6 * density),
 					(int) (6 * density));
 			final LayoutParams tvPronParams = new LayoutParams(
@@ -428,15 +429,15 @@ public class WordViewBuilder {
 	 * Shows "US: " or "UK: " followed by the transcription. A null or blank transcription shows
 	 * "-", so "  " becomes "UK: -". A click speaks the word with the matching accent.
 	 */
-	private void addPronounceRow(Context mContext, String word, LinearLayout subLayout, String pron, boolean ismUs) {
+	private void addPronounceRow(Context mContext, String word, LinearLayout subLayout, String pron, boolean isUs) {
 		LinearLayout ltrsPronLayout = new LinearLayout(subLayout.getContext());
 		ltrsPronLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		ltrsPronLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
 		TextView tvPron = new TextViewEn(subLayout.getContext());
 		tvPron.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		tvPron.setText((ismUs?"US: ":"UK: ") + (pron != null && pron.trim().length()>0 ? pron : "-"));
-		tvPron.setTextSize(UserPrefs.getTextSizeOffset(false));
+		tvPron.setText((isUs?"US: ":"UK: ") + (pron != null && pron.trim().length()>0 ? pron : "-"));
+		tvPron.setTextSize(UserPrefs.getSmallTextSize(false));
 		tvPron.setPadding((int) (4 * density), (int) (2 * density), (int) (2 * density),
 				(int) (2 * density));
 		final LayoutParams tvPronParams = new LayoutParams(
@@ -455,7 +456,7 @@ public class WordViewBuilder {
 
 		tvPron.setCompoundDrawablePadding((int) (2 * density));
 
-		tvPron.setOnClickListener(new PronounceClickListener(ismUs, word));
+		tvPron.setOnClickListener(new PronounceClickListener(isUs, word));
 		ltrsPronLayout.addView(tvPron, tvPronParams);
 		
 		ltrsPronLayout.setPadding(0, (int) (2 * density), 0, 0);
@@ -519,15 +520,15 @@ public class WordViewBuilder {
 				sb.append(mc.getValue() + "\n");
 			}
 		}
-		String means2 = sb.toString().trim();
+		String joinedMeanings = sb.toString().trim();
 		
 		// replaceAll treats this string as a regular expression. Every match gets one trailing
 		// space.
 		String coma = mContext.getString(R.string.coma);
 		String finalComa = coma + " ";
 		String value;
-		if (means2.length() > 0) {
-			value = means2
+		if (joinedMeanings.length() > 0) {
+			value = joinedMeanings
 					.replaceAll(coma, finalComa).trim();
 			
 			TextView tviRtl = new TextViewFa(subLayout.getContext());
@@ -692,24 +693,24 @@ public class WordViewBuilder {
 			
 		}
 
-		LinearLayout r1 = new LinearLayout(newRow.getContext());
-		r1.setOrientation(LinearLayout.HORIZONTAL);
-		r1.setPadding(1, 1, 1, 1);
+		LinearLayout exampleRow = new LinearLayout(newRow.getContext());
+		exampleRow.setOrientation(LinearLayout.HORIZONTAL);
+		exampleRow.setPadding(1, 1, 1, 1);
 
 		
-		TextView tv1 = new TextViewEn(newRow.getContext());
-		tv1.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		tv1.setText(Html.fromHtml(sb.toString()));
-		tv1.setTextSize(UserPrefs.getTextSizeOffset(false));
-		tv1.setTypeface(UserPrefs.getCurrentTypeface(false),
+		TextView exampleText = new TextViewEn(newRow.getContext());
+		exampleText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		exampleText.setText(Html.fromHtml(sb.toString()));
+		exampleText.setTextSize(UserPrefs.getSmallTextSize(false));
+		exampleText.setTypeface(UserPrefs.getCurrentTypeface(false),
 				Typeface.NORMAL);
 
-		tv1.setTextColor(getThirdTextColor(mContext));
-		tv1.setOnTouchListener(new ModernLookupListener());
-		r1.addView(tv1, new LayoutParams(
+		exampleText.setTextColor(getThirdTextColor(mContext));
+		exampleText.setOnTouchListener(new ModernLookupListener());
+		exampleRow.addView(exampleText, new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
-		newRow.addView(r1, new LayoutParams(
+		newRow.addView(exampleRow, new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 	

@@ -151,10 +151,7 @@ public class AskQuestionIntroActivity extends AppBaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            IntroFragment step;
-
-            step = IntroFragment.newInstance(guideImages[position], guideTitles[position], pageColors[position]);
-            return step;
+            return IntroFragment.newInstance(guideImages[position], guideTitles[position], pageColors[position]);
         }
     }
 

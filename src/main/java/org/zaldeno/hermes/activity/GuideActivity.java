@@ -613,7 +613,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
 
                     findViewById(R.id.progress_center).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.textNotif1)).setText(progressText);
-                    ((TextView) findViewById(R.id.textNotif1)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.textNotif1).setVisibility(View.VISIBLE);
                 }
             });
 
@@ -652,9 +652,7 @@ public class GuideActivity extends AppBaseActivity implements Switchable {
 
         @Override
         public Fragment getItem(int position) {
-            GuideFragment step;
-            step = GuideFragment.newInstance(guideImages[position], guideTitles[position]);
-            return step;
+            return GuideFragment.newInstance(guideImages[position], guideTitles[position]);
         }
     }
 

@@ -192,9 +192,7 @@ public class SmallGuideActivity extends AppBaseActivity implements View.OnClickL
 
         @Override
         public Fragment getItem(int position) {
-            SmallGuideFragment step;
-            step = SmallGuideFragment.newInstance(images[position], titles[position]);
-            return step;
+            return SmallGuideFragment.newInstance(images[position], titles[position]);
         }
     }
 

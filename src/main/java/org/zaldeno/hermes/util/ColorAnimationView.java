@@ -33,11 +33,11 @@ public class ColorAnimationView extends View {
     /**
      * The adapter must be set first, or this throws IllegalStateException.
      */
-    public void bindPager(ViewPager viewPager, int currentSlide, int... slideOffsets) {
+    public void bindPager(ViewPager viewPager, int pageCount, int... slideOffsets) {
         if (viewPager.getAdapter() == null)
             throw new IllegalStateException("ViewPager does not have adapter instance.");
 
-        internalListener.setCurrentPosition(currentSlide);
+        internalListener.setPageCount(pageCount);
         viewPager.setOnPageChangeListener(internalListener);
 
         if (slideOffsets.length == 0) {
@@ -54,10 +54,10 @@ public class ColorAnimationView extends View {
 
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
-        private int currentPosition;
+        private int pageCount;
 
-        public void setCurrentPosition(int currentPosition) {
-            this.currentPosition = currentPosition;
+        public void setPageCount(int pageCount) {
+            this.pageCount = pageCount;
         }
 
         @Override
@@ -69,12 +69,12 @@ public class ColorAnimationView extends View {
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            // This is currentSlide from bindPager minus one. When it is 0 (currentSlide 1), the
+            // This is pageCount from bindPager minus one. When it is 0 (pageCount 1), the
             // division is skipped.
-            int numberPages = getCurrentPosition() - 1;
+            int numberPages = getPageCount() - 1;
 
             if (numberPages != 0) {
-                // Example: currentSlide 5 gives 4. Position 2 at offset 0.5 gives 2.5 / 4 = 0.625,
+                // Example: pageCount 5 gives 4. Position 2 at offset 0.5 gives 2.5 / 4 = 0.625,
                 // and 0.625 * 3000 = 1875. The int cast truncates toward zero.
                 float offset = (position + positionOffset) / numberPages;
                 applyDuration((int) (offset * 3000));
@@ -93,8 +93,8 @@ public class ColorAnimationView extends View {
             }
         }
 
-        public int getCurrentPosition() {
-            return currentPosition;
+        public int getPageCount() {
+            return pageCount;
         }
 
     }

@@ -88,17 +88,17 @@ public class CrashLogger {
 	public static void writeStackTrace(PrintWriter p_writer, Throwable e, boolean tohtml){
 		try {
 			int try_limit = 10;
-			String lr = "\r\n";
+			String lineBreak = "\r\n";
 			if(tohtml){
-				lr = "<br/>";
+				lineBreak = "<br/>";
 			}
 			while (e != null && try_limit > 0) {
 				try_limit--;
 				StackTraceElement[] arr = e.getStackTrace();
-				p_writer.printf("%s: %s"+lr, e.getClass().getName(), e.getMessage()!=null?e.getMessage():"");
+				p_writer.printf("%s: %s"+lineBreak, e.getClass().getName(), e.getMessage()!=null?e.getMessage():"");
 				
 				for (StackTraceElement s : arr) {
-					p_writer.printf("\tat %s.%s(%s:%d)"+lr, s.getClassName(), s.getMethodName(), s.getFileName(), s.getLineNumber());
+					p_writer.printf("\tat %s.%s(%s:%d)"+lineBreak, s.getClassName(), s.getMethodName(), s.getFileName(), s.getLineNumber());
 				}
 				e = e.getCause();
 			}
@@ -146,17 +146,17 @@ public class CrashLogger {
 		PrintWriter p_writer = new PrintWriter(baos);
 			try{
 			int try_limit = 3;
-			String lr = "\r\n";
+			String lineBreak = "\r\n";
 			if(htmlNewLine){
-				lr = "<br/>";
+				lineBreak = "<br/>";
 			}
 			while (e != null && try_limit > 0) {
 				try_limit--;
 				StackTraceElement[] arr = e.getStackTrace();
-				p_writer.printf("%s: %s"+lr, e.getClass().getName(), e.getMessage()!=null?e.getMessage():"");
+				p_writer.printf("%s: %s"+lineBreak, e.getClass().getName(), e.getMessage()!=null?e.getMessage():"");
 				
 				for (StackTraceElement s : arr) {
-					p_writer.printf("\tat %s.%s(%s:%d)"+lr, s.getClassName(), s.getMethodName(), s.getFileName(), s.getLineNumber());
+					p_writer.printf("\tat %s.%s(%s:%d)"+lineBreak, s.getClassName(), s.getMethodName(), s.getFileName(), s.getLineNumber());
 				}
 				e = e.getCause();
 			}

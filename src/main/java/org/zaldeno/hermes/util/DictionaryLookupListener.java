@@ -263,12 +263,12 @@ public class DictionaryLookupListener implements View.OnTouchListener, View.OnCl
                     // One match opens the word screen directly. Several matches show a list, and
                     // the tapped row's index selects from results.
                     if (results.size() == 1) {
-                        WordViewActivity.start3(context, results.get(0).getWord());
+                        WordViewActivity.start(context, results.get(0).getWord());
                     } else {
                         DialogHelper.showListDialog(context, AppUtils.wordsToStrings(results), new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                                WordViewActivity.start3(context, results.get(arg2).getWord());
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                WordViewActivity.start(context, results.get(position).getWord());
                             }
                         }, null, true, true);
                     }

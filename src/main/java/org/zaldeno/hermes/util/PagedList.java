@@ -37,11 +37,11 @@ public class PagedList<T> {
 		}
 		return new ArrayList<T>(items.subList(start, Math.min(this.items.size(),start + count)));
 	}
-	public void loadMore(final Activity activity, final int i){
+	public void loadMore(final Activity activity, final int start){
 		if(loading){
 			return;
 		}
-		if(!hasItemAt(i)){
+		if(!hasItemAt(start)){
 			return;
 		}
 		loading = true;
@@ -49,7 +49,7 @@ public class PagedList<T> {
 			
 			@Override
 			public void run() {
-				final List<T> nw = getRange(i, 10);
+				final List<T> nextItems = getRange(start, 10);
 				if(activity==null || activity.isFinishing()){
 					return;
 				}
@@ -57,7 +57,7 @@ public class PagedList<T> {
 					
 					@Override
 					public void run() {
-						visibleItems.addAll(nw);
+						visibleItems.addAll(nextItems);
 						((ArrayAdapter<T>)listView.getAdapter()).notifyDataSetChanged();
 						loading = false;
 					}

@@ -31,7 +31,7 @@ public class TranscriptSessionTracker {
 	private static long lastRecentSeriesId = -1;
 
 	private static Transcript playingTranscript;
-	private static long playingStartTime;
+	private static long grammarReadingStartTime;
 
 	/**
 	 * Starting while a session is open only logs, and the earlier start is overwritten.
@@ -46,7 +46,7 @@ public class TranscriptSessionTracker {
 		}
 
 		AppLogger.logInfo("READING grammar started " + grammar.getId());
-		playingStartTime = System.currentTimeMillis();
+		grammarReadingStartTime = System.currentTimeMillis();
 		readingGrammarId = grammar.getId();
 	}
 
@@ -55,12 +55,12 @@ public class TranscriptSessionTracker {
 	 * recording time.
 	 */
 	public synchronized static void stopGrammarReading(final Grammar grammar) {
-		if (playingStartTime > 0 && grammar != null && readingGrammarId != null && readingGrammarId.equals(grammar.getId())) {
+		if (grammarReadingStartTime > 0 && grammar != null && readingGrammarId != null && readingGrammarId.equals(grammar.getId())) {
 			// The start time is copied and cleared under the lock, so a second stop cannot record
 			// the same session twice.
-			final long startMillis = playingStartTime;
+			final long startMillis = grammarReadingStartTime;
 			final Long grammarId = readingGrammarId;
-			playingStartTime = 0;
+			grammarReadingStartTime = 0;
 			new Thread(new Runnable() {
 
 				@Override
@@ -104,7 +104,7 @@ public class TranscriptSessionTracker {
 			}).start();
 		} else {
 			readingGrammarId = null;
-			playingStartTime = 0;
+			grammarReadingStartTime = 0;
 		}
 	}
 
@@ -148,11 +148,11 @@ public class TranscriptSessionTracker {
 							duration = Math.min(10800000L, duration);
 							long finalDuration = duration;
 
-							History cumulativeTrSync = HistoryRepo.findLatestHistory(transcript.getId(),
+							History transcriptCumulative = HistoryRepo.findLatestHistory(transcript.getId(),
 									transcript.getClass().getSimpleName(), History.WHAT.READING,
 									AppUtils.toLocalDayIndex(startTime));
-							if (cumulativeTrSync != null)
-								finalDuration += cumulativeTrSync.getTimeSpent();
+							if (transcriptCumulative != null)
+								finalDuration += transcriptCumulative.getTimeSpent();
 
 							HistoryRepo.startSession(transcript.getId(), transcript.getClass().getSimpleName(), History.WHAT.READING,
 									Long.valueOf(subId), finalDuration,

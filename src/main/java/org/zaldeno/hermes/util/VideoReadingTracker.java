@@ -55,10 +55,10 @@ public class VideoReadingTracker {
 						if (duration > 3000) {
 							duration = Math.min(7200000L, duration);
 							long finalDuration = duration;
-							History cumulativeTrSync = HistoryRepo.findLatestHistory(videoTranscriptF.getId(), videoTranscriptF.getClass().getSimpleName(), History.WHAT.READING,
+							History transcriptCumulative = HistoryRepo.findLatestHistory(videoTranscriptF.getId(), videoTranscriptF.getClass().getSimpleName(), History.WHAT.READING,
 									AppUtils.toLocalDayIndex(startTime));
-							if (cumulativeTrSync != null)
-								finalDuration += cumulativeTrSync.getTimeSpent();
+							if (transcriptCumulative != null)
+								finalDuration += transcriptCumulative.getTimeSpent();
 
 							HistoryRepo.startSession(videoTranscriptF.getId(), videoTranscriptF.getClass().getSimpleName(), History.WHAT.READING,
 									Long.valueOf(subId), finalDuration,

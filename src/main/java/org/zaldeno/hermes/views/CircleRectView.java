@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -35,9 +36,9 @@ import org.zaldeno.evillage.StyleableAttrs;
 
 public class CircleRectView extends AppCompatImageView {
 
-    protected static final int DEFAULT_BORDER_COLOR = -12303292;
+    protected static final int DEFAULT_BORDER_COLOR = Color.DKGRAY;
     protected static final int DEFAULT_BORDER_WIDTH = 0;
-    protected static final int DEFAULT_FILL_COLOR = 0;
+    protected static final int DEFAULT_FILL_COLOR = Color.TRANSPARENT;
 
     private boolean cornerRadiiEnabled;
     protected float cornerRadius = dpToPx(300);
@@ -87,9 +88,9 @@ public class CircleRectView extends AppCompatImageView {
 
         // Clipping to a path is not supported under hardware acceleration before API 18, so older
         // levels fall back to a software layer.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        }else if (android.os.Build.VERSION.SDK_INT >= 11) {
+        }else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

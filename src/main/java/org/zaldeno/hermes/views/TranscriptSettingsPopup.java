@@ -15,6 +15,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.zaldeno.ebookpal.util.UserPrefs;
 import org.zaldeno.evillage.R;
 import org.zaldeno.utils.AppUtils;
@@ -202,7 +204,7 @@ public class TranscriptSettingsPopup {
                 // Only user drags are saved; setProgress calls made in code are ignored here.
                 if(fromUser){
                     // Progress 45 is stored as "0.45".
-                    UserPrefs.setPref("PREFS_BRIGHTNESS_LEVEL_FLOAT", String.valueOf((float)(progress/100f)));
+                    UserPrefs.setPref("PREFS_BRIGHTNESS_LEVEL_FLOAT", String.valueOf(progress / 100f));
                     // Dragging switches auto brightness off. If it was on, that check listener
                     // also saves the pref and calls onBrightnessChanged, so the callback fires
                     // twice.
@@ -458,7 +460,7 @@ public class TranscriptSettingsPopup {
                                 if(context instanceof Activity){
                                     ((Activity)context).getWindow().setWindowAnimations(R.style.anim_fade_animation);
                                 }
-                                UserPrefs.setStoredMode(1);
+                                UserPrefs.setStoredMode(AppCompatDelegate.MODE_NIGHT_NO);
                                 applyTheme();
                             }
                         },

@@ -36,7 +36,7 @@ public class NotifPostingPermissionRequestActivity extends AppCompatActivity imp
      * missing.
      */
     private static String[] getRequiredPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{"android.permission.POST_NOTIFICATIONS"};
 
         }

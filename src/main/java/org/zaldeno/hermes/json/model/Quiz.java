@@ -98,7 +98,7 @@ public class Quiz implements Serializable {
 					// not true in SQL. Example: with timeMillis 1000, a row at 1500 becomes 1000
 					// and a row at 900 stays at 900.
 					dao.executeRaw("update Quiz set updateTimeStamp = ? where updateTimeStamp > ?",
-							AppUtils.boolToString(timeMillis), AppUtils.boolToString(timeMillis));
+							AppUtils.toSqlArg(timeMillis), AppUtils.toSqlArg(timeMillis));
 					return null;
 				}
 			});

@@ -95,7 +95,7 @@ public class SubTranscript implements Serializable {
 
     int i = 0;
     // matches bracketed control tags such as "[bold]"
-    static Pattern compile = Pattern.compile("\\[(.*?)\\]");
+    static Pattern controlTagPattern = Pattern.compile("\\[(.*?)\\]");
 
 
 
@@ -200,7 +200,7 @@ public class SubTranscript implements Serializable {
                 // speaker "A" and text "Hello".
                 if (enCleanedUp.startsWith("[")) {
                     enControls = new ArrayList<>();
-                    Matcher m = compile.matcher(enCleanedUp);
+                    Matcher m = controlTagPattern.matcher(enCleanedUp);
                     while (m.find()) {
                         if (enControls == null) {
                             enControls = new ArrayList<>();

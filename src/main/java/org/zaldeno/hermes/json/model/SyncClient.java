@@ -232,7 +232,7 @@ public class SyncClient {
 	 * A POST connection with its headers set and nothing written yet. addApiParams puts the base
 	 * params on the URL's query too.
 	 */
-	public static HttpURLConnection openConnection3(String url, List<StringPair> params, Integer connectTimeout, Integer readTimeout, boolean addApiParams) throws IOException {
+	public static HttpURLConnection openConnection(String url, List<StringPair> params, Integer connectTimeout, Integer readTimeout, boolean addApiParams) throws IOException {
 		if (addApiParams) {
 			url = url + (url.contains("?") ? "&" : "?") + buildQuery(buildBaseParams());
 		}
@@ -254,7 +254,7 @@ public class SyncClient {
 	 * A POST connection whose url-encoded body is already written; the caller connects and reads.
 	 */
 	public static HttpURLConnection openPostConnection(String url, List<StringPair> params, Integer connectTimeout, Integer readTimeout, boolean addApiParams) throws IOException {
-		HttpURLConnection conn = openConnection3(url, params, connectTimeout, readTimeout, addApiParams);
+		HttpURLConnection conn = openConnection(url, params, connectTimeout, readTimeout, addApiParams);
 		OutputStream os = conn.getOutputStream();
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 		writer.write(buildQuery(params));
@@ -754,14 +754,14 @@ public class SyncClient {
 	/**
 	 * The status messages of the download host (app-status), cached like getServerMessages.
 	 */
-	public static SonServerMessage[] getServerMessagesAt(long validity) {
+	public static SonServerMessage[] getStatusMessages(long validity) {
 		return fetchMessages(cacheFile("messages", "status"), validity, ServerUrls.getStatusUrl());
 	}
 
 	/**
 	 * The first cached status message, however old; no request.
 	 */
-	public static SonServerMessage readServerMessage() {
+	public static SonServerMessage readStatusMessage() {
 		SonServerMessage[] messages = cachedMessages(cacheFile("messages", "status"), Long.MAX_VALUE);
 		return messages != null && messages.length > 0 ? messages[0] : null;
 	}

@@ -105,10 +105,10 @@ public class UserAccount implements Serializable
 			String pref = UserPrefs.getPref(PREFS_USER_ACCOUNT);
 			try {
 				if (!TextUtils.isEmpty(pref)) {
-					UserAccount obj = SyncClient.parseUserAccount(pref);
+					UserAccount stored = SyncClient.parseUserAccount(pref);
 
-					if (obj != null && validate(obj)) {
-						userAccountCached = obj;
+					if (stored != null && validate(stored)) {
+						userAccountCached = stored;
 						return userAccountCached;
 					}
 				}
@@ -138,8 +138,7 @@ public class UserAccount implements Serializable
 	 */
 	public static long getServerStableTimeSpent() {
 		UserAccount cached = UserAccount.getCachedIfAny();
-		long serverStableTimeSpent = (cached != null)? cached.getStablePoints(): 0;
-		return serverStableTimeSpent;
+		return (cached != null)? cached.getStablePoints(): 0;
 	}
 
 	/**
@@ -147,20 +146,20 @@ public class UserAccount implements Serializable
 	 * throws, the result is 0, not a partial sum.
 	 */
 	public static long computePendingUserLevelTimeReadAndPlayed(Context ctx) {
-		long reading = 0;
+		long total = 0;
 
 		try {
-			reading = HistoryRepo.getMasterHistory(History.WHAT.READING).getTimeSpent();
+			total = HistoryRepo.getMasterHistory(History.WHAT.READING).getTimeSpent();
 			long playing = HistoryRepo.getMasterHistory(History.WHAT.PLAYING).getTimeSpent();
 
-			reading = reading + playing;
+			total = total + playing;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			return 0;
 		}
 
-		return reading;
+		return total;
 	}
 
 	// remove
@@ -223,7 +222,7 @@ public class UserAccount implements Serializable
 	public void setLocalGmailHash(String gmailHash) {
 		this.localGmailHash = gmailHash;
 	}
-	public void setStablePoints(Long bookmark) {
-		this.stablePoints = bookmark;
+	public void setStablePoints(Long stablePoints) {
+		this.stablePoints = stablePoints;
 	}
 }
