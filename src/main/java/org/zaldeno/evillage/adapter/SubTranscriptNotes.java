@@ -49,7 +49,7 @@ public class SubTranscriptNotes {
                 // list are never visited.
                 if(userSubTranscriptNote.getTranscriptId() == null ) {
                     userSubTranscriptNote.setTranscriptId(transcriptId);
-                    UserNoteCatalog.update3(userSubTranscriptNote);
+                    UserNoteCatalog.update(userSubTranscriptNote);
                 }else {
                     break;
                 }

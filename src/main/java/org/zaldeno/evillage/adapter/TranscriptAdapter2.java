@@ -132,12 +132,12 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     protected Handler handler;
     protected boolean dentFirstRow;
     protected TranscriptRowListener listener;
-    protected SubTranscriptNotes subAdapter;
+    protected SubTranscriptNotes subNotes;
     protected List<Object> items = new ArrayList<>();
     protected int measuredWidth = 0;
     private final List<WordEntry> wordsAndExpressions;
     private List<String> speakerNames;
-    private final boolean isMultiLangSeries;
+    private final boolean isWordsSeries;
     protected Transcript transcript;
     private Activity activity;
 
@@ -145,7 +145,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                               boolean showCover, boolean showPrompt, boolean showFacade,
                               boolean showTranscriptTheme, boolean showTheme, boolean showTitle,
                               boolean showSubtitle, boolean showComments, boolean dentFirstRow,
-                              TranscriptRowListener listener, SubTranscriptNotes subAdapter,
+                              TranscriptRowListener listener, SubTranscriptNotes subNotes,
                               boolean showMeta, boolean showHeader,
                               List<WordEntry> wordsAndExpressions, boolean isReadAloud) {
         System.gc();
@@ -159,9 +159,9 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.showTitle = showTitle;
         this.showSubtitle = showSubtitle;
         this.listener = listener;
-        this.subAdapter = subAdapter;
+        this.subNotes = subNotes;
         this.series = this.transcript.getTranscriptSeries();
-        this.isMultiLangSeries = AppUtils.isWordsSeries(this.series);
+        this.isWordsSeries = AppUtils.isWordsSeries(this.series);
         this.dentWidth = (int) (activity.getResources().getDimension(R.dimen.dent_speaker_oppoiste_side));
 
         // Without a series the item list stays empty and handler stays null, so nothing is listed.
@@ -444,7 +444,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // list.
         try {
             if (listener != null) {
-                listener.onNamedPosition(word, i);
+                listener.onRowWordClicked(word, i);
             }
 
         } catch (Throwable e) {
@@ -562,7 +562,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (autoScroll != isChecked) {
                 UserPrefs.setPref("PREFS_AUTO_SCROLL_WITH_TEXT", String.valueOf(isChecked));
                 if (listener != null) {
-                    listener.onFlagChanged(isChecked);
+                    listener.onAutoScrollChanged(isChecked);
                 }
             }
         }
@@ -571,7 +571,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.btnPlayerSettings) {
-                listener.onRefreshRequested();
+                listener.onPlayerSettingsClicked();
             }
         }
     }
@@ -703,10 +703,10 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        void bind(int relatedPos) {
+        void bind(int position) {
             // A RuntimeWord shows either the word card or the story card. A word takes precedence
             // when both are set.
-            RuntimeWord item = (RuntimeWord) items.get(relatedPos);
+            RuntimeWord item = (RuntimeWord) items.get(position);
             if (item.getWord() != null) {
                 itemView.findViewById(R.id.cardRuntimeWordFull).setVisibility(View.VISIBLE);
                 itemView.findViewById(R.id.subtranscriptViewStoryContainerParentCard).setVisibility(View.GONE);
@@ -743,13 +743,13 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 SubTranscript synonymSub = item.getSynonyms();
                 if (synonymSub != null) {
                     synonymView.setVisibility(View.VISIBLE);
-                    synonymView.bind(synonymSub, transcript, relatedPos, listener,
+                    synonymView.bind(synonymSub, transcript, position, listener,
                             TranscriptAdapter2.this,
                             (synonymSub.hasGrammar() ? new GrammarClickListener(synonymSub, synonymSub.getGrammarIdentifier2(), synonymSub.getGrammarTitle()) : null),
                             (synonymSub.hasGrammar() ? new GrammarViewClickListener(itemView, synonymSub.getGrammarIdentifier2(), synonymSub.getGrammarTitle()) : null),
-                            subAdapter, false, AppUtils.hasStartTime(synonymSub) ? new PlayClickListener(synonymSub) : null, true, null, handler
+                            subNotes, false, AppUtils.hasStartTime(synonymSub) ? new PlayClickListener(synonymSub) : null, true, null, handler
                     );
-                    synonymView.setFlags(false);
+                    synonymView.setNoteBarsVisible(false);
                 } else {
                     synonymView.setVisibility(View.GONE);
                 }
@@ -778,13 +778,13 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         final View sampleRow = inflater.inflate(R.layout.row_runtime_sample_sub, sampleContainer, false);
                         ((TextView) sampleRow.findViewById(R.id.textSubtranscriptViewSampleNumber)).setText(String.valueOf(number));
                         SubTranscriptView sampleSubView = sampleRow.findViewById(R.id.subtranscriptViewSample);
-                        sampleSubView.bind(st, transcript, relatedPos, listener,
+                        sampleSubView.bind(st, transcript, position, listener,
                                 TranscriptAdapter2.this,
                                 st.hasGrammar() ? new GrammarClickListener(st, st.getGrammarIdentifier2(), st.getGrammarTitle()) : null,
                                 st.hasGrammar() ? new GrammarViewClickListener(itemView, st.getGrammarIdentifier2(), st.getGrammarTitle()) : null,
-                                subAdapter, false, AppUtils.hasStartTime(st) ? new PlayClickListener(st) : null, true, null, handler
+                                subNotes, false, AppUtils.hasStartTime(st) ? new PlayClickListener(st) : null, true, null, handler
                         );
-                        sampleSubView.setFlags(false);
+                        sampleSubView.setNoteBarsVisible(false);
                         sampleContainer.addView(sampleRow);
                     }
                 }
@@ -815,15 +815,15 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             foundStoryTitle = true;
                         }
                         storyContainer.addView(sv);
-                        sv.bind(st, transcript, relatedPos,
+                        sv.bind(st, transcript, position,
                                 listener,
                                 TranscriptAdapter2.this,
                                 st.hasGrammar() ? new GrammarClickListener(st, st.getGrammarIdentifier2(), st.getGrammarTitle()) : null,
                                 st.hasGrammar() ? new GrammarViewClickListener(itemView, st.getGrammarIdentifier2(), st.getGrammarTitle()) : null,
-                                subAdapter, false,
+                                subNotes, false,
                                 AppUtils.hasStartTime(st) && !st.controlsFull("[word:story-title]") ? new PlayClickListener(st) : null, true, speakerNames, handler
                         );
-                        sv.setFlags(false);
+                        sv.setNoteBarsVisible(false);
                     }
 
                 }
@@ -1399,11 +1399,11 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 recordButton.setOnClickListener(this);
 
                 // The row under the reading position gets the tinted background. While playback
-                // runs, listener.isActive() decides which control shows pause: the single-play
+                // runs, listener.isSinglePlayActive() decides which control shows pause: the single-play
                 // button when true, the inline icon when false.
                 boolean isActive = false;
-                if (listener.getReadingPreferences() != null) {
-                    isActive = position == listener.getReadingPreferences().index;
+                if (listener.getCurrentPlayingEntry() != null) {
+                    isActive = position == listener.getCurrentPlayingEntry().index;
                 }
                 if (listener != null) {
 
@@ -1412,7 +1412,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         AppUtils.setImageIfChanged(playInlineIcon, R.drawable.ic_play_arrow_white);
                         AppUtils.setImageIfChanged(playSingleButton, R.drawable.ic_replay_white);
                         if (PlaybackService.isPlaying()) {
-                            if (listener.isActive()) {
+                            if (listener.isSinglePlayActive()) {
                                 AppUtils.setImageIfChanged(playSingleButton, R.drawable.ic_pause_white);
                             } else {
                                 AppUtils.setImageIfChanged(playInlineIcon, R.drawable.ic_pause_white);
@@ -1495,13 +1495,13 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View v) {
             int id = v.getId();
             // Tapping the speaker row sends false and the single-play button sends true to
-            // onRowFlagChanged. The record button passes its view to onRowViewClicked.
+            // onPlayRowClicked. The record button passes its view to onRecordClicked.
             if (id == R.id.linSpeakerAndPlay) {
-                listener.onRowFlagChanged(subtranscript, false);
+                listener.onPlayRowClicked(subtranscript, false);
             } else if (id == R.id.btnPlaySingleInLine) {
-                listener.onRowFlagChanged(subtranscript, true);
+                listener.onPlayRowClicked(subtranscript, true);
             } else if (id == R.id.btnRecord) {
-                listener.onRowViewClicked(subtranscript, v);
+                listener.onRecordClicked(subtranscript, v);
             }
         }
     }
@@ -1559,7 +1559,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             int id = v.getId();
             if (id == R.id.imgPlaySectionOn) {
                 if (listener != null) {
-                    listener.onRowSelected(subtranscript);
+                    listener.onPlayFromRow(subtranscript);
                 }
             }
         }
@@ -1602,8 +1602,8 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 secondaryText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             }
 
-            // Justification is off for multi-lang series and for centered subs.
-            boolean shouldJustify = !isMultiLangSeries && !subtranscript.isCentered();
+            // Justification is off for words series and for centered subs.
+            boolean shouldJustify = !isWordsSeries && !subtranscript.isCentered();
 
 
             hintText.setVisibility(View.GONE);
@@ -1648,7 +1648,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 showHints(hintText);
             }
 
-            userNoteLeft.bind(subAdapter, subtranscript, listener, position);
+            userNoteLeft.bind(subNotes, subtranscript, listener, position);
             grammarBar.bind(subtranscript, listener, position);
 
             boolean isColored = false;
@@ -1750,17 +1750,17 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mainText.setJustifyEnabled(shouldJustify);
                 long mainTextToken = mainText.setTextWithSpeaker(en == null ? "" : en, getAdapterPosition(), speaker);
                 mainText.setListener(TranscriptAdapter2.this);
-                final boolean essayToday = showTitle && !TextUtils.isEmpty(transcript.getTitle());
-                final boolean storyToday = showSubtitle && !TextUtils.isEmpty(transcript.getSubtitle());
+                final boolean hasTitleRow = showTitle && !TextUtils.isEmpty(transcript.getTitle());
+                final boolean hasSubtitleRow = showSubtitle && !TextUtils.isEmpty(transcript.getSubtitle());
                 // index counts the header rows switched on by these flags. That is the position of
                 // the first subtranscript when only these headers come before it. Example:
                 // showCover plus showTitle with a non-empty title gives index 2. The title and
                 // subtitle checks match the constructor's rule for series that are not multi-lang.
                 int index = 0;
-                if (essayToday) {
+                if (hasTitleRow) {
                     index++;
                 }
-                if (storyToday) {
+                if (hasSubtitleRow) {
                     index++;
                 }
                 if (showFacade) {
@@ -1774,9 +1774,9 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 // The dent applies only at that index, and only when the series is not IELTS, not
-                // AppUtils.isSeries, not a grammar book and not multi-lang, and the Leitner
+                // AppUtils.isSeries, not a grammar book and not a words series, and the Leitner
                 // highlight style is not "1".
-                mainText.setDented(position == index && !AppUtils.isIeltsSeries(series) && !AppUtils.isSeries(series) && !AppUtils.isGrammarBookSeries(series) && !isMultiLangSeries
+                mainText.setDented(position == index && !AppUtils.isIeltsSeries(series) && !AppUtils.isSeries(series) && !AppUtils.isGrammarBookSeries(series) && !isWordsSeries
                         && !UserPrefs.getPref("HIGHLIGHT_LEITNER_STYLE").equals("1"));
 
                 // Color precedence is [no audio] first, then [colored], section, subsection, then
@@ -1888,7 +1888,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A null or negative current position leaves every row without the playing color.
             boolean pointedToByTTS = false;
             if(listener != null) {
-                Integer currentPosition = listener.getCurrentPosition();
+                Integer currentPosition = listener.getPlayingRowPosition();
                 if(currentPosition != null && currentPosition >= 0) {
                     pointedToByTTS = position == currentPosition;
                     if(pointedToByTTS) {
@@ -1974,7 +1974,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Grammar title tap: forwards the sub with its grammar id and title to onRowTextsChanged.
+     * Grammar title tap: forwards the sub with its grammar id and title to onGrammarClicked.
      */
     private class GrammarClickListener implements View.OnClickListener {
         private final String identifier;
@@ -1990,7 +1990,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onRowTextsChanged(subtranscript, identifier, title);
+                listener.onGrammarClicked(subtranscript, identifier, title);
             }
         }
     }
@@ -2008,14 +2008,14 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             if (listener != null && subtranscript != null) {
-                listener.onRowSelected(subtranscript);
+                listener.onPlayFromRow(subtranscript);
             }
         }
     }
 
 
     /**
-     * Grammar visibility tap: forwards the row view, the id and the title to onRowAction.
+     * Grammar visibility tap: forwards the row view, the id and the title to onGrammarViewClicked.
      */
     private class GrammarViewClickListener implements View.OnClickListener {
         private final String identifier;
@@ -2031,7 +2031,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onRowAction(view, identifier, title);
+                listener.onGrammarViewClicked(view, identifier, title);
             }
         }
     }
@@ -2089,7 +2089,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             TranscriptSeries series = transcript.getTranscriptSeries();
             // Same precedence as in bindSubtranscript: Fa text is possible only for an unknown or
             // multi-lang series with Fa enabled.
-            boolean isMultiLang = series == null || transcript.getTranscriptSeries().getMultiLang() ?
+            boolean showFa = series == null || transcript.getTranscriptSeries().getMultiLang() ?
                     UserPrefs.isStateOffOrAuto() : false;
             boolean showEn = UserPrefs.isStateOffOrOn();
 
@@ -2125,7 +2125,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             }
 
-            if (isMultiLang) {
+            if (showFa) {
                 if (!TextUtils.isEmpty(text2.getText())) {
                     text2.setVisibility(View.VISIBLE);
                 } else {
@@ -2213,16 +2213,16 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 nextSelector.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int[] range = listener.getSelectedRange();
+                        int[] range = listener.getChapterIndexAndCount();
                         if (range == null) {
                             return;
                         }
-                        int a = range[0];
-                        int b = range[1];
+                        int chapterIndex = range[0];
+                        int chapterCount = range[1];
                         // Next acts only when the range start is at least two below its end.
                         // Example: {3, 5} proceeds and {3, 4} does nothing.
-                        if (a < b - 1) {
-                            listener.onTranscriptSelected(transcript);
+                        if (chapterIndex < chapterCount - 1) {
+                            listener.onNextChapterClicked(transcript);
 
                         }
                     }
@@ -2247,12 +2247,12 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
                 boolean enableNext = false;
-                int[] range = listener.getSelectedRange();
+                int[] range = listener.getChapterIndexAndCount();
                 if (range != null) {
-                    int a = range[0];
-                    int b = range[1];
+                    int chapterIndex = range[0];
+                    int chapterCount = range[1];
                     // The same range rule decides whether the Next label is dimmed.
-                    if (a < b - 1) {
+                    if (chapterIndex < chapterCount - 1) {
                         enableNext = true;
                     }
                 }
@@ -2330,16 +2330,16 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // This reads the English line spacing in dp, floored at 3. Example: a stored 1 gives
             // 3dp.
-            int fontSize = UserPrefs.getLineSpacingPref();
-            if (fontSize < 3) {
-                fontSize = 3;
+            int lineSpacing = UserPrefs.getLineSpacingPref();
+            if (lineSpacing < 3) {
+                lineSpacing = 3;
             }
-            textBoxContent.setLineSpacing(AppUtils.dpToPx(fontSize), 1.0f);
+            textBoxContent.setLineSpacing(AppUtils.dpToPx(lineSpacing), 1.0f);
             textBoxContent.setTextColor(activity.getResources().getColor(R.color.text_color));
             textBoxContent.setTextSize(UserPrefs.getAdjustedTextSize(true));
             textBoxContent.setTypeface(UserPrefs.getIranSansTypeface(false));
             textBoxContent.setTouchEnabled(span);
-            noteBar.bind(subAdapter, item, listener, position);
+            noteBar.bind(subNotes, item, listener, position);
 
 
             if (TextUtils.isEmpty(number)) {
@@ -2353,7 +2353,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 }
                 textBoxNumber.setText(number);
-                textBoxNumber.setLineSpacing(AppUtils.dpToPx(fontSize), 1.0f);
+                textBoxNumber.setLineSpacing(AppUtils.dpToPx(lineSpacing), 1.0f);
                 // The number label is 18 larger than the Fa text size. Example: a size of 16 gives
                 // 34.
                 textBoxNumber.setTextSize(18 + UserPrefs.getAdjustedTextSize(true));
@@ -2371,7 +2371,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 }
                 textBoxTitle.setText(title);
-                textBoxTitle.setLineSpacing(AppUtils.dpToPx(fontSize), 1.0f);
+                textBoxTitle.setLineSpacing(AppUtils.dpToPx(lineSpacing), 1.0f);
                 textBoxTitle.setTextSize(UserPrefs.getAdjustedTextSize(true));
                 textBoxTitle.setTypeface(UserPrefs.getIranSansTypeface(true));
             }
@@ -2415,10 +2415,10 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             MarkupRenderer.render(activity, textContent, text, null, true);
             secondaryText.setTypeface(UserPrefs.getIranSansTypeface(false));
 
-            boolean isMultiLang = series == null || series.getMultiLang() ? UserPrefs.isStateOffOrAuto() : false;
+            boolean showFa = series == null || series.getMultiLang() ? UserPrefs.isStateOffOrAuto() : false;
 
             // A Fa value of "===" counts as no translation.
-            if (isMultiLang && !TextUtils.isEmpty(item.getFaDecrypted()) && !item.getFaDecrypted().equals("===")) {
+            if (showFa && !TextUtils.isEmpty(item.getFaDecrypted()) && !item.getFaDecrypted().equals("===")) {
                 String fa = item.getFaDecrypted();
                 secondaryText.setVisibility(View.VISIBLE);
                 secondaryText.setText(fa);
@@ -2434,7 +2434,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
 
-            noteBar.bind(subAdapter, item, listener, position);
+            noteBar.bind(subNotes, item, listener, position);
         }
     }
 
@@ -2475,7 +2475,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public void bindXBox(SubTranscript item, int position) {
-            noteBar.bind(subAdapter, item, listener, position);
+            noteBar.bind(subNotes, item, listener, position);
             xBox.populate(transcript, item);
             // The box background is set only when the XBoxView reports a background control.
             if (xBox.isBgControl()) {
@@ -2504,7 +2504,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public void bindChapter(SubTranscript item, int position) {
             AppUtils.setSubBoxBackground(activity, innerContent, true);
-            noteBar.bind(subAdapter, item, listener, position);
+            noteBar.bind(subNotes, item, listener, position);
             chapterBox.bind(transcript, item);
 
             boolean dented = dentFirstRow;
@@ -2551,7 +2551,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onIndexChanged(-1);
+                        listener.onChapterStep(-1);
                     }
                 }
             });
@@ -2559,7 +2559,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onIndexChanged(1);
+                        listener.onChapterStep(1);
                     }
                 }
             });
@@ -2567,7 +2567,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onUpdateRequested();
+                        listener.onScrollToTopClicked();
                     }
                 }
             });
@@ -2598,7 +2598,7 @@ public class TranscriptAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
                 // Progress is the listener's current index, used directly as the bar's value.
-                progressBar.setProgress(listener.getCurrentIndex());
+                progressBar.setProgress(listener.getReadingProgressPercent());
             }
         }
     }

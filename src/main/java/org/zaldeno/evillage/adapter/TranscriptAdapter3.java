@@ -77,8 +77,8 @@ public class TranscriptAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final boolean showTranscript;
     private boolean showTitle;
     private boolean showSubtitle;
-    protected TranscriptRowListener noteSource;
-    protected SubTranscriptNotes noteAdapter;
+    protected TranscriptRowListener rowListener;
+    protected SubTranscriptNotes subNotes;
     private boolean centerAligned;
     private boolean justifyEnabled;
 
@@ -97,8 +97,8 @@ public class TranscriptAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
                               boolean showTranscript,
                               boolean showTitle, boolean showSubtitle, boolean showComments,
                               boolean indented,
-                              TranscriptRowListener noteSource,
-                              SubTranscriptNotes noteAdapter,
+                              TranscriptRowListener rowListener,
+                              SubTranscriptNotes subNotes,
                               boolean centerAligned, boolean justifyEnabled, boolean compresToInfo) {
         this.selection = selection;
         System.gc();
@@ -109,8 +109,8 @@ public class TranscriptAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.showTranscript = showTranscript;
         this.showTitle = showTitle;
         this.showSubtitle = showSubtitle;
-        this.noteSource = noteSource;
-        this.noteAdapter = noteAdapter;
+        this.rowListener = rowListener;
+        this.subNotes = subNotes;
         this.centerAligned = centerAligned;
         this.justifyEnabled = justifyEnabled;
 
@@ -408,7 +408,7 @@ public class TranscriptAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A transcript with no series is treated like a multi-language one.
             boolean multiLangAndPrefersSecondary = (vt.getVideoSeries()==null || vt.getVideoSeries().getMultiLang()) && UserPrefs.isStateOffOrAuto();
             primaryText.setTypeface(UserPrefs.getCurrentTypeface(false));
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 primaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1f);
                 secondaryText.setLineSpacing(AppUtils.dpToPx( UserPrefs.getLineHeight()), 1f);
             }
@@ -600,21 +600,21 @@ public class TranscriptAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             SubTranscript st = (SubTranscript) items.get(position);
 
-            noteBarLeft.bind(noteAdapter, st, noteSource, position);
-            grammarBarLeft.bind( st, noteSource, position);
+            noteBarLeft.bind(subNotes, st, rowListener, position);
+            grammarBarLeft.bind( st, rowListener, position);
 
             boolean multiLangAndPrefersSecondary = (series==null || series.getMultiLang()) && UserPrefs.isStateOffOrAuto();
 
 
             primaryText.setTypeface(UserPrefs.getCurrentTypeface(false));
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 primaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1f);
                 secondaryText.setLineSpacing(AppUtils.dpToPx( UserPrefs.getLineHeight()), 1f);
             }
 
             // A new listener is built on every bind so it carries this row's subtranscript and
             // position.
-            primaryText.setLongListener(new TranscriptLongClickListener(noteSource, itemView, st, position));
+            primaryText.setLongListener(new TranscriptLongClickListener(rowListener, itemView, st, position));
 
             if(multiLangAndPrefersSecondary) {
                 secondaryText.setText(st.getFaDecrypted());

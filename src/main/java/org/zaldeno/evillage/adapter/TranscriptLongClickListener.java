@@ -23,7 +23,7 @@ public class TranscriptLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        actions.onRowViewAction(v, transcript, position);
+        actions.onRowLongClicked(v, transcript, position);
         // Returning false leaves the long click unconsumed, so other handling of the press still
         // runs.
         return false;

@@ -55,7 +55,7 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
         // refreshed from the stored chat.
         if(this.chat != null) {
             ChatSyncManager.getInstance().addChatListener(this);
-            setChat2(chat);
+            onChatUpdated(chat);
         }
     }
 
@@ -66,7 +66,7 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
         if(v.getId() == R.id.btnRetrySendChat && chat != null && chat.getStatus() == Chat.STATUS_ERROR){
             chat.setStatus(Chat.STATUS_CREATED);
             ChatSyncManager.getInstance().saveChat(chat);
-            setChat2(chat);
+            onChatUpdated(chat);
             ChatSyncManager.getInstance().sendChat(chat);
         }
     }
@@ -86,7 +86,7 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
         this.chat = entry;
         ChatSyncManager.getInstance().addChatListener(this);
         messageView.setText("");
-        setChat2(chat);
+        onChatUpdated(chat);
 
         // Extra padding goes on the side away from the balloon: 60dp on tablets, 30dp otherwise.
         int maxPadding;
@@ -136,8 +136,8 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
     }
 
     protected void initViews(AttributeSet attrs) {
-        // The handler posts to the looper of the thread that builds the view. setChat2 relies on
-        // it to update views from other threads.
+        // The handler posts to the looper of the thread that builds the view. onChatUpdated
+        // relies on it to update views from other threads.
         handler = new Handler();
         RelativeLayout.inflate(getContext(), R.layout.chat_cell, this);
         messageView = (TextView) findViewById(R.id.textEn);
@@ -194,7 +194,7 @@ public class ChatCell extends BaseCardLayout implements ChatHolder, View.OnClick
      * stored copy is what gets drawn, not the object passed in.
      */
     @Override
-    public void setChat2(Chat entryUpdate) {
+    public void onChatUpdated(Chat entryUpdate) {
         if (entryUpdate == null || !entryUpdate.equals(chat))
             return;
         chat = ChatSyncManager.getInstance().getChatById(entryUpdate.getChatId());

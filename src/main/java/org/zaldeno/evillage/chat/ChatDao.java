@@ -42,16 +42,16 @@ public class ChatDao {
 		}
 	}
 
-	public boolean insert(Chat conversation) {
+	public boolean insert(Chat chat) {
 		try {
-			return getDao().create(conversation) > 0;
+			return getDao().create(chat) > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 		return false;
 	}
 
-	public boolean update4(Chat t) {
+	public boolean updateChat(Chat t) {
 		try {
 			return getDao().update(t) > 0;
 		} catch (Exception e) {
@@ -60,7 +60,7 @@ public class ChatDao {
 		return false;
 	}
 
-	public int delete2(final Chat t) {
+	public int deleteChat(final Chat t) {
 		try {
 			return getDao().delete(t);
 		} catch (SQLException e) {
@@ -109,7 +109,7 @@ public class ChatDao {
 			List<Chat> list = ChatDao.getDao().queryBuilder().selectColumns("chatOrder").limit(1l)
 					.orderBy("chatOrder", false).where().eq("conversationId", conversationIde).query();
 			if (list.size() > 0) {
-				return ((Chat) list.get(0)).getChatOrder() + 1;
+				return list.get(0).getChatOrder() + 1;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -128,7 +128,7 @@ public class ChatDao {
 		try {
 			// statuses of chats that still have to be synced
 			return getDao().queryBuilder().where()
-					.in("status", new Integer[] { -1, 3 }).query();
+					.in("status", new Integer[] { Chat.STATUS_CREATED, Chat.STATUS_ERROR }).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -143,7 +143,7 @@ public class ChatDao {
 			// status 4 marks a chat as deleted
 			int numberOfUpdatedRows = getDao().executeRaw(
 					"update Chat set status = ?  WHERE conversationId = ?",
-					AppUtils.boolToString((Object) 4), AppUtils.boolToString((Object) conversationId));
+					AppUtils.toSqlArg(Chat.STATUS_DELETED), AppUtils.toSqlArg(conversationId));
 			AppLogger.logInfo(numberOfUpdatedRows + " chats marked as deleted.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -237,9 +237,9 @@ public class ChatDao {
 					long wl = System.currentTimeMillis();
 					for (Chat model : chats) {
 						dao.executeRaw("update Chat set created=? ,status=?  WHERE chatId=?",
-								AppUtils.boolToString((Object) model.getCreated()),
-								AppUtils.boolToString((Object) model.getStatus()),
-								AppUtils.boolToString((Object) model.getChatId()));
+								AppUtils.toSqlArg(model.getCreated()),
+								AppUtils.toSqlArg(model.getStatus()),
+								AppUtils.toSqlArg(model.getChatId()));
 					}
 					AppLogger.logInfo("updateByChatId manual update over in "
 							+ (System.currentTimeMillis() - wl));

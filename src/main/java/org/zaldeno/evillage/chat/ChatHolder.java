@@ -1,11 +1,11 @@
 package org.zaldeno.evillage.chat;
 
 /**
- * Exposes the Chat an object carries and lets setChat2 replace it.
+ * Exposes the Chat an object carries, and tells it through onChatUpdated that a chat changed.
  */
 public interface ChatHolder {
 
 	public Chat getChat();
 	
-	void setChat2(Chat chat);
+	void onChatUpdated(Chat chat);
 }

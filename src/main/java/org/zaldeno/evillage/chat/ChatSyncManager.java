@@ -1,6 +1,7 @@
 package org.zaldeno.evillage.chat;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 
@@ -68,7 +69,7 @@ public class ChatSyncManager {
     private boolean shouldSendConversation(Conversation conversation) {
         // Only status -1 (set on creation) or 3 (set after a failed send) may be sent. Status 0
         // follows a successful send and 4 marks deletion.
-        if (!(conversation.getStatus() == -1 || conversation.getStatus() == 3)) return false;
+        if (!(conversation.getStatus() == Conversation.STATUS_CREATED || conversation.getStatus() == Conversation.STATUS_ERROR)) return false;
         Long time = pendingSends.get(conversation);
         // A send is skipped while an entry younger than 10 s exists. For example, an item queued
         // at 0 s is skipped at 4 s but is queued again at 10 s, even if the first task is still
@@ -102,18 +103,18 @@ public class ChatSyncManager {
         public void run() {
             // The status is checked again at run time because it can change between queueing and
             // running. An item marked 4 meanwhile is only logged, not sent.
-            if (conversation.getStatus().equals(-1) || conversation.getStatus().equals(3)) {
+            if (conversation.getStatus().equals(Conversation.STATUS_CREATED) || conversation.getStatus().equals(Conversation.STATUS_ERROR)) {
                 ServiceError result = syncConversationToServer(conversation);
                 if (result.equals(ServiceError.OK)) {
-                    conversation.setStatus(0);
+                    conversation.setStatus(Conversation.STATUS_OPEN);
                 } else {
-                    conversation.setStatus(3);
+                    conversation.setStatus(Conversation.STATUS_ERROR);
                 }
                 conversationDao.updateConversation(conversation);
 
                 for (ConversationHolder holder : conversationListeners) {
                     if (holder.getConversation() != null && holder.getConversation().equals(conversation)) {
-                        holder.setConversation2(conversation);
+                        holder.onConversationUpdated(conversation);
                     }
                 }
 
@@ -139,18 +140,18 @@ public class ChatSyncManager {
 
         @Override
         public void run() {
-            if (chat.getStatus().equals(-1) || chat.getStatus().equals(3)) {
+            if (chat.getStatus().equals(Chat.STATUS_CREATED) || chat.getStatus().equals(Chat.STATUS_ERROR)) {
                 ServiceError result = syncChatToServer(chat);
                 if (result.equals(ServiceError.OK)) {
-                    chat.setStatus(0);
+                    chat.setStatus(Chat.STATUS_OPEN);
                 } else {
-                    chat.setStatus(3);
+                    chat.setStatus(Chat.STATUS_ERROR);
                 }
-                chatDao.update4(chat);
+                chatDao.updateChat(chat);
 
                 for (ChatHolder holder : chatListeners) {
                     if (holder.getChat() != null && holder.getChat().equals(chat)) {
-                        holder.setChat2(chat);
+                        holder.onChatUpdated(chat);
                     }
                 }
 
@@ -173,8 +174,8 @@ public class ChatSyncManager {
             return;
         }
         
-        // 86400000 ms is 24 h, so at most one attempt is made per day.
-        if (AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_FIREBASE_FOR_GMAIL_TRIED_TIME")) < 86400000L) {
+        // DAY_IN_MILLIS is 24 h, so at most one attempt is made per day.
+        if (AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_FIREBASE_FOR_GMAIL_TRIED_TIME")) < DateUtils.DAY_IN_MILLIS) {
             return;
         }
 
@@ -231,7 +232,7 @@ public class ChatSyncManager {
 
 
     private boolean shouldSendChat(Chat c) {
-        if (!(c.getStatus() == -1 || c.getStatus() == 3)) return false;
+        if (!(c.getStatus() == Chat.STATUS_CREATED || c.getStatus() == Chat.STATUS_ERROR)) return false;
         
         Long time = pendingSends.get(c);
         if (time == null || AppUtils.millisSince(time) >= 10000L) {
@@ -359,18 +360,18 @@ public class ChatSyncManager {
             params.add(new StringPair("dispatch", "syncConversations"));
 
             // get items to open
-            List<Conversation> output = conversationDao.findConversations(new Integer[]{0}, true);
+            List<Conversation> output = conversationDao.findConversations(new Integer[]{Conversation.STATUS_OPEN}, true);
             //if open, we send them without the subtranscript text.
             output = clearTranscriptIds(output);
             params.add(new StringPair("open", new Gson().toJson(output)));
 
 
             // get items to send
-            toCreate = conversationDao.findConversations(new Integer[]{-1, 3}, true);
+            toCreate = conversationDao.findConversations(new Integer[]{Conversation.STATUS_CREATED, Conversation.STATUS_ERROR}, true);
             params.add(new StringPair("create", new Gson().toJson(toCreate)));
 
             // get items to delete
-            toDelete = conversationDao.findConversations(new Integer[]{4}, true);
+            toDelete = conversationDao.findConversations(new Integer[]{Conversation.STATUS_DELETED}, true);
             //if deleting, we send them without the subtranscript text.
             toDelete = clearTranscriptIds(toDelete);
             params.add(new StringPair("delete", new Gson().toJson(toDelete)));
@@ -410,7 +411,7 @@ public class ChatSyncManager {
 
             //remove deleted from local storage
             for (Conversation cv: toDelete) {
-                conversationDao.delete3(cv);
+                conversationDao.deleteConversation(cv);
             }
 
             return createSuccess && updateSuccess && deleteSuccess;
@@ -421,8 +422,8 @@ public class ChatSyncManager {
             // Listeners are still notified of the whole create list.
             if (toCreate != null && toCreate.size() > 0) {
                 for (Conversation conv : toCreate) {
-                    if (conv.getStatus() == -1) {
-                        conv.setStatus(3);
+                    if (conv.getStatus() == Conversation.STATUS_CREATED) {
+                        conv.setStatus(Conversation.STATUS_ERROR);
                         conversationDao.updateConversation(conv);
                     }
                 }
@@ -450,7 +451,7 @@ public class ChatSyncManager {
         Chat chat = new Chat();
         chat.setConversationId(c.getConversationId());
         chat.setCreated(System.currentTimeMillis());
-        chat.setStatus(-1);
+        chat.setStatus(Chat.STATUS_CREATED);
         chat.setUserSide(true);
         chat.setViewed(false);
         chat.setChatId(generateChatId(c));
@@ -484,7 +485,7 @@ public class ChatSyncManager {
         Conversation conv = new Conversation();
         conv.setConversationId(generateConversationId(element));
         conv.setCreated(System.currentTimeMillis());
-        conv.setStatus(-1);
+        conv.setStatus(Conversation.STATUS_CREATED);
         conv.setTranscriptId(transcriptId);
         conv.setSubTranscriptId(element.getId());
         conv.setUserGmail(getCurrentGmail());
@@ -537,8 +538,8 @@ public class ChatSyncManager {
                 if (result.getErrorCode() == 0) {
                     // A successful send of a status-4 chat deletes it locally. Any other chat
                     // adopts the server's time and order, when present, and is saved as status 0.
-                    if (chat.getStatus() == 4) {
-                        int deleteCount = chatDao.delete2(chat);
+                    if (chat.getStatus() == Chat.STATUS_DELETED) {
+                        int deleteCount = chatDao.deleteChat(chat);
                         AppLogger.logInfo("delete chat count: " + deleteCount);
                     } else {
                         if (result.getCreated() != null) {
@@ -547,7 +548,7 @@ public class ChatSyncManager {
                         if (result.getChatOrder() != null) {
                             chat.setChatOrder(result.getChatOrder());
                         }
-                        chat.setStatus(0);
+                        chat.setStatus(Chat.STATUS_OPEN);
                         saveChat(chat);
                         AppLogger.logInfo("registered chat with server. updated database. chat order is " + chat.getChatOrder() + ", created at " + chat.getCreated());
                     }
@@ -600,12 +601,12 @@ public class ChatSyncManager {
         conversationListeners.clear();
     }
 
-    public List<Conversation> getConversations(Integer[] status, boolean released) {
-        return conversationDao.findConversations(status, released);
+    public List<Conversation> getConversations(Integer[] status, boolean asc) {
+        return conversationDao.findConversations(status, asc);
     }
 
-    public Conversation getConversationByTranscript(long subTranscriptId, Long tsId) {
-        return conversationDao.findByTranscript(subTranscriptId, tsId);
+    public Conversation getConversationByTranscript(long transcriptId, Long subTranscriptId) {
+        return conversationDao.findByTranscript(transcriptId, subTranscriptId);
     }
 
     public boolean deleteConversation(final Conversation conversation) {
@@ -614,7 +615,7 @@ public class ChatSyncManager {
         }
         // Status 4 is saved locally before the server call. If that call fails, the row stays
         // marked and syncConversations sends it again in its "delete" list.
-        conversation.setStatus(4);
+        conversation.setStatus(Conversation.STATUS_DELETED);
 
         //delete attached chats
         chatDao.markConversationDeleted(conversation.getConversationId());
@@ -644,7 +645,7 @@ public class ChatSyncManager {
     private List<Chat> clearChatFields(List<Chat> list) {
         if (list != null) {
             for (Chat c : list) {
-                if (c.getStatus() == 0 || c.getStatus() == 4) {
+                if (c.getStatus() == Chat.STATUS_OPEN || c.getStatus() == Chat.STATUS_DELETED) {
                     c.setMessage(null);
                     c.setChatOrder(null);
                 }
@@ -678,13 +679,13 @@ public class ChatSyncManager {
                 // Only status-0 chats after the last received one are listed as open. minChatOrder
                 // is added only when such a received chat exists.
                 Chat lastReceived = chatDao.findLastReceived(convId);
-                List<Chat> output = chatDao.findChatsAfter(convId, new Integer[]{0}, true, null, lastReceived);
+                List<Chat> output = chatDao.findChatsAfter(convId, new Integer[]{Chat.STATUS_OPEN}, true, null, lastReceived);
                 output = clearChatFields(output);
-                List<Chat> convCreate = chatDao.findChats(convId, new Integer[]{-1, 3}, true, true);
+                List<Chat> convCreate = chatDao.findChats(convId, new Integer[]{Chat.STATUS_CREATED, Chat.STATUS_ERROR}, true, true);
                 if (convCreate != null) {
                     toCreate.addAll(convCreate);
                 }
-                List<Chat> markedForDel = chatDao.findChats(convId, new Integer[]{4}, true, null);
+                List<Chat> markedForDel = chatDao.findChats(convId, new Integer[]{Chat.STATUS_DELETED}, true, null);
                 markedForDel = clearChatFields(markedForDel);
 
                 // Marked chats from every conversation are collected here so they can be removed
@@ -739,7 +740,7 @@ public class ChatSyncManager {
 
             //remove deleted from local storage
             for (Chat ch : toDelete) {
-                chatDao.delete2(ch);
+                chatDao.deleteChat(ch);
             }
 
             return createSuccess && updateSuccess && deleteSuccess;
@@ -748,9 +749,9 @@ public class ChatSyncManager {
             AppLogger.log("exception:", e);
             if (toCreate != null && toCreate.size() > 0) {
                 for (Chat ch : toCreate) {
-                    if (ch.getStatus() == -1) {
-                        ch.setStatus(3);
-                        chatDao.update4(ch);
+                    if (ch.getStatus() == Chat.STATUS_CREATED) {
+                        ch.setStatus(Chat.STATUS_ERROR);
+                        chatDao.updateChat(ch);
                     }
                 }
                 updateChatListeners(toCreate);
@@ -802,10 +803,10 @@ public class ChatSyncManager {
         // matching chat from the list. getChat() is not null-checked here, which relies on
         // addChatListener rejecting holders without a chat.
         for (ChatHolder ch : chatListeners) {
-            if (ch.getChat().getStatus() == -1 || ch.getChat().getStatus() == 0 || ch.getChat().getStatus() == 3) {
+            if (ch.getChat().getStatus() == Chat.STATUS_CREATED || ch.getChat().getStatus() == Chat.STATUS_OPEN || ch.getChat().getStatus() == Chat.STATUS_ERROR) {
                 for (Chat chat : list) {
                     if (chat.equals(ch.getChat())) {
-                        ch.setChat2(chat);
+                        ch.onChatUpdated(chat);
                         break;
                     }
                 }
@@ -817,10 +818,10 @@ public class ChatSyncManager {
         // Same rule as updateChatListeners, and it relies on addConversationListener rejecting
         // holders without a conversation.
         for (ConversationHolder cv : conversationListeners) {
-            if (cv.getConversation().getStatus() == -1 || cv.getConversation().getStatus() == 0 || cv.getConversation().getStatus() == 3) {
+            if (cv.getConversation().getStatus() == Conversation.STATUS_CREATED || cv.getConversation().getStatus() == Conversation.STATUS_OPEN || cv.getConversation().getStatus() == Conversation.STATUS_ERROR) {
                 for (Conversation conv : list) {
                     if (conv.equals(cv.getConversation())) {
-                        cv.setConversation2(conv);
+                        cv.onConversationUpdated(conv);
                         break;
                     }
                 }
@@ -855,13 +856,13 @@ public class ChatSyncManager {
             if (response.getErrorCode() == 0) {
                 // This mirrors syncChatToServer, except that both server and network failures
                 // return GENERAL here.
-                if (conversation.getStatus() == 4) {
-                    int deleteCount = conversationDao.delete3(conversation);
+                if (conversation.getStatus() == Conversation.STATUS_DELETED) {
+                    int deleteCount = conversationDao.deleteConversation(conversation);
                     AppLogger.logInfo("delete count: " + deleteCount);
                 } else {
                     if (response.getCreated() != null)
                         conversation.setCreated(response.getCreated());
-                    conversation.setStatus(0);
+                    conversation.setStatus(Conversation.STATUS_OPEN);
                     saveConversation(conversation);
                     AppLogger.logInfo("registered conversation with server. updated database.");
                 }
@@ -897,7 +898,7 @@ public class ChatSyncManager {
         long start = System.currentTimeMillis();
         // Covers every status the class uses (0, 4, -1 and 3), so chats of pending or deleted
         // conversations are synced too.
-        List<Conversation> result = getConversations(new Integer[]{0, 4, -1, 3}, true);
+        List<Conversation> result = getConversations(new Integer[]{Conversation.STATUS_OPEN, Conversation.STATUS_DELETED, Conversation.STATUS_CREATED, Conversation.STATUS_ERROR}, true);
         List<String> ids = new ArrayList<String>();
         for (Conversation conv : result) {
             ids.add(conv.getConversationId());
@@ -913,7 +914,7 @@ public class ChatSyncManager {
     private List<Conversation> clearTranscriptIds(List<Conversation> list) {
         if (list != null) {
             for (Conversation conv : list) {
-                if (conv.getStatus() == 0 || conv.getStatus() == 4) {
+                if (conv.getStatus() == Conversation.STATUS_OPEN || conv.getStatus() == Conversation.STATUS_DELETED) {
                     conv.setSubTranscriptId(null);
                     conv.setSubTranscriptText(null);
                     conv.setTranscriptId(null);
@@ -932,12 +933,12 @@ public class ChatSyncManager {
         return chatDao.findByChatId(chatId);
     }
 
-    public long getLatestChatOrder(String s) {
-        return chatDao.countUnread(s);
+    public long countUnreadChats(String conversationId) {
+        return chatDao.countUnread(conversationId);
     }
 
     public void saveChat(Chat chat) {
-        chatDao.update4(chat);
+        chatDao.updateChat(chat);
     }
     
     

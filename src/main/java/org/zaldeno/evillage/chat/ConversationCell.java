@@ -50,7 +50,7 @@ public class ConversationCell extends BaseCardLayout implements ConversationHold
         // The listener is removed on detach, so it is added back here and the cell is refreshed.
         if(this.conversation != null) {
             ChatSyncManager.getInstance().addConversationListener(this);
-            setConversation2(conversation);
+            onConversationUpdated(conversation);
         }
     }
 
@@ -61,7 +61,7 @@ public class ConversationCell extends BaseCardLayout implements ConversationHold
         if(v.getId() == R.id.btnRetrySendChat && conversation != null && conversation.getStatus() == Conversation.STATUS_ERROR){
             conversation.setStatus(Conversation.STATUS_CREATED);
             ChatSyncManager.getInstance().saveConversation(conversation);
-            setConversation2(conversation);
+            onConversationUpdated(conversation);
             ChatSyncManager.getInstance().sendConversation(conversation);
         }
     }
@@ -80,7 +80,7 @@ public class ConversationCell extends BaseCardLayout implements ConversationHold
         this.conversation = entry;
         ChatSyncManager.getInstance().addConversationListener(this);
         subtitleView.setText(conversation.getSubTranscriptText());
-        setConversation2(conversation);
+        onConversationUpdated(conversation);
         final Transcript transcript = TranscriptCatalog.findById(conversation.getTranscriptId());
         // Without the transcript or its series stored locally, the title is hidden and the
         // transcript is fetched in the background.
@@ -115,9 +115,9 @@ public class ConversationCell extends BaseCardLayout implements ConversationHold
             }).start();
         }
 
-        // The latest chat order serves as the unread count. Zero hides the badge, and values above
+        // The unread chat count is shown as a badge. Zero hides the badge, and values above
         // 100 show as "99+".
-        long unread = ChatSyncManager.getInstance().getLatestChatOrder(conversation.getConversationId());
+        long unread = ChatSyncManager.getInstance().countUnreadChats(conversation.getConversationId());
         String unreadStr = String.valueOf(unread>100?"99+":unread);
         if(unread == 0){
             unreadCountView.setVisibility(GONE);
@@ -167,7 +167,7 @@ public class ConversationCell extends BaseCardLayout implements ConversationHold
      * conversation.
      */
     @Override
-    public void setConversation2(Conversation entryUpdate) {
+    public void onConversationUpdated(Conversation entryUpdate) {
         if (entryUpdate == null || !entryUpdate.equals(conversation))
             return;
         conversation = ChatSyncManager.getInstance().findConversationById(entryUpdate.getConversationId());

@@ -91,9 +91,9 @@ public class ConversationDao {
 					long wl = System.currentTimeMillis();
 					for (Conversation model : conversations) {
 						dao.executeRaw("update Conversation set created=? ,status=?  WHERE conversationId=?",
-								AppUtils.boolToString((Object) model.getCreated()),
-								AppUtils.boolToString((Object) model.getStatus()),
-								AppUtils.boolToString((Object) model.getConversationId()));
+								AppUtils.toSqlArg(model.getCreated()),
+								AppUtils.toSqlArg(model.getStatus()),
+								AppUtils.toSqlArg(model.getConversationId()));
 					}
 					AppLogger.logInfo("updateByConversationId manual update over in "
 							+ (System.currentTimeMillis() - wl));
@@ -108,7 +108,7 @@ public class ConversationDao {
 		return false;
 	}
 
-	public int delete3(final Conversation t) {
+	public int deleteConversation(final Conversation t) {
 		try {
 			return getDao().delete(t);
 		} catch (SQLException e) {
@@ -171,7 +171,7 @@ public class ConversationDao {
 		try {
 			// statuses of conversations that still have to be synced
 			return getDao().queryBuilder().where().eq("userGmail", userGmail).and()
-					.in("status", new Integer[] { -1, 3 }).query();
+					.in("status", new Integer[] { Conversation.STATUS_CREATED, Conversation.STATUS_ERROR }).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

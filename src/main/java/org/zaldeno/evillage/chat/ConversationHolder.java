@@ -1,11 +1,12 @@
 package org.zaldeno.evillage.chat;
 
 /**
- * Exposes the Conversation an object carries and lets setConversation2 replace it.
+ * Exposes the Conversation an object carries, and tells it through onConversationUpdated that a
+ * conversation changed.
  */
 public interface ConversationHolder {
 
 	public Conversation getConversation();
 	
-	void setConversation2(Conversation conversation);
+	void onConversationUpdated(Conversation conversation);
 }

@@ -111,7 +111,7 @@ public class ConversationListActivity extends GoogleSignInActivity implements Vi
      */
     private void reloadConversationList() {
         if (hasConversationAccess()) {
-            List<Conversation> convs = ChatSyncManager.getInstance().getConversations(new Integer[]{0, 3, -1}, false);
+            List<Conversation> convs = ChatSyncManager.getInstance().getConversations(new Integer[]{Conversation.STATUS_OPEN, Conversation.STATUS_ERROR, Conversation.STATUS_CREATED}, false);
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                 recyclerView.setAdapter(new ConversationAdapter(convs));

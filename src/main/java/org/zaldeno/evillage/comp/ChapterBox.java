@@ -48,13 +48,13 @@ public class ChapterBox extends LinearLayout {
 		try {
 			String decrypted = selectedSubTranscript.getEnDecrypted();
 			MarkupRenderer.trimNewlines(decrypted);
-			TagParser te = new TagParser(decrypted);
-			label = te.getTagValue("[label:");
-			number = te.getTagValue("[number:");
-			title = te.getTagValue("[title:");
+			TagParser tagParser = new TagParser(decrypted);
+			label = tagParser.getTagValue("[label:");
+			number = tagParser.getTagValue("[number:");
+			title = tagParser.getTagValue("[title:");
 			// The subtitle tag is used when there is no title tag.
 			if(TextUtils.isEmpty(title)){
-				title = te.getTagValue("[subtitle:");	
+				title = tagParser.getTagValue("[subtitle:");	
 			}
 			
 			TextView textLabel = (TextView) findViewById(R.id.textChapterLabel);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -116,45 +117,45 @@ public class ClickableTextView extends TextViewFa implements View.OnTouchListene
 					break;
 				}
 				boolean run = false;
-				int space = -1;
+				int wordStart = -1;
 
 				// walk back to the delimiter before the word
 				while (offset >= 0 && run == false) {
 					for (Character del : DELIMITERS.toCharArray()) {
 						if (text.charAt(offset) == del) {
 							run = true;
-							space = offset;
+							wordStart = offset;
 							break;
 						}
 					}
 					offset--;
 				}
-				space++;
-				if (space >= text.length() || DELIMITERS.contains("" + text.charAt(space))) {
+				wordStart++;
+				if (wordStart >= text.length() || DELIMITERS.contains("" + text.charAt(wordStart))) {
 					response = false;
 					break;
 				}
 				run = false;
-				int space2 = space;
+				int wordEnd = wordStart;
 
 				// walk forward to the delimiter after the word
-				while (space2 < text.length() && run == false) {
+				while (wordEnd < text.length() && run == false) {
 					for (Character del : DELIMITERS.toCharArray()) {
-						if (text.charAt(space2) == del) {
+						if (text.charAt(wordEnd) == del) {
 							run = true;
 							break;
 						}
 					}
 					if (!run) {
-						space2++;
+						wordEnd++;
 					}
 				}
-				// space2 ends at the delimiter after the word, or at the text length, and is used
+				// wordEnd ends at the delimiter after the word, or at the text length, and is used
 				// as an exclusive end.
-				if (run && !DELIMITERS.contains("" + text.charAt(space2))) {
-					space2++;
+				if (run && !DELIMITERS.contains("" + text.charAt(wordEnd))) {
+					wordEnd++;
 				}
-				String word = text.substring(space, space2);
+				String word = text.substring(wordStart, wordEnd);
 
 				if (!isWordValid(word)) {
 					response = false;
@@ -168,11 +169,11 @@ public class ClickableTextView extends TextViewFa implements View.OnTouchListene
 					}
 				} catch (Throwable e) {
 				}
-				String selected = text.substring(space, space2);
+				String selected = text.substring(wordStart, wordEnd);
 				STextView.tapHighlightSpan = new HighlightSpan(getContext());
-				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the highlight does not grow when text
+				// SPAN_EXCLUSIVE_EXCLUSIVE: the highlight does not grow when text
 				// is inserted at its edges.
-				spanText.setSpan(STextView.tapHighlightSpan, space, space2, 33);
+				spanText.setSpan(STextView.tapHighlightSpan, wordStart, wordEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				lastTouched = this;
 				setText(spanText, TextView.BufferType.SPANNABLE);
@@ -180,12 +181,12 @@ public class ClickableTextView extends TextViewFa implements View.OnTouchListene
 				Intent evtUItoDict = new Intent("PARAM_PAGE");
 				String vvv = getText().toString();
 				// The sample is up to 40 characters starting at the word.
-				String lll = vvv.substring(space, Math.min(vvv.length(), space + 40));
+				String lll = vvv.substring(wordStart, Math.min(vvv.length(), wordStart + 40));
 
-				int endOfSelection = selected.length() + space;
+				int endOfSelection = selected.length() + wordStart;
 
 				// ParagraphFinder gets the selection and the text before the word is passed on.
-				ParagraphFinder.getInstance().setSelection(space, endOfSelection);
+				ParagraphFinder.getInstance().setSelection(wordStart, endOfSelection);
 				ParagraphFinder.setText(getText().toString());
 
 				AppLogger.logInfo("clicked " + word);
@@ -193,7 +194,7 @@ public class ClickableTextView extends TextViewFa implements View.OnTouchListene
 				// A listener takes precedence. Without one, the word and sample go out as the
 				// PARAM_PAGE local broadcast.
 				if (listener != null) {
-					listener.onWordClick(word, space, lll);
+					listener.onWordClick(word, wordStart, lll);
 				} else {
 					evtUItoDict.putExtra("PARAM_STRING", lll);
 					evtUItoDict.putExtra("PARAM_SELECTED_WORD", word);

@@ -1,14 +1,12 @@
 package org.zaldeno.evillage.comp;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.zaldeno.utils.FileStorage;
@@ -19,14 +17,13 @@ public class GlideImages {
      * Null context, view or URL returns silently. Any Throwable from Glide is printed and
      * swallowed, leaving the view unchanged.
      */
-    public static void loadImage(Context context, String url, ImageView  t){
+    public static void loadImage(Context context, String url, ImageView  imageView){
 
         if (context == null) return;
-        if (t == null) return;
+        if (imageView == null) return;
         if(url == null)return;
         try {
-            RequestBuilder<Drawable> req = Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-            req.into(t);
+            Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(imageView);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -35,13 +32,12 @@ public class GlideImages {
     /**
      * Same as the Context variant, but the request follows the fragment's lifecycle.
      */
-    public static void loadImage(Fragment context, String url, ImageView  t){
-        if (context == null) return;
-        if (t == null) return;
+    public static void loadImage(Fragment fragment, String url, ImageView  imageView){
+        if (fragment == null) return;
+        if (imageView == null) return;
         if(url == null)return;
         try {
-            RequestBuilder<Drawable> req = Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-            req.into(t);
+            Glide.with(fragment).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(imageView);
         } catch (Throwable e) {
             e.printStackTrace();
         }

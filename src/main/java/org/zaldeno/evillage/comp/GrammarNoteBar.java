@@ -58,7 +58,7 @@ public class GrammarNoteBar extends LinearLayout {
      */
     private void onNoteClicked() {
         if (listener != null) {
-            listener.onRowIndexChanged(subTranscript, position);
+            listener.onGrammarNoteClicked(subTranscript, position);
         }
     }
 

@@ -97,7 +97,7 @@ public class LinkBox extends LinearLayout {
      */
     final void onLinkChosen(Transcript transcript, String secsStr) {
         try {
-            listener.onTranscriptScaled(transcript, Float.parseFloat(secsStr));
+            listener.onSeekRequested(transcript, Float.parseFloat(secsStr));
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -153,10 +153,10 @@ public class QuestionCell extends BaseCardLayout {
                 optionViews.add(radioEn);
             }
             // Both views are styled, so the hidden one is already correct if the text check would
-            // pick it. The getCount value is passed as the chosen position and the getScore value
-            // as the correct one.
-            styleOption(radioFa, c, stats.getCount(question, index), stats.getScore(question, index));
-            styleOption(radioEn, c, stats.getCount(question, index), stats.getScore(question, index));
+            // pick it. The getChosenAnswer value is passed as the chosen position and the
+            // getCorrectAnswer value as the correct one.
+            styleOption(radioFa, c, stats.getChosenAnswer(question, index), stats.getCorrectAnswer(question, index));
+            styleOption(radioEn, c, stats.getChosenAnswer(question, index), stats.getCorrectAnswer(question, index));
             // Hidden on every row and shown again only in Answer mode when an answer description
             // exists.
             extraDescription.setVisibility(GONE);
@@ -167,7 +167,7 @@ public class QuestionCell extends BaseCardLayout {
                         public void onClick(View v) {
                             // Stores the clicked row position through the handler, then re-renders
                             // so every row's radio icon updates.
-                            stats.setScore(question,position, index);
+                            stats.setChosenAnswer(question,position, index);
                             render();
                         }
                     };

@@ -3,11 +3,11 @@ package org.zaldeno.evillage.comp;
 import org.zaldeno.hermes.json.model.Question;
 
 /**
- * Scores and counts are kept per pair of question and answer.
+ * Reads and stores the answer chosen for a question, and reads its correct answer.
  */
 public interface QuestionHandler {
 
-    public int getScore(Question question, int answer);
-    public void setScore(Question question, int answer, int score);
-    public int getCount(Question question, int answer);
+    public int getCorrectAnswer(Question question, int questionIndex);
+    public void setChosenAnswer(Question question, int chosenAnswer, int questionIndex);
+    public int getChosenAnswer(Question question, int questionIndex);
 }

@@ -1,8 +1,8 @@
 package org.zaldeno.evillage.comp;
 
 /**
- * Receives a changed streak item from UserTimeStreakCell.
+ * Receives a tap on a frozen day cell of UserTimeStreakCell.
  */
 public interface TimeStreakListener {
-    void onStreakItemChanged(UserTimeStreakCell.DayStreak item);
+    void onFrozenDayClicked(UserTimeStreakCell.DayStreak item);
 }

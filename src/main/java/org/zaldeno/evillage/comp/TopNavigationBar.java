@@ -119,8 +119,7 @@ public class TopNavigationBar extends LinearLayout {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
             final String name = items[position];
-            String label = name;
-            holder.label.setText(label);
+            holder.label.setText(name);
             holder.container.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -155,8 +154,7 @@ public class TopNavigationBar extends LinearLayout {
             // create a new view
 
             View v = ((LayoutInflater) TopNavigationBar.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_top_navbar_cell, null);
-            NavCellHolder vh = new NavCellHolder(v);
-            return vh;
+            return new NavCellHolder(v);
         }
 
     }
@@ -171,7 +169,7 @@ public class TopNavigationBar extends LinearLayout {
             super(itemLayoutView);
             label = (TextView) itemLayoutView.findViewById(R.id.textLevelName);
             badge = (ImageView) itemLayoutView.findViewById(R.id.imgLevel);
-            container = (View) itemLayoutView.findViewById(R.id.linLevelContainer);
+            container = itemLayoutView.findViewById(R.id.linLevelContainer);
         }
 
     }

@@ -122,14 +122,14 @@ public class TrSeriesCell extends BaseCardLayout implements FacadeListener {
         cover = (ImageView) findViewById(R.id.img);
         title = (TextView) findViewById(R.id.text1);
         titleFa = (TextView) findViewById(R.id.text1fa);
-        americanAudioBadge = (View) findViewById(R.id.textAmericanAudio);
+        americanAudioBadge = findViewById(R.id.textAmericanAudio);
         bookmarkIcon = findViewById(R.id.icBookmark);
         newCountText = (TextView) findViewById(R.id.textNewCount);
         comingSoonBadge = findViewById(R.id.textComminSoon);
         moreButton = (ImageButton) findViewById(R.id.btnMore);
         lockIcon = findViewById(R.id.iconLock);
         moreButtonFa = (ImageButton) findViewById(R.id.btnMoreFa);
-        archiveBadge = (View) findViewById(R.id.linArchiveStatusBadge);
+        archiveBadge = findViewById(R.id.linArchiveStatusBadge);
         overlay = findViewById(R.id.overlay);
 
         author = (TextView) findViewById(R.id.text2);

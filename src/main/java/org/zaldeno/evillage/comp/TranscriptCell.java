@@ -135,15 +135,15 @@ public class TranscriptCell extends BaseCardLayout implements
 		seriesText = ((TextView) findViewById(R.id.text2));
 		lockIcon = findViewById(R.id.iconLock);
 
-		audioIndicator = (View) findViewById(R.id.imgAudioIndicator);
-		americanAudioText = (View) findViewById(R.id.textAmericanAudio);
+		audioIndicator = findViewById(R.id.imgAudioIndicator);
+		americanAudioText = findViewById(R.id.textAmericanAudio);
 
 		viewsText = (TextView) findViewById(R.id.textViewsCount);
 
 		downloadButton = findViewById(R.id.btnDownload);
 		cancelButton = findViewById(R.id.btnCancel);
 
-		downloadContainer = (View) findViewById(R.id.linCellDownload);
+		downloadContainer = findViewById(R.id.linCellDownload);
 
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 
@@ -228,13 +228,13 @@ public class TranscriptCell extends BaseCardLayout implements
 		downloadDoneListener = listener;
 	}
 
-	public void setMode(Mode Mode) {
+	public void setMode(Mode newMode) {
 		// Repeating the current mode is a no-op. setTranscript resets mode to null so that a
 		// reused cell always reapplies visibility for its new transcript.
-		if (mode == Mode)
+		if (mode == newMode)
 			return;
 
-		mode = Mode;
+		mode = newMode;
 
 		// Every branch touches progressBar, downloadButton and cancelButton without null checks,
 		// so any layout that reaches here must contain all three.
@@ -463,13 +463,13 @@ public class TranscriptCell extends BaseCardLayout implements
 
 					// Prefers the catalog's current record for the id and falls back to the bound
 					// transcript when the catalog has none.
-					Transcript t2 = TranscriptCatalog
+					Transcript latestTranscript = TranscriptCatalog
 							.findById(transcript.getId());
-					if (t2 == null) {
-						t2 = transcript;
+					if (latestTranscript == null) {
+						latestTranscript = transcript;
 					}
 
-					File file = FileStorage.getTranscriptAudioFile(t2);
+					File file = FileStorage.getTranscriptAudioFile(latestTranscript);
 					if (file == null) {
 						return;
 					}
@@ -482,8 +482,8 @@ public class TranscriptCell extends BaseCardLayout implements
 
 					boolean newDownload = BookDownloadService.startDownload(
 							getContext(),
-							ServerUrls.getAudioUrl(t2.getAudioName()), false,
-							t2);
+							ServerUrls.getAudioUrl(latestTranscript.getAudioName()), false,
+							latestTranscript);
 
 					// startDownload returns false when the URL is already being handled, so the
 					// size toast appears only for a new download.
@@ -493,7 +493,7 @@ public class TranscriptCell extends BaseCardLayout implements
 										R.id.mytoastTopLeft),
 								"Downloading "
 										+ AppUtils
-												.formatFileSize(t2.getAudioSize(), true),
+												.formatFileSize(latestTranscript.getAudioSize(), true),
 								2000);
 					}
 				}

@@ -7,53 +7,53 @@ import org.zaldeno.hermes.json.model.SubTranscript;
 import org.zaldeno.hermes.json.model.Transcript;
 
 /**
- * Callbacks a transcript row and its sub-views use to report word, row, flag, text and selection
- * changes, and to read shared state such as the current index, position, selected range and
- * reading preferences.
+ * Callbacks a transcript row and its sub-views use to report taps (words, play, notes, grammar,
+ * recording, chapter navigation, settings), and to read shared state such as the sentence now
+ * playing, its row, the chapter index and count, and the reading progress.
  */
 public interface TranscriptRowListener {
-    void onRowAction(View view, String word, String action);
+    void onGrammarViewClicked(View view, String grammarIdentifier, String grammarTitle);
 
-    void onRowViewAction(View view, SubTranscript subTranscript, int position);
+    void onRowLongClicked(View view, SubTranscript subTranscript, int position);
 
-    void onNamedPosition(String name, int position);
+    void onRowWordClicked(String word, int position);
 
-    void onRowSelected(SubTranscript tsv);
+    void onPlayFromRow(SubTranscript tsv);
 
-    void onRowPositionChanged(SubTranscript tsv, int newPos);
+    void onNoteClicked(SubTranscript tsv, int position);
 
-    void onRowViewClicked(SubTranscript tsv, View at);
+    void onRecordClicked(SubTranscript tsv, View clicked);
 
-    void onRowTextsChanged(SubTranscript tsv, String en, String fa);
+    void onGrammarClicked(SubTranscript tsv, String grammarIdentifier, String grammarTitle);
 
 
-    void onRowFlagChanged(SubTranscript tsv, boolean isFlag);
+    void onPlayRowClicked(SubTranscript tsv, boolean single);
 
-    void onTranscriptSelected(Transcript embedData);
+    void onNextChapterClicked(Transcript transcript);
 
-    void onTranscriptScaled(Transcript embedData, float scale);
+    void onSeekRequested(Transcript transcript, float seconds);
 
-    void onFlagChanged(boolean flag);
+    void onAutoScrollChanged(boolean autoScroll);
 
-    TranscriptEntry getReadingPreferences();
+    TranscriptEntry getCurrentPlayingEntry();
 
-    void onIndexChanged(int currentIndex);
+    void onChapterStep(int offset);
 
-    void onRowIndexChanged(SubTranscript tsv, int currentIndex);
+    void onGrammarNoteClicked(SubTranscript tsv, int position);
 
     Transcript getTranscriptAt(int index);
 
-    void onRowSlotChanged(SubTranscript tsv, int slot);
+    void onParagraphMenuRequested(SubTranscript tsv, int position);
 
-    int getCurrentIndex();
+    int getReadingProgressPercent();
 
-    Integer getCurrentPosition();
+    Integer getPlayingRowPosition();
 
-    int[] getSelectedRange();
+    int[] getChapterIndexAndCount();
 
-    void onRefreshRequested();
+    void onPlayerSettingsClicked();
 
-    boolean isActive();
+    boolean isSinglePlayActive();
 
-    void onUpdateRequested();
+    void onScrollToTopClicked();
 }

@@ -464,15 +464,14 @@ public class UserMainLevelCell extends BaseCardLayout implements View.OnClickLis
     }
 
     @Override
-    public void onStreakItemChanged(UserTimeStreakCell.DayStreak item) {
+    public void onFrozenDayClicked(UserTimeStreakCell.DayStreak item) {
         // Only a frozen item for today can be undone, and only when the stored streak for today
         // carries a frozenAt.
         if(item!=null && item.frozen){
             //undo freeze if possible
             long dayId = AppUtils.toLocalDayIndex(System.currentTimeMillis());
-            // Here the item's timeMillis is compared with a day number since epoch, not
-            // milliseconds.
-            if(item.timeMillis==dayId){
+            // The item's dayIndex is a day number since epoch, like dayId.
+            if(item.dayIndex==dayId){
                 // we should handle day streak today
                 final Streak existingToday = StreakStore.findStreakByDayId(dayId);
                 if(existingToday!=null && existingToday.getFrozenAt()!=null) {
@@ -503,7 +502,7 @@ public class UserMainLevelCell extends BaseCardLayout implements View.OnClickLis
         initialize(attrs);
     }
 
-    public void setShowStatsButton(boolean b) {
-        showStatsButton = b;
+    public void setShowStatsButton(boolean showStatsButton) {
+        this.showStatsButton = showStatsButton;
     }
 }

@@ -128,15 +128,15 @@ public class UserSubNoteBar extends LinearLayout {
     }
 
     /**
-     * true reports a position change (button click), false a slot change (long press). Nothing
+     * true reports a note-button click, false a long press (the paragraph menu). Nothing
      * happens without a listener.
      */
-    protected void notifyNoteClicked(boolean date) {
+    protected void notifyNoteClicked(boolean fromButton) {
         if(listener !=null){
-            if(date)
-                listener.onRowPositionChanged(subTranscript, position);
+            if(fromButton)
+                listener.onNoteClicked(subTranscript, position);
             else
-                listener.onRowSlotChanged(subTranscript, position);
+                listener.onParagraphMenuRequested(subTranscript, position);
 
         }
     }

@@ -158,7 +158,7 @@ public class UserTimeStreakCell extends BaseCardLayout implements FacadeListener
                                     public void onClick(View view) {
                                         // The listener is read again at click time, not captured
                                         // when the handler is set.
-                                        if (listener != null) listener.onStreakItemChanged(day);
+                                        if (listener != null) listener.onFrozenDayClicked(day);
                                     }
                                 });
                             }
@@ -196,7 +196,7 @@ public class UserTimeStreakCell extends BaseCardLayout implements FacadeListener
     }
 
     class DayStreak {
-        public long timeMillis;
+        public long dayIndex;
         boolean done, frozen;
         int opacity;
 
@@ -204,7 +204,7 @@ public class UserTimeStreakCell extends BaseCardLayout implements FacadeListener
          * dayNo is a day count since the epoch, not a time in milliseconds.
          */
         public DayStreak(long dayNo, boolean done,boolean frozen, int opacity) {
-            this.timeMillis = dayNo;
+            this.dayIndex = dayNo;
             this.done = done;
             this.frozen = frozen;
             this.opacity = opacity;

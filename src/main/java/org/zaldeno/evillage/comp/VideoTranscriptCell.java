@@ -502,10 +502,10 @@ public class VideoTranscriptCell extends BaseCardLayout implements DownloadListe
                 // A cell counts as new when it was published between the first launch and now
                 // (both in seconds) and has no reading history. The preference holds milliseconds,
                 // so 5,000 ms becomes 5 s.
-                long o = transcript.getTimeStamp();
+                long publishedTs = transcript.getTimeStamp();
                 long nowTs = System.currentTimeMillis()/1000;
                 long fltTs = UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP")/1000;
-                if (o >= fltTs && o <= nowTs && !HistoryRepo.hasReading(transcript.getId(), transcript.getClass().getSimpleName())) {
+                if (publishedTs >= fltTs && publishedTs <= nowTs && !HistoryRepo.hasReading(transcript.getId(), transcript.getClass().getSimpleName())) {
                     newBadge.setText(R.string.new_cell_badge_en);
                     newBadge.setVisibility(VISIBLE);
                 }else{

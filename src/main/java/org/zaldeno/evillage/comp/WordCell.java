@@ -67,10 +67,10 @@ public class WordCell extends BaseCardLayout {
         {
             // This is the same "new" rule as video cells: published between the first launch and
             // now in seconds, and not yet read.
-            long o = wd.getTimeStamp();
+            long publishedTs = wd.getTimeStamp();
             long nowTs = System.currentTimeMillis() / 1000;
             long fltTs = UserPrefs.getLongPrefOrZero("PREFS_FIRST_LAUNCH_TIME_STAMP") / 1000;
-            if (o >= fltTs && o <= nowTs && !HistoryRepo.hasReading(wd.getId(), wd.getClass().getSimpleName())) {
+            if (publishedTs >= fltTs && publishedTs <= nowTs && !HistoryRepo.hasReading(wd.getId(), wd.getClass().getSimpleName())) {
                 newBadge.setText(R.string.new_cell_badge_en);
                 newBadge.setVisibility(VISIBLE);
             } else {

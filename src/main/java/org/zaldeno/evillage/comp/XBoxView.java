@@ -129,17 +129,18 @@ public class XBoxView extends LinearLayout {
 				String source=MarkupRenderer.trimNewlines(line);
 				line=MarkupRenderer.trimNewlines(source);
 				// leading and trailing slashes add vertical spacing around the item
-				int sc=0;
+				int leadingSlashes=0;
 				while (line.startsWith("/")) {
 					line=line.substring(1);
-					sc++;
+					leadingSlashes++;
 				}
-				int ec=0;
-				// Trailing slashes are counted separately. Point(sc, ec) later adds sc*8dp above
-				// and ec*8dp below the item, so "//text/" gives 16dp above and 8dp below.
+				int trailingSlashes=0;
+				// Trailing slashes are counted separately. Point(leadingSlashes, trailingSlashes)
+				// later adds leadingSlashes*8dp above and trailingSlashes*8dp below the item, so
+				// "//text/" gives 16dp above and 8dp below.
 				while (line.endsWith("/")) {
 					line=line.substring(0,line.length()-1);
-					ec++;
+					trailingSlashes++;
 
 				}
 				line=MarkupRenderer.trimNewlines(line);
@@ -204,8 +205,8 @@ public class XBoxView extends LinearLayout {
 				// An item is kept only if it has text or one of these flags. Tags like [c],
 				// [flow], [glossary], [script], [lpad] or [small] on an otherwise empty chunk add
 				// nothing.
-				if (text.trim().length()!=0||sc>0||ec>0||table||line_ ||light||bullet||imgUrl!=null || !TextUtils.isEmpty(audioUrl)||!TextUtils.isEmpty(grammarUrl) ||spacing !=0)
-					items.add(new BoxItem(source,text,spacing,light,bullet,plain,new Point(sc,ec),imgUrl,center,leftPad,table,line_,flow,glossary,audioUrl,script,grammarUrl,grammarTitle,textSizeEnum));
+				if (text.trim().length()!=0||leadingSlashes>0||trailingSlashes>0||table||line_ ||light||bullet||imgUrl!=null || !TextUtils.isEmpty(audioUrl)||!TextUtils.isEmpty(grammarUrl) ||spacing !=0)
+					items.add(new BoxItem(source,text,spacing,light,bullet,plain,new Point(leadingSlashes,trailingSlashes),imgUrl,center,leftPad,table,line_,flow,glossary,audioUrl,script,grammarUrl,grammarTitle,textSizeEnum));
 			}
 		}
 	}
@@ -666,8 +667,7 @@ public class XBoxView extends LinearLayout {
 	 */
 	private int computeLineGap(int mainFs,int fs){
 		int basegap = AppUtils.dpToPx(mainFs-15);
-		int linegap = (int) (AppUtils.dpToPx(fs*0.55f)+(basegap*0.3));
-		return linegap;
+		return (int) (AppUtils.dpToPx(fs*0.55f)+(basegap*0.3));
 	}
 	
 	private void applyBoxColor(ViewGroup boxZone, BoxColor color) {
@@ -770,20 +770,20 @@ public class XBoxView extends LinearLayout {
 				String l_en = lines[i];
 				String l_fa = lines[i + 1];
 				TableRow view = (TableRow) mInflater.inflate(R.layout.inflate_glossary_table_cell_tr,tl, false);
-				TextView c1 = (TextView) view.findViewById(R.id.textGlossaryEn);
-				if (c1 instanceof TextViewEnExtended) {
-					TextViewEnExtended c1_ = ((TextViewEnExtended) c1);
-					c1_.setSpanText(new SpannableStringBuilder(l_en.trim()));
-					c1_.setTouchEnabled(true);
+				TextView enText = (TextView) view.findViewById(R.id.textGlossaryEn);
+				if (enText instanceof TextViewEnExtended) {
+					TextViewEnExtended enTextExtended = ((TextViewEnExtended) enText);
+					enTextExtended.setSpanText(new SpannableStringBuilder(l_en.trim()));
+					enTextExtended.setTouchEnabled(true);
 				}
 				else
-					c1.setText(l_en);
+					enText.setText(l_en);
 				
-				TextView c2 = (TextView) view.findViewById(R.id.textGlossaryFa);
-				c2.setText(l_fa.trim());
-				AppUtils.styleTextView(getContext(), c1, true, false, true, false, -1);
-				AppUtils.styleTextView(getContext(), c2, false, false, true, false, -1);
-				c2.setTypeface(UserPrefs.getLightTypeface());
+				TextView faText = (TextView) view.findViewById(R.id.textGlossaryFa);
+				faText.setText(l_fa.trim());
+				AppUtils.styleTextView(getContext(), enText, true, false, true, false, -1);
+				AppUtils.styleTextView(getContext(), faText, false, false, true, false, -1);
+				faText.setTypeface(UserPrefs.getLightTypeface());
 				tl.addView(view);
 			}
 			

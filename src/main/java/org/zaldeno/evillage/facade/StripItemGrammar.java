@@ -16,11 +16,11 @@ public class StripItemGrammar {
     public List<Grammar> grammars;
     public List<TranscriptSeries> series;
 
-    public StripItemGrammar(String title, String subtitle, int index, int sequence, int total, List<Grammar> grammars, Type type) {
+    public StripItemGrammar(String title, String subtitle, int drawableRes, int textColorRes, int bgColorRes, List<Grammar> grammars, Type type) {
         this.title = title;
         this.subtitle = subtitle;
-        this.sequence = sequence;
-        this.total = total;
+        this.sequence = textColorRes;
+        this.total = bgColorRes;
         this.grammars = grammars;
         this.type = type;
     }

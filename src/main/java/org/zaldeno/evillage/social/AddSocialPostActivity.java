@@ -59,17 +59,17 @@ public class AddSocialPostActivity extends BaseSignInActivity {
     }
 
     @Override
-    public void onPostClick(SocialPost post) {
+    public void onPostUpdated(SocialPost post) {
 
     }
 
     @Override
-    public void onUserClick(SocialUser user) {
+    public void onUserUpdated(SocialUser user) {
 
     }
 
     @Override
-    public void onRetry() {
+    public void onProfileChanged() {
 
     }
 
@@ -124,15 +124,15 @@ public class AddSocialPostActivity extends BaseSignInActivity {
         socialStrip = (AddSocialStrip) findViewById(R.id.socialStrip);
         socialStrip.bind(this, subTranscript, transcript, commentingOn, new AddSocialStrip.StripCallbacks() {
             @Override
-            public void onRecordingReady() {
+            public void onMicPermissionRequired() {
                 // Recording needs the mic permission. The result comes back through
                 // onActivityResult, which opens the recorder.
                 MicPermissionRequestActivity.launch(AddSocialPostActivity.this);
             }
 
             @Override
-            public void onHelpShown() {
-                // Showing help closes this screen.
+            public void onStripClosed() {
+                // Closing the strip closes this screen.
                 finish();
             }
         });

@@ -119,7 +119,7 @@ public class EditSocialProfileActivity extends BaseSignInActivity implements Vie
                             // On success the session takes the returned user and token before the
                             // dispatcher is cleared and the screen closes.
                             SocialSession.saveSession(resp.getSocialUser(), resp.getJwt());
-                            SocialDispatcher.getInstance().notifyClear();
+                            SocialDispatcher.getInstance().notifyProfileChanged();
                             finish();
                         }
                     });
@@ -330,14 +330,14 @@ public class EditSocialProfileActivity extends BaseSignInActivity implements Vie
     }
 
     @Override
-    public void onPostClick(SocialPost post) {
+    public void onPostUpdated(SocialPost post) {
     }
 
     @Override
-    public void onUserClick(SocialUser user) {
+    public void onUserUpdated(SocialUser user) {
     }
 
     @Override
-    public void onRetry() {
+    public void onProfileChanged() {
     }
 }

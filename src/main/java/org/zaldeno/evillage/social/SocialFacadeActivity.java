@@ -190,7 +190,7 @@ public class SocialFacadeActivity extends BaseSignInActivity implements View.OnC
 	}
 
 	@Override
-	public void onRetry() {
+	public void onProfileChanged() {
 		updateAccountView();
 	}
 
@@ -265,12 +265,12 @@ public class SocialFacadeActivity extends BaseSignInActivity implements View.OnC
 	}
 
 	@Override
-	public void onPostClick(SocialPost post) {
+	public void onPostUpdated(SocialPost post) {
 
 	}
 
 	@Override
-	public void onUserClick(SocialUser user) {
+	public void onUserUpdated(SocialUser user) {
 
 	}
 

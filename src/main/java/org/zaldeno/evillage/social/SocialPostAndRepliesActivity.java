@@ -32,12 +32,12 @@ public class SocialPostAndRepliesActivity extends BaseSignInActivity implements 
 	}
 
 	@Override
-	public void onPostClick(SocialPost post) {
+	public void onPostUpdated(SocialPost post) {
 
 	}
 
 	@Override
-	public void onUserClick(SocialUser user) {
+	public void onUserUpdated(SocialUser user) {
 
 	}
 
@@ -49,7 +49,7 @@ public class SocialPostAndRepliesActivity extends BaseSignInActivity implements 
 	}
 
 	@Override
-	public void onRetry() {
+	public void onProfileChanged() {
 
 	}
 

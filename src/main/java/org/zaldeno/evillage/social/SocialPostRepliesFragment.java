@@ -108,8 +108,7 @@ public class SocialPostRepliesFragment extends BaseSocialFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View layout = inflater.inflate(R.layout.social_post_and_replies_fragment, container, false);
-        return layout;
+        return inflater.inflate(R.layout.social_post_and_replies_fragment, container, false);
     }
 
     @Override

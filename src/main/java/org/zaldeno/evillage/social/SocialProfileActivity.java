@@ -199,7 +199,7 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 					socialUser.setFollowedByMe(isChecked);
 					updateFollowToggle(); // to make it more responsive
 
-					SocialDispatcher.getInstance().fetchUser(socialUser, isChecked, handler);
+					SocialDispatcher.getInstance().followOrUnfollowUser(socialUser, isChecked, handler);
 				}
 			}
 		});
@@ -461,12 +461,12 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 	};
 
 	@Override
-	public void onPostClick(SocialPost post) {
+	public void onPostUpdated(SocialPost post) {
 
 	}
 
 	@Override
-	public void onRetry() {
+	public void onProfileChanged() {
 		// Only the own profile is refreshed, from the session copy.
 		if (SocialSession.isCurrentUser(socialUser)) {
 			socialUser = SocialSession.getCurrentUser();
@@ -484,7 +484,7 @@ public class SocialProfileActivity extends BaseSignInActivity implements View.On
 	}
 
 	@Override
-	public void onUserClick(SocialUser user) {
+	public void onUserUpdated(SocialUser user) {
 		
 	}
 

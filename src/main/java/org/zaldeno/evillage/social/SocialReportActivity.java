@@ -87,8 +87,8 @@ public class SocialReportActivity extends BaseSignInActivity implements View.OnC
 
 	private void submitReport() {
 		RadioGroup rbs = (RadioGroup) findViewById(R.id.linReportRadioButtonsPlaceholder);
-		// -1 means no button is checked, so nothing is sent.
-		if (rbs.getCheckedRadioButtonId() == -1) {
+		// NO_ID means no button is checked, so nothing is sent.
+		if (rbs.getCheckedRadioButtonId() == View.NO_ID) {
 			Toast.makeText(this, R.string.choose_one_option, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -181,17 +181,17 @@ public class SocialReportActivity extends BaseSignInActivity implements View.OnC
 	}
 
 	@Override
-	public void onPostClick(SocialPost post) {
+	public void onPostUpdated(SocialPost post) {
 
 	}
 
 	@Override
-	public void onRetry() {
+	public void onProfileChanged() {
 
 	}
 
 	@Override
-	public void onUserClick(SocialUser user) {
+	public void onUserUpdated(SocialUser user) {
 		
 	}
 

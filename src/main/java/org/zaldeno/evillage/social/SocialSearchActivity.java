@@ -193,17 +193,17 @@ public class SocialSearchActivity extends BaseSignInActivity implements View.OnC
 	}
 
 	@Override
-	public void onPostClick(SocialPost post) {
+	public void onPostUpdated(SocialPost post) {
 
 	}
 
 	@Override
-	public void onRetry() {
+	public void onProfileChanged() {
 
 	}
 
 	@Override
-	public void onUserClick(SocialUser user) {
+	public void onUserUpdated(SocialUser user) {
 		
 	}
 

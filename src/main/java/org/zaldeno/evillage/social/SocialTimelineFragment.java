@@ -40,13 +40,13 @@ public class SocialTimelineFragment  extends BaseSocialFragment{
 
     @Override
     protected void resetAdapter() {
-        isCacheExpired().clearItems();
+        getTimelineAdapter().clearItems();
     }
 
     /**
      * Returns the adapter set in onViewCreated. The cast holds only after that method has run.
      */
-    private SocialTimelineAdapter isCacheExpired() {
+    private SocialTimelineAdapter getTimelineAdapter() {
         return (SocialTimelineAdapter) recyclerView.getAdapter();
     }
 
@@ -86,7 +86,7 @@ public class SocialTimelineFragment  extends BaseSocialFragment{
                     }
                     dataSource.addAll(sonSocialPostList.getSocialPosts());
                     // Adapter changes are posted through runOnUiThread2 rather than applied here.
-                    isCacheExpired().addItems(dataSource);
+                    getTimelineAdapter().addItems(dataSource);
                 }
             });
         } else{
@@ -119,8 +119,7 @@ public class SocialTimelineFragment  extends BaseSocialFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.social_timeline_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.social_timeline_fragment, container, false);
     }
     @Override
     public void onDestroyView() {

@@ -22,16 +22,16 @@ import org.zaldeno.evillage.social.model.SocialUser;
 public class SocialUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     protected final List<SocialUser> users;
-    protected Handler handler2;
+    protected Handler handler;
 
-    protected Context context2;
+    protected Context context;
 
     public SocialUserAdapter(Context context, String target, List<SocialUser> users) {
         // The Handler binds to the looper of the constructing thread.
-        if (handler2 == null) {
-            handler2 = new Handler();
+        if (handler == null) {
+            handler = new Handler();
         }
-        context2 = context;
+        this.context = context;
         this.users = users;
     }
 
@@ -81,9 +81,9 @@ public class SocialUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             pH.bind(users.get(position), position);
             // A fresh listener on every bind keeps recycled rows opening the profile at their
             // current position.
-            pH.itemView.setOnClickListener(new UserProfileClickListener(context2, pH.itemView,
+            pH.itemView.setOnClickListener(new UserProfileClickListener(context, pH.itemView,
                     users.get(position).getId(),
-                    SocialSession.getAvatarUrl(context2, users.get(position))));
+                    SocialSession.getAvatarUrl(context, users.get(position))));
         }
     }
 
@@ -94,7 +94,7 @@ public class SocialUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 1:
                 View layoutView = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.row_social_user_list, parent, false);
-                return new SocialUserViewHolder(context2, layoutView, handler2);
+                return new SocialUserViewHolder(context, layoutView, handler);
 
             default:
                 // Any type other than 1 is a programming error.

@@ -43,10 +43,10 @@ public class SocialUserTimelineFragment  extends BaseSocialFragment implements S
 
     @Override
     protected void resetAdapter() {
-        isCacheExpired().clearItems();
+        getTimelineAdapter().clearItems();
     }
 
-    private SocialTimelineAdapter isCacheExpired() {
+    private SocialTimelineAdapter getTimelineAdapter() {
         return (SocialTimelineAdapter) recyclerView.getAdapter();
     }
 
@@ -86,7 +86,7 @@ public class SocialUserTimelineFragment  extends BaseSocialFragment implements S
                         dataSource.add(followSuggestions);
                     }
                     dataSource.addAll(sonSocialPostList.getSocialPosts());
-                    isCacheExpired().addItems(dataSource);
+                    getTimelineAdapter().addItems(dataSource);
                 }
             });
         } else{
@@ -122,8 +122,7 @@ public class SocialUserTimelineFragment  extends BaseSocialFragment implements S
         // Registered each time a view is created. onDestroyView removes it, and onDestroy removes
         // it again.
         SocialDispatcher.getInstance().addListener(this);
-        View view = inflater.inflate(R.layout.social_timeline_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.social_timeline_fragment, container, false);
     }
     @Override
     public void onDestroy() {
@@ -165,23 +164,23 @@ public class SocialUserTimelineFragment  extends BaseSocialFragment implements S
     }
 
     @Override
-    public void onUserClick(SocialUser user) {
+    public void onUserUpdated(SocialUser user) {
         if(isViewReady()){
             // Only logs when the clicked user is followed and no post is shown yet. No refresh is
             // started.
-            if(user.getFollowedByMe() && !isCacheExpired().containsPost()) {
+            if(user.getFollowedByMe() && !getTimelineAdapter().containsPost()) {
                 AppLogger.logInfo("tell to refresh");
             }
         }
     }
 
     @Override
-    public void onPostClick(SocialPost post) {
+    public void onPostUpdated(SocialPost post) {
 
     }
 
     @Override
-    public void onRetry() {
+    public void onProfileChanged() {
 
     }
 }

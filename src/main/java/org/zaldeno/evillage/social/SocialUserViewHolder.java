@@ -55,7 +55,7 @@ public class SocialUserViewHolder extends RecyclerView.ViewHolder implements Com
             // The model and button change before the request is sent.
             user.setFollowedByMe(isChecked);
             updateFollowButton();
-            SocialDispatcher.getInstance().fetchUser(user, isChecked, handler);
+            SocialDispatcher.getInstance().followOrUnfollowUser(user, isChecked, handler);
         }
     }
 
@@ -86,7 +86,7 @@ public class SocialUserViewHolder extends RecyclerView.ViewHolder implements Com
     }
 
     @Override
-    public void onUserClick(SocialUser socialUser) {
+    public void onUserUpdated(SocialUser socialUser) {
         // Updates for other users are ignored, matched by id.
         if(this.user==null || socialUser ==null || !socialUser.getId().equals(this.user.getId())){
             return;
@@ -98,12 +98,12 @@ public class SocialUserViewHolder extends RecyclerView.ViewHolder implements Com
     }
 
     @Override
-    public void onPostClick(SocialPost post) {
+    public void onPostUpdated(SocialPost post) {
 
     }
 
     @Override
-    public void onRetry() {
+    public void onProfileChanged() {
 
     }
 }

@@ -104,8 +104,7 @@ public class SocialUsersFragment extends BaseSocialFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View layout = inflater.inflate(R.layout.social_follow_users_fragment, container, false);
-        return layout;
+        return inflater.inflate(R.layout.social_follow_users_fragment, container, false);
     }
 
     @Override

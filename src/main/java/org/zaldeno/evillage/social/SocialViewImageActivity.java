@@ -92,7 +92,7 @@ public class SocialViewImageActivity extends AppCompatActivity {
         final boolean useLegacyLoader = getIntent().getBooleanExtra("legacyImageLoader", false);
 
         // Window shared-element transitions need API 21, so older devices skip to the direct path.
-        if (Build.VERSION.SDK_INT >= 21 && getIntent().hasExtra("circleAnimation")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getIntent().hasExtra("circleAnimation")) {
             Transition transition = new CircleRevealTransition();
             transition.setDuration(300);
 

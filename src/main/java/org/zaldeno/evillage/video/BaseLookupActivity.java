@@ -108,12 +108,12 @@ public abstract class BaseLookupActivity extends AppBaseActivity
     public void onClick(View v) {
     }
 
-    private void registerReceiver2() {
+    private void registerLookupReceiver() {
         // The lookup broadcast is matched on the action "PARAM_PAGE".
         AppUtils.registerLocalReceiver(this, lookupReceiver, new IntentFilter("PARAM_PAGE"));
     }
 
-    private void unregisterReceiver() {
+    private void unregisterLookupReceiver() {
         AppUtils.unregisterLocalReceivers(this, new BroadcastReceiver[]{lookupReceiver});
     }
 
@@ -478,13 +478,13 @@ public abstract class BaseLookupActivity extends AppBaseActivity
     @Override
     protected void onPause() {
         // Unregistering here means lookup broadcasts sent while paused are not handled.
-        unregisterReceiver();
+        unregisterLookupReceiver();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        registerReceiver2();
+        registerLookupReceiver();
         System.currentTimeMillis();
         super.onResume();
         applyKeepScreenOn();
@@ -676,7 +676,7 @@ public abstract class BaseLookupActivity extends AppBaseActivity
                 if (act.isClassicPagerStyle()) {
                     // The style is read again at display time on the UI thread, matching the panel
                     // that rebuildPanel created.
-                    act.pagerPanel.show2(task.word, words, act.getSupportFragmentManager());
+                    act.pagerPanel.show(task.word, words, act.getSupportFragmentManager());
                 } else {
                     act.classicPanel.show(task.word, words, act.getSupportFragmentManager());
                 }

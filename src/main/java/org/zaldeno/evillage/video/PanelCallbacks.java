@@ -10,8 +10,8 @@ public interface PanelCallbacks {
     void onSpeakStopped();
     void onLookupRequested();
     /**
-     * Reports whether a translation panel is currently on screen.
+     * Reports whether the video player is prepared.
      */
-    boolean isPanelShowing();
-    void onPanelReset();
+    boolean isPlayerPrepared();
+    void onStartClicked();
 }

@@ -157,9 +157,9 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 
 		AppLogger.logInfo("setting video size to " + w + "*" + h);
 
-		// Missing dimensions fall back to 640x360, so a = 1.778. On a 1080 px wide screen in
-		// NORMAL mode the result is 1080 x 607.
-		float a = ((float) (w != null ? w : 640))
+		// Missing dimensions fall back to 640x360, so aspectRatio = 1.778. On a 1080 px wide
+		// screen in NORMAL mode the result is 1080 x 607.
+		float aspectRatio = ((float) (w != null ? w : 640))
 				/ ((float) (h != null ? h : 360));
 		int pad = 0;
 
@@ -173,7 +173,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 
 		int newWidth = getResources().getDisplayMetrics().widthPixels - pad;
 
-		int newHeight = (int) (((float) newWidth) / a);
+		int newHeight = (int) (((float) newWidth) / aspectRatio);
 
 		// The params object read from the surface is changed and then set on the inner container,
 		// so both views share it.
@@ -349,7 +349,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 		// position updates still reach it.
 		pager.setOffscreenPageLimit(2);
 
-		final PagerAdapter adapter = registerReceiver2();
+		final PagerAdapter adapter = createPagerAdapter();
 		pager.setAdapter(adapter);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
@@ -421,7 +421,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 	/**
 	 * extend to override
 	 */
-	protected PagerAdapter registerReceiver2()
+	protected PagerAdapter createPagerAdapter()
 	{
 		// By default page 0 holds subtitles and page 1 holds vocabulary. getCount limits requests
 		// to those two positions.
@@ -543,7 +543,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 		}
 	}
 
-	public boolean unregisterReceiver()
+	public boolean isVideoFileCorrupt()
 	{
 		// a local file whose size differs from the expected one is treated as corrupt
 		if (hasVideoSize())
@@ -572,7 +572,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 					{
 						// The size check is repeated on dismiss, so nothing is deleted unless the
 						// file still mismatches.
-						if (unregisterReceiver())
+						if (isVideoFileCorrupt())
 						{
 							if (mediaPlayer != null)
 							{
@@ -623,10 +623,10 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 	}
 
 	/**
-	 * overriding to replace with whether the player is prepared
+	 * whether the player is prepared
 	 */
 	@Override
-	public boolean isPanelShowing()
+	public boolean isPlayerPrepared()
 	{
 		return mediaPlayer != null && prepared;
 	}
@@ -696,7 +696,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 			pager.setCurrentItem(0);
 			break;
 		case R.id.btnStartCenterOfPlayer:
-			onPanelReset();
+			onStartClicked();
 			break;
 		}
 	}
@@ -761,7 +761,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 		loadPreviewImage();
 
 		// A size mismatch is reported as soon as the screen opens.
-		if (unregisterReceiver())
+		if (isVideoFileCorrupt())
 			showCorruptVideoDialog();
 
 		initViews();
@@ -921,7 +921,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 	}
 
 	@Override
-	public void onPanelReset()
+	public void onStartClicked()
 	{
 		previewImage.setVisibility(View.GONE);
 		startButton.setVisibility(View.GONE);
@@ -1102,7 +1102,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 		}
 	}
 
-	private void refreshDownloadCell(boolean hideDownloadCell)
+	private void refreshDownloadCell(boolean downloadFinished)
 	{
 		// The download cell appears only when the expected size is known and no local file exists.
 		if (hasVideoSize())
@@ -1120,7 +1120,7 @@ public class XMoviePlayerActivity extends BaseLookupActivity implements SurfaceH
 
 					// True after a finished download: the player is rebuilt so it picks up the new
 					// local file.
-					if (hideDownloadCell)
+					if (downloadFinished)
 						preparePlayer();
 				}
 				else

@@ -1,7 +1,5 @@
 package org.zaldeno.evillage.words;
 
-import android.app.Activity;
-
 import java.io.File;
 
 import org.zaldeno.ebookpal.download.BookDownload;
@@ -36,8 +34,7 @@ class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        Activity activity2 = activity;
-        DialogHelper.showProgressDialog(activity2, null, activity2.getString(R.string.connecting), true, true, new CancelListener(this), null);
+        DialogHelper.showProgressDialog(activity, null, activity.getString(R.string.connecting), true, true, new CancelListener(this), null);
         // counts[0] supplies the total shown in the progress text.
         long[] counts = AppUtils.countMissingAudio(activity.transcripts);
         DownloadCallback callback = new DownloadCallback(this, counts);

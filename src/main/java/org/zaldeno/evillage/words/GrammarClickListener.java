@@ -25,7 +25,7 @@ class GrammarClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.onRowTextsChanged(subTranscript, grammarIdentifier, grammarTitle);
+            listener.onGrammarClicked(subTranscript, grammarIdentifier, grammarTitle);
         }
     }
 }

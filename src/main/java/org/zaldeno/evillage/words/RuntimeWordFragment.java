@@ -2,6 +2,7 @@ package org.zaldeno.evillage.words;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,11 +56,11 @@ public class RuntimeWordFragment extends BaseFragment {
 
     /**
      * Arguments are written straight after setPagerPosition, so getArguments() must be non-null by
-     * then. po is the position later read back by getPagerPosition.
+     * then. pagerPosition is the position later read back by getPagerPosition.
      */
-    public static RuntimeWordFragment newInstance(Transcript transcript, RuntimeWord runtimeWord, int wordIndex, ArrayList<String> wordsOfWordsInThisChapterLower, int po) {
+    public static RuntimeWordFragment newInstance(Transcript transcript, RuntimeWord runtimeWord, int wordIndex, ArrayList<String> wordsOfWordsInThisChapterLower, int pagerPosition) {
         RuntimeWordFragment fragment = new RuntimeWordFragment();
-        setPagerPosition(fragment, po);
+        setPagerPosition(fragment, pagerPosition);
 
         fragment.getArguments().putSerializable("transcript", transcript);
         fragment.getArguments().putSerializable("runtimeWord", runtimeWord);
@@ -175,12 +176,12 @@ public class RuntimeWordFragment extends BaseFragment {
                 synonyms.setVisibility(View.GONE);
             }
 
-            PronounceView pronbi = (PronounceView) fragView.findViewById(R.id.runtimePronounce);
+            PronounceView pronounceView = (PronounceView) fragView.findViewById(R.id.runtimePronounce);
             if (runtimeWord.getUs() == null && runtimeWord.getUk() == null) {
-                pronbi.setVisibility(View.GONE);
+                pronounceView.setVisibility(View.GONE);
             } else {
-                pronbi.setVisibility(View.VISIBLE);
-                pronbi.setPronounce(runtimeWord.getWord(), runtimeWord.getUs(), runtimeWord.getUk(), null, null);
+                pronounceView.setVisibility(View.VISIBLE);
+                pronounceView.setPronounce(runtimeWord.getWord(), runtimeWord.getUs(), runtimeWord.getUk(), null, null);
             }
 
             ViewGroup samplesContainer = (ViewGroup) fragView.findViewById(R.id.subtranscriptViewSamplesContainer);
@@ -206,10 +207,10 @@ public class RuntimeWordFragment extends BaseFragment {
                 }
             }
 
-            // 1*1*60*60*1000 is 3,600,000, which is one hour if getFirstLaunchTimeAgo counts
+            // HOUR_IN_MILLIS is 3,600,000, which is one hour if getFirstLaunchTimeAgo counts
             // milliseconds. The hint appears only on the first pager page, and only when both play
             // buttons are visible.
-            if (getPagerPosition(this) == 0 && AppUtils.millisSinceFirstLaunch() > 1 * 1 * 60 * 60 * 1000) {
+            if (getPagerPosition(this) == 0 && AppUtils.millisSinceFirstLaunch() > DateUtils.HOUR_IN_MILLIS) {
                 if (playToEndButton.getVisibility() == View.VISIBLE && playFromHereButton.getVisibility() == View.VISIBLE) {
 
                     ShowcaseHelper.showShowcase(getActivity(), new View[]{
@@ -273,15 +274,15 @@ public class RuntimeWordFragment extends BaseFragment {
             RecyclerView recycler = (RecyclerView) getView().findViewById(R.id.recyclerStory);
             // Read from the old layout manager before it is replaced, so the story list comes back
             // to the same row after a rebind. A first bind starts at row 0.
-            int force = 0;
+            int firstVisiblePosition = 0;
             if (recycler.getAdapter() != null) {
-                force = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                firstVisiblePosition = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             }
             recycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
             // The adapter is rebuilt on every bind from the current story and chapter words.
             recycler.setAdapter(new SubTranscriptAdapter(getActivity(), transcript, runtimeWord.getStory(), false, listener, clickListener, false, provider, wordsInChapter));
 
-            recycler.scrollToPosition(force);
+            recycler.scrollToPosition(firstVisiblePosition);
         }
     }
 
@@ -297,7 +298,7 @@ public class RuntimeWordFragment extends BaseFragment {
      * Asks each SubTranscriptView to refresh its text states. It does nothing before the view is
      * ready.
      */
-    public void stopPlayback() {
+    public void refreshTextStates() {
         if (!isViewReady()) {
             return;
         }

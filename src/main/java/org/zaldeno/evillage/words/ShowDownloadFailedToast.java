@@ -16,6 +16,6 @@ class ShowDownloadFailedToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(callback.downloadTask.activity, R.string.failed_download, 0).show();
+        Toast.makeText(callback.downloadTask.activity, R.string.failed_download, Toast.LENGTH_SHORT).show();
     }
 }

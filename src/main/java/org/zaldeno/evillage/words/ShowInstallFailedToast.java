@@ -16,6 +16,6 @@ class ShowInstallFailedToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(callback.downloadTask.activity, R.string.failed_install_book, 0).show();
+        Toast.makeText(callback.downloadTask.activity, R.string.failed_install_book, Toast.LENGTH_SHORT).show();
     }
 }

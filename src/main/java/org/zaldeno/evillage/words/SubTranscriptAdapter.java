@@ -25,23 +25,23 @@ class SubTranscriptAdapter extends RecyclerView.Adapter {
 
     private final List<SubTranscript> subTranscripts;
     private final Transcript transcript;
-    private final RuntimeWordFragment.TranscriptAdapterProvider listener;
-    private final TranscriptRowListener context;
+    private final RuntimeWordFragment.TranscriptAdapterProvider notesProvider;
+    private final TranscriptRowListener rowListener;
     private final Handler handler;
     private final List<String> highlightWords;
-    private STextView.OnWordClickListener textStyle;
+    private STextView.OnWordClickListener wordClickListener;
 
-    public SubTranscriptAdapter(Activity activity, Transcript transcript, List<SubTranscript> subTranscripts, boolean isTablet, TranscriptRowListener context,
-                                STextView.OnWordClickListener textStyle, boolean readAlongTextEnabled, RuntimeWordFragment.TranscriptAdapterProvider listener, List<String> highlightWords) {
-        this.textStyle = textStyle;
-        this.listener = listener;
+    public SubTranscriptAdapter(Activity activity, Transcript transcript, List<SubTranscript> subTranscripts, boolean isTablet, TranscriptRowListener rowListener,
+                                STextView.OnWordClickListener wordClickListener, boolean readAlongTextEnabled, RuntimeWordFragment.TranscriptAdapterProvider notesProvider, List<String> highlightWords) {
+        this.wordClickListener = wordClickListener;
+        this.notesProvider = notesProvider;
         this.highlightWords = highlightWords;
         // The Handler binds to the Looper of the constructing thread, so the adapter must be built
         // on a thread that has one. All rows post through this single instance.
         this.handler = new Handler();
         this.transcript = transcript;
         this.subTranscripts = subTranscripts;
-        this.context = context;
+        this.rowListener = rowListener;
     }
 
     @Override
@@ -78,7 +78,7 @@ class SubTranscriptAdapter extends RecyclerView.Adapter {
             // Grammar listeners are created only when the sub has grammar; otherwise null is
             // passed for both. The notes are asked of the provider on every bind, so a rebind
             // picks up changes.
-            view.bind(sub, transcript, index, context, textStyle, sub.hasGrammar() ? new GrammarClickListener(context, sub, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, sub.hasGrammar() ? new ViewGrammarClickListener(context, itemView, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, listener.getNotes(transcript), false, null, true, highlightWords, handler);
+            view.bind(sub, transcript, index, rowListener, wordClickListener, sub.hasGrammar() ? new GrammarClickListener(rowListener, sub, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, sub.hasGrammar() ? new ViewGrammarClickListener(rowListener, itemView, sub.getGrammarIdentifier2(), sub.getGrammarTitle()) : null, notesProvider.getNotes(transcript), false, null, true, highlightWords, handler);
         }
     }
 }

@@ -24,9 +24,9 @@ class SubTranscriptClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (listener != null && subTranscript != null) {
             if (fromHere) {
-                listener.onRowFlagChanged(subTranscript, true);
+                listener.onPlayRowClicked(subTranscript, true);
             } else {
-                listener.onRowFlagChanged(subTranscript, false);
+                listener.onPlayRowClicked(subTranscript, false);
             }
         }
     }

@@ -130,12 +130,12 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	private TranscriptLoader loader;
 	private Integer pendingPageIndex;
 	private View stripToggle;
-	private ImageView playPauseButton3;
+	private ImageView titlePlayPauseButton;
 	private View playerStrip;
 	private ArrayList<Long> transcriptIds;
 	protected ActionPopup moreMenu;
 	protected TranscriptSettingsPopup helpPopup;
-	private SubTranscriptNotes subAdapter;
+	private SubTranscriptNotes subNotes;
 	private View pagerBar;
 	private Handler handler;
 	private View drawerHeader;
@@ -328,7 +328,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 
 				if (action.equals(getString(R.string.report_transcript))) {
-					DialogHelper.showReportDialog(Transcript504Activity.this, getCurrentTranscript(), (String) null, (DialogHelper.ReportCallback) null);
+					DialogHelper.showReportDialog(Transcript504Activity.this, getCurrentTranscript(), null, null);
 				} else if (action.equals(getString(R.string.delete_corrupt_audio_file))) {
 					confirmDeleteCorruptAudio();
 				} else if (action.equals(getString(R.string.install_dic))) {
@@ -373,7 +373,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				setProgressVisible(true);
 				List<TranscriptSeries> list = new ArrayList<>();
 				list.add(series);
-				boolean ok = SyncClient.downloadTranscriptSeries(list, (Long) null);
+				boolean ok = SyncClient.downloadTranscriptSeries(list, null);
 				// A sync counts as failed when it still leaves no chapters. Without this,
 				// loadSeries would call reloadSeriesAsync again in a loop. A failure instead shows
 				// a retry button.
@@ -430,7 +430,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					}
 					List<TranscriptSeries> list = new ArrayList<>();
 					list.add(series);
-					SyncClient.downloadTranscriptSeries(list, (Long) null);
+					SyncClient.downloadTranscriptSeries(list, null);
 				}
 			}).start();
 		}
@@ -509,8 +509,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (!seriesViewReady) {
 			setupViews();
 			setupChapterScroller();
-			playPauseButton3 = (ImageView) findViewById(R.id.btnPlayPauseControlInTitle);
-			playPauseButton3.setOnClickListener(this);
+			titlePlayPauseButton = (ImageView) findViewById(R.id.btnPlayPauseControlInTitle);
+			titlePlayPauseButton.setOnClickListener(this);
 			stripToggle = findViewById(R.id.btnToggleAudioStrip);
 			translationToggle = findViewById(R.id.btnToggleTranslation);
 			titleView = (TextView) findViewById(R.id.textTitle);
@@ -568,18 +568,18 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		loadPlayList();
 		// Prepares the player only when nothing is playing and this chapter's audio file is on
 		// disk.
-		if (!PlaybackService.isPlaying() && onPlayListChanged()) {
-			pendingValue = 0;
+		if (!PlaybackService.isPlaying() && hasAudio()) {
+			pendingStartSeconds = 0;
 			if (isResumeAllowed()) {
 				History h = HistoryRepo.findLatestHistory(getCurrentTranscript().getId(), Transcript.class.getSimpleName(), History.WHAT.PLAYING, null);
 				if (h != null) {
-					pendingValue = h.getProgress().intValue();
+					pendingStartSeconds = h.getProgress().intValue();
 				}
 			}
 			// History progress is in seconds and prepare takes milliseconds, so 75 becomes 75000.
 			// isResumeAllowed() returns false in this class, so the start is 0 here.
-			PlaybackService.initPlayerWithInterval(this, Integer.valueOf(pendingValue.intValue() * 1000), getUpdateInterval());
-			pendingValue = null;
+			PlaybackService.initPlayerWithInterval(this, Integer.valueOf(pendingStartSeconds.intValue() * 1000), getUpdateInterval());
+			pendingStartSeconds = null;
 		}
 		onAudioFilesChanged(false);
 	}
@@ -745,11 +745,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	private void refreshSubAdapter() {
-		subAdapter.reload();
+		subNotes.reload();
 	}
 
 	private void updatePlayerStrip() {
-		if (!onPlayListChanged() || !isPlaybackAvailable()) {
+		if (!hasAudio() || !isPlaybackAvailable()) {
 			playerStrip.setVisibility(View.GONE);
 		} else {
 			if (!UserPrefs.getBoolPrefRaw("PREFS_PLAYER_STRIP_IS_VISIBLE")) {
@@ -761,7 +761,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			}
 		}
 		// The title play/pause button is always hidden after the strip state changes.
-		playPauseButton3.setVisibility(View.GONE);
+		titlePlayPauseButton.setVisibility(View.GONE);
 	}
 
 	private void clearSearchHighlight() {
@@ -783,8 +783,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		refreshControls();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		hasLoaded = false;
-		playPauseButton3.setVisibility(View.GONE);
-		playPauseButton3.setImageResource(R.drawable.ic_play_arrow_white);
+		titlePlayPauseButton.setVisibility(View.GONE);
+		titlePlayPauseButton.setImageResource(R.drawable.ic_play_arrow_white);
 		dismissMenus();
 		findViewById(R.id.btnMore).setVisibility(View.GONE);
 		NotificationUtils.hideRetry(this);
@@ -1128,7 +1128,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		UserPrefs.BookTheme theme = UserPrefs.getTheme();
 		if (UserPrefs.isNightModeActive()) {
 			AppUtils.fadeInViewDefault(bookBg, getResources().getColor(R.color.bg_night_mode));
-			AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.bg_night_mode_title_bg));
+			AppUtils.setStatusBarColor(this, getResources().getColor(R.color.bg_night_mode_title_bg));
 			AppUtils.animateBackgroundColor(findViewById(R.id.linMenuContainer), getResources().getColor(R.color.bg_night_mode_title_bg), 0);
 			AppUtils.animateBackgroundColor(findViewById(R.id.root), getResources().getColor(R.color.bg_night_mode_title_bg), 0);
 		} else {
@@ -1136,7 +1136,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				case WHITE:
 				case PINK:
 					AppUtils.fadeInViewDefault(bookBg, getResources().getColor(R.color.bg_menu_words_books));
-					AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.bg_menu_words_books));
+					AppUtils.setStatusBarColor(this, getResources().getColor(R.color.bg_menu_words_books));
 					AppUtils.fadeInViewDefault(findViewById(R.id.linMenuContainer), getResources().getColor(R.color.bg_menu_words_books));
 					AppUtils.fadeInViewDefault(findViewById(R.id.root), getResources().getColor(R.color.bg_menu_words_books));
 					break;
@@ -1162,7 +1162,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		return false;
 	}
 
-	public boolean onPlayListChanged() {
+	public boolean hasAudio() {
 		// True only when the chapter declares audio and its file also exists on disk. Most
 		// playback paths require both.
 		return hasAudioForCurrent2() && hasAudioForCurrent();
@@ -1386,10 +1386,10 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		setIntent(intent);
 		super.onNewIntent(intent);
 		try {
-			TranscriptSeries series2 = (TranscriptSeries) intent.getSerializableExtra("transcriptSeries");
+			TranscriptSeries newSeries = (TranscriptSeries) intent.getSerializableExtra("transcriptSeries");
 			// A full reload happens only for a different series, a newly added chapter extra, or a
 			// different chapter id. Otherwise the same intent leaves the screen as it is.
-			if (series == null || !series.getId().equals(series2.getId())) {
+			if (series == null || !series.getId().equals(newSeries.getId())) {
 				loadSeries();
 			} else {
 				if (!previousIntent.hasExtra("transcript") && intent.hasExtra("transcript")) {
@@ -1481,7 +1481,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			// Returning from a custom HTML grammar page resumes playback if audio is available.
 			if (openingCustomHtml) {
 				openingCustomHtml = false;
-				if (onPlayListChanged()) {
+				if (hasAudio()) {
 					PlaybackService.requestPlay(this);
 				}
 			}
@@ -1554,7 +1554,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 							// The grammar panel is hidden before the note panel opens, so only one
 							// panel shows.
 							getGrammarNoteView().hide(false, true);
-							getNoteView().bind(getCurrentTranscript(), null, getParamMenu().getSubTranscript(), subAdapter, new FragmentRefresher(getParamMenu().getPosition()));
+							getNoteView().bind(getCurrentTranscript(), null, getParamMenu().getSubTranscript(), subNotes, new FragmentRefresher(getParamMenu().getPosition()));
 							break;
 						}
 						case R.id.linSubAskForGrammar: {
@@ -1711,7 +1711,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	public void showWordsHint() {
-		AppUtils.wobbleView((View) findViewById(R.id.btnWords));
+		AppUtils.wobbleView(findViewById(R.id.btnWords));
 	}
 
 	/**
@@ -1785,7 +1785,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				if (!cancelled && !isFinishing()) {
 					subTranscripts = loadedSubs;
 					if (subTranscripts != null && subTranscripts.size() > 0) {
-						subAdapter = SubTranscriptNotes.create(getCurrentTranscript(), null, subTranscripts);
+						subNotes = SubTranscriptNotes.create(getCurrentTranscript(), null, subTranscripts);
 						final List<RuntimeWord> words = RuntimeWord.populate(subTranscripts);
 						runOnUiThread(new Runnable() {
 
@@ -1804,7 +1804,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 								} else {
 									// Records whether audio was already present. This lets a later
 									// download start playback on its own.
-									hadAudioBefore = onPlayListChanged();
+									hadAudioBefore = hasAudio();
 								}
 								if (getCurrentTranscript() != null) {
 									WordPagerAdapter adapter = new WordPagerAdapter(getSupportFragmentManager());
@@ -2016,7 +2016,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public int getCurrentIndex() {
+	public int getReadingProgressPercent() {
 		// Reading progress as a whole-number percent of chapters, counting the current one.
 		// Chapter index 2 of 10 gives 30.
 		return (transcripts != null && transcripts.size() != 0) ? (currentIndex + 1) * 100 / transcripts.size() : 0;
@@ -2074,7 +2074,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public int[] getSelectedRange() {
+	public int[] getChapterIndexAndCount() {
 		if (transcripts == null || transcripts.size() == 0) {
 			return null;
 		}
@@ -2154,7 +2154,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 						}
 						// Auto-start happens only when audio has just become available. It
 						// prepares at 0 and forces the strip visible.
-						if (autoStart && onPlayListChanged() && !hadAudioBefore) {
+						if (autoStart && hasAudio() && !hadAudioBefore) {
 							PlaybackService.initPlayerWithInterval(this, Integer.valueOf(0), getUpdateInterval());
 							UserPrefs.setPref("PREFS_PLAYER_STRIP_IS_VISIBLE", "true");
 							updatePlayerStrip();
@@ -2188,7 +2188,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		}
 		// Tracks whether audio was present, so the next call can tell a new arrival from audio
 		// that was already there.
-		hadAudioBefore = onPlayListChanged();
+		hadAudioBefore = hasAudio();
 	}
 
 	private int indexOfTranscript(Long id) {
@@ -2280,37 +2280,37 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowSlotChanged(SubTranscript sub, int jumpYcoord) {
+	public void onParagraphMenuRequested(SubTranscript sub, int position) {
 		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
 		getNoteView().hide(true, false, true);
-		getParamMenu().bind(sub, null, jumpYcoord);
+		getParamMenu().bind(sub, null, position);
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isSinglePlayActive() {
 		return currentPlayingSub != null && currentPlayingSub.highlighted;
 	}
 
 	@Override
-	public void onRowTextsChanged(SubTranscript sub, String identifier, String title) {
+	public void onGrammarClicked(SubTranscript sub, String identifier, String title) {
 		showGrammar(sub, identifier, title, true);
 	}
 
 	@Override
-	public void onRowAction(View clicked, String identifier, String title) {
+	public void onGrammarViewClicked(View clicked, String identifier, String title) {
 		showGrammarForView(clicked, identifier, title, true);
 	}
 
 	@Override
-	public void onNamedPosition(final String name, int jumpYcoord) {
+	public void onRowWordClicked(final String name, int position) {
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null) {
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof RuntimeWordFragment) {
 					RuntimeWordFragment frag = (RuntimeWordFragment) fragment;
-					frag.stopPlayback();
+					frag.refreshTextStates();
 				}
 			}
 		}
@@ -2328,7 +2328,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowIndexChanged(SubTranscript sub, int index) {
+	public void onGrammarNoteClicked(SubTranscript sub, int index) {
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		dismissPanelIfOpen();
 		getNoteView().hide(true, false, true);
@@ -2358,15 +2358,15 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 
 	@Override
 	public void onWordClicked(int pos, String word) {
-		onNamedPosition(word, pos);
+		onRowWordClicked(word, pos);
 	}
 
 	private boolean moveToTranscript(Transcript targetTr, Long noteId) {
-		boolean choosing = false;
+		boolean chapterChanged = false;
 		if (getCurrentTranscript().getId().equals(targetTr.getId())) {
 			scrollToWord(noteId);
 		} else {
-			choosing = true;
+			chapterChanged = true;
 			// Switching chapter defers the scroll. The loader applies pendingTranscriptId once the
 			// pages exist.
 			pendingTranscriptId = noteId;
@@ -2377,7 +2377,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		}
 		// True means a different chapter is being loaded, so callers must not jump within the old
 		// pages.
-		return choosing;
+		return chapterChanged;
 	}
 
 	private RuntimeWord findWordFor(SubTranscript sub) {
@@ -2415,7 +2415,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			return;
 		}
 		wordRanges.clear();
-		RuntimeWord currentRange = null;
+		RuntimeWord previousTimedWord = null;
 		for (RuntimeWord w : words) {
 			// Sentinel pages, words already mapped (same key under RuntimeWord equality) and words
 			// without a related sub or start time get no range. They are also never chosen by
@@ -2432,28 +2432,28 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				continue;
 			}
 			wordRanges.put(w, new WordRange(start, Long.MAX_VALUE));
-			if (currentRange != null) {
+			if (previousTimedWord != null) {
 				// Closes the previous timed word just before this one starts. Skipped words do not
 				// break the chain, so the previous range reaches up to the next timed start.
-				wordRanges.get(currentRange).end = start - 1L;
+				wordRanges.get(previousTimedWord).end = start - 1L;
 			}
-			currentRange = w;
+			previousTimedWord = w;
 		}
 	}
 
 	@Override
-	public TranscriptEntry getReadingPreferences() {
+	public TranscriptEntry getCurrentPlayingEntry() {
 		return currentPlayingSub;
 	}
 
 	@Override
-	public void onIndexChanged(final int offset) {
+	public void onChapterStep(final int offset) {
 		changeChapter(currentIndex + offset);
 	}
 
 	@Override
 	public SubTranscriptNotes getNotes(Transcript transcript) {
-		return subAdapter;
+		return subNotes;
 	}
 
 	@Override
@@ -2464,7 +2464,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (transcripts == null || transcripts.size() == 0 || getCurrentTranscript() == null) {
 			return;
 		}
-		if (!onPlayListChanged()) {
+		if (!hasAudio()) {
 			return;
 		}
 		boolean playing = PlaybackService.isPlaying();
@@ -2473,8 +2473,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 			if (fragment != null) {
 				fragment.setPlayIcons(getPlayPauseIcons(fragment));
 			}
-			if (playPauseButton3 != null) {
-				AppUtils.setImageIfChanged(playPauseButton3, playing ? R.drawable.ic_pause_white : R.drawable.ic_play_arrow_white);
+			if (titlePlayPauseButton != null) {
+				AppUtils.setImageIfChanged(titlePlayPauseButton, playing ? R.drawable.ic_pause_white : R.drawable.ic_play_arrow_white);
 			}
 			WordPagerAdapter adapter = getWordAdapter();
 			if (subTranscripts != null && wordPager != null && adapter != null) {
@@ -2581,7 +2581,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (!hasAudioForCurrent2()) {
 			return;
 		}
-		if (!onPlayListChanged()) {
+		if (!hasAudio()) {
 			Transcript t = getCurrentTranscript();
 			if (t != null && BookDownloadService.findByUrl(ServerUrls.getAudioUrl(t.getAudioName())) != null) {
 				View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
@@ -2697,16 +2697,16 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowPositionChanged(SubTranscript sub, int lineY) {
+	public void onNoteClicked(SubTranscript sub, int position) {
 		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
 		getParamMenu().hide(false, true);
-		getNoteView().bind(getCurrentTranscript(), null, sub, subAdapter, new FragmentRefresher(lineY));
+		getNoteView().bind(getCurrentTranscript(), null, sub, subNotes, new FragmentRefresher(position));
 	}
 
 	@Override
-	public void onRowFlagChanged(SubTranscript sub, boolean forMemoryBoost) {
+	public void onPlayRowClicked(SubTranscript sub, boolean forMemoryBoost) {
 		playWord(false, findWordFor(sub), forMemoryBoost);
 	}
 
@@ -2747,8 +2747,8 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowViewClicked(SubTranscript sub, View clicked) {
-		if (!onPlayListChanged()) {
+	public void onRecordClicked(SubTranscript sub, View clicked) {
+		if (!hasAudio()) {
 			View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
 			TextView textHintLoopStatus = (TextView) findViewById(R.id.textHintLoopStatus);
 			NotificationUtils.showToast(linHintLoopStatus, textHintLoopStatus, getString(R.string.first_download_audio), 3500);
@@ -2770,13 +2770,13 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowSelected(SubTranscript sub) {
+	public void onPlayFromRow(SubTranscript sub) {
 		if (sub == null || sub.getStartTimeAsMilli() == null) {
 			return;
 		}
 		// Uses seekTo while playing and prepareAt when stopped. Without audio on disk, the user is
 		// only told to download it first.
-		if (onPlayListChanged()) {
+		if (hasAudio()) {
 			if (PlaybackService.isPlaying()) {
 				PlaybackService.seekTo(Transcript504Activity.this, sub.getStartTimeAsMilli().intValue());
 			} else {
@@ -2825,11 +2825,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRowViewAction(View view, SubTranscript sub, int index) {
+	public void onRowLongClicked(View view, SubTranscript sub, int index) {
 	}
 
 	@Override
-	public void onUpdateRequested() {
+	public void onScrollToTopClicked() {
 	}
 
 	@Override
@@ -2837,19 +2837,19 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onTranscriptSelected(Transcript tr) {
+	public void onNextChapterClicked(Transcript tr) {
 	}
 
 	@Override
-	public void onTranscriptScaled(Transcript tr, float newScale) {
+	public void onSeekRequested(Transcript tr, float newScale) {
 	}
 
 	@Override
-	public void onFlagChanged(boolean changedAsLiked) {
+	public void onAutoScrollChanged(boolean changedAsLiked) {
 	}
 
 	@Override
-	public Integer getCurrentPosition() {
+	public Integer getPlayingRowPosition() {
 		return null;
 	}
 
@@ -2859,7 +2859,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onRefreshRequested() {
+	public void onPlayerSettingsClicked() {
 	}
 
 	@Override
@@ -3389,7 +3389,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	class FragmentRefresher implements Runnable {
-		public FragmentRefresher(int lineY) {
+		public FragmentRefresher(int position) {
 		}
 
 		@Override
@@ -3401,7 +3401,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 					public void run() {
 						// Notes are reloaded off the UI thread. Then only the fragment on the
 						// current page reloads its notes.
-						subAdapter.reload();
+						subNotes.reload();
 						if (!isFinishing()) {
 							runOnUiThread(new Runnable() {
 

@@ -5,8 +5,8 @@ import android.view.View;
 import org.zaldeno.evillage.comp.TranscriptRowListener;
 
 /**
- * Passes the fragment root view captured at bind time, not the tapped view, to onRowAction. A null
- * listener makes the tap do nothing.
+ * Passes the fragment root view captured at bind time, not the tapped view, to
+ * onGrammarViewClicked. A null listener makes the tap do nothing.
  */
 class ViewGrammarClickListener implements View.OnClickListener {
     private final String grammarIdentifier;
@@ -24,7 +24,7 @@ class ViewGrammarClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.onRowAction(view, grammarIdentifier, grammarTitle);
+            listener.onGrammarViewClicked(view, grammarIdentifier, grammarTitle);
         }
     }
 }

@@ -18,27 +18,27 @@ public class WordPagerAdapter extends FragmentStatePagerAdapter {
 
     List<RuntimeWord> words = new ArrayList<>();
     private Transcript transcript;
-    private ArrayList<String> grammarIds;
+    private ArrayList<String> wordNames;
 
     public WordPagerAdapter(FragmentManager fm) {
-        // behavior 1: only the current fragment is resumed
-        super(fm, 1);
+        // only the current fragment is resumed
+        super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     /**
      * Stores the given lists by reference and triggers no refresh. Callers must cause the pager to
      * reload themselves.
      */
-    public void setData(List<RuntimeWord> words, Transcript transcript, ArrayList<String> grammarIds) {
+    public void setData(List<RuntimeWord> words, Transcript transcript, ArrayList<String> wordNames) {
         this.words = words;
         this.transcript = transcript;
-        this.grammarIds = grammarIds;
+        this.wordNames = wordNames;
     }
 
     @Override
     public Fragment getItem(int i) {
         // The position is passed to newInstance twice.
-        return RuntimeWordFragment.newInstance(transcript, words.get(i), i, grammarIds, i);
+        return RuntimeWordFragment.newInstance(transcript, words.get(i), i, wordNames, i);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class WordPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE: pages are always recreated
-        return -2;
+        return POSITION_NONE;
     }
 
     /**

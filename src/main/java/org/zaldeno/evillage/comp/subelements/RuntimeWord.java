@@ -108,11 +108,11 @@ public class RuntimeWord implements Serializable {
      * word or story-title item. Items with none of these controls are skipped, and an empty input
      * gives an empty list.
      */
-    public static List<RuntimeWord> populate(List<SubTranscript> suts) {
+    public static List<RuntimeWord> populate(List<SubTranscript> subTranscripts) {
         List<RuntimeWord> words = new ArrayList<>();
         RuntimeWord curr = null;
-        for (int i = 0; i < suts.size(); i++) {
-            SubTranscript item = suts.get(i);
+        for (int i = 0; i < subTranscripts.size(); i++) {
+            SubTranscript item = subTranscripts.get(i);
             String en = item.getEnCleanedUp();
             if (item.hasControlValueFull(CONTROL_WORD)) {
                 curr = new RuntimeWord();

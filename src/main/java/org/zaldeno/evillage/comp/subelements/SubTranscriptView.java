@@ -110,7 +110,7 @@ public class SubTranscriptView extends LinearLayout {
     public void applyTextPrefs() {
         if (subTranscript != null) {
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mainText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineSpacingPref()), 1.0f);
                 secondaryText.setLineSpacing(AppUtils.dpToPx(UserPrefs.getLineHeight()), 1.0f);
             }
@@ -133,12 +133,12 @@ public class SubTranscriptView extends LinearLayout {
     /**
      * Shows or hides the user-note and grammar-note containers together.
      */
-    public void setFlags(boolean zero) {
+    public void setNoteBarsVisible(boolean visible) {
         View userNoteBarContainer = findViewById(R.id.userSubNoteBarLeftContainer);
-        userNoteBarContainer.setVisibility(zero ? View.VISIBLE : View.GONE);
+        userNoteBarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
 
         View grammarNoteBarContainer = findViewById(R.id.grammarNoteBarLeftContainer);
-        grammarNoteBarContainer.setVisibility(zero ? View.VISIBLE : View.GONE);
+        grammarNoteBarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public SubTranscriptView(Context context, AttributeSet attrs) {
@@ -158,8 +158,8 @@ public class SubTranscriptView extends LinearLayout {
         initViews(context, attrs);
     }
 
-    public void bind(SubTranscript context, Transcript transcript, int position, TranscriptRowListener listener, STextView.OnWordClickListener wordClickListener, View.OnClickListener grammarClickListener, View.OnClickListener grammarVisibilityClickListener, SubTranscriptNotes userNotes, boolean dented, View.OnClickListener clickListener, boolean justifyEnabled, List<String> lineEnds, Handler handler) {
-        this.subTranscript = context;
+    public void bind(SubTranscript subTranscript, Transcript transcript, int position, TranscriptRowListener listener, STextView.OnWordClickListener wordClickListener, View.OnClickListener grammarClickListener, View.OnClickListener grammarVisibilityClickListener, SubTranscriptNotes userNotes, boolean dented, View.OnClickListener clickListener, boolean justifyEnabled, List<String> lineEnds, Handler handler) {
+        this.subTranscript = subTranscript;
         this.listener = listener;
         this.position = position;
 
@@ -179,15 +179,13 @@ public class SubTranscriptView extends LinearLayout {
         // translation preference.
         boolean showFa = (transcriptSeries == null || transcriptSeries.getMultiLang()) && UserPrefs.isStateOffOrAuto();
 
-        boolean justifyPref = justifyEnabled;
+        mainText.setLongListener(new TranscriptLongClickListener(listener, this, subTranscript, position));
+        String en = subTranscript.getEnCleanedUp();
+        String speaker = subTranscript.getSpeaker();
 
-        mainText.setLongListener(new TranscriptLongClickListener(listener, this, context, position));
-        String en = context.getEnCleanedUp();
-        String speaker = context.getSpeaker();
+        boolean justifyText = justifyEnabled && !TextUtils.isEmpty(en);
 
-        boolean justifyText = justifyPref && !TextUtils.isEmpty(en);
-
-        String fa = context.getFaDecrypted();
+        String fa = subTranscript.getFaDecrypted();
         boolean fatext = !TextUtils.isEmpty(fa) && showFa;
 
         if (fatext) {
@@ -208,20 +206,20 @@ public class SubTranscriptView extends LinearLayout {
             secondaryText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         }
 
-        boolean justifyLines = !context.isCentered() && justifyEnabled;
+        boolean justifyLines = !subTranscript.isCentered() && justifyEnabled;
 
         inlineHintView.setVisibility(View.GONE);
 
         // Grammar rows drop their note. The inline button shows when the grammar is unknown, or
         // when its "don't show until" time has passed.
-        if (context.hasGrammar()) {
-            context.setNote(null);
-            Grammar gr = org.zaldeno.ebookpal.dal.catalog.GrammarDao.findByIdentifier(context.getGrammarIdentifier2());
+        if (subTranscript.hasGrammar()) {
+            subTranscript.setNote(null);
+            Grammar gr = org.zaldeno.ebookpal.dal.catalog.GrammarDao.findByIdentifier(subTranscript.getGrammarIdentifier2());
             boolean showButton = gr == null || gr.getUserDontShowUntil() < System.currentTimeMillis();
 
             if (showButton) {
                 inlineGrammarTitle.setVisibility(VISIBLE);
-                inlineGrammarButton.setText(context.getGrammarTitle());
+                inlineGrammarButton.setText(subTranscript.getGrammarTitle());
                 inlineGrammarButton.setOnClickListener(grammarClickListener);
                 inlineGrammarVisibility.setOnClickListener(grammarVisibilityClickListener);
             }
@@ -240,7 +238,7 @@ public class SubTranscriptView extends LinearLayout {
             View grammarNoteBarContainer = findViewById(R.id.grammarNoteBarLeftContainer);
             grammarNoteBarContainer.setVisibility(VISIBLE);
         }
-        grammarNoteBar.bind(context, listener, position);
+        grammarNoteBar.bind(subTranscript, listener, position);
 
 
         if (center) {
@@ -256,22 +254,22 @@ public class SubTranscriptView extends LinearLayout {
                 centerDecoration.setBackgroundResource(R.drawable.bg_decoration_center);
             }
         } else {
-            boolean bold = context.controls("[bold]");
-            String paddingStr = context.getControlValue("[dented:]");
-            String colorStr = context.getControlValueFull("[color:");
+            boolean bold = subTranscript.controls("[bold]");
+            String paddingStr = subTranscript.getControlValue("[dented:]");
+            String colorStr = subTranscript.getControlValueFull("[color:");
 
             // Sample rows are forced grey. Story titles are forced to be centered, bold and a
             // fixed color, which overrides any [color:] control.
-            if (context.controlsFull(RuntimeWord.CONTROL_SAMPLE)) {
+            if (subTranscript.controlsFull(RuntimeWord.CONTROL_SAMPLE)) {
                 colorStr = "#606060";
             }
-            boolean colored = context.controls("[colored]");
-            boolean centered = context.isCentered();
-            boolean sec = context.controls("[section:]");
-            boolean subSec = context.controls("[subsection:]");
+            boolean colored = subTranscript.controls("[colored]");
+            boolean centered = subTranscript.isCentered();
+            boolean sec = subTranscript.controls("[section:]");
+            boolean subSec = subTranscript.controls("[subsection:]");
             sectionNameLayout.setVisibility(View.GONE);
             playButton.setVisibility(View.GONE);
-            if (context.controlsFull(RuntimeWord.CONTROL_STORY_TITLE)) {
+            if (subTranscript.controlsFull(RuntimeWord.CONTROL_STORY_TITLE)) {
                 centered = true;
                 bold = true;
                 colorStr = "#616ca1";
@@ -282,7 +280,7 @@ public class SubTranscriptView extends LinearLayout {
             // when the row has a start time.
             if (sec) {
                 sectionNameView.setVisibility(View.VISIBLE);
-                String secName = context.getControlValue("[section:]");
+                String secName = subTranscript.getControlValue("[section:]");
                 if (!TextUtils.isEmpty(secName))
                     sectionNameView.setText(secName);
                 else
@@ -302,12 +300,12 @@ public class SubTranscriptView extends LinearLayout {
                     sectionNameView.setPadding(0, sectionNameView.getPaddingTop(), 0, sectionNameView.getPaddingBottom());
                 }
                 bold = false;
-                if (context.getStartTimeAsMilli() != null) {
+                if (subTranscript.getStartTimeAsMilli() != null) {
                     playButton.setVisibility(View.VISIBLE);
                 }
             } else if (subSec) {
                 sectionNameView.setVisibility(View.VISIBLE);
-                String secName = context.getControlValue("[subsection:]");
+                String secName = subTranscript.getControlValue("[subsection:]");
                 if (!TextUtils.isEmpty(secName))
                     sectionNameView.setText(secName);
                 else
@@ -349,7 +347,7 @@ public class SubTranscriptView extends LinearLayout {
                 secondaryTextColor = Color.parseColor(colorStr);
 
             } else {
-                if (context.controls("[no audio]")) {
+                if (subTranscript.controls("[no audio]")) {
                     mainTextColor = getContext().getResources().getColor(R.color.text_color_fourth);
                     secondaryTextColor = getContext().getResources().getColor(R.color.text_color_fourth);
                 } else if (colored) {
@@ -401,7 +399,7 @@ public class SubTranscriptView extends LinearLayout {
             mainText.setVisibility(INVISIBLE);
             // Both text views, the image and the row text go to the task, which is run through
             // handler.
-            JustifyTextTask jtt = new JustifyTextTask(getContext(), handler, context, mainText, secondaryText, image, fatext,
+            JustifyTextTask jtt = new JustifyTextTask(getContext(), handler, subTranscript, mainText, secondaryText, image, fatext,
                     justifyText, en, false, ownerId);
 
             rendered = true;
@@ -422,9 +420,9 @@ public class SubTranscriptView extends LinearLayout {
 
             // The image is shown only when the row has a width, and it is sized from the width and
             // height.
-            if (context.getImageW() != null) {
+            if (subTranscript.getImageW() != null) {
                 image.setVisibility(View.VISIBLE);
-                image.setImageSize(context.getImageW(), context.getImageH());
+                image.setImageSize(subTranscript.getImageW(), subTranscript.getImageH());
             } else {
                 image.setVisibility(View.GONE);
             }

@@ -34,7 +34,7 @@ public class WordHeaderView extends LinearLayout {
      * translation preference is on. Day colors are set first, and night mode then turns both texts
      * white. The header image is always hidden.
      */
-    public void bind(String title, String fa, Integer number, String f) {
+    public void bind(String title, String fa, Integer number, String imageName) {
 
         ImageView headerImage = (ImageView) findViewById(R.id.imgWordHeaderSmall);
         TextView textWordFa = (TextView) findViewById(R.id.textWordFa);

@@ -45,7 +45,7 @@ import org.zaldeno.evillage.social.SocialFileListener;
 import org.zaldeno.evillage.social.SocialImageChooseActivity;
 import org.zaldeno.evillage.social.json.SonSocialResponse;
 import org.zaldeno.evillage.social.helper.BitmapCompressor;
-import org.zaldeno.evillage.social.helper.ErrorCallback;
+import org.zaldeno.evillage.social.helper.UploadProgressCallback;
 import org.zaldeno.evillage.social.helper.SocialRequests;
 import org.zaldeno.evillage.social.helper.SocialSession;
 import org.zaldeno.evillage.social.model.SocialPost;
@@ -397,7 +397,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
 
     /**
      * Showing the panel requires microphone permission. When permission is missing, the callbacks
-     * are told through onRecordingReady and nothing is shown. On API 21 and newer the panel
+     * are told through onMicPermissionRequired and nothing is shown. On API 21 and newer the panel
      * reveals or hides as a 600 ms circle centred on the voice button. Its radius runs between 0
      * and the strip width. When hiding, the root layout is restored only at the end of the
      * animation; on older APIs it is restored immediately.
@@ -406,7 +406,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
         if (visible) {
             if (MicPermissionRequestActivity.hasMissingPermissions(getContext())) {
                 if (stripCallbacks != null)
-                    stripCallbacks.onRecordingReady();
+                    stripCallbacks.onMicPermissionRequired();
                 return;
             }
 
@@ -450,7 +450,7 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
     }
 
     private void resetAfterSend() {
-        showHelpHint();
+        fadeOutAndClose();
     }
 
     /**
@@ -488,13 +488,13 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
     /**
      * Fades the strip out, then notifies the callbacks 350 ms later.
      */
-    private void showHelpHint() {
+    private void fadeOutAndClose() {
         AppUtils.fadeInOrOut(getContext(), this, false);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (stripCallbacks != null) {
-                    stripCallbacks.onHelpShown();
+                    stripCallbacks.onStripClosed();
                 }
             }
         }, 350);
@@ -734,14 +734,14 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
                         transcript,
                         postMessage, attachment,
                         audioCell.getAudioFile(),
-                        new ErrorCallback() {
+                        new UploadProgressCallback() {
                             @Override
-                            public void onError(int id, String message) {
+                            public void onProgress(int percent, String message) {
                                 if (message == null)
-                                    DialogHelper.updateProgressValue(getContext(), id);
+                                    DialogHelper.updateProgressValue(getContext(), percent);
                                 else
                                     DialogHelper.updateProgressDialog(getContext(), null, message,
-                                            null, id);
+                                            null, percent);
                             }
                         });
 
@@ -1075,9 +1075,9 @@ public class AddSocialStrip extends RelativeLayout implements View.OnClickListen
     }
 
     public interface StripCallbacks {
-        void onRecordingReady();
+        void onMicPermissionRequired();
 
-        void onHelpShown();
+        void onStripClosed();
     }
 
     public interface RecordingFinishedListener {

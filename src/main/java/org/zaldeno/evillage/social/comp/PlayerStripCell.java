@@ -318,7 +318,7 @@ public class PlayerStripCell extends BaseCardLayout implements View.OnClickListe
     }
 
     @Override
-    public void onError2(String trackId) {
+    public void onPlaybackError(String trackId) {
         if (isCurrentTrack(trackId)) {
             AppLogger.logInfo("error playing " + trackId);
 

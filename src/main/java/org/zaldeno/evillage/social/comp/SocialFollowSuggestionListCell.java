@@ -124,7 +124,7 @@ public class SocialFollowSuggestionListCell extends BaseCardLayout implements Vi
 
                 // A tap on the card selector goes to UserProfileClickListener with this user's id
                 // and avatar url.
-                userCard.itemView.findViewById(R.id.cardSelector).setOnClickListener(new UserProfileClickListener(context2, userCard.itemView,
+                userCard.itemView.findViewById(R.id.cardSelector).setOnClickListener(new UserProfileClickListener(context, userCard.itemView,
                         socialUser.getId(), SocialSession.getAvatarUrl(getContext(), socialUser)));
 
             }
@@ -134,7 +134,7 @@ public class SocialFollowSuggestionListCell extends BaseCardLayout implements Vi
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Every view type gets the compact row layout.
-            return new CompactUserViewHolder(getContext(), LayoutInflater.from(getContext()).inflate(R.layout.row_social_user_list_compact, parent, false), handler2);
+            return new CompactUserViewHolder(getContext(), LayoutInflater.from(getContext()).inflate(R.layout.row_social_user_list_compact, parent, false), handler);
         }
 
 

@@ -180,15 +180,15 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
                 break;
             }
             case R.id.linLikePost: {
-                // Optimistic toggle: the count and flag change locally first, then fetchPost gets
-                // the new flag. The count is adjusted before the flag flips, so the test reads the
-                // old state. For example, 4 likes and not liked becomes 5 likes and liked.
-                Long lc = post.getLikesCount();
-                lc = !post.getLikedByMe() ? lc + 1 : lc - 1;
-                post.setLikesCount(lc);
+                // Optimistic toggle: the count and flag change locally first, then likeOrUnlikePost
+                // gets the new flag. The count is adjusted before the flag flips, so the test reads
+                // the old state. For example, 4 likes and not liked becomes 5 likes and liked.
+                Long likesCount = post.getLikesCount();
+                likesCount = !post.getLikedByMe() ? likesCount + 1 : likesCount - 1;
+                post.setLikesCount(likesCount);
                 post.setLikedByMe(!post.getLikedByMe());
                 updateLikeView();
-                SocialDispatcher.getInstance().fetchPost(post, post.getLikedByMe(), handler);
+                SocialDispatcher.getInstance().likeOrUnlikePost(post, post.getLikedByMe(), handler);
                 break;
             }
             case R.id.linRootForSocialPost: {
@@ -604,7 +604,7 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
     /********************************** BEGIN SOCIAL LISTENER *******************************/
 
     @Override
-    public void onPostClick(SocialPost updatedPost) {
+    public void onPostUpdated(SocialPost updatedPost) {
         // Copies only the like flag and count from a post with the same id; all other fields stay
         // as they are.
         if (post != null && updatedPost != null && updatedPost.getId().equals(post.getId())) {
@@ -615,7 +615,7 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
     }
 
     @Override
-    public void onUserClick(SocialUser user) {
+    public void onUserUpdated(SocialUser user) {
 
     }
 
@@ -631,7 +631,7 @@ public class SocialPostCell extends BaseCardLayout implements FacadeListener, So
     }
 
     @Override
-    public void onRetry() {
+    public void onProfileChanged() {
 
     }
 }

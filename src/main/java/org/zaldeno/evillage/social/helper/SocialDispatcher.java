@@ -12,7 +12,7 @@ import org.zaldeno.evillage.social.model.SocialUser;
 
 /**
  * Singleton that passes like and follow results on to the registered listeners. Post and user
- * events reach listeners on the thread of the Handler given to the fetch call.
+ * events reach listeners on the thread of the Handler given to the like or follow call.
  */
 public class SocialDispatcher {
     private static SocialDispatcher instance;
@@ -72,28 +72,28 @@ public class SocialDispatcher {
     /**
      * Each call starts its own thread, so the network request never runs on the caller's thread.
      */
-    public void fetchUser(SocialUser user, boolean isUnfollow, Handler postHandler) {
-        new Thread(new UserFetchTask(this, user, isUnfollow, postHandler)).start();
+    public void followOrUnfollowUser(SocialUser user, boolean followIt, Handler postHandler) {
+        new Thread(new FollowTask(this, user, followIt, postHandler)).start();
     }
-    public void fetchPost(SocialPost post, boolean isUnilike, Handler postHandler) {
-        new Thread(new PostFetchTask(this, post, isUnilike, postHandler)).start();
+    public void likeOrUnlikePost(SocialPost post, boolean likeIt, Handler postHandler) {
+        new Thread(new LikeTask(this, post, likeIt, postHandler)).start();
     }
 
-    static class PostFetchTask implements Runnable {
+    static class LikeTask implements Runnable {
         final SocialDispatcher dispatcher;
         final SocialPost post;
-        final boolean isUnlike;
+        final boolean likeIt;
         final Handler handler;
-        PostFetchTask(SocialDispatcher dispatcher, SocialPost post, boolean isUnlike, Handler handler) {
+        LikeTask(SocialDispatcher dispatcher, SocialPost post, boolean likeIt, Handler handler) {
             this.dispatcher = dispatcher;
             this.post = post;
-            this.isUnlike = isUnlike;
+            this.likeIt = likeIt;
             this.handler = handler;
         }
 
         @Override
         public void run() {
-            SonSocialResponse resp = SocialRequests.likeOrUnlikePost(post, isUnlike);
+            SonSocialResponse resp = SocialRequests.likeOrUnlikePost(post, likeIt);
             // Listeners hear only about success. A null or failed response is dropped without any
             // notification.
             if (resp != null && resp.isSuccess()) {
@@ -102,9 +102,9 @@ public class SocialDispatcher {
         }
 
         static class PostNotifyTask implements Runnable {
-            final PostFetchTask fetchTask;
+            final LikeTask fetchTask;
 
-            PostNotifyTask(PostFetchTask fetchTask) {
+            PostNotifyTask(LikeTask fetchTask) {
                 this.fetchTask = fetchTask;
             }
 
@@ -114,30 +114,30 @@ public class SocialDispatcher {
             }
         }
     }
-    static class UserFetchTask implements Runnable {
+    static class FollowTask implements Runnable {
         final SocialDispatcher dispatcher;
         final SocialUser user;
-        final boolean isUnfollow;
+        final boolean followIt;
         final Handler handler;
-        UserFetchTask(SocialDispatcher dispatcher, SocialUser user, boolean isUnfollow, Handler handler) {
+        FollowTask(SocialDispatcher dispatcher, SocialUser user, boolean followIt, Handler handler) {
             this.dispatcher = dispatcher;
             this.user = user;
-            this.isUnfollow = isUnfollow;
+            this.followIt = followIt;
             this.handler = handler;
         }
 
         @Override
         public void run() {
-            SonSocialResponse resp = SocialRequests.followOrUnfollowUser(user, isUnfollow);
+            SonSocialResponse resp = SocialRequests.followOrUnfollowUser(user, followIt);
             if (resp != null && resp.isSuccess()) {
                 handler.post(new UserNotifyTask(this));
             }
         }
 
         static class UserNotifyTask implements Runnable {
-            final UserFetchTask fetchTask;
+            final FollowTask fetchTask;
 
-            UserNotifyTask(UserFetchTask fetchTask) {
+            UserNotifyTask(FollowTask fetchTask) {
                 this.fetchTask = fetchTask;
             }
 
@@ -155,7 +155,7 @@ public class SocialDispatcher {
         synchronized (listeners) {
             for (SocialListener listener: listeners) {
                 if (listener != null)
-                    listener.onPostClick(post);
+                    listener.onPostUpdated(post);
             }
         }
     }
@@ -163,7 +163,7 @@ public class SocialDispatcher {
         synchronized (listeners) {
             for (SocialListener listener: listeners) {
                 if (listener != null)
-                    listener.onUserClick(user);
+                    listener.onUserUpdated(user);
             }
         }
     }
@@ -171,11 +171,11 @@ public class SocialDispatcher {
     /**
      * Runs on the caller's thread, unlike the post and user notifications.
      */
-    public void notifyClear() {
+    public void notifyProfileChanged() {
         synchronized (listeners) {
             for (SocialListener listener: listeners) {
                 if (listener != null)
-                    listener.onRetry();
+                    listener.onProfileChanged();
             }
         }
     }

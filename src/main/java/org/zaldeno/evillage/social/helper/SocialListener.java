@@ -5,9 +5,9 @@ import org.zaldeno.evillage.social.model.SocialUser;
 
 public interface SocialListener {
 
-    void onPostClick(SocialPost post);
+    void onPostUpdated(SocialPost post);
 
-    void onUserClick(SocialUser user);
+    void onUserUpdated(SocialUser user);
 
-    void onRetry();
+    void onProfileChanged();
 }

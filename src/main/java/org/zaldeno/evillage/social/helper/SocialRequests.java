@@ -43,8 +43,8 @@ public class SocialRequests {
      * failure. Files that are missing or empty are silently left out, so a post can go out with
      * text only.
      */
-    public static SonSocialResponse sendSocialPost(SocialPost replyTo, SubTranscript socialRelated, Transcript textPost, String postText,
-                                                   File image, File audio, ErrorCallback callback) {
+    public static SonSocialResponse sendSocialPost(SocialPost replyTo, SubTranscript relatedSubTranscript, Transcript relatedTranscript, String postText,
+                                                   File image, File audio, UploadProgressCallback callback) {
         HttpURLConnection conn=null;
 
         if (SocialSession.getCurrentUser()==null){
@@ -65,8 +65,8 @@ public class SocialRequests {
                 params.add(new StringPair("commentingOnId", String.valueOf(replyTo.getId())));
             }
 
-            if(socialRelated!=null) {
-                params.add(new StringPair("relatedSubtranscriptId", String.valueOf(socialRelated.getId())));
+            if(relatedSubTranscript!=null) {
+                params.add(new StringPair("relatedSubtranscriptId", String.valueOf(relatedSubTranscript.getId())));
             }
 
             List<String> fieldNames=new ArrayList<>();
@@ -86,10 +86,10 @@ public class SocialRequests {
             }
 
             conn = openMultipartConnection(ServerUrls.getSocialFacadeUrl(), params, 10000, 30000, fieldNames, files, callback);
-            // onError doubles as a progress channel. 100 here means the body is fully written and
-            // the server's reply is pending.
+            // A progress of 100 here means the body is fully written and the server's reply is
+            // pending.
             if (callback!=null){
-                callback.onError(100, App.me.getString(R.string.sending_social_post_text));
+                callback.onProgress(100, App.me.getString(R.string.sending_social_post_text));
             }
             conn.connect();
 
@@ -335,7 +335,7 @@ public class SocialRequests {
     public static SonSocialUserResponse updateSocialUserProfile(File userPhoto,
                                                                 String displayName,
                                                                 boolean exposeEmail, boolean deleteCustomAvatar,
-                                                                ErrorCallback callback) {
+                                                                UploadProgressCallback callback) {
         HttpURLConnection conn=null;
 
         if (SocialSession.getCurrentUser()==null){
@@ -365,7 +365,7 @@ public class SocialRequests {
 
             conn = openMultipartConnection(ServerUrls.getSocialFacadeUrl(), params, 10000, 30000, fieldNames, files, callback);
             if (callback!=null){
-                callback.onError(100, App.me.getString(R.string.sending_social_post_text));
+                callback.onProgress(100, App.me.getString(R.string.sending_social_post_text));
             }
             conn.connect();
 
@@ -412,7 +412,7 @@ public class SocialRequests {
         }
     }
 
-    public static HttpURLConnection openMultipartConnection(String serverUrl, List<StringPair> fields, Integer connectTimeout, Integer readTimeout, List<String> fileNames, List<File> files, ErrorCallback callback) throws IOException, ErrorException {
+    public static HttpURLConnection openMultipartConnection(String serverUrl, List<StringPair> fields, Integer connectTimeout, Integer readTimeout, List<String> fileNames, List<File> files, UploadProgressCallback callback) throws IOException, ErrorException {
         URL url = new URL(serverUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("User-Agent", "");
@@ -500,7 +500,7 @@ public class SocialRequests {
                         // computed in long before the cast, so large files do not overflow. The
                         // size check guards against dividing by zero.
                         if (callback!=null && fullUploadSize > 0) {
-                            callback.onError((int) (completedUpload * 100 / fullUploadSize), App.me.getString(R.string.sending_social_post_files));
+                            callback.onProgress((int) (completedUpload * 100 / fullUploadSize), App.me.getString(R.string.sending_social_post_files));
                         }
                     }
                 }
@@ -552,7 +552,7 @@ public class SocialRequests {
      * response. The parameters are encrypted first, then each name and value is UTF-8 url-encoded.
      */
     public static HttpURLConnection openConnection2(String baseUrl, List<StringPair> parameters, Integer connectTimeout, Integer readTimeout, boolean addApiParams) throws IOException {
-        HttpURLConnection conn = SyncClient.openConnection3(baseUrl, parameters, connectTimeout, readTimeout, addApiParams);
+        HttpURLConnection conn = SyncClient.openConnection(baseUrl, parameters, connectTimeout, readTimeout, addApiParams);
 
         OutputStream os = conn.getOutputStream();
         BufferedWriter writer = new BufferedWriter(

@@ -409,9 +409,7 @@ public class SocialSession {
         TextView userFollower = topRoot.findViewById(R.id.textSocialUserFollowersCount);
 
         SocialImageLoader.loadImage(btnImageSocialUserAvatar, SocialSession.getAvatarUrl(context, user), false);
-        String email = user.getEmail();
-        String normalizedEmail = SocialSession.normalize(email);
-        textEmail.setText(normalizedEmail);
+        textEmail.setText(SocialSession.normalize(user.getEmail()));
 
         userDisplayName.setText(SocialSession.getDisplayName(topRoot.getContext(), user));
         userBio.setText(user.getBio());

@@ -151,7 +151,7 @@ public class SingleSocialPlayer implements MediaPlayer.OnPreparedListener, Media
         synchronized (listeners) {
             for (PlayerListener listener: listeners) {
                 if (listener != null) {
-                    listener.onError2(path);
+                    listener.onPlaybackError(path);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class SingleSocialPlayer implements MediaPlayer.OnPreparedListener, Media
             e.printStackTrace();
             state = PlayerState.ERROR;
             notifyError(currentFilePath);
-            // Listeners get onError2 first; resetPlayer then leaves the state as UNINIT, not
+            // Listeners get onPlaybackError first; resetPlayer then leaves the state as UNINIT, not
             // ERROR.
             resetPlayer();
 
@@ -258,7 +258,7 @@ public class SingleSocialPlayer implements MediaPlayer.OnPreparedListener, Media
      * Player callback listener
      */
     public interface PlayerListener {
-        void onError2(String uri);
+        void onPlaybackError(String path);
 
         void onBuffering(String url, int percentageBuffered);
 

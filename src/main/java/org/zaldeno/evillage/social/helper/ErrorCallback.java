@@ -1,6 +1,0 @@
-package org.zaldeno.evillage.social.helper;
-
-public interface ErrorCallback {
-
-    void onError(int errorCode, String errorMessage);
-}
