@@ -643,7 +643,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                 final ArrayList<Float> values = new ArrayList<>();
                 for( int i = 0 ; i < dates.size() ; i++ ) {
                     // Whole seconds spent reading on that day
-                    values.add( (float) (HistoryRepo.deleteHistory(AppUtils.toLocalDayIndex(AppUtils.getEndOfDay(dates.get(i))), History.WHAT.READING, null) / 1000L));
+                    values.add( (float) (HistoryRepo.sumTimeSpent(AppUtils.toLocalDayIndex(AppUtils.getEndOfDay(dates.get(i))), History.WHAT.READING, null) / 1000L));
                 }
 
                 final ArrayList<ArrayList<Float>> valList = new ArrayList<>();
@@ -704,7 +704,7 @@ public class NewStatFragment extends BaseFragment implements View.OnClickListene
                 final ArrayList<Float> values = new ArrayList<>();
                 for( int i = 0 ; i < dates.size() ; i++ ) {
                     // Whole seconds spent playing on that day
-                    values.add( (float) (HistoryRepo.deleteHistory(AppUtils.toLocalDayIndex(AppUtils.getEndOfDay(dates.get(i))), History.WHAT.PLAYING, null) / 1000L));
+                    values.add( (float) (HistoryRepo.sumTimeSpent(AppUtils.toLocalDayIndex(AppUtils.getEndOfDay(dates.get(i))), History.WHAT.PLAYING, null) / 1000L));
                 }
 
                 final ArrayList<ArrayList<Float>> valList = new ArrayList<>();

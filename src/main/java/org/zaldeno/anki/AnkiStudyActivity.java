@@ -262,7 +262,7 @@ public class AnkiStudyActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
-        AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.bgActivityTitle));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.bgActivityTitle));
 
         // Started last, because its UI callbacks use the views and listeners bound above.
         loadCardsInBackground();

@@ -168,12 +168,12 @@ public class AudioPlayer {
 	public int getPosition() {
 
 		if (player != null) {
-			int dume = player.getCurrentPosition();
+			int position = player.getCurrentPosition();
 			// Negative positions are reported as 0.
-			if (dume < 0) {
-				dume = 0;
+			if (position < 0) {
+				position = 0;
 			}
-			return dume;
+			return position;
 		} else {
 			return 0;
 		}

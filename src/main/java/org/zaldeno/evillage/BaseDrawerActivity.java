@@ -4,12 +4,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.ArrayList;
@@ -17,7 +19,6 @@ import java.util.List;
 
 import app.drawer.DrawerMenuAdapter;
 import app.drawer.MenuItem2;
-import org.zaldeno.anki.AnkiCardBox;
 import org.zaldeno.anki.AnkiCardRouter;
 import org.zaldeno.anki.AnkiFacadeActivity;
 import org.zaldeno.ebookpal.activity.AboutFragmentActivity;
@@ -71,11 +72,11 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
                     getWindow().setWindowAnimations(R.style.anim_fade_animation);
                     if (menu.equalsIgnoreCase(getString(R.string.night_mode_strategy_follow_system))) {
                         // Stored night mode values: -1 follows the system, 1 is off, 2 is on.
-                        UserPrefs.setStoredMode(-1);
+                        UserPrefs.setStoredMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     } else if (menu.equalsIgnoreCase(getString(R.string.night_mode_strategy_yes))) {
-                        UserPrefs.setStoredMode(2);
+                        UserPrefs.setStoredMode(AppCompatDelegate.MODE_NIGHT_YES);
                     } else if (menu.equalsIgnoreCase(getString(R.string.night_mode_strategy_no))) {
-                        UserPrefs.setStoredMode(1);
+                        UserPrefs.setStoredMode(AppCompatDelegate.MODE_NIGHT_NO);
                     }
                     // Refresh the header icon so it shows the mode just chosen.
                     applyNightModeIcon((ImageView) anchor);
@@ -117,7 +118,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
     protected List<MenuItem2> buildDrawerItems() {
         List<MenuItem2> mis = new ArrayList<>();
         // badge text for the Leitner entry: the first three box counts
-        long[] stats = AnkiCardRouter.getCardCounts((AnkiCardBox) null, null);
+        long[] stats = AnkiCardRouter.getCardCounts(null, null);
         String text = "";
         // Needs at least three counts. For counts shown as 12, 3 and 0, the loop builds "  12  3
         // 0" and trim leaves "12  3  0".
@@ -143,10 +144,10 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
         mis.add(new MenuItem2(getString(R.string.settings), R.drawable.ic_settings_grey, null, true));
         // Shown during the 24 hours (86400000 ms) after the stored "p123" time. With no stored
         // time the default is now, so it shows. Opening it stores the current time again.
-        if (AppUtils.millisSince(UserPrefs.getLongPrefOr("p123", System.currentTimeMillis())) < 86400000L)
+        if (AppUtils.millisSince(UserPrefs.getLongPrefOr("p123", System.currentTimeMillis())) < DateUtils.DAY_IN_MILLIS)
             mis.add(new MenuItem2(getString(R.string.privacy_policy), R.drawable.ic_verified_user_grey, null, true));
         // Shown only during the first 24 hours after install.
-        if (AppUtils.millisSinceFirstLaunch() < 86400000L)
+        if (AppUtils.millisSinceFirstLaunch() < DateUtils.DAY_IN_MILLIS)
             mis.add(new MenuItem2(getString(R.string.how_to_use), R.drawable.ic_help_grey, null, true));
         mis.add(new MenuItem2(getString(R.string.about), R.drawable.ic_about, null, true));
         return mis;
@@ -159,10 +160,10 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
      */
     private void toggleNightMode(View anchor) {
         getWindow().setWindowAnimations(R.style.anim_fade_animation);
-        if (UserPrefs.getStoredMode() == 1) {
-            UserPrefs.setStoredMode(2);
+        if (UserPrefs.getStoredMode() == AppCompatDelegate.MODE_NIGHT_NO) {
+            UserPrefs.setStoredMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            UserPrefs.setStoredMode(1);
+            UserPrefs.setStoredMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
     }
 
@@ -334,7 +335,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
         BookDownloadService.stopServiceIfIdle(this);
         // From API 31 the default back action on a root activity moves the task to the background.
         // finish() keeps the old behaviour of closing the screen.
-        if (android.os.Build.VERSION.SDK_INT >= 31)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             finish();
         else
             super.onBackPressed();
@@ -412,7 +413,7 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
         try {
             // The header is refreshed on every resume. The list itself is filled only after the
             // catalog has loaded, and until then the bonus hint is skipped too.
-            if (drawerHelper != null && !drawerHelper.isDrawerOpen()) {
+            if (drawerHelper != null && !drawerHelper.isDrawerLocked()) {
                 updateDrawerHeader(drawerHeader);
                 if (!CatalogDatabaseHelper.isSchemaCurrent(this))
                     return;
@@ -463,31 +464,31 @@ public abstract class BaseDrawerActivity extends AppBaseActivity implements View
      * shown: the popup variant where a system night mode exists, otherwise the simple toggle.
      */
     protected void updateDrawerHeader(final View drawerHeader) {
-        if (!drawerHelper.isDrawerOpen()
+        if (!drawerHelper.isDrawerLocked()
         ) {
             TextView textName = (TextView) drawerHeader.findViewById(R.id.textName);
             TextView textVersionNumber = ((TextView) drawerHeader.findViewById(R.id.textVersion));
             textName.setText(getString(R.string.app_name_fa));
             textVersionNumber.setText(AppUtils.getAppVersionLabel(this));
-            ImageView textNightMode = (ImageView) drawerHeader.findViewById(R.id.btnToggleNightMode);
-            ImageView textNightModeV29 = (ImageView) drawerHeader.findViewById(R.id.btnToggleNightModeV29);
-            textNightMode.setVisibility(View.GONE);
-            textNightModeV29.setVisibility(View.GONE);
+            ImageView nightModeButton = (ImageView) drawerHeader.findViewById(R.id.btnToggleNightMode);
+            ImageView nightModeButtonV29 = (ImageView) drawerHeader.findViewById(R.id.btnToggleNightModeV29);
+            nightModeButton.setVisibility(View.GONE);
+            nightModeButtonV29.setVisibility(View.GONE);
             if (hasNightModeToggle()) {
                 if (AppUtils.isAndroidQOrLater()) {
-                    textNightModeV29.setVisibility(View.VISIBLE);
-                    textNightModeV29.setOnClickListener(this);
-                    applyNightModeIcon(textNightModeV29);
+                    nightModeButtonV29.setVisibility(View.VISIBLE);
+                    nightModeButtonV29.setOnClickListener(this);
+                    applyNightModeIcon(nightModeButtonV29);
                 } else {
-                    textNightMode.setVisibility(View.VISIBLE);
-                    textNightMode.setOnClickListener(this);
+                    nightModeButton.setVisibility(View.VISIBLE);
+                    nightModeButton.setOnClickListener(this);
                 }
             }
         }
     }
 
-    private void applyNightModeIcon(ImageView textNightModeV29) {
-        textNightModeV29.setImageResource(AppUtils.getNightModeIcon(this));
+    private void applyNightModeIcon(ImageView icon) {
+        icon.setImageResource(AppUtils.getNightModeIcon(this));
     }
 
     @Override

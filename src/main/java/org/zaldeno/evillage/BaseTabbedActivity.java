@@ -34,15 +34,15 @@ public abstract class BaseTabbedActivity extends BaseDrawerActivity implements
     protected abstract int getTitleResId();
 
     /**
-     * Clears selection in series fragments when the page changes or the screen pauses.
+     * Dismisses an open menu in series fragments when the page changes or the screen pauses.
      */
-    protected void pauseFragments() {
+    protected void dismissFragmentPopups() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null)
             for (Fragment fragment : fragments) {
                 if (fragment != null) {
                     if (fragment instanceof SeriesesFragment) {
-                        ((SeriesesFragment) fragment).hasPendingChanges();
+                        ((SeriesesFragment) fragment).dismissOpenPopup();
                     }
                 }
             }
@@ -58,7 +58,7 @@ public abstract class BaseTabbedActivity extends BaseDrawerActivity implements
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                pauseFragments();
+                dismissFragmentPopups();
                 BaseFragment fragment = BaseFragment.findFragmentByPosition(getSupportFragmentManager(), position);
                 if (fragment != null)
                     fragment.saveScrollPosition();
@@ -161,7 +161,7 @@ public abstract class BaseTabbedActivity extends BaseDrawerActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        pauseFragments();
+        dismissFragmentPopups();
     }
 
     @Override

@@ -38,7 +38,7 @@ class BookListDownloadTask implements Runnable {
 	public void run() {
 		// Dialog is cancelable; cancelling flags this task and cancels the current downloader.
 		DialogHelper.showProgressDialog(activity, null, activity.getString(R.string.connecting), true, true, new BookListCancelListener(this), null);
-		BookListDownloadCallback b1=new BookListDownloadCallback(this); 
+		BookListDownloadCallback callback=new BookListDownloadCallback(this); 
 		try {
 			// Every element must be a String, or this cast throws ClassCastException.
 			for (String name:(List<String>)list) {
@@ -59,7 +59,7 @@ class BookListDownloadTask implements Runnable {
 					
 							BookDownload dl = new BookDownload(audioUrl, System.currentTimeMillis(), name, activity.getCurrentTranscript());
 						
-							downloader = new BookDownloader(dl, b1);
+							downloader = new BookDownloader(dl, callback);
 
 							// Runs on this task's thread; the loop moves on only after it returns.
 							downloader.startInline();

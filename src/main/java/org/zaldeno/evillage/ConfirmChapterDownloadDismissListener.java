@@ -15,7 +15,7 @@ class ConfirmChapterDownloadDismissListener implements DialogInterface.OnDismiss
 
 	@Override
 	public void onDismiss(DialogInterface arg0) {
-		// Passes the names collected by the check task to downloadGrammars.
-		confirm.task.activity.downloadGrammars(confirm.list);
+		// Passes the names collected by the check task to downloadInlineAudios.
+		confirm.task.activity.downloadInlineAudios(confirm.list);
 	}
 }

@@ -69,7 +69,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
     private boolean ready;
 
     private Handler handler;
-    private void startCatalogSync() {
+    private void scheduleStreakAutoFreeze() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -314,15 +314,15 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
     /**
-     * tells the child fragments to apply their pending changes
+     * tells the child fragments to dismiss any open popup
      */
-    private void refreshChildFragments() {
+    private void dismissChildPopups() {
         List<Fragment> allFragments = getSupportFragmentManager().getFragments();
 
         if (allFragments != null) {
             for (Fragment f : allFragments) {
                 if (f != null && f instanceof BaseFragment) {
-                    ((BaseFragment) f).hasPendingChanges();
+                    ((BaseFragment) f).dismissOpenPopup();
                 }
             }
 
@@ -634,7 +634,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         // With four pages, a limit of 3 keeps every page attached once it has been created, so
         // position-based fragment lookups can find pages that are not on screen.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager(), 1) {
+        viewPager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager(), androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
             @Override
             public Fragment getItem(int position) {
@@ -705,7 +705,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
     protected void onMenuOpened() {
 
 
-        refreshChildFragments();
+        dismissChildPopups();
     }
 
     /**
@@ -894,7 +894,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
                         @Override
                         public void run() {
-                            List<Grammar> all = GrammarDao.findAfterTimeStamp(Long.MAX_VALUE);
+                            List<Grammar> all = GrammarDao.findUnflagged(Long.MAX_VALUE);
 
                             if (all == null || all.size() == 0) {
 
@@ -1038,7 +1038,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         }
 
 
-        // Created only after the startup checks pass. startBackgroundTasks and startCatalogSync
+        // Created only after the startup checks pass. startBackgroundTasks and scheduleStreakAutoFreeze
         // post to it.
         handler = new Handler();
 
@@ -1071,7 +1071,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
                 dismissNightModePopup();
-                refreshChildFragments();
+                dismissChildPopups();
 
 
 
@@ -1320,7 +1320,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
         }
 
-        // Both choices finish the activity. The early return skips startCatalogSync, but
+        // Both choices finish the activity. The early return skips scheduleStreakAutoFreeze, but
         // background tasks have already been started above.
         if (AppUtils.isAppVersionBlocked()) {
             DialogHelper.showConfirmDialog(this,
@@ -1356,7 +1356,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
 
 
-        startCatalogSync();
+        scheduleStreakAutoFreeze();
 
     }
 
@@ -1387,7 +1387,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
 
         if (ready) {
 
-            refreshChildFragments();
+            dismissChildPopups();
 
 
             dismissNightModePopup();
@@ -1491,7 +1491,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         private long lastCheckTime = 0L;
 
         @Override
-        public void onSeriesStatusChanged(TranscriptSeries s, Flag model) {
+        public void onSeriesStatusChanged(TranscriptSeries s, Flag flag) {
             try {
                 // ignore events arriving within 100 ms of the previous one
                 if (AppUtils.millisSince(lastCheckTime) < 100) {
@@ -1506,7 +1506,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                 // skipped do not extend the debounce window.
                 lastCheckTime = System.currentTimeMillis();
 
-                if (Flag.MY_LIBRARY.equals(model)) {
+                if (Flag.MY_LIBRARY.equals(flag)) {
 
 
                     long counter = UserPrefs.getLongPrefOr("p116", 0L);
@@ -1522,12 +1522,12 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
                     String msgTxt = null;
 
 
-                    // With flag 5 the "added" text is shown. Otherwise the "removed" text is
-                    // shown, unless flag 2 is set, in which case nothing is shown.
-                    if (TranscriptSeriesRepository.hasFlag(s, 5)) {
+                    // With USER_FLAG_MY_LIBRARY the "added" text is shown. Otherwise the "removed" text is
+                    // shown, unless USER_FLAG_ARCHIVED is set, in which case nothing is shown.
+                    if (TranscriptSeriesRepository.hasFlag(s, TranscriptSeries.USER_FLAG_MY_LIBRARY)) {
                         msgTxt = getString(R.string.added_to_my_lib);
                     } else {
-                        if (!TranscriptSeriesRepository.hasFlag(s, 2)) {
+                        if (!TranscriptSeriesRepository.hasFlag(s, TranscriptSeries.USER_FLAG_ARCHIVED)) {
                             msgTxt = getString(R.string.removed_from_my_lib);
                         }
 
@@ -1550,7 +1550,7 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         }
 
         @Override
-        public void onGrammarStatusChanged(Grammar g, Flag model) {
+        public void onGrammarStatusChanged(Grammar g, Flag flag) {
 
 
 
@@ -1559,13 +1559,13 @@ public class DashboardActivityClassic extends BaseDrawerActivity implements View
         }
 
         @Override
-        public boolean isInterestedIn(Flag model) {
+        public boolean isInterestedIn(Flag flag) {
             // interested in showing toast only for my library
-            return Flag.MY_LIBRARY == model;
+            return Flag.MY_LIBRARY == flag;
         }
 
         @Override
-        public void onFlagChanged(Flag model) {
+        public void onFlagChanged(Flag flag) {
             // not interested
         }
     };

@@ -38,9 +38,9 @@ class DownloadProgressListener implements DownloadListener2 {
 					task.activity.runOnUiThread(new InstallFailedToast(this));
 					task.cancelled = true;
 				} else {
-					// Only an installed file is queued for playback; playDownloadedTranscript adds
+					// Only an installed file is queued for playback; addDownloadedToPlaylist adds
 					// it to the playlist.
-					task.activity.playDownloadedTranscript(((Transcript) download.getExtra()));
+					task.activity.addDownloadedToPlaylist(((Transcript) download.getExtra()));
 				}
 				break;
 		}

@@ -124,8 +124,8 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         // below.
         if (series != null) series = TranscriptSeriesRepository.findById(series.getId());
 
-        String pref = getIntent().getStringExtra("hierarchyPrefix");
-        if (pref == null) pref = "";
+        String hierarchyPrefix = getIntent().getStringExtra("hierarchyPrefix");
+        if (hierarchyPrefix == null) hierarchyPrefix = "";
 
         if (AppUtils.isAnyPodcastSeries(series)) {
             SyncClient.reportStat(this, null, null, null, series, null, null, null);
@@ -163,7 +163,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         findViewById(R.id.imgRightReportBug).setOnClickListener(this);
 
 
-        if (TextUtils.isEmpty(pref)) {
+        if (TextUtils.isEmpty(hierarchyPrefix)) {
 
             //last played history of the series
             History h = HistoryRepo.findLatestHistory(series.getId(), TranscriptSeries.class.getSimpleName(), History.WHAT.PLAYING, null);
@@ -260,22 +260,22 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
 
         // expanded group hierarchies, joined by ";;"
-        String g = "";
+        String expandedGroups = "";
         for (TreeNode c : children) {
             if (c.isLeaf() || !c.isExpand())
                 continue;
 
-            if (g.length() > 0)
-                g = g + ";;";
+            if (expandedGroups.length() > 0)
+                expandedGroups = expandedGroups + ";;";
 
-            g += hierarchyOf(c);
+            expandedGroups += hierarchyOf(c);
         }
 
         // stored as the scroll position followed by the expanded groups
         int firstVisible = AppUtils.findLastFullyVisibleItem(recyclerView);
         // With no groups this gives "12;;". String.split drops the trailing empty entry, so
         // restore sees only the position.
-        String all = firstVisible + ";;" + g;
+        String all = firstVisible + ";;" + expandedGroups;
 
         UserPrefs.setPref("p81" + series.getId(), all);
     }
@@ -300,11 +300,11 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
                     DialogHelper.showConfirmDialog(this, null, getString(R.string.report_hoge_bug), getString(R.string.report_issue_shorter), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            DialogHelper.showReportDialog(HogeExpandableActivity.this, (Transcript) null, null, null);
+                            DialogHelper.showReportDialog(HogeExpandableActivity.this, null, null, null);
                         }
                     }, null);
                 } else {
-                    DialogHelper.showReportDialog(HogeExpandableActivity.this, (Transcript) null, null, null);
+                    DialogHelper.showReportDialog(HogeExpandableActivity.this, null, null, null);
                 }
                 break;
         }
@@ -375,21 +375,21 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
     /**
      * Gives a 1-based number among sibling names, skipping HeaderItem entries. E.g. header,
-     * "Intro", "Greetings" numbers "Greetings" as 2. Returns 0 if d() is null or no name matches.
+     * "Intro", "Greetings" numbers "Greetings" as 2. Returns 0 if getParent() is null or no name matches.
      */
     private int lessonNumber(TreeNode<TreeItem> item) {
         if (item.getParent() == null) return 0;
 
         int res = 0;
         List<TreeNode<TreeItem>> children = item.getParent().getChildList();
-        TreeItem b = item.getContent();
+        TreeItem itemContent = item.getContent();
         for (TreeNode<TreeItem> c : children) {
-            TreeItem x = c.getContent();
-            if (x instanceof HeaderItem) {
+            TreeItem siblingContent = c.getContent();
+            if (siblingContent instanceof HeaderItem) {
                 continue;
             }
 
-            if (b.name.equals(x.name)) {
+            if (itemContent.name.equals(siblingContent.name)) {
                 res += 1;
                 return res;
             }
@@ -405,10 +405,10 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
      * Recursion only goes below nodes whose hierarchy is in the list. Deeper entries under an
      * unlisted node are never reached.
      */
-    private void restoreExpandedNodes(TreeNode<TreeItem> node, List<String> versionKeys) {
+    private void restoreExpandedNodes(TreeNode<TreeItem> node, List<String> expandedHierarchies) {
         if (node.isLeaf()) return;
 
-        if (versionKeys.contains(hierarchyOf(node))) {
+        if (expandedHierarchies.contains(hierarchyOf(node))) {
 
 
             TreeViewAdapter adapter = (TreeViewAdapter) recyclerView.getAdapter();
@@ -420,7 +420,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
             if (node.getChildList() != null) {
                 for (TreeNode<TreeItem> c : node.getChildList()) {
-                    restoreExpandedNodes(c, versionKeys);
+                    restoreExpandedNodes(c, expandedHierarchies);
                 }
             }
 
@@ -469,7 +469,7 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
     private String hierarchyOf(TreeNode<TreeItem> item) {
         String h = "";
-        // Joins names with "|", outermost first, following d() until it is null or its name is
+        // Joins names with "|", outermost first, following getParent() until it is null or its name is
         // empty. E.g. "Part A" below "Unit 1" gives "Unit 1|Part A".
         do {
             if (h.length() == 0)
@@ -485,20 +485,20 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         return h;
     }
 
-    private void buildChildren(TreeNode<TreeItem> root, String prefement) {
+    private void buildChildren(TreeNode<TreeItem> root, String prefix) {
 
         // The header is added only at the top level, so it is always the root's first entry.
-        if (TextUtils.isEmpty(prefement))
+        if (TextUtils.isEmpty(prefix))
             root.addChild(new TreeNode(new HeaderItem("-header-", "-header-", series)));
 
-        List<String> children = childNames(prefement);
+        List<String> children = childNames(prefix);
         if (children.size() > 0) {
             for (String s : children) {
                 String fixedPrefix;
-                if (TextUtils.isEmpty(prefement))
+                if (TextUtils.isEmpty(prefix))
                     fixedPrefix = s;
                 else
-                    fixedPrefix = prefement + "|" + s;
+                    fixedPrefix = prefix + "|" + s;
 
                 // A name with its own children becomes an expandable group built recursively.
                 // Otherwise it becomes a LeafItem.
@@ -615,8 +615,8 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
         public String name;
         public String hierarchy;
 
-        public TreeItem(String s, String hierarchy) {
-            this.name = s;
+        public TreeItem(String name, String hierarchy) {
+            this.name = name;
             this.hierarchy = hierarchy;
         }
 
@@ -640,8 +640,8 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
 
     public class HeaderItem extends TreeItem {
 
-        public HeaderItem(String s, String hierarchy, TranscriptSeries series) {
-            super(s, hierarchy);
+        public HeaderItem(String name, String hierarchy, TranscriptSeries series) {
+            super(name, hierarchy);
         }
 
         @Override
@@ -651,8 +651,8 @@ public class HogeExpandableActivity extends AppBaseActivity implements View.OnCl
     }
 
     public class LeafItem extends TreeItem {
-        public LeafItem(String s, String hierarchy) {
-            super(s, hierarchy);
+        public LeafItem(String name, String hierarchy) {
+            super(name, hierarchy);
         }
 
         @Override

@@ -246,7 +246,7 @@ public class ManageAudioFilesForSeriesActivity extends AppBaseActivity implement
     /**
      * Does nothing when the context or the series is null.
      */
-    public static void start5(Context context, TranscriptSeries series) {
+    public static void start(Context context, TranscriptSeries series) {
         if(context == null) return;
         if(series == null) return;
 

@@ -14,7 +14,7 @@ public class MyLibraryBooksLeveledActivity extends BaseTabbedActivity {
 
     @Override
     protected PagerAdapter createPagerAdapter() {
-        return new FragmentStatePagerAdapter(getSupportFragmentManager(), 1) {
+        return new FragmentStatePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             String[] titles = new String[]{getString(R.string.bookmarked_books), getString(R.string.archive)};
 
             @Override

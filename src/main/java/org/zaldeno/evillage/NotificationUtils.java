@@ -142,7 +142,7 @@ public abstract class NotificationUtils {
             // With a dismiss button, a tap on the button or on the bar itself fades the bar out,
             // then runs onDismiss if one was given.
             if (showDismiss) {
-                final View.OnClickListener onDismissRunnable = new View.OnClickListener() {
+                final View.OnClickListener dismissClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AppUtils.fadeInOrOut(notif.getContext(), notif, false);
@@ -150,8 +150,8 @@ public abstract class NotificationUtils {
                     }
                 };
                 btnDismiss.setVisibility(View.VISIBLE);
-                btnDismiss.setOnClickListener(onDismissRunnable);
-                notif.setOnClickListener(onDismissRunnable);
+                btnDismiss.setOnClickListener(dismissClickListener);
+                notif.setOnClickListener(dismissClickListener);
             } else {
                 btnDismiss.setVisibility(View.GONE);
             }

@@ -143,13 +143,13 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 				highlight(sampleHolder.englishText, word);
 			} else if (this.getItemViewType(position) == R.string.anki_local_sample) {
 				final HeaderViewHolder header = (HeaderViewHolder) holder;
-				int translatedString = (Integer) items.get(position);
-				header.faText.setText(translatedString);
+				int titleRes = (Integer) items.get(position);
+				header.faText.setText(titleRes);
 				header.faText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_local_anki_grey, 0);
 			} else if (this.getItemViewType(position) == R.string.anki_server_sample) {
 				final HeaderViewHolder header = (HeaderViewHolder) holder;
-				int translatedString = (Integer) items.get(position);
-				header.faText.setText(translatedString);
+				int titleRes = (Integer) items.get(position);
+				header.faText.setText(titleRes);
 				header.faText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_search_grey, 0);
 			}
 		}
@@ -366,9 +366,9 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 	}
 
 	/**
-	 * Returns the current adapter; it is null until unregisterReceiver() installs one.
+	 * Returns the current adapter; it is null until setupRecycler() installs one.
 	 */
-	final WordSampleAdapter registerReceiver2() {
+	final WordSampleAdapter getSampleAdapter() {
 		return (WordSampleAdapter) recyclerView.getAdapter();
 	}
 
@@ -386,14 +386,14 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 	 * Builds a fresh one-column list with the server header as the first row, then starts loading
 	 * below it.
 	 */
-	private void unregisterReceiver() {
+	private void setupRecycler() {
 		if (isFinishing()) {
 			return;
 		}
 
 		this.recyclerView.setLayoutManager(new GridLayoutManager(this, 1));  // "2" for two column
 		recyclerView.setAdapter(new WordSampleAdapter(new ArrayList<Object>()));
-		registerReceiver2().addItem(R.string.anki_server_sample);
+		getSampleAdapter().addItem(R.string.anki_server_sample);
 		loadSamples(false);
 	}
 
@@ -414,12 +414,12 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 		// Without premium access, show the purchase row instead of loading
 		if  (!PremiumSkus.hasPremium() && UserPrefs.getSplitPrefPair() == null) {
 			// Guarded so repeated calls don't stack several purchase rows.
-			if (!registerReceiver2().hasViewType(4)) {
-				registerReceiver2().addItem(4);
+			if (!getSampleAdapter().hasViewType(4)) {
+				getSampleAdapter().addItem(4);
 			}
 			return;
-		} else if (registerReceiver2().hasViewType(4)) {
-			registerReceiver2().removeItemsOfType(4);
+		} else if (getSampleAdapter().hasViewType(4)) {
+			getSampleAdapter().removeItemsOfType(4);
 		}
 
 		// The server request blocks, so it runs off the UI thread.
@@ -447,7 +447,7 @@ public class OnlineWordSampleActivity extends BaseLookupActivity {
 		setContentView(R.layout.anki_word_sample_activity);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		// Needs recyclerView assigned above, since it sets the layout manager and adapter on it.
-		unregisterReceiver();
+		setupRecycler();
 		initViews();
 	}
 }

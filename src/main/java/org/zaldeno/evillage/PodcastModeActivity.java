@@ -143,8 +143,8 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * at most 0.15. For example, level 12 of scale 100 gives 0.12, so false. Any exception leaves
      * the result true.
      */
-    private boolean updateLoopIcon() {
-        boolean v = true;
+    private boolean isBatteryOk() {
+        boolean batteryOk = true;
         try {
             // Registering a null receiver only returns the current sticky battery intent; nothing
             // stays registered.
@@ -161,19 +161,19 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
             AppLogger.logInfo("battery is %" + batteryPct + ", charging? " + isCharging);
             // Exactly 0.15 also counts as low, because the check is "not above".
             if (!isCharging && !(batteryPct > 0.15)) {
-                v = false;
+                batteryOk = false;
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
-        return v;
+        return batteryOk;
     }
 
     /**
      * Starts a background server load of the current series. The previous loader is flagged, so it
      * drops its result when its download returns.
      */
-    private void registerReceivers() {
+    private void startSeriesLoad() {
         if (seriesLoader != null)
             seriesLoader.stopRequested = true;
         seriesLoader = new PodcastSeriesLoader(currentSeries);
@@ -184,7 +184,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * Returns the list adapter. Callers rely on it being the TranscriptAdapter that
      * loadSeriesFromIntent sets.
      */
-    private TranscriptAdapter unregisterReceivers() {
+    private TranscriptAdapter getTranscriptAdapter() {
         return (TranscriptAdapter) recycler.getAdapter();
     }
 
@@ -208,7 +208,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
     }
 
     @Override
-    protected TranscriptSeries getTranscript() {
+    protected TranscriptSeries getTranscriptSeries() {
         return currentSeries;
     }
 
@@ -411,7 +411,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * recent playing (4), recent read (4), then all series. Duplicates and hidden ids are dropped,
      * then grammar books are removed.
      */
-    public void initViews() {
+    public void showSeriesChooser() {
         if (seriesChoices == null) {
             seriesChoices = new ArrayList<>();
             List<TranscriptSeries> podcasts = TranscriptSeriesRepository.findRecentPodcasts(100);
@@ -476,8 +476,8 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
             case R.id.btnSchedule:
                 // With low battery and no charger, a warning comes first and the chooser opens
                 // when that dialog is dismissed.
-                boolean v = updateLoopIcon();
-                if (!v) {
+                boolean batteryOk = isBatteryOk();
+                if (!batteryOk) {
                     DialogHelper.showConfirmDialog(this, null, getString(R.string.warn_battery_low), getString(R.string.continue_), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -595,7 +595,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
                 }
                 break;
             case R.id.btnChooseSeries:
-                initViews();
+                showSeriesChooser();
                 break;
             // Loop toggling is handled by the base class.
             case R.id.btnToggleLoop:
@@ -707,9 +707,9 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
                 loadSeriesFromIntent(false);
             } else if (old.hasExtra("transcript") && intent.hasExtra("transcript")) {
                 //is specific.
-                Transcript olt = (Transcript) old.getSerializableExtra("transcript");
+                Transcript oldTranscript = (Transcript) old.getSerializableExtra("transcript");
                 Transcript newTr = (Transcript) intent.getSerializableExtra("transcript");
-                if (!olt.getId().equals(newTr.getId()))
+                if (!oldTranscript.getId().equals(newTr.getId()))
                     loadSeriesFromIntent(false);
             }
         } catch (Throwable ex) {
@@ -765,7 +765,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
         if (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0) return false;
         int firstVisibleItemPosition = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         int lastVisibleItemPosition = ((LinearLayoutManager) recycler.getLayoutManager()).findLastCompletelyVisibleItemPosition();
-        if (firstVisibleItemPosition != -1 && lastVisibleItemPosition != -1) {
+        if (firstVisibleItemPosition != RecyclerView.NO_POSITION && lastVisibleItemPosition != RecyclerView.NO_POSITION) {
             if (pos >= firstVisibleItemPosition && pos <= lastVisibleItemPosition)
                 return true;
         }
@@ -780,17 +780,17 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * playable list is rebuilt first. The item is then inserted at the transcript's rank among
      * downloaded transcripts. Example: downloaded at positions 0, 2, 5 and new at 3 gives rank 2.
      */
-    void playDownloadedTranscript(final Transcript t) {
+    void addDownloadedToPlaylist(final Transcript t) {
         if (!isAudioDownloaded(t) || isFinishing()) return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 refreshPlayableTranscripts();
-                int index = PodcastModeActivity.this.unregisterReceivers().indexOfDownloadedTranscript(t);
+                int index = PodcastModeActivity.this.getTranscriptAdapter().indexOfDownloadedTranscript(t);
                 PlayListService.getInstance().insertItem(index, new PlayListItem(FileStorage.getTranscriptAudioFile(t).getAbsolutePath(), t));
                 onPlaybackChanged();
-                PodcastModeActivity.this.unregisterReceivers().notifyItemChanged(PodcastModeActivity.this.unregisterReceivers().indexOfTranscript(t));
+                PodcastModeActivity.this.getTranscriptAdapter().notifyItemChanged(PodcastModeActivity.this.getTranscriptAdapter().indexOfTranscript(t));
             }
         });
     }
@@ -892,7 +892,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
         // Nothing local yet: the loader fetches the series and reloads this screen when
         // transcripts arrive.
         if (transcripts.size() == 0) {
-            registerReceivers();
+            startSeriesLoad();
             return false;
         }
 
@@ -1005,13 +1005,13 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
      * Filters in place, comparing the series type to grammar_book case-insensitively.
      */
     private void removeGrammarBooks(List<TranscriptSeries> list) {
-        List<TranscriptSeries> list2 = new ArrayList<>();
+        List<TranscriptSeries> nonGrammarSeries = new ArrayList<>();
         for (TranscriptSeries ts : list) {
             if (!ts.getSeriesType().equalsIgnoreCase(SeriesesFragment.SeriesType.grammar_book.name()))
-                list2.add(ts);
+                nonGrammarSeries.add(ts);
         }
         list.clear();
-        list.addAll(list2);
+        list.addAll(nonGrammarSeries);
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
                 NotificationUtils.showRetry(PodcastModeActivity.this, new Runnable() {
                     @Override
                     public void run() {
-                        registerReceivers();
+                        startSeriesLoad();
                     }
                 });
             } else if (done && !isFilled) {
@@ -1189,7 +1189,7 @@ public class PodcastModeActivity extends BasePlayerActivity implements View.OnCl
                     if (!isCurrentlyPlaying) {
                         PlaybackService.requestStop(PodcastModeActivity.this);
                         PlayListService.getInstance().getSelectedIndex();
-                        PlayListService.getInstance().setCurrentIndex(PodcastModeActivity.this.unregisterReceivers().indexOfDownloadedTranscript(transcript));
+                        PlayListService.getInstance().setCurrentIndex(PodcastModeActivity.this.getTranscriptAdapter().indexOfDownloadedTranscript(transcript));
                     }
                     PlaybackService.requestPlay(PodcastModeActivity.this);
 

@@ -99,11 +99,11 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
      */
     private boolean isBatteryOk() {
         try {
-            Intent ifilter = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            int status = ifilter.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
-            float batteryPct = ifilter.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) ifilter.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            float batteryPct = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             AppLogger.logInfo("battery is %" + batteryPct + ", charging? " + isCharging);
             // The threshold is a fraction of the full charge, so 0.15 means 15 percent.
             return isCharging || batteryPct > 0.15;
@@ -159,7 +159,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 }
                 List<TranscriptSeries> list = new ArrayList<>();
                 list.add(transcriptSeries);
-                SyncClient.downloadTranscriptSeries(list, (Long) null);
+                SyncClient.downloadTranscriptSeries(list, null);
             }
         }).start();
     }
@@ -181,7 +181,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         for (Transcript transcript : playableTranscripts) {
             File file = FileStorage.getTranscriptAudioFile(transcript);
             // Adds one item per playable transcript, in order. The playlist index equals the
-            // playableTranscripts index and the adapter's b() position.
+            // playableTranscripts index and the adapter's indexOfDownloadedTranscript() position.
             if (file != null) {
                 playlist.add(new PlayListItem(file.getAbsolutePath(), transcript));
             }
@@ -208,14 +208,14 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     }
 
     private int restoreSavedProgress() {
-        int twhere = 0;
+        int startIndex = 0;
         History history = HistoryRepo.findLatestHistory(transcriptSeries.getId(), getHistoryKey(), History.WHAT.PLAYING_PODCAST, null);
 
         if (history != null) {
-            twhere = indexOfTranscriptId(playableTranscripts, history.getProgress());
+            startIndex = indexOfTranscriptId(playableTranscripts, history.getProgress());
             resumeTimeSpent = history.getTimeSpent().intValue();
         }
-        return twhere;
+        return startIndex;
     }
 
     private void layoutSlideupPanel() {
@@ -602,8 +602,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 });
                 break;
             case R.id.btnGotoDicSearch:
-                Intent i = new Intent(this, SearchWordActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, SearchWordActivity.class));
                 break;
             case R.id.btnToggleLoop:
                 super.onClick(view);
@@ -638,7 +637,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                     // transcript stops playback and moves the index to its playlist position.
                     if (!wasAlreadyPlaying) {
                         PlaybackService.requestStop(PodcastModeActivityExtended.this);
-                        int position = getTranscriptAdapter().b(transcript);
+                        int position = getTranscriptAdapter().indexOfDownloadedTranscript(transcript);
                         PlayListService.getInstance().setCurrentIndex(position);
                     }
                     PlaybackService.requestPlay(PodcastModeActivityExtended.this);
@@ -687,25 +686,25 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
     public boolean onLongClick(View v) {
         int id = v.getId();
         if (id == R.id.btnForward || id == R.id.btnPreview) {
-            int seconed = UserPrefs.getIntPref("p35");
+            int seconds = UserPrefs.getIntPref("p35");
             // The step toggles between 5 and 10 seconds. Any other stored value becomes 10.
-            seconed = seconed == 10 ? 5 : 10;
-            UserPrefs.setIntPref("p35", seconed);
+            seconds = seconds == 10 ? 5 : 10;
+            UserPrefs.setIntPref("p35", seconds);
             updateSkipIcons();
 
             NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus)
-                    , seconed + " " + getString(R.string.second), 1200);
+                    , seconds + " " + getString(R.string.second), 1200);
             return true;
         }
         return false;
     }
 
     @Override
-    public void onCreate(Bundle sis) {
+    public void onCreate(Bundle savedInstanceState) {
         // The handler is created first so it exists for every later step and callback that posts
         // to it.
         uiHandler = new Handler();
-        super.onCreate(sis);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.podcast_mode_activity_extended);
         View slideupPanelSkeleton = findViewById(R.id.mySlideup);
         slideupPanel = MySlideupPanel.create(slideupPanelSkeleton, this);
@@ -856,20 +855,20 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             updateScheduleUi();
             refreshDownloadAllButton();
 
-            int twhere = 0;
+            int startIndex = 0;
             // A transcript passed in the intent wins over saved history and starts from 0 ms. If
             // its id is not among the playable transcripts, playback starts at index 0.
             if (getIntent().hasExtra("transcript")) {
-                Transcript intemTranscript = (Transcript) getIntent().getSerializableExtra("transcript");
+                Transcript intentTranscript = (Transcript) getIntent().getSerializableExtra("transcript");
                 for (int i = 0; i < playableTranscripts.size(); i++) {
-                    if (playableTranscripts.get(i).getId().longValue() == intemTranscript.getId().longValue()) {
-                        twhere = i;
+                    if (playableTranscripts.get(i).getId().longValue() == intentTranscript.getId().longValue()) {
+                        startIndex = i;
                         resumeTimeSpent = 0;
                         break;
                     }
                 }
             } else {
-                twhere = restoreSavedProgress();
+                startIndex = restoreSavedProgress();
             }
 
             transcriptList.setLayoutManager(new GridLayoutManager(this, 1));
@@ -891,15 +890,15 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             // already running is left alone.
             boolean loadNew = PlayListService.getInstance().setPlayList(transcriptSeries.getTitle(), playlist, PlayListService.PlayListMode.list_hoge);
             if (loadNew) {
-                // twhere indexes playableTranscripts. It can be used directly as the playlist
+                // startIndex indexes playableTranscripts. It can be used directly as the playlist
                 // index because buildPlayList adds one item per playable transcript in the same
                 // order.
-                PlayListService.getInstance().setCurrentIndex(twhere);
-                if (twhere < playableTranscripts.size())
-                    showSubTranscripts(playableTranscripts.get(twhere));
+                PlayListService.getInstance().setCurrentIndex(startIndex);
+                if (startIndex < playableTranscripts.size())
+                    showSubTranscripts(playableTranscripts.get(startIndex));
                 PlaybackService.initPlayer(this, resumeTimeSpent);
             } else {
-                if (twhere == 0) {
+                if (startIndex == 0) {
                     int pos = PlayListService.getInstance().getCurrentIndex();
                     if (pos > 0) {
                         PlayListService.getInstance().getCurrentIndex();
@@ -1033,7 +1032,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
 
         // When no row or exactly one row is completely visible, first and last are equal and the
         // item is treated as visible, so no scroll happens.
-        if (firstVisible != -1 && lastVisible != -1 && position >= firstVisible && position <= lastVisible) {
+        if (firstVisible != RecyclerView.NO_POSITION && lastVisible != RecyclerView.NO_POSITION && position >= firstVisible && position <= lastVisible) {
             return true;
         } else {
             if (firstVisible == lastVisible) {
@@ -1061,14 +1060,14 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         }
 
         if (newState == MySlideupPanel.PanelState.collapsed) {
-            ((ImageView) findViewById(R.id.btnDragFoldIcon)).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnDragFoldIcon).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.btnDragFoldIcon)).setImageResource(R.drawable.ic_maximize_grey);
             dismissPanel();
         } else if (newState == MySlideupPanel.PanelState.expanded) {
-            ((ImageView) findViewById(R.id.btnDragFoldIcon)).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnDragFoldIcon).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.btnDragFoldIcon)).setImageResource(R.drawable.ic_remove_grey);
         } else {
-            ((ImageView) findViewById(R.id.btnDragFoldIcon)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.btnDragFoldIcon).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1215,9 +1214,9 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
             refreshDownloadAllButton();
         if (scroll && playListItem != null) {
             final Transcript scrollToItem = (Transcript) playListItem.data;
-            // a() gives the row position in allTranscripts, which is what the RecyclerView scrolls
+            // indexOfTranscript() gives the row position in allTranscripts, which is what the RecyclerView scrolls
             // by.
-            int position = getTranscriptAdapter().a(scrollToItem);
+            int position = getTranscriptAdapter().indexOfTranscript(scrollToItem);
             if (position >= 0 && !isItemVisible(position)) {
                 transcriptList.scrollToPosition(position);
             }
@@ -1249,7 +1248,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
 
             List<TranscriptSeries> seriesList = new ArrayList<>();
             seriesList.add(this.series);
-            boolean ok = SyncClient.downloadTranscriptSeries(seriesList, (Long) null);
+            boolean ok = SyncClient.downloadTranscriptSeries(seriesList, null);
             boolean emptySeries = ok && TranscriptCatalog.findPublishedPage(series.getId(), Long.MAX_VALUE, Long.MAX_VALUE, true).size() == 0;
 
             // A cancelled or superseded load must not touch the screen, since a newer initScreen
@@ -1322,12 +1321,12 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 @Override
                 public void run() {
                     rebuildPlayableList();
-                    // Called after the playable list is rebuilt, so b() is the playlist slot the
+                    // Called after the playable list is rebuilt, so indexOfDownloadedTranscript() is the playlist slot the
                     // new file is inserted at.
-                    int position = getTranscriptAdapter().b(transcript);
+                    int position = getTranscriptAdapter().indexOfDownloadedTranscript(transcript);
                     PlayListService.getInstance().insertItem(position, new PlayListItem(FileStorage.getTranscriptAudioFile(transcript).getAbsolutePath(), transcript));
-                    // Row updates use a(), the row position, not the playlist index.
-                    getTranscriptAdapter().notifyItemChanged(getTranscriptAdapter().a(transcript));
+                    // Row updates use indexOfTranscript(), the row position, not the playlist index.
+                    getTranscriptAdapter().notifyItemChanged(getTranscriptAdapter().indexOfTranscript(transcript));
                     if (isCurrentlyPlaying(transcript)) {
                         showSubTranscripts(transcript);
                     }
@@ -1362,13 +1361,13 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
 
 
     public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        boolean showFarsi = true;
+        boolean showEnglish = true;
 
         /**
          * Row position in allTranscripts, or -1 when the id is not listed. Use this for adapter
          * notifications and scrolling, not for the playlist.
          */
-        public int a(Transcript transcript) {
+        public int indexOfTranscript(Transcript transcript) {
             for (int i = 0; i < allTranscripts.size(); i++) {
                 if (allTranscripts.get(i).getId().equals(transcript.getId())) {
                     return i;
@@ -1379,7 +1378,7 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         }
 
         // index among the transcripts whose audio is already downloaded
-        public int b(Transcript transcript) {
+        public int indexOfDownloadedTranscript(Transcript transcript) {
             int index = -1;
             for (Transcript tr : allTranscripts) {
                 if (hasLocalAudio(tr)) {
@@ -1440,66 +1439,66 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             final Transcript transcript = allTranscripts.get(position);
-            TranscriptViewHolder faViewHolder = (TranscriptViewHolder) viewHolder;
-            faViewHolder.faContainer.setVisibility(View.GONE);
-            faViewHolder.enContainer.setVisibility(View.GONE);
+            TranscriptViewHolder holder = (TranscriptViewHolder) viewHolder;
+            holder.faContainer.setVisibility(View.GONE);
+            holder.enContainer.setVisibility(View.GONE);
             boolean isPlaying = false;
 
-            // The Farsi layout is used only when showFarsi is false and a Farsi title exists.
+            // The Farsi layout is used only when showEnglish is false and a Farsi title exists.
             // Otherwise the English layout is bound.
-            if (!TextUtils.isEmpty(transcript.getTitleFa()) && !showFarsi) {
-                faViewHolder.faContainer.setVisibility(View.VISIBLE);
-                faViewHolder.faTitle.setText((position + 1) + ". " + transcript.getTitleFa());
+            if (!TextUtils.isEmpty(transcript.getTitleFa()) && !showEnglish) {
+                holder.faContainer.setVisibility(View.VISIBLE);
+                holder.faTitle.setText((position + 1) + ". " + transcript.getTitleFa());
                 if (TextUtils.isEmpty(transcript.getSubtitleFa())) {
-                    faViewHolder.faBottom.setVisibility(View.GONE);
+                    holder.faBottom.setVisibility(View.GONE);
                 } else {
-                    faViewHolder.faBottom.setVisibility(View.VISIBLE);
-                    faViewHolder.faSubtitle.setText(transcript.getSubtitleFa());
+                    holder.faBottom.setVisibility(View.VISIBLE);
+                    holder.faSubtitle.setText(transcript.getSubtitleFa());
                 }
 
                 Integer durationMs = getDurationMs(transcript);
                 // Without a readable duration, the row shows the audio size instead, or "-" when
                 // the size is unknown.
                 if (durationMs == null || durationMs < 0) {
-                    faViewHolder.faDuration.setText(transcript.getAudioSize() != null ? AppUtils.formatFileSize(transcript.getAudioSize(), true) : "-");
+                    holder.faDuration.setText(transcript.getAudioSize() != null ? AppUtils.formatFileSize(transcript.getAudioSize(), true) : "-");
                 } else {
-                    faViewHolder.faDuration.setText(AudioPlayerActivity.formatTime(durationMs / 1000));
+                    holder.faDuration.setText(AudioPlayerActivity.formatTime(durationMs / 1000));
                 }
 
                 if (isCurrentlyPlaying(transcript)) {
-                    faViewHolder.faIndicator.setVisibility(View.VISIBLE);
-                    faViewHolder.faIndicator.setImageResource(R.drawable.ic_btn_play_rtl);
+                    holder.faIndicator.setVisibility(View.VISIBLE);
+                    holder.faIndicator.setImageResource(R.drawable.ic_btn_play_rtl);
                     isPlaying = true;
                 } else {
                     isPlaying = false;
-                    faViewHolder.faIndicator.setVisibility(View.INVISIBLE);
+                    holder.faIndicator.setVisibility(View.INVISIBLE);
                 }
             } else {
-                faViewHolder.enContainer.setVisibility(View.VISIBLE);
-                faViewHolder.enTitle.setText((position + 1) + ". " + getDisplayTitle(transcript, position));
+                holder.enContainer.setVisibility(View.VISIBLE);
+                holder.enTitle.setText((position + 1) + ". " + getDisplayTitle(transcript, position));
                 if (TextUtils.isEmpty(transcript.getSubtitle())) {
-                    faViewHolder.enBottom.setVisibility(View.GONE);
+                    holder.enBottom.setVisibility(View.GONE);
                 } else {
-                    faViewHolder.enBottom.setVisibility(View.VISIBLE);
-                    faViewHolder.enSubtitle.setText(transcript.getSubtitle());
+                    holder.enBottom.setVisibility(View.VISIBLE);
+                    holder.enSubtitle.setText(transcript.getSubtitle());
                 }
 
                 Integer durationMs = getDurationMs(transcript);
                 if (durationMs == null || durationMs < 0) {
-                    faViewHolder.enDuration.setText(transcript.getAudioSize() != null ? AppUtils.formatFileSize(transcript.getAudioSize(), true) : "-");
+                    holder.enDuration.setText(transcript.getAudioSize() != null ? AppUtils.formatFileSize(transcript.getAudioSize(), true) : "-");
                 } else {
-                    faViewHolder.enDuration.setText(AudioPlayerActivity.formatTime(durationMs / 1000));
+                    holder.enDuration.setText(AudioPlayerActivity.formatTime(durationMs / 1000));
                 }
                 if (isCurrentlyPlaying(transcript)) {
-                    faViewHolder.enIndicator.setVisibility(View.VISIBLE);
-                    faViewHolder.enIndicator.setImageResource(R.drawable.ic_btn_play_grey_white);
+                    holder.enIndicator.setVisibility(View.VISIBLE);
+                    holder.enIndicator.setImageResource(R.drawable.ic_btn_play_grey_white);
                     isPlaying = true;
                 } else {
                     isPlaying = false;
-                    faViewHolder.enIndicator.setVisibility(View.INVISIBLE);
+                    holder.enIndicator.setVisibility(View.INVISIBLE);
                 }
             }
-            faViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The row opens its transcript after a 100 ms delay so quick repeated taps
@@ -1508,45 +1507,45 @@ public class PodcastModeActivityExtended extends AudioPlayerActivity implements 
                 }
             });
             if (isPlaying) {
-                faViewHolder.faTitle.setTypeface(UserPrefs.getCurrentTypeface(true));
-                faViewHolder.enTitle.setTypeface(UserPrefs.getCurrentTypeface(true));
+                holder.faTitle.setTypeface(UserPrefs.getCurrentTypeface(true));
+                holder.enTitle.setTypeface(UserPrefs.getCurrentTypeface(true));
             } else {
-                faViewHolder.faTitle.setTypeface(UserPrefs.getCurrentTypeface(false));
-                faViewHolder.enTitle.setTypeface(UserPrefs.getCurrentTypeface(false));
+                holder.faTitle.setTypeface(UserPrefs.getCurrentTypeface(false));
+                holder.enTitle.setTypeface(UserPrefs.getCurrentTypeface(false));
             }
             if (!PremiumSkus.isAccessible(transcriptSeries) && transcript.getLocked()) {
-                faViewHolder.enDownloadIndicator.setImageResource(R.drawable.ic_lock_grey_white);
-                faViewHolder.faDownloadIndicator.setImageResource(R.drawable.ic_lock_grey_white);
+                holder.enDownloadIndicator.setImageResource(R.drawable.ic_lock_grey_white);
+                holder.faDownloadIndicator.setImageResource(R.drawable.ic_lock_grey_white);
             } else {
-                faViewHolder.enDownloadIndicator.setImageResource(R.drawable.ic_download_audio_grey_white);
-                faViewHolder.faDownloadIndicator.setImageResource(R.drawable.ic_download_audio_grey_white);
+                holder.enDownloadIndicator.setImageResource(R.drawable.ic_download_audio_grey_white);
+                holder.faDownloadIndicator.setImageResource(R.drawable.ic_download_audio_grey_white);
             }
             if (hasLocalAudio(transcript)) {
-                faViewHolder.enDownloadIndicator.setVisibility(View.INVISIBLE);
-                faViewHolder.faDownloadIndicator.setVisibility(View.INVISIBLE);
+                holder.enDownloadIndicator.setVisibility(View.INVISIBLE);
+                holder.faDownloadIndicator.setVisibility(View.INVISIBLE);
 
-                faViewHolder.enTitle.setTextColor(getResources().getColor(R.color.text_color_second));
-                faViewHolder.enSubtitle.setTextColor(getResources().getColor(R.color.text_color_fourth));
-                faViewHolder.faTitle.setTextColor(getResources().getColor(R.color.text_color_second));
-                faViewHolder.faSubtitle.setTextColor(getResources().getColor(R.color.text_color_fourth));
-                faViewHolder.faDuration.setTextColor(getResources().getColor(R.color.text_color_fourth));
-                faViewHolder.enDuration.setTextColor(getResources().getColor(R.color.text_color_fourth));
+                holder.enTitle.setTextColor(getResources().getColor(R.color.text_color_second));
+                holder.enSubtitle.setTextColor(getResources().getColor(R.color.text_color_fourth));
+                holder.faTitle.setTextColor(getResources().getColor(R.color.text_color_second));
+                holder.faSubtitle.setTextColor(getResources().getColor(R.color.text_color_fourth));
+                holder.faDuration.setTextColor(getResources().getColor(R.color.text_color_fourth));
+                holder.enDuration.setTextColor(getResources().getColor(R.color.text_color_fourth));
             } else {
-                faViewHolder.enDownloadIndicator.setVisibility(View.VISIBLE);
-                faViewHolder.faDownloadIndicator.setVisibility(View.VISIBLE);
+                holder.enDownloadIndicator.setVisibility(View.VISIBLE);
+                holder.faDownloadIndicator.setVisibility(View.VISIBLE);
 
-                faViewHolder.enTitle.setTextColor(getResources().getColor(R.color.text_color_grey));
-                faViewHolder.enSubtitle.setTextColor(getResources().getColor(R.color.text_color_grey));
+                holder.enTitle.setTextColor(getResources().getColor(R.color.text_color_grey));
+                holder.enSubtitle.setTextColor(getResources().getColor(R.color.text_color_grey));
 
-                faViewHolder.faTitle.setTextColor(getResources().getColor(R.color.text_color_grey));
-                faViewHolder.faSubtitle.setTextColor(getResources().getColor(R.color.text_color_grey));
-                faViewHolder.faDuration.setTextColor(getResources().getColor(R.color.text_color_grey));
-                faViewHolder.enDuration.setTextColor(getResources().getColor(R.color.text_color_grey));
+                holder.faTitle.setTextColor(getResources().getColor(R.color.text_color_grey));
+                holder.faSubtitle.setTextColor(getResources().getColor(R.color.text_color_grey));
+                holder.faDuration.setTextColor(getResources().getColor(R.color.text_color_grey));
+                holder.enDuration.setTextColor(getResources().getColor(R.color.text_color_grey));
                 // No audio size means there is no audio for this transcript, so a warning icon
                 // replaces the download icon.
                 if (transcript.getAudioSize() == null) {
-                    faViewHolder.enDownloadIndicator.setImageResource(R.drawable.ic_warning_grey);
-                    faViewHolder.faDownloadIndicator.setImageResource(R.drawable.ic_warning_grey);
+                    holder.enDownloadIndicator.setImageResource(R.drawable.ic_warning_grey);
+                    holder.faDownloadIndicator.setImageResource(R.drawable.ic_warning_grey);
 
                 }
 

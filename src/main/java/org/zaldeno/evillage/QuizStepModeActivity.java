@@ -45,15 +45,15 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
     Map<Long, Integer> userAnswers =new HashMap<>();
 
     /**
-     * A question counts when its stored choice equals answerIndex. getCount returns -1 for
-     * unanswered questions. The counter i walks in step with the list, so getScore reads the same
-     * question as s.
+     * A question counts when its stored choice equals answerIndex. getChosenAnswer returns -1 for
+     * unanswered questions. The counter i walks in step with the list, so getCorrectAnswer reads
+     * the same question as s.
      */
     private int countCorrectAnswers() {
         int res = 0;
         int i = 0;
         for (Question s : questions) {
-            if (getScore(s, i) == getCount(s, i))
+            if (getCorrectAnswer(s, i) == getChosenAnswer(s, i))
                 res++;
             i++;
         }
@@ -116,7 +116,7 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
         pager.setOffscreenPageLimit(1);
 
         // behavior 1: only the current fragment is resumed
-        androidx.fragment.app.FragmentStatePagerAdapter adapter = new androidx.fragment.app.FragmentStatePagerAdapter(getSupportFragmentManager(), 1) {
+        androidx.fragment.app.FragmentStatePagerAdapter adapter = new androidx.fragment.app.FragmentStatePagerAdapter(getSupportFragmentManager(), androidx.fragment.app.FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
             @Override
             public int getCount() {
@@ -125,8 +125,8 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
 
             @Override
             public int getItemPosition(Object item) {
-                // -2: position none, pages are always recreated
-                return -2;
+                // POSITION_NONE (-2): pages are always recreated
+                return POSITION_NONE;
             }
 
             @Override
@@ -233,9 +233,9 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
             btnFinish.setText(R.string.finish_en_upper);
         }
 
-        TextView text0 = (TextView) findViewById(R.id.textTitleLeft);
-        text0.setText(" Question " + (pager.getCurrentItem() + 1) + " of " + questions.size());
-        text0.setVisibility(View.VISIBLE);
+        TextView titleLeftText = (TextView) findViewById(R.id.textTitleLeft);
+        titleLeftText.setText(" Question " + (pager.getCurrentItem() + 1) + " of " + questions.size());
+        titleLeftText.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -303,22 +303,22 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
     }
 
     @Override
-    public int getCount(Question src, int index) {
+    public int getChosenAnswer(Question src, int index) {
         if(userAnswers.get(src.getId())!= null)
             return userAnswers.get(src.getId());
         return -1;
     }
 
     @Override
-    public void setScore(Question src, int index, final int score) {
-        // The index argument is what gets stored. The page moved to is score + 1, posted 100 ms
-        // later on the main-thread handler.
-        userAnswers.put(src.getId(), index);
+    public void setChosenAnswer(Question src, int chosenAnswer, final int questionIndex) {
+        // The chosenAnswer argument is what gets stored. The page moved to is questionIndex + 1,
+        // posted 100 ms later on the main-thread handler.
+        userAnswers.put(src.getId(), chosenAnswer);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing())
-                    pager.setCurrentItem(score +1);
+                    pager.setCurrentItem(questionIndex +1);
             }
         }, 100);
 
@@ -329,7 +329,7 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
      * or a null list is reported, the screen closes, and 0 is returned.
      */
     @Override
-    public int getScore(Question src, int index) {
+    public int getCorrectAnswer(Question src, int index) {
         try {
             return questions.get(index).answerIndex;
         } catch (Exception ex) {
@@ -410,21 +410,21 @@ public class QuizStepModeActivity extends AppBaseActivity implements View.OnClic
      * giving E; below 20 gives F.
      */
     private String gradeFor(int correct, int all) {
-        double l = correct * 100f / all;
+        double percent = correct * 100f / all;
         String grade = "F";
-        if (l >= 90)
+        if (percent >= 90)
             grade = "A+";
-        else if (l >= 80)
+        else if (percent >= 80)
             grade = "A";
-        else if (l >= 70)
+        else if (percent >= 70)
             grade = "B+";
-        else if (l >= 60)
+        else if (percent >= 60)
             grade = "B";
-        else if (l >= 40)
+        else if (percent >= 40)
             grade = "C";
-        else if (l >= 30)
+        else if (percent >= 30)
             grade = "D";
-        else if (l >= 20)
+        else if (percent >= 20)
             grade = "E";
 
         return grade;

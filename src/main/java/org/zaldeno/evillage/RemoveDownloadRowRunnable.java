@@ -12,6 +12,6 @@ class RemoveDownloadRowRunnable implements Runnable {
 
     @Override
     public void run() {
-        loader.activity.registerReceiver2().removeItemsOfType(3);
+        loader.activity.getSampleAdapter().removeItemsOfType(3);
     }
 }

@@ -32,10 +32,10 @@ class SeriesLoader implements Runnable {
                 fragment.endReached = true;
                 break;
             case BOOKMARKED:
-                l = TranscriptSeriesRepository.findByUserFlagModulo(3, Long.MAX_VALUE);
+                l = TranscriptSeriesRepository.findByUserFlagModulo(TranscriptSeries.USER_FLAG_BOOKMARKED, Long.MAX_VALUE);
                 break;
             case MY_LIBRARY: {
-                l = TranscriptSeriesRepository.findByFlagsAndSort(5, 2, Long.MAX_VALUE);
+                l = TranscriptSeriesRepository.findByFlagsAndSort(TranscriptSeries.USER_FLAG_MY_LIBRARY, TranscriptSeries.USER_FLAG_ARCHIVED, Long.MAX_VALUE);
 
                 // The stat and header placeholders go at index 0 and 1 only for a fresh or reset
                 // list, so appended results never repeat them. The returned list must accept
@@ -55,7 +55,7 @@ class SeriesLoader implements Runnable {
                 break;
             }
             case ARCHIVED:
-                l = TranscriptSeriesRepository.findByUserFlagModulo(2, Long.MAX_VALUE);
+                l = TranscriptSeriesRepository.findByUserFlagModulo(TranscriptSeries.USER_FLAG_ARCHIVED, Long.MAX_VALUE);
                 break;
             default:
 

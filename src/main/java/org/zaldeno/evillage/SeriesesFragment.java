@@ -117,7 +117,7 @@ public class SeriesesFragment extends BaseFragment
     @Override
     public boolean isPageActive() {
         // True only when an open action menu was just dismissed.
-        return this.hasPendingChanges();
+        return this.dismissOpenPopup();
     }
 
     /**
@@ -338,14 +338,14 @@ public class SeriesesFragment extends BaseFragment
             }
 
             @Override
-            public int getSwipeDirs(RecyclerView arg0, RecyclerView.ViewHolder arg1) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // A holder that is being removed has no position and gets no swipe direction.
-                if (arg1.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return 0;
                 }
                 // Only rows backed by a TranscriptSeries can be swiped, and only to the left.
                 if (!(getSeriesAdapter().items
-                        .get(arg1.getAdapterPosition()) instanceof TranscriptSeries)) {
+                        .get(viewHolder.getAdapterPosition()) instanceof TranscriptSeries)) {
                     return 0;
                 }
                 return ItemTouchHelper.LEFT;
@@ -455,7 +455,7 @@ public class SeriesesFragment extends BaseFragment
                             // In the bookmarks list, unbookmarking removes the row once the cell's
                             // slide-in finishes. Other lists keep the row and only update it.
                             if (getType() == Type.BOOKMARKED) {
-                                Runnable archiveRunnable = new Runnable() {
+                                Runnable removeRunnable = new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -464,7 +464,7 @@ public class SeriesesFragment extends BaseFragment
                                     }
                                 };
 
-                                selectedCell.runAfterSlideIn(archiveRunnable);
+                                selectedCell.runAfterSlideIn(removeRunnable);
                             } else {
                                 Runnable r = new Runnable() {
 
@@ -474,7 +474,7 @@ public class SeriesesFragment extends BaseFragment
                                         // The toast reads the flags of series after bookmarkSeries
                                         // has returned: a multiple of 3 is reported as added.
                                         NotificationUtils.showToast(null, toast,
-                                                series.getUserFlags() % 3 == 0 ? getString(R.string.added_to_bookrmarks)
+                                                series.getUserFlags() % TranscriptSeries.USER_FLAG_BOOKMARKED == 0 ? getString(R.string.added_to_bookrmarks)
                                                         : getString(R.string.removed_from_bookmarks),
                                                 2000);
                                         getSeriesAdapter().items.set(index, series);
@@ -489,7 +489,7 @@ public class SeriesesFragment extends BaseFragment
                             FacadeManager.getInstance().addSeriesToLibrary(series, flagListener);
 
                             if (getType() == Type.MY_LIBRARY) {
-                                Runnable archiveRunnable = new Runnable() {
+                                Runnable removeRunnable = new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -497,7 +497,7 @@ public class SeriesesFragment extends BaseFragment
                                     }
                                 };
 
-                                selectedCell.runAfterSlideIn(archiveRunnable);
+                                selectedCell.runAfterSlideIn(removeRunnable);
                             } else {
 
                                 Runnable r = new Runnable() {
@@ -507,7 +507,7 @@ public class SeriesesFragment extends BaseFragment
                                         TextView toast = (TextView) getView().findViewById(R.id.mytoast);
                                         // A multiple of 5 is reported as added to my library.
                                         NotificationUtils.showToast(null, toast,
-                                                series.getUserFlags() % 5 == 0 ? getString(R.string.added_to_my_lib)
+                                                series.getUserFlags() % TranscriptSeries.USER_FLAG_MY_LIBRARY == 0 ? getString(R.string.added_to_my_lib)
                                                         : getString(R.string.removed_from_my_lib),
                                                 2000);
                                         getSeriesAdapter().items.set(index, series);
@@ -536,7 +536,7 @@ public class SeriesesFragment extends BaseFragment
                                 deleteSeries(series, index);
                             }
                         } else if (text.equalsIgnoreCase(getString(R.string.manage_audio))) {
-                            ManageAudioFilesForSeriesActivity.start5(getActivity(), series);
+                            ManageAudioFilesForSeriesActivity.start(getActivity(), series);
                         } else if (text.equalsIgnoreCase(getString(R.string.play_podcast_for_series))) {
                             Intent intent2 = new Intent(getActivity(), PodcastModeActivity.class);
                             intent2.putExtra("transcriptSeries", series);
@@ -585,7 +585,7 @@ public class SeriesesFragment extends BaseFragment
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                SeriesesFragment.this.hasPendingChanges();
+                SeriesesFragment.this.dismissOpenPopup();
                 return false;
             }
         });
@@ -596,7 +596,7 @@ public class SeriesesFragment extends BaseFragment
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                SeriesesFragment.this.hasPendingChanges();
+                SeriesesFragment.this.dismissOpenPopup();
             }
         });
 
@@ -805,7 +805,7 @@ public class SeriesesFragment extends BaseFragment
     }
 
     @Override
-    public boolean hasPendingChanges() {
+    public boolean dismissOpenPopup() {
         // Returns true only when it dismissed a showing menu, so a caller can treat the event as
         // consumed.
         if (!isViewReady()) {
@@ -867,14 +867,14 @@ public class SeriesesFragment extends BaseFragment
     }
 
     /**
-     * True when the flags are a multiple of i. Example: flags 15 matches 3 and 5 but not 2. A null
+     * True when the flags are a multiple of flag. Example: flags 15 matches 3 and 5 but not 2. A null
      * series never matches.
      */
-    private boolean matchesFlag(TranscriptSeries series, int i) {
+    private boolean matchesFlag(TranscriptSeries series, int flag) {
         if (series == null) {
             return false;
         }
-        return series.getUserFlags() % i == 0;
+        return series.getUserFlags() % flag == 0;
     }
 
     private void toggleArchive(final TranscriptSeries series, final int index) {
@@ -890,7 +890,7 @@ public class SeriesesFragment extends BaseFragment
                 TextView toast = (TextView) getView().findViewById(R.id.mytoast);
                 // A multiple of 2 after archiveSeries is reported as archived.
                 NotificationUtils.showToast(null, toast,
-                        series.getUserFlags() % 2 == 0 ? getString(R.string.archived) : getString(R.string.unarchived),
+                        series.getUserFlags() % TranscriptSeries.USER_FLAG_ARCHIVED == 0 ? getString(R.string.archived) : getString(R.string.unarchived),
                         2000);
 
                 // The row leaves this list, and the list of the opposite kind (archive or library)
@@ -936,7 +936,7 @@ public class SeriesesFragment extends BaseFragment
             }
 
             if (getActivity() instanceof FragmentActivity) {
-                List<Fragment> fragments = ((FragmentActivity) getActivity()).getSupportFragmentManager().getFragments();
+                List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
                 if (fragments != null) {
                     for (Fragment f : fragments) {
                         if (f != null && f instanceof SeriesesFragment) {
@@ -1096,7 +1096,7 @@ public class SeriesesFragment extends BaseFragment
                                 items.add(getString(R.string.manage_audio));
                                 // The menu offers only the flag changes that do not already hold,
                                 // judged by divisibility of the user flags.
-                                if (!matchesFlag(series, 3)) {
+                                if (!matchesFlag(series, TranscriptSeries.USER_FLAG_BOOKMARKED)) {
                                     items.add(getString(R.string.add_to_bookmarks));
                                 }
                                 items.add(getString(R.string.archive_and_remove_it));
@@ -1109,13 +1109,13 @@ public class SeriesesFragment extends BaseFragment
                                 items.add(getString(R.string.unarchive_it));
                                 items.add(getString(R.string.manage_audio));
                             } else {
-                                if (series.getUserFlags() % 5 != 0) {
+                                if (series.getUserFlags() % TranscriptSeries.USER_FLAG_MY_LIBRARY != 0) {
                                     items.add(getString(R.string.add_to_my_library));
                                 }
-                                if (series.getUserFlags() % 2 != 0) {
+                                if (series.getUserFlags() % TranscriptSeries.USER_FLAG_ARCHIVED != 0) {
                                     items.add(getString(R.string.archive_and_remove_it));
                                 }
-                                if (series.getUserFlags() % 3 != 0) {
+                                if (series.getUserFlags() % TranscriptSeries.USER_FLAG_BOOKMARKED != 0) {
                                     items.add(getString(R.string.add_to_bookmarks));
                                 }
                                 items.add(getString(R.string.manage_audio));
@@ -1496,7 +1496,7 @@ public class SeriesesFragment extends BaseFragment
                 super(itemView);
                 // Attach-state listeners exist from API level 12. The listener is removed first so
                 // it is never added twice.
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     try {
                         itemView.removeOnAttachStateChangeListener(this);
                     } catch (Throwable t) {

@@ -107,7 +107,7 @@ public class ServerMessagesActivity extends AppBaseActivity {
                 // null means the call failed. An empty array means no messages and does not
                 // trigger the local fallback.
                 if (server == null)
-                    local = SyncClient.getServerMessagesAt(DateUtils.DAY_IN_MILLIS);
+                    local = SyncClient.getStatusMessages(DateUtils.DAY_IN_MILLIS);
                 List<SonServerMessage> all = new ArrayList<SonServerMessage>();
                 if (server != null && server.length > 0)
                     all.addAll(Arrays.asList(server));

@@ -17,6 +17,6 @@ class ShowRetryRowRunnable implements Runnable {
             Toast.makeText(loader.activity, R.string.error_retry_again, Toast.LENGTH_SHORT).show();
         }
         // A download row is always appended so the user can retry.
-        loader.activity.registerReceiver2().addItem(3);
+        loader.activity.getSampleAdapter().addItem(3);
     }
 }

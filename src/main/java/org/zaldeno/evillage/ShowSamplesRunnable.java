@@ -28,7 +28,7 @@ class ShowSamplesRunnable implements Runnable {
             for (SubTranscript subTranscript : (List<SubTranscript>) subs) {
                 castedList.add(subTranscript);
             }
-            loader.activity.registerReceiver2().addItems(castedList);
+            loader.activity.getSampleAdapter().addItems(castedList);
         }
     }
 }

@@ -207,9 +207,9 @@ public class StreamActivity extends BaseDrawerActivity implements View.OnClickLi
     /**
      * A null requestCode starts the activity without expecting a result.
      */
-    public static void start(Activity from, int flags, boolean archive, Integer requestCode) {
+    public static void start(Activity from, int streamFlag, boolean archive, Integer requestCode) {
         Intent i = new Intent(from, StreamActivity.class);
-        i.putExtra("streamFlag", flags);
+        i.putExtra("streamFlag", streamFlag);
         i.putExtra("archivedRequested", archive);
         if (requestCode == null)
             from.startActivity(i);

@@ -62,7 +62,7 @@ public class StreamFragment extends BaseFragment {
         if (extra.equalsIgnoreCase(getAllStreamsTitle(getActivity()))) {
             return TranscriptCatalog.findUnflaggedLimited(null, Long.MAX_VALUE);
         } else if (extra.equalsIgnoreCase(getArchiveTitle(getActivity()))) {
-            return TranscriptCatalog.findLatestForSeries((Long) null);
+            return TranscriptCatalog.findLatestForSeries(null);
         } else {
             return TranscriptCatalog.findByCategory(extra);
         }
@@ -115,8 +115,8 @@ public class StreamFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
-        // Two spans, and orientation 1 is VERTICAL.
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+        // Two spans, vertical.
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(false);
         // Turns off the change cross-fade, so rebinding an item does not flash.
         if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
@@ -150,7 +150,7 @@ public class StreamFragment extends BaseFragment {
 
                         TranscriptCatalog.scaleUserFlags(
                                 (Transcript) adapter.removeItem(position),
-                                2);
+                                Transcript.USER_FLAG_ARCHIVED);
                     }
                     // Refresh after removal so that swiping away the last row shows the empty
                     // message.
@@ -164,7 +164,7 @@ public class StreamFragment extends BaseFragment {
                     // Only the inner cardSelector view is passed on, not the whole row.
                     // textSwipeInfoOnBg is shown with the archive label. A missing view is caught
                     // and printed.
-                    View fg = ((View) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector));
+                    View fg = viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector);
 
                     TextView textInfo = (TextView) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.textSwipeInfoOnBg);
                     textInfo.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class StreamFragment extends BaseFragment {
             @Override
             public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 try {
-                    View fg = ((View) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector));
+                    View fg = viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector);
                     TextView textInfo = (TextView) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.textSwipeInfoOnBg);
                     textInfo.setVisibility(View.VISIBLE);
                     textInfo.setText(R.string.archive);
@@ -194,7 +194,7 @@ public class StreamFragment extends BaseFragment {
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 try {
                     // Hides the label that was shown while drawing.
-                    View fg = ((View) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector));
+                    View fg = viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.cardSelector);
                     ItemTouchHelper.Callback.getDefaultUIUtil().clearView(fg);
                     TextView textInfo = (TextView) viewHolder.itemView.findViewById(R.id.cell).findViewById(R.id.textSwipeInfoOnBg);
                     textInfo.setVisibility(View.GONE);

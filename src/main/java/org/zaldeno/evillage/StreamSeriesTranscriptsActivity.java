@@ -99,7 +99,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
         text.setText(series!=null?AppUtils.getDisplayTitle(series):getString(R.string.stream_fa));
 
         // Below API 14 the archive button stays hidden and only the title set above is shown.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(!isArchiveRequested(getIntent())) {
                 findViewById(R.id.btnArchiveds).setVisibility(View.VISIBLE);
                 findViewById(R.id.btnArchiveds).setOnClickListener(this);
@@ -166,7 +166,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.btnArchiveds) {
-            start7(this, series, getStreamFlag(getIntent()), true, REQUEST_ARCHIVE);
+            start(this, series, getStreamFlag(getIntent()), true, REQUEST_ARCHIVE);
         }
     }
 
@@ -266,7 +266,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
                     // interleave with other code that locks the same list.
                     synchronized (adapter.items) {
                         Transcript t = (Transcript) adapter.removeItem(swipePosition);
-                        TranscriptCatalog.scaleUserFlags(t, 2);
+                        TranscriptCatalog.scaleUserFlags(t, Transcript.USER_FLAG_ARCHIVED);
                     }
 
                     // The archive button is highlighted only on the first archive in this screen's
@@ -284,7 +284,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // NO_POSITION means the holder is being removed or is not bound yet, so it must
                 // not be swiped.
-                if(viewHolder.getAdapterPosition() == -1) {
+                if(viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return 0;
                 }
                 // Only Transcript items can be swiped, and only leftwards, even though the
@@ -377,7 +377,7 @@ public class StreamSeriesTranscriptsActivity extends BaseDrawerActivity implemen
      * series may be null, meaning all stream series. A null returnRequest starts the activity
      * without expecting a result.
      */
-    public static void start7(Activity context, TranscriptSeries series, int streamFlag, boolean archivedRequested, Integer returnRequest) {
+    public static void start(Activity context, TranscriptSeries series, int streamFlag, boolean archivedRequested, Integer returnRequest) {
 
         Intent intent = new Intent(context, StreamSeriesTranscriptsActivity.class);
         if(series!=null) {

@@ -92,7 +92,7 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 
 
 			@Override
-			public void onPositionChanged(long seconds) {
+			public void onPositionChanged(long position) {
 
 			}
 		});
@@ -130,7 +130,7 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 
 
 			@Override
-			public void onPositionChanged(long seconds) {
+			public void onPositionChanged(long position) {
 
 			}
 		});
@@ -165,7 +165,7 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 		recorder.setOutputFile(recordingFile.getAbsolutePath());
 		recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 			@Override
-			public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+			public void onError(MediaRecorder mr, int what, int extra) {
 				stopButton.performClick();
 			}
 		});
@@ -502,7 +502,7 @@ public class SubRecorderActivity extends AppCompatActivity implements View.OnCli
 		}
 		lastClickTime = System.currentTimeMillis();
 
-		if ((Build.VERSION.SDK_INT < 21)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
 			finish();
 		} else {
 			float startRadius = (float)(Math.max(rootView.getWidth(), rootView.getHeight()) * 1.1);

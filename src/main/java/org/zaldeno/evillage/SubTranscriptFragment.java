@@ -39,11 +39,11 @@ public class SubTranscriptFragment extends BaseFragment implements View.OnClickL
      * taller than the screen. It can still return NO_POSITION when the list has no children.
      */
     private int getFirstVisiblePosition() {
-        int savedPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-        if (savedPosition == RecyclerView.NO_POSITION) {
-            savedPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int firstVisible = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        if (firstVisible == RecyclerView.NO_POSITION) {
+            firstVisible = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
-        return savedPosition;
+        return firstVisible;
     }
 
     private void loadSubTranscripts() {
@@ -179,9 +179,9 @@ public class SubTranscriptFragment extends BaseFragment implements View.OnClickL
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         // The listener fires only on a tap that follows another within its window. A lone tap on a
         // margin bar does nothing, and two quick taps act once.
-        DebouncedClickListener debouncedClickListener = new DebouncedClickListener(getActivity(), new DebouncedClickListener.OnDebouncedClickListener() {
+        DoubleTapClickListener doubleTapClickListener = new DoubleTapClickListener(getActivity(), new DoubleTapClickListener.OnDoubleTapListener() {
             @Override
-            public void onDebouncedClick(View v) {
+            public void onDoubleTap(View v) {
                 if (!isViewReady()) return;
                 switch (v.getId()) {
                     case R.id.linRightSideMarginBar:
@@ -206,8 +206,8 @@ public class SubTranscriptFragment extends BaseFragment implements View.OnClickL
                 }
             }
         });
-        getView().findViewById(R.id.linRightSideMarginBar).setOnClickListener(debouncedClickListener);
-        getView().findViewById(R.id.linLeftSideMarginBar).setOnClickListener(debouncedClickListener);
+        getView().findViewById(R.id.linRightSideMarginBar).setOnClickListener(doubleTapClickListener);
+        getView().findViewById(R.id.linLeftSideMarginBar).setOnClickListener(doubleTapClickListener);
         loadSubTranscripts();
     }
 

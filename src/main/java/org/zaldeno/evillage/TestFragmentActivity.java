@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import org.zaldeno.ebookpal.dal.catalog.VideoSeriesCatalog;
-import org.zaldeno.hermes.json.model.VideoSeries;
 
 public class TestFragmentActivity extends BaseTabbedActivity {
 
@@ -26,9 +25,9 @@ public class TestFragmentActivity extends BaseTabbedActivity {
 					case 0:
 						// Both pages show the first series from the catalog, and only the last
 						// flag differs. An empty catalog makes get(0) throw.
-						return VideoSeriesFragment.newInstance(position, ((VideoSeries) VideoSeriesCatalog.findAllSeries().get(0)).getId(), false);
+						return VideoSeriesFragment.newInstance(position, VideoSeriesCatalog.findAllSeries().get(0).getId(), false);
 					case 1:
-						return VideoSeriesFragment.newInstance(position, ((VideoSeries) VideoSeriesCatalog.findAllSeries().get(0)).getId(), true);
+						return VideoSeriesFragment.newInstance(position, VideoSeriesCatalog.findAllSeries().get(0).getId(), true);
 				}
 				// Any position other than 0 or 1 yields null. getCount() reports two entries, matching
 				// the two cases.

@@ -1,7 +1,6 @@
 package org.zaldeno.evillage;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -275,7 +274,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		}
 		if (action.equals(getString(R.string.add_to_my_library)) || action.equals(getString(R.string.remove_from_my_library))) {
 			FacadeManager.getInstance().addSeriesToLibrary(series, null);
-			if (series.getUserFlags().intValue() % 5 == 0) {
+			if (series.getUserFlags().intValue() % TranscriptSeries.USER_FLAG_MY_LIBRARY == 0) {
 				showHint(getString(R.string.added_to_my_lib), 1500);
 			} else {
 				showHint(getString(R.string.removed_from_my_lib), 1500);
@@ -318,7 +317,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 				}, null);
 			}
 		} else if (action.equals(getString(R.string.report_transcript))) {
-			DialogHelper.showReportDialog(this, getCurrentTranscript(), (String) null, (DialogHelper.ReportCallback) null);
+			DialogHelper.showReportDialog(this, getCurrentTranscript(), null, null);
 		} else if (action.equals(getString(R.string.delete_corrupt_audio_file))) {
 			confirmDeleteCorruptAudio();
 		} else if (action.equals(getString(R.string.install_dic))) {
@@ -337,9 +336,9 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 			return;
 		}
 		List<String> items = new ArrayList<>();
-		if (!TranscriptSeriesRepository.hasFlag(series, 2)) {
-			// The same % 5 test on user flags as the toast after toggling.
-			items.add(getString(series.getUserFlags().intValue() % 5 == 0 ? R.string.remove_from_my_library : R.string.add_to_my_library));
+		if (!TranscriptSeriesRepository.hasFlag(series, TranscriptSeries.USER_FLAG_ARCHIVED)) {
+			// The same % USER_FLAG_MY_LIBRARY test on user flags as the toast after toggling.
+			items.add(getString(series.getUserFlags().intValue() % TranscriptSeries.USER_FLAG_MY_LIBRARY == 0 ? R.string.remove_from_my_library : R.string.add_to_my_library));
 		}
 		if (series.getMultiLang()) {
 			items.add(getString(UserPrefs.isStateOffOrAuto() ? R.string.hide_farsi : R.string.show_farsi));
@@ -372,7 +371,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 				setProgressVisible(true);
 				List<TranscriptSeries> list = new ArrayList<>();
 				list.add(series);
-				boolean ok = SyncClient.downloadTranscriptSeries(list, (Long) null);
+				boolean ok = SyncClient.downloadTranscriptSeries(list, null);
 				// A download that still leaves no chapters counts as failed, so loadSeries is not
 				// called in a loop; a retry button is shown instead.
 				if (ok && loadTranscriptsFromDb().size() == 0) {
@@ -412,7 +411,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 				public void run() {
 					List<TranscriptSeries> list = new ArrayList<>();
 					list.add(series);
-					SyncClient.downloadTranscriptSeries(list, (Long) null);
+					SyncClient.downloadTranscriptSeries(list, null);
 				}
 			}).start();
 		}
@@ -683,7 +682,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	private void showChapter(Transcript transcript, boolean locked, List<WordEntry> wordsAndExpressions) {
 		// Words series show one card per word, built from the sentences.
 		List rows = AppUtils.isWordsSeries(series) ? RuntimeWord.populate(subTranscripts) : subTranscripts;
-		boolean hasAudio = hasAudioForCurrent2();
+		boolean hasAudio = hasDeclaredAudio();
 		TranscriptAdapter2 adapter = new TranscriptAdapter2(this, transcript, rows,
 				currentIndex == 0, locked, false, true, false, true, true,
 				true, true, this, subAdapter, false, true, wordsAndExpressions, hasAudio);
@@ -740,7 +739,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	 * Downloads the named inline audio files of the current chapter (confirmed through
 	 * ChapterDownloadCheckTask).
 	 */
-	void downloadGrammars(List<String> names) {
+	void downloadInlineAudios(List<String> names) {
 		new Thread(new BookListDownloadTask(this, names)).start();
 	}
 
@@ -748,9 +747,9 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		loadPlayList();
 		// Prepares the player only when nothing is playing and this chapter's audio is on disk.
 		if (!PlaybackService.isPlaying() && hasAudio()) {
-			pendingValue = 0;
-			PlaybackService.initPlayerWithInterval(this, Integer.valueOf(pendingValue.intValue() * 1000), PlaybackService.UpdateInterval.UPDATE500);
-			pendingValue = null;
+			pendingStartSeconds = 0;
+			PlaybackService.initPlayerWithInterval(this, Integer.valueOf(pendingStartSeconds.intValue() * 1000), PlaybackService.UpdateInterval.UPDATE500);
+			pendingStartSeconds = null;
 		}
 		onAudioFilesChanged(false);
 	}
@@ -780,7 +779,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	@Override
 	protected void onAudioFilesChanged(boolean autoStart) {
 		if (recyclerView.getAdapter() != null) {
-			if (hasAudioForCurrent2()) {
+			if (hasDeclaredAudio()) {
 				File file = FileStorage.getTranscriptAudioFile(getCurrentTranscript());
 				if (file != null && file.exists()) {
 					cell.setTranscript(null);
@@ -847,14 +846,14 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	 * Declared audio: a known audio size and a parent series. Whether the file exists is not
 	 * checked here.
 	 */
-	public boolean hasAudioForCurrent2() {
+	public boolean hasDeclaredAudio() {
 		Transcript entry = getCurrentTranscript();
 		return entry != null && entry.getAudioSize() != null && entry.getTranscriptSeries() != null;
 	}
 
 	/** True when the chapter declares audio and its file is on disk. */
 	public boolean hasAudio() {
-		return hasAudioForCurrent2() && hasAudioForCurrent();
+		return hasDeclaredAudio() && hasAudioForCurrent();
 	}
 
 	Transcript getCurrentTranscript() {
@@ -865,7 +864,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	}
 
 	public boolean isAudioCorrupt() {
-		if (hasAudioForCurrent2()) {
+		if (hasDeclaredAudio()) {
 			File file = FileStorage.getTranscriptAudioFile(getCurrentTranscript());
 			// Corrupt when the size differs from the server's audio size by more than 2048 bytes.
 			if (file != null && file.exists() && Math.abs(file.length() - getCurrentTranscript().getAudioSize().longValue()) > 2048) {
@@ -1006,8 +1005,8 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		final int initialCount = entries.size();
 		DialogHelper.showAdapterDialog(this, null, new DialogHelper.ItemSelectListener() {
 			@Override
-			public void onItemSelected(Object value, Dialog dialog, int button) {
-				Object[] entry = entries.get(button);
+			public void onItemSelected(Object value, Dialog dialog, int position) {
+				Object[] entry = entries.get(position);
 				if (entry[1] != null) {
 					dialog.dismiss();
 					moveToTranscript((Transcript) entry[0], ((UserSubTranscriptNote) entry[1]).getSubTranscriptId());
@@ -1141,12 +1140,12 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 						case R.id.linAddNote: {
 							UserPrefs.setPref("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
 							getParamMenu().hide(true, true);
-							onRowPositionChanged(sub, getParamMenu().getPosition());
+							onNoteClicked(sub, getParamMenu().getPosition());
 							break;
 						}
 						case R.id.linPlayFromHereSideMenu: {
 							getParamMenu().hide(true, true);
-							onRowSelected(sub);
+							onPlayFromRow(sub);
 							break;
 						}
 						case R.id.linSubAskForGrammar: {
@@ -1161,7 +1160,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 							break;
 						}
 						case R.id.linCopyEnText: {
-							if (AppUtils.copyToClipboard((Context) TranscriptActivity.this, sub.getEnCleanedUp().trim())) {
+							if (AppUtils.copyToClipboard(TranscriptActivity.this, sub.getEnCleanedUp().trim())) {
 								showHint(getString(R.string.copied), 1500);
 							}
 							break;
@@ -1315,7 +1314,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	 * toggles pause.
 	 */
 	private void playSub(SubTranscript sub, boolean single) {
-		if (sub == null || sub.getStartTimeAsMilli() == null || !hasAudioForCurrent2()) {
+		if (sub == null || sub.getStartTimeAsMilli() == null || !hasDeclaredAudio()) {
 			return;
 		}
 		if (!hasAudio()) {
@@ -1450,13 +1449,13 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		View bookBg = findViewById(R.id.bookBg);
 		if (UserPrefs.isNightModeActive()) {
 			AppUtils.fadeInViewDefault(bookBg, getResources().getColor(R.color.bg_night_mode));
-			AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.bg_night_mode_title_bg));
+			AppUtils.setStatusBarColor(this, getResources().getColor(R.color.bg_night_mode_title_bg));
 		} else if (UserPrefs.getTheme() == UserPrefs.BookTheme.PINK) {
 			AppUtils.fadeInViewDefault(bookBg, getResources().getColor(R.color.theme_color_pinkish));
-			AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.bg_menu));
+			AppUtils.setStatusBarColor(this, getResources().getColor(R.color.bg_menu));
 		} else {
 			AppUtils.fadeInViewDefault(bookBg, getResources().getColor(R.color.white));
-			AppUtils.setStatusBarColor2(this, getResources().getColor(R.color.bg_menu));
+			AppUtils.setStatusBarColor(this, getResources().getColor(R.color.bg_menu));
 		}
 		if (recyclerView != null && recyclerView.getAdapter() != null) {
 			recyclerView.getAdapter().notifyDataSetChanged();
@@ -1650,23 +1649,23 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 
 	/** Grammar visibility tap. */
 	@Override
-	public void onRowAction(View view, String identifier, String title) {
+	public void onGrammarViewClicked(View view, String identifier, String title) {
 		showGrammarForView(view, identifier, title, true);
 	}
 
 	/** A long press on a sentence opens its paragraph menu. */
 	@Override
-	public void onRowViewAction(View view, SubTranscript sub, int position) {
-		onRowSlotChanged(sub, position);
+	public void onRowLongClicked(View view, SubTranscript sub, int position) {
+		onParagraphMenuRequested(sub, position);
 	}
 
 	@Override
-	public void onNamedPosition(String name, int position) {
+	public void onRowWordClicked(String name, int position) {
 	}
 
 	/** Plays from the sentence: a seek while playing, else a prepare there. */
 	@Override
-	public void onRowSelected(SubTranscript sub) {
+	public void onPlayFromRow(SubTranscript sub) {
 		if (sub == null || sub.getStartTimeAsMilli() == null) {
 			return;
 		}
@@ -1678,14 +1677,14 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 				PlaybackService.initPlayer(this, Integer.valueOf(sub.getStartTimeAsMilli().intValue()));
 				PlaybackService.requestPlay(this);
 			}
-		} else if (hasAudioForCurrent2()) {
+		} else if (hasDeclaredAudio()) {
 			showHint(getString(R.string.first_download_audio), 2500);
 		}
 	}
 
 	/** The note button of a sentence: opens the note panel. */
 	@Override
-	public void onRowPositionChanged(final SubTranscript sub, final int position) {
+	public void onNoteClicked(final SubTranscript sub, final int position) {
 		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
@@ -1700,7 +1699,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 
 	/** The record button of a conversation row: opens the recorder for the sentence. */
 	@Override
-	public void onRowViewClicked(SubTranscript sub, View clicked) {
+	public void onRecordClicked(SubTranscript sub, View clicked) {
 		if (!hasAudio()) {
 			showHint(getString(R.string.first_download_audio), 3500);
 			return;
@@ -1713,24 +1712,24 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 
 	/** Grammar title tap. */
 	@Override
-	public void onRowTextsChanged(SubTranscript sub, String identifier, String title) {
+	public void onGrammarClicked(SubTranscript sub, String identifier, String title) {
 		showGrammar(sub, identifier, title, true);
 	}
 
 	@Override
-	public void onRowFlagChanged(SubTranscript sub, boolean single) {
+	public void onPlayRowClicked(SubTranscript sub, boolean single) {
 		playSub(sub, single);
 	}
 
 	/** "Next" of the comments row. */
 	@Override
-	public void onTranscriptSelected(Transcript transcript) {
+	public void onNextChapterClicked(Transcript transcript) {
 		changeChapter(currentIndex + 1);
 	}
 
 	/** A link box: seeks the chapter's audio to the given second. */
 	@Override
-	public void onTranscriptScaled(Transcript transcript, float seconds) {
+	public void onSeekRequested(Transcript transcript, float seconds) {
 		if (!hasAudio()) {
 			showHint(getString(R.string.first_download_audio), 2500);
 			return;
@@ -1746,23 +1745,23 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 
 	/** The auto-scroll option was changed (the adapter saved it). */
 	@Override
-	public void onFlagChanged(boolean autoScroll) {
+	public void onAutoScrollChanged(boolean autoScroll) {
 	}
 
 	@Override
-	public TranscriptEntry getReadingPreferences() {
+	public TranscriptEntry getCurrentPlayingEntry() {
 		return currentPlayingSub;
 	}
 
 	/** Previous (-1) or next (1) chapter. */
 	@Override
-	public void onIndexChanged(int offset) {
+	public void onChapterStep(int offset) {
 		changeChapter(currentIndex + offset);
 	}
 
 	/** The grammar note button of a sentence. */
 	@Override
-	public void onRowIndexChanged(SubTranscript sub, int position) {
+	public void onGrammarNoteClicked(SubTranscript sub, int position) {
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		dismissPanelIfOpen();
 		getNoteView().hide(true, false, true);
@@ -1783,7 +1782,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 
 	/** The note button's long press: opens the paragraph menu. */
 	@Override
-	public void onRowSlotChanged(SubTranscript sub, int position) {
+	public void onParagraphMenuRequested(SubTranscript sub, int position) {
 		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
@@ -1793,35 +1792,35 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 
 	/** Reading progress as a percent of chapters, counting the current one. */
 	@Override
-	public int getCurrentIndex() {
+	public int getReadingProgressPercent() {
 		return transcripts.size() != 0 ? (currentIndex + 1) * 100 / transcripts.size() : 0;
 	}
 
 	/** The row of the sentence under playback, shown in the playing colour. */
 	@Override
-	public Integer getCurrentPosition() {
+	public Integer getPlayingRowPosition() {
 		return currentPlayingSub != null && PlaybackService.isPlaying() ? currentPlayingSub.index : null;
 	}
 
 	@Override
-	public int[] getSelectedRange() {
+	public int[] getChapterIndexAndCount() {
 		return transcripts.size() == 0 ? null : new int[]{currentIndex, transcripts.size()};
 	}
 
 	/** The player settings button of the options row. */
 	@Override
-	public void onRefreshRequested() {
+	public void onPlayerSettingsClicked() {
 		openPlayerSettings();
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isSinglePlayActive() {
 		return currentPlayingSub != null && currentPlayingSub.highlighted;
 	}
 
 	/** Scroll-to-top of the bottom navigator. */
 	@Override
-	public void onUpdateRequested() {
+	public void onScrollToTopClicked() {
 		recyclerView.scrollToPosition(0);
 	}
 

@@ -19,9 +19,9 @@ class TranscriptCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface arg0) {
 		task.cancelled=true;
-		BookDownloader c = task.downloader;
-		if (c!=null)
-			c.cancel();
+		BookDownloader downloader = task.downloader;
+		if (downloader!=null)
+			downloader.cancel();
 		DialogHelper.dismissCurrentDialogDelayed(task.activity);
 	}
 

@@ -35,27 +35,27 @@ class TranscriptDownloadTask implements Runnable {
 		DialogHelper.showProgressDialog(activity, null, activity.getString(R.string.connecting), true, true, new TranscriptCancelListener(this), null);
 		// Only sizes[0] is read, by the callback as the progress total.
 		long sizes[] = AppUtils.countMissingAudio(activity.transcripts);
-		TranscriptDownloadCallback b1=new TranscriptDownloadCallback(this, sizes);
+		TranscriptDownloadCallback callback=new TranscriptDownloadCallback(this, sizes);
 		try {
-			for (Transcript reg:activity.transcripts) {
+			for (Transcript transcript:activity.transcripts) {
 				// Transcripts without an audio size are skipped: there is no length to check the
 				// file against.
-				if (reg.getAudioSize()==null)
+				if (transcript.getAudioSize()==null)
 					continue;
 				if (cancelled || activity.isFinishing()) 
 					break;
-				File f = FileStorage.getTranscriptAudioFile(reg);
+				File f = FileStorage.getTranscriptAudioFile(transcript);
 				// Downloads when the file is missing or its length differs from the expected size,
 				// e.g. a partial file; a null file is skipped.
-				if (f!=null && (!f.exists() || (f.length()!=reg.getAudioSize().longValue()))) {
+				if (f!=null && (!f.exists() || (f.length()!=transcript.getAudioSize().longValue()))) {
 					count++;
 					
-					String audioUrl = ServerUrls.getAudioUrl(reg.getAudioName());
+					String audioUrl = ServerUrls.getAudioUrl(transcript.getAudioName());
 					if (BookDownloadService.findActiveByUrl(audioUrl)==null) {
 				
-						BookDownload dl = new BookDownload(audioUrl, System.currentTimeMillis(), reg);
+						BookDownload dl = new BookDownload(audioUrl, System.currentTimeMillis(), transcript);
 					
-						downloader = new BookDownloader(dl, b1);
+						downloader = new BookDownloader(dl, callback);
 
 						// Runs on this task's thread; the loop continues only after it returns.
 						downloader.startInline();

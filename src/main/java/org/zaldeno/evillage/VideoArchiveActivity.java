@@ -125,8 +125,8 @@ public class    VideoArchiveActivity extends AppBaseActivity  {
 	
 	
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Layout must be set before the pager lookup, and the pager found before setupPager uses
 		// it.

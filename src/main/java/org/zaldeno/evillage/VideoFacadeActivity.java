@@ -61,8 +61,8 @@ public class VideoFacadeActivity extends AppBaseActivity implements View.OnClick
 
 	
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.video_facade_activity);
 		

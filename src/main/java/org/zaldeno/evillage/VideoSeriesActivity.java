@@ -141,8 +141,8 @@ public class VideoSeriesActivity extends AppBaseActivity {
 		
 		
 		@Override
-		public void onCreate(Bundle arg0) {
-			super.onCreate(arg0);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			// Read before setupPager because the pager's pages and the title both dereference
 			// series.

@@ -216,16 +216,16 @@ public class VideoSeriesFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The value 2 is the one the swipe handler in the transcript list marks as the
+                // USER_FLAG_ARCHIVED (2) is the one the swipe handler in the transcript list marks as the
                 // archive bit. The archived view passes it first and the live view passes it
                 // second.
                 final List<VideoTranscript> items;
 if(isArchived())
-                items = VideoTranscriptCatalog.findForSeries(series, 2, null
+                items = VideoTranscriptCatalog.findForSeries(series, VideoTranscript.USER_FLAG_ARCHIVED, null
                         );
 else
                 items = VideoTranscriptCatalog.findForSeries(series, null
-                        , 2);
+                        , VideoTranscript.USER_FLAG_ARCHIVED);
 
                 // This handles an empty live view for a series not yet synced. If no transcript
                 // exists under any flag, the series is fetched instead of shown empty. seriesAdded
@@ -327,14 +327,13 @@ if(getView()==null)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.video_series_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.video_series_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // getLong reads the Long stored with putSerializable in newInstance.
-        Long seriesId = (Long) getArguments().getLong("videoSeriesId");
+        Long seriesId = getArguments().getLong("videoSeriesId");
 
         // Must be set before reload below, which reads series on the load thread.
         series = VideoSeriesCatalog.findSeriesById(seriesId);
@@ -434,7 +433,7 @@ if(getView()==null)
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                hasPendingChanges();
+                dismissOpenPopup();
 
                 return false;
             }
@@ -442,7 +441,7 @@ if(getView()==null)
 
         // One column, vertical, not reversed. The scroll listener casts to GridLayoutManager, so
         // the type must stay.
-        GridLayoutManager manager = new GridLayoutManager(getActivity(), 1,1, false);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), 1,GridLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(manager);
 
@@ -451,7 +450,7 @@ if(getView()==null)
 
         reload();
 
-        ((ViewGroup) getActivity().findViewById(R.id.toolbar)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
 
     }
 
@@ -464,7 +463,7 @@ if(getView()==null)
      * consumed.
      */
     @Override
-    public boolean hasPendingChanges() {
+    public boolean dismissOpenPopup() {
 
         // dismiss a pending popup
         if (popup!=null && popup.isShowing()) {
@@ -522,6 +521,6 @@ if(getView()==null)
 
     @Override
     public boolean isPageActive() {
-        return hasPendingChanges();
+        return dismissOpenPopup();
     }
 }

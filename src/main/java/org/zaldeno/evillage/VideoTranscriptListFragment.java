@@ -182,9 +182,9 @@ public class VideoTranscriptListFragment extends BaseFragment {
             public void run() {
                 final List<VideoTranscript> transcripts;
                 if(isArchived())
-                    transcripts = VideoTranscriptCatalog.findByFlagFilter(2, null);
+                    transcripts = VideoTranscriptCatalog.findByFlagFilter(VideoTranscript.USER_FLAG_ARCHIVED, null);
                 else
-                    transcripts = VideoTranscriptCatalog.findByFlagFilter(null, 2);
+                    transcripts = VideoTranscriptCatalog.findByFlagFilter(null, VideoTranscript.USER_FLAG_ARCHIVED);
 
 
                 runOnUiThread2(new Runnable() {
@@ -220,7 +220,7 @@ if(getView()==null)
 
     private void setupSwipeToArchive(){
         // Swipe support is only set up on API level 14 or later.
-        if(Build.VERSION.SDK_INT>=14){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 
 
             // LEFT and RIGHT are given here, but getSwipeDirs narrows each row to LEFT.
@@ -230,7 +230,7 @@ if(getView()==null)
                 @Override
                 public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // only transcript items can be swiped
-                    if (viewHolder.getAdapterPosition() != -1
+                    if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION
                             && ((getTranscriptAdapter().items.get(viewHolder.getAdapterPosition()) instanceof VideoTranscript)))
                         return ItemTouchHelper.LEFT;
                     else
@@ -249,7 +249,7 @@ if(getView()==null)
                             transcript = adapter.removeItem(position);
                             if (transcript != null) {
 
-                                VideoTranscriptCatalog.scaleUserFlags(transcript, 2); // ARCH BIT
+                                VideoTranscriptCatalog.scaleUserFlags(transcript, VideoTranscript.USER_FLAG_ARCHIVED); // ARCH BIT
                             }
 
 
@@ -329,8 +329,7 @@ if(getView()==null)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.videos_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.videos_fragment, container, false);
     }
 
     @Override
@@ -375,7 +374,7 @@ if(getView()==null)
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                hasPendingChanges();
+                dismissOpenPopup();
 
                 return false;
             }
@@ -395,7 +394,7 @@ if(getView()==null)
 
     @Override
     public boolean isPageActive() {
-        return hasPendingChanges();
+        return dismissOpenPopup();
     }
 
 
@@ -404,7 +403,7 @@ if(getView()==null)
      * consumed.
      */
     @Override
-    public boolean hasPendingChanges() {
+    public boolean dismissOpenPopup() {
 
         // dismiss a pending popup
         if (popup!=null && popup.isShowing()) {

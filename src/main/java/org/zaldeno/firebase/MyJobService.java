@@ -222,7 +222,7 @@ public class MyJobService extends ListenableWorker
                     {
                         SyncClient.getServerMessages(1000l);
                         Thread.sleep(1000l);
-                        SyncClient.getServerMessagesAt(1000l);
+                        SyncClient.getStatusMessages(1000l);
                         Thread.sleep(1000l);
                         SyncClient.syncSecurityConfig(1000l);
                     }

@@ -328,14 +328,14 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
     }
 
     /**
-     * plTypes is stored as "contentType". With isLazyLoad true, onViewCreated skips loading and
+     * contentType is stored under "contentType". With isLazyLoad true, onViewCreated skips loading and
      * the first load waits for setUserVisibleHint(true).
      */
-    public static Fragment newInstance(int pagerPosition, int plTypes, boolean isLazyLoad) {
+    public static Fragment newInstance(int pagerPosition, int contentType, boolean isLazyLoad) {
         FacadeFragment fragment = new FacadeFragment();
         Bundle args = new Bundle();
         args.putBoolean("lazyLoad", isLazyLoad);
-        args.putInt("contentType", plTypes);
+        args.putInt("contentType", contentType);
         fragment.setArguments(args);
         BaseFragment.setPagerPosition(fragment, pagerPosition);
         return fragment;
@@ -398,16 +398,16 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
                 // getItemViewType yields only 1, 2 or 3, so the trailing null is not reached from
                 // this adapter.
                 if (viewType == 1) {
-                    View termFactView = inflater.inflate(R.layout.row_tr_series_cell_overlay_mode_sized_book_no_card, parent, false);
-                    return new SeriesCellHolder(termFactView);
+                    View cellView = inflater.inflate(R.layout.row_tr_series_cell_overlay_mode_sized_book_no_card, parent, false);
+                    return new SeriesCellHolder(cellView);
                 }
                 if (viewType == 2) {
-                    View termFactView = inflater.inflate(R.layout.row_tr_stream_series_cell_overlay_mode_sized_book_strip, parent, false);
-                    return new SeriesCellHolder(termFactView);
+                    View cellView = inflater.inflate(R.layout.row_tr_stream_series_cell_overlay_mode_sized_book_strip, parent, false);
+                    return new SeriesCellHolder(cellView);
                 }
                 if (viewType == 3) {
-                    View termFactView = inflater.inflate(R.layout.row_tr_series_cell_overlay_mode_sized_book_no_card, parent, false);
-                    return new SeriesCellHolder(termFactView);
+                    View cellView = inflater.inflate(R.layout.row_tr_series_cell_overlay_mode_sized_book_no_card, parent, false);
+                    return new SeriesCellHolder(cellView);
                 }
                 return null;
             }
@@ -474,8 +474,8 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 if (viewType == 0) {
-                    View termFactView = inflater.inflate(R.layout.row_series_group_cell_sized, parent, false);
-                    return new GroupCellHolder(termFactView);
+                    View cellView = inflater.inflate(R.layout.row_series_group_cell_sized, parent, false);
+                    return new GroupCellHolder(cellView);
                 }
                 return null;
             }
@@ -483,9 +483,9 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 if (holder instanceof GroupCellHolder) {
-                    GroupCellHolder seriesCellHolder = (GroupCellHolder) holder;
+                    GroupCellHolder groupCellHolder = (GroupCellHolder) holder;
                     SeriesGroup group = groups.get(position);
-                    seriesCellHolder.cell.bind(
+                    groupCellHolder.cell.bind(
                             getActivity(),
                             group,
                             FacadeFragment.this
@@ -871,11 +871,11 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
                 stripRecycler.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        hasPendingChanges();
+                        dismissOpenPopup();
                         return false;
                     }
                 });
-                stripRecycler.addOnScrollListener(scrollListener2);
+                stripRecycler.addOnScrollListener(stripScrollListener);
                 // Nested scrolling is off so the horizontal list does not drive the outer vertical
                 // list. setHasFixedSize declares that the strip's size does not depend on its
                 // contents.
@@ -935,11 +935,11 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
                 stripRecycler.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        hasPendingChanges();
+                        dismissOpenPopup();
                         return false;
                     }
                 });
-                stripRecycler.addOnScrollListener(scrollListener2);
+                stripRecycler.addOnScrollListener(stripScrollListener);
                 stripRecycler.setNestedScrollingEnabled(false);
                 stripRecycler.setHasFixedSize(true);
             }
@@ -990,7 +990,7 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
     public void onPause() {
         super.onPause();
         // Dismisses the scroll popup when the page pauses.
-        hasPendingChanges();
+        dismissOpenPopup();
     }
 
     private List<FacadeStrip> strips;
@@ -1003,7 +1003,7 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
         loading = false;
         super.onViewCreated(view, savedInstanceState);
         rv = getView().findViewById(R.id.recycler_viewOuter);
-        rv.addOnScrollListener(scrollListener2);
+        rv.addOnScrollListener(stripScrollListener);
         attachScrollTracker(this, rv);
         boolean lazyLoad = getArguments().getBoolean("lazyLoad", false);
         // Loads immediately unless lazy; lazy pages wait for setUserVisibleHint.
@@ -1027,12 +1027,12 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
      * effect. isPageActive delegates here, so calling it dismisses the popup too.
      */
     @Override
-    public boolean hasPendingChanges() {
+    public boolean dismissOpenPopup() {
         if (!isViewReady()) {
             return false;
         }
-        if (scrollListener != null && scrollListener.isShowing()) {
-            scrollListener.dismiss();
+        if (actionPopup != null && actionPopup.isShowing()) {
+            actionPopup.dismiss();
             return true;
         } else {
             return false;
@@ -1042,11 +1042,11 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
     /**
      * One shared listener on the outer list and every inner strip. Any scroll dismisses the popup.
      */
-    RecyclerView.OnScrollListener scrollListener2 = new RecyclerView.OnScrollListener() {
+    RecyclerView.OnScrollListener stripScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            hasPendingChanges();
+            dismissOpenPopup();
         }
     };
 
@@ -1147,7 +1147,7 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
                                 // happens even when the query below finds entries and no hint is
                                 // added, so the check succeeds at most once.
                                 UserPrefs.setPref("PREF_HINT_ADD_BOOKS_TO_LIB_FOR_STUDY", "false");
-                                List<TranscriptSeries> userSerieses = TranscriptSeriesRepository.findByUserFlagModulo(5, 1L);
+                                List<TranscriptSeries> userSerieses = TranscriptSeriesRepository.findByUserFlagModulo(TranscriptSeries.USER_FLAG_MY_LIBRARY, 1L);
                                 if (userSerieses.size() == 0) {
                                     strips.add(0, new FacadeStrip(getString(R.string.hint_add_book_to_lib_or_study_here)));
                                 }
@@ -1183,7 +1183,7 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
 
     @Override
     public boolean isPageActive() {
-        return this.hasPendingChanges();
+        return this.dismissOpenPopup();
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class FacadeFragment extends FacadeListenerBase implements BooksBar.BookC
     @Override
     public boolean handleTouchEvent(MotionEvent e) {
         // Dismisses the popup on every touch, then defers to the base handling.
-        hasPendingChanges();
+        dismissOpenPopup();
         return super.handleTouchEvent(e);
     }
 }

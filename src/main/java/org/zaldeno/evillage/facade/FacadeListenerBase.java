@@ -17,18 +17,18 @@ import org.zaldeno.hermes.views.NotifyingScrollView;
  */
 public abstract class FacadeListenerBase extends BaseFragment implements FacadeListener {
     // popup
-    protected ActionPopup scrollListener;
+    protected ActionPopup actionPopup;
     protected List<View> views = new ArrayList<>();
 
     {
         NotifyingScrollView.ScrollChangeListener scrollListener = new NotifyingScrollView.ScrollChangeListener() {
             @Override
             public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
-                // Dismisses the popup held in the scrollListener field, but only while it is
+                // Dismisses the popup held in the actionPopup field, but only while it is
                 // showing.
-                if (FacadeListenerBase.this.scrollListener != null)
-                    if (FacadeListenerBase.this.scrollListener.isShowing())
-                        FacadeListenerBase.this.scrollListener.dismiss();
+                if (FacadeListenerBase.this.actionPopup != null)
+                    if (FacadeListenerBase.this.actionPopup.isShowing())
+                        FacadeListenerBase.this.actionPopup.dismiss();
             }
         };
     }

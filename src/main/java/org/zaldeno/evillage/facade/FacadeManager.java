@@ -63,7 +63,7 @@ public class FacadeManager {
     public void addSeriesToLibrary(TranscriptSeries series, FacadeListener caller) {
         // Storage is updated before listeners are told, so handlers reading the repository see the
         // new state.
-        TranscriptSeriesRepository.toggleUserFlag(series, 5);
+        TranscriptSeriesRepository.toggleUserFlag(series, TranscriptSeries.USER_FLAG_MY_LIBRARY);
         notifySeriesStatusChanged(series, Flag.MY_LIBRARY, caller);
     }
 
@@ -118,7 +118,7 @@ public class FacadeManager {
     }
 
     public void bookmarkSeries(TranscriptSeries series, FacadeListener caller) {
-        TranscriptSeriesRepository.toggleUserFlag(series, 3);
+        TranscriptSeriesRepository.toggleUserFlag(series, TranscriptSeries.USER_FLAG_BOOKMARKED);
         notifySeriesStatusChanged(series, Flag.BOOKMARK, caller);
     }
 
@@ -126,7 +126,7 @@ public class FacadeManager {
         // A null grammar makes this a no-op.
         if (grammar == null)
             return;
-        GrammarDao.scaleUserFlags(grammar, 3);
+        GrammarDao.scaleUserFlags(grammar, Grammar.USER_FLAG_BOOKMARKED);
         notifyGrammarStatusChanged(grammar, Flag.BOOKMARK, caller);
     }
 
@@ -138,7 +138,7 @@ public class FacadeManager {
         for (TranscriptSeries s : series) {
 
             if (s.getId() > 0)
-                TranscriptSeriesRepository.toggleUserFlag(s, 5);
+                TranscriptSeriesRepository.toggleUserFlag(s, TranscriptSeries.USER_FLAG_MY_LIBRARY);
         }
         hr.post(new Runnable() {
             @Override
@@ -162,7 +162,7 @@ public class FacadeManager {
     }
 
     public void archiveSeries(TranscriptSeries series, FacadeListener caller) {
-        TranscriptSeriesRepository.toggleUserFlag(series, 2);
+        TranscriptSeriesRepository.toggleUserFlag(series, TranscriptSeries.USER_FLAG_ARCHIVED);
         notifySeriesStatusChanged(series, Flag.ARCHIVE, caller);
     }
 
@@ -185,7 +185,7 @@ public class FacadeManager {
     }
 
     public void markGrammarDone(Grammar grammar, FacadeListener caller) {
-        GrammarDao.scaleUserFlags(grammar, 2);
+        GrammarDao.scaleUserFlags(grammar, Grammar.USER_FLAG_DONE);
         notifyGrammarStatusChanged(grammar, Flag.DONE, caller);
     }
 

@@ -279,7 +279,7 @@ public class GrammarFacadeFragment extends FacadeListenerBase implements BooksBa
 	@Override
 	public void onPause() {
 		super.onPause();
-		hasPendingChanges();
+		dismissOpenPopup();
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -519,7 +519,7 @@ public class GrammarFacadeFragment extends FacadeListenerBase implements BooksBa
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						hasPendingChanges();
+						dismissOpenPopup();
 						// Returning false leaves the touch to the inner recycler, so it still
 						// scrolls after the popup is dismissed.
 						return false;
@@ -561,7 +561,7 @@ public class GrammarFacadeFragment extends FacadeListenerBase implements BooksBa
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						hasPendingChanges();
+						dismissOpenPopup();
 						return false;
 					}
 				});
@@ -633,38 +633,38 @@ public class GrammarFacadeFragment extends FacadeListenerBase implements BooksBa
 		@Override
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			super.onScrolled(recyclerView, dx, dy);
-			hasPendingChanges();
+			dismissOpenPopup();
 
 		}
 	};
 
 	@Override
 	public boolean isPageActive() {
-		// Calling this has a side effect: a visible scrollListener popup is dismissed.
-		return hasPendingChanges();
+		// Calling this has a side effect: a visible actionPopup is dismissed.
+		return dismissOpenPopup();
 	}
 	
 
 	@Override
-	public boolean hasPendingChanges() {
+	public boolean dismissOpenPopup() {
 		if (!isViewReady()) {
 			return false;
 		}
-		// Touching, scrolling or pausing dismisses a showing scrollListener popup. The true result
+		// Touching, scrolling or pausing dismisses a showing actionPopup. The true result
 		// means the event went to that dismissal.
-		if(scrollListener != null && scrollListener.isShowing()) {
-			scrollListener.dismiss();
+		if(actionPopup != null && actionPopup.isShowing()) {
+			actionPopup.dismiss();
 			return true;
 		}
 		return false;
 
 	}
 
-	public static Fragment newInstance(int pagerPosition, boolean subPage) {
+	public static Fragment newInstance(int pagerPosition, boolean isLazyLoad) {
 		GrammarFacadeFragment me = new GrammarFacadeFragment();
 		Bundle args = new Bundle();
-		// subPage becomes lazyLoad, which defers loading until the page is shown.
-		args.putBoolean("lazyLoad", subPage);
+		// isLazyLoad is stored as lazyLoad, which defers loading until the page is shown.
+		args.putBoolean("lazyLoad", isLazyLoad);
 		me.setArguments(args);
 		BaseFragment.setPagerPosition(me, pagerPosition);
 		return me;
@@ -723,7 +723,7 @@ public class GrammarFacadeFragment extends FacadeListenerBase implements BooksBa
 
 	@Override
 	public boolean handleTouchEvent(MotionEvent event) {
-		hasPendingChanges();
+		dismissOpenPopup();
 		return super.handleTouchEvent(event);
 	}
 

@@ -225,8 +225,8 @@ public class OxfordDownloadService extends IntentService {
                     }
                     //notify progress
                     notifyProgress(alreadyDownloaded * 100 / total, (total - alreadyDownloaded + " " + getString(R.string.word_fa) + " " + getString(R.string.remained) + " (" + alreadyDownloaded + "/" + total + ")"));
-                    int swallow = total - alreadyDownloaded;
-                    if (swallow < 0)
+                    int remaining = total - alreadyDownloaded;
+                    if (remaining < 0)
                         break;
                 }
             }
@@ -331,9 +331,9 @@ public class OxfordDownloadService extends IntentService {
         b.setSmallIcon(R.drawable.ic_notif);
         b.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
         b.setContentTitle(getString(R.string.app_name_fa));
-        b.setContentText((CharSequence) (getString(R.string.download_oxford_audios_pack) + "..."));
+        b.setContentText(getString(R.string.download_oxford_audios_pack) + "...");
         b.setColor(getResources().getColor(R.color.bg_menu));
-        b.setPriority(0);
+        b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         b.setContentIntent(contentIntent);
         return b.build();
     }

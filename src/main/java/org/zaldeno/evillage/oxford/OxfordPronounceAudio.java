@@ -113,7 +113,7 @@ public class OxfordPronounceAudio {
 				if (maxSizeInMb <= 0) {
 					return;
 				}
-				long tsS = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				// 10 MB gives 10,485,760 bytes. The int product stays in range only for settings
 				// below 2048.
 				int maxSizeInBytes = maxSizeInMb * 1024 * 1024;
@@ -157,7 +157,7 @@ public class OxfordPronounceAudio {
 					} catch (Throwable t) {
 						t.printStackTrace();
 					} finally {
-						AppLogger.logInfo("enforcing limit size of disk usage on oxford audios took " + AppUtils.millisSince(tsS));
+						AppLogger.logInfo("enforcing limit size of disk usage on oxford audios took " + AppUtils.millisSince(startTime));
 					}
 				}
 			}
@@ -177,8 +177,7 @@ public class OxfordPronounceAudio {
 				return null;
 			}
 			if (file.exists()) {
-				String jsonStr = new String(SyncClient.readZipped(file));
-				return parsePronounce(jsonStr);
+				return parsePronounce(new String(SyncClient.readZipped(file)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -348,7 +347,7 @@ public class OxfordPronounceAudio {
 				if (cancelled) {
 					return null;
 				}
-				if (code == 404) {
+				if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 					if (listener != null) {
 						listener.onError(word, accent, R.string.error_oxford_404);
 						listener.onFailed(word, accent);
@@ -660,7 +659,7 @@ public class OxfordPronounceAudio {
 			else if (code == 510) {
 				return ServiceError.HTTP_OFFLINE;
 			}
-			else if (code != 200) {
+			else if (code != HttpURLConnection.HTTP_OK) {
 				return ServiceError.GENERAL;
 			}
 			String json = SyncClient.readStream(connection.getInputStream());

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.app.NotificationCompat;
 
-import org.zaldeno.anki.AnkiCardBox;
 import org.zaldeno.anki.AnkiCardHelper;
 import org.zaldeno.anki.AnkiCardRouter;
 import org.zaldeno.anki.AnkiFacadeActivity;
@@ -30,8 +29,8 @@ public class GeneralReceiver extends BroadcastReceiver {
     public void showAnkiNotificationIfDue(final Context context) {
         // 1800000 ms is 30 minutes. At most one due-cards notification is shown per 30 minutes,
         // counted from the stored timestamp.
-        final long tt = AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_LAST_ANKI_NOTIF"));
-        if (tt < 1800000L) {
+        final long sinceLastNotif = AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_LAST_ANKI_NOTIF"));
+        if (sinceLastNotif < 1800000L) {
             return;
         }
         if (!CatalogDatabaseHelper.isSchemaCurrent(context)) {
@@ -43,17 +42,17 @@ public class GeneralReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    long [] result = AnkiCardRouter.getCardCounts((AnkiCardBox) null, (Long) null);
+                    long [] result = AnkiCardRouter.getCardCounts(null, null);
                     // The first three counts are summed. For example, {2, 0, 5} gives 7 cards.
-                    final long s = result[0]+result[1]+result[2];
-                    if (s > 0) {
+                    final long dueCardCount = result[0]+result[1]+result[2];
+                    if (dueCardCount > 0) {
                         // The timestamp is written only when a notification is actually shown, so
                         // an empty deck does not start the 30-minute wait.
                         UserPrefs.setPref("PREFS_LAST_ANKI_NOTIF", String.valueOf(System.currentTimeMillis()));
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // The fixed id 144 replaces an earlier due-cards notification instead of
                         // adding another.
-                        mNotificationManager.notify(144, buildAnkiNotification(context, s));
+                        mNotificationManager.notify(144, buildAnkiNotification(context, dueCardCount));
                     }
                 }
                 catch (Throwable e) {
@@ -138,7 +137,7 @@ public class GeneralReceiver extends BroadcastReceiver {
         builder.setSmallIcon(R.drawable.ic_notif);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
         builder.setContentTitle(context.getString(R.string.app_name_fa));
-        builder.setContentText((CharSequence) (nCards + " " + context.getString(R.string._leitner_cards_are_available_ro_study)));
+        builder.setContentText(nCards + " " + context.getString(R.string._leitner_cards_are_available_ro_study));
         builder.setColor(context.getResources().getColor(R.color.bg_menu));
         builder.setDefaults(Notification.DEFAULT_SOUND);
         builder.setContentIntent(pendingIntent);

@@ -23,9 +23,7 @@ public class QuestionFragment extends BaseFragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate (R.layout.question_fragment, container, false);
-
-        return view;
+        return inflater.inflate (R.layout.question_fragment, container, false);
     }
 
 

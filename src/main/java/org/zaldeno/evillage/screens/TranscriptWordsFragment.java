@@ -94,9 +94,7 @@ public class TranscriptWordsFragment extends BaseFragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate (R.layout.simple_list_fragment, container, false);
-
-        return view;
+        return inflater.inflate (R.layout.simple_list_fragment, container, false);
     }
 
 
@@ -160,7 +158,7 @@ public class TranscriptWordsFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 convertView = inflater.inflate(R.layout.row_words, parent, false);
             }

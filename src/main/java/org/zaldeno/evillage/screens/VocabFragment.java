@@ -114,9 +114,7 @@ public class VocabFragment extends BaseFragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate (R.layout.simple_list_fragment, container, false);
-
-        return view;
+        return inflater.inflate (R.layout.simple_list_fragment, container, false);
     }
 
     @Override
@@ -270,7 +268,7 @@ public class VocabFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 convertView = inflater.inflate(R.layout.row_vocab_item, parent, false);
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -153,7 +154,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // Restore progress reaches the dialog through
                                             // setState; the returned ServiceError is always shown
                                             // as a toast, whether it reports success or failure.
-                                            final ServiceError ee = AnkiCardHelper.restoreCards(temp, new Switchable() {
+                                            final ServiceError restoreResult = AnkiCardHelper.restoreCards(temp, new Switchable() {
                                                 @Override
                                                 public void setState(int state) {
                                                     DialogHelper.updateProgressValue(UserDataServerActivity.this, state);
@@ -176,7 +177,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     @Override
                                                     public void run() {
                                                         NotificationUtils.showToast(findViewById(R.id.linToastContainer),
-                                                                (TextView)findViewById(R.id.textToast), ee.toString(), 1500);
+                                                                (TextView)findViewById(R.id.textToast), restoreResult.toString(), 1500);
                                                     }
                                                 });
                                             }
@@ -215,7 +216,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
 
                             // Started only after the progress dialog is up, so the first progress
                             // update has a dialog to update.
-                            downloader.start4();
+                            downloader.startAsync();
                         }
 
                     }
@@ -255,14 +256,14 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
 
                                 // Blocking call, hence the separate thread; true means the restore
                                 // succeeded.
-                                final boolean b = SyncClient.restoreUserData();
+                                final boolean restored = SyncClient.restoreUserData();
 
                                 runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         DialogHelper.dismissCurrentDialog(UserDataServerActivity.this);
-                                        if(b){
+                                        if(restored){
                                             NotificationUtils.showToast(findViewById(R.id.linToastContainer),
                                                     (TextView)findViewById(R.id.textToast), getString(R.string.done), 1500);
                                             // After a successful restore every facade reloads, so
@@ -338,7 +339,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // afterwards.
                                             File temp = FileStorage.createTempFile();
                                             SyncClient.unzipFile(check, temp);
-                                            final ServiceError ee = UserNoteCatalog.restoreFromFile(temp, new Switchable() {
+                                            final ServiceError restoreResult = UserNoteCatalog.restoreFromFile(temp, new Switchable() {
                                                 @Override
                                                 public void setState(int state) {
                                                     DialogHelper.updateProgressValue(UserDataServerActivity.this, state);
@@ -358,7 +359,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     @Override
                                                     public void run() {
                                                         NotificationUtils.showToast(findViewById(R.id.linToastContainer),
-                                                                (TextView)findViewById(R.id.textToast), ee.toString(), 1500);
+                                                                (TextView)findViewById(R.id.textToast), restoreResult.toString(), 1500);
                                                     }
                                                 });
                                             }
@@ -389,7 +390,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         }
                                     }, null);
 
-                            downloader.start4();
+                            downloader.startAsync();
                         }
 
                     }
@@ -457,7 +458,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                             // afterwards.
                                             File temp = FileStorage.createTempFile();
                                             SyncClient.unzipFile(check, temp);
-                                            final ServiceError ee = TranscriptWordCatalog.restoreBackup(temp, new Switchable() {
+                                            final ServiceError restoreResult = TranscriptWordCatalog.restoreBackup(temp, new Switchable() {
                                                 @Override
                                                 public void setState(int state) {
                                                     DialogHelper.updateProgressValue(UserDataServerActivity.this, state);
@@ -477,7 +478,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                                     @Override
                                                     public void run() {
                                                         NotificationUtils.showToast(findViewById(R.id.linToastContainer),
-                                                                (TextView)findViewById(R.id.textToast), ee.toString(), 1500);
+                                                                (TextView)findViewById(R.id.textToast), restoreResult.toString(), 1500);
                                                     }
                                                 });
                                             }
@@ -510,7 +511,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                                         }
                                     }, null);
 
-                            downloader.start4();
+                            downloader.startAsync();
                         }
 
                     }
@@ -898,7 +899,7 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                     // the first upload is always allowed.
                     if (SyncClient.ConfigHolder.getConfig().getLimitSyncUpload() &&
                             AppUtils.millisSince(
-                                    UserPrefs.getLongPrefOr("PREFS_LAST_UPLOAD_USER_FILE_SUCCESS", 0L)) < 3_600_000L) {
+                                    UserPrefs.getLongPrefOr("PREFS_LAST_UPLOAD_USER_FILE_SUCCESS", 0L)) < DateUtils.HOUR_IN_MILLIS) {
                         NotificationUtils.showToast(findViewById(R.id.linToastContainer),
                                 (TextView)findViewById(R.id.textToast),
                                 getString(R.string.general_errors_too_many_upload_request) + "\n" + getString(
@@ -926,44 +927,44 @@ public class UserDataServerActivity extends SignInActivity implements View.OnCli
                         } else {
                             toUpload.add(userNotesCount + " " + getString(R.string.user_note));
                         }
-                        String ankiMsg = null;
-                        String wordsMsg = null;
-                        // ankiMsg holds the whole upload summary for every file type, not only
-                        // Anki. Items are joined with commas and the "and" string before the last
+                        String uploadMsg = null;
+                        String deleteMsg = null;
+                        // uploadMsg holds the whole upload summary for every file type. Items are
+                        // joined with commas and the "and" string before the last
                         // one: three items give "a, b and c", two give "a and b", one gives "a".
                         if (toUpload.size() > 0) {
-                            ankiMsg = "";
+                            uploadMsg = "";
                             for (int i = 0; i < toUpload.size(); i++) {
-                                ankiMsg += toUpload.get(i);
+                                uploadMsg += toUpload.get(i);
                                 if (i < toUpload.size() - 2) {
-                                    ankiMsg += getString(R.string.coma) + " ";
+                                    uploadMsg += getString(R.string.coma) + " ";
                                 } else if (i < toUpload.size() - 1) {
-                                    ankiMsg += " " + getString(R.string.and) + " ";
+                                    uploadMsg += " " + getString(R.string.and) + " ";
                                 }
                             }
-                            ankiMsg += " " + getString(R.string._will_be_uploaded);
+                            uploadMsg += " " + getString(R.string._will_be_uploaded);
                         }
 
-                        // wordsMsg lists every file type with no local items, under the warning
-                        // text; those files are deleted from the server, whatever their type.
+                        // deleteMsg lists every file type with no local items, under the warning
+                        // text; those files are deleted from the server.
                         if (toDelete.size() > 0) {
-                            wordsMsg = getString(R.string.warning) + ": ";
+                            deleteMsg = getString(R.string.warning) + ": ";
                             for (int i = 0; i < toDelete.size(); i++) {
-                                wordsMsg += toDelete.get(i);
+                                deleteMsg += toDelete.get(i);
                                 if (i < toDelete.size() - 2) {
-                                    wordsMsg += getString(R.string.coma) + " ";
+                                    deleteMsg += getString(R.string.coma) + " ";
                                 } else if (i < toDelete.size() - 1) {
-                                    wordsMsg += " " + getString(R.string.and) + " ";
+                                    deleteMsg += " " + getString(R.string.and) + " ";
                                 }
                             }
-                            wordsMsg += " " + getString(R.string._will_be_deleted_from_server);
+                            deleteMsg += " " + getString(R.string._will_be_deleted_from_server);
                         }
                         // The newline is added only when both lines are present.
-                        if (ankiMsg != null && wordsMsg != null) {
-                            ankiMsg += "\n";
+                        if (uploadMsg != null && deleteMsg != null) {
+                            uploadMsg += "\n";
                         }
                         DialogHelper.showConfirmDialog(UserDataServerActivity.this, null,
-                                (ankiMsg == null ? "" : ankiMsg) + (wordsMsg == null ? "" : wordsMsg)
+                                (uploadMsg == null ? "" : uploadMsg) + (deleteMsg == null ? "" : deleteMsg)
                                         + "\n\n" + getString(R.string.warn_server_files_will_be_overridden_2),
                                 getString(R.string.continue_), getString(R.string
                                         .cancel), new DialogInterface.OnDismissListener() {
