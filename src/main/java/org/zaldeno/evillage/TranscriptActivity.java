@@ -102,14 +102,14 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	List<SubTranscript> subTranscripts;
 	private int currentIndex;
 	private RecyclerView recyclerView;
-	private SubTranscriptNotes subAdapter;
+	private SubTranscriptNotes subNotes;
 	private TranscriptEntry currentPlayingSub;
 	private TranscriptLoader loader;
 	private Integer pendingScrollPosition;
 	private Long pendingSubId;
 	private DrawerMenuController drawerMenu;
 	protected TranscriptNotePanel noteMenu;
-	protected ParagraphMenu paramMenu;
+	protected ParagraphMenu paragraphMenu;
 	protected GrammarPanel grammarNoteView;
 	private TextSearchPanel searchBar;
 	protected ActionPopup moreMenu;
@@ -648,7 +648,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 					return;
 				}
 				subTranscripts = locked ? new ArrayList<SubTranscript>() : loaded;
-				subAdapter = SubTranscriptNotes.create(transcript, null, subTranscripts);
+				subNotes = SubTranscriptNotes.create(transcript, null, subTranscripts);
 				hasInlineAudios = AppUtils.findMissingInlineAudios(transcript, subTranscripts, true).size() > 0;
 				final List<WordEntry> wordsAndExpressions = words;
 				runOnUiThread(new Runnable() {
@@ -685,7 +685,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		boolean hasAudio = hasDeclaredAudio();
 		TranscriptAdapter2 adapter = new TranscriptAdapter2(this, transcript, rows,
 				currentIndex == 0, locked, false, true, false, true, true,
-				true, true, this, subAdapter, false, true, wordsAndExpressions, hasAudio);
+				true, true, this, subNotes, false, true, wordsAndExpressions, hasAudio);
 		recyclerView.setAdapter(adapter);
 		if (!hasSyncedOnce) {
 			// The series is marked opened once per screen instance.
@@ -1088,13 +1088,13 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	 * Notes are reloaded off the UI thread, then the rows are bound again.
 	 */
 	private void refreshNotes() {
-		if (subAdapter == null) {
+		if (subNotes == null) {
 			return;
 		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				subAdapter.reload();
+				subNotes.reload();
 				if (!isFinishing()) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1130,21 +1130,21 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		return grammarNoteView;
 	}
 
-	public ParagraphMenu getParamMenu() {
-		if (paramMenu == null) {
-			paramMenu = ParagraphMenu.create(this, R.id.linParamMenuContainer, new View.OnClickListener() {
+	public ParagraphMenu getParagraphMenu() {
+		if (paragraphMenu == null) {
+			paragraphMenu = ParagraphMenu.create(this, R.id.linParamMenuContainer, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SubTranscript sub = getParamMenu().getSubTranscript();
+					SubTranscript sub = getParagraphMenu().getSubTranscript();
 					switch (v.getId()) {
 						case R.id.linAddNote: {
 							UserPrefs.setPref("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
-							getParamMenu().hide(true, true);
-							onNoteClicked(sub, getParamMenu().getPosition());
+							getParagraphMenu().hide(true, true);
+							onNoteClicked(sub, getParagraphMenu().getPosition());
 							break;
 						}
 						case R.id.linPlayFromHereSideMenu: {
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							onPlayFromRow(sub);
 							break;
 						}
@@ -1152,7 +1152,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 							// One request per 5 minutes, across all instances of this screen.
 							if (AppUtils.millisSince(lastGrammarRequestTime) > 300000L) {
 								lastGrammarRequestTime = System.currentTimeMillis();
-								getParamMenu().hide(true, true);
+								getParagraphMenu().hide(true, true);
 								StripStyler.requestGrammar(getCurrentTranscript(), sub);
 							} else {
 								showHint(getString(R.string.grammar_request_exceeded_limit), 1500);
@@ -1166,24 +1166,24 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 							break;
 						}
 						case R.id.linAsk: {
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							openConversation(sub);
 							break;
 						}
 						case R.id.liSocialParagSendThisParag: {
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							AddSocialPostActivity.start(TranscriptActivity.this, sub, getCurrentTranscript());
 							break;
 						}
 						case R.id.linSubGrammar: {
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							dismissPanelIfOpen();
 							getGrammarNoteView().hide(false, true);
 							showGrammar(sub, sub.getGrammarIdentifier2(), sub.getGrammarTitle(), true);
 							break;
 						}
 						case R.id.linSubReportIssueForThisSub: {
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							DialogHelper.showReportForSubDialog(TranscriptActivity.this, getCurrentTranscript(), sub, new DialogHelper.ReportCallback() {
 								@Override
 								public void onCancelled() {
@@ -1202,7 +1202,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 				}
 			}, false);
 		}
-		return paramMenu;
+		return paragraphMenu;
 	}
 
 	private void openConversation(final SubTranscript sub) {
@@ -1293,7 +1293,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 			public void run() {
 				NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 				getNoteView().hide(true, false, true);
-				getParamMenu().hide(false, true);
+				getParagraphMenu().hide(false, true);
 				Grammar grammar = GrammarDao.findByIdentifier(identifier);
 				// The stored grammar content is decrypted before it is shown in the panel.
 				getGrammarNoteView().display(sub, PhpStringCipher.decrypt(SyncClient.getGrammarHtml(grammar, true, false)), null);
@@ -1435,7 +1435,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 	protected void refreshControls() {
 		getNoteView().hide(true, false, true);
 		getGrammarNoteView().hide(false, true);
-		getParamMenu().hide(false, true);
+		getParagraphMenu().hide(false, true);
 		dismissMenus();
 	}
 
@@ -1503,7 +1503,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		if (getNoteView().dismissMenu()) {
 			return;
 		}
-		if (getParamMenu().hide(true, true)) {
+		if (getParagraphMenu().hide(true, true)) {
 			return;
 		}
 		if (getNoteView().hide(true, true, true)) {
@@ -1688,8 +1688,8 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
-		getParamMenu().hide(false, true);
-		getNoteView().bind(getCurrentTranscript(), null, sub, subAdapter, new Runnable() {
+		getParagraphMenu().hide(false, true);
+		getNoteView().bind(getCurrentTranscript(), null, sub, subNotes, new Runnable() {
 			@Override
 			public void run() {
 				refreshNotes();
@@ -1765,7 +1765,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		dismissPanelIfOpen();
 		getNoteView().hide(true, false, true);
-		getParamMenu().hide(false, true);
+		getParagraphMenu().hide(false, true);
 		if (!getGrammarNoteView().isShowingFor(sub)) {
 			getGrammarNoteView().display(sub, sub.getNote(), null);
 		} else {
@@ -1787,7 +1787,7 @@ public class TranscriptActivity extends BasePlayerActivity2 implements Transcrip
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
 		getNoteView().hide(true, false, true);
-		getParamMenu().bind(sub, null, position);
+		getParagraphMenu().bind(sub, null, position);
 	}
 
 	/** Reading progress as a percent of chapters, counting the current one. */

@@ -242,7 +242,7 @@ public class SubtitleFragment extends BaseFragment {
 
 
                             @Override
-                            public void onAutoScrollChanged(boolean flaggingEnabled) {
+                            public void onAutoScrollChanged(boolean autoScroll) {
                             }
 
                             @Override
@@ -287,17 +287,17 @@ public class SubtitleFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onGrammarClicked(SubTranscript entry, String en, String ab) {
+                            public void onGrammarClicked(SubTranscript entry, String grammarIdentifier, String grammarTitle) {
 
                             }
 
                             @Override
-                            public void onRowWordClicked(String id, int position) {
+                            public void onRowWordClicked(String word, int position) {
 
                             }
 
                             @Override
-                            public void onChapterStep(int index) {
+                            public void onChapterStep(int offset) {
 
                             }
 
@@ -322,7 +322,7 @@ public class SubtitleFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onSeekRequested(Transcript t, float factor) {
+                            public void onSeekRequested(Transcript transcript, float seconds) {
 
                             }
 
@@ -337,12 +337,12 @@ public class SubtitleFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onGrammarViewClicked(View view, String en, String ab) {
+                            public void onGrammarViewClicked(View view, String grammarIdentifier, String grammarTitle) {
 
                             }
 
                             @Override
-                            public void onPlayRowClicked(SubTranscript s, boolean flag) {
+                            public void onPlayRowClicked(SubTranscript s, boolean single) {
 
                             }
 

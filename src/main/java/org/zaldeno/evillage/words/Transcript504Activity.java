@@ -121,7 +121,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	private TranscriptEntry currentPlayingSub;
 	DrawerMenuController drawerMenu;
 	protected TranscriptNotePanel noteMenu;
-	protected ParagraphMenu paramMenu;
+	protected ParagraphMenu paragraphMenu;
 	protected GrammarPanel grammarNoteView;
 	private TranscriptCell cell;
 	private TranscriptSeries series;
@@ -467,7 +467,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				if (moreMenu != null && moreMenu.isShowing()) {
 					moreMenu.dismiss();
 				}
-				getParamMenu().hide(true, true);
+				getParagraphMenu().hide(true, true);
 				getNoteView().hide(true, true, true);
 				getGrammarNoteView().hide(true, true);
 				if (usesPagerPanel()) {
@@ -1165,7 +1165,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	public boolean hasAudio() {
 		// True only when the chapter declares audio and its file also exists on disk. Most
 		// playback paths require both.
-		return hasAudioForCurrent2() && hasAudioForCurrent();
+		return hasDeclaredAudio() && hasAudioForCurrent();
 	}
 
 	protected boolean hasSeriesTranslation() {
@@ -1260,7 +1260,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (getNoteView().dismissMenu()) {
 			return;
 		}
-		if (getParamMenu().hide(true, true)) {
+		if (getParagraphMenu().hide(true, true)) {
 			return;
 		}
 		if (getNoteView().hide(true, true, true)) {
@@ -1333,7 +1333,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		dismissMenus();
 		getNoteView().hide(true, false, false);
 		getGrammarNoteView().hide(false, false);
-		getParamMenu().hide(false, false);
+		getParagraphMenu().hide(false, false);
 
 		saveCurrentPosition();
 		// Keeps the current page across the reload. This works because loadHistoryForTranscript
@@ -1518,7 +1518,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		return noteMenu;
 	}
 
-	public boolean hasAudioForCurrent2() {
+	public boolean hasDeclaredAudio() {
 		boolean hasAudio = false;
 		try {
 			Transcript entry = transcripts.get(currentIndex);
@@ -1539,22 +1539,22 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		}
 	}
 
-	public ParagraphMenu getParamMenu() {
-		if (paramMenu == null) {
-			paramMenu = ParagraphMenu.create(this, R.id.linParamMenuContainer, new View.OnClickListener() {
+	public ParagraphMenu getParagraphMenu() {
+		if (paragraphMenu == null) {
+			paragraphMenu = ParagraphMenu.create(this, R.id.linParamMenuContainer, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					switch (v.getId()) {
 						case R.id.linAddNote: {
 							UserPrefs.setPref("PREFS_HINT_ADD_BOOKMARK_FOR_BOOK2", "false");
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							dismissPanelIfOpen();
 							NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 							// The grammar panel is hidden before the note panel opens, so only one
 							// panel shows.
 							getGrammarNoteView().hide(false, true);
-							getNoteView().bind(getCurrentTranscript(), null, getParamMenu().getSubTranscript(), subNotes, new FragmentRefresher(getParamMenu().getPosition()));
+							getNoteView().bind(getCurrentTranscript(), null, getParagraphMenu().getSubTranscript(), subNotes, new FragmentRefresher(getParagraphMenu().getPosition()));
 							break;
 						}
 						case R.id.linSubAskForGrammar: {
@@ -1562,15 +1562,15 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 							// all instances of this screen.
 							if (AppUtils.millisSince(lastGrammarRequestTime) > 300000L) {
 								lastGrammarRequestTime = System.currentTimeMillis();
-								getParamMenu().hide(true, true);
-								StripStyler.requestGrammar(getCurrentTranscript(), getParamMenu().getSubTranscript());
+								getParagraphMenu().hide(true, true);
+								StripStyler.requestGrammar(getCurrentTranscript(), getParagraphMenu().getSubTranscript());
 							} else {
 								NotificationUtils.showToast(findViewById(R.id.linHintLoopStatus), (TextView) findViewById(R.id.textHintLoopStatus), getString(R.string.grammar_request_exceeded_limit), 1500);
 							}
 							break;
 						}
 						case R.id.linCopyEnText: {
-							String text = paramMenu.getSubTranscript().getEnCleanedUp().trim();
+							String text = paragraphMenu.getSubTranscript().getEnCleanedUp().trim();
 							if (AppUtils.copyToClipboard((Context) Transcript504Activity.this, text)) {
 								View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
 								TextView textHintLoopStatus = (TextView) findViewById(R.id.textHintLoopStatus);
@@ -1579,26 +1579,26 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 							break;
 						}
 						case R.id.linAsk: {
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							dismissPanelIfOpen();
 							NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 							getGrammarNoteView().hide(false, true);
-							openConversation(getParamMenu().getSubTranscript());
+							openConversation(getParagraphMenu().getSubTranscript());
 							break;
 						}
 						case R.id.linSubGrammar: {
-							getParamMenu().hide(true, true);
+							getParagraphMenu().hide(true, true);
 							dismissPanelIfOpen();
 							NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 							getGrammarNoteView().hide(false, true);
-							SubTranscript sub = getParamMenu().getSubTranscript();
+							SubTranscript sub = getParagraphMenu().getSubTranscript();
 							String grammarIdentifier = sub.getGrammarIdentifier2();
 							showGrammar(sub, grammarIdentifier, sub.getGrammarTitle(), true);
 							break;
 						}
 						case R.id.linSubReportIssueForThisSub: {
-							getParamMenu().hide(true, true);
-							DialogHelper.showReportForSubDialog(Transcript504Activity.this, getCurrentTranscript(), getParamMenu().getSubTranscript(), new DialogHelper.ReportCallback() {
+							getParagraphMenu().hide(true, true);
+							DialogHelper.showReportForSubDialog(Transcript504Activity.this, getCurrentTranscript(), getParagraphMenu().getSubTranscript(), new DialogHelper.ReportCallback() {
 
 								@Override
 								public void onSent() {
@@ -1619,11 +1619,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				}
 			}, false);
 		}
-		return paramMenu;
+		return paragraphMenu;
 	}
 
 	public boolean isAudioCorrupt() {
-		if (hasAudioForCurrent2()) {
+		if (hasDeclaredAudio()) {
 			File file = FileStorage.getTranscriptAudioFile(getCurrentTranscript());
 			// Counts the file as corrupt when its size differs from the server's audio size by
 			// more than 2048 bytes. For example, a server size of 1,000,000 and a local size of
@@ -1695,7 +1695,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	protected void refreshControls() {
 		getNoteView().hide(true, false, true);
 		getGrammarNoteView().hide(false, true);
-		getParamMenu().hide(false, true);
+		getParagraphMenu().hide(false, true);
 
 		dismissMenus();
 	}
@@ -2118,7 +2118,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 				dismissPanelIfOpen();
 				getNoteView().hide(true, false, true);
-				getParamMenu().hide(false, true);
+				getParagraphMenu().hide(false, true);
 				Grammar grammar = GrammarDao.findByIdentifier(identifier);
 				// The stored grammar content is decrypted before it is shown in the panel.
 				getGrammarNoteView().display(sub, PhpStringCipher.decrypt(SyncClient.getGrammarHtml(grammar, true, false)), null);
@@ -2140,7 +2140,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	protected void onAudioFilesChanged(boolean autoStart) {
 		getNoteView().hide(true, false, true);
 		if (getWordAdapter() != null) {
-			if (hasAudioForCurrent2()) {
+			if (hasDeclaredAudio()) {
 				File file = FileStorage.getTranscriptAudioFile(getCurrentTranscript());
 				if (file != null) {
 					if (file.exists()) {
@@ -2285,7 +2285,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
 		getNoteView().hide(true, false, true);
-		getParamMenu().bind(sub, null, position);
+		getParagraphMenu().bind(sub, null, position);
 	}
 
 	@Override
@@ -2332,7 +2332,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		dismissPanelIfOpen();
 		getNoteView().hide(true, false, true);
-		getParamMenu().hide(false, true);
+		getParagraphMenu().hide(false, true);
 		GrammarPanel grammarView = getGrammarNoteView();
 		if (!grammarView.isShowingFor(sub)) {
 			grammarView.display(sub, sub.getNote(), null);
@@ -2578,7 +2578,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		if (localWord == null || localWord.getWordOrStorySubRelated() == null || localWord.getWordOrStorySubRelated().getStartTimeAsMilli() == null) {
 			return;
 		}
-		if (!hasAudioForCurrent2()) {
+		if (!hasDeclaredAudio()) {
 			return;
 		}
 		if (!hasAudio()) {
@@ -2701,7 +2701,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 		dismissPanelIfOpen();
 		NotificationUtils.hideNotification(getWindow().getDecorView().getRootView());
 		getGrammarNoteView().hide(false, true);
-		getParamMenu().hide(false, true);
+		getParagraphMenu().hide(false, true);
 		getNoteView().bind(getCurrentTranscript(), null, sub, subNotes, new FragmentRefresher(position));
 	}
 
@@ -2783,7 +2783,7 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 				PlaybackService.initPlayer(this, Integer.valueOf(sub.getStartTimeAsMilli().intValue()));
 				PlaybackService.requestPlay(Transcript504Activity.this);
 			}
-		} else if (hasAudioForCurrent2()) {
+		} else if (hasDeclaredAudio()) {
 			View linHintLoopStatus = findViewById(R.id.linHintLoopStatus);
 			TextView textHintLoopStatus = (TextView) findViewById(R.id.textHintLoopStatus);
 			NotificationUtils.showToast(linHintLoopStatus, textHintLoopStatus, getString(R.string.first_download_audio), 2500);
@@ -2841,11 +2841,11 @@ public class Transcript504Activity extends BasePlayerActivity2 implements Transc
 	}
 
 	@Override
-	public void onSeekRequested(Transcript tr, float newScale) {
+	public void onSeekRequested(Transcript transcript, float seconds) {
 	}
 
 	@Override
-	public void onAutoScrollChanged(boolean changedAsLiked) {
+	public void onAutoScrollChanged(boolean autoScroll) {
 	}
 
 	@Override

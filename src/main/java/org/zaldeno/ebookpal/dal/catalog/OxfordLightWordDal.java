@@ -28,7 +28,7 @@ public class OxfordLightWordDal  {
 	 * @return the found words, or null when no words are given
 	 */
 	public   List<Word> findWords(String[] words) {
-	    List<Word> mysubset = new ArrayList<Word>();
+	    List<Word> results = new ArrayList<Word>();
 		// Returns null when no words are passed. Otherwise it returns a list, empty when the query
 		// throws.
 		if(words == null || words.length == 0) {
@@ -38,21 +38,21 @@ public class OxfordLightWordDal  {
 			Dao<WordOxfordMetaLight, String> dao = DaoManager.createDao(OpenHelperManager.getHelper(App.me, CatalogDatabaseHelper.class).getConnectionSource(), WordOxfordMetaLight.class);
 			// Words are passed as SelectArg values so they are bound as parameters of the IN
 			// clause.
-			List<SelectArg> words2 = new ArrayList<SelectArg>();
+			List<SelectArg> wordArgs = new ArrayList<SelectArg>();
 			for(String word : words) {
 				SelectArg s = new SelectArg();
 				s.setValue(word);
-				words2.add(s);
+				wordArgs.add(s);
 			}
 		
-			List<WordOxfordMetaLight> list =  dao.queryBuilder().where().in("word", words2).query();
+			List<WordOxfordMetaLight> list =  dao.queryBuilder().where().in("word", wordArgs).query();
 			if(list != null && list.size() > 0) {
 				for(WordOxfordMetaLight item : list) {
 					Word w = loadWord(item);
 					// Only the Words that loadWord actually builds are added. A null from it is
 					// skipped.
 					if(w != null) {
-						mysubset.add(w);
+						results.add(w);
 					}
 				}
 			}
@@ -61,7 +61,7 @@ public class OxfordLightWordDal  {
 		} finally {
 			System.currentTimeMillis();
 		}
-		return mysubset;
+		return results;
 	}
 	
 	public   Word  loadWord(WordOxfordMetaLight wordMeta) {
