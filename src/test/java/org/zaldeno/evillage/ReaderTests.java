@@ -200,6 +200,9 @@ public class ReaderTests {
                 }
             } catch (AssertionError e) {
                 last = e;
+            } catch (NullPointerException e) {
+                // a view looked for is not laid out yet
+                last = new AssertionError(e);
             }
             if (System.currentTimeMillis() > end) {
                 throw last != null ? last : new AssertionError("timed out");
