@@ -775,7 +775,7 @@ public class HistoryRepo {
 		}
 		// The streak check runs even when the update failed, but not for calls skipped under 500
 		// ms.
-		StreakStore.autoFreezeStreak(App.me, sessionStartMillis);
+		StreakStore.autoEarnStreak(App.me, sessionStartMillis);
 	}
 	
 	/**

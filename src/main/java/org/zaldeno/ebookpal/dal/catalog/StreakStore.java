@@ -143,7 +143,7 @@ public class StreakStore {
 	/**
 	 * A day is earned once the time spent on it reaches the level's delay.
 	 */
-	public static boolean isFreezeAvailable(Context context, long timestamp) {
+	public static boolean isDayEarned(Context context, long timestamp) {
 		long timeSpentOnDay = HistoryRepo.timeSpentOnDay(timestamp);
 		long freezeDelay = getStreakDelay(AppUtils.toLocalDayIndex(timestamp));
 		return timeSpentOnDay >= freezeDelay;
@@ -205,14 +205,14 @@ public class StreakStore {
 			// deleting today's streak, to refresh its info
 			deleteStreakByDayId(AppUtils.toLocalDayIndex(System
 					.currentTimeMillis()));
-			autoFreezeStreak(context, System.currentTimeMillis());
+			autoEarnStreak(context, System.currentTimeMillis());
 		} catch (Throwable th) {
 			th.printStackTrace();
 		}
 	}
 	
 
-	public static void autoFreezeStreak(Context context, long timestamp) {
+	public static void autoEarnStreak(Context context, long timestamp) {
 		
 		if(context == null) {
 			return;
@@ -225,7 +225,7 @@ public class StreakStore {
 		// An earned row replaces a frozen one. An existing earned row is left untouched.
 		if (streak == null || streak.getFrozenAt() != null) {
 			// no point for this day or only a frozen one: save an earned point
-			if (isFreezeAvailable(context, timestamp)) {
+			if (isDayEarned(context, timestamp)) {
 				saveStreak(timestamp, false);
 
 			}
