@@ -142,6 +142,9 @@ public class NewStatActivity extends AppBaseActivity implements View.OnClickList
             case R.id.btnSignInUsingGoogle:
                 SignInActivity.startUserDataActivityWithTransition(this, true, false, null, null);
                 break;
+            case R.id.btnCloseSignInPanel:
+                ((View) v.getParent()).setVisibility(View.GONE);
+                break;
         }
     }
 }

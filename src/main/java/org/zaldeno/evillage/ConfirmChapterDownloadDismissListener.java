@@ -3,7 +3,7 @@ package org.zaldeno.evillage;
 import android.content.DialogInterface;
 
 /**
- * Runs whenever the confirm dialog is dismissed.
+ * Runs when Download is pressed on the confirm dialog; Cancel and Back do not reach it.
  */
 class ConfirmChapterDownloadDismissListener implements DialogInterface.OnDismissListener {
 	

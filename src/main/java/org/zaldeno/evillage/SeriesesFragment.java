@@ -1361,6 +1361,7 @@ public class SeriesesFragment extends BaseFragment
 
         public void insertAt(int index, TranscriptSeries series) {
             items.add(index, series);
+            notifyItemInserted(index);
             // The whole list is rebound because every row at or after the insertion point has
             // moved.
             notifyItemRangeChanged(0, items.size());

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.stone.transition.AspectRatioCardView;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class GrammarRenderer {
 
 	/**
 	 * Each direct element child of the content becomes one top-level GrammarItem. If collecting
-	 * fails, the items gathered so far are still returned. The error is reported and rethrown on a
+	 * fails, the items gathered so far are still returned. The error is reported and recorded on a
 	 * separate thread, unless it is an OutOfMemoryError.
 	 */
 	public static List<GrammarItem> parseGrammar(final Grammar g,
@@ -118,11 +119,11 @@ public class GrammarRenderer {
 							SyncClient.reportSilently("Grammar render failed for " + g.getTitle()
 									+ " , " + ex.getMessage());
 							// The original error is thrown inside the try only to reach the catch,
-							// which rethrows it unchecked.
+							// which records it.
 							throw ex;
 						} catch (Throwable e) {
-							// rethrown unchecked so the failure surfaces on this thread
-							throw rethrow(e);
+							// recorded, not rethrown: an uncaught error here would end the app
+							FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
 

@@ -68,6 +68,12 @@ public class NewStatActivityTest {
 		waitFor(() -> a.findViewById(R.id.cardViewMostFav).getVisibility() == View.VISIBLE);
 		assertEquals(SyncClient.getHistory(true).getMostReads().size(), ((ViewGroup) a.findViewById(R.id.linPlaceHolder)).getChildCount());
 		assertTrue(((ViewGroup) a.findViewById(R.id.linPlaceHolder)).getChildCount() >= 3);
+
+		// the sign-in panel's close button hides the panel
+		View panel = (View) a.findViewById(R.id.btnCloseSignInPanel).getParent();
+		panel.setVisibility(View.VISIBLE);
+		a.findViewById(R.id.btnCloseSignInPanel).performClick();
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	/** The stats fetched while the screen is in the background show when the user comes back. */

@@ -9,6 +9,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +74,22 @@ public class SeriesesFragmentTest {
         SeriesesFragment f = library(c);
         assertEquals(List.of(8L, 6L, 2L), ids(f));
 
+        // the list is told of each row the adapter adds or removes, so its count follows the adapter's
+        int[] announced = {f.getSeriesAdapter().getItemCount()};
+        f.getSeriesAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                announced[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                announced[0] -= count;
+            }
+        });
         menu(f, "Short Stories", R.string.move_to_top);
         DictTests.waitFor(() -> ids(f).equals(List.of(2L, 8L, 6L)));
+        assertEquals(f.getSeriesAdapter().getItemCount(), announced[0]);
         menu(f, "The Little Prince", R.string.add_to_bookmarks);
         menu(f, "IELTS Listening", R.string.archive_and_remove_it);
         DictTests.waitFor(() -> ids(f).equals(List.of(2L, 8L)));

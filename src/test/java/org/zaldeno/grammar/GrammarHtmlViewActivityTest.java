@@ -120,6 +120,26 @@ public class GrammarHtmlViewActivityTest {
         assertEquals(org.zaldeno.ebookpal.activity.InAppActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A lesson whose markup fails part way keeps the items read before the fault, and the app keeps running. */
+    @Test
+    public void aFaultyLessonKeepsItsFirstItemsAndTheAppRunning() throws Exception {
+        List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            ServerStandIn server = ServerStandIn.forApp();
+            int sent = server.store.requests.size();
+            List<GrammarItem> items = GrammarRenderer.parseGrammar(GrammarDao.findById(201L),
+                    "<p>Add -s</p><p style=\"height:1.5\">x</p>", RuntimeEnvironment.getApplication());
+            assertEquals(1, items.size());
+            DictTests.waitFor(() -> server.store.requests.size() > sent); // the fault is reported
+            Thread.sleep(300);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     private static GrammarCell cellTitled(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             GrammarCell c = list.getChildAt(i).findViewById(R.id.cell);

@@ -62,6 +62,15 @@ public class UserDataServerActivityTest {
 		assertEquals(View.VISIBLE, account.findViewById(R.id.linUserDataActivityAfterSignin).getVisibility());
 		assertEquals("leveller@example.com", ((TextView) account.findViewById(R.id.textGmail)).getText().toString());
 		waitFor(() -> "Level 4".equals(level.getText().toString()));
+
+		// a day later the server is down: the account held stays until a new one arrives
+		org.zaldeno.ebookpal.util.UserPrefs.setLongPref("PREFS_ACCOUNT_REFRESH_STAMP", 0L);
+		server.setFailing(true);
+		int sent = server.store.requests.size();
+		SyncClient.maybeRefreshAccount();
+		waitFor(() -> server.store.requests.subList(sent, server.store.requests.size()).toString().contains("get_user_account"));
+		waitFor(() -> org.zaldeno.hermes.json.model.UserAccount.getServerStableTimeSpent() == 5_000_000L);
+		server.setFailing(false);
 		home.finish(); // its background chain checks this between steps: it stops instead of running into the next test
 	}
 

@@ -1754,9 +1754,13 @@ public class SyncClient {
 						&& AppUtils.millisSince(UserPrefs.getLongPrefOrZero("PREFS_ACCOUNT_REFRESH_STAMP")) < 24 * HOUR) {
 					return;
 				}
+				UserAccount cached = UserAccount.getCachedIfAny();
 				UserAccount.removeUserAccount();
 				if (UserAccount.getUserAccountOrDownloadSync() != null) {
 					UserPrefs.setLongPref("PREFS_ACCOUNT_REFRESH_STAMP", System.currentTimeMillis());
+				} else if (cached != null) {
+					// the download failed: the held copy stays until a new one arrives
+					UserAccount.saveUserAccount(cached, cached.getLocalGmailHash());
 				}
 			}
 		}).start();
